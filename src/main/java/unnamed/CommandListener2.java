@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * Every screen lifecycle callback receives the identifier of the screen concerned.
+ */
+public interface CommandListener2
+{
+	void onEnter (final int screenID);
+	void onExit (final int screenID);
+	void onResume (final int screenID);
+}

@@ -1,0 +1,144 @@
+package unnamed;
+
+import com.quabedor.Quabedor;
+
+/**
+ * Runs a connection test by standing in as the owner's status listener and putting the previous
+ * listener back when results arrive.
+ */
+class ConnectionTester implements DialogListener, ContactListener, Runnable {
+
+    /**
+     * state 0 means the first attempt is pending and 2 means it failed and the retry has started;
+     * phase 0 means no result yet.
+     */
+    private int state;
+    private int phase;
+    ContactListener resultListener;
+    private final MessengerClient owner;
+
+    private ConnectionTester(MessengerClient owner) {
+        this.owner = owner;
+        this.state = 0;
+        this.phase = 0;
+    }
+
+    public void run() {
+        // state is reset so that a failure callback during this run goes through finishTest.
+        state = 0;
+
+        try {
+            MessengerClient.getAppContext().showPopup(1, null, null, "Test de votre connexion en cours, veuillez patienter...", this, null);
+            resultListener = MessengerClient.getStatusListenerOf(owner);
+            // The old listener must be saved before this replaces it, or it could not be restored
+            // later.
+            MessengerClient.setStatusListenerOf(owner, this);
+            owner.connect();
+        } catch (SecurityException e) {
+            MessengerClient.getAppContext().showPopup(33, null, "Erreur", "Talkwave requiert votre autorisation pour se connecter à Internet.", MessengerClient.getAppContext(), null);
+        } catch (OutOfMemoryError e) {
+            MainController.handleOutOfMemory();
+        }
+
+    }
+
+    private void restartTest() {
+        try {
+            resultListener = MessengerClient.getStatusListenerOf(owner);
+            // The retry switches to connection mode 2 and reconnects unless state is 1.
+            if (state != 1) {
+                MessengerClient.setConnectionModeOf(owner, 2);
+                
+                MessengerClient.setStatusListenerOf(owner, this);
+                
+                MessengerClient.getAppContext().showPopup(1, null, null, "Test de votre connexion en cours, veuillez patienter...", this, null);
+                owner.connect();
+            }
+        } catch (OutOfMemoryError e) {
+            MainController.handleOutOfMemory();
+        }
+
+    }
+
+    public void onProgress(int i) {
+    }
+
+    public void onExit(int i) {
+        Quabedor.exitApp();
+    }
+
+    /**
+     * A failure on the first attempt triggers a retry; a failure after that reports the result and
+     * ends the test.
+     */
+    public void onResult(int i) {
+        if (state == 0) {
+            finishTest();
+        } else {
+            phase = 2;
+            MessengerClient.setStatusListenerOf(owner, resultListener);
+            MessengerClient.getAppContext().showTestResult(state, phase);
+            owner.closeConnection();
+        }
+    }
+
+    public void onRosterUpdate() {
+        owner.closeConnection();
+
+        // Reaching the roster means the connection worked; the result is reported according to
+        // which attempt got there.
+        if (state == 0) {
+            MessengerClient.getAppContext().showTestResult(1, 0);
+        } else if (phase == 0) {
+            MessengerClient.getAppContext().showTestResult(state, 1);
+        }
+
+    }
+
+    public void onConnectionChanged(boolean b) {
+        MessengerClient.setStatusListenerOf(owner, resultListener);
+    }
+
+    public void onRosterClosed() {
+        if (state == 0) {
+            finishTest();
+        } else if (phase == 0) {
+            MessengerClient.setStatusListenerOf(owner, resultListener);
+            MessengerClient.getAppContext().showTestResult(state, 2);
+        }
+    }
+
+    /**
+     * Order matters: the connection is closed and the listener restored before the failure is
+     * shown, then restartTest captures the restored listener again.
+     */
+    private void finishTest() {
+        owner.closeConnection();
+        state = 2;
+        MessengerClient.setBusy(false);
+        MessengerClient.setConnectedOf(owner, false);
+        MessengerClient.setStatusListenerOf(owner, resultListener);
+        MessengerClient.getAppContext().showTestResult(2, 0);
+        restartTest();
+
+    }
+
+    public void onPresenceReceived(PresenceMessage m) {
+    }
+
+    public void onContactsAdded(RosterEntry[] c) {
+    }
+
+    public void onContactsRemoved(RosterEntry[] c) {
+    }
+
+    public void onStatusChanged(int i) {
+    }
+
+    public void onModeChanged(int i) {
+    }
+
+    ConnectionTester(MessengerClient owner, AccessMarker marker) {
+        this(owner);
+    }
+}

@@ -1,0 +1,52 @@
+package unnamed;
+
+import java.util.TimerTask;
+
+/**
+ * Timer task that ends a pending connection dialog when the timer fires.
+ */
+class ConnectionTimeoutTask extends TimerTask
+{
+  private final DialogScreen connection;
+
+  private ConnectionTimeoutTask(DialogScreen paramDialogScreen)
+  {
+    this.connection = paramDialogScreen;
+  }
+
+  public void run() {
+    // Cancels the whole timer, so this fires only once.
+    this.connection.timer.cancel();
+
+    // For type 1 it shows the timeout message and holds it for three seconds before notifying the
+    // listener.
+    if (DialogScreen.getType(this.connection) == 1) {
+      if ((DialogScreen.getDialog(this.connection) != null) && (DialogScreen.getDialog(this.connection).getPanel() != null)) {
+        DialogScreen.getDialog(this.connection).getPanel().onSelect();
+      }
+
+      if (DialogScreen.getDialog(this.connection) != null) {
+        DialogScreen.getDialog(this.connection).showMessage(new String[] { "La tentative de connexion au serveur Talkora a expir\u00e9. Veuillez r\u00e9essayer." });
+
+        DialogScreen.getController(this.connection).repaint();
+      }
+      try {
+        Thread.sleep(3000L);
+      }
+      catch (InterruptedException localInterruptedException) {
+      }
+    } else { if (DialogScreen.getType(this.connection) == 18)
+      {
+        DialogScreen.getMainController(this.connection).openWebClient();
+        return;
+      }
+
+    }if (DialogScreen.getListener(this.connection) != null)
+      DialogScreen.getListener(this.connection).onTimeout(DialogScreen.getType(this.connection));
+  }
+
+  ConnectionTimeoutTask(DialogScreen paramDialogScreen, ActionHandler paramActionHandler)
+  {
+    this(paramDialogScreen);
+  }
+}

@@ -1,0 +1,50 @@
+package unnamed;
+
+/**
+ * Class for a watcher thread that will launch a callback if no progress of events has been made in a certain time.
+ * 
+ */
+class DelayWatcher implements Runnable {
+
+   private boolean running;
+   private final ProgressIndicator parent;
+
+   DelayWatcher(ProgressIndicator parent) {
+      this.parent = parent;
+      this.running = false;
+   }
+
+   public synchronized void run() {
+      running = true;
+      long lastDelay = 0;
+      while (running) {
+         try {
+            long now = System.currentTimeMillis();
+            // Check for text message
+            if (parent.lastUpdate != 0 && lastDelay != parent.lastUpdate && now - parent.lastUpdate > 500) {
+               lastDelay = parent.lastUpdate;
+               if (ProgressIndicator.getListener(parent) != null
+                     && parent.getMessage() != null && parent.getMessage().trim().length() > 0)
+                  ProgressIndicator.getListener(parent).onMessage(parent.getMessage());
+            }
+            // Check for cancel
+            if (parent.lastUpdate != 0 && now - parent.lastUpdate > 4000L) {
+               running = false;
+               parent.dismiss();
+            } else {
+               try {
+                  // wait releases the monitor, so stop() can take the lock during the 300 ms
+                  // pauses; the loop exits at its next check.
+                  wait(300L);
+               } catch (InterruptedException e) {
+               }
+            }
+         } catch (Exception e) {
+         }
+      }
+   }
+
+   public synchronized void stop() {
+      running = false;
+   }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Exception raised for malformed input.
+ */
+public class FormatException extends Exception{
+}

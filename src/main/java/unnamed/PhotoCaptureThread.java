@@ -1,0 +1,48 @@
+package unnamed;
+
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VideoControl;
+
+/**
+ * Takes one test snapshot at the selected resolution to report the expected photo size, then
+ * always releases the camera player.
+ */
+class PhotoCaptureThread extends Thread {
+
+   private final SettingsPage returnScreen;
+   private final SettingsPage owner;
+
+   PhotoCaptureThread(SettingsPage owner, SettingsPage returnScreen) {
+      this.owner = owner;
+      this.returnScreen = returnScreen;
+   }
+
+   public void run() {
+      String resolution = SettingsPage.getSelectedResolutionOf(this.owner);
+      // An empty resolution falls back to the device's snapshot encoding; null is passed through
+      // as is.
+      if(resolution != null && resolution.equals("")) {
+         resolution = "encoding=" + MediaPlayerHelper.getSnapshotEncoding();
+      }
+
+      try {
+         String sizeKb = TextUtils.formatDecimal(SettingsPage.getVideoControlOf(this.owner).getSnapshot(resolution).length);
+         SettingsPage.getMainUiOf(this.owner).showStatus(new StringBuffer().append("La taille des photos sera d\u2019environ ").append(sizeKb).append(" Ko.").toString(), false, false);
+      } catch (MediaException e) {
+         SettingsPage.getErrorDisplayOf(this.owner).showAlert(40, null, "D\u00e9sol\u00e9. Une erreur s\u2019est produite lorsque vous avez pris la photo. Il est possible que la r\u00e9solution configur\u00e9e ne soit pas prise en charge. Veuillez v\u00e9rifier les param\u00e8tres de votre appareil photo.", this.returnScreen);
+         return;
+      } catch (SecurityException e) {
+         SettingsPage.getPermissionDisplayOf(this.owner).showAlert(40, null, "Talkwave n\u2019a pas \u00e9t\u00e9 autoris\u00e9 \u00e0 prendre une photo.", this.returnScreen);
+         return;
+      } finally {
+         if(SettingsPage.getCameraPlayerOf(this.owner) != null) {
+            SettingsPage.getCameraPlayerOf(this.owner).close();
+         }
+
+         SettingsPage.setCameraPlayerOf(this.owner, (Player)null);
+         SettingsPage.setVideoControlOf(this.owner, (VideoControl)null);
+      }
+
+   }
+}

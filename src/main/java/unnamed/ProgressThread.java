@@ -1,0 +1,77 @@
+package unnamed;
+
+/**
+ * Waits on the transfer thread's monitor once per tick and updates the progress display while IBB
+ * is active.
+ */
+public class ProgressThread extends Thread
+{
+    private boolean paused, started;
+    private int ticks, stepIncrement, stepRate;
+    private final ChatController progress;
+    
+    public ProgressThread(ChatController progress_)
+    {
+        progress = progress_;
+        paused  = false;
+        started = false;
+        ticks = stepIncrement = stepRate = 0;
+    }
+    
+    private void updateRates()
+    {
+        // Chunk count is the buffered byte count divided by 4096; for example, 10000 bytes give 2
+        // chunks before any adjustment.
+        ChatController.setChunkCount(progress, (int) (ChatController.getBufferedBytes(progress) / 4096L));
+        if (ChatController.getChunkCount(progress) == 0 || ChatController.getChunkCount(progress) % 4096L != 0L)
+            ChatController.nextChunkCount(progress);
+        if (ChatController.getChunkCount(progress) > ChatController.getScreenController(progress).getInfo().getSize()) started = true;
+        // In the started branch stepIncrement can be 0 when chunks × 10 is less than the size,
+        // which would make the division in updateDisplay throw ArithmeticException.
+        if (started) stepIncrement = 
+            (ChatController.getChunkCount(progress) * 10) / ChatController.getMainController(progress).getInfo().getSize();
+        else stepRate = 
+                (ChatController.getDialogController(progress).getInfo().getSize() * 10) / ChatController.getChunkCount(progress);
+    }
+    
+    private void updateDisplay()
+    {
+        if (ChatController.getAlertController(progress).getInfo() != null)
+        {
+            if (ticks == ChatController.getChunkCount(progress))
+                ChatController.getNavigationController(progress).getInfo().updateProgress();
+            else if (started)
+            {
+                int percent = (ticks * 10) / stepIncrement;
+                ChatController.getPlayerController(progress).getInfo().setProgress(percent);
+            }
+            else
+            {
+                int percent = (ticks * stepRate) / 10;
+                ChatController.getCacheController(progress).getInfo().setProgress(percent);
+            }
+        }
+    }
+
+    public void run()
+    {
+        while (ChatController.isIbbActive())
+        {
+            // Rates are computed only once, before the first wait; paused is never cleared here.
+            if (!paused)
+            {
+                updateRates();
+                paused = true;
+            }
+            try { 
+                // Each notify on the transfer thread's monitor counts as one tick; an interrupt
+                // also counts as one.
+                synchronized (ChatController.getTransferThread(progress)) {
+                    ChatController.getTransferThread(progress).wait(); 
+                }
+            } catch (InterruptedException exc) { }
+            ticks++;
+            updateDisplay();
+        }
+    }
+}

@@ -1,0 +1,83 @@
+package unnamed;
+
+/**
+ * Pop-up list sized from the owner's width less 20 and kept inside the owner's available height.
+ */
+public class ResizableList extends PopUp
+{
+	private static boolean sizeComputed = false;
+	
+    private static int listWidth;
+    	
+	public ResizableList(Item[] items_, int orientation_, ScreenListener listener_,
+                BaseScreen owner_, boolean cycle_, int minimumHeight, int maximumHeight)
+	{
+		super(items_, listener_, owner_, orientation_, 
+                owner_.getScreenWidth() - 20, null, cycle_, minimumHeight, maximumHeight);
+	}
+
+    protected boolean layout(BaseScreen parent)
+    {
+		// Places the list in the height left after the softkey bar, the title and a 5-pixel
+		// margin, then clamps it.
+		boolean popupx = placeAt(parent, owner.getHeight() - parent.getSoftkeyHeight() - parent.getTitleHeight() - 5, 2);
+		clampHorizontal();
+        return popupx;
+    }
+    
+    protected void clampHorizontal()
+    {
+        // The maximum height keeps 5 + 1 + 5 pixels clear. Orientation 3 without scrolling is
+        // bottom-aligned to that limit; otherwise y is pulled up but never above 2.
+        int maximum = owner.getAvailableHeight() - 5 - 1 - 5;
+        if (height > maximum) height = maximum;
+        if (orientation == 3 && !scrollable) {
+            y = owner.getAvailableHeight() - 5 - 1 - 5 - height;
+        } else 
+        if (orientation == 3 && scrollable) {
+            if (y < 2) y = 2;
+        } else
+        if (orientation == 2 && (y + height) > maximum) {
+            y = y - (y + height - maximum);
+            if (y < 2) y = 2;
+        }
+    }
+    
+    protected void onSelect() {
+        if (scrollable) placeAtPreferred();
+    }
+
+	protected void loadFont()
+	{
+		// The list width and the font size both come from the same screen-height value, and the
+		// static flag records that this has been done.
+		fontSize   = MediaPlayerHelper.getScreenHeight();
+		listWidth  = fontSize;
+		
+		font       = MediaPlayerHelper.getFontForSize(fontSize);
+	    sizeComputed = true;
+	}
+
+    /**
+     * @return the sizeComputed
+     */
+    public static boolean isSizeComputed() {
+        return sizeComputed;
+    }
+
+    /**
+     * @param aSizeComputed the sizeComputed to set
+     */
+    public static void setSizeComputed(boolean aSizeComputed) {
+        sizeComputed = aSizeComputed;
+    }
+
+    /**
+     * @return the listWidth
+     */
+    public static int getListWidth() {
+        return listWidth;
+    }
+	
+	
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Receives the Model produced by an operation.
+ */
+public interface ResultListener{
+	public void onResult(Model options);
+}

@@ -1,0 +1,28 @@
+package unnamed;
+
+import java.util.Timer;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Splash canvas that paints a solid background and the "splash" image, and schedules a
+ * ReminderTask to run after 3 seconds.
+ */
+public class SplashScreen extends MainCanvas
+{
+  public SplashScreen(MainController paramMainController)
+  {
+    super(paramMainController);
+    new Timer().schedule(new ReminderTask(this, null), 3000L);
+  }
+
+  public void paint(Graphics paramGraphics)
+  {
+    paramGraphics.setColor(16737792);
+    paramGraphics.fillRect(0, 0, getCanvasWidth(), getCanvasHeight());
+    Image localImage = this.app.getStatistics().getImage("splash");
+    if (localImage != null)
+      paramGraphics.drawImage(localImage, this.app.getChannelCount() / 2, this.app.getAvailableRooms() / 2, 3);
+  }
+}

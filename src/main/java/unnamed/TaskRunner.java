@@ -1,0 +1,55 @@
+package unnamed;
+
+/**
+ * Runs one delayed job on a thread for an AlertDialog. Mode 1 advances and repaints every 80 ms
+ * while the dialog runs. Mode 2 applies a pending change once and resets the offset, count and
+ * index.
+ */
+class TaskRunner implements Runnable {
+    private int mode;
+    private int delay;
+    private final AlertDialog owner;
+
+    public TaskRunner(AlertDialog owner, int mode, int delay) {
+        this.owner = owner;
+        this.mode = mode;
+        this.delay = delay;
+    }
+
+    public synchronized void run() {
+
+        sleepQuietly(delay);
+         try {
+            switch (mode) {
+                case 1:
+                    while (AlertDialog.isRunning(owner)) {
+                        sleepQuietly(80);
+                        AlertDialog.advance(owner, 1);
+
+                        AlertDialog.refresh(owner);
+                    }
+                    break;
+                case 2:
+                    if (AlertDialog.isPending(owner)) {
+                        AlertDialog.prepare(owner);
+                        AlertDialog.apply(owner, true, AlertDialog.getPending(owner));
+                        AlertDialog.setOffset(owner, 0);
+                        AlertDialog.setCount(owner, 0);
+                        AlertDialog.setIndex(owner, -1);
+                        AlertDialog.setPending(owner, false);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        } catch (OutOfMemoryError e) {
+            MainController.handleOutOfMemory();
+        }
+    }
+    private void sleepQuietly(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+        }
+    }
+}
