@@ -1289,7 +1289,7 @@ implements CommandListener2, StanzaListener, SelectionListener
 							
 							" ",
 							Config.settingsToken, 
-							ContactTypes.PHONE
+							ChatClient.PHONE
 							
 							);
 					// save settings
@@ -1637,7 +1637,7 @@ implements CommandListener2, StanzaListener, SelectionListener
 								
 								" ", 
 								Config.settingsToken, 
-								ContactTypes.PHONE
+								ChatClient.PHONE
 								
 								);
 						// update settings

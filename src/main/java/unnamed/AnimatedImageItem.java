@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class AnimatedImageItem extends BaseListView{
+public class AnimatedImageItem extends FormItem{
 	private int maxWidth=0;
 	private int maxHeight=0;
 	private int frameIndex=0;

@@ -162,7 +162,7 @@ public class ChatCallController implements ScreenListener, CommandListener2, Sta
 		
 		// only contacts that could receive a voice call
 		Vector members = TextUtils.filterItems(group.getAllContacts(), true, 
-				new String[] {QuabedorClient.voiceNamespace, QuabedorClient.voiceRelayNamespace}, true
+				new String[] {ChatClient.voiceNamespace, ChatClient.voiceRelayNamespace}, true
 		);
 		
 		// Either list may be null or empty; both lengths then stay 0 and no address book update is
@@ -610,7 +610,7 @@ public class ChatCallController implements ScreenListener, CommandListener2, Sta
 						
 						// only voice-capable contacts
 						if (TextUtils.filterItems(selectedGroup.getAllContacts(), true, 
-								new String[] {QuabedorClient.voiceNamespace, QuabedorClient.voiceRelayNamespace}, 
+								new String[] {ChatClient.voiceNamespace, ChatClient.voiceRelayNamespace}, 
 								true
 							).size() > size) {
 							String text = String.valueOf(size);
@@ -645,8 +645,8 @@ public class ChatCallController implements ScreenListener, CommandListener2, Sta
 		if (contact.priority == 2 && 
 			(contact.count == 0 || contact.count == 1) &&
 			(actionType != 3 || (
-				contact.containsText(QuabedorClient.voiceNamespace) || 
-				contact.containsText(QuabedorClient.voiceRelayNamespace)
+				contact.containsText(ChatClient.voiceNamespace) || 
+				contact.containsText(ChatClient.voiceRelayNamespace)
 			))
 		) {				
 			candidates.addElement(contact);
@@ -679,18 +679,18 @@ public class ChatCallController implements ScreenListener, CommandListener2, Sta
 		for (int i = 0; i < count; i++) {
 			contact3 = (Contact3) mainController.getSettings().getCandidates().elementAt(i);
 			
-			if (contact3.containsText(QuabedorClient.midpFeature) || 
-				contact3.containsText(QuabedorClient.mobileFeature)) {
+			if (contact3.containsText(ChatClient.midpFeature) || 
+				contact3.containsText(ChatClient.mobileFeature)) {
 				
 				groupItems[i] = new MenuItem(25+i, "À: Portable", mainController.getStatistics().getIcon("resourcemobile"), true, false);
 				
-			} else if (contact3.containsText(QuabedorClient.windowsFeature) || 
-				   contact3.containsText(QuabedorClient.pcFeature)) {
+			} else if (contact3.containsText(ChatClient.windowsFeature) || 
+				   contact3.containsText(ChatClient.pcFeature)) {
 				
 				groupItems[i] = new MenuItem(25+i, "À: "+contact3.name, mainController.getStatistics().getIcon("resourcepc"), true, false);
 				
-			} else if (contact3.containsText(QuabedorClient.wapFeature) || 
-					   contact3.containsText(QuabedorClient.webFeature)) {
+			} else if (contact3.containsText(ChatClient.wapFeature) || 
+					   contact3.containsText(ChatClient.webFeature)) {
 					
 				groupItems[i] = new MenuItem(25+i, "À: Quabedor Web", mainController.getStatistics().getIcon("resourceweb"), true, false);
 			}

@@ -7,17 +7,17 @@ import javax.microedition.lcdui.Image;
  * <p/>
  * La pantalla para configurar y navegar los salones de discusión.</p>
  */
-public class ChatRoomScreen extends BaseScreen implements ListListener, MenuListener {
+public class ChatRoomScreen extends BaseScreen implements StanzaListener, CommandListener2 {
 
     private String password;
     /**
      * parameter to choose room name for creating a room
      */
-    private TextInputField roomNameField;
+    private TextFieldItem roomNameField;
     /**
      * parameter to hide private rooms
      */
-    private ActionButton hidePrivateCheckBox;
+    private ChoiceItem hidePrivateCheckBox;
     /**
      * Parallel arrays filled together from one room-search reply; index i of each describes the
      * same room, and roomNames sets the count shown. userCounts, maxUsers and privateFlags are
@@ -32,7 +32,7 @@ public class ChatRoomScreen extends BaseScreen implements ListListener, MenuList
     /**
      * parameter to navigate through chat rooms
      */
-    private ListBox roomList;
+    private ChoiceList roomList;
     /**
      * menu status stand for searching chatRoom or creating...
      */
@@ -50,8 +50,8 @@ public class ChatRoomScreen extends BaseScreen implements ListListener, MenuList
     /**
      * parameter to choose room name for searching
      */
-    private TextInputField searchField;
-    private TextInputField passwordField, repeatPasswordField;
+    private TextFieldItem searchField;
+    private TextFieldItem passwordField, repeatPasswordField;
     /**
      * Static, so the mode before a password prompt survives into the screen that shows
      * MODE_ENTER_PASSWORD; a right softkey there returns to it.
@@ -94,11 +94,11 @@ public class ChatRoomScreen extends BaseScreen implements ListListener, MenuList
         switch (mode) {
             case MODE_CONFIGURE: // list all chat rooms
                 setTitle(TextUtils.truncateText(softkeyFont, screenWidth, "Liste des salons de discussion"));
-                addComponent(new TextLabel(0, 20, 2, 0, 2, 2, this,
+                addComponent(new WrappedText(0, 20, 2, 0, 2, 2, this,
                         "Appuyez sur « Rechercher » pour récupérer une liste de tous les salons de discussion publics et privés disponibles.",
                         titleFont));
 
-                hidePrivateCheckBox = new ActionButton(0, 20, 4, 0, 2, 2, this, titleFont, 1, "Ne pas afficher les salons privés");
+                hidePrivateCheckBox = new ChoiceItem(0, 20, 4, 0, 2, 2, this, titleFont, 1, "Ne pas afficher les salons privés");
                 addComponent(hidePrivateCheckBox);
                 break;
 
@@ -112,28 +112,28 @@ public class ChatRoomScreen extends BaseScreen implements ListListener, MenuList
                 } else {
                     msg = "Pour créer un nouveau salon de discussion privé protégé par mot de passe, veuillez saisir le nom du salon souhaité.";
                 }
-                addComponent(new TextLabel(0, 20, 2, 0, 2, 2, this, msg, titleFont));
+                addComponent(new WrappedText(0, 20, 2, 0, 2, 2, this, msg, titleFont));
 
-                roomNameField = new TextInputField(0, 20, 8, 0, 2, 2, this, titleFont, 0, 50, "Nom du nouveau salon de discussion", softkeyFont);
+                roomNameField = new TextFieldItem(0, 20, 8, 0, 2, 2, this, titleFont, 0, 50, "Nom du nouveau salon de discussion", softkeyFont);
                 addComponent(roomNameField);
                 break;
             case MODE_PASSWORD:
 
                 setTitle(TextUtils.truncateText(softkeyFont, screenWidth, "Créer un salon de discussion "));
-                addComponent(new TextLabel(0, 20, 2, 0, 2, 2, this,
+                addComponent(new WrappedText(0, 20, 2, 0, 2, 2, this,
                         "Veuillez saisir un mot de passe pour protéger votre salon de discussion.", titleFont));
-                passwordField = new TextInputField(0, 20, 4, 0, 2, 2, this, titleFont, 65536, 25, "Mot de passe", softkeyFont);
+                passwordField = new TextFieldItem(0, 20, 4, 0, 2, 2, this, titleFont, 65536, 25, "Mot de passe", softkeyFont);
                 addComponent(passwordField);
-                repeatPasswordField = new TextInputField(0, 20, 2, 0, 2, 2, this, titleFont, 65536, 25, "Répéter le mot de passe", softkeyFont);
+                repeatPasswordField = new TextFieldItem(0, 20, 2, 0, 2, 2, this, titleFont, 65536, 25, "Répéter le mot de passe", softkeyFont);
                 addComponent(repeatPasswordField);
                 break;
             case MODE_SEARCH:// just search a chatRoom
                 setTitle(TextUtils.truncateText(softkeyFont, screenWidth, "Rechercher un salon de discussion "));
-                addComponent(new TextLabel(0, 20, 2, 0, 2, 2, this,
+                addComponent(new WrappedText(0, 20, 2, 0, 2, 2, this,
                         "Veuillez saisir (une partie de) la rubrique ou du nom qui vous intéresse.", titleFont));
-                searchField = new TextInputField(0, 20, 8, 0, 2, 2, this, titleFont, 0, 50, "(Partie du) nom", softkeyFont);
+                searchField = new TextFieldItem(0, 20, 8, 0, 2, 2, this, titleFont, 0, 50, "(Partie du) nom", softkeyFont);
                 addComponent(searchField);
-                hidePrivateCheckBox = new ActionButton(0, 20, 4, 0, 2, 2, this, titleFont, 1, "Ne pas afficher les salons privés");
+                hidePrivateCheckBox = new ChoiceItem(0, 20, 4, 0, 2, 2, this, titleFont, 1, "Ne pas afficher les salons privés");
                 addComponent(hidePrivateCheckBox);
                 break;
             case MODE_RESULTS:
@@ -142,7 +142,7 @@ public class ChatRoomScreen extends BaseScreen implements ListListener, MenuList
                 Image imgJoined = app.getImages().getImage("chatroomjoined");
                 Image lockImg = app.getImages().getImage("lock");
                 // Both images are passed to the list, and setChecked below marks private rooms.
-                roomList = new ListBox(screenWidth, contentHeight, 4, this, imgJoined, lockImg, true, titleFont);
+                roomList = new ChoiceList(screenWidth, contentHeight, 4, this, imgJoined, lockImg, true, titleFont);
 
                 addComponent(roomList);
                 // The header counts from 1 while offset counts from 0: offset 10 with 8 names
@@ -181,10 +181,10 @@ public class ChatRoomScreen extends BaseScreen implements ListListener, MenuList
                 break;
             case MODE_ENTER_PASSWORD:
                 setTitle(TextUtils.truncateText(softkeyFont, screenWidth, "Entrer le mot de passe"));
-                addComponent(new TextLabel(0, 20, 2, 0, 2, 2, this,
+                addComponent(new WrappedText(0, 20, 2, 0, 2, 2, this,
                         "C’est un salon de discussion privé.\nVeuillez saisir le mot de passe de ce salon pour y accéder.",
                         titleFont));
-                passwordField = new TextInputField(0, 20, 8, 0, 2, 2, this, titleFont, 65536, 25, "Mot de passe", softkeyFont);
+                passwordField = new TextFieldItem(0, 20, 8, 0, 2, 2, this, titleFont, 65536, 25, "Mot de passe", softkeyFont);
                 addComponent(passwordField);
                 break;
 
@@ -262,18 +262,18 @@ public class ChatRoomScreen extends BaseScreen implements ListListener, MenuList
      * Replies arrive for several request kinds; error 4 is handled before the kind is checked, and
      * for the config form replies only error 3 is acted on.
      */
-    public void onStanza(Packet packet, int error) {
-        if (packet instanceof IqPacket) {
-            IqPacket iq = (IqPacket) packet;
+    public void onStanza(XmlNode packet, int error) {
+        if (packet instanceof IqStanza) {
+            IqStanza iq = (IqStanza) packet;
             if (error == 4) {
                 String errTitle = null;
-                String errText = IqParser.parseErrorText(iq);
+                String errText = StanzaFactory.parseErrorText(iq);
                 if (errText != null) {
                     app.showAlert(errText, true, false);
                 } else {
                     app.showAlert("Une erreur inconnue s’est produite.", true, false);
                 }
-            } else if (IqParser.isRequestRoomConfigForm(iq)) {
+            } else if (StanzaFactory.isRequestRoomConfigForm(iq)) {
                 if (error == 3) {
                     // MODE_CREATE submits at once with the stored password, which is still unset
                     // unless an earlier MODE_PASSWORD step set it; the private path asks for a
@@ -289,9 +289,9 @@ public class ChatRoomScreen extends BaseScreen implements ListListener, MenuList
                         app.redraw();
                     }
                 }
-            } else if (IqParser.isSubmitRoomConfigForm(iq)) {
+            } else if (StanzaFactory.isSubmitRoomConfigForm(iq)) {
                 if (error == 3) {
-                    MucOccupant occ = app.getCurrentOccupant();
+                    ChatRoom occ = app.getCurrentOccupant();
                     app.openChat(occ);
                     app.selectOccupant(occ);
                     // Marked as joined so that selecting it later in a result list opens the chat
@@ -299,15 +299,15 @@ public class ChatRoomScreen extends BaseScreen implements ListListener, MenuList
                     occ.joined = true;
                     app.redraw();
                 }
-            } else if (IqParser.isSearchRooms(iq)) {
-                String names[] = IqParser.parseRoomInfoField(iq, 1);
+            } else if (StanzaFactory.isSearchRooms(iq)) {
+                String names[] = StanzaFactory.parseRoomInfoField(iq, 1);
                 // A null name list means no rooms matched; the other fields and the current mode
                 // are then left as they were.
                 if (names != null) {
-                    userCounts = IqParser.parseRoomInfoField(iq, 2);
-                    maxUsers = IqParser.parseRoomInfoField(iq, 3);
-                    privateFlags = IqParser.parseRoomInfoField(iq, 4);
-                    totalRooms = IqParser.parseCountSet(iq);
+                    userCounts = StanzaFactory.parseRoomInfoField(iq, 2);
+                    maxUsers = StanzaFactory.parseRoomInfoField(iq, 3);
+                    privateFlags = StanzaFactory.parseRoomInfoField(iq, 4);
+                    totalRooms = StanzaFactory.parseCountSet(iq);
                     roomNames = names;
                     // The search-specific result mode is kept so that "Précédent" and "Plus..."
                     // return to the search form and reuse its text.
@@ -453,9 +453,9 @@ public class ChatRoomScreen extends BaseScreen implements ListListener, MenuList
             case MODE_RESULTS_SEARCH:
                 // The room name serves as the jid for lookup and joining.
                 String jid = roomNames[roomList.getSelectedIndex()];
-                MucOccupant occ = null;
+                ChatRoom occ = null;
                 if (app.getContacts() != null) {
-                    occ = (MucOccupant) app.getContacts().findByJid(jid);
+                    occ = (ChatRoom) app.getContacts().findByJid(jid);
                 }
                 // A known room that is not joined is ignored; only an unknown room starts a join
                 // with no password.
@@ -495,7 +495,7 @@ public class ChatRoomScreen extends BaseScreen implements ListListener, MenuList
         // Sets the pending room name, adds the occupant and resets room state before joinRoom, so
         // replies from the join find them in place.
         app.setPendingRoomName(chatRoomName);
-        MucOccupant currentOccupant = new MucOccupant(chatRoomName);
+        ChatRoom currentOccupant = new ChatRoom(chatRoomName);
         app.addOccupant(currentOccupant);
         app.resetRoomState();
         // The app, not this screen, listens for the join reply; the room config replies then reach
@@ -509,7 +509,7 @@ public class ChatRoomScreen extends BaseScreen implements ListListener, MenuList
         chatRoomName = roomName;
         app.showProgress(1,
                 null, null, "Entrée dans le salon de discussion « " + chatRoomName + " » en cours...", this, null);
-        MucOccupant currentOccupant = new MucOccupant(chatRoomName);
+        ChatRoom currentOccupant = new ChatRoom(chatRoomName);
         app.addOccupant(currentOccupant);
         // Set before joining so the join can use it; null joins with no password.
         app.setRoomPassword(password);

@@ -13,7 +13,7 @@ public class ChatScreen extends BaseScreen implements CommandListener2, Selectio
 	private final static int STATE_FORWARD = 2;
 
 	private int type, state;
-	private InboxMessage message;
+	private Message message;
 	private Vector contacts;
 	private ChoiceList contactList;
 	private String text;
@@ -21,7 +21,7 @@ public class ChatScreen extends BaseScreen implements CommandListener2, Selectio
 	private Contact2 currentContact;
 	private int returnScreen = -1;
 
-	public ChatScreen(int type, InboxMessage message, boolean readOnly) {
+	public ChatScreen(int type, Message message, boolean readOnly) {
 		super();
 		this.type = type;
 		this.message = message;
@@ -31,7 +31,7 @@ public class ChatScreen extends BaseScreen implements CommandListener2, Selectio
 		refreshScreenContent();
 	}
 
-	public ChatScreen(int type, InboxMessage message, int returnScreen) {
+	public ChatScreen(int type, Message message, int returnScreen) {
 		this(type, message, false);
 		this.returnScreen = returnScreen;
 	}
@@ -247,20 +247,20 @@ public class ChatScreen extends BaseScreen implements CommandListener2, Selectio
 	protected void handleContactCommand(MenuItem command) {
 		switch (command.id) {
 		case 12:
-			CallController.setActionType(1);
+			ChatCallController.setActionType(1);
 			app.getSettings().execute();
 			break;
 		case 11:
-			CallController.setActionType(3);
+			ChatCallController.setActionType(3);
 			app.getSettings().execute();
 			break;
 		case 13:
 			unusedCounter = 3;
-			CallController.setActionType(2);
+			ChatCallController.setActionType(2);
 			app.getSettings().execute();
 			break;
 		case 14:
-			CallController.setActionType(4);
+			ChatCallController.setActionType(4);
 			app.getSettings().execute();
 			break;
 		}

@@ -186,8 +186,8 @@ public class ChatScreen2 extends BaseScreen implements CommandListener2, StanzaL
                     int c = 0;
                     int p = 0;
                     boolean voiceChat = ((Contact2)selected).availability == 2
-                            && (((Contact2)selected).hasFeature(QuabedorClient.voiceNamespace)
-                            || ((Contact2)selected).hasFeature(QuabedorClient.voiceRelayNamespace));
+                            && (((Contact2)selected).hasFeature(ChatClient.voiceNamespace)
+                            || ((Contact2)selected).hasFeature(ChatClient.voiceRelayNamespace));
                     if (voiceChat)
                     {
                         v = 1;
@@ -668,7 +668,7 @@ public class ChatScreen2 extends BaseScreen implements CommandListener2, StanzaL
                 // One call slot is held back, so maxInvitees is the maximum minus one. For
                 // example, a maximum of 5 gives 4 invitees.
                 int maxInvitees = app.getAccountSettings().maxCallParticipants - 1;
-                Vector callable = TextUtils.filterContacts(group.getMembers(), true, new String[]{QuabedorClient.voiceNamespace, QuabedorClient.voiceRelayNamespace}, true);
+                Vector callable = TextUtils.filterContacts(group.getMembers(), true, new String[]{ChatClient.voiceNamespace, ChatClient.voiceRelayNamespace}, true);
                 // If there are too many callable members, the call is refused outright rather than
                 // started with only some of them.
                 if (callable.size() > maxInvitees)
@@ -761,7 +761,7 @@ public class ChatScreen2 extends BaseScreen implements CommandListener2, StanzaL
             break;
         case 50:
         {
-            Vector smileys = Smileys.getSmileys(false);
+            Vector smileys = SmileyText.getSmileys(false);
             if (smileys != null)
             {
                 // item.index is the position in the emoticon list built by showEmoticons, which
@@ -829,7 +829,7 @@ public class ChatScreen2 extends BaseScreen implements CommandListener2, StanzaL
 
     private void showEmoticons(MenuItem item)
     {
-        Vector list = Smileys.getSmileys(false);
+        Vector list = SmileyText.getSmileys(false);
         if (list != null)
         {
             int size = list.size();
@@ -837,7 +837,7 @@ public class ChatScreen2 extends BaseScreen implements CommandListener2, StanzaL
             for (int i = 0; i < size; i++)
             {
             	
-                String[] data = Smileys.getSmileyData(i);
+                String[] data = SmileyText.getSmileyData(i);
                 if (data != null)
                 {
                     // An index with no emoticon data leaves a null slot in the submenu array.
@@ -1031,7 +1031,7 @@ public class ChatScreen2 extends BaseScreen implements CommandListener2, StanzaL
             app
                     .showTextInput(null, this, "Discuter avec " + id + "", null,
                             250, 0, true, null,
-                            null, Smileys.getInputSmileys());
+                            null, SmileyText.getInputSmileys());
         }
     }
 
@@ -1206,11 +1206,11 @@ public class ChatScreen2 extends BaseScreen implements CommandListener2, StanzaL
 
     ////////////////////////////////////////////////////////////////
 
-    public void onStanza(Packet packet, int eventType)
+    public void onStanza(XmlNode packet, int eventType)
     {
-        if (packet instanceof IqPacket)
+        if (packet instanceof IqStanza)
         {
-            IqPacket iq = (IqPacket)packet;
+            IqStanza iq = (IqStanza)packet;
             // Event type 4 is an error reply. The server's error text is shown when present, and a
             // generic message otherwise.
             if (eventType == 4)

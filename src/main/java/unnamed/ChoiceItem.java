@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class ChoiceItem extends BaseListView {
+public class ChoiceItem extends FormItem {
 
 	// check mode types
 	public final static int TYPE_CHECKBOX = 1;

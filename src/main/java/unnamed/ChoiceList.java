@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * and an image overlay is also supported.
  * 
  */
-public class ChoiceList extends BaseListView {
+public class ChoiceList extends FormItem {
    private String header[];
    private Font headerFont;
    private int headerHeight = 0;
@@ -58,9 +58,9 @@ public class ChoiceList extends BaseListView {
       if (itemFont != null)
          this.itemFont = itemFont;
       else
-         this.itemFont = FileUtil.defaultFont;
+         this.itemFont = MediaPlayerHelper.defaultFont;
       // Baseline offset added to each line's top Y, because text is drawn with a BASELINE anchor.
-      this.textBaseline = FileUtil.getFontSpan(this.itemFont);
+      this.textBaseline = MediaPlayerHelper.getFontSpan(this.itemFont);
       itemHeight = this.itemFont.getHeight() + 4; // Default item height
       lineHeight = this.itemFont.getHeight();
       // Rounded down to an even size so the radio's inner dot and the cross stay centred; e.g. a
@@ -196,14 +196,14 @@ public class ChoiceList extends BaseListView {
       for (int i = 0; i < source.length; i++) {
          // The available text width is totalWidth minus the left offset kind, 4 px padding and the
          // check prefix; e.g. 176 - (0 + 4 + 24) = 148.
-         String lines[] = ContactUtil.wrapText(source[i], itemFont, totalWidth - (kind + 4 + prefixSize),
+         String lines[] = TextUtils.wrapText(source[i], itemFont, totalWidth - (kind + 4 + prefixSize),
                totalWidth - (kind + 4 + prefixSize), true);
          // Add small hint last
          String hint = null;
          // Hints are indexed like the items, so a non-null hints array must be at least as long as
          // the item list.
          if (hints != null && hints[i] != null && !hints[i].trim().equals("")) {
-            String result[] = ContactUtil.wrapText(hints[i], itemFont, totalWidth - (kind + 4 + prefixSize),
+            String result[] = TextUtils.wrapText(hints[i], itemFont, totalWidth - (kind + 4 + prefixSize),
                   totalWidth - (kind + 4 + prefixSize), true);
             // Only the first wrapped line of a hint is shown; the rest is dropped.
             if (result != null && result[0] != null)
@@ -293,10 +293,10 @@ public class ChoiceList extends BaseListView {
       if (headerFont != null)
          this.headerFont = headerFont;
       else
-         this.headerFont = FileUtil.defaultFont; // Default
+         this.headerFont = MediaPlayerHelper.defaultFont; // Default
       // The header wraps to the full view width, not to the item text width, since it has no check
       // prefix.
-      header = ContactUtil.wrapText(value, this.headerFont, visibleLength - 4, visibleLength - 4, true);
+      header = TextUtils.wrapText(value, this.headerFont, visibleLength - 4, visibleLength - 4, true);
       headerHeight = (header.length * this.headerFont.getHeight()) + marginLeft;
       // If items are already laid out, the header height is added now. Otherwise layoutItems adds
       // it later.
@@ -592,14 +592,14 @@ public class ChoiceList extends BaseListView {
          // The list is rotated to start after the selection and end with it; e.g. 4 items with
          // selection 1 give the order 2, 3, 0, 1.
          for (int j = selectedIndex + 1; j < totalLength; mark++, j++) {
-            String value = ContactUtil.joinStrings(items[j]);
+            String value = TextUtils.joinStrings(items[j]);
             // Each entry is prefixed with its original index and a space, so callers can map it
             // back to a position.
             result[mark] = "" + j + " " + value; // Posit index and space before actual text
             value = null;
          }
          for (int j = 0; j < selectedIndex + 1; mark++, j++) {
-            String value = ContactUtil.joinStrings(items[j]);
+            String value = TextUtils.joinStrings(items[j]);
             result[mark] = "" + j + " " + value; // Posit index and space before actual text
             value = null;
          }

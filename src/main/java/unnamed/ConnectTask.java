@@ -2,11 +2,11 @@ package unnamed;
 
 class ConnectTask implements Runnable {
 
-	private final MessengerClient service;
+	private final ChatClient service;
 	private boolean cancelled;
 	private ParserListener callback;
 
-	private ConnectTask(MessengerClient service) {
+	private ConnectTask(ChatClient service) {
 		this.service = service;
 		cancelled = false;
 	}
@@ -17,7 +17,7 @@ class ConnectTask implements Runnable {
 	 */
 	public void start2(ParserListener callback) {
 		// Anything running?
-		if (!MessengerClient.isBusy() || cancelled) {
+		if (!ChatClient.isBusy() || cancelled) {
 			this.callback = callback;
 			Thread thread = new Thread(this);
 			thread.start();
@@ -35,47 +35,47 @@ class ConnectTask implements Runnable {
 
 	public void run() {
 		// Busy stays set after a normal run. Only the generic exception path clears it here.
-		MessengerClient.setBusy(true);
+		ChatClient.setBusy(true);
 		try {
-			MessengerClient.setConnectedOf(service, false);
-			if ((MessengerClient.getHttpConnectionOf(service) != null) && !cancelled) {
-				MessengerClient.getHttpConnectionOf(service).shutdown();
-				MessengerClient.setHttpConnectionOf(service, (XmppConnection)null);
+			ChatClient.setConnectedOf(service, false);
+			if ((ChatClient.getHttpConnectionOf(service) != null) && !cancelled) {
+				ChatClient.getHttpConnectionOf(service).shutdown();
+				ChatClient.setHttpConnectionOf(service, (XmppConnection)null);
 			}
 			String host = null;
 			host = service.getRandomizedHost();
-			if (host == null) host = (MessengerClient.getHttpHostOf(service));
+			if (host == null) host = (ChatClient.getHttpHostOf(service));
 			// Mode 1 uses a direct socket, otherwise HTTP binding is used
-			if (MessengerClient.getConnectionModeOf(service) == 1) {
+			if (ChatClient.getConnectionModeOf(service) == 1) {
 				if (cancelled) {
-					MessengerClient.getHttpConnectionOf(service).openStream();
+					ChatClient.getHttpConnectionOf(service).openStream();
 				} else {
-					MessengerClient.setHttpConnectionOf(service, new XmppConnection(new SocketTransport(host, 5222), callback));
+					ChatClient.setHttpConnectionOf(service, new XmppConnection(new SocketConnection(host, 5222), callback));
 				}
 			} 
-			else if (MessengerClient.getIdCounter() == 0) {
-				MessengerClient.nextId();
-				MessengerClient.setAltConnectionOf(service, new HttpBindTransport(MessengerClient.getHttpHostOf(service), 
-						MessengerClient.getHttpBindUrlOf(service), callback));
+			else if (ChatClient.getIdCounter() == 0) {
+				ChatClient.nextId();
+				ChatClient.setAltConnectionOf(service, new HttpBindTransport(ChatClient.getHttpHostOf(service), 
+						ChatClient.getHttpBindUrlOf(service), callback));
 			}
 		}
 		catch (SecurityException e) {
-			MessengerClient.getAppContext().showAlert(
+			ChatClient.getAppContext().showAlert(
 					33, 
 					null, 
 					"Erreur", 
 					"Chatora requiert votre autorisation pour se connecter à Internet.", 
-					MessengerClient.getAppContext(), 
+					ChatClient.getAppContext(), 
 					null);
 		}
 		catch (OutOfMemoryError e) {
 			MainController.handleOutOfMemory();
 		}
 		catch (Exception e) {
-			if (MessengerClient.getStatusListenerOf(service) != null) MessengerClient.getStatusListenerOf(service).onRosterClosed();
-			MessengerClient.setBusy(false);
+			if (ChatClient.getStatusListenerOf(service) != null) ChatClient.getStatusListenerOf(service).onRosterClosed();
+			ChatClient.setBusy(false);
 		}
 	}
 
-	ConnectTask(MessengerClient client, AccessMarker marker) { this(client); }
+	ConnectTask(ChatClient client, AccessMarker marker) { this(client); }
 }

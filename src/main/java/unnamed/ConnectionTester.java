@@ -6,7 +6,7 @@ import com.quabedor.Quabedor;
  * Runs a connection test by standing in as the owner's status listener and putting the previous
  * listener back when results arrive.
  */
-class ConnectionTester implements DialogListener, ContactListener, Runnable {
+class ConnectionTester implements CommandListener2, ContactListener, Runnable {
 
     /**
      * state 0 means the first attempt is pending and 2 means it failed and the retry has started;
@@ -15,9 +15,9 @@ class ConnectionTester implements DialogListener, ContactListener, Runnable {
     private int state;
     private int phase;
     ContactListener resultListener;
-    private final MessengerClient owner;
+    private final ChatClient owner;
 
-    private ConnectionTester(MessengerClient owner) {
+    private ConnectionTester(ChatClient owner) {
         this.owner = owner;
         this.state = 0;
         this.phase = 0;
@@ -28,14 +28,14 @@ class ConnectionTester implements DialogListener, ContactListener, Runnable {
         state = 0;
 
         try {
-            MessengerClient.getAppContext().showPopup(1, null, null, "Test de votre connexion en cours, veuillez patienter...", this, null);
-            resultListener = MessengerClient.getStatusListenerOf(owner);
+            ChatClient.getAppContext().showPopup(1, null, null, "Test de votre connexion en cours, veuillez patienter...", this, null);
+            resultListener = ChatClient.getStatusListenerOf(owner);
             // The old listener must be saved before this replaces it, or it could not be restored
             // later.
-            MessengerClient.setStatusListenerOf(owner, this);
+            ChatClient.setStatusListenerOf(owner, this);
             owner.connect();
         } catch (SecurityException e) {
-            MessengerClient.getAppContext().showPopup(33, null, "Erreur", "Talkwave requiert votre autorisation pour se connecter à Internet.", MessengerClient.getAppContext(), null);
+            ChatClient.getAppContext().showPopup(33, null, "Erreur", "Talkwave requiert votre autorisation pour se connecter à Internet.", ChatClient.getAppContext(), null);
         } catch (OutOfMemoryError e) {
             MainController.handleOutOfMemory();
         }
@@ -44,14 +44,14 @@ class ConnectionTester implements DialogListener, ContactListener, Runnable {
 
     private void restartTest() {
         try {
-            resultListener = MessengerClient.getStatusListenerOf(owner);
+            resultListener = ChatClient.getStatusListenerOf(owner);
             // The retry switches to connection mode 2 and reconnects unless state is 1.
             if (state != 1) {
-                MessengerClient.setConnectionModeOf(owner, 2);
+                ChatClient.setConnectionModeOf(owner, 2);
                 
-                MessengerClient.setStatusListenerOf(owner, this);
+                ChatClient.setStatusListenerOf(owner, this);
                 
-                MessengerClient.getAppContext().showPopup(1, null, null, "Test de votre connexion en cours, veuillez patienter...", this, null);
+                ChatClient.getAppContext().showPopup(1, null, null, "Test de votre connexion en cours, veuillez patienter...", this, null);
                 owner.connect();
             }
         } catch (OutOfMemoryError e) {
@@ -76,8 +76,8 @@ class ConnectionTester implements DialogListener, ContactListener, Runnable {
             finishTest();
         } else {
             phase = 2;
-            MessengerClient.setStatusListenerOf(owner, resultListener);
-            MessengerClient.getAppContext().showTestResult(state, phase);
+            ChatClient.setStatusListenerOf(owner, resultListener);
+            ChatClient.getAppContext().showTestResult(state, phase);
             owner.closeConnection();
         }
     }
@@ -88,23 +88,23 @@ class ConnectionTester implements DialogListener, ContactListener, Runnable {
         // Reaching the roster means the connection worked; the result is reported according to
         // which attempt got there.
         if (state == 0) {
-            MessengerClient.getAppContext().showTestResult(1, 0);
+            ChatClient.getAppContext().showTestResult(1, 0);
         } else if (phase == 0) {
-            MessengerClient.getAppContext().showTestResult(state, 1);
+            ChatClient.getAppContext().showTestResult(state, 1);
         }
 
     }
 
     public void onConnectionChanged(boolean b) {
-        MessengerClient.setStatusListenerOf(owner, resultListener);
+        ChatClient.setStatusListenerOf(owner, resultListener);
     }
 
     public void onRosterClosed() {
         if (state == 0) {
             finishTest();
         } else if (phase == 0) {
-            MessengerClient.setStatusListenerOf(owner, resultListener);
-            MessengerClient.getAppContext().showTestResult(state, 2);
+            ChatClient.setStatusListenerOf(owner, resultListener);
+            ChatClient.getAppContext().showTestResult(state, 2);
         }
     }
 
@@ -115,10 +115,10 @@ class ConnectionTester implements DialogListener, ContactListener, Runnable {
     private void finishTest() {
         owner.closeConnection();
         state = 2;
-        MessengerClient.setBusy(false);
-        MessengerClient.setConnectedOf(owner, false);
-        MessengerClient.setStatusListenerOf(owner, resultListener);
-        MessengerClient.getAppContext().showTestResult(2, 0);
+        ChatClient.setBusy(false);
+        ChatClient.setConnectedOf(owner, false);
+        ChatClient.setStatusListenerOf(owner, resultListener);
+        ChatClient.getAppContext().showTestResult(2, 0);
         restartTest();
 
     }
@@ -126,10 +126,10 @@ class ConnectionTester implements DialogListener, ContactListener, Runnable {
     public void onPresenceReceived(PresenceMessage m) {
     }
 
-    public void onContactsAdded(RosterEntry[] c) {
+    public void onContactsAdded(Contact2[] c) {
     }
 
-    public void onContactsRemoved(RosterEntry[] c) {
+    public void onContactsRemoved(Contact2[] c) {
     }
 
     public void onStatusChanged(int i) {
@@ -138,7 +138,7 @@ class ConnectionTester implements DialogListener, ContactListener, Runnable {
     public void onModeChanged(int i) {
     }
 
-    ConnectionTester(MessengerClient owner, AccessMarker marker) {
+    ConnectionTester(ChatClient owner, AccessMarker marker) {
         this(owner);
     }
 }

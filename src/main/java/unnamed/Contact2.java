@@ -561,7 +561,7 @@ public class Contact2 {
 	 */
 	public boolean isVoiceCapable(){
 	  return ((availability == 2) && 
-	      ( (hasFeature(QuabedorClient.voiceNamespace)) || hasFeature( QuabedorClient.voiceRelayNamespace) ) );
+	      ( (hasFeature(ChatClient.voiceNamespace)) || hasFeature( ChatClient.voiceRelayNamespace) ) );
 	}
 	/*
 	 * check if contact can receive messages

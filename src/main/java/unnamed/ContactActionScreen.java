@@ -563,11 +563,11 @@ public class ContactActionScreen extends BaseScreen
                         String resourceName = c.name;
                         // Mobile and web clients get a generic label instead of their raw resource
                         // name.
-                        if (c.containsText(ContactTypes.midpFeature) || c.containsText(ContactTypes.mobileFeature))
+                        if (c.containsText(ChatClient.midpFeature) || c.containsText(ChatClient.mobileFeature))
                         {
                             resourceName = "Portable";
                         }
-                        else if (c.containsText(ContactTypes.wapFeature) || c.containsText(ContactTypes.webFeature))
+                        else if (c.containsText(ChatClient.wapFeature) || c.containsText(ChatClient.webFeature))
                         {
                             resourceName = "Quabedor Web";
                         }
@@ -720,7 +720,7 @@ public class ContactActionScreen extends BaseScreen
         {
             // Keeps only contacts advertising group chat; when none match, no list is built and
             // the OK softkey handler skips the empty list.
-            String[] filter = { ContactTypes.groupChatNamespace };
+            String[] filter = { ChatClient.groupChatNamespace };
             contactList = TextUtils.filterItems(contactList, true, filter, true);
             int size = contactList.size();
 
@@ -758,7 +758,7 @@ public class ContactActionScreen extends BaseScreen
         {
             // Voice or voice-relay support is required; an empty result shows a notice, and
             // refresh then gives no OK softkey.
-            String[] filter = { ContactTypes.voiceNamespace, ContactTypes.voiceRelayNamespace };
+            String[] filter = { ChatClient.voiceNamespace, ChatClient.voiceRelayNamespace };
             contactList = TextUtils.filterItems(contactList, true, filter, true);
             int size = contactList.size();
 

@@ -170,7 +170,7 @@ public class ContactGroup extends Widget {
 		{
 			boolean result = false;
 			if (getPreferredHeight() > 0) {
-				String ns[] = new String[] { QuabedorClient.voiceRelayNamespace, QuabedorClient.voiceNamespace };
+				String ns[] = new String[] { ChatClient.voiceRelayNamespace, ChatClient.voiceNamespace };
 				Vector filtered = TextUtils.filterItems(getAllContacts(), true, ns, true);
 				result = (filtered != null && filtered.size() > 0);
 			}
@@ -184,7 +184,7 @@ public class ContactGroup extends Widget {
 			boolean result = false;
 			// getPreferredHeight is the member count here, so empty groups skip the filter.
 			if (getPreferredHeight() > 0) {
-				Vector filtered = TextUtils.filterItems(getAllContacts(), true, new String[]{QuabedorClient.groupChatNamespace}, true);
+				Vector filtered = TextUtils.filterItems(getAllContacts(), true, new String[]{ChatClient.groupChatNamespace}, true);
 
 				result = (filtered != null && filtered.size() > 0);
 			}

@@ -737,7 +737,7 @@ public class ContactListView extends FormItem implements StanzaListener {
 
 	private boolean hasMobileFlag(Contact2 contact) {
 		if (contact.getIconIndex() != 5 && contact.getIconIndex() != 0) {
-			return contact.hasFeature(QuabedorClient.midpFeature) || contact.hasFeature(QuabedorClient.mobileFeature);
+			return contact.hasFeature(ChatClient.midpFeature) || contact.hasFeature(ChatClient.mobileFeature);
 		} else {
 			return false;
 		}
@@ -765,7 +765,7 @@ public class ContactListView extends FormItem implements StanzaListener {
 			if (resourceCount > 0) {
 				for (int i = 0; i < resourceCount; i++) {
 					Contact3 e = (Contact3)resources.elementAt(i);
-					if (e.priority == 2 && (e.containsText(QuabedorClient.windowsFeature) || e.containsText(QuabedorClient.pcFeature))) {
+					if (e.priority == 2 && (e.containsText(ChatClient.windowsFeature) || e.containsText(ChatClient.pcFeature))) {
 						entry = e;
 						break;
 					}
@@ -789,7 +789,7 @@ public class ContactListView extends FormItem implements StanzaListener {
 			if (resourceCount > 0) {
 				for (int i = 0; i < resourceCount; i++) {
 					Contact3 e = (Contact3)resources.elementAt(i);
-					if (e.priority == 2 && (e.containsText(QuabedorClient.midpFeature) || e.containsText(QuabedorClient.mobileFeature))) {
+					if (e.priority == 2 && (e.containsText(ChatClient.midpFeature) || e.containsText(ChatClient.mobileFeature))) {
 						entry = e;
 						break;
 					}
@@ -802,7 +802,7 @@ public class ContactListView extends FormItem implements StanzaListener {
 
 	private boolean hasPcFlag(Contact2 contact) {
 		if (contact.getIconIndex() != 5 && contact.getIconIndex() != 0) {
-			return contact.hasFeature(QuabedorClient.wapFeature) || contact.hasFeature(QuabedorClient.webFeature);
+			return contact.hasFeature(ChatClient.wapFeature) || contact.hasFeature(ChatClient.webFeature);
 		} else {
 			return false;
 		}

@@ -212,7 +212,7 @@ public class ContactScreen extends BaseScreen implements CommandListener2, Stanz
    }
 
    /**
-    * Data must be a Vector of SearchResultItem; its order matches the list indexes used by
+    * Data must be a Vector of ContactSearchResult; its order matches the list indexes used by
     * onSelect.
     */
    private void buildContactResults() {
@@ -239,7 +239,7 @@ public class ContactScreen extends BaseScreen implements CommandListener2, Stanz
       int i = 0;
 
       for(int size = results.size(); i < size; ++i) {
-         texts[i] = ((SearchResultItem)results.elementAt(i)).displayName;
+         texts[i] = ((ContactSearchResult)results.elementAt(i)).displayName;
       }
 
       this.resultList.setItems(texts);
@@ -399,7 +399,7 @@ public class ContactScreen extends BaseScreen implements CommandListener2, Stanz
          if (this.resultList != null) {
             int selected = this.resultList.getSelectedIndex();
             // The list index is used directly as the index into the result Vector.
-            SearchResultItem result = (SearchResultItem)((Vector)this.data).elementAt(selected);
+            ContactSearchResult result = (ContactSearchResult)((Vector)this.data).elementAt(selected);
             this.selectedContact = new Contact2(result.jid, null, null, "none", 8, null);
             // Viewing the profile is offered only for the service type "quabedor".
             boolean canShowProfile = this.selectedContact.serviceType.equals("quabedor");
@@ -516,7 +516,7 @@ public class ContactScreen extends BaseScreen implements CommandListener2, Stanz
    private void loadMoreResults() {
       Vector results = (Vector)this.data;
       if (results != null) {
-         SearchResultItem last = (SearchResultItem)results.elementAt(results.size() - 1);
+         ContactSearchResult last = (ContactSearchResult)results.elementAt(results.size() - 1);
          if (last != null) {
             String after = last.displayName;
             this.startSearchRequest(lastSearchTerm, 1, after);

@@ -7,9 +7,9 @@ package unnamed;
 class DelayWatcher implements Runnable {
 
    private boolean running;
-   private final ProgressIndicator parent;
+   private final Scroller parent;
 
-   DelayWatcher(ProgressIndicator parent) {
+   DelayWatcher(Scroller parent) {
       this.parent = parent;
       this.running = false;
    }
@@ -23,9 +23,9 @@ class DelayWatcher implements Runnable {
             // Check for text message
             if (parent.lastUpdate != 0 && lastDelay != parent.lastUpdate && now - parent.lastUpdate > 500) {
                lastDelay = parent.lastUpdate;
-               if (ProgressIndicator.getListener(parent) != null
+               if (Scroller.getListener(parent) != null
                      && parent.getMessage() != null && parent.getMessage().trim().length() > 0)
-                  ProgressIndicator.getListener(parent).onMessage(parent.getMessage());
+                  Scroller.getListener(parent).onMessage(parent.getMessage());
             }
             // Check for cancel
             if (parent.lastUpdate != 0 && now - parent.lastUpdate > 4000L) {

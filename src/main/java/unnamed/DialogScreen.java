@@ -561,7 +561,7 @@ public class DialogScreen extends BaseScreen {
 			switch (code) {
 				case 1:
 					if (this.app != null) {
-						QuabedorClient client = this.app.getClient();
+						ChatClient client = this.app.getClient();
 						if (client != null) {
 							client.restart();
 						}

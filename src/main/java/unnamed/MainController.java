@@ -28,7 +28,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 
 	boolean restarting;
 	boolean exitRequested;
-	private static QuabedorClient client;
+	private static ChatClient client;
 	private static ChatCallController callController;
 	private static DataItem account;
 	private static boolean passwordAuth;
@@ -131,7 +131,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		instance = this;
 		this.midlet = midlet;
 		this.display = Display.getDisplay(this.midlet);
-		client = new QuabedorClient(this, this);
+		client = new ChatClient(this, this);
 		callController = new ChatCallController();
 		contactsByJid = new Hashtable();
 		clientInfo = new ClientInfo();
@@ -157,7 +157,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 			getStatistics();
 			initDomain();
 			applyStartupMode();
-			setAccount(Storage.loadAccount(), false);
+			setAccount(RecordStorage.loadAccount(), false);
 			routeStartup();
 		} else {
 			restarting = false;
@@ -231,7 +231,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	 */
 	public void requestExit() {
 		if (online) {
-			Storage.saveByteCount(statistics);
+			RecordStorage.saveByteCount(statistics);
 			toggleNetwork(true, false);
 		} else Quabedor.exit();
 		exitRequested = true;
@@ -256,7 +256,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 			Quabedor.getInstance().platformRequest(url);
 		} catch (ConnectionNotFoundException e) {
 		} 
-		new  WebClientLauncher(this).start();
+		new  ViewHelper(this).start();
 	}
 
 	public int getChannelCount() {
@@ -276,7 +276,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	}
 	
 	public void initDomain() {
-		statusText = QuabedorClient.DEFAULT_DOMAIN;
+		statusText = ChatClient.DEFAULT_DOMAIN;
 	}
 	
 	public static String getDomain() {
@@ -369,7 +369,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		return domainGroups;
 	}
 	
-	public QuabedorClient getNetworkManager() {
+	public ChatClient getNetworkManager() {
 		return client;
 	}
 	
@@ -383,7 +383,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 
 	public AppSettings getDefaultEntry() {
 		if (settings == null) {
-			settings = Storage.loadSettings();
+			settings = RecordStorage.loadSettings();
 			if (settings == null) settings = new AppSettings();
 		}
 		return settings;
@@ -391,7 +391,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 
 	public TimedCounter getStatistics() {
 		if (statistics == null) {
-			statistics = Storage.loadByteCount();
+			statistics = RecordStorage.loadByteCount();
 			if (statistics == null) statistics = new TimedCounter();
 		}
 		return statistics;
@@ -598,14 +598,14 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	}
 	
 	public void showNotice(int type) {
-		NoticeScreen ns = new NoticeScreen(type);
+		MenuScreen ns = new MenuScreen(type);
 		ns.reset();
 		activeScreen = ns;
 		setDisplayedScreen(ns);
 	}
 
 	public void showContactPicker(int type, Contact[] contacts) {
-		ContactPickScreen ps = new ContactPickScreen(type,contacts);
+		ContactListScreen ps = new ContactListScreen(type,contacts);
 		ps.reset();
 		activeScreen = ps;
 		setDisplayedScreen(ps);
@@ -655,7 +655,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	}
 	
 	public void showFlagScreen(int type,boolean off) {
-		FlagScreen cs = new FlagScreen(type,off);
+		MessageListScreen cs = new MessageListScreen(type,off);
 		cs.reset();
 		activeScreen = cs;
 		setDisplayedScreen(cs);
@@ -827,13 +827,13 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		setDisplayedScreen(dialog);
 	}
 	
-	public void showFileTransfer(int type,FileInfo data) {
+	public void showFileTransfer(int type,ChatMessage data) {
 		transferScreen = null;
 		transferScreen = new ChatController(type,data);
 		showTransferScreen();
 	}
 
-	public void showFileTransferAt(int type, FileInfo data, int index) {
+	public void showFileTransferAt(int type, ChatMessage data, int index) {
 		transferScreen = null;
 		transferScreen = new ChatController(type,data,index);
 		showTransferScreen();
@@ -850,7 +850,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		transferScreen.setAudioDuration(duration);
 		if (!settings.cameraNoticeShown && (type==30 || type==32)) {
 			settings.cameraNoticeShown = true;
-			Storage.saveSettings(settings);
+			RecordStorage.saveSettings(settings);
 			String message = "La résolution de votre appareil photo est maintenant paramétrée sur les valeurs par défaut. Voulez-vous la modifier ? Vous pourrez également la modifier ultérieurement en allant sur l’écran des paramètres de l’appareil photo.";
 			showConfirm(7,null,message,this);
 			mediaBlocked = true;
@@ -928,7 +928,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		}
 	}
 	
-	public void showTextInput(TextInputField field,ItemListener listener,String content,String label,int maxLength,int constraints,
+	public void showTextInput(TextFieldItem field,KeyHandler listener,String content,String label,int maxLength,int constraints,
 			boolean secret,String send,String caption, boolean disabled) {
 		textBox = new MessageTextBox(content,label,maxLength,constraints,this,field,listener,secret,send,caption,disabled);
 		display.setCurrent(textBox);
@@ -1030,9 +1030,9 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		}
 		online = true;
 		passwordAuth = false;
-		Storage.saveAccount(account);
+		RecordStorage.saveAccount(account);
 		// Default templates are created only when none are stored.
-		if (Storage.loadTemplates() == null) Storage.addDefaultTemplates();
+		if (RecordStorage.loadTemplates() == null) RecordStorage.addDefaultTemplates();
 		requestSync();
 		if (contactsByJid.size() != 0 && !rosterPending) {
 			Contact2[] contacts = getAllContacts();
@@ -1040,7 +1040,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 				if (contacts[i].rosterState != 3) contacts[i].rosterState = 3;
 			}
 			// appendIfAbsent keeps SUFFIX from being added twice across reconnects.
-			if (clientInfo.active) statusText = TextUtils.appendIfAbsent(" ", statusText, QuabedorClient.SUFFIX);
+			if (clientInfo.active) statusText = TextUtils.appendIfAbsent(" ", statusText, ChatClient.SUFFIX);
 			client.sendEvent(2, null, "10", account.kind);
 		} else if (settings.autoReconnect) {
 			if (showProgress) {
@@ -1188,7 +1188,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	 * bad credentials and code 8 for a registration means the name is taken. A failed roster hash
 	 * query falls back to a full roster sync.
 	 */
-	public void onStanza(Packet stanza, int action) {
+	public void onStanza(XmlNode stanza, int action) {
 		if (stanza instanceof IqStanza) {
 			IqStanza s = (IqStanza)stanza;
 			if (action==4) {
@@ -1243,7 +1243,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 							dialog.setTitle2("Chargement de la liste des contacts...");
 							dialog.restartTimer();
 						}
-						Contact2[] contacts = Storage.loadRoster();
+						Contact2[] contacts = RecordStorage.loadRoster();
 						if (contacts!=null) {
 							request = false;
 							applyRoster(contacts,true);
@@ -1265,7 +1265,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 					// to the status text.
 					clientInfo.active = pxs != null && pxs.length() > 0;
 					clientInfo.clientVersion = pxs;
-					if (clientInfo.active) statusText = TextUtils.appendIfAbsent(" ", statusText, QuabedorClient.SUFFIX);
+					if (clientInfo.active) statusText = TextUtils.appendIfAbsent(" ", statusText, ChatClient.SUFFIX);
 					client.sendEvent(2,null,"10",account.kind);
 					// On first run, or after a version upgrade, callbackPending holds back normal
 					// screen flow until the dialog is handled. Otherwise the main view is shown
@@ -1282,7 +1282,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 							showSimpleDialog(32, this);
 						} else showNextView();
 					}
-					if (statusText.indexOf(QuabedorClient.SUFFIX) != -1) requestModeratorList();
+					if (statusText.indexOf(ChatClient.SUFFIX) != -1) requestModeratorList();
 				} else if (StanzaFactory.isMaxConferenceResult(s)) {
 					int priority = StanzaFactory.parseMaxConference(s);
 					if (priority!=-1) clientInfo.priority = priority;
@@ -1294,7 +1294,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 					// ones are saved. Only the last new element in the list triggers the dialog
 					// and the account lookup.
 					Message[] unread = null;
-					Vector messages = Storage.loadMessages(3,false);
+					Vector messages = RecordStorage.loadMessages(3,false);
 					if (messages!=null && messages.size()>0) {
 						unread = new Message[messages.size()];
 						messages.copyInto(unread);
@@ -1312,13 +1312,13 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 									int index = findIndexByName(unread,elems[i].messageId);
 									if (index!=-1) {
 										isNew = false;
-										Storage.setMessageFlag(3, unread[index].recordId, false);
+										RecordStorage.setMessageFlag(3, unread[index].recordId, false);
 									}
 								}
 								if (isNew) {
 									String type = StanzaFactory.getBuzzType(s, i);
 									if (type!=null) elems[i].kind = getContactKind(type);
-									Storage.saveMessage(3,elems[i],content);
+									RecordStorage.saveMessage(3,elems[i],content);
 									if (i==elems.length-1 && type!=null) {
 										showConfirm(getContactKind(type),contact,content,this);
 										getNetworkManager().sendAccountLookup(elems[i].messageId);
@@ -1616,10 +1616,10 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	 */
 	private void applyRoster(Contact2[] contacts,boolean offline) {
 		if (!offline && settings.autoReconnect) {
-			if (Storage.saveRoster(contacts)) {
+			if (RecordStorage.saveRoster(contacts)) {
 				if (rosterHash!=null) {
 					settings.rosterHash = rosterHash;
-					Storage.saveSettings(settings);
+					RecordStorage.saveSettings(settings);
 				}
 			}
 		}
@@ -1666,9 +1666,9 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 			requestContactList();
 		} else currentView.onResume();
 		requestRosterUpdate();
-		// A one-shot TimeoutTask runs 60 s after the roster is applied.
+		// A one-shot ReconnectTask runs 60 s after the roster is applied.
 		Timer timer = new Timer();
-		timer.schedule(new TimeoutTask(this),60000L);
+		timer.schedule(new ReconnectTask(this),60000L);
 	}
 	
 	/**
@@ -1693,7 +1693,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		int position = (settings.hidePhonebook) ? 0 : 1;
 		MainController.groups.insertElementAt(rooms, position);
 		
-		ChatRoom[] item = Storage.loadChatRooms();
+		ChatRoom[] item = RecordStorage.loadChatRooms();
 		if (item!=null) rooms.setItems(item);
 	}
 	
@@ -1709,7 +1709,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	public void showContactGroups() {
 		ContactList list = new ContactList("Répertoire");
 		groups.insertElementAt(list,0);
-		Contact[] contacts = Storage.loadPhoneList();
+		Contact[] contacts = RecordStorage.loadPhoneList();
 		if (contacts!=null) {
 			list.setItems(contacts);
 		}
@@ -1794,7 +1794,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	public void addToChatRooms(ChatRoom chat) {
 		RecentContactList groups = getMainGroup();
 		groups.addRecent(chat);
-		Storage.saveChatRooms(groups.toArray());
+		RecordStorage.saveChatRooms(groups.toArray());
 	}
 	
 	/**
@@ -2111,7 +2111,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	 * refresh.
 	 */
 	public void execute() {
-		Storage.saveSettings(settings);
+		RecordStorage.saveSettings(settings);
 		if (oldSettings != null) {
 			if (settings.hidePhonebook != oldSettings.hidePhonebook) {
 				if (settings.hidePhonebook) {
@@ -2225,12 +2225,12 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 				}
 			}
 			if (contact!=null) {
-				Vector messages = Storage.loadMessages(4,false);
+				Vector messages = RecordStorage.loadMessages(4,false);
 				int index = findEntryIndex(from,messages);
 				if (index!=-1) {
-					Storage.updateMessage(4,((Message)messages.elementAt(index)).recordId,false,1,false);
+					RecordStorage.updateMessage(4,((Message)messages.elementAt(index)).recordId,false,1,false);
 				} else {
-					Storage.saveMessage(4,new Message(0,from,contact.displayName,null,false,1),"");
+					RecordStorage.saveMessage(4,new Message(0,from,contact.displayName,null,false,1),"");
 				}
 				if (currentView!=null) {
 					currentView.refresh2();
@@ -2294,7 +2294,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		String http = connectionResultText(retry,false);
 		if (mode==1) {
 			settings.showAvatars = true;
-			Storage.saveSettings(settings);
+			RecordStorage.saveSettings(settings);
 			dialog.onShow();
 			showConnectionTest(socket,http,30,false,mode,retry);
 		} else if (mode==2 && retry==0) {
@@ -2303,7 +2303,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 			settings.showAvatars = true;
 			settings.startupMode = 2;
 			applyStartupMode();
-			Storage.saveSettings(settings);
+			RecordStorage.saveSettings(settings);
 			dialog.onShow();
 			showConnectionTest(socket,http,30,true,mode,retry);
 		} else if (mode==2 && retry==2) {
@@ -2396,7 +2396,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 							Item pick = pickBestItem(temp,length);
 							temp = new Vector();
 							temp.addElement(pick);
-							Storage.saveCustomContent(temp);
+							RecordStorage.saveCustomContent(temp);
 							temp = null;
 							save = false;
 						} else {
@@ -2409,10 +2409,10 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 				save = false;
 			}
 			int id;
-			if (save) id = Storage.saveCustomContent(list);
+			if (save) id = RecordStorage.saveCustomContent(list);
 			else id = getContactResults().getPositions()[0];
 			if (id>0) {
-				Storage.deleteCustomContent(id,null);
+				RecordStorage.deleteCustomContent(id,null);
 			}
 			list = null;
 		} catch (Exception exception) {
@@ -2432,7 +2432,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		int height = -1;
 		for (int x=0;x<length;x++) {
 			Item item = (Item)list.elementAt(x);
-			Storage.deleteCustomContent(-1,item.key);
+			RecordStorage.deleteCustomContent(-1,item.key);
 			if (Item.isGreater(item.width, item.height, width, height)) {
 				width = item.width;
 				height = item.height;
@@ -2818,7 +2818,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 			} catch (NumberFormatException nfe) {}
 		}
 		entry.timestamp = time;
-		Storage.saveMessage(6,entry,info[2]);
+		RecordStorage.saveMessage(6,entry,info[2]);
 		handleStateChange(3);
 		if (currentView!=null) currentView.refresh();
 		if (displayedScreen==currentView) currentView.refresh2();
@@ -2843,7 +2843,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 			} catch (NumberFormatException nfe) {}
 		}
 		entry.timestamp = time;
-		Storage.saveMessage(7,entry,"");
+		RecordStorage.saveMessage(7,entry,"");
 		handleStateChange(3);
 		if (currentView!=null) currentView.refresh();
 		if (displayedScreen==currentView) currentView.refresh2();
@@ -2931,11 +2931,11 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	}
 	
 	public Vector collectAllEntries() {
-		Vector recent = Storage.loadMessages(1,false);
-		Vector buzz = Storage.loadMessages(3,false);
-		Vector widget = Storage.loadMessages(4,false);
-		Vector file = Storage.loadMessages(6,false);
-		Vector voice = Storage.loadMessages(7,false);
+		Vector recent = RecordStorage.loadMessages(1,false);
+		Vector buzz = RecordStorage.loadMessages(3,false);
+		Vector widget = RecordStorage.loadMessages(4,false);
+		Vector file = RecordStorage.loadMessages(6,false);
+		Vector voice = RecordStorage.loadMessages(7,false);
 		Vector queued = Message.fromContacts(getPendingQueue());
 		Vector merged = new Vector();
 		Message.appendAll(recent,merged);
@@ -3069,7 +3069,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		this.recordingPending = false;
 		settings.recordingTested = true;
 		settings.recordingSupported = v;
-		Storage.saveSettings(settings);
+		RecordStorage.saveSettings(settings);
 	}
 
 	public void showMicError() {
@@ -3252,13 +3252,13 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	 * files, 6 voice messages.
 	 */
 	public void updateUnreadCounts() {
-		unreadCounts[0] = Storage.countUnread(1);
-		unreadCounts[1] = Storage.countUnread(3);
-		unreadCounts[2] = Storage.countUnread(4);
+		unreadCounts[0] = RecordStorage.countUnread(1);
+		unreadCounts[1] = RecordStorage.countUnread(3);
+		unreadCounts[2] = RecordStorage.countUnread(4);
 		unreadCounts[3] = getPendingCount();
 		unreadCounts[4] = isMuted() ? 1 : 0;
-		unreadCounts[5] = Storage.countUnread(6);
-		unreadCounts[6] = Storage.countUnread(7);
+		unreadCounts[5] = RecordStorage.countUnread(6);
+		unreadCounts[6] = RecordStorage.countUnread(7);
 	}
 
 	/**

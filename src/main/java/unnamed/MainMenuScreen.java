@@ -30,7 +30,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
     public MainMenuScreen() {
 
         app.getNetworkManager().addIndexListener(this);
-        notice = new ProgressIndicator(1, titleFont, softkeyHeight, this);
+        notice = new Scroller(1, titleFont, softkeyHeight, this);
         notice.setVisible(true);
 
         setReady();

@@ -500,7 +500,7 @@ public class MediaCapture implements Runnable
                         // bytes at its end.
                         if (bd != null && bd.length > 0)
                         {
-                            String toSend = Base64Codec.encode(bd);
+                            String toSend = Base64.encode(bd);
                             boolean rc = false;
                             do
                             {

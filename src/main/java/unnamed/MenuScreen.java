@@ -77,7 +77,7 @@ public class MenuScreen extends BaseScreen implements CommandListener2, IndexLis
         if (smileyCodes != null) {
             for (int i = 0; i < smileyCodes.size(); ++i) {
                 String[] smileyInfo = SmileyText.getSmileyInfo(i);
-                // Smileys without info get no list entry.
+                // SmileyText without info get no list entry.
                 if (smileyInfo == null) continue;
                 Image emojiImage = SmileyText.loadImage(smileyInfo[1]);
                 // smileyInfo[0] is the label, and smileyInfo[1] names the image to load.

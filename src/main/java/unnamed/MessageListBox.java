@@ -89,11 +89,11 @@ public class MessageListBox extends FormItem {
 		Image icon = owner.getStatistics().loadImage("message");
 
 		// load the fonts
-		textFont = MessageHelper.getFontForSize(MessageHelper.getScreenWidth());
-		boldFont = MessageHelper.getBoldFontForSize(MessageHelper.getScreenWidth());
-		timeFont = MessageHelper.getFontForSize(MessageHelper.getScreenWidth());
-		boldSpan = MessageHelper.getFontSpan(boldFont);
-		timeSpan = MessageHelper.getFontSpan(timeFont);
+		textFont = MediaPlayerHelper.getFontForSize(MediaPlayerHelper.getScreenWidth());
+		boldFont = MediaPlayerHelper.getBoldFontForSize(MediaPlayerHelper.getScreenWidth());
+		timeFont = MediaPlayerHelper.getFontForSize(MediaPlayerHelper.getScreenWidth());
+		boldSpan = MediaPlayerHelper.getFontSpan(boldFont);
+		timeSpan = MediaPlayerHelper.getFontSpan(timeFont);
 
 		// Calculate the height of each row
 		if (icon != null) // Icon height + padding

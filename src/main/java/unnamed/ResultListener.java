@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * Receives the Model produced by an operation.
+ * Receives the NamedValue produced by an operation.
  */
 public interface ResultListener{
-	public void onResult(Model options);
+	public void onResult(NamedValue options);
 }

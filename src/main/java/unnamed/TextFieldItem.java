@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextField;
 
-public class TextFieldItem extends BaseListView implements KeyHandler {
+public class TextFieldItem extends FormItem implements KeyHandler {
 
     private Font font;
     private Font labelFont;

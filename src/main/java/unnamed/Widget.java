@@ -8,15 +8,15 @@ public abstract class Widget {
    public String label;
    public boolean visible = false;
    /** Underlying model */
-   private WidgetModel model;
+   private ContactInfo model;
 
    public void initModel() {
       // The model gets a reference to this widget. getModel returns null until initModel has been
       // called.
-      model = new WidgetModel(this);
+      model = new ContactInfo(this);
    }
 
-   public WidgetModel getModel() {
+   public ContactInfo getModel() {
       return model;
    }
 
