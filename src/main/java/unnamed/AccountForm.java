@@ -85,10 +85,10 @@ public class AccountForm extends BaseScreen
   }
 
   private void onComplete() {
-    this.registerLink = new ChoiceItem(0, 20, 1, 0, 2, 2, this, this.titleFont, this.app.getStatistics().getImage("nimbuzzonline"), null, null, "S\u2019enregistrer en tant que nouvel utilisateur");
+    this.registerLink = new ChoiceItem(0, 20, 1, 0, 2, 2, this, this.titleFont, this.app.getMediaHelper().loadImage("nimbuzzonline"), null, null, "S\u2019enregistrer en tant que nouvel utilisateur");
 
     addComponent(this.registerLink);
-    this.loginLink = new ChoiceItem(0, 20, 1, 0, 2, 2, this, this.titleFont, this.app.getStatistics().getImage("nimbuzzonline"), null, null, "Se connecter en tant qu\u2019utilisateur existant");
+    this.loginLink = new ChoiceItem(0, 20, 1, 0, 2, 2, this, this.titleFont, this.app.getMediaHelper().loadImage("nimbuzzonline"), null, null, "Se connecter en tant qu\u2019utilisateur existant");
 
     addComponent(this.loginLink);
     this.forgotPasswordLink = new ChoiceItem(0, 20, 12, 0, 4, 2, this, Font.getFont(this.titleFont.getFace(), 4, this.titleFont.getSize()), null, null, null, "Vous avez oubli\u00e9 votre mot de passe ?");
@@ -247,7 +247,7 @@ public class AccountForm extends BaseScreen
         }
       } catch (Exception localException1) {
         String message = localException1.getMessage();
-        this.app.showDialog(3, null, new StringBuffer().append("").append(message).append(" est vide.").toString(), this);
+        this.app.showConfirm(3, null, new StringBuffer().append("").append(message).append(" est vide.").toString(), this);
 
         return;
       }
@@ -260,14 +260,14 @@ public class AccountForm extends BaseScreen
         }
       } catch (Exception localException2) {
         String message = localException2.getMessage();
-        this.app.showDialog(3, null, new StringBuffer().append("").append(message).append(" contient des caract\u00e8res non valables.").toString(), this);
+        this.app.showConfirm(3, null, new StringBuffer().append("").append(message).append(" contient des caract\u00e8res non valables.").toString(), this);
 
         return;
       }
 
       if ((newAccount) && (!this.repeatPasswordField.getText().equals(this.passwordField.getText()))) {
         setFocusComponent(this.passwordField);
-        this.app.showDialog(3, null, "Les mots de passe que vous avez saisis ne sont pas identiques. Veuillez r\u00e9essayer.", this);
+        this.app.showConfirm(3, null, "Les mots de passe que vous avez saisis ne sont pas identiques. Veuillez r\u00e9essayer.", this);
 
         return;
       }
@@ -278,7 +278,7 @@ public class AccountForm extends BaseScreen
       if ((newAccount) && (this.emailField != null) && (this.emailField.getText().trim().length() > 0)) {
         if (!TextUtils.isValidEmail(this.emailField.getText().trim())) {
           setFocusComponent(this.emailField);
-          this.app.showDialog(3, null, "L\u2019adresse \u00e9lectronique que vous avez saisie est incorrecte.", this);
+          this.app.showConfirm(3, null, "L\u2019adresse \u00e9lectronique que vous avez saisie est incorrecte.", this);
 
           return;
         }
@@ -291,39 +291,39 @@ public class AccountForm extends BaseScreen
       // Three paths: with nothing stored, log in fresh; with identical credentials while running,
       // only persist and move on; otherwise drop the connection and restart login.
       if (this.savedCredentials == null) {
-        this.app.startLogin(localDataItem, newAccount);
-        this.app.showScreen(this, true);
+        this.app.setAccount(localDataItem, newAccount);
+        this.app.startConnection(this, true);
       } else if ((this.savedCredentials.name.equals(this.usernameField.getText())) && (this.savedCredentials.type.equals(this.passwordField.getText())) && (this.app.isRunning())) {
         RecordStorage.saveAccount(localDataItem);
         this.app.showNextView();
       } else {
         // Disconnect before startLogin so the new login does not run over the old session.
-        this.app.getNetworkManager().disconnect();
-        this.app.startLogin(localDataItem, newAccount);
-        this.app.setConnecting(true);
-        this.app.setWaiting(true);
-        this.app.setLoggingIn(true);
-        this.app.resetLoginState();
-        this.app.setOnline(false, true);
+        this.app.getNetworkManager().closeConnection();
+        this.app.setAccount(localDataItem, newAccount);
+        this.app.setForceInteractive(true);
+        this.app.setRosterPending(true);
+        this.app.setShowingChooser(true);
+        this.app.initDomain();
+        this.app.toggleNetwork(false, true);
         this.app.clearCurrentView();
-        this.app.showProgress(1, null, null, "Connexion au serveur Talkora en cours...", this.app, null); }break;
+        this.app.showVoiceChoice(1, null, null, "Connexion au serveur Talkora en cours...", this.app, null); }break;
     case 3:
       if (this.passwordField.getText().length() == 0) {
-        this.app.showDialog(3, null, "Veuillez saisir votre mot de passe.", this);
+        this.app.showConfirm(3, null, "Veuillez saisir votre mot de passe.", this);
       }
       else if (!this.passwordField.getText().equals(this.savedCredentials.type)) {
-        this.app.showDialog(3, null, "Votre mot de passe est incorrect. Veuillez r\u00e9essayer.", this);
-      } else this.app.showScreen(this, true); break;
+        this.app.showConfirm(3, null, "Votre mot de passe est incorrect. Veuillez r\u00e9essayer.", this);
+      } else this.app.startConnection(this, true); break;
     case 4:
     case 5:
     case 6:
     case 7:
       Object localObject2 = this.phoneField.getText().trim();
       if (TextUtils.isBlank((String)localObject2)) {
-        this.app.showError("Veuillez indiquer votre num\u00e9ro de portable.", true, false);
+        this.app.showMessageDialog("Veuillez indiquer votre num\u00e9ro de portable.", true, false);
         return;
       }if (!TextUtils.isLongEnough((String)localObject2)) {
-        this.app.showError("Le format du num\u00e9ro de t\u00e9l\u00e9phone doit \u00eatre un format international valable.", true, false);
+        this.app.showMessageDialog("Le format du num\u00e9ro de t\u00e9l\u00e9phone doit \u00eatre un format international valable.", true, false);
 
         return;
       }
@@ -341,7 +341,7 @@ public class AccountForm extends BaseScreen
       // The mode is set before close so that the rebuilt form is the return screen.
       close();
 
-      this.app.showError("Vous recevrez bient\u00f4t un message contenant vos informations de compte. ", false, false);
+      this.app.showMessageDialog("Vous recevrez bient\u00f4t un message contenant vos informations de compte. ", false, false);
 
       // The SMS request is fired after the screen has closed; replies arrive through the
       // MessageListener callbacks.
@@ -440,11 +440,11 @@ public class AccountForm extends BaseScreen
    * A warning from the request means the number is not registered.
    */
   public void onWarning(String paramString) {
-    this.app.showError("Le num\u00e9ro de t\u00e9l\u00e9phone que vous avez saisi n\u2019est pas enregistr\u00e9 aupr\u00e8s de Talkora. Veuillez r\u00e9essayer, enregistrer un nouveau compte ou envoyer un e-mail \u00e0 info@talkora.example.", true, false);
+    this.app.showMessageDialog("Le num\u00e9ro de t\u00e9l\u00e9phone que vous avez saisi n\u2019est pas enregistr\u00e9 aupr\u00e8s de Talkora. Veuillez r\u00e9essayer, enregistrer un nouveau compte ou envoyer un e-mail \u00e0 info@talkora.example.", true, false);
   }
 
   public void onFailure(String paramString)
   {
-    this.app.showError("La tentative de connexion au serveur Talkora a \u00e9chou\u00e9.", true, false);
+    this.app.showMessageDialog("La tentative de connexion au serveur Talkora a \u00e9chou\u00e9.", true, false);
   }
 }

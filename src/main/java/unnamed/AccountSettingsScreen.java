@@ -110,10 +110,10 @@ implements CommandListener2, StanzaListener, SelectionListener
 			case 2:
 			case 13:
 				// The hint is shown only on the phone-number overview states 2 and 13.
-				m_hintVisible = true;
+				hintVisible = true;
 				break;
 			default:
-				m_hintVisible = false;
+				hintVisible = false;
 
 		}
 
@@ -129,21 +129,21 @@ implements CommandListener2, StanzaListener, SelectionListener
 
 				// The scroller exists only for country selection. Leaving that state deactivates
 				// it but keeps the instance.
-				m_notice = new Scroller (
+				notice = new Scroller (
 						1,
-						m_captionFont,
-						m_softkeyHeight,
+						titleFont,
+						softkeyHeight,
 						this
 					);
-				m_notice.setActive (true);
+				notice.setFocused(true);
 	
 				
 				break;
 
 			default:
 
-				if (m_notice != null)
-					m_notice.setActive(false);
+				if (notice != null)
+					notice.setFocused(false);
 		}
 	}
 
@@ -165,8 +165,8 @@ implements CommandListener2, StanzaListener, SelectionListener
 
 				setTitle ( TextUtils.truncateText (
 
-						m_softkeyFont,
-						m_screenWidth,
+						softkeyFont,
+						screenWidth,
 						"Param\u00e8tres de Buzz"
 
 					) );
@@ -180,7 +180,7 @@ implements CommandListener2, StanzaListener, SelectionListener
 						2,
 						this,
 						"Le Buzz est une notification provenant d\u2019un ami qui vous invite \u00e0 d\u00e9marrer Quabedor si vous \u00eates hors ligne.",
-						m_captionFont
+						titleFont
 					);
 				addComponent (description);
 
@@ -192,15 +192,15 @@ implements CommandListener2, StanzaListener, SelectionListener
 						2,
 						2,
 						this,
-						m_captionFont,
+						titleFont,
 						1,
 						"Activer"
 					);
 				addComponent (m_checkBoxBuzz);
 
 				// init m_buzzSetting
-				if (app.getProfileStore().m_buzzSetting != null)
-					m_buzzSetting = app.getProfileStore().m_buzzSetting.toLowerCase ().equals ("true");
+				if (app.getProfileStore().clientName != null)
+					m_buzzSetting = app.getProfileStore().clientName.toLowerCase ().equals ("true");
 				else
 					m_buzzSetting = false;
 
@@ -214,13 +214,13 @@ implements CommandListener2, StanzaListener, SelectionListener
 			{
 				setTitle ( TextUtils.truncateText (
 
-						m_softkeyFont,
-						m_screenWidth,
+						softkeyFont,
+						screenWidth,
 						"Num\u00e9ro de t\u00e9l\u00e9phone"
 
 					) );
 
-				if(app.getProfileStore().m_bPhoneNumberRegistered){  // Il y a déjà un numero enregistre 
+				if(app.getProfileStore().active){  // Il y a déjà un numero enregistre 
 
 					WrappedText description = new WrappedText (
 
@@ -232,7 +232,7 @@ implements CommandListener2, StanzaListener, SelectionListener
 							2,
 							this,
 							"Le num\u00e9ro de t\u00e9l\u00e9phone affich\u00e9 ci-dessous a \u00e9t\u00e9 enregistr\u00e9.:",
-							m_captionFont
+							titleFont
 
 						);
 					addComponent (description);
@@ -246,8 +246,8 @@ implements CommandListener2, StanzaListener, SelectionListener
 							2,
 							2,
 							this,
-							app.getProfileStore().m_strMobilePhoneNumber,
-							m_softkeyFont
+							app.getProfileStore().clientVersion,
+							softkeyFont
 
 					);
 					addComponent (description);
@@ -262,7 +262,7 @@ implements CommandListener2, StanzaListener, SelectionListener
 							2,
 							this,
 							"Si le num\u00e9ro de t\u00e9l\u00e9phone affich\u00e9 n\u2019est pas le num\u00e9ro que vous utilisez actuellement, vous pouvez le modifier ou le supprimer ici.",
-							m_captionFont
+							titleFont
 
 					);
 					addComponent (description);
@@ -279,7 +279,7 @@ implements CommandListener2, StanzaListener, SelectionListener
 							2,
 							this,
 							"Pour utiliser la fonctionnalit\u00e9 Appeler ou Buzz, veuillez saisir votre num\u00e9ro de t\u00e9l\u00e9phone.",
-							m_captionFont
+							titleFont
 
 						);
 					addComponent (description);
@@ -290,23 +290,23 @@ implements CommandListener2, StanzaListener, SelectionListener
 			{
 				setTitle ( TextUtils.truncateText (
 
-						m_softkeyFont,
-						m_screenWidth,
+						softkeyFont,
+						screenWidth,
 						"Num\u00e9ro de t\u00e9l\u00e9phone"
 
 					) );
 
 				m_choiceListContinents = new ChoiceList (
-						m_screenWidth,
-						m_contentHeight,
+						screenWidth,
+						contentHeight,
 						4,
 						this,
 						3,
-						m_captionFont
+						titleFont
 					);
 				addComponent (m_choiceListContinents);
 
-				m_choiceListContinents.setHeader ("Veuillez s\u00e9lectionner le continent o\u00f9 se situe votre pays:", m_captionFont);
+				m_choiceListContinents.setHeader ("Veuillez s\u00e9lectionner le continent o\u00f9 se situe votre pays:", titleFont);
 
 				String[] continentNames =
 				{
@@ -329,23 +329,23 @@ implements CommandListener2, StanzaListener, SelectionListener
 			{
 				setTitle ( TextUtils.truncateText (
 
-						m_softkeyFont,
-						m_screenWidth,
+						softkeyFont,
+						screenWidth,
 						"Num\u00e9ro de t\u00e9l\u00e9phone"
 
 					) );
 
 				m_choiceListCountries = new ChoiceList (
-						m_screenWidth,
-						m_contentHeight,
+						screenWidth,
+						contentHeight,
 						4,
 						this,
 						3,
-						m_captionFont
+						titleFont
 					);
 				addComponent (m_choiceListCountries);
 
-				m_choiceListCountries.setHeader ("Veuillez s\u00e9lectionner votre pays:", m_captionFont);
+				m_choiceListCountries.setHeader ("Veuillez s\u00e9lectionner votre pays:", titleFont);
 
 				String[] countryNames = new String[m_countries.size ()];
 				size = m_countries.size();
@@ -365,8 +365,8 @@ implements CommandListener2, StanzaListener, SelectionListener
 			{
 				setTitle ( TextUtils.truncateText (
 
-						m_softkeyFont,
-						m_screenWidth,
+						softkeyFont,
+						screenWidth,
 						"Num\u00e9ro de t\u00e9l\u00e9phone"
 
 					) );
@@ -381,7 +381,7 @@ implements CommandListener2, StanzaListener, SelectionListener
 						2,
 						this,
 						"Veuillez saisir votre num\u00e9ro de portable comme vous le feriez lorsque vous le composez dans votre pays.",
-						m_captionFont
+						titleFont
 
 					);
 				addComponent (description);
@@ -394,11 +394,11 @@ implements CommandListener2, StanzaListener, SelectionListener
 						2,
 						2,
 						this,
-						m_captionFont,
+						titleFont,
 						TextField.PHONENUMBER,
 						25,
 						"Num\u00e9ro de t\u00e9l\u00e9phone",
-						m_softkeyFont
+						softkeyFont
 					);
 				addComponent (m_textFieldPhoneNumber);
 				break;
@@ -408,8 +408,8 @@ implements CommandListener2, StanzaListener, SelectionListener
 			{
 				setTitle ( TextUtils.truncateText (
 
-						m_softkeyFont,
-						m_screenWidth,
+						softkeyFont,
+						screenWidth,
 						"Num\u00e9ro de t\u00e9l\u00e9phone"
 
 					) );
@@ -424,7 +424,7 @@ implements CommandListener2, StanzaListener, SelectionListener
 						2,
 						this,
 						"En fonction de votre saisie, nous avons d\u00e9termin\u00e9 le pr\u00e9fixe international. Vous pouvez le modifier ici, si n\u00e9cessaire.",
-						m_captionFont
+						titleFont
 
 					);
 				addComponent (description);
@@ -437,11 +437,11 @@ implements CommandListener2, StanzaListener, SelectionListener
 						2,
 						2,
 						this,
-						m_captionFont,
+						titleFont,
 						TextField.PHONENUMBER,
 						25,
 						"Num\u00e9ro de t\u00e9l\u00e9phone",
-						m_softkeyFont
+						softkeyFont
 					);
 				addComponent (m_textFieldPhoneNumber);
 
@@ -462,8 +462,8 @@ implements CommandListener2, StanzaListener, SelectionListener
                 
                 setTitle( TextUtils.truncateText (
                 
-                    m_softkeyFont,
-                    m_screenWidth,
+                    softkeyFont,
+                    screenWidth,
                     "" + m_selectedAccountName + " inscription(s)"
                     
                     ));
@@ -478,7 +478,7 @@ implements CommandListener2, StanzaListener, SelectionListener
                     2,
                     this,
                     "Veuillez saisir vos informations de compte " + m_selectedAccountName + " pour vous enregistrer.",
-                    m_captionFont
+                    titleFont
                     
                 );
                 addComponent (description);
@@ -492,11 +492,11 @@ implements CommandListener2, StanzaListener, SelectionListener
 					2,
 					2,
 					this,
-					m_captionFont,
+					titleFont,
 					TextField.ANY,
 					100,
 					"Nom d\u2019utilisateur",
-					m_softkeyFont
+					softkeyFont
                     
 				);
 				// keep username field
@@ -512,11 +512,11 @@ implements CommandListener2, StanzaListener, SelectionListener
 					2,
 					2,
 					this,
-					m_captionFont,
+					titleFont,
 					TextField.PASSWORD,
 					50,
 					"Mot de passe",
-					m_softkeyFont
+					softkeyFont
                     
 				);
 				// keep password field
@@ -535,8 +535,8 @@ implements CommandListener2, StanzaListener, SelectionListener
         {
         	setTitle( TextUtils.truncateText (
         			
-        			m_softkeyFont,
-        			m_screenWidth, 
+        			softkeyFont,
+        			screenWidth, 
         			"Communaut\u00e9s"
         			
         			));
@@ -626,7 +626,7 @@ implements CommandListener2, StanzaListener, SelectionListener
                        2,
                        2,
                        this,
-                       m_captionFont,
+                       titleFont,
                        image,
                        null,
                        null,
@@ -665,7 +665,7 @@ implements CommandListener2, StanzaListener, SelectionListener
                        2,
                        2,
                        this,
-                       m_captionFont,
+                       titleFont,
                        image,
                        null,
                        null,
@@ -685,8 +685,8 @@ implements CommandListener2, StanzaListener, SelectionListener
 
 			setTitle ( TextUtils.truncateText (
 
-					m_softkeyFont,
-					m_screenWidth,
+					softkeyFont,
+					screenWidth,
 					"E-mail"
 
 				) );
@@ -701,7 +701,7 @@ implements CommandListener2, StanzaListener, SelectionListener
 					2,
 					this,
 					"L\u2019e-mail affich\u00e9 ci-dessous est enregistr\u00e9. Vous pouvez le modifier ou le supprimer ici.",
-					m_captionFont
+					titleFont
 
 				);
 			addComponent (description);
@@ -715,11 +715,11 @@ implements CommandListener2, StanzaListener, SelectionListener
 					2,
 					2,
 					this,
-					m_captionFont,
+					titleFont,
 					TextField.EMAILADDR,
 					60,
 					"E-mail",
-					m_softkeyFont
+					softkeyFont
 
 				);
 			m_textFieldEmail.setText(emailValue);
@@ -818,7 +818,7 @@ implements CommandListener2, StanzaListener, SelectionListener
 	private void
 	processAvailableContacts (String protocol, Vector aRegistered, Vector aNonRegistered)
 	{
-		if ( app.isAccountRegistered ( protocol ) ) {
+		if ( app.hasService ( protocol ) ) {
 			aRegistered.addElement (protocol);
 		} else {
 			aNonRegistered.addElement (protocol);
@@ -830,25 +830,25 @@ implements CommandListener2, StanzaListener, SelectionListener
 	{
 		Image image = null;
 		if (contact.equals ("aim")) {
-			image = app.getStatistics ().getIcon ("aimonline");
+			image = app.getMediaHelper ().loadImage ("aimonline");
 		} else if (contact.equals ("icq")) {
-			image = app.getStatistics ().getIcon ("icqonline");
+			image = app.getMediaHelper ().loadImage ("icqonline");
 		} else if (contact.equals ("live")
 			 || contact.equals ("msn")
 			 ) {
-			image = app.getStatistics ().getIcon ("msnonline");
+			image = app.getMediaHelper ().loadImage ("msnonline");
 		} else if (contact.equals ("gtalk")) {
-			image = app.getStatistics ().getIcon ("gtalkonline");
+			image = app.getMediaHelper ().loadImage ("gtalkonline");
 		} else if (contact.equals ("yahoo")) {
-			image = app.getStatistics ().getIcon ("yahooonline");
+			image = app.getMediaHelper ().loadImage ("yahooonline");
 		} else if (contact.equals ("skype")) {
-			image = app.getStatistics ().getIcon ("skypeonline");
+			image = app.getMediaHelper ().loadImage ("skypeonline");
 		} else if (contact.equals ("hyves")) {
-			image = app.getStatistics ().getIcon ("hyvesonline");
+			image = app.getMediaHelper ().loadImage ("hyvesonline");
 		} else if (contact.equals ("xmpp")) {
-			image = app.getStatistics ().getIcon ("xmpponline");
+			image = app.getMediaHelper ().loadImage ("xmpponline");
 		} else if (contact.equals ("gadugadu")) {
-			image = app.getStatistics ().getIcon ("gadugaduonline");
+			image = app.getMediaHelper ().loadImage ("gadugaduonline");
 		}
 		
 		return (image);
@@ -873,9 +873,9 @@ implements CommandListener2, StanzaListener, SelectionListener
 			case 13:
 			{
 
-				if(app.getProfileStore().m_bPhoneNumberRegistered){
+				if(app.getProfileStore().active){
 
-					addComponent (new MenuItem[]
+					setMenuEntries (new MenuItem[]
 					{
 
 						new MenuItem (3, "Modifier"),
@@ -990,7 +990,7 @@ implements CommandListener2, StanzaListener, SelectionListener
 	void
 	onShow (MenuItem item)
 	{
-		switch (item.action)
+		switch (item.id)
 		{
 			case 1: {
 				m_state = 6;
@@ -1019,7 +1019,7 @@ implements CommandListener2, StanzaListener, SelectionListener
 
 			case 4: { //showPhoneNrDelete
 				
-					this.app.showDialog (1, null, null, "Suppression de votre num\u00e9ro de t\u00e9l\u00e9phone de notre serveur...", this, null);
+					this.app.showVoiceChoice (1, null, null, "Suppression de votre num\u00e9ro de t\u00e9l\u00e9phone de notre serveur...", this, null);
 					// force to listen on separate command
 					this.app.getNetworkManager ().setMessageListener (this);
 					this.app.getNetworkManager ().sendSearch ("set", "", null, null);
@@ -1087,9 +1087,9 @@ implements CommandListener2, StanzaListener, SelectionListener
 		// State 11 is treated like key 47 and state 12 like key 48. This reopens the services
 		// screen in the variant that matches the unregister path.
 		if ((key == 47) || (m_state == 11) )
-			app.openScreen (19);
+			app.showAccountSettings (19);
 		else if((key == 48) || (m_state == 12) )
-			app.openScreen (20);
+			app.showAccountSettings (20);
 		else
 			app.popView ();
 	}
@@ -1157,7 +1157,7 @@ implements CommandListener2, StanzaListener, SelectionListener
 		} else if(key == 45)
 		{
 			if(m_showThings)
-				app.navigate (32, this);
+				app.showSimpleDialog (32, this);
 			else
 				app.showNextView();			
 		}
@@ -1203,7 +1203,7 @@ implements CommandListener2, StanzaListener, SelectionListener
 
 						m_isUnregistered = false;
 			                
-						this.app.showDialog (
+						this.app.showConfirm (
 			                    
 			              1,
 			                    null,
@@ -1213,9 +1213,9 @@ implements CommandListener2, StanzaListener, SelectionListener
 								);    
 						// set new listener and send the unregister request
 									this.app.getNetworkManager ().setMessageListener (this);
-			                    this.app.getNetworkManager ().sendUnregister (
+			                    this.app.getNetworkManager ().sendRemoveContact (
 			                        
-			              m_selectedAccount + "." + Config.getDomain ()
+			              m_selectedAccount + "." + MainController.getDomain ()
 			                        
 									);
 			
@@ -1255,7 +1255,7 @@ implements CommandListener2, StanzaListener, SelectionListener
 				}
 				
 				if (error != null) {
-					this.app.showDialog (
+					this.app.showConfirm (
 	                        
 	                  3,
 	                        null,
@@ -1265,7 +1265,7 @@ implements CommandListener2, StanzaListener, SelectionListener
 	                  );
 	                
 				} else {
-					this.app.showDialog (
+					this.app.showConfirm (
 	                        
 	                  3,
 	                        null,
@@ -1282,14 +1282,14 @@ implements CommandListener2, StanzaListener, SelectionListener
 					return;
 				} else if (m_state == 7) {
 					// phone number has been registered
-					app.getProfileStore().m_bPhoneNumberRegistered = true;
+					app.getProfileStore().active = true;
 					
 					// save user settings
-					Config.settingsToken = TextUtils.appendIfAbsent (
+					MainController.statusText = TextUtils.appendIfAbsent (
 							
 							" ",
-							Config.settingsToken, 
-							ChatClient.PHONE
+							MainController.statusText, 
+							ChatClient.voiceRelayNamespace
 							
 							);
 					// save settings
@@ -1298,13 +1298,13 @@ implements CommandListener2, StanzaListener, SelectionListener
 	              2,
 	                    null,
 	              "10",
-	              app.getSession ().sessionToken
+	              app.getAccount ().kind
 							
 							);
 					// close previous m_state
 					app.popView ();
 					// notification
-					app.showDialog (
+					app.showVoiceChoice (
 		                        
 		              45,
 		                        null,
@@ -1317,7 +1317,7 @@ implements CommandListener2, StanzaListener, SelectionListener
 					
 					return;
 				}
-			} else if (StanzaFactory.parseIplocation (iq) == true) { // phone number registration
+			} else if (StanzaFactory.isIplocation (iq) == true) { // phone number registration
 				
 				// A location reply is only used while waiting in state 4 for a country list or in
 				// state 6 for the prefix. In any other state it falls through without action.
@@ -1359,7 +1359,7 @@ implements CommandListener2, StanzaListener, SelectionListener
 						
 					} else {
 						// empty answer is an error
-						this.app.showDialog (
+						this.app.showConfirm (
 		                        
 		              3,
 		                        null,
@@ -1399,7 +1399,7 @@ implements CommandListener2, StanzaListener, SelectionListener
 							);
                         
                         // show registration successful message
-                        this.app.showDialog (
+                        this.app.showConfirm (
                                                 
                                     3,
                                                 null,
@@ -1410,7 +1410,7 @@ implements CommandListener2, StanzaListener, SelectionListener
                         
                     } else {
                     	// server refused to register
-                    	this.app.showDialog (
+                    	this.app.showConfirm (
                                                 
                                     3,
                                                 null,
@@ -1430,7 +1430,7 @@ implements CommandListener2, StanzaListener, SelectionListener
 						// remove from registered accounts
 						app.getRoomList ().removeElement (m_selectedAccount);
 						
-						this.app.showDialog (
+						this.app.showConfirm (
 	                    
 	              3,
 	                    null,
@@ -1441,7 +1441,7 @@ implements CommandListener2, StanzaListener, SelectionListener
 	                
 	                } else {
 	                    // server refused to unregister
-	                    this.app.showDialog (
+	                    this.app.showConfirm (
 	    				
 	              3,
 	    				null,
@@ -1501,9 +1501,9 @@ implements CommandListener2, StanzaListener, SelectionListener
 							// Dialog 48 carries the m_showThings variant back through onResume and
 							// onExit as key 48. Key 47 is the plain path.
 							if(m_showThings)
-								this.app.showDialog (48, null, null, message2.toString(), this, null);
+								this.app.showVoiceChoice (48, null, null, message2.toString(), this, null);
 							else
-								this.app.showDialog (47, null, null, message2.toString(), this, null);
+								this.app.showVoiceChoice (47, null, null, message2.toString(), this, null);
 							
 							
 							// clear variables
@@ -1514,9 +1514,9 @@ implements CommandListener2, StanzaListener, SelectionListener
 						
 						// server does not have a registration yet
 						if (m_showThings)
-							app.openAccount (10, m_selectedIndex);
+							app.showAccountSettingsFor (10, m_selectedIndex);
 						else
-							app.openAccount (9, m_selectedIndex);
+							app.showAccountSettingsFor (9, m_selectedIndex);
 
 					}
 					
@@ -1534,7 +1534,7 @@ implements CommandListener2, StanzaListener, SelectionListener
                         String value; // buzz to be sent
                         
                         // show please wait screen
-                        this.app.showDialog (
+                        this.app.showVoiceChoice (
                         
                   1,
                         null,
@@ -1556,7 +1556,7 @@ implements CommandListener2, StanzaListener, SelectionListener
 	                
 				
 					} else {
-						this.app.showDialog (
+						this.app.showConfirm (
 	                    
 	              3,
 	                    null,
@@ -1588,7 +1588,7 @@ implements CommandListener2, StanzaListener, SelectionListener
 	            	}
 	            	
                     // show please wait screen
-                    this.app.showDialog (
+                    this.app.showVoiceChoice (
                         
 	              1,
                         null,
@@ -1623,7 +1623,7 @@ implements CommandListener2, StanzaListener, SelectionListener
 					// is gone. The phone token is then dropped from the settings and buzz is
 					// disabled. A non-empty number produces no action.
 					if (validationNr == null || validationNr.length () == 0) {
-						this.app.showDialog (
+						this.app.showConfirm (
 						
 						      3,
 						            null,
@@ -1633,11 +1633,11 @@ implements CommandListener2, StanzaListener, SelectionListener
 	                        );
 	                    
 						// remove settings token
-						Config.settingsToken = TextUtils.removeToken (
+						MainController.statusText = TextUtils.removeToken (
 								
 								" ", 
-								Config.settingsToken, 
-								ChatClient.PHONE
+								MainController.statusText, 
+								ChatClient.voiceRelayNamespace
 								
 								);
 						// update settings
@@ -1661,7 +1661,7 @@ implements CommandListener2, StanzaListener, SelectionListener
 				/*
 				 * Notify user about successful update
 				 */
-				app.showNotice ("Les nouveaux param\u00e8tres de l\u2019e-mail ont \u00e9t\u00e9 enregistr\u00e9s.", false, false);
+				app.showMessageDialog ("Les nouveaux param\u00e8tres de l\u2019e-mail ont \u00e9t\u00e9 enregistr\u00e9s.", false, false);
 			}
 		}
 	}
@@ -1672,7 +1672,7 @@ implements CommandListener2, StanzaListener, SelectionListener
 	showError (String message)
 	{
 		app.showNextView();
-		this.app.showDialog (
+		this.app.showConfirm (
                             
 				3,
                         null,
@@ -1696,7 +1696,7 @@ implements CommandListener2, StanzaListener, SelectionListener
 				if(m_checkBoxBuzz.isChecked ())
 				{
 					// check if a phone number has been registered
-					this.app.showDialog (
+					this.app.showVoiceChoice (
     						
 		          1,
     						null,
@@ -1715,7 +1715,7 @@ implements CommandListener2, StanzaListener, SelectionListener
 				else
 				{
 					// send settings to server to disable buzz
-					this.app.showDialog (
+					this.app.showVoiceChoice (
 								
 		          1,
 								null,
@@ -1797,7 +1797,7 @@ implements CommandListener2, StanzaListener, SelectionListener
 			}
 			}
 			
-			this.app.showDialog (
+			this.app.showVoiceChoice (
                         
 				1,
                         null,
@@ -1810,7 +1810,7 @@ implements CommandListener2, StanzaListener, SelectionListener
                 
 			// send query
                 this.app.getNetworkManager ().setMessageListener (this);
-			this.app.getNetworkManager ().sendDisco (continent);
+			this.app.getNetworkManager ().sendAccountLookup (continent);
 			
 			continent = null;
 		} else if (m_state == 5) { // country selected
@@ -1826,7 +1826,7 @@ implements CommandListener2, StanzaListener, SelectionListener
 			// save selected code and sync
 			this.app.getDefaultEntry ().countryCode = m_selectedCountryCodeName;
 			// update country
-			RecordStorage.savePhoneEntry (this.app.getDefaultEntry ());
+			RecordStorage.saveSettings (this.app.getDefaultEntry ());
 			
 			m_state = 6;
 			updateAnimation ();
@@ -1837,7 +1837,7 @@ implements CommandListener2, StanzaListener, SelectionListener
 			// save mobile phone number globally
 			m_MobilePhoneNr = m_textFieldPhoneNumber.getText (); 
 			// send next screen
-			this.app.showDialog (
+			this.app.showVoiceChoice (
 	            
 	              1,
 	            null,
@@ -1854,11 +1854,11 @@ implements CommandListener2, StanzaListener, SelectionListener
 			
 		} else if (m_state == 7) { // phone number with international prefix
 			// take number from ui field
-			this.app.getProfileStore().m_strMobilePhoneNumber = m_textFieldPhoneNumber.getText (); 
+			this.app.getProfileStore().clientVersion = m_textFieldPhoneNumber.getText (); 
 			// persist settings
-			RecordStorage.savePhoneEntry (this.app.getDefaultEntry ());
+			RecordStorage.saveSettings (this.app.getDefaultEntry ());
 			// send next screen
-			this.app.showDialog (
+			this.app.showVoiceChoice (
 						    
 				1,
 						    null,
@@ -1871,7 +1871,7 @@ implements CommandListener2, StanzaListener, SelectionListener
 						    
 			// listen on separate command
 			this.app.getNetworkManager ().setMessageListener (this);
-			this.app.getNetworkManager ().sendSearch ("set", this.app.getProfileStore().m_strMobilePhoneNumber, null, m_selectedCountryCodeName);
+			this.app.getNetworkManager ().sendSearch ("set", this.app.getProfileStore().clientVersion, null, m_selectedCountryCodeName);
 		} else if (m_state == 9 || m_state == 10) { 
             
 			m_isRegistered = false;
@@ -1882,19 +1882,19 @@ implements CommandListener2, StanzaListener, SelectionListener
 
 				// get fields and validate values
 				if (m_textFieldUsername.getText ().length () == 0) {
-					showBlankError (m_textFieldUsername);
+					setFocusComponent (m_textFieldUsername);
                             
 					throw new Exception ("Nom d\u2019utilisateur");
 				}
 				if (m_textFieldPassword.getText ().length () == 0) {
-					showBlankError (m_textFieldPassword);
+					setFocusComponent (m_textFieldPassword);
                             
 					throw new Exception ("Mot de passe");
 				}
 			} catch (Exception e) {
 				// display message
 				String message = e.getMessage ();
-				this.app.showDialog (
+				this.app.showConfirm (
 	                        
 					3,
 	                        null,
@@ -1906,7 +1906,7 @@ implements CommandListener2, StanzaListener, SelectionListener
 				return;
 			}
 			// display message
-			this.app.showDialog (
+			this.app.showVoiceChoice (
                         
 				1,
                         null,
@@ -1922,7 +1922,7 @@ implements CommandListener2, StanzaListener, SelectionListener
 			
 			this.app.getNetworkManager ().sendSetPassword (
 
-					m_selectedAccount + "." + Config.getDomain (),
+					m_selectedAccount + "." + MainController.getDomain (),
 					m_textFieldUsername.getText (),
 					m_textFieldPassword.getText ()
 
@@ -1944,8 +1944,8 @@ implements CommandListener2, StanzaListener, SelectionListener
 			// Validation runs on the untrimmed text, while the emptiness check uses the trimmed
 			// text.
 			if (!m_email.trim ().equals ("") && !TextUtils.isValidEmail (m_email)) {
-				showBlankError (m_textFieldEmail);
-				this.app.showDialog (
+				setFocusComponent (m_textFieldEmail);
+				this.app.showConfirm (
 							3,
 							null,
 							"L\u2019adresse \u00e9lectronique que vous avez saisie est incorrecte.",
@@ -1956,7 +1956,7 @@ implements CommandListener2, StanzaListener, SelectionListener
 			this.app.showNextView();
 
 			// show message
-	        this.app.showDialog (
+	        this.app.showVoiceChoice (
 	                    
 	            1,
 	                    null,
@@ -1971,7 +1971,7 @@ implements CommandListener2, StanzaListener, SelectionListener
 	        this.app.getNetworkManager ().setMessageListener (this);
 	        
 			// send query
-	        this.app.getNetworkManager ().sendGroupRename (m_email);
+	        this.app.getNetworkManager ().sendAccountRequest (m_email);
 		}
 	}
 
@@ -1982,11 +1982,11 @@ implements CommandListener2, StanzaListener, SelectionListener
 		// States below 9 are the buzz and phone-number steps. State 13 always navigates back,
 		// while the other states do so only when the screen was opened through an alias.
 		if(m_state == 13)
-			app.navigate (32, this);
+			app.showSimpleDialog (32, this);
 		else if(m_state < 9)
 		{
 			if(m_showThings)
-			app.navigate (32, this);
+			app.showSimpleDialog (32, this);
 		else
 			app.showNextView();
 		}
@@ -2007,7 +2007,7 @@ implements CommandListener2, StanzaListener, SelectionListener
 		else if(m_state == 19){
 			
 			if(m_showThings){
-				app.navigate (39, (CommandListener2) null);
+				app.showSimpleDialog (39, (CommandListener2) null);
 				   
 			} else{
 				// Screen Back
@@ -2036,7 +2036,7 @@ implements CommandListener2, StanzaListener, SelectionListener
         	String name = (String) m_aContacts.elementAt (index);
         	
         	// registered service: check registration on the gateway
-        	if (app.isAccountRegistered (name) == true) {
+        	if (app.hasService (name) == true) {
         		m_selectedIndex = name;
         		
                 if (m_selectedIndex != null) {
@@ -2045,7 +2045,7 @@ implements CommandListener2, StanzaListener, SelectionListener
              m_selectedAccountName = Contact2.protocolDisplayName (m_selectedAccount);
 
                 	
-                	this.app.showDialog ( 
+                	this.app.showVoiceChoice ( 
                             
                     	1,
                             null,
@@ -2062,7 +2062,7 @@ implements CommandListener2, StanzaListener, SelectionListener
                 		// send query
                 		this.app.getNetworkManager ().sendGetContact (
 
-                            m_selectedIndex + "." + Config.getDomain ()
+                            m_selectedIndex + "." + MainController.getDomain ()
 
 								);
                     
@@ -2073,39 +2073,39 @@ implements CommandListener2, StanzaListener, SelectionListener
             
             // AIM
             if (name.equals ("aim") == true) {
-            		this.app.navigate (20, this);
+            		this.app.showSimpleDialog (20, this);
             	}
             // GTALK
             else if (name.equals ("gtalk") == true) {
-            		this.app.navigate (24, this);
+            		this.app.showSimpleDialog (24, this);
             	}
             //MSN
             else if (name.equals ("live") == true){
-            		this.app.navigate (34, this);
+            		this.app.showSimpleDialog (34, this);
             	}
             //HYVES
             else if (name.equals ("hyves") == true){
-                this.app.navigate (25, this);
+                this.app.showSimpleDialog (25, this);
                 }
             // ICQ
             else if (name.equals ("icq") == true){
-            		this.app.navigate (21, this);
+            		this.app.showSimpleDialog (21, this);
             	}
             // XMPP
             else if (name.equals ("xmpp") == true){
-            		this.app.navigate (26, this);
+            		this.app.showSimpleDialog (26, this);
             	}
             // SKYPE
             else if (name.equals ("skype") == true){
-            		this.app.navigate (23, this);
+            		this.app.showSimpleDialog (23, this);
             	}
             // YAHOO
             else if (name.equals ("yahoo") == true){
-            		this.app.navigate (22, this);
+            		this.app.showSimpleDialog (22, this);
             	}
             // GaduGadu
             else if (name.equals("gadugadu") == true){
-                app.navigate(65, this);
+                app.showSimpleDialog (65, this);
             }
 
         }
@@ -2118,10 +2118,10 @@ implements CommandListener2, StanzaListener, SelectionListener
 		// In the list states, scrolling and height come from the choice list, because it fills the
 		// whole content area.
 		if (m_state == 4) {// continent selection: content area equals choice area
-			return (m_choiceListContinents.getTotalHeight ());
+			return (m_choiceListContinents.getContentHeight ());
 		} else if (m_state == 5) {
 			// country selection: content area equals choice area
-			return (m_choiceListCountries.getTotalHeight ());
+			return (m_choiceListCountries.getContentHeight ());
 		} else {
 			return (super.getTotalHeight ());
 		}
@@ -2132,10 +2132,10 @@ implements CommandListener2, StanzaListener, SelectionListener
 	getScrollOffset ()
 	{
 		if (m_state == 4) { // continent selection: content area equals choice area
-			return (m_choiceListContinents.getScrollOffset ());
+			return (m_choiceListContinents.getContentWidth ());
 		} else if (m_state == 5) {
 			// country selection: content area equals choice area
-			return (m_choiceListCountries.getScrollOffset ());
+			return (m_choiceListCountries.getContentWidth ());
 		} else {
 			return (super.getScrollOffset ());
 		}
@@ -2147,13 +2147,13 @@ implements CommandListener2, StanzaListener, SelectionListener
 	void
 	onIncrement ()
 	{
-		// This assumes m_notice exists, which is only true after state 5 has built the scroller.
+		// This assumes notice exists, which is only true after state 5 has built the scroller.
 		// Resetting the scroll offset before scrollToSelected keeps the selection visible after
 		// the height change.
-		m_contentHeight += m_notice.getStep ();
+		contentHeight += notice.getHeightBelow ();
 		
 		if (m_choiceListCountries != null) {
-			m_choiceListCountries.setViewHeight (m_contentHeight);
+			m_choiceListCountries.setViewHeight (contentHeight);
 			
 			// force set correct scroll
 			m_choiceListCountries.setScrollOffset (0);
@@ -2166,10 +2166,10 @@ implements CommandListener2, StanzaListener, SelectionListener
 	void
 	onDecrement ()
 	{
-		m_contentHeight -= m_notice.getStep ();
+		contentHeight -= notice.getHeightBelow ();
 		
 		if (m_choiceListCountries != null) {
-			m_choiceListCountries.setViewHeight (m_contentHeight);
+			m_choiceListCountries.setViewHeight (contentHeight);
 		}
 	}
 

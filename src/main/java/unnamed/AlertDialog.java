@@ -40,7 +40,7 @@ public class AlertDialog extends FormItem
 			super.x = 65;
 
 		// Détermine la coordonnée X médiane de l'alert
-		kind = owner.resetContent() / 2;
+		kind = owner.getChannelCount() / 2;
 		// La longueur de la zone d'affichage
 		visibleLength = padding;
 		totalLength = visibleLength;
@@ -127,9 +127,9 @@ public class AlertDialog extends FormItem
 			topMargin = input.getPreferredHeight() + 1;
 
 		// Centrage horizontal de la barre
-		int dx = (parentScreen.getScreenWidth() - progressBar.getContentWidth2() - progressBar.getPaddingRight() - progressBar.getPaddingLeft()) / 2;
+		int dx = (parentScreen.getScreenWidth() - progressBar.getContentWidth2() - progressBar.getHeight() - progressBar.getWidth()) / 2;
 		// Initial position only; paintText sets the bar's top again on every paint.
-		progressBar.setTop(progressBar.getTop() + topMargin + msgHeight);
+		progressBar.setIndex(progressBar.getIndex() + topMargin + msgHeight);
 		progressBar.setLeft(progressBar.getLeft() + dx);
 
 		updateHeight2();
@@ -175,7 +175,7 @@ public class AlertDialog extends FormItem
 			// Room left under the spinner line and the secondary field.
 			int h =  parentScreen.getContentHeight() - input.getPreferredHeight() - 1 - secondaryHeight;
 			// A local, distinct from the contentHeight field set by updateHeight2.
-			int contentHeight = imgHeight + imgMargin + textHeight + MARGIN_LEFT + MARGIN_TOP + LINE_WIDTH * 2;
+			int contentHeight = imgHeight + imgMargin + textHeight + marginLeft + marginTop + LINE_WIDTH * 2;
 				
 			// Recentre alert dans la zone d'affichage
 			if (contentHeight < h)
@@ -362,16 +362,16 @@ public class AlertDialog extends FormItem
 	{
 		g.setFont(font);
 		
-		contentBottom = parentScreen.getHeight2() - parentScreen.getSoftkeyHeight() - 1;
+		contentBottom = parentScreen.getScreenHeight() - parentScreen.getSoftkeyHeight() - 1;
 
-		input.setTop(parentScreen.getTitleHeight() + 1);
+		input.setIndex(parentScreen.getTitleHeight() + 1);
 		input.paint(g);
 		
 		// Affichage de la roue de progression
 		if (spinningWheel && !wheelPainted)
 		{
 			wheelPainted = true;
-			input.start3();
+			input.start();
 		}
 		
 		// Démarrage du timer de mise à jour
@@ -396,10 +396,10 @@ public class AlertDialog extends FormItem
 			else
 				contentTop = dy;
 
-			int sy = index + MARGIN_LEFT + input.getPreferredHeight() + contentWidth + LINE_WIDTH;
+			int sy = index + marginLeft + input.getPreferredHeight() + contentWidth + LINE_WIDTH;
 			int th = 0;
 			
-			if (owner != null && kind == owner.resetContent() / 2)
+			if (owner != null && kind == owner.getChannelCount() / 2)
 			{
 				// Half the depth, rounded up to even first, e.g. 5 gives 3; applied only while
 				// kind still equals the value set in the constructor.
@@ -446,7 +446,7 @@ public class AlertDialog extends FormItem
 		}
 		
 		// Réinitialise la zone d'affichage
-		g.setClip(0, 0, owner.resetContent(), owner.getViewHeight());
+		g.setClip(0, 0, owner.getChannelCount(), owner.getAvailableRooms());
 	}
 
 
@@ -486,7 +486,7 @@ public class AlertDialog extends FormItem
 
 		if (progressBar != null)
 		{
-			progressBar.setTop(tpaintY);
+			progressBar.setIndex(tpaintY);
 			progressBar.paint(g);
 		}
 
@@ -504,7 +504,7 @@ public class AlertDialog extends FormItem
 		// Demande d'affichage du champ de saisie s'il est visible
 		if (secondary != null && sy + sliding + secondaryHeight > contentTop)
 		{
-			secondary.setTop(sy + sliding);
+			secondary.setIndex(sy + sliding);
 			secondary.paint(g);
 		}
 
@@ -579,7 +579,7 @@ public class AlertDialog extends FormItem
 		}
 
 		// Libére l'espace de visualisation
-		g.setClip(0, 0, owner.resetContent(), owner.getViewHeight());
+		g.setClip(0, 0, owner.getChannelCount(), owner.getAvailableRooms());
 	}
 
 
@@ -633,7 +633,7 @@ public class AlertDialog extends FormItem
 		{
 			// Total alert height, from the margins, line widths, secondary field, image, text and
 			// centring offset.
-			contentHeight = MARGIN_LEFT + LINE_WIDTH + secondaryHeight + 	LINE_WIDTH + imgHeight + imgMargin + textHeight + MARGIN_TOP + topMargin - 1;
+			contentHeight = marginLeft + LINE_WIDTH + secondaryHeight + 	LINE_WIDTH + imgHeight + imgMargin + textHeight + marginTop + topMargin - 1;
 		}
 		else
 		{
@@ -815,7 +815,7 @@ public class AlertDialog extends FormItem
 
 	static void requestRepaint(AlertDialog dialog)
 	{
-		dialog.repaint();
+		dialog.requestRepaint();
 	}
 
 	static boolean isScrolling(AlertDialog dialog)
@@ -831,7 +831,7 @@ public class AlertDialog extends FormItem
 
 	static void repaintItem(AlertDialog dialog)
 	{
-		dialog.repaint();
+		dialog.requestRepaint();
 	}
 
 	static boolean isRestartInProgress(AlertDialog dialog)

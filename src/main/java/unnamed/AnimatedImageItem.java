@@ -134,7 +134,7 @@ public class AnimatedImageItem extends FormItem{
 	public void paint(Graphics g){
 		int transformation=0;
 		if(animated){
-			if((owner!=null) && (kind==(owner.resetContent()/2))){
+			if((owner!=null) && (kind==(owner.getChannelCount()/2))){
 				int rowWidth = BaseScreen.getDepth();
 				if (rowWidth % 2 != 0) {
 					rowWidth++;
@@ -195,6 +195,32 @@ public class AnimatedImageItem extends FormItem{
 			// The caption is cut to the width left beside the image, with a 4 pixel gap.
 			this.text=TextUtils.truncateText(this.font, (screenHeight-this.marginRight-this.marginBottom-4-maxWidth), newText);			
 		}
+	}
+	
+	static boolean isIdle(AnimatedImageItem item){
+		return item.idle;
+	}
+	
+	static int nextFrame(AnimatedImageItem item){
+		return item.frameIndex++;
+	}
+	
+	static void wrapFrame(AnimatedImageItem item, int count){
+		if(item.frameIndex>=count){
+			item.frameIndex=0;
+		}
+	}
+	
+	static Image[] getFrames(AnimatedImageItem item){
+		return item.frames;
+	}
+	
+	static void refresh(AnimatedImageItem item){
+		item.requestRepaint();
+	}
+	
+	static int getFrameDelay(AnimatedImageItem item){
+		return item.frameDelay;
 	}
 	
 }

@@ -92,4 +92,7 @@ public class AppSettings
     this.sendOnEnter = paramBoolean13;
     this.confirmExit = paramBoolean14;
   }
+
+  public boolean hideCallNotice = false;
+  public String countryCode = "";
 }

@@ -65,13 +65,13 @@ public abstract class BaseScreen
 		screenHeight = app.getAvailableRooms();
 		computeLayout();
 		if (backgroundImage == null) {
-			backgroundImage = app.getStatistics().getImage("background");
+			backgroundImage = app.getMediaHelper().loadImage("background");
 		}
 		if (tileImage == null) {
-			tileImage = app.getStatistics().getImage("opaque");
+			tileImage = app.getMediaHelper().loadImage("opaque");
 		}
 		if (midHintImage == null) {
-			midHintImage = app.getStatistics().getImage("midhint");
+			midHintImage = app.getMediaHelper().loadImage("midhint");
 		}
 		scrollbarHeight = 1;
 		screenIndex = 0;
@@ -87,8 +87,8 @@ public abstract class BaseScreen
 		titleHeight = titleFont.getHeight() + 2;
 		int notificationHeight = 0;
 		softkeyHeight = titleFont.getHeight() + 2;
-		Image notificationImage = app.getStatistics()
-				.getImage("notificationmessage");
+		Image notificationImage = app.getMediaHelper()
+				.loadImage("notificationmessage");
 		if (notificationImage != null) {
 			notificationHeight = notificationImage.getHeight();
 			// The softkey bar grows to fit the notification image plus 4 pixels of padding when
@@ -147,13 +147,13 @@ public abstract class BaseScreen
 
 			paintTitleBar(graphics);
 			paintSoftkeys(graphics);
-			if ((notice != null) && (notice.isVisible())) {
+			if ((notice != null) && (notice.getActive())) {
 				notice.paint(graphics);
 			}
 
 			paintContent(graphics);
 			paintScrollbar(graphics);
-			PopUp popUp = app.getActivePopUp();
+			PopUp popUp = app.getPopup();
 			// Tiles over the content whenever anything modal is shown, so the overlay sits on top
 			// of the form.
 			if (((popUp != null) && (popUp.isFocusable()))
@@ -229,14 +229,14 @@ public abstract class BaseScreen
 							| Graphics.LEFT);
 		}
 
-		if (MainController.connectionActive) {
+		if (MainController.connectionDown) {
 			if (connectionIcon == null) {
-				connectionIcon = app.getStatistics().getImage("connection");
+				connectionIcon = app.getMediaHelper().loadImage("connection");
 			}
 
 			int centerX = screenWidth / 2;
 			int iconY = titleHeight;
-			if ((MainController.connectionVisible) && (connectionIcon != null)) {
+			if ((MainController.lowMemory) && (connectionIcon != null)) {
 				graphics.drawImage(connectionIcon, centerX, iconY, Graphics.VCENTER
 						| Graphics.HCENTER);
 			}
@@ -251,7 +251,7 @@ public abstract class BaseScreen
 	private void paintSoftkeyBar(Graphics graphics) {
 		MediaPlayerHelper.drawOrangeBar(graphics, 0, screenHeight
 				- softkeyHeight, screenWidth, softkeyHeight);
-		PopUp popUp = app.getActivePopUp();
+		PopUp popUp = app.getPopup();
 		if (popUp == null) {
 			if ((hintVisible) && (midHintImage != null)) {
 				int hintWidth = midHintImage.getWidth();
@@ -275,7 +275,7 @@ public abstract class BaseScreen
 		}
 
 		graphics.setColor(16777215);
-		popUp = app.getActivePopUp();
+		popUp = app.getPopup();
 		boolean flag1;
 		if ((popUp != null) && (popUp.isFocusable())) {
 			flag1 = true;
@@ -284,7 +284,7 @@ public abstract class BaseScreen
 		}
 
 		boolean flag2;
-		if ((notice != null) && (notice.isVisible())) {
+		if ((notice != null) && (notice.getActive())) {
 			flag2 = true;
 		} else {
 			flag2 = false;
@@ -326,7 +326,7 @@ public abstract class BaseScreen
 		}
 
 		graphics.setColor(16777215);
-		graphics.drawString(notice.getLabel(), screenWidth - 3,
+		graphics.drawString(notice.getActionLabel(), screenWidth - 3,
 				screenHeight - softkeyHeight + softkeyTextY + 1,
 				Graphics.BASELINE | Graphics.RIGHT);
 	}
@@ -370,7 +370,7 @@ public abstract class BaseScreen
 	}
 
 	private void paintDialogSoftkeys(Graphics graphics) {
-		PopUp popUp = app.getActivePopUp();
+		PopUp popUp = app.getPopup();
 		if (popUp.hasText()) {
 			String s1 = popUp.getPrimaryText();
 			String s2 = popUp.getSecondaryText();
@@ -585,7 +585,7 @@ public abstract class BaseScreen
 	 * the softkeys, select or the form.
 	 */
 	public void keyPressed(int keyCode, int gameAction) {
-		PopUp popUp = app.getActivePopUp();
+		PopUp popUp = app.getPopup();
 		if ((popUp != null) && (popUp.isFocusable())) {
 			if (popUp.keyPressed(keyCode, gameAction)) {
 				app.repaint();
@@ -689,7 +689,7 @@ public abstract class BaseScreen
 	 * are swapped: -6 calls invokeRight and -7 calls invokeLeft.
 	 */
 	private void dispatchKey(int keyCode, int gameAction) {
-		PopUp popUp = app.getActivePopUp();
+		PopUp popUp = app.getPopup();
 		if ((popUp != null) && (popUp.isFocusable())) {
 			if (keyCode == -6) {
 				popUp.invokeRight();
@@ -707,7 +707,7 @@ public abstract class BaseScreen
 		if ((notice != null) && ((dialogStack == null) || (dialogStack.empty()))
 				&& ((mainMenu == null) || (!menuOpen)) && (!altMenuOpen)
 				&& ((popUp == null) || (!popUp.isFocusable()))
-				&& (notice.isEnabled()) && (notice.handleKey(keyCode, gameAction))) {
+				&& (notice.getFocused()) && (notice.handleKey(keyCode, gameAction))) {
 			app.repaint();
 			return;
 		}
@@ -717,7 +717,7 @@ public abstract class BaseScreen
 				&& (!altMenuOpen) && ((dialogStack == null)
 						|| (dialogStack.empty()))) {
 			menuOpen = true;
-			mainMenu.activate();
+			mainMenu.resetSelection();
 			app.repaint();
 		} else if ((dialogStack != null) && (!dialogStack.empty())) {
 			if ((dialogStack.size() > 0)) {
@@ -959,7 +959,7 @@ public abstract class BaseScreen
 	 * Any other item closes them all.
 	 */
 	public void onScreenChanged(MenuItem item) {
-		if (!item.isBackItem()) {
+		if (!item.hasArrow()) {
 			clearMenus();
 			clearDialogs();
 		}
@@ -1139,8 +1139,8 @@ public abstract class BaseScreen
 		}
 
 		dialogStack.addElement(dialog);
-		if ((notice != null) && (notice.isVisible())) {
-			notice.hide();
+		if ((notice != null) && (notice.getActive())) {
+			notice.reset();
 		}
 
 	}
@@ -1182,10 +1182,10 @@ public abstract class BaseScreen
 			parentList = mainMenu;
 		}
 
-		int depth = returnItem.depth;
+		int depth = returnItem.top;
 		// The submenu is placed just below the current top list, 2 pixels under its height plus
 		// gap.
-		int y = parentList.getTotalHeight() + parentList.getVerticalGap() + 2;
+		int y = parentList.getCellWidth() + parentList.getMaxWidth() + 2;
 		pushMenu(new ResizableList(items, y,
 				this, this, true, depth, 2));
 	}
@@ -1196,8 +1196,8 @@ public abstract class BaseScreen
 		// parent's height plus gap.
 		if ((dialogStack != null) && (!dialogStack.empty())) {
 			PopUp popUp = (PopUp) dialogStack.peek();
-			int y = popUp.getTotalHeight() + popUp.getVerticalGap();
-			int depth = returnItem.depth;
+			int y = popUp.getCellWidth() + popUp.getMaxWidth();
+			int depth = returnItem.top;
 			pushDialog(new PopUp(items, this,
 					this, y, getScreenWidth() - 20, text, true, depth, 1));
 		}
@@ -1269,8 +1269,8 @@ public abstract class BaseScreen
 	 */
 	private int getContentBottom() {
 		int bottom = screenHeight - softkeyHeight - 1;
-		if ((notice != null) && (notice.isVisible())) {
-			bottom -= notice.getHeight();
+		if ((notice != null) && (notice.getActive())) {
+			bottom -= notice.getHeightBelow();
 		}
 
 		return bottom;

@@ -13,14 +13,14 @@ class BlinkTask extends TimerTask {
   }
   
   public void run() {
-    if (AlertDialog.isBlinkEnabled(this.owner))
-      AlertDialog.setBlinkState(this.owner, !AlertDialog.getBlinkState(this.owner)); 
+    if (AlertDialog.isClockVisible(this.owner))
+      AlertDialog.setTextVisible(this.owner, !AlertDialog.isTextVisible(this.owner)); 
     // The next run is scheduled before the flash and notify work.
-    AlertDialog.scheduleNext(this.owner, 500L);
-    if (AlertDialog.isPending(this.owner))
-      AlertDialog.flash(this.owner); 
-    if (AlertDialog.isShown(this.owner) && !AlertDialog.isDismissed(this.owner))
-      MainController.getInstance().notifyAlert(AlertDialog.getMessage(this.owner)); 
-    AlertDialog.clearTimer(this.owner);
+    AlertDialog.addElapsed(this.owner, 500L);
+    if (AlertDialog.isInProgress(this.owner))
+      AlertDialog.refreshProgressBar(this.owner); 
+    if (AlertDialog.isUpdateTime(this.owner) && !AlertDialog.isClosed(this.owner))
+      MainController.getInstance().setLastActivity(AlertDialog.getElapsed(this.owner)); 
+    AlertDialog.requestRepaint(this.owner);
   }
 }

@@ -34,7 +34,7 @@ public class BuzzScreen extends BaseScreen implements CommandListener2, StanzaLi
         String[] items;
         // The item order here must match the case indexes in onLeftSoftkey: with voice, index 0 is
         // "call"; without voice, index 0 is "chat".
-        if (app.getProfileStore().voiceEnabled)
+        if (app.getProfileStore().active)
             items = new String[] {"Parlons !", "Discutons !", "Lis mon message !"};
         else
             items = new String[] {"Discutons !", "Lis mon message !"};
@@ -58,7 +58,7 @@ public class BuzzScreen extends BaseScreen implements CommandListener2, StanzaLi
         return false;
     }
 
-    public void onShow(Item item)
+    public void onShow(MenuItem item)
     {
     }
     
@@ -98,7 +98,7 @@ public class BuzzScreen extends BaseScreen implements CommandListener2, StanzaLi
                 if (status == 3)
                 {
                     buzzPending = true;
-                    app.showAlert(3, null, "« "+contact.displayName+" » a reçu un Buzz !", this);
+                    app.showConfirm(3, null, "« "+contact.displayName+" » a reçu un Buzz !", this);
                 }
                 else
                 if (status == 4)
@@ -144,9 +144,9 @@ public class BuzzScreen extends BaseScreen implements CommandListener2, StanzaLi
                         errorMsg = StanzaFactory.parseErrorText(iq);
                     }
                     if (errorMsg != null) {
-                        app.showAlert(3, null, errorMsg, this);
+                        app.showConfirm(3, null, errorMsg, this);
                     } else {
-                        app.showAlert(3, null, "Unknown error.", this);
+                        app.showConfirm(3, null, "Unknown error.", this);
                     }
                 }
             }
@@ -155,37 +155,37 @@ public class BuzzScreen extends BaseScreen implements CommandListener2, StanzaLi
     
     public void onLeftSoftkey()
     {
-        app.showProgressAlert(1, null, null, 
+        app.showVoiceChoice(1, null, null, 
                 "Tentative d’envoi d’un Buzz à « "+contact.displayName+" »"+"...", 
                 this, null);
         // This listener is added before sending so the reply cannot arrive before the screen is
         // registered for it.
-        app.getNetworkManager().addListener(this);
-        if (app.getProfileStore().voiceEnabled) {
+        app.getNetworkManager().setMessageListener(this);
+        if (app.getProfileStore().active) {
             // The selected index is mapped back to a label and a kind, so changing the items list
             // means changing these cases too.
             switch (choiceList.getSelectedIndex()) {
                 case 0:
-                    app.getNetworkManager().sendBuzz(contact.jid, 
+                    app.getNetworkManager().sendVoiceState(contact.jid, 
                             "Parlons !", "call");
                     break;
                 case 1:
-                    app.getNetworkManager().sendBuzz(contact.jid, 
+                    app.getNetworkManager().sendVoiceState(contact.jid, 
                             "Discutons !", "chat");
                     break;
                 case 2:
-                    app.getNetworkManager().sendBuzz(contact.jid, 
+                    app.getNetworkManager().sendVoiceState(contact.jid, 
                             "Lis mon message !", "message");
                     break;
             }
         } else { // No voice
             switch (choiceList.getSelectedIndex()) {
                 case 0:
-                    app.getNetworkManager().sendBuzz(contact.jid, 
+                    app.getNetworkManager().sendVoiceState(contact.jid, 
                             "Discutons !", "chat");
                     break;
                 case 1:
-                    app.getNetworkManager().sendBuzz(contact.jid, 
+                    app.getNetworkManager().sendVoiceState(contact.jid, 
                             "Lis mon message !", "message");
                     break;
             }

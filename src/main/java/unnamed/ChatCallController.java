@@ -57,7 +57,7 @@ public class ChatCallController implements ScreenListener, CommandListener2, Sta
 		
 		mainController.getNetworkManager().sendPrivateMessage(contact.getFullJid(), body);
 		
-		mainController.showMessage(3, null, "Votre message a été envoyé.", this);
+		mainController.showConfirm(3, null, "Votre message a été envoyé.", this);
 	}
 	
 	public void sendGroupMessage(ContactGroup group, String body) {
@@ -100,12 +100,12 @@ public class ChatCallController implements ScreenListener, CommandListener2, Sta
 		
 		mainController.getNetworkManager().sendMultiUserMessage(jids, body);
 		
-		mainController.showMessage(3, null, "Votre message a été envoyé.", this);
+		mainController.showConfirm(3, null, "Votre message a été envoyé.", this);
 	}
 	
 	public void sendChatMessage(Contact2 contact, String body) {
-		mainController.openChatFor(contact);
-		mainController.getHistoryView().sendMessage(body);
+		mainController.showEntry(contact);
+		mainController.getChatScreen().sendMessage(body);
 				
 		mainController.getNetworkManager().sendChatMessage(contact, body, 11, true);
 	}
@@ -114,14 +114,14 @@ public class ChatCallController implements ScreenListener, CommandListener2, Sta
 		currentGroup = group;
 		
 		mainController.getNetworkManager().setMessageListener(this);
-		mainController.showDialog(1, null, null, "Entrée dans le groupe de discussion en cours...", this, null);
+		mainController.showVoiceChoice(1, null, null, "Entrée dans le groupe de discussion en cours...", this, null);
 		
 		// A fresh group with the same unique name is joined; the caller's group is kept in
 		// currentGroup to supply members once the room is created.
 		tempGroup = new ContactGroup(group.title);
 		tempGroup.setUniqueName(group.uniqueName);
 		
-		mainController.getNetworkManager().sendPresenceStatus(tempGroup.uniqueName, mainController.getSession().nickname, true, null);
+		mainController.getNetworkManager().sendPresenceStatus(tempGroup.uniqueName, mainController.getAccount().name, true, null);
 	}
 	
 	public void startCall(Contact2 contact, boolean isProtocolEnabled) {
@@ -137,7 +137,7 @@ public class ChatCallController implements ScreenListener, CommandListener2, Sta
 		// presence is sent.
 		if (currentContact.availability == 2) {
 			mainController.getNetworkManager().setMessageListener(this);
-			mainController.showDialog(
+			mainController.showVoiceChoice(
 				1, 
 				null, 
 				null,
@@ -149,7 +149,7 @@ public class ChatCallController implements ScreenListener, CommandListener2, Sta
 			mainController.getNetworkManager().sendPresenceFor(contact.getFullJid(), contact.serviceType);
 			
 		} else {
-			mainController.showMessage(3, null, "« " + currentContact.displayName + " » n’est plus en ligne.", this);
+			mainController.showConfirm(3, null, "« " + currentContact.displayName + " » n’est plus en ligne.", this);
 		}
 	}
 	
@@ -157,7 +157,7 @@ public class ChatCallController implements ScreenListener, CommandListener2, Sta
 		withCall = isProtocolEnabled;
 		groupCall = true;
 		
-		mainController.showDialog(1, null, "Appel en cours...","Création de l’appel au groupe « "+group.title+" » en cours...", this, null);
+		mainController.showVoiceChoice(1, null, "Appel en cours...","Création de l’appel au groupe « "+group.title+" » en cours...", this, null);
 		mainController.getNetworkManager().setMessageListener(this);
 		
 		// only contacts that could receive a voice call
@@ -204,7 +204,7 @@ public class ChatCallController implements ScreenListener, CommandListener2, Sta
 	}
 	
 	private void dialPhone() {
-		mainController.popView(5);
+		mainController.handleStateChange(5);
 		
 		try {
 			Quabedor.getInstance().platformRequest("tel:"+dialNumber);
@@ -245,11 +245,11 @@ public class ChatCallController implements ScreenListener, CommandListener2, Sta
 		);
 	}
 	
-	public void dismissPrompt(int type) {
+	public void onResume(int type) {
 		mainController.popView();
 	}
 	
-	public void handleConfirm(int code) {
+	public void onExit(int code) {
 		// A cancel is sent only when confirming a pending call (code 7 while callPending) or one
 		// of the "Call number?" prompts (36 or 37); any other confirm just closes the view.
 		if ((code == 7 && callPending) || code == 36 || code == 37) {
@@ -275,7 +275,7 @@ public class ChatCallController implements ScreenListener, CommandListener2, Sta
 	 * call's prompt (7) or a call prompt (36, 37) is declined, since endCallSession dials
 	 * dialNumber.
 	 */
-	public void handleDecline(int code) {
+	public void onEnter(int code) {
 		if (state == 1 || state == 2) {
 			mainController.showNextView();
 			
@@ -294,8 +294,8 @@ public class ChatCallController implements ScreenListener, CommandListener2, Sta
 	}
 	
 	/**
-	 * The view is popped before dialing, and dialPhone pops again until view 5, so the call prompt
-	 * is gone before the platform dialer takes over.
+	 * The view is popped before dialing, and dialPhone plays the ready-to-call signal (state 5), so
+	 * the call prompt is gone before the platform dialer takes over.
 	 */
 	private void endCallSession() {
 		mainController.popView();
@@ -345,10 +345,10 @@ public class ChatCallController implements ScreenListener, CommandListener2, Sta
 				// A null errorText falls back to a generic message, so an error stanza always
 				// shows something.
 				if (errorText != null) {
-					mainController.showError(errorText, true, false);
+					mainController.showMessageDialog(errorText, true, false);
 					
 				} else {
-					mainController.showError("Une erreur inconnue s’est produite.", true, false);
+					mainController.showMessageDialog("Une erreur inconnue s’est produite.", true, false);
 				}
 				
 			} else if (StanzaFactory.isBuzzResultRp(iq)) {
@@ -369,12 +369,12 @@ public class ChatCallController implements ScreenListener, CommandListener2, Sta
 					internationalCall = StanzaFactory.isRpDirect(iq);
 					
 					if (StanzaFactory.isRpLongDistance(iq)) {
-						mainController.showMessage(7, null, "Attention !\n\nAucun point d’accès local Quabedor Voice n’est encore disponible !\nSi vous continuez, votre opérateur vous facturera les minutes internationales écoulées.\n\nVoulez-vous continuer ?", this);
+						mainController.showConfirm(7, null, "Attention !\n\nAucun point d’accès local Quabedor Voice n’est encore disponible !\nSi vous continuez, votre opérateur vous facturera les minutes internationales écoulées.\n\nVoulez-vous continuer ?", this);
 						
 					} else {
 						// With local access the number is dialed at once with no prompt; otherwise
 						// the user confirms with prompt 36 (domestic) or 37 (direct).
-						if (mainController.getDefaultEntry().localAccess) {
+						if (mainController.getDefaultEntry().hideCallNotice) {
 							endCallSession();
 							
 						} else {
@@ -395,10 +395,10 @@ public class ChatCallController implements ScreenListener, CommandListener2, Sta
 							
 							// ask the user ...							
 							if (internationalCall) {
-								mainController.showMessage(37, contact, "Appeler "+dialNumber+" ?", this);
+								mainController.showConfirm(37, contact, "Appeler "+dialNumber+" ?", this);
 								
 							} else {
-								mainController.showMessage(36, contact, "Appeler "+dialNumber+" ?", this);
+								mainController.showConfirm(36, contact, "Appeler "+dialNumber+" ?", this);
 							}
 							
 							contact = null;
@@ -407,7 +407,7 @@ public class ChatCallController implements ScreenListener, CommandListener2, Sta
 					
 				} else if (result != null) {
 					if (result.equals("reject") || result.equals("cancel")) {
-						mainController.showMessage(
+						mainController.showConfirm(
 							3, 
 							null, 
 							""+currentContact.displayName+" n’a pas pu répondre à votre appel.",
@@ -416,7 +416,7 @@ public class ChatCallController implements ScreenListener, CommandListener2, Sta
 						
 					} else if (result.equals("accept")) {
 						if (StanzaFactory.isRpCallback(iq)) {
-							mainController.showMessage(
+							mainController.showConfirm(
 								3, 
 								null, 
 								"Pour démarrer la conversation, Quabedor va vous rappeler. Veuillez patienter...",
@@ -438,7 +438,7 @@ public class ChatCallController implements ScreenListener, CommandListener2, Sta
 					jids[i] = ((Contact2) contacts.elementAt(i)).jid;
 				}
 				
-				mainController.openGroupChat(tempGroup);
+				mainController.showEntry(tempGroup);
 				mainController.popView();
 				
 				mainController.getNetworkManager().sendRosterUpdate(tempGroup.uniqueName, jids);
@@ -446,7 +446,7 @@ public class ChatCallController implements ScreenListener, CommandListener2, Sta
 		}
 	}
 	
-	public void submitText(String body) {
+	public void onResult(String body) {
 		// Empty or null text sends nothing, but the call screen is still hidden.
 		if (body != null && body.length() > 0) {
 			if (state == 1) {
@@ -477,7 +477,7 @@ public class ChatCallController implements ScreenListener, CommandListener2, Sta
 		
 		// Info requests, groups, and accounts without voice skip resource selection; only a single
 		// online contact (availability 2) may need a menu to pick the resource.
-		if (actionType == 4 || selectedGroup != null || !mainController.getDefaultEntry().voiceEnabled) {
+		if (actionType == 4 || selectedGroup != null || !mainController.getDefaultEntry().debugLog) {
 			dispatchAction();
 			
 		} else if (actionType == 3) {
@@ -527,7 +527,7 @@ public class ChatCallController implements ScreenListener, CommandListener2, Sta
 				ContactGroup instant;
 				boolean chatOpen = false;
 				
-				ChatScreen2 chat = mainController.getHistoryView();
+				ChatScreen2 chat = mainController.getChatScreen();
 				
 				if (selectedContact != null) {
 					if (chat != null) {
@@ -536,7 +536,7 @@ public class ChatCallController implements ScreenListener, CommandListener2, Sta
 					
 					if (selectedContact.isMessageable(chatOpen)) {
 						if (chatOpen) {
-							mainController.openChatFor(selection);
+							mainController.showEntry(selection);
 							
 						} else {
 							mainController.getSettings().promptChat(selectedContact);
@@ -554,11 +554,11 @@ public class ChatCallController implements ScreenListener, CommandListener2, Sta
 					// The last group in the list opens a separate view instead of chatting,
 					// messaging or calling that group.
 					if (isLastMember) {
-						mainController.openView(8, (Contact2)null);
+						mainController.showContactAction(8, (Contact2)null);
 						
 					} else {
 						if (chatOpen) {
-							mainController.openGroupChat(instant);
+							mainController.showEntry(instant);
 							
 						} else {
 							mainController.getSettings().joinGroupChat(selectedGroup);
@@ -574,7 +574,7 @@ public class ChatCallController implements ScreenListener, CommandListener2, Sta
 					
 				} else if (selectedGroup != null) {
 					if (isLastMember) {
-						mainController.openView(7, (Contact2)null);
+						mainController.showContactAction(7, (Contact2)null);
 						
 					} else {
 						mainController.getSettings().promptGroupMessage(selectedGroup);
@@ -585,11 +585,11 @@ public class ChatCallController implements ScreenListener, CommandListener2, Sta
 				
 			case 3:
 				if (selectedContact != null) {
-					if (mainController.getProfileStore().registered) {
+					if (mainController.getProfileStore().active) {
 						mainController.getSettings().startCall(selectedContact, false);
 						
 					} else {
-						mainController.showDialog(
+						mainController.showVoiceChoice(
 								43, 
 								null,
 								null, 
@@ -601,12 +601,12 @@ public class ChatCallController implements ScreenListener, CommandListener2, Sta
 					
 				} else if (selectedGroup != null) {
 					if (isLastMember) {
-						mainController.openView(9, (Contact2)null);
+						mainController.showContactAction(9, (Contact2)null);
 
 					} else {
 						// One conference slot is reserved for the caller, so a limit of 5 allows 4
 						// invitees.
-						int size = mainController.getProfileStore().maxConference - 1;
+						int size = mainController.getProfileStore().priority - 1;
 						
 						// only voice-capable contacts
 						if (TextUtils.filterItems(selectedGroup.getAllContacts(), true, 
@@ -615,7 +615,7 @@ public class ChatCallController implements ScreenListener, CommandListener2, Sta
 							).size() > size) {
 							String text = String.valueOf(size);
 							
-							mainController.showMessage(
+							mainController.showConfirm(
 									3, 
 									null, 
 									"Un maximum de " + text + " contacts peuvent être invités dans un appel de groupe.", 
@@ -631,7 +631,7 @@ public class ChatCallController implements ScreenListener, CommandListener2, Sta
 				break;
 				
 			case 4:
-				mainController.showContactInfo(selectedContact);
+				mainController.showBuzz(selectedContact);
 				break;
 		}
 	}
@@ -682,17 +682,17 @@ public class ChatCallController implements ScreenListener, CommandListener2, Sta
 			if (contact3.containsText(ChatClient.midpFeature) || 
 				contact3.containsText(ChatClient.mobileFeature)) {
 				
-				groupItems[i] = new MenuItem(25+i, "À: Portable", mainController.getStatistics().getIcon("resourcemobile"), true, false);
+				groupItems[i] = new MenuItem(25+i, "À: Portable", mainController.getMediaHelper().loadImage("resourcemobile"), true, false);
 				
 			} else if (contact3.containsText(ChatClient.windowsFeature) || 
 				   contact3.containsText(ChatClient.pcFeature)) {
 				
-				groupItems[i] = new MenuItem(25+i, "À: "+contact3.name, mainController.getStatistics().getIcon("resourcepc"), true, false);
+				groupItems[i] = new MenuItem(25+i, "À: "+contact3.name, mainController.getMediaHelper().loadImage("resourcepc"), true, false);
 				
 			} else if (contact3.containsText(ChatClient.wapFeature) || 
 					   contact3.containsText(ChatClient.webFeature)) {
 					
-				groupItems[i] = new MenuItem(25+i, "À: Quabedor Web", mainController.getStatistics().getIcon("resourceweb"), true, false);
+				groupItems[i] = new MenuItem(25+i, "À: Quabedor Web", mainController.getMediaHelper().loadImage("resourceweb"), true, false);
 			}
 		}
 		
@@ -700,7 +700,7 @@ public class ChatCallController implements ScreenListener, CommandListener2, Sta
 	}
 	
 	public void onScreenChanged(MenuItem item) {
-		if (!item.isNavigation()) {
+		if (!item.hasArrow()) {
 			mainController.getPendingView().clearMenus();
 			mainController.getPendingView().clearDialogs();
 		}

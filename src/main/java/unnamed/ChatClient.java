@@ -154,7 +154,7 @@ public class ChatClient
             default:
                 break;
         }
-        appContext.onProtocolChanged();
+        appContext.initDomain();
     }
 
     /**
@@ -180,7 +180,7 @@ public class ChatClient
         stopKeepAlive();
         keepAliveTimer = new Timer();
         // The first run waits one full interval; login passes 30000, so polls happen every 30 s.
-        keepAliveTimer.schedule(new PollTask(this, null), interval, interval);
+        keepAliveTimer.schedule(new PollTask(this), interval, interval);
     }
 
     private void stopKeepAlive() {
@@ -198,7 +198,7 @@ public class ChatClient
             // ids from an earlier session are reused and the level is renegotiated from scratch.
             applyProtocolLevel(0);
             idCounter = 0;
-            new ConnectTask(this, null).start2(this);
+            new ConnectTask(this).start2(this);
         } else if (statusListener != null) {
             statusListener.onRosterUpdate();
         }
@@ -339,7 +339,7 @@ public class ChatClient
     }
 
     public void sendSearch(String query, String node, String jid, String vcard) {
-        send(StanzaFactory.versionManagementRequest(query, node, jid, vcard));
+        send(StanzaFactory.phoneNumberValidationRequest(query, node, jid, vcard));
     }
 
     public void sendLogout() {
@@ -355,7 +355,7 @@ public class ChatClient
             v = "0.0.0";
         }
         String os = "";
-        send(StanzaFactory.clientVersionRequest(
+        send(StanzaFactory.versionManagementRequest(
                 v, "Beta", Quabedor.getVendor(), Quabedor.getModel()));
     }
 
@@ -430,7 +430,7 @@ public class ChatClient
      * Accepts or rejects a pending call request.
      */
     public void sendCallResponse(boolean accept) {
-        String from = appContext.getSession().jid + "@" + domain + "/" + "Talkwave_MIDP";
+        String from = appContext.getAccount().name + "@" + domain + "/" + "Talkwave_MIDP";
         String result = accept ? "accept" : "reject";
         send(StanzaFactory.rpResponse(
                 new String[]{from}, pendingPeer, pendingOrigin,
@@ -451,7 +451,7 @@ public class ChatClient
     }
 
     public void sendAccountLookup(String jid) {
-        send(StanzaFactory.accountLookupRequest(jid));
+        send(StanzaFactory.countryListRequest(jid));
     }
 
     public void sendAck() {
@@ -513,11 +513,11 @@ public class ChatClient
     }
 
     public void sendRoomMembership(String roomJid) {
-        send(StanzaFactory.leaveRoomPresence(roomJid, appContext.getSession().jid));
+        send(StanzaFactory.leaveRoomPresence(roomJid, appContext.getAccount().name));
     }
 
     public void sendDiscover(String room) {
-        send(StanzaFactory.createInstantRoom(room));
+        send(StanzaFactory.instantRoomRequest(room));
     }
 
     public void sendSubscribe(String room) {
@@ -542,7 +542,7 @@ public class ChatClient
     public void sendContactList(ChatRoom[] rooms) {
         String[] jids = new String[rooms.length];
         for (int i = 0; i < jids.length; i++) {
-            jids[i] = rooms[i].jid;
+            jids[i] = rooms[i].name;
         }
         send(StanzaFactory.roomInfoRequest(jids));
     }
@@ -669,7 +669,7 @@ public class ChatClient
                             handleVoiceCall(iq);
                         } else if (StanzaFactory.isRosterxIq(iq)) {
                             String ownerJid = iq.getFrom();
-                            Vector rosterxItems = StanzaFactory.parseRosterxItemsIq(iq);
+                            Vector rosterxItems = StanzaFactory.getRosterxItemsIq(iq);
                             if (rosterxItems != null) {
                                 applyRosterItems(null, ownerJid, rosterxItems);
                             }
@@ -712,16 +712,16 @@ public class ChatClient
                                             && !iq.getId().equals(ownAddress)) {
                                         appContext.stopTimer();
                                         pendingPeer = null;
-                                        appContext.showIncomingCall(callerAddr,
+                                        appContext.addPresenceContact(callerAddr,
                                                 StanzaFactory.getRpType(iq));
                                     }
                                     appContext.popView();
                                 }
                             }
                         } else if (StanzaFactory.isFileStoreRelated(iq)) {
-                            appContext.handleIq(iq, 3);
+                            appContext.onDataResult(iq, 3);
                         } else if (StanzaFactory.isCustomContentResult(iq)) {
-                            appContext.handleStanza(node, 3);
+                            appContext.onStanza(node, 3);
                         } else if (StanzaFactory.isServiceDiscoveryResult(iq)) {
                             if (messageListener != null) {
                                 messageListener.onStanza(node, 3);
@@ -755,9 +755,9 @@ public class ChatClient
                         break;
                     case 4: {
                         if (StanzaFactory.isCustomContentResult(iq)) {
-                            appContext.handleStanza(node, 4);
+                            appContext.onStanza(node, 4);
                         } else if (StanzaFactory.isFileStoreRelated(iq)) {
-                            appContext.handleIq(iq, 4);
+                            appContext.onDataResult(iq, 4);
                         } else if (messageListener != null) {
                             messageListener.onStanza(node, 4);
                         }
@@ -797,11 +797,12 @@ public class ChatClient
                         String nick = StanzaFactory.getNick(msg);
                         if (nick != null) {
                             contact.setNickname(nick);
-                            appContext.notifyContactUpdate(contact);
-                            appContext.getCurrentView().insertContact(contact);
+                            appContext.updateContactInGroups(contact);
+                            appContext.getCurrentView().addContact(contact);
                         }
                     }
-                } else if (StanzaFactory.isRosterxMessage(msg)) {
+                }
+                if (StanzaFactory.isRosterxMessage(msg)) {
                     Vector items = StanzaFactory.getRosterxItems(msg);
                     if (items != null) {
                         applyRosterItems(contact, from, items);
@@ -822,8 +823,8 @@ public class ChatClient
                                 // dispatch. If nothing matches, the message is dropped silently.
                                 if (entry.subject.equals(statusId)) {
                                     RecordStorage.setMessageFlag(3, entry.type, true);
-                                    appContext.getCurrentView().showAvailableUsers();
-                                    appContext.setBusy(false);
+                                    appContext.getCurrentView().refresh2();
+                                    appContext.notifyUnread(false);
                                     return;
                                 }
                             }
@@ -837,7 +838,7 @@ public class ChatClient
                     } else {
                         String groupJid = StanzaFactory.getMessageSenderBareJid(msg);
                         sendPresenceStatus(groupJid,
-                                appContext.getSession().jid, true, null);
+                                appContext.getAccount().name, true, null);
                         // inviteTarget must contain "@" for a non-null inviter. The text before it
                         // becomes the group title; for example "alice@host" gives "alice".
                         String title = inviteTarget.substring(
@@ -845,16 +846,16 @@ public class ChatClient
                         ContactGroup group = new ContactGroup(title);
                         group.uniqueName = groupJid;
                         group.title = inviteTarget;
-                        appContext.addGroup(group);
-                        appContext.getHistoryView().postNotice(group, "GROUP",
+                        appContext.addRecent(group);
+                        appContext.getChatScreen().sendStatusNotice(group, "GROUP",
                                 new StringBuffer().append("")
                                 .append(inviter.displayName)
                                 .append(" vous a invit\u00e9(e) \u00e0 ce groupe de discussion.").toString());
                     }
                 } else if (StanzaFactory.isVoicemailMessage(msg)) {
-                    appContext.handleVoicemail(msg);
+                    appContext.onBuzzMessage(msg);
                 } else if (StanzaFactory.isFileTransferMessage(msg)) {
-                    appContext.handleFileTransfer(msg);
+                    appContext.onChatMessage(msg);
                 } else if (StanzaFactory.isVoicemailNotification(msg)) {
                     /* Nothing to do for this kind of message. */
                 } else {
@@ -869,7 +870,7 @@ public class ChatClient
                                     // state is never -1 in this branch, so modified is always set
                                     // true here.
                                     contact.modified = state != -1;
-                                    appContext.notifyMessage(contact, null, null, state);
+                                    appContext.notifyIncoming(contact, null, null, state);
                                 } else if (body != null && body.length() > 0) {
                                     RecordStorage.saveMessage(1,
                                             new Message(0, contact.jid,
@@ -877,7 +878,7 @@ public class ChatClient
                                             body);
                                     if (notificationListener != null) {
                                         notificationListener.onIndex(1);
-                                        appContext.switchView(3);
+                                        appContext.handleStateChange(3);
                                     }
                                 }
                             }
@@ -889,23 +890,19 @@ public class ChatClient
                                     && !appContext.getLocalJid().toLowerCase()
                                     .startsWith(contact.jid.toLowerCase())) {
                                 String groupFull = StanzaFactory.getMessageSenderBareJid(msg);
-                                Object entry = appContext.getHistoryView().findEntry(groupFull);
+                                Object entry = appContext.getChatScreen().findByName(groupFull);
                                 if (entry != null) {
-                                    appContext.showGroupMessage(entry, contact, body, delay);
-                                    if (body != null && body.length() > 0) {
-                                        // Unlike the type-1 branch, notificationListener is not
-                                        // null-checked here or in handleChatIncoming. A missing
-                                        // listener throws, and the outer catch drops the stanza
-                                        // after it has already been shown.
+                                    appContext.notifyObjectMessage(entry, contact, body, delay);
+                                    if (body != null && body.length() > 0 && notificationListener != null) {
                                         notificationListener.onIndex(3);
-                                        appContext.switchView(2);
+                                        appContext.handleStateChange(2);
                                     }
                                 }
                             }
                             break;
                         case 5:
                             if (body != null && !body.equals("")) {
-                                appContext.showNotice(body, true, true);
+                                appContext.showMessageDialog(body, true, true);
                             }
                             break;
                         case 6:
@@ -919,10 +916,10 @@ public class ChatClient
                                         rpContact.displayName, rpStamp, rpTo, false);
                                 String ct = msg.getExtensionType();
                                 if (ct != null) {
-                                    rpEntry.priority = appContext.getPriorityFor(ct);
+                                    rpEntry.priority = appContext.getContactKind(ct);
                                 }
                                 RecordStorage.saveMessage(3, rpEntry, rpBody);
-                                appContext.getCurrentView().setViewType(6);
+                                appContext.getCurrentView().onIndex(6);
                             }
                             break;
                         }
@@ -979,14 +976,14 @@ public class ChatClient
                 // header arrives, because protocolVersion is no longer 0.
                 if (StanzaFactory.isCompressedElement(node)) {
                     applyProtocolLevel(2);
-                    new ConnectTask(this, null).restart(this);
+                    new ConnectTask(this).restart(this);
                 } else {
                     applyProtocolLevel(1);
                     markConnected();
                 }
             }
         } catch (OutOfMemoryError e) {
-            MainController.handleOutOfMemory();
+            MainController.showOutOfMemory();
         } catch (Exception e) {
             /* Drop the stanza. */
         }
@@ -1006,10 +1003,10 @@ public class ChatClient
         }
         int state = msg.getChatState();
         contact.modified = state != -1;
-        appContext.notifyMessage(contact, body, delay, state);
-        if (body != null && body.length() > 0) {
+        appContext.notifyIncoming(contact, body, delay, state);
+        if (body != null && body.length() > 0 && notificationListener != null) {
             notificationListener.onIndex(2);
-            appContext.switchView(2);
+            appContext.handleStateChange(2);
         }
     }
 
@@ -1023,11 +1020,11 @@ public class ChatClient
     private void startVoiceCall(IqStanza stanza) {
         currentRequest = stanza;
         // A long-distance request first records the pending call state and shows the charge
-        // warning (dialog 7). The call goes ahead only when onCallEnded sees dialog 7 with
+        // warning (dialog 7). The call goes ahead only when onExit sees dialog 7 with
         // chargeWarningNeeded set.
         if (StanzaFactory.isRpLongDistance(stanza)) {
             prepareVoiceCall();
-            appContext.showDialog(7, null,
+            appContext.showConfirm(7, null,
                     "Attention !\n\nAucun point d\u2019acc\u00e8s local Talkwave Voice n\u2019est encore disponible !\nSi vous continuez, votre op\u00e9rateur vous facturera les minutes internationales \u00e9coul\u00e9es.\n\nVoulez-vous continuer ?",
                     this);
         } else {
@@ -1054,7 +1051,7 @@ public class ChatClient
         pendingOrigin = StanzaFactory.getRpType(currentRequest);
         videoCallRequested = StanzaFactory.isRpDirect(currentRequest);
         if (StanzaFactory.isRpCallback(currentRequest)) {
-            appContext.showDialog(3, null,
+            appContext.showConfirm(3, null,
                     "Pour d\u00e9marrer la conversation, Talkwave va vous rappeler. Veuillez patienter...",
                     this);
         } else if (callback == null) {
@@ -1080,7 +1077,7 @@ public class ChatClient
                             this, parent, "Appel en cours...",
                             "Accepter", "Rejeter", null);
                     appContext.showPopup(popup);
-                    appContext.switchView(4);
+                    appContext.handleStateChange(4);
                 } else {
                     // The request id is kept in ownAddress so that the server's echo of this
                     // cancel is recognised and not shown as an incoming call.
@@ -1090,7 +1087,7 @@ public class ChatClient
                     sendCallRequest(pendingPeer, pendingOrigin, pendingRequestId, "talkwave");
                 }
             }
-        } else if (appContext.getDefaultEntry().ready) {
+        } else if (appContext.getDefaultEntry().hideCallNotice) {
             dialIfPending(callback, to);
         } else {
             pendingTarget = callback;
@@ -1104,11 +1101,11 @@ public class ChatClient
             if (callback == null || contact == null) {
                 /* No call-back number or contact not resolvable. */
             } else if (videoCallRequested) {
-                appContext.showDialog(37, contact,
+                appContext.showConfirm(37, contact,
                         new StringBuffer().append("Appeler ").append(callback).append(" ?").toString(),
                         this);
             } else {
-                appContext.showDialog(36, contact,
+                appContext.showConfirm(36, contact,
                         new StringBuffer().append("Appeler ").append(callback).append(" ?").toString(),
                         this);
             }
@@ -1125,7 +1122,7 @@ public class ChatClient
             pendingPeer = null;
             if (!telRequested) {
                 telRequested = true;
-                appContext.switchView(5);
+                appContext.handleStateChange(5);
                 placeCall(phone);
             }
         }
@@ -1200,8 +1197,11 @@ public class ChatClient
     @Override
     public void onError(Exception exception) {
         // Loss is reported only once per connection, because connected is cleared here, and never
-        // while reconnecting. The argument is true only when the error is null.
-        if (!reconnecting && statusListener != null && connected) {
+        // while reconnecting; an error then ends the attempt so that connect can run again. The
+        // argument is true only when the error is null.
+        if (reconnecting) {
+            reconnecting = false;
+        } else if (statusListener != null && connected) {
             connected = false;
             statusListener.onConnectionChanged(exception == null);
         }
@@ -1215,7 +1215,7 @@ public class ChatClient
     }
 
     @Override
-    public void onCallEnded(int dialogId) {
+    public void onExit(int dialogId) {
         // && binds tighter than ||, so dialog 7 counts only with chargeWarningNeeded, while 36 and
         // 37 always send the cancel. The view is popped in every case.
         if (dialogId == 7 && chargeWarningNeeded
@@ -1229,13 +1229,13 @@ public class ChatClient
     }
 
     @Override
-    public void onCallDismissed(int value) {
+    public void onResume(int value) {
         appContext.popView();
     }
 
     @Override
-    public void onCallTimeout(int value) {
-        // The same dialog-id rule as onCallEnded, but this path dials the stored callback through
+    public void onEnter(int value) {
+        // The same dialog-id rule as onExit, but this path dials the stored callback through
         // dialIfPending instead of sending a cancel.
         if (value == 7 && chargeWarningNeeded
                 || value == 36 || value == 37) {
@@ -1271,9 +1271,9 @@ public class ChatClient
     /* =========================================================== */
 
     private void applyRosterItems(Contact2 contact, String fromJid, Vector items) {
-        Contact2[] added = StanzaFactory.filterRosterxByAction(items, "add");
-        Contact2[] modified = StanzaFactory.filterRosterxByAction(items, "modify");
-        Contact2[] removed = StanzaFactory.filterRosterxByAction(items, "delete");
+        Contact2[] added = StanzaFactory.filterRosterxItems(items, "add");
+        Contact2[] modified = StanzaFactory.filterRosterxItems(items, "modify");
+        Contact2[] removed = StanzaFactory.filterRosterxItems(items, "delete");
 
         // Only one action kind is applied per batch, in the order add, then modify, then delete.
         // Once a kind is present, items of the later kinds in the same batch are skipped.
@@ -1285,26 +1285,26 @@ public class ChatClient
                     // Service adds create an entry only for contacts not yet known, while modifies
                     // overwrite unconditionally. In both, updateRosterEntry follows with code 5.
                     if (appContext.findContact(entry.jid) == null) {
-                        appContext.getNetworkManager().addRosterEntry(
+                        appContext.getNetworkManager().sendMultiTarget(
                                 entry.jid, entry.getStatus(), 0, null);
-                        appContext.getNetworkManager().updateRosterEntry(5, entry.jid, "0", 0);
+                        appContext.getNetworkManager().sendEvent(5, entry.jid, "0", 0);
                     }
                 }
             } else if (contact != null) {
-                appContext.notifyRosterChange(6, contact, added);
+                appContext.showContactActionGroup(6, contact, added);
             }
         } else if (modified != null) {
             if (isServiceSender(fromJid)) {
                 for (int i = 0; i < modified.length; i++) {
-                    appContext.getNetworkManager().addRosterEntry(
+                    appContext.getNetworkManager().sendMultiTarget(
                             modified[i].jid, modified[i].getStatus(), 0, modified[i].groups);
-                    appContext.getNetworkManager().updateRosterEntry(5, modified[i].jid, "0", 0);
+                    appContext.getNetworkManager().sendEvent(5, modified[i].jid, "0", 0);
                 }
             }
         } else if (removed != null) {
             if (isServiceSender(fromJid)) {
                 for (int i = 0; i < removed.length; i++) {
-                    appContext.getNetworkManager().addRosterEntry(
+                    appContext.getNetworkManager().sendMultiTarget(
                             removed[i].jid, null, 4, null);
                 }
             }
@@ -1340,7 +1340,7 @@ public class ChatClient
         connectionMode = 1;
         // The mode is forced to 1 before the tester starts, so packets sent in the meantime are
         // queued for the primary connection.
-        new Thread(new ConnectionTester(this, null)).start();
+        new Thread(new ConnectionTester(this)).start();
     }
 
     public void sendPositionUpdate(int[] idList) {
@@ -1369,7 +1369,7 @@ public class ChatClient
      */
     public void sendCallRequest(String peer, String origin, String requestId, String participant) {
         sendCancelCall(peer, origin, requestId,
-                new StringBuffer().append(appContext.getSession().jid)
+                new StringBuffer().append(appContext.getAccount().name)
                 .append("@").append(domain).append("/").append("Talkwave_MIDP").toString(),
                 participant);
     }
@@ -1421,7 +1421,7 @@ public class ChatClient
     }
 
     public void sendWithResource(String[] queries, String nickname, String from) {
-        send(StanzaFactory.sendSmsInviteRequest(nickname, queries, from));
+        send(StanzaFactory.inviteSmsRequest(nickname, queries, from));
         queries = null;
     }
 
@@ -1448,7 +1448,7 @@ public class ChatClient
 
     public void sendEventWithMode(String identifier, int password, String type) {
         String senderJid = appContext.getLocalJid();
-        send(StanzaFactory.eventWithModeRequest(senderJid, identifier, password, type));
+        send(StanzaFactory.ibbDataPacket(senderJid, identifier, password, type));
         senderJid = null;
         String str1 = null;
     }
@@ -1481,7 +1481,7 @@ public class ChatClient
     }
 
     public void sendRefresh() {
-        send(StanzaFactory.registrationGetRequest());
+        send(StanzaFactory.getRegistrationRequest());
         Object bookmarkIq = null;
     }
 
@@ -1489,11 +1489,11 @@ public class ChatClient
      * Sends a request carrying the local account name and the given value.
      */
     public void sendAccountRequest(String value) {
-        send(StanzaFactory.accountRequest(appContext.getSession().jid, value));
+        send(StanzaFactory.updateEmailRequest(appContext.getAccount().name, value));
         value = null;
     }
 
-    public void onScreenChanged(Item item) {
+    public void onScreenChanged(MenuItem item) {
     }
 
     @Override
@@ -1514,7 +1514,7 @@ public class ChatClient
                 // Accepting a long-distance call asks for the charge warning again instead of
                 // answering; the answer goes out when that dialog ends.
                 if (chargeWarningNeeded) {
-                    appContext.showDialog(7, null,
+                    appContext.showConfirm(7, null,
                             "Attention !\n\nAucun point d\u2019acc\u00e8s local Talkwave Voice n\u2019est encore disponible !\nSi vous continuez, votre op\u00e9rateur vous facturera les minutes internationales \u00e9coul\u00e9es.\n\nVoulez-vous continuer ?",
                             this);
                 } else {
@@ -1556,7 +1556,7 @@ public class ChatClient
     }
 
     public void sendGetIbbFile(String fileName) {
-        send(StanzaFactory.getIbbFileRequest(fileName));
+        send(StanzaFactory.getFileTransferIbbRequest(fileName));
     }
 
     public void sendGrantModerator(String query, String type) {

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
@@ -48,7 +49,7 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
      * cleared by resetStreamState; data stanzas wake transferThread only while it is set.
      */
     private static boolean ibbActive = false;
-    private StringBuffer pendingData;
+    private ByteArrayOutputStream pendingData;
     private long bufferedBytes;
     private int chunkCount;
     private ProgressThread transferThread;
@@ -87,7 +88,7 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
         this.contacts = contacts;
 
         // Mode 32 opens the camera view (30) but remembers, through legacyMode, that back and
-        // finish actions go to app.showPendingRetry() instead of app.showNextView().
+        // finish actions go to app.returnToTransfer() instead of app.showNextView().
         if (this.mode == 32) {
             this.mode = 30;
             legacyMode = true;
@@ -144,11 +145,11 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
                 if (notice == null) {
                     notice = new Scroller(1, titleFont, softkeyHeight, this);
                 }
-                notice.setEnabled(true);
+                notice.setFocused(true);
                 break;
             default:
                 if (notice != null) {
-                    notice.setEnabled(false);
+                    notice.setFocused(false);
                 }
                 break;
         }
@@ -210,7 +211,7 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
         // Entry i is the typeIcons index for label i: "tous" has no icon (-1), voice 3, sound 1,
         // video 2, image 0. This matches the order in loadTypeIcons.
         int[] icons = {-1, 3, 1, 2, 0};
-        mediaTypeList = new ChoiceList(screenWidth, contentHeight, 2, this, app.getStatistics().loadImage("file"), typeIcons, icons, titleFont);
+        mediaTypeList = new ChoiceList(screenWidth, contentHeight, 2, this, app.getMediaHelper().loadImage("file"), typeIcons, icons, titleFont);
         addComponent(mediaTypeList);
 
         String[] labels = new String[5];
@@ -325,7 +326,7 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
                 file = null;
             }
 
-            galleryList = new ChoiceList(screenWidth, contentHeight, 2, this, app.getStatistics().loadImage("file"), typeIcons, icons, titleFont);
+            galleryList = new ChoiceList(screenWidth, contentHeight, 2, this, app.getMediaHelper().loadImage("file"), typeIcons, icons, titleFont);
             galleryList.setHints(hints);
             galleryList.setItems(labels);
             addComponent(galleryList);
@@ -452,7 +453,7 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
             videoControl = (VideoControl) player.getControl("VideoControl");
 
             if (videoControl == null) {
-                app.showAlert(40, null, "Votre téléphone n’autorise pas la prise de photos par une application tierce comme Quabedor.", this);
+                app.showConfirm(40, null, "Votre téléphone n’autorise pas la prise de photos par une application tierce comme Quabedor.", this);
             } else {
                 // Display mode 1 renders the viewfinder directly on the application canvas.
                 videoControl.initDisplayMode(1, app.getCanvas());
@@ -498,7 +499,7 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
                 videoControl.setVisible(true);
             }
         } catch (OutOfMemoryError e) {
-            MainController.handleOutOfMemory();
+            MainController.showOutOfMemory();
         } catch (Exception e) {
             addComponent(new WrappedText(1, 20, 4, 0, 2, 2, this, "Votre téléphone n’autorise pas la prise de photos par une application tierce comme Quabedor.", titleFont));
             // Clearing the left label disables capture: onLeftSoftkey in mode 30 acts only when
@@ -589,7 +590,7 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
         return false;
     }
 
-    public void onShow(Item item) {
+    public void onShow(MenuItem item) {
     }
 
     /**
@@ -597,7 +598,7 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
      * the chooser can return to it on back or after sending.
      */
     private void switchToAllContacts() {
-        contacts = app.getGroup("Tous").getMembers();
+        contacts = app.getGroup("Tous").toVisibleArray();
         savedMode = mode;
         mode = 50;
         updateBusyIndicator();
@@ -621,9 +622,9 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
                             labels[0] = file.sender;
                             labels[1] = file.durationText;
 
-                            app.showAlert(7, null, PromptText.format(3, labels), this);
+                            app.showConfirm(7, null, PromptText.format(3, labels), this);
                         } else {
-                            app.showAlert(7, null, new StringBuffer().append("Voulez- vous effacer ").append(file.from).append(" de votre galerie en ligne?").toString(), this);
+                            app.showConfirm(7, null, new StringBuffer().append("Voulez- vous effacer ").append(file.from).append(" de votre galerie en ligne?").toString(), this);
                         }
                     }
                 }
@@ -638,15 +639,15 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
                 // The name must be non-blank and free of the characters listed in the message
                 // before upload. The extension is appended afterwards, so the user never types it.
                 if (TextUtils.isBlank(fileNameField.getText())) {
-                    app.showMessage("Le champ Nom de fichier est vide.", true, false);
+                    app.showMessageDialog("Le champ Nom de fichier est vide.", true, false);
                     return;
                 } else if (!TextUtils.hasNoSpecialChars(fileNameField.getText())) {
-                    app.showMessage("Le nom du fichier contient des caractères non valables. Les espaces, ‘, \", &, /, :, <, > et @ ne sont pas autorisés.", true, false);
+                    app.showMessageDialog("Le nom du fichier contient des caractères non valables. Les espaces, ‘, \", &, /, :, <, > et @ ne sont pas autorisés.", true, false);
                     return;
                 }
 
                 String name = fileNameField.getText();
-                String defaultEncoding = app.getDefaultEntry().defaultEncoding;
+                String defaultEncoding = app.getDefaultEntry().lastAccount;
 
                 // A configured default encoding wins; otherwise the device snapshot encoding
                 // decides the image extension.
@@ -675,7 +676,7 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
                     int count = contactList.countChecked();
 
                     if (count == 0) {
-                        app.showMessage("Aucun contact n’est sélectionné.", true, false);
+                        app.showMessageDialog("Aucun contact n’est sélectionné.", true, false);
                         return;
                     }
 
@@ -717,42 +718,42 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
             mode = savedMode;
             updateBusyIndicator();
             close();
-            app.showAlert(1, null, "Ce fichier est en cours de transfert...", this);
-            app.getNetworkManager().addListener(this);
-            app.getNetworkManager().sendFile(targets, file.from);
+            app.showConfirm(1, null, "Ce fichier est en cours de transfert...", this);
+            app.getNetworkManager().setMessageListener(this);
+            app.getNetworkManager().sendGroupRename(targets, file.from);
         }
     }
 
     private void startUpload() {
         // Mode 40 uploads a voice message and also sends its duration. Every other caller uploads
         // a photo with a zero duration.
-        app.transferSize = currentFile.timestamp;
+        app.totalSize = currentFile.timestamp;
         boolean hasDuration = false;
         long duration = 0L;
 
         if (mode == 40) {
             hasDuration = true;
             duration = audioDuration;
-            app.setTransferState(52, this);
+            app.showSimpleDialog(52, this);
         } else {
-            app.setTransferState(51, this);
+            app.showSimpleDialog(51, this);
         }
 
         // The epoch-millisecond id is the correlation key: onStanza only reacts to transfer
         // results whose id suffix equals it.
         transferId = new StringBuffer().append("").append(System.currentTimeMillis()).toString();
-        app.getNetworkManager().addListener(this);
+        app.getNetworkManager().setMessageListener(this);
 
         String description = null;
         if (descriptionField != null) {
             description = descriptionField.getText();
         }
 
-        app.getNetworkManager().sendFile(contacts, currentFile.from, new StringBuffer().append("").append(currentFile.timestamp).toString(), description, transferId, hasDuration, duration);
+        app.getNetworkManager().sendScheduled(contacts, currentFile.from, new StringBuffer().append("").append(currentFile.timestamp).toString(), description, transferId, hasDuration, duration);
     }
 
     private void showPhotoPreview() {
-        app.showAlert(38, null, "Préparation de l’aperçu des photos en cours...", this);
+        app.showConfirm(38, null, "Préparation de l’aperçu des photos en cours...", this);
         photoPreview = new MediaCapture(this);
         photoPreview.setOwner(app);
         photoPreview.startSnapshot(videoControl);
@@ -773,7 +774,7 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
             case 20:
             case 21:
                 if (legacyMode) {
-                    app.showPendingRetry();
+                    app.returnToTransfer();
                 } else {
                     // Back from the gallery goes to the media-type chooser rather than leaving the
                     // screen, unless the camera was opened in legacy mode.
@@ -787,14 +788,14 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
                 // released.
                 releaseCamera();
                 if (legacyMode) {
-                    app.showPendingRetry();
+                    app.returnToTransfer();
                 } else {
                     app.showNextView();
                 }
                 break;
             case 31:
                 if (legacyMode) {
-                    app.showPendingRetry();
+                    app.returnToTransfer();
                 } else {
                     app.showNextView();
                 }
@@ -845,17 +846,17 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
             } else if (mode == 40) {
                 // The playback alert shows the recipient or group and the recorded duration while
                 // the clip plays.
-                if (listenButton != null && listenButton.isPressed()) {
+                if (listenButton != null && listenButton.isSelected()) {
                     startAudioPlayback();
 
                     Contact2 target = Contact2.groupOf(contacts);
                     app.setDuration(audioDuration);
-                    app.showAlert(60, target, null, this);
-                } else if (rerecordButton != null && rerecordButton.isPressed()) {
-                    app.startNotificationTimer();
+                    app.showConfirm(60, target, null, this);
+                } else if (rerecordButton != null && rerecordButton.isSelected()) {
+                    app.startCapture();
                 }
             } else if (mode == 41) {
-                if (listenButton != null && listenButton.isPressed()) {
+                if (listenButton != null && listenButton.isSelected()) {
                     startRecordingPlayback();
                 }
             } else if (mode == 51) {
@@ -864,50 +865,50 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
                     // buildMediaTypeView.
                     switch (mediaTypeList.getSelectedIndex()) {
                         case 0:
-                            app.mediaFilter = "all";
-                            app.loadMediaList((CommandListener2) this);
+                            app.mediaType = "all";
+                            app.startMediaSearch((CommandListener2) this);
                             break;
                         case 1:
-                            app.mediaFilter = "voicemessage";
-                            app.loadMediaList((CommandListener2) this);
+                            app.mediaType = "voicemessage";
+                            app.startMediaSearch((CommandListener2) this);
                             break;
                         case 2:
-                            app.mediaFilter = "audio";
-                            app.loadMediaList((CommandListener2) this);
+                            app.mediaType = "audio";
+                            app.startMediaSearch((CommandListener2) this);
                             break;
                         case 3:
-                            app.mediaFilter = "video";
-                            app.loadMediaList((CommandListener2) this);
+                            app.mediaType = "video";
+                            app.startMediaSearch((CommandListener2) this);
                             break;
                         case 4:
-                            app.mediaFilter = "image";
-                            app.loadMediaList((CommandListener2) this);
+                            app.mediaType = "image";
+                            app.startMediaSearch((CommandListener2) this);
                     }
                 }
             } else if (findNextFocusable()) {
-                if (downloadButton != null && downloadButton.isPressed()) {
+                if (downloadButton != null && downloadButton.isSelected()) {
                     restoreListState();
-                    app.showAlert(1, null, "Démarrer le téléchargement du fichier...", this);
-                    app.getNetworkManager().addListener(this);
-                    app.getNetworkManager().requestDownload(currentFile.from);
-                } else if (deleteButton != null && deleteButton.isPressed()) {
-                    app.showAlert(7, null, new StringBuffer().append("Voulez- vous effacer ").append(currentFile.from).append(" de votre galerie en ligne?").toString(), this);
-                } else if (sendButton != null && sendButton.isPressed()) {
+                    app.showConfirm(1, null, "Démarrer le téléchargement du fichier...", this);
+                    app.getNetworkManager().setMessageListener(this);
+                    app.getNetworkManager().sendPresenceMessage(currentFile.from);
+                } else if (deleteButton != null && deleteButton.isSelected()) {
+                    app.showConfirm(7, null, new StringBuffer().append("Voulez- vous effacer ").append(currentFile.from).append(" de votre galerie en ligne?").toString(), this);
+                } else if (sendButton != null && sendButton.isSelected()) {
                     switchToAllContacts();
                 }
             } else if (updateContentHeight()) {
-                if (playButton != null && playButton.isPressed()) {
+                if (playButton != null && playButton.isSelected()) {
                     if (audioData != null) {
                         playAudio();
                     } else {
                         startIbbDownload();
                     }
-                } else if (clearFilesButton != null && clearFilesButton.isPressed()) {
+                } else if (clearFilesButton != null && clearFilesButton.isSelected()) {
                     String[] labels = new String[2];
                     labels[0] = currentFile.sender;
                     labels[1] = currentFile.durationText;
 
-                    app.showAlert(7, null, PromptText.format(3, labels), this);
+                    app.showConfirm(7, null, PromptText.format(3, labels), this);
                 }
             }
         } else if (galleryList != null && receivedFiles != null && receivedFiles.size() > 0) {
@@ -938,7 +939,7 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
         startAudioPlayback();
         // The audio test alert runs for a fixed 5000 ms.
         app.setDuration(5000L);
-        app.showAlert(64, null, null, this);
+        app.showConfirm(64, null, null, this);
     }
 
     private void playAudio() {
@@ -950,8 +951,8 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
             if (audioData != null) {
                 startAudioPlayback();
 
-                Contact2 target = new Contact2((String) null, currentFile.getSenderName(), (String) null, (String) null, 0, (String) null);
-                app.showAlert(66, target, null, this);
+                Contact2 target = new Contact2((String) null, currentFile.getSenderName(), (String) null, (String) null, 0, (String[]) null);
+                app.showConfirm(66, target, null, this);
                 // Drives ProgressThread2 with the message's declared duration.
                 audioLength = currentFile.duration;
                 playbackThread = new ProgressThread2(this);
@@ -971,26 +972,26 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
             releaseCamera();
 
             if (legacyMode) {
-                app.showPendingRetry();
+                app.returnToTransfer();
             } else {
                 app.showNextView();
             }
 
             app.popView();
         } else if (error instanceof SecurityException) {
-            app.showMessage("Quabedor n’a pas été autorisé à lire le système de fichiers de votre téléphone afin de sélectionner un fichier.", false, false);
+            app.showMessageDialog("Quabedor n’a pas été autorisé à lire le système de fichiers de votre téléphone afin de sélectionner un fichier.", false, false);
         } else if (mode == 30) {
             releaseCamera();
 
             // Never true here, because all security exceptions are handled by the two branches
             // above.
             if (error instanceof SecurityException) {
-                app.showAlert(40, null, "Quabedor n’a pas été autorisé à prendre une photo.", this);
+                app.showConfirm(40, null, "Quabedor n’a pas été autorisé à prendre une photo.", this);
             } else {
-                app.showAlert(40, null, "Désolé. Une erreur s’est produite lorsque vous avez pris la photo. Il est possible que la résolution configurée ne soit pas prise en charge. Veuillez vérifier les paramètres de votre appareil photo.", this);
+                app.showConfirm(40, null, "Désolé. Une erreur s’est produite lorsque vous avez pris la photo. Il est possible que la résolution configurée ne soit pas prise en charge. Veuillez vérifier les paramètres de votre appareil photo.", this);
             }
         } else {
-            app.showMessage(error.getMessage(), true, false);
+            app.showMessageDialog(error.getMessage(), true, false);
         }
 
     }
@@ -1044,7 +1045,7 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
                         text = "Une erreur inconnue s’est produite.";
                     }
 
-                    app.showMessage(text, true, false);
+                    app.showMessageDialog(text, true, false);
                     app.resetSearch();
                 } else if (StanzaFactory.parseErrorCondition((XmlNode) iq) == 10 || StanzaFactory.parseErrorCondition((XmlNode) iq) == 1) {
                     resetStreamState();
@@ -1056,7 +1057,7 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
                         text = "Une erreur inconnue s’est produite.";
                     }
 
-                    app.showMessage(text, true, false);
+                    app.showMessageDialog(text, true, false);
                 }
             } else if (type == 3) {
                 if (StanzaFactory.isFileTransferInit(iq)) {
@@ -1065,14 +1066,14 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
                     // transferId is "0" after clearTransferId, so results for a cancelled upload
                     // never match.
                     if (transferId.equals(id)) {
-                        app.getNetworkManager().addListener(this);
-                        app.getNetworkManager().sendTransferStart(transferId);
+                        app.getNetworkManager().setMessageListener(this);
+                        app.getNetworkManager().sendMuteState(transferId);
                     }
                 } else if (StanzaFactory.isIbbOpenResult(iq)) {
                     String id = StanzaFactory.parseIdSuffix(iq);
 
                     if (transferId.equals(id)) {
-                        app.startTransfer(transferId, contacts);
+                        app.startQueue(transferId, contacts);
 
                         // The same MediaCapture object is reused to stream the bytes for both
                         // photos (31) and voice messages (40).
@@ -1094,7 +1095,7 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
                     app.notifySearch();
                 } else if (StanzaFactory.isIbbCloseResult(iq)) {
                     if (legacyMode) {
-                        app.showPendingRetry();
+                        app.returnToTransfer();
                     } else {
                         app.showNextView();
                     }
@@ -1116,7 +1117,7 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
                     if (mode == 40) {
                         String durationText = TextUtils.formatSeconds(audioDuration);
                         RecordStorage.saveMessage(2, message, new StringBuffer().append("Vous avez envoyé un message vocal de ").append(durationText).append(" seconde(s)").toString());
-                        app.showMessage("Le message vocal a été envoyé", false, false);
+                        app.showMessageDialog("Le message vocal a été envoyé", false, false);
                     } else {
                         String text = new StringBuffer().append("Vous avez envoyé le fichier « ").append(currentFile.from).append(" ».").toString();
 
@@ -1126,20 +1127,20 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
                         }
 
                         RecordStorage.saveMessage(2, message, text);
-                        app.showMessage("Le fichier a été envoyé.", false, false);
+                        app.showMessageDialog("Le fichier a été envoyé.", false, false);
                     }
                 } else if (StanzaFactory.isFileLinkResult(iq)) {
                     String url = StanzaFactory.parseFileLinkUrl(iq);
-                    app.pendingFileLink = url;
-                    app.setTransferState(53, app);
+                    app.platformUrl = url;
+                    app.showSimpleDialog(53, app);
                 } else if (StanzaFactory.isDeleteFileResult(iq)) {
-                    app.showMessage("Le fichier a été effacé de votre galerie en ligne", false, false);
+                    app.showMessageDialog("Le fichier a été effacé de votre galerie en ligne", false, false);
                 } else if (StanzaFactory.isForwardResult(iq)) {
                     if (findNextFocusable()) {
                         restoreListState();
                     }
 
-                    app.showMessage("Ce fichier a été transféré", false, false);
+                    app.showMessageDialog("Ce fichier a été transféré", false, false);
                 }
             } else if (type == 2) {
                 // Stored so onExit can cancel this stream by id.
@@ -1153,16 +1154,16 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
                         // against it. The progress thread starts only after the size is known.
                         bufferedBytes = StanzaFactory.parseSiFileSize(iq);
                         transferThread.start();
-                        app.getNetworkManager().addListener(this);
-                        app.getNetworkManager().acknowledgeIbb(iq.getAttribute("id"));
+                        app.getNetworkManager().setMessageListener(this);
+                        app.getNetworkManager().sendAcceptIbb(iq.getAttribute("id"));
                     } else if (StanzaFactory.hasOpen(iq)) {
-                        app.getNetworkManager().addListener(this);
-                        app.getNetworkManager().sendIbbOpenAck(iq.getAttribute("id"), false);
+                        app.getNetworkManager().setMessageListener(this);
+                        app.getNetworkManager().sendIbbReply(iq.getAttribute("id"), false);
                     } else if (StanzaFactory.hasData(iq)) {
                         char chunkIndex = StanzaFactory.parseDataSeq(iq);
 
                         if (hasEnoughMemory(chunkIndex)) {
-                            app.getNetworkManager().addListener(this);
+                            app.getNetworkManager().setMessageListener(this);
 
                             // Sequence numbers are 16-bit and wrap; the first chunk follows '\uffff'
                             if (chunkIndex == (char) (lastChunkIndex + 1)) {
@@ -1171,18 +1172,17 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
                                 lastChunkIndex = chunkIndex;
 
                                 if (pendingData == null) {
-                                    // Payloads are Base64-decoded and accumulated as a String;
-                                    // resetStreamState converts them back to bytes with the
-                                    // platform default encoding.
-                                    pendingData = new StringBuffer(new String(Base64.decode(StanzaFactory.getDataPayload(iq))));
-                                } else {
-                                    pendingData.append(new String(Base64.decode(StanzaFactory.getDataPayload(iq))));
+                                    // Payloads are Base64-decoded and accumulated as raw bytes;
+                                    // resetStreamState turns them into audioData.
+                                    pendingData = new ByteArrayOutputStream();
                                 }
+                                byte[] chunk = Base64.decode(StanzaFactory.getDataPayload(iq));
+                                pendingData.write(chunk, 0, chunk.length);
                             } else {
-                                resetStreamState();
                                 transferAborted = true;
-                                app.setTransferState(68, this);
-                                app.getNetworkManager().sendIbbAck(iq.getAttribute("id"), true);
+                                resetStreamState();
+                                app.showSimpleDialog(68, this);
+                                app.getNetworkManager().sendDataReply(iq.getAttribute("id"), true);
                             }
 
                             // Each accepted chunk wakes the progress thread and is acknowledged
@@ -1191,7 +1191,7 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
                             if (ibbActive) {
                                 synchronized (transferThread) {
                                     transferThread.notify();
-                                    app.getNetworkManager().sendIbbAck(iq.getAttribute("id"), false);
+                                    app.getNetworkManager().sendDataReply(iq.getAttribute("id"), false);
                                 }
                             }
                         } else {
@@ -1199,15 +1199,15 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
                             // is discarded (audioData becomes null) rather than kept.
                             transferAborted = true;
                             resetStreamState();
-                            app.setTransferState(69, this);
-                            app.getNetworkManager().sendIbbAck(iq.getAttribute("id"), true);
+                            app.showSimpleDialog(69, this);
+                            app.getNetworkManager().sendDataReply(iq.getAttribute("id"), true);
                         }
                     } else if (StanzaFactory.hasClose(iq)) {
                         // On close, the buffered chunks become audioData before playback starts.
                         resetStreamState();
                         playAudio();
-                        app.getNetworkManager().addListener(this);
-                        app.getNetworkManager().sendIbbClose(iq.getAttribute("id"), false);
+                        app.getNetworkManager().setMessageListener(this);
+                        app.getNetworkManager().sendSiReply(iq.getAttribute("id"), false);
                     }
                 }
             }
@@ -1226,9 +1226,9 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
                     app.showNextView();
                 }
             } else if (recordLimit == -1) {
-                app.setRecordState(8);
+                app.showFlagDefault(8);
             } else {
-                app.setRecordState(recordLimit);
+                app.showFlagDefault(recordLimit);
             }
         } else {
             receivedFiles = backupList;
@@ -1246,19 +1246,19 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
 
     }
 
-    public void onConfirm(int code) {
+    public void onEnter(int code) {
         // Code 1 is the progress alert; confirming it does nothing.
         if (code != 1) {
             if (!findNextFocusable() && !updateContentHeight()) {
                 if (mode != 20 && mode != 21 || code != 7) {
                     if (mode == 30 && code == 40) {
                         if (legacyMode) {
-                            app.showPendingRetry();
+                            app.returnToTransfer();
                         } else {
                             app.showNextView();
                         }
                     } else if (mode == 41 && code == 7) {
-                        app.finishAudioTest(true, true);
+                        app.onRecordingDone(true, true);
                     }
                 } else if (galleryList != null) {
                     int index = galleryList.getSelectedIndex();
@@ -1268,9 +1268,9 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
                         // The entry is removed locally before the server confirms the deletion,
                         // then the list is rebuilt by close().
                         receivedFiles.removeElementAt(index);
-                        app.getNetworkManager().addListener(this);
-                        app.getNetworkManager().deleteFile(file.from);
-                        app.showAlert(1, null, "Le fichier est en cours de suppression", this);
+                        app.getNetworkManager().setMessageListener(this);
+                        app.getNetworkManager().sendFetchArchive(file.from);
+                        app.showConfirm(1, null, "Le fichier est en cours de suppression", this);
                         close();
                     }
                 }
@@ -1285,9 +1285,9 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
                 // gallery becomes empty.
                 ChatMessage file = currentFile;
                 restoreListState();
-                app.showAlert(1, null, "Le fichier est en cours de suppression", this);
-                app.getNetworkManager().addListener(this);
-                app.getNetworkManager().deleteFile(file.from);
+                app.showConfirm(1, null, "Le fichier est en cours de suppression", this);
+                app.getNetworkManager().setMessageListener(this);
+                app.getNetworkManager().sendFetchArchive(file.from);
             }
         }
     }
@@ -1297,7 +1297,7 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
         // acknowledgement and discards partial data.
         if (code == 67) {
             transferAborted = true;
-            app.getNetworkManager().sendIbbAck(ibbStreamId, true);
+            app.getNetworkManager().sendDataReply(ibbStreamId, true);
             resetStreamState();
         }
 
@@ -1315,7 +1315,7 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
                     restoreMode();
                 } else if (mode == 41 && code == 64) {
                     // The audio test asks for confirmation instead of popping the view.
-                    app.showAlert(7, null, "Pouvez- vous entendre le message que vous avez enregistré? ", this);
+                    app.showConfirm(7, null, "Pouvez- vous entendre le message que vous avez enregistré? ", this);
                     return;
                 }
             } else if (mode == 41 && code == 7) {
@@ -1361,7 +1361,7 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
             clearTransferId();
         } else if (mode == 41 && code == 64 && isPlaying && player != null) {
             stopPlayer();
-            app.showAlert(7, null, "Pouvez- vous entendre le message que vous avez enregistré? ", this);
+            app.showConfirm(7, null, "Pouvez- vous entendre le message que vous avez enregistré? ", this);
             return;
         }
 
@@ -1382,7 +1382,7 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
     }
 
     public void onComplete() {
-        app.setBusy(true);
+        app.setHandled(true);
         if (photoPreview != null) {
             photoPreview.closeStream();
         }
@@ -1410,28 +1410,28 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
     protected int getScrollOffset() {
         if (mode != 20 && mode != 21) {
             if (mode == 50) {
-                return contactList != null ? contactList.getScrollOffset() : 0;
+                return contactList != null ? contactList.getContentWidth() : 0;
             } else if (mode == 51) {
-                return mediaTypeList != null ? mediaTypeList.getScrollOffset() : 0;
+                return mediaTypeList != null ? mediaTypeList.getContentWidth() : 0;
             } else {
                 return super.getScrollOffset();
             }
         } else {
-            return galleryList != null ? galleryList.getScrollOffset() : 0;
+            return galleryList != null ? galleryList.getContentWidth() : 0;
         }
     }
 
     protected int getTotalHeight() {
         if (mode != 20 && mode != 21) {
             if (mode == 50) {
-                return contactList != null ? contactList.getTotalHeight() : 0;
+                return contactList != null ? contactList.getContentHeight() : 0;
             } else if (mode == 51) {
-                return mediaTypeList != null ? mediaTypeList.getTotalHeight() : 0;
+                return mediaTypeList != null ? mediaTypeList.getContentHeight() : 0;
             } else {
                 return super.getTotalHeight();
             }
         } else {
-            return galleryList != null ? galleryList.getTotalHeight() : 0;
+            return galleryList != null ? galleryList.getContentHeight() : 0;
         }
     }
 
@@ -1446,6 +1446,7 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
 
         try {
             player = Manager.createPlayer(stream, "audio/amr");
+            if (player == null) throw new MediaException("audio/amr");
             player.realize();
             player.addPlayerListener(this);
             player.start();
@@ -1463,15 +1464,15 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
             case 40:
             case 42:
                 if (error instanceof IOException) {
-                    app.showMessage("Erreur fichiers audio.", true, false);
+                    app.showMessageDialog("Erreur fichiers audio.", true, false);
                 } else if (error instanceof MediaException) {
-                    app.showMessage("Désolé, votre téléphone ne prend pas en charge la lecture de fichiers audios par une application tierce comme Quabedor.", true, false);
+                    app.showMessageDialog("Désolé, votre téléphone ne prend pas en charge la lecture de fichiers audios par une application tierce comme Quabedor.", true, false);
                 }
                 break;
             case 41:
                 // Always true inside this case label.
                 if (mode == 41) {
-                    app.showAlert(7, null, "Pouvez- vous entendre le message que vous avez enregistré? ", this);
+                    app.showConfirm(7, null, "Pouvez- vous entendre le message que vous avez enregistré? ", this);
                 }
         }
 
@@ -1499,7 +1500,7 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
 
             isPlaying = false;
             if (mode == 41) {
-                app.showAlert(7, null, "Pouvez- vous entendre le message que vous avez enregistré? ", this);
+                app.showConfirm(7, null, "Pouvez- vous entendre le message que vous avez enregistré? ", this);
             } else if (mode == 42) {
                 restoreMode();
                 app.popView();
@@ -1519,7 +1520,7 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
      * It is synchronized with onDecrement because the scroller calls both from its own thread.
      */
     public synchronized void onIncrement() {
-        contentHeight += notice.getStep();
+        contentHeight += notice.getHeightBelow();
         if (contactList != null) {
             contactList.setViewHeight(contentHeight);
             contactList.setScrollOffset(0);
@@ -1529,7 +1530,7 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
     }
 
     public synchronized void onDecrement() {
-        contentHeight -= notice.getStep();
+        contentHeight -= notice.getHeightBelow();
         if (contactList != null) {
             contactList.setViewHeight(contentHeight);
         }
@@ -1561,12 +1562,12 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
         // Clears leftovers from any earlier stream before a new one starts. ProgressThread is
         // created here but started only when the size announcement arrives.
         resetStreamState();
-        app.setTransferState(67, this);
+        app.showSimpleDialog(67, this);
         ibbActive = true;
         transferAborted = false;
         transferThread = new ProgressThread(this);
-        app.getNetworkManager().addListener(this);
-        app.getNetworkManager().requestIbbFile(currentFile.from);
+        app.getNetworkManager().setMessageListener(this);
+        app.getNetworkManager().sendGetIbbFile(currentFile.from);
     }
 
     /**
@@ -1577,7 +1578,7 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
         try {
             if (!transferAborted) {
                 if (transferThread != null && pendingData != null) {
-                    audioData = pendingData.toString().getBytes();
+                    audioData = pendingData.toByteArray();
                 }
             } else {
                 audioData = null;
@@ -1591,7 +1592,7 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
             transferThread = null;
             isPlaying = false;
         } catch (OutOfMemoryError e) {
-            MainController.handleOutOfMemory();
+            MainController.showOutOfMemory();
         }
 
     }
@@ -1607,10 +1608,10 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
     private void loadTypeIcons() {
         if (typeIcons == null) {
             typeIcons = new Image[4];
-            typeIcons[0] = app.getStatistics().loadImage("filesimage");
-            typeIcons[1] = app.getStatistics().loadImage("filessound");
-            typeIcons[2] = app.getStatistics().loadImage("filesvideo");
-            typeIcons[3] = app.getStatistics().loadImage("filesvoice");
+            typeIcons[0] = app.getMediaHelper().loadImage("filesimage");
+            typeIcons[1] = app.getMediaHelper().loadImage("filessound");
+            typeIcons[2] = app.getMediaHelper().loadImage("filesvideo");
+            typeIcons[3] = app.getMediaHelper().loadImage("filesvoice");
         }
 
     }
@@ -1632,5 +1633,45 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
         }
 
         return index;
+    }
+
+    static long getBufferedBytes(ChatController c) {
+        return c.bufferedBytes;
+    }
+
+    static int getChunkCount(ChatController c) {
+        return c.chunkCount;
+    }
+
+    static void setChunkCount(ChatController c, int count) {
+        c.chunkCount = count;
+    }
+
+    static void nextChunkCount(ChatController c) {
+        c.chunkCount++;
+    }
+
+    static boolean isIbbActive() {
+        return ibbActive;
+    }
+
+    static ProgressThread getTransferThread(ChatController c) {
+        return c.transferThread;
+    }
+
+    static int getAudioLength(ChatController c) {
+        return c.audioLength;
+    }
+
+    static boolean isPlayingAudio(ChatController c) {
+        return c.isPlaying;
+    }
+
+    static Image getPhotoImage(ChatController c) {
+        return c.photoImage;
+    }
+
+    static void setPhotoImage(ChatController c, Image image) {
+        c.photoImage = image;
     }
 }

@@ -49,7 +49,7 @@ public class ChatMessage
     {
         ChatMessage message = new ChatMessage();
         message.body = RecordStorage.getMessageText(
-                6, msg_.type);
+                msg_.viewType == 7 ? 7 : 6, msg_.type);
         message.subject = null;
         message.read = false;
         message.receiver = null;

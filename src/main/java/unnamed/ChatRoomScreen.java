@@ -139,8 +139,8 @@ public class ChatRoomScreen extends BaseScreen implements StanzaListener, Comman
             case MODE_RESULTS:
             case MODE_RESULTS_SEARCH:
                 setTitle(TextUtils.truncateText(softkeyFont, screenWidth, "salons de discussion trouvés"));
-                Image imgJoined = app.getImages().getImage("chatroomjoined");
-                Image lockImg = app.getImages().getImage("lock");
+                Image imgJoined = app.getMediaHelper().loadImage("chatroomjoined");
+                Image lockImg = app.getMediaHelper().loadImage("lock");
                 // Both images are passed to the list, and setChecked below marks private rooms.
                 roomList = new ChoiceList(screenWidth, contentHeight, 4, this, imgJoined, lockImg, true, titleFont);
 
@@ -243,19 +243,19 @@ public class ChatRoomScreen extends BaseScreen implements StanzaListener, Comman
         return false;
     }
 
-    public void onShow(Item caller) {
+    public void onShow(MenuItem caller) {
     }
 
     public void onResume(int reason) {
-        app.redraw();
+        app.popView();
     }
 
     public void onExit(int reason) {
-        app.redraw();
+        app.popView();
     }
 
     public void onEnter(int reason) {
-        app.redraw();
+        app.popView();
     }
 
     /**
@@ -269,9 +269,9 @@ public class ChatRoomScreen extends BaseScreen implements StanzaListener, Comman
                 String errTitle = null;
                 String errText = StanzaFactory.parseErrorText(iq);
                 if (errText != null) {
-                    app.showAlert(errText, true, false);
+                    app.showMessageDialog(errText, true, false);
                 } else {
-                    app.showAlert("Une erreur inconnue s’est produite.", true, false);
+                    app.showMessageDialog("Une erreur inconnue s’est produite.", true, false);
                 }
             } else if (StanzaFactory.isRequestRoomConfigForm(iq)) {
                 if (error == 3) {
@@ -279,25 +279,25 @@ public class ChatRoomScreen extends BaseScreen implements StanzaListener, Comman
                     // unless an earlier MODE_PASSWORD step set it; the private path asks for a
                     // password first.
                     if (mode == MODE_CREATE) {
-                        app.getConnection().submitRoomPassword(app.getCurrentOccupant().jid, password);
+                        app.getNetworkManager().sendContactUpdate(app.getChatRoom().name, password);
                     } else {
                         //MODE_CREATE_PRIVATE
                         mode = MODE_PASSWORD;
                         // Closing the screen after the mode change lets it be rebuilt in the new
                         // mode; the same pattern is used for every mode switch below.
                         close();
-                        app.redraw();
+                        app.popView();
                     }
                 }
             } else if (StanzaFactory.isSubmitRoomConfigForm(iq)) {
                 if (error == 3) {
-                    ChatRoom occ = app.getCurrentOccupant();
-                    app.openChat(occ);
-                    app.selectOccupant(occ);
+                    ChatRoom occ = app.getChatRoom();
+                    app.showEntry(occ);
+                    app.addToChatRooms(occ);
                     // Marked as joined so that selecting it later in a result list opens the chat
                     // instead of joining again.
-                    occ.joined = true;
-                    app.redraw();
+                    occ.online = true;
+                    app.popView();
                 }
             } else if (StanzaFactory.isSearchRooms(iq)) {
                 String names[] = StanzaFactory.parseRoomInfoField(iq, 1);
@@ -317,9 +317,9 @@ public class ChatRoomScreen extends BaseScreen implements StanzaListener, Comman
                         mode = MODE_RESULTS;
                     }
                     close();
-                    app.redraw();
+                    app.popView();
                 } else {
-                    app.showAlert("Aucun salon de discussion trouvé.", false, false);
+                    app.showMessageDialog("Aucun salon de discussion trouvé.", false, false);
                 }
             }
         }
@@ -338,10 +338,10 @@ public class ChatRoomScreen extends BaseScreen implements StanzaListener, Comman
                     searchKey = searchField.getText();
                 }
                 offset = 0;
-                app.showProgress(1, null, null, "Recherche de salons de discussion en cours...", this, null);
+                app.showVoiceChoice(1, null, null, "Recherche de salons de discussion en cours...", this, null);
                 // The screen registers itself before sending, so the reply reaches onStanza.
-                app.getConnection().addStanzaListener(this);
-                app.getConnection().searchRooms(searchKey, 10, offset, hidePrivateCheckBox.isChecked());
+                app.getNetworkManager().setMessageListener(this);
+                app.getNetworkManager().sendMediaState(searchKey, 10, offset, hidePrivateCheckBox.isChecked());
                 break;
             case MODE_CREATE:
             case MODE_CREATE_PRIVATE:
@@ -349,10 +349,10 @@ public class ChatRoomScreen extends BaseScreen implements StanzaListener, Comman
                 // Checked before createRoom so that no room state or progress dialog is created
                 // for an invalid name.
                 if (chatRoomName.length() == 0) {
-                    app.showAlert("Veuillez saisir un nom du salon", true, false);
+                    app.showMessageDialog("Veuillez saisir un nom du salon", true, false);
                     return;
                 } else if (!TextUtils.hasNoSpecialChars(chatRoomName)) {
-                    app.showAlert("Le nom du salon contient des caractères non valables. Les espaces, ‘, \", &, /, :, <, > et @ » ne sont pas autorisés.", true, false);
+                    app.showMessageDialog("Le nom du salon contient des caractères non valables. Les espaces, ‘, \", &, /, :, <, > et @ » ne sont pas autorisés.", true, false);
                     return;
                 }
                 createRoom(chatRoomName);
@@ -363,21 +363,21 @@ public class ChatRoomScreen extends BaseScreen implements StanzaListener, Comman
                 String errTitle = null;
                 if (pass1.length() == 0) {
                     setFocusComponent(passwordField);
-                    app.showPrompt(3, errTitle, "" + "Mot de passe" + " est vide.", this);
+                    app.showConfirm(3, null, "" + "Mot de passe" + " est vide.", this);
                     return;
                 } else if (pass2.length() == 0) {
                     setFocusComponent(repeatPasswordField);
-                    app.showPrompt(3, errTitle, "" + "Répéter le mot de passe" + " est vide.", this);
+                    app.showConfirm(3, null, "" + "Répéter le mot de passe" + " est vide.", this);
                     return;
                 } else if (!pass2.equals(pass1)) {
                     setFocusComponent(passwordField);
-                    app.showPrompt(3, errTitle, "Les mots de passe que vous avez saisis ne sont pas identiques. Veuillez réessayer.", this);
+                    app.showConfirm(3, null, "Les mots de passe que vous avez saisis ne sont pas identiques. Veuillez réessayer.", this);
                     return;
                 }
                 // Stored so that a later reply in MODE_CREATE can submit the same password again.
                 password = pass1;
-                app.showProgress(1, null, null, "Configuration du salon de discussion « " + chatRoomName + " » en cours...", this, null);
-                app.getConnection().submitRoomPassword(app.getCurrentOccupant().jid, password);
+                app.showVoiceChoice(1, null, null, "Configuration du salon de discussion « " + chatRoomName + " » en cours...", this, null);
+                app.getNetworkManager().sendContactUpdate(app.getChatRoom().name, password);
                 break;
             case MODE_RESULTS:
             case MODE_RESULTS_SEARCH:
@@ -388,11 +388,11 @@ public class ChatRoomScreen extends BaseScreen implements StanzaListener, Comman
                     // Advances by the size of the page just shown, so the next request starts
                     // right after it.
                     offset += roomNames.length;
-                    app.showProgress(1, null, null, "Recherche de salons de discussion en cours...", this, null);
-                    app.getConnection().addStanzaListener(this);
+                    app.showVoiceChoice(1, null, null, "Recherche de salons de discussion en cours...", this, null);
+                    app.getNetworkManager().setMessageListener(this);
                     // Reads the checkbox from the search form; that field keeps the instance
                     // created when the earlier form was built.
-                    app.getConnection().searchRooms(searchKey, 10, offset, hidePrivateCheckBox.isChecked());
+                    app.getNetworkManager().sendMediaState(searchKey, 10, offset, hidePrivateCheckBox.isChecked());
                 }
                 break;
             case MODE_ENTER_PASSWORD:
@@ -400,7 +400,7 @@ public class ChatRoomScreen extends BaseScreen implements StanzaListener, Comman
                 if (pass.length() == 0) {
                     String errString = null;
                     setFocusComponent(passwordField);
-                    app.showPrompt(3, errString, "" + "Mot de passe" + " est vide.", this);
+                    app.showConfirm(3, null, "" + "Mot de passe" + " est vide.", this);
                     return;
                 }
                 // chatRoomName was set by promptPassword before this mode was entered.
@@ -420,7 +420,7 @@ public class ChatRoomScreen extends BaseScreen implements StanzaListener, Comman
             case MODE_CREATE_PRIVATE:
             case MODE_PASSWORD:
             case MODE_SEARCH:
-                app.goBack();
+                app.showNextView();
                 break;
             case MODE_RESULTS:
                 mode = MODE_CONFIGURE;
@@ -438,7 +438,7 @@ public class ChatRoomScreen extends BaseScreen implements StanzaListener, Comman
                     mode = previousMode;
                     close();
                 } else {
-                    app.goBack();
+                    app.showNextView();
                 }
                 break;
         }
@@ -454,14 +454,14 @@ public class ChatRoomScreen extends BaseScreen implements StanzaListener, Comman
                 // The room name serves as the jid for lookup and joining.
                 String jid = roomNames[roomList.getSelectedIndex()];
                 ChatRoom occ = null;
-                if (app.getContacts() != null) {
-                    occ = (ChatRoom) app.getContacts().findByJid(jid);
+                if (app.getMainGroup() != null) {
+                    occ = (ChatRoom) app.getMainGroup().findByName(jid);
                 }
                 // A known room that is not joined is ignored; only an unknown room starts a join
                 // with no password.
                 if (occ != null) {
-                    if (occ.joined) {
-                        app.openChat(occ);
+                    if (occ.online) {
+                        app.showEntry(occ);
                     }
                 } else {
                     enterRoom(jid, null);
@@ -474,7 +474,7 @@ public class ChatRoomScreen extends BaseScreen implements StanzaListener, Comman
         // Only the result modes scroll through the list; the other modes report no scrollable
         // height.
         if (roomList != null && (mode == MODE_RESULTS_SEARCH || mode == MODE_RESULTS)) {
-            return roomList.getTotalHeight();
+            return roomList.getContentHeight();
         } else {
             return 0;
         }
@@ -482,7 +482,7 @@ public class ChatRoomScreen extends BaseScreen implements StanzaListener, Comman
 
     protected int getScrollOffset() {
         if (roomList != null && (mode == MODE_RESULTS_SEARCH || mode == MODE_RESULTS)) {
-            return roomList.getScrollOffset();
+            return roomList.getContentWidth();
         } else {
             return 0;
         }
@@ -490,31 +490,31 @@ public class ChatRoomScreen extends BaseScreen implements StanzaListener, Comman
 
     private void createRoom(String roomName) {
         chatRoomName = roomName;
-        app.showProgress(1,
+        app.showVoiceChoice(1,
                 null, null, "Création du salon de discussion « " + chatRoomName + " » en cours...", this, null);
         // Sets the pending room name, adds the occupant and resets room state before joinRoom, so
         // replies from the join find them in place.
-        app.setPendingRoomName(chatRoomName);
+        app.setPendingRoomCreate(chatRoomName);
         ChatRoom currentOccupant = new ChatRoom(chatRoomName);
-        app.addOccupant(currentOccupant);
-        app.resetRoomState();
+        app.setChatRoom(currentOccupant);
+        app.markSilent();
         // The app, not this screen, listens for the join reply; the room config replies then reach
         // onStanza.
-        app.getConnection().addStanzaListener(app);
-        app.getConnection().joinRoom(currentOccupant.jid);
+        app.getNetworkManager().setMessageListener(app);
+        app.getNetworkManager().sendGetVCard(currentOccupant.name);
 
     }
 
     private void enterRoom(String roomName, String password) {
         chatRoomName = roomName;
-        app.showProgress(1,
+        app.showVoiceChoice(1,
                 null, null, "Entrée dans le salon de discussion « " + chatRoomName + " » en cours...", this, null);
         ChatRoom currentOccupant = new ChatRoom(chatRoomName);
-        app.addOccupant(currentOccupant);
+        app.setChatRoom(currentOccupant);
         // Set before joining so the join can use it; null joins with no password.
-        app.setRoomPassword(password);
-        app.getConnection().addStanzaListener(app);
-        app.getConnection().joinRoom(currentOccupant.jid);
+        app.setLastRoom(password);
+        app.getNetworkManager().setMessageListener(app);
+        app.getNetworkManager().sendGetVCard(currentOccupant.name);
     }
 
     /**

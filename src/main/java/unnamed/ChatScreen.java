@@ -51,10 +51,10 @@ public class ChatScreen extends BaseScreen implements CommandListener2, Selectio
 		switch (state) {
 		case STATE_FORWARD:
 			if (notice == null) notice = new Scroller(1, titleFont, softkeyHeight, this);
-			notice.setActive(true);
+			notice.setFocused(true);
 			break;
 		default:
-			if (notice != null) notice.setActive(false);
+			if (notice != null) notice.setFocused(false);
 			break;
 		}
 	}
@@ -195,7 +195,7 @@ public class ChatScreen extends BaseScreen implements CommandListener2, Selectio
 			close();
 			break;
 		case 3:
-			app.showDialog(7, null, 
+			app.showConfirm(7, null, 
 					"Voulez-vous supprimer ce message ?", this);
 			break;
 		
@@ -212,8 +212,8 @@ public class ChatScreen extends BaseScreen implements CommandListener2, Selectio
 						0, null);
 			}
 			currentContact = contact;
-			app.getSettings().setTarget(currentContact);
-			app.getSettings().prepare();
+			app.getSettings().setSelection(currentContact);
+			app.getSettings().clearSelection();
 			handleContactCommand(command);
 			break;
 		}
@@ -223,14 +223,14 @@ public class ChatScreen extends BaseScreen implements CommandListener2, Selectio
 		boolean allowCall = contact.isVoiceCapable();
 		boolean allowChat = false;
 		String chatLabel = "D\u00e9marrer une discussion";
-		ChatScreen2 screen = app.getHistoryView();
+		ChatScreen2 screen = app.getChatScreen();
 		if (screen != null) {
 			allowChat = screen.containsItem(contact);
 			if (allowChat) chatLabel = "Continuer la discussion";
 		}
 		allowChat = contact.isMessageable(allowChat);
-		boolean allowMessage = contact.canReceiveMessage();
-		boolean allowBuzz = contact.canReceiveBuzz();
+		boolean allowMessage = contact.isReachable();
+		boolean allowBuzz = contact.isQuabedorOnline();
 		// Ids 11 to 14 come back through onShow, which sets the target and then calls
 		// handleContactCommand.
 		MenuItem[] commands = new MenuItem[4];
@@ -248,20 +248,20 @@ public class ChatScreen extends BaseScreen implements CommandListener2, Selectio
 		switch (command.id) {
 		case 12:
 			ChatCallController.setActionType(1);
-			app.getSettings().execute();
+			app.getSettings().resolveTarget();
 			break;
 		case 11:
 			ChatCallController.setActionType(3);
-			app.getSettings().execute();
+			app.getSettings().resolveTarget();
 			break;
 		case 13:
 			unusedCounter = 3;
 			ChatCallController.setActionType(2);
-			app.getSettings().execute();
+			app.getSettings().resolveTarget();
 			break;
 		case 14:
 			ChatCallController.setActionType(4);
-			app.getSettings().execute();
+			app.getSettings().resolveTarget();
 			break;
 		}
 	}
@@ -269,7 +269,7 @@ public class ChatScreen extends BaseScreen implements CommandListener2, Selectio
 	public void onExit(int type) {
 		if (state == STATE_FORWARD) {
 			if (this.type != 3) {
-				app.showScreen(this.type);
+				app.showFlagDefault(this.type);
 			}
 		} else app.popView();
 	}
@@ -277,7 +277,7 @@ public class ChatScreen extends BaseScreen implements CommandListener2, Selectio
 	public void onResume(int type) {
 		if (state == STATE_FORWARD) {
 			if (this.type != 3) {
-				app.showScreen(this.type);
+				app.showFlagDefault(this.type);
 			}
 		} else app.popView();
 	}
@@ -285,16 +285,16 @@ public class ChatScreen extends BaseScreen implements CommandListener2, Selectio
 	public void onEnter(int type) {
 		if (type == 2) {
 			if (state == STATE_FORWARD) {
-				app.showScreen(this.type);
+				app.showFlagDefault(this.type);
 			} else
 				app.popView();
 		} else {
 			// Any dialog result other than 2 deletes the message and leaves the screen.
 			RecordStorage.deleteMessage(this.type, message.type);
 			if (returnScreen == -1) {
-				app.showScreen(8);
+				app.showFlagDefault(8);
 			} else {
-				app.showScreen(returnScreen);
+				app.showFlagDefault(returnScreen);
 			}
 		}
 	}
@@ -302,18 +302,18 @@ public class ChatScreen extends BaseScreen implements CommandListener2, Selectio
 	public void onLeftSoftkey() {
 		if (state == STATE_FORWARD) {
 			if (contactList.countChecked() == 0) {
-				app.showDialog(2, null, "Aucun contact n\u2019est s\u00e9lectionn\u00e9.",
+				app.showConfirm(2, null, "Aucun contact n\u2019est s\u00e9lectionn\u00e9.",
 								this);
 			} else {
 				// Sends the text loaded in the normal state to each checked contact.
 				boolean checkedItems[] = contactList.getChecked();
 				for (int p = 0; p < checkedItems.length; p++) {
 					if (checkedItems[p]) {
-						app.getNetworkManager().sendMessage(
+						app.getNetworkManager().sendPrivateMessage(
 								((Contact2) contacts.elementAt(p)).jid, text);
 					}
 				}
-				app.showDialog(2, null, "Votre message a \u00e9t\u00e9 envoy\u00e9.", this);
+				app.showConfirm(2, null, "Votre message a \u00e9t\u00e9 envoy\u00e9.", this);
 			}
 		}
 	}
@@ -329,9 +329,9 @@ public class ChatScreen extends BaseScreen implements CommandListener2, Selectio
 				app.showNextView();
 			} else {
 				if (returnScreen == -1) {
-					app.showScreen(8);
+					app.showFlagDefault(8);
 				} else {
-					app.showScreen(returnScreen);
+					app.showFlagDefault(returnScreen);
 				}
 			}
 		}
@@ -351,7 +351,7 @@ public class ChatScreen extends BaseScreen implements CommandListener2, Selectio
 	public synchronized void onIncrement() {
 		// Grows the content by the scroller bar height and scrolls the list back so the selection
 		// stays visible.
-		contentHeight += notice.getBarHeight();
+		contentHeight += notice.getHeightBelow();
 		if (contactList != null) {
 			contactList.setViewHeight(contentHeight);
 			contactList.setScrollOffset(0);
@@ -360,7 +360,7 @@ public class ChatScreen extends BaseScreen implements CommandListener2, Selectio
 	}
 
 	public synchronized void onDecrement() {
-		contentHeight -= notice.getBarHeight();
+		contentHeight -= notice.getHeightBelow();
 		if (contactList != null) {
 			contactList.setViewHeight(contentHeight);
 		}
@@ -385,7 +385,7 @@ public class ChatScreen extends BaseScreen implements CommandListener2, Selectio
 		// In the forward state, scrolling follows the contact list rather than the base screen.
 		if (state == STATE_FORWARD) {
 			if (contactList != null)
-				return contactList.getScrollOffset();
+				return contactList.getContentWidth();
 			return 0;
 		} else
 			return super.getScrollOffset();
@@ -394,7 +394,7 @@ public class ChatScreen extends BaseScreen implements CommandListener2, Selectio
 	protected int getTotalHeight() {
 		if (state == STATE_FORWARD) {
 			if (contactList != null)
-				return contactList.getTotalHeight();
+				return contactList.getContentHeight();
 			return 0;
 		} else
 			return super.getTotalHeight();

@@ -139,7 +139,7 @@ public class ChatScreen2 extends BaseScreen implements CommandListener2, StanzaL
                 if ((item = items.elementAt(i)) instanceof ContactGroup)
                 {
                     ContactGroup group = (ContactGroup)item;
-                    if (group.id.equals(id))
+                    if (group.label.equals(id))
                     {
                         return group;
                     }
@@ -198,7 +198,7 @@ public class ChatScreen2 extends BaseScreen implements CommandListener2, StanzaL
                         count += 2;
                     }
                     boolean canChat = ((Contact2)selected).canChat();
-                    boolean sendPhoto = app.photoSupported && canChat;
+                    boolean sendPhoto = app.snapshotSupported && canChat;
                     if (sendPhoto)
                     {
                         count++;
@@ -540,7 +540,7 @@ public class ChatScreen2 extends BaseScreen implements CommandListener2, StanzaL
         case 8:
             if (selected == 1)
             {
-                app.inTextInput = true;
+                app.detached = true;
             }
             if (itemList.getSelected() instanceof Contact2)
             {
@@ -550,7 +550,7 @@ public class ChatScreen2 extends BaseScreen implements CommandListener2, StanzaL
             }
             if (selected == 1)
             {
-                app.showOptions(2, (ResultListener)this);
+                app.showModelList(2, (ResultListener)this);
                 break;
             }
             showEmoticons(item);
@@ -580,8 +580,8 @@ public class ChatScreen2 extends BaseScreen implements CommandListener2, StanzaL
             if (current instanceof ContactGroup)
             {
                 ContactGroup group = (ContactGroup)current;
-                Vector members = group.getMembers();
-                Vector candidates = TextUtils.filterContacts(app.getContacts(false), true, null, true);
+                Vector members = group.getAllContacts();
+                Vector candidates = TextUtils.filterItems(app.getOnlineContacts(false), true, null, true);
                 int size = candidates.size();
                 if (size > 0)
                 {
@@ -594,7 +594,7 @@ public class ChatScreen2 extends BaseScreen implements CommandListener2, StanzaL
                         // dropped if they are not "quabedor" contacts, are already members, or are
                         // the group owner.
                         if (!contact.serviceType.equals("quabedor") || members != null && members.indexOf(contact) != -1
-                                || contact.jid.equals(group.ownerJid))
+                                || contact.jid.equals(group.title))
                         {
                             candidates.removeElement(contact);
                         }
@@ -604,7 +604,7 @@ public class ChatScreen2 extends BaseScreen implements CommandListener2, StanzaL
                     {
                         Contact2[] invitees = new Contact2[remaining];
                         candidates.copyInto(invitees);
-                        app.showContactList(11, null, invitees);
+                        app.showContactActionGroup(11, null, invitees);
                     }
                 }
             }
@@ -615,7 +615,7 @@ public class ChatScreen2 extends BaseScreen implements CommandListener2, StanzaL
             Object current = itemList.getSelected();
             if (current instanceof ContactGroup)
             {
-                Vector participants = ((ContactGroup)current).getParticipants();
+                Vector participants = ((ContactGroup)current).getAllContacts();
                 Contact2[] contacts = null;
                 if (participants != null && participants.size() > 0)
                 {
@@ -623,17 +623,17 @@ public class ChatScreen2 extends BaseScreen implements CommandListener2, StanzaL
                     participants.copyInto(contacts);
                 }
                 // A group with no participants still opens the list, but with a null array.
-                app.showContactList(10, null, contacts);
+                app.showContactActionGroup(10, null, contacts);
                 break;
             }
             if (current instanceof ChatRoom)
             {
                 roomName = ((ChatRoom)current).name;
-                app.showDialog(1, null, null, "Récupération des utilisateurs du salon en cours...", this, null);
+                app.showVoiceChoice(1, null, null, "Récupération des utilisateurs du salon en cours...", this, null);
                 // This screen becomes the message listener so that onStanza gets the room users
                 // reply. That reply then switches to mode 2.
                 app.getNetworkManager().setMessageListener(this);
-                app.getNetworkManager().requestRoomUsers(roomName);
+                app.getNetworkManager().sendGetVCard(roomName);
             }
             break;
         }
@@ -645,13 +645,13 @@ public class ChatScreen2 extends BaseScreen implements CommandListener2, StanzaL
                 Contact2 contact = (Contact2)current;
                 if (contact != null)
                 {
-                    if (app.getAccountSettings().phoneRegistered)
+                    if (app.getProfileStore().active)
                     {
-                        app.getCallManager().startCall(contact, true);
+                        app.getSettings().startCall(contact, true);
                     }
                     else
                     {
-                        app.showDialog(46, null, null,
+                        app.showVoiceChoice(46, null, null,
                                 "Vous ne pouvez pas appeler, car vous n’avez pas encore enregistré votre numéro de téléphone.\nVoulez-vous le faire maintenant ?",
                                 app, null);
                     }
@@ -667,24 +667,24 @@ public class ChatScreen2 extends BaseScreen implements CommandListener2, StanzaL
                 ContactGroup group = (ContactGroup)current;
                 // One call slot is held back, so maxInvitees is the maximum minus one. For
                 // example, a maximum of 5 gives 4 invitees.
-                int maxInvitees = app.getAccountSettings().maxCallParticipants - 1;
-                Vector callable = TextUtils.filterContacts(group.getMembers(), true, new String[]{ChatClient.voiceNamespace, ChatClient.voiceRelayNamespace}, true);
+                int maxInvitees = app.getProfileStore().priority - 1;
+                Vector callable = TextUtils.filterItems(group.getAllContacts(), true, new String[]{ChatClient.voiceNamespace, ChatClient.voiceRelayNamespace}, true);
                 // If there are too many callable members, the call is refused outright rather than
                 // started with only some of them.
                 if (callable.size() > maxInvitees)
                 {
                     String max = String.valueOf(maxInvitees);
-                    app.showMessage(3, null,
+                    app.showConfirm(3, null,
                             "Un maximum de " + max + " contacts peuvent être invités dans un appel de groupe.", this);
                     return;
                 }
                 if (callable.size() > 0)
                 {
-                    app.getCallManager().startConferenceCall(group, null, true);
+                    app.getSettings().startGroupCall(group, null, true);
                 }
                 else
                 {
-                    app.showAlert("Personne dans ce groupe de discussion ne peut prendre en charge les appels Quabedor. Veuillez demander aux participants de vérifier si leur téléphone est enregistré dans Paramètres du compte.",
+                    app.showMessageDialog("Personne dans ce groupe de discussion ne peut prendre en charge les appels Quabedor. Veuillez demander aux participants de vérifier si leur téléphone est enregistré dans Paramètres du compte.",
                             false, false);
                 }
             }
@@ -698,8 +698,8 @@ public class ChatScreen2 extends BaseScreen implements CommandListener2, StanzaL
                 Contact2 contact = (Contact2)current;
                 if (contact != null)
                 {
-                    app.setReturnScreen(this);
-                    app.openMediaScreen(32, null, false, new Contact2[]{contact}, null, 0L);
+                    app.setChatReturn(this);
+                    app.showMediaResult(32, null, false, new Contact2[]{contact}, null, 0L);
                 }
             }
             break;
@@ -736,21 +736,21 @@ public class ChatScreen2 extends BaseScreen implements CommandListener2, StanzaL
             // selection is a ChatRoom here. The reply comes back through onStanza and leads to
             // mode 3.
             roomName = ((ChatRoom)itemList.getSelected()).name;
-            app.showDialog(1, null, null, "Recherche d'utilisateurs", this, null);
+            app.showVoiceChoice(1, null, null, "Recherche d'utilisateurs", this, null);
             app.getNetworkManager().setMessageListener(this);
             switch (selected)
             {
             case 15:
-                app.getNetworkManager().sendRevoke(roomName);
+                app.getNetworkManager().sendUsersToKickList(roomName);
                 break;
             case 16:
-                app.getNetworkManager().sendAcknowledge(roomName);
+                app.getNetworkManager().sendUsersToBanList(roomName);
                 break;
             case 17:
-                app.getNetworkManager().sendCheck(roomName);
+                app.getNetworkManager().sendBannedUsersList(roomName);
                 break;
             case 18:
-                app.getNetworkManager().sendRetry(roomName);
+                app.getNetworkManager().sendNonModeratorList(roomName);
                 break;
             default:
                 break;
@@ -761,12 +761,12 @@ public class ChatScreen2 extends BaseScreen implements CommandListener2, StanzaL
             break;
         case 50:
         {
-            Vector smileys = SmileyText.getSmileys(false);
+            Vector smileys = SmileyText.loadSmileyCodes(false);
             if (smileys != null)
             {
                 // item.index is the position in the emoticon list built by showEmoticons, which
                 // uses the same getSmileys(false) list.
-                finishChoice((String)smileys.elementAt(item.index));
+                finishChoice((String)smileys.elementAt(item.value));
             }
             break;
         }
@@ -789,7 +789,7 @@ public class ChatScreen2 extends BaseScreen implements CommandListener2, StanzaL
             if (found)
             {
                 String displayName = contact.displayName;
-                app.showMessage(3, null,
+                app.showConfirm(3, null,
                         "Une autre personne de votre liste de contacts possède déjà l’ID « " + displayName + " ».", this);
                 return;
             }
@@ -817,8 +817,8 @@ public class ChatScreen2 extends BaseScreen implements CommandListener2, StanzaL
             {
                 contact = new Contact2(jid, null, null, null, 0, null);
             }
-            app.setReturnScreen(this);
-            app.showContactScreen(contact.jid, 4);
+            app.setChatReturn(this);
+            app.requestProfile(contact.jid, 4);
             break;
         default:
             break;
@@ -829,7 +829,7 @@ public class ChatScreen2 extends BaseScreen implements CommandListener2, StanzaL
 
     private void showEmoticons(MenuItem item)
     {
-        Vector list = SmileyText.getSmileys(false);
+        Vector list = SmileyText.loadSmileyCodes(false);
         if (list != null)
         {
             int size = list.size();
@@ -837,11 +837,11 @@ public class ChatScreen2 extends BaseScreen implements CommandListener2, StanzaL
             for (int i = 0; i < size; i++)
             {
             	
-                String[] data = SmileyText.getSmileyData(i);
+                String[] data = SmileyText.getSmileyInfo(i);
                 if (data != null)
                 {
                     // An index with no emoticon data leaves a null slot in the submenu array.
-                    smileys[i] = new MenuItem(50, data[0], app.getImageCache().getImage(data[1]), true, false);
+                    smileys[i] = new MenuItem(50, data[0], app.getMediaHelper().loadImage(data[1]), true, false);
                 }
             }
             showSubMenuLabeled(smileys, item, "Choisir une émoticône");
@@ -855,10 +855,10 @@ public class ChatScreen2 extends BaseScreen implements CommandListener2, StanzaL
      *
      * @param msg Text of message sent or null if nothing sent (e.g. on cancel)
      */
-    public void finishSend(String msg)
+    public void onResult(String msg)
     {
-        MainController.setComposing(false);
-        app.inTextInput = false;
+        MainController.setSuppressNotify(false);
+        app.detached = false;
 
         Object obj = null;
         // An empty or null message, for example after a cancel, sends nothing but still brings
@@ -887,7 +887,8 @@ public class ChatScreen2 extends BaseScreen implements CommandListener2, StanzaL
                 }
             }
         }
-        app.showScreen((BaseScreen)this);
+        app.setActiveScreen((BaseScreen)this);
+        app.setDisplayedScreen((BaseScreen)this);
         app.hideCallScreen();
 
     }
@@ -896,9 +897,9 @@ public class ChatScreen2 extends BaseScreen implements CommandListener2, StanzaL
 
     public void onResult(NamedValue result)
     {
-    	MainController.setComposing(false);
-        app.inTextInput = false;
-        app.setActiveChat(itemList.getSelected());
+    	MainController.setSuppressNotify(false);
+        app.detached = false;
+        app.addRecent(itemList.getSelected());
         String message = null;
         if (result != null)
         {
@@ -943,9 +944,9 @@ public class ChatScreen2 extends BaseScreen implements CommandListener2, StanzaL
      */
     public void finishChoice(String str)
     {
-        MainController.setComposing(false);
-        app.inTextInput = false;
-        app.setActiveChat(itemList.getSelected());
+        MainController.setSuppressNotify(false);
+        app.detached = false;
+        app.addRecent(itemList.getSelected());
         String message = null;
         if (str != null)
         {
@@ -1019,7 +1020,7 @@ public class ChatScreen2 extends BaseScreen implements CommandListener2, StanzaL
         }
         else if (itemList.getSelected() instanceof ContactGroup)
         {
-            id = ((ContactGroup)itemList.getSelected()).id;
+            id = ((ContactGroup)itemList.getSelected()).label;
         }
         else if (itemList.getSelected() instanceof ChatRoom)
         {
@@ -1027,11 +1028,11 @@ public class ChatScreen2 extends BaseScreen implements CommandListener2, StanzaL
         }
         if (ok)
         {
-            app.inTextInput = true;
+            app.detached = true;
             app
                     .showTextInput(null, this, "Discuter avec " + id + "", null,
                             250, 0, true, null,
-                            null, SmileyText.getInputSmileys());
+                            null, SmileyText.hasSmileys());
         }
     }
 
@@ -1068,9 +1069,9 @@ public class ChatScreen2 extends BaseScreen implements CommandListener2, StanzaL
 		switch (mode)
 		{
 		case 1: 	if (itemList == null) return 0;
-					return itemList.getScrollPosition();
+					return itemList.getContentWidth();
 		case 2:		if (userList == null) return 0;
-					return userList.getScrollPosition();
+					return userList.getContentWidth();
 		default:    return super.getScrollOffset();
 		}
 	}
@@ -1100,12 +1101,12 @@ public class ChatScreen2 extends BaseScreen implements CommandListener2, StanzaL
 		{
 		case 1: 	if (itemList != null)
 					{
-					 	itemList.tick();
-						itemList.refreshView();
+					 	itemList.updateHeight();
+						itemList.updateVisibleLength();
 						if (itemList.getScrollBar() != null)
 						{
-							itemList.getScrollBar().tick();
-							itemList.refreshView();
+							itemList.getScrollBar().updateHeight();
+							itemList.updateVisibleLength();
 						}
 					}
 					break;
@@ -1124,7 +1125,7 @@ public class ChatScreen2 extends BaseScreen implements CommandListener2, StanzaL
 					// space left over. This divides by getTotalHeight, which is 0 when the view is
 					// empty or not yet created.
 					int thumbY = titleHeight - getScrollOffset() * space / getTotalHeight();
-					if (itemList != null && itemList.getScrollBar() != null) thumbY += itemList.getScrollBar().getHeight() + 2;
+					if (itemList != null && itemList.getScrollBar() != null) thumbY += itemList.getScrollBar().getPreferredHeight() + 2;
 					// The thumb is moved up one pixel if it would touch the softkey bar.
 					if (thumbY + scrollbarHeight > screenHeight - softkeyHeight - 1) thumbY--;
 					return thumbY;
@@ -1161,7 +1162,7 @@ public class ChatScreen2 extends BaseScreen implements CommandListener2, StanzaL
 		int arch = 0;
 		if (itemList != null && itemList.getScrollBar() != null)
 		{
-			arch = itemList.getScrollBar().getHeight();
+			arch = itemList.getScrollBar().getPreferredHeight();
 		}
 		// The 2 pixels kept here match the +2 gap used when placing the thumb and the scrollbar
 		// line.
@@ -1177,7 +1178,7 @@ public class ChatScreen2 extends BaseScreen implements CommandListener2, StanzaL
 		{
 		// In mode 1 this assumes the chat view has a scroll bar; getScrollBar() must not return
 		// null here.
-		case 1: 	g.drawLine(x, titleHeight + itemList.getScrollBar().getHeight() + 2, x, screenHeight - softkeyHeight);
+		case 1: 	g.drawLine(x, titleHeight + itemList.getScrollBar().getPreferredHeight() + 2, x, screenHeight - softkeyHeight);
 					break;
 		default:    super.paintScrollbarLine(g, x);
 		}
@@ -1187,7 +1188,7 @@ public class ChatScreen2 extends BaseScreen implements CommandListener2, StanzaL
 
     public void onEnter(int direction)
     {
-            app.enterScreen();
+            app.popView();
     }
     
     ////////////////////////////////////////////////////////////////
@@ -1218,11 +1219,11 @@ public class ChatScreen2 extends BaseScreen implements CommandListener2, StanzaL
                 String errorMessage = StanzaFactory.parseErrorText(iq);
                 if (errorMessage != null)
                 {
-                    app.showAlert(errorMessage, true, false);
+                    app.showMessageDialog(errorMessage, true, false);
                 }
                 else
                 {
-                    app.showAlert("Une erreur inconnue s’est produite.", true, false);
+                    app.showMessageDialog("Une erreur inconnue s’est produite.", true, false);
                 }
             }
             else if (StanzaFactory.isDiscoverRoomUsers(iq))
@@ -1267,13 +1268,13 @@ public class ChatScreen2 extends BaseScreen implements CommandListener2, StanzaL
      {
          // The selection must be a ChatRoom whose role is not null. Otherwise the cast or equals
          // throws.
-         if (((ChatRoom)itemList.getSelected()).role.equals("moderator")) return true;
+         if (((ChatRoom)itemList.getSelected()).presence.equals("moderator")) return true;
          else return false;
      }
         
         private boolean isAdminOrOwner()
         {
-            String affiliation =((ChatRoom)itemList.getSelected()).affiliation; 
+            String affiliation =((ChatRoom)itemList.getSelected()).statusText; 
             if (affiliation.equals("admin") || affiliation.equals("owner")) return true;
             else return false;
         }
@@ -1391,16 +1392,16 @@ public class ChatScreen2 extends BaseScreen implements CommandListener2, StanzaL
         case 15:
             // Commands 15 and 18 send the lowercased nickname, while 16 and 17 send the full JID
             // built from it.
-            app.getNetworkManager().sendSearchSettings(roomName, userName);
+            app.getNetworkManager().sendBuzzPayload(roomName, userName);
             break;
         case 16:
-            app.getNetworkManager().sendPresenceUpdate(roomName, userJid);
+            app.getNetworkManager().sendBanUser(roomName, userJid);
             break;
         case 17:
-            app.getNetworkManager().sendAddressTag(roomName, userJid);
+            app.getNetworkManager().sendUnbanUser(roomName, userJid);
             break;
         case 18:
-            app.getNetworkManager().sendAliasUpdate(roomName, userName);
+            app.getNetworkManager().sendGrantModerator(roomName, userName);
             break;
         default:
             break;
@@ -1425,7 +1426,7 @@ public class ChatScreen2 extends BaseScreen implements CommandListener2, StanzaL
         }
         else
         {
-            app.showAlert(message, false, false);
+            app.showMessageDialog(message, false, false);
         }
     }
 	////////////////////////////////////////////////////////////////

@@ -6,9 +6,9 @@ package unnamed;
 public class ChatSession {
 
 	public String text;
-	private final ContactEntry owner;
+	private final Contact owner;
 
-	public ChatSession(ContactEntry owner) {
+	public ChatSession(Contact owner) {
 		this.owner = owner;
 	}
 

@@ -52,7 +52,7 @@ public class ChatView extends FormItem {
     public void initFonts(BaseScreen parentScreen) {
         nameFont = MediaPlayerHelper.getFontForSize(MediaPlayerHelper.getScreenWidth());
         nameAscent = MediaPlayerHelper.getFontSpan(nameFont);
-        textFont = MediaPlayerHelper.getBoldFontForSize(RecordStorage.loadSettings().h);
+        textFont = MediaPlayerHelper.getBoldFontForSize(RecordStorage.loadSettings().languageIndex);
         textAscent = MediaPlayerHelper.getFontSpan(textFont);
         lineHeight = textFont.getHeight();
         if (scrollBar == null) {
@@ -95,7 +95,7 @@ public class ChatView extends FormItem {
                     for (int i = 0; i < j; i++) {
                         Object object = items.elementAt(i);
                         if (object instanceof Contact2) {
-                            if (((Contact2) object).matches((Contact2) item)) {
+                            if (((Contact2) object).sameJidAs((Contact2) item)) {
                                 listIndex = i;
                                 break;
                             }
@@ -161,7 +161,7 @@ public class ChatView extends FormItem {
     public void removeMember(Object conf, Contact2 contact) {
         if (conf instanceof ContactGroup) {
             ContactGroup group = (ContactGroup) conf;
-            group.insertSorted(contact);
+            group.removeContact(contact);
         }
     }
 

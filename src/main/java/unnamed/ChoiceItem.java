@@ -257,7 +257,7 @@ public class ChoiceItem extends FormItem {
 		// draw text, highlight
 		boolean center = false;
 		int startOffset = 0;
-		if (selected3 && alignment == 65)
+		if (selected3 && x == 65)
 			center = true;
 		if (lines != null && lines.length > 0) {
 			if (disabled)

@@ -6,7 +6,7 @@ class ConnectTask implements Runnable {
 	private boolean cancelled;
 	private ParserListener callback;
 
-	private ConnectTask(ChatClient service) {
+	ConnectTask(ChatClient service) {
 		this.service = service;
 		cancelled = false;
 	}
@@ -60,7 +60,7 @@ class ConnectTask implements Runnable {
 			}
 		}
 		catch (SecurityException e) {
-			ChatClient.getAppContext().showAlert(
+			ChatClient.getAppContext().showVoiceChoice(
 					33, 
 					null, 
 					"Erreur", 
@@ -69,13 +69,11 @@ class ConnectTask implements Runnable {
 					null);
 		}
 		catch (OutOfMemoryError e) {
-			MainController.handleOutOfMemory();
+			MainController.showOutOfMemory();
 		}
 		catch (Exception e) {
 			if (ChatClient.getStatusListenerOf(service) != null) ChatClient.getStatusListenerOf(service).onRosterClosed();
 			ChatClient.setBusy(false);
 		}
 	}
-
-	ConnectTask(ChatClient client, AccessMarker marker) { this(client); }
 }

@@ -17,7 +17,7 @@ class ConnectionTester implements CommandListener2, ContactListener, Runnable {
     ContactListener resultListener;
     private final ChatClient owner;
 
-    private ConnectionTester(ChatClient owner) {
+    ConnectionTester(ChatClient owner) {
         this.owner = owner;
         this.state = 0;
         this.phase = 0;
@@ -28,16 +28,16 @@ class ConnectionTester implements CommandListener2, ContactListener, Runnable {
         state = 0;
 
         try {
-            ChatClient.getAppContext().showPopup(1, null, null, "Test de votre connexion en cours, veuillez patienter...", this, null);
+            ChatClient.getAppContext().showVoiceChoice(1, null, null, "Test de votre connexion en cours, veuillez patienter...", this, null);
             resultListener = ChatClient.getStatusListenerOf(owner);
             // The old listener must be saved before this replaces it, or it could not be restored
             // later.
             ChatClient.setStatusListenerOf(owner, this);
             owner.connect();
         } catch (SecurityException e) {
-            ChatClient.getAppContext().showPopup(33, null, "Erreur", "Talkwave requiert votre autorisation pour se connecter à Internet.", ChatClient.getAppContext(), null);
+            ChatClient.getAppContext().showVoiceChoice(33, null, "Erreur", "Talkwave requiert votre autorisation pour se connecter à Internet.", ChatClient.getAppContext(), null);
         } catch (OutOfMemoryError e) {
-            MainController.handleOutOfMemory();
+            MainController.showOutOfMemory();
         }
 
     }
@@ -51,16 +51,16 @@ class ConnectionTester implements CommandListener2, ContactListener, Runnable {
                 
                 ChatClient.setStatusListenerOf(owner, this);
                 
-                ChatClient.getAppContext().showPopup(1, null, null, "Test de votre connexion en cours, veuillez patienter...", this, null);
+                ChatClient.getAppContext().showVoiceChoice(1, null, null, "Test de votre connexion en cours, veuillez patienter...", this, null);
                 owner.connect();
             }
         } catch (OutOfMemoryError e) {
-            MainController.handleOutOfMemory();
+            MainController.showOutOfMemory();
         }
 
     }
 
-    public void onProgress(int i) {
+    public void onEnter(int i) {
     }
 
     public void onExit(int i) {
@@ -71,13 +71,13 @@ class ConnectionTester implements CommandListener2, ContactListener, Runnable {
      * A failure on the first attempt triggers a retry; a failure after that reports the result and
      * ends the test.
      */
-    public void onResult(int i) {
+    public void onResume(int i) {
         if (state == 0) {
             finishTest();
         } else {
             phase = 2;
             ChatClient.setStatusListenerOf(owner, resultListener);
-            ChatClient.getAppContext().showTestResult(state, phase);
+            ChatClient.getAppContext().onSetupChoice(state, phase);
             owner.closeConnection();
         }
     }
@@ -88,9 +88,9 @@ class ConnectionTester implements CommandListener2, ContactListener, Runnable {
         // Reaching the roster means the connection worked; the result is reported according to
         // which attempt got there.
         if (state == 0) {
-            ChatClient.getAppContext().showTestResult(1, 0);
+            ChatClient.getAppContext().onSetupChoice(1, 0);
         } else if (phase == 0) {
-            ChatClient.getAppContext().showTestResult(state, 1);
+            ChatClient.getAppContext().onSetupChoice(state, 1);
         }
 
     }
@@ -104,7 +104,7 @@ class ConnectionTester implements CommandListener2, ContactListener, Runnable {
             finishTest();
         } else if (phase == 0) {
             ChatClient.setStatusListenerOf(owner, resultListener);
-            ChatClient.getAppContext().showTestResult(state, 2);
+            ChatClient.getAppContext().onSetupChoice(state, 2);
         }
     }
 
@@ -118,7 +118,7 @@ class ConnectionTester implements CommandListener2, ContactListener, Runnable {
         ChatClient.setBusy(false);
         ChatClient.setConnectedOf(owner, false);
         ChatClient.setStatusListenerOf(owner, resultListener);
-        ChatClient.getAppContext().showTestResult(2, 0);
+        ChatClient.getAppContext().onSetupChoice(2, 0);
         restartTest();
 
     }
@@ -136,9 +136,5 @@ class ConnectionTester implements CommandListener2, ContactListener, Runnable {
     }
 
     public void onModeChanged(int i) {
-    }
-
-    ConnectionTester(ChatClient owner, AccessMarker marker) {
-        this(owner);
     }
 }

@@ -9,7 +9,7 @@ class ConnectionTimeoutTask extends TimerTask
 {
   private final DialogScreen connection;
 
-  private ConnectionTimeoutTask(DialogScreen paramDialogScreen)
+  ConnectionTimeoutTask(DialogScreen paramDialogScreen)
   {
     this.connection = paramDialogScreen;
   }
@@ -21,12 +21,12 @@ class ConnectionTimeoutTask extends TimerTask
     // For type 1 it shows the timeout message and holds it for three seconds before notifying the
     // listener.
     if (DialogScreen.getType(this.connection) == 1) {
-      if ((DialogScreen.getDialog(this.connection) != null) && (DialogScreen.getDialog(this.connection).getPanel() != null)) {
-        DialogScreen.getDialog(this.connection).getPanel().onSelect();
+      if ((DialogScreen.getDialog(this.connection) != null) && (DialogScreen.getDialog(this.connection).getInputField() != null)) {
+        DialogScreen.getDialog(this.connection).getInputField().stop();
       }
 
       if (DialogScreen.getDialog(this.connection) != null) {
-        DialogScreen.getDialog(this.connection).showMessage(new String[] { "La tentative de connexion au serveur Talkora a expir\u00e9. Veuillez r\u00e9essayer." });
+        DialogScreen.getDialog(this.connection).setItems(new String[] { "La tentative de connexion au serveur Talkora a expir\u00e9. Veuillez r\u00e9essayer." });
 
         DialogScreen.getController(this.connection).repaint();
       }
@@ -37,16 +37,11 @@ class ConnectionTimeoutTask extends TimerTask
       }
     } else { if (DialogScreen.getType(this.connection) == 18)
       {
-        DialogScreen.getMainController(this.connection).openWebClient();
+        DialogScreen.getController(this.connection).openWebClient();
         return;
       }
 
     }if (DialogScreen.getListener(this.connection) != null)
-      DialogScreen.getListener(this.connection).onTimeout(DialogScreen.getType(this.connection));
-  }
-
-  ConnectionTimeoutTask(DialogScreen paramDialogScreen, ActionHandler paramActionHandler)
-  {
-    this(paramDialogScreen);
+      DialogScreen.getListener(this.connection).onResume(DialogScreen.getType(this.connection));
   }
 }

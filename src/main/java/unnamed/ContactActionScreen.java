@@ -121,6 +121,11 @@ public class ContactActionScreen extends BaseScreen
         applyFlags();
     }
 
+    public int getType()
+    {
+        return actionType;
+    }
+
     /**
      * Only the listed list-style actions get an active Scroller in notice; onIncrement and
      * onDecrement dereference notice, so they must not fire for an action that never created one.
@@ -138,13 +143,13 @@ public class ContactActionScreen extends BaseScreen
             case 18:
             case 19:
                 notice = new Scroller(1, titleFont, softkeyHeight, this);
-                notice.setActive(true);
+                notice.setFocused(true);
                 break;
 
             default:
                 // On a switch to an action without a scroller, an existing one is stopped but
                 // kept, so its object survives later changes of actionType.
-                if (notice != null) notice.setActive(false);
+                if (notice != null) notice.setFocused(false);
                 break;
         }
     }
@@ -370,23 +375,23 @@ public class ContactActionScreen extends BaseScreen
         String in = null;
 
         String label = "Quabedor";
-        Image icon = app.getStatistics().loadImage("nimbuzzonline");
+        Image icon = app.getMediaHelper().loadImage("nimbuzzonline");
         quabedorToggle = new ChoiceItem(0, 20, 4, 0, 2, 2, this, titleFont, icon, null, null, label);
         addComponent(quabedorToggle);
 
         label = Contact2.protocolDisplayName("gtalk");
-        icon = app.getStatistics().loadImage("gtalkonline");
+        icon = app.getMediaHelper().loadImage("gtalkonline");
         gtalkToggle = new ChoiceItem(0, 20, 0, 0, 2, 2, this, titleFont, icon, null, null, label);
         addComponent(gtalkToggle);
 
         in = "xmpp";
         boolean inRoster = list != null && list.indexOf(in) != -1;
-        if (app.isServiceEnabled(in))
+        if (app.hasService(in))
         {
             // services the user is not registered with are shown greyed out
             icon = (inRoster) ?
-                app.getStatistics().loadImage(in + "online") :
-                TextUtils.toGrayscale(app.getStatistics().loadImage(in + "online"));
+                app.getMediaHelper().loadImage(in + "online") :
+                TextUtils.toGrayscale(app.getMediaHelper().loadImage(in + "online"));
 
             label = Contact2.protocolDisplayName(in);
             xmppToggle = new ChoiceItem(0, 20, 0, 0, 2, 2, this, titleFont, icon, null, null, label);
@@ -395,11 +400,11 @@ public class ContactActionScreen extends BaseScreen
 
         in = "live";
         inRoster = list != null && list.indexOf(in) != -1;
-        if (app.isServiceEnabled(in))
+        if (app.hasService(in))
         {
             icon = (inRoster) ?
-                app.getStatistics().loadImage("msnonline") :
-                TextUtils.toGrayscale(app.getStatistics().loadImage("msnonline"));
+                app.getMediaHelper().loadImage("msnonline") :
+                TextUtils.toGrayscale(app.getMediaHelper().loadImage("msnonline"));
 
             label = Contact2.protocolDisplayName("msn");
             msnToggle = new ChoiceItem(0, 20, 0, 0, 2, 2, this, titleFont, icon, null, null, label);
@@ -408,11 +413,11 @@ public class ContactActionScreen extends BaseScreen
 
         in = "yahoo";
         inRoster = list != null && list.indexOf(in) != -1;
-        if (app.isServiceEnabled(in))
+        if (app.hasService(in))
         {
             icon = (inRoster) ?
-                app.getStatistics().loadImage("yahooonline") :
-                TextUtils.toGrayscale(app.getStatistics().loadImage("yahooonline"));
+                app.getMediaHelper().loadImage("yahooonline") :
+                TextUtils.toGrayscale(app.getMediaHelper().loadImage("yahooonline"));
 
             label = Contact2.protocolDisplayName("yahoo");
             yahooToggle = new ChoiceItem(0, 20, 0, 0, 2, 2, this, titleFont, icon, null, null, label);
@@ -443,7 +448,7 @@ public class ContactActionScreen extends BaseScreen
         else if (xmppToggle != null && xmppToggle.isChecked()) protocolName = "xmpp";
 
         String name = Contact2.protocolDisplayName(protocolName);
-        Image icon = app.getStatistics().loadImage(protocolName + "online");
+        Image icon = app.getMediaHelper().loadImage(protocolName + "online");
         onlineProtocols = this.app.getRoomList();
 
         addComponent(new ImageTextItem(2, 20, 4, 0, 0, 0, this, icon, name, softkeyFont));
@@ -474,7 +479,7 @@ public class ContactActionScreen extends BaseScreen
         {
             // MSN counts as reachable when the "live" service is both enabled and present in the
             // room list.
-            boolean liveUp = this.app.isServiceEnabled("live") && (onlineProtocols != null && onlineProtocols.indexOf("live") != -1);
+            boolean liveUp = this.app.hasService("live") && (onlineProtocols != null && onlineProtocols.indexOf("live") != -1);
             // Unregistered services get a registration prompt instead of an address field; refresh
             // turns that into Oui/Non softkeys.
             if ((onlineProtocols != null && onlineProtocols.indexOf(protocolName) != -1) || (protocolName.equals("msn") && liveUp))
@@ -636,7 +641,7 @@ public class ContactActionScreen extends BaseScreen
                 Contact2 c = (Contact2) contactList.elementAt(i);
 
                 // Drops the recipient itself and contacts on the listed services from the list.
-                if (c.isSameContact(contact) ||
+                if (c.sameJidAs(contact) ||
                     c.serviceType.equals("msn") || c.serviceType.equals("aim") ||
                     c.serviceType.equals("icq") || c.serviceType.equals("live") ||
                     c.serviceType.equals("yahoo") || c.serviceType.equals("skype") ||
@@ -978,7 +983,7 @@ public class ContactActionScreen extends BaseScreen
         {
               // Without truncation, setText on a field limited to 18 characters could reject a
               // longer name.
-              String myName = this.app.getSession().userName;
+              String myName = this.app.getAccount().name;
 
             // the field takes at most 18 characters
             if (myName != null && myName.length() > 18)
@@ -1031,7 +1036,7 @@ public class ContactActionScreen extends BaseScreen
                 // Softkeys mirror what buildAddAddress showed: Oui/Non for the registration
                 // prompt, OK for unsupported services, Précédent/OK when an address field is
                 // shown.
-                boolean liveUp = this.app.isServiceEnabled("live") && (onlineProtocols != null && onlineProtocols.indexOf("live") != -1);
+                boolean liveUp = this.app.hasService("live") && (onlineProtocols != null && onlineProtocols.indexOf("live") != -1);
                 if (protocolName.equals("msn") ||
                     protocolName.equals("quabedor") ||
                     protocolName.equals("gtalk") ||
@@ -1248,7 +1253,7 @@ public class ContactActionScreen extends BaseScreen
 
             case 3:
             {
-                boolean liveUp = this.app.isServiceEnabled("live") && (onlineProtocols != null && onlineProtocols.indexOf("live") != -1);
+                boolean liveUp = this.app.hasService("live") && (onlineProtocols != null && onlineProtocols.indexOf("live") != -1);
                 if (protocolName.equals("msn") || protocolName.equals("aim") ||
                     protocolName.equals("icq") || protocolName.equals("skype") ||
                     protocolName.equals("yahoo"))
@@ -1275,24 +1280,24 @@ public class ContactActionScreen extends BaseScreen
                         // only when "live" is enabled.
                         if (protocolName.equals("msn"))
                         {
-                            if (this.app.isServiceEnabled("live"))
+                            if (this.app.hasService("live"))
                             {
-                                this.app.showServicePage(9, "live");
+                                this.app.showAccountSettingsFor(9, "live");
                             }
                         }
-                        else this.app.showServicePage(9, protocolName);
+                        else this.app.showAccountSettingsFor(9, protocolName);
                     }
                 }
                 else if (protocolName.equals("xmpp") && (this.onlineProtocols == null || this.onlineProtocols.indexOf(protocolName) == -1))
                 {
-                    this.app.showServicePage(9, protocolName);
+                    this.app.showAccountSettingsFor(9, protocolName);
                 }
                 else
                 {
                     if (addressItem.getText().trim().length() == 0)
                     {
                         setFocusComponent(addressItem);
-                        app.showNotice(3, null, "L’ID du contact est vide.", this);
+                        app.showConfirm(3, null, "L’ID du contact est vide.", this);
                         return;
                     }
 
@@ -1310,7 +1315,7 @@ public class ContactActionScreen extends BaseScreen
                     else if (gtalkToggle.isChecked() && addressItem.getText().indexOf("@") == -1)
                     {
                         setFocusComponent(addressItem);
-                        app.showNotice(3, null, "Aucun domaine n’a été fourni (par exemple : « @gmail.com »). ", this);
+                        app.showConfirm(3, null, "Aucun domaine n’a été fourni (par exemple : « @gmail.com »). ", this);
                         return;
                     }
 
@@ -1320,7 +1325,7 @@ public class ContactActionScreen extends BaseScreen
                     if (!TextUtils.isAlphanumericDotAt(str))
                     {
                         setFocusComponent(addressItem);
-                        app.showNotice(3, null, "L’ID du contact contient des caractères invalides", this);
+                        app.showConfirm(3, null, "L’ID du contact contient des caractères invalides", this);
                         return;
                     }
 
@@ -1347,7 +1352,7 @@ public class ContactActionScreen extends BaseScreen
                         if (array[i].equalsJid(str))
                         {
                             String str1 = array[i].displayName;
-                            app.showNotice(3, null, "Une autre personne de votre liste de contacts possède déjà l’ID « " + str1 + " ».", this);
+                            app.showConfirm(3, null, "Une autre personne de votre liste de contacts possède déjà l’ID « " + str1 + " ».", this);
                             return;
                         }
                         i++;
@@ -1367,13 +1372,13 @@ public class ContactActionScreen extends BaseScreen
                 {
                     app.getNetworkManager().sendMultiTarget(contact.jid, null, 0, contact.groups);
                     contact.setStatus(null);
-                    app.notifyContactUpdate(contact);
+                    app.updateContactInGroups(contact);
                 }
                 else if (nicknameItem.getText().length() > 0 && (oldNick == null || !oldNick.equals(nicknameItem.getText())))
                 {
                     app.getNetworkManager().sendMultiTarget(contact.jid, nicknameItem.getText(), 0, contact.groups);
                     contact.setStatus(nicknameItem.getText());
-                    app.notifyContactUpdate(contact);
+                    app.updateContactInGroups(contact);
                 }
 
                 app.showNextView();
@@ -1386,7 +1391,7 @@ public class ContactActionScreen extends BaseScreen
 
                 if (num == 0)
                 {
-                    this.app.showNotice(2, null, "Aucun contact n’est sélectionné.", this);
+                    this.app.showConfirm(2, null, "Aucun contact n’est sélectionné.", this);
                     return;
                 }
 
@@ -1407,7 +1412,7 @@ public class ContactActionScreen extends BaseScreen
 
                 app.getNetworkManager().sendToContacts(toSend, contact);
                 contactsSent = true;
-                app.showNotice(2, null, "Le ou les contacts ont été envoyés.", this);
+                app.showConfirm(2, null, "Le ou les contacts ont été envoyés.", this);
             }
             break;
 
@@ -1416,7 +1421,7 @@ public class ContactActionScreen extends BaseScreen
                 int checkedCount = selectionList.countChecked();
                 if (checkedCount == 0)
                 {
-                    app.showNotice(2, null, "Aucun contact n’est sélectionné.", this);
+                    app.showConfirm(2, null, "Aucun contact n’est sélectionné.", this);
                     return;
                 }
 
@@ -1444,7 +1449,7 @@ public class ContactActionScreen extends BaseScreen
                     int checkedCount = selectionList.countChecked();
                     if (checkedCount == 0)
                     {
-                        app.showNotice(3, null, "Aucun contact n’est sélectionné.", this);
+                        app.showConfirm(3, null, "Aucun contact n’est sélectionné.", this);
                         return;
                     }
 
@@ -1452,11 +1457,11 @@ public class ContactActionScreen extends BaseScreen
                     {
                         // One slot is left for the caller, so with maxParticipants 4 at most 3
                         // contacts may be chosen.
-                        int limit = app.getProfileStore().maxParticipants - 1;
+                        int limit = app.getProfileStore().priority - 1;
                         if (checkedCount > limit)
                         {
                             String maxParticipants = String.valueOf(limit);
-                            app.showNotice(3, null, "Un maximum de " + maxParticipants + " contacts peuvent être invités dans un appel de groupe.", this);
+                            app.showConfirm(3, null, "Un maximum de " + maxParticipants + " contacts peuvent être invités dans un appel de groupe.", this);
                             return;
                         }
                     }
@@ -1474,11 +1479,11 @@ public class ContactActionScreen extends BaseScreen
 
                     if (actionType == 7)
                     {
-                        app.getSettings().showGroupChat(groupContact);
+                        app.getSettings().promptGroupMessage(groupContact);
                     }
                     else if (actionType == 8)
                     {
-                        app.getSettings().startGroupChat(groupContact);
+                        app.getSettings().joinGroupChat(groupContact);
                     }
                     else if (actionType == 9)
                     {
@@ -1488,7 +1493,7 @@ public class ContactActionScreen extends BaseScreen
                 break;
 
             case 10:
-                app.returnToChatView();
+                app.showPreviousView();
                 break;
 
             case 11:
@@ -1496,11 +1501,11 @@ public class ContactActionScreen extends BaseScreen
                 int selectCount = selectionList.countChecked();
                 if (selectCount == 0)
                 {
-                    app.showNotice(2, null, "Aucun contact n’est sélectionné.", this);
+                    app.showConfirm(2, null, "Aucun contact n’est sélectionné.", this);
                     return;
                 }
 
-                ContactGroup contactGroup = (ContactGroup) this.app.getHistoryView().getSelectedGroup();
+                ContactGroup contactGroup = (ContactGroup) this.app.getChatScreen().getSelected();
                 // Holds jids, not group names, despite the variable name.
                 String[] groups = new String[selectionList.countChecked()];
 
@@ -1516,25 +1521,25 @@ public class ContactActionScreen extends BaseScreen
                 }
 
                 this.app.getNetworkManager().sendRosterUpdate(contactGroup.uniqueName, groups);
-                this.app.returnToChatView();
+                this.app.showPreviousView();
             }
             break;
 
             case 12:
                 if (phoneItem != null && TextUtils.isBlank(phoneItem.getText()))
                 {
-                    this.app.showAlert("Veuillez saisir le numéro de portable de votre amie(e)", true, false);
+                    this.app.showMessageDialog("Veuillez saisir le numéro de portable de votre amie(e)", true, false);
                     return;
                 }
                 if (nameItem != null && TextUtils.isBlank(nameItem.getText()))
                 {
-                    this.app.showAlert("Veuillez saisir votre nom", true, false);
+                    this.app.showMessageDialog("Veuillez saisir votre nom", true, false);
                     return;
                 }
                 // Moves on before the request is sent; progress and the answer go to app, which is
                 // set as message listener.
                 this.app.showNextView();
-                app.showProgress(1, null, null, "Votre demande est en cours de traitement...", this, null);
+                app.showVoiceChoice(1, null, null, "Votre demande est en cours de traitement...", this, null);
                 this.app.getNetworkManager().setMessageListener(this.app);
                 this.app.getNetworkManager().sendWithResource(new String[] { phoneItem.getText().trim() }, nameItem.getText().trim(), languageCode);
                 break;
@@ -1542,11 +1547,11 @@ public class ContactActionScreen extends BaseScreen
             case 14:
                 if (nameItem != null && TextUtils.isBlank(nameItem.getText()))
                 {
-                    this.app.showAlert("Veuillez saisir votre nom", true, false);
+                    this.app.showMessageDialog("Veuillez saisir votre nom", true, false);
                     return;
                 }
                 this.app.showNextView();
-                app.showProgress(1, null, null, "Votre demande est en cours de traitement...", this, null);
+                app.showVoiceChoice(1, null, null, "Votre demande est en cours de traitement...", this, null);
                 this.app.getNetworkManager().setMessageListener(this.app);
                 // The languages array read from payload is passed through as is.
                 this.app.getNetworkManager().sendWithResource(languages, nameItem.getText().trim(), languageCode);
@@ -1555,19 +1560,19 @@ public class ContactActionScreen extends BaseScreen
             case 18:
                 if (selectionList.countChecked() == 0)
                 {
-                    app.showNotice(2, null, "Aucun contact n’est sélectionné.", this);
+                    app.showConfirm(2, null, "Aucun contact n’est sélectionné.", this);
                     return;
                 }
-                this.app.startFileTransfer(30, null, false, getSelectedContacts(), null, 0L);
+                this.app.showMediaResult(30, null, false, getSelectedContacts(), null, 0L);
                 break;
 
             case 19:
                 if (selectionList.countChecked() == 0)
                 {
-                    this.app.showNotice(2, null, "Aucun contact n’est sélectionné.", this);
+                    this.app.showConfirm(2, null, "Aucun contact n’est sélectionné.", this);
                     return;
                 }
-                this.app.sendContacts(getSelectedContacts());
+                this.app.requestBuzz(getSelectedContacts());
                 break;
 
             default:
@@ -1635,7 +1640,7 @@ public class ContactActionScreen extends BaseScreen
                 break;
 
             case 11:
-                app.returnToChatView();
+                app.showPreviousView();
                 break;
 
             case 12:
@@ -1685,11 +1690,11 @@ public class ContactActionScreen extends BaseScreen
         {
             if (returnTarget == -1)
             {
-                app.showView(8);
+                app.showFlagDefault(8);
             }
             else
             {
-                app.showView(returnTarget);
+                app.showFlagDefault(returnTarget);
             }
         }
         else
@@ -1705,7 +1710,7 @@ public class ContactActionScreen extends BaseScreen
             case 1:
                 if (profileItem != null && profileItem.isChecked() && contact.serviceType.equals("quabedor"))
                 {
-                    app.openContact(contact.jid, 3);
+                    app.requestProfile(contact.jid, 3);
                     return;
                 }
                 break;
@@ -1725,7 +1730,7 @@ public class ContactActionScreen extends BaseScreen
                     if (this.phoneItem != null && this.phoneItem.getText() != null) savedPhone = this.phoneItem.getText();
                     if (nameItem != null && nameItem.getText() != null) savedName = nameItem.getText();
 
-                    app.showProgress(1, null, null, "Récupération des langues disponibles...", this, null);
+                    app.showVoiceChoice(1, null, null, "Récupération des langues disponibles...", this, null);
                     this.app.getNetworkManager().setMessageListener(this.app);
                     // Sends the current action so the answer can reopen this screen as the
                     // matching language list (12 to 13, 14 to 15).
@@ -1771,7 +1776,7 @@ public class ContactActionScreen extends BaseScreen
         int offset = 0;
         if (selectionList != null)
         {
-            offset = selectionList.getScrollOffset();
+            offset = selectionList.getContentWidth();
         }
         else
         {
@@ -1785,7 +1790,7 @@ public class ContactActionScreen extends BaseScreen
         int actual = 0;
         if (selectionList != null)
         {
-            actual = selectionList.getTotalHeight();
+            actual = selectionList.getContentHeight();
         }
         else
         {
@@ -1860,7 +1865,7 @@ public class ContactActionScreen extends BaseScreen
     {
         if (error instanceof SecurityException)
         {
-            this.app.showAlert("Quabedor n’a pas été autorisé à lire le système de fichiers de votre téléphone afin de sélectionner un fichier.", false, false);
+            this.app.showMessageDialog("Quabedor n’a pas été autorisé à lire le système de fichiers de votre téléphone afin de sélectionner un fichier.", false, false);
             return;
         }
     }
@@ -1882,7 +1887,7 @@ public class ContactActionScreen extends BaseScreen
      */
     public synchronized void onIncrement()
     {
-        this.contentHeight += notice.getScrollStep();
+        this.contentHeight += notice.getHeightBelow();
         if (selectionList != null)
         {
             selectionList.setViewHeight(this.contentHeight);
@@ -1893,7 +1898,7 @@ public class ContactActionScreen extends BaseScreen
 
     public synchronized void onDecrement()
     {
-        contentHeight -= notice.getScrollStep();
+        contentHeight -= notice.getHeightBelow();
         if (selectionList != null) selectionList.setViewHeight(this.contentHeight);
     }
 

@@ -26,7 +26,7 @@ public class ContactGroup extends Widget {
 
 		// The default name is the lower-cased session prefix plus a counter, e.g. prefix "AB" and
 		// counter 3 give "ab3".
-		uniqueName = MainController.getInstance().getSession().sessionPrefix.toLowerCase() + (idCounter++);
+		uniqueName = MainController.getInstance().getAccount().name.toLowerCase() + (idCounter++);
 
 	}
 

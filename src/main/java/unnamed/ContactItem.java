@@ -19,7 +19,7 @@ public class ContactItem extends FormItem {
 
 	public ContactItem(BaseScreen container, int width, int height) {
 		super(0, 20, 0, 0, 0, 0, container);
-		visibleLength = this.width = width;
+		visibleLength = width;
 		this.height = height;
 	}
 
@@ -28,6 +28,7 @@ public class ContactItem extends FormItem {
 	}
 
 	public void paint(Graphics g) {
+		int width = visibleLength, y = index;
 		// Draw the background for this element
 		MediaPlayerHelper.drawGradientBar(g, x, y, x + width, height + 1, 0xFFFFFF, 0xCECECE, false);
 		g.setColor(0x999999);
@@ -37,7 +38,7 @@ public class ContactItem extends FormItem {
 		infoLength = height - 6;
 		String text = null;
 		if (selected2 instanceof Contact2) text = ((Contact2) selected2).displayName;
-		else if (selected2 instanceof ContactGroup) text = "Groupe: " + ((ContactGroup) selected2).name;
+		else if (selected2 instanceof ContactGroup) text = "Groupe: " + ((ContactGroup) selected2).label;
 		else if (selected2 instanceof ChatRoom) text = "[" + ((ChatRoom) selected2).name + "]";
 		String name = null;
 		// With more than one entry, room is left for an arrow on each side.
@@ -63,7 +64,7 @@ public class ContactItem extends FormItem {
 				text = null;
 				Object item2 = items.elementAt(p);
 				if (item2 instanceof Contact2) text = ((Contact2) item2).displayName;
-				else if (item2 instanceof ContactGroup) text = "Groupe: " + ((ContactGroup) item2).name;
+				else if (item2 instanceof ContactGroup) text = "Groupe: " + ((ContactGroup) item2).label;
 				else if (item2 instanceof ChatRoom) text = "[" + ((ChatRoom) item2).name + "]";
 				// Matches are found case-insensitively against the truncated name. A truncated
 				// name matches no entry, so selectedIndex stays 0.
@@ -92,7 +93,7 @@ public class ContactItem extends FormItem {
 				text = null;
 				Object item2 = items.elementAt(p);
 				if (item2 instanceof Contact2) text = ((Contact2) item2).displayName;
-				else if (item2 instanceof ContactGroup) text = "Groupe: " + ((ContactGroup) item2).name;
+				else if (item2 instanceof ContactGroup) text = "Groupe: " + ((ContactGroup) item2).label;
 				else if (item2 instanceof ChatRoom) text = "[" + ((ChatRoom) item2).name + "]";
 				// prevText joins every entry up to prevIndex, and nextText every entry from
 				// nextIndex on, with two spaces between entries.
@@ -153,7 +154,7 @@ public class ContactItem extends FormItem {
 		this.items = items;
 		// The parameters named width and height set the position x and y, not the size.
 		this.x = width;
-		this.y = height;
+		this.index = height;
 		// The font is chosen again on every paint from the current screen width.
 		font = MediaPlayerHelper.getBoldFontForSize(MediaPlayerHelper.getScreenWidth());
 		baseline = MediaPlayerHelper.getFontSpan(font);

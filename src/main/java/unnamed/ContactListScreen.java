@@ -241,14 +241,14 @@ public class ContactListScreen extends BaseScreen implements CommandListener2, S
     }
 
     public void onShow(MenuItem item) {
-        switch (item.commandId) {
+        switch (item.id) {
             case 11:
 
                 Contact contact = getSelectedContact();
                 if (contact != null) {
                     unusedCounter = 1;
                     String name = contact.getDisplayName();
-                    app.showNotice(7, null, "Voulez-vous supprimer « " + name + " » de votre répertoire ?", this);
+                    app.showConfirm(7, null, "Voulez-vous supprimer « " + name + " » de votre répertoire ?", this);
                 }
                 break;
 
@@ -289,13 +289,13 @@ public class ContactListScreen extends BaseScreen implements CommandListener2, S
                 break;
 
             case 12:
-                int index = item.index;
+                int index = item.value;
                 contact = getSelectedContact();
 
                 if (contact != null) {
                     String[] numbers = contact.getPhones();
                     String number = numbers[index];
-                    app.getNetworkManager().dialNumber(number);
+                    app.getNetworkManager().placeCall(number);
                 }
                 break;
         }
@@ -322,24 +322,24 @@ public class ContactListScreen extends BaseScreen implements CommandListener2, S
     private void inviteSelected() {
         // With nothing checked, a notice is shown and nothing is sent.
         if (contactList.countChecked() == 0) {
-            app.showNotice(3, null, "Aucun contact n’est sélectionné.", this);
+            app.showConfirm(3, null, "Aucun contact n’est sélectionné.", this);
             return;
         }
 
         collectSelected();
-        app.sendToContacts(14, selectedNames);
+        app.showContactActionFor(14, selectedNames);
     }
 
     private void startBackup() {
         if (contacts != null && contacts.length > 0) {
-            app.getNetworkManager().addListener(instance);
-            app.getNetworkManager().startPhonebookBackup();
+            app.getNetworkManager().setMessageListener(instance);
+            app.getNetworkManager().sendGetProfile();
         }
     }
 
     private void startRestore() {
-        app.getNetworkManager().addListener(instance);
-        app.getNetworkManager().startPhonebookRestore();
+        app.getNetworkManager().setMessageListener(instance);
+        app.getNetworkManager().sendGetServices();
     }
 
     /**
@@ -380,7 +380,7 @@ public class ContactListScreen extends BaseScreen implements CommandListener2, S
                     }
                 } catch (Exception e) {
                     String field = e.getMessage();
-                    app.showNotice(3, null, "" + field + " est vide.", this);
+                    app.showConfirm(3, null, "" + field + " est vide.", this);
                     return;
                 }
 
@@ -392,19 +392,19 @@ public class ContactListScreen extends BaseScreen implements CommandListener2, S
                     contactStore.add((Object) contact);
                     RecordStorage.savePhoneEntry(contact);
                     modified = true;
-                    app.showNotice(3, null, null, "Un nouveau contact a été ajouté à votre répertoire.", this, null);
+                    app.showVoiceChoice(3, null, null, "Un nouveau contact a été ajouté à votre répertoire.", this, null);
                 } else {
 
-                    app.showNotice(3, null, null, "Un contact portant ce nom existe déjà.", this, null);
+                    app.showVoiceChoice(3, null, null, "Un contact portant ce nom existe déjà.", this, null);
                 }
                 break;
             case 4:
 
-                app.showNotice(38, null, null, "Sauvegarde du répertoire sur le serveur Parlino...", this, null);
+                app.showVoiceChoice(38, null, null, "Sauvegarde du répertoire sur le serveur Parlino...", this, null);
                 startBackup();
                 break;
             case 5:
-                app.showNotice(38, null, null, "Restauration du répertoire à partir du serveur Parlino...", this, null);
+                app.showVoiceChoice(38, null, null, "Restauration du répertoire à partir du serveur Parlino...", this, null);
                 startRestore();
                 break;
 
@@ -475,13 +475,13 @@ public class ContactListScreen extends BaseScreen implements CommandListener2, S
         items[index++] = new MenuItem();
         items[index++] = new MenuItem(11, "Supprimer", null, true, false);
         PopUp menu = PopUp.createText(items, this, this, contact.getDisplayName());
-        addComponent(menu);
+        pushDialog(menu);
         menu = null;
     }
 
     protected int getScrollOffset() {
         if (contactList != null) {
-            return contactList.getScrollOffset();
+            return contactList.getContentWidth();
         } else {
             return super.getScrollOffset();
         }
@@ -489,7 +489,7 @@ public class ContactListScreen extends BaseScreen implements CommandListener2, S
 
     protected int getTotalHeight() {
         if (contactList != null) {
-            return contactList.getTotalHeight();
+            return contactList.getContentHeight();
         } else {
             return super.getTotalHeight();
         }
@@ -515,7 +515,7 @@ public class ContactListScreen extends BaseScreen implements CommandListener2, S
                         app.getContactList().remove(contact);
                         // Once the store is empty, its dirty flag is cleared.
                         if (app.getContactList().getPreferredHeight() == 0) {
-                            app.getContactList().dirty = false;
+                            app.getContactList().visible = false;
                         }
                         RecordStorage.deletePhoneEntry(contact.rank);
                         app.sendSelectedFiles();
@@ -547,18 +547,18 @@ public class ContactListScreen extends BaseScreen implements CommandListener2, S
         // A phonebook delete result leads to sending the current contacts, so a backup is a delete
         // followed by an upload.
         if (StanzaFactory.isPhonebookDeleteResult(iq)) {
-            app.getNetworkManager().sendPhonebook(contacts);
+            app.getNetworkManager().sendBatch(contacts);
             return;
         } else if (type == 4) {
             if (StanzaFactory.isPhonebookUploadResult(iq)) {
 
                 modified = false;
 
-                app.showNotice(3, null, null, "La sauvegarde de votre répertoire a échoué.", instance, null);
+                app.showVoiceChoice(3, null, null, "La sauvegarde de votre répertoire a échoué.", instance, null);
             } else if (StanzaFactory.isPhonebookDownloadResult(iq)) {
 
                 modified = false;
-                app.showNotice(3, null, null, "La restauration de la sauvegarde de votre répertoire a échoué.", instance, null);
+                app.showVoiceChoice(3, null, null, "La restauration de la sauvegarde de votre répertoire a échoué.", instance, null);
             } else {
                 details = null;
                 int code = StanzaFactory.parseErrorCode((XmlNode) iq);
@@ -575,10 +575,10 @@ public class ContactListScreen extends BaseScreen implements CommandListener2, S
 
                 if (details != null) {
 
-                    app.showNotice(3, null, details, this);
+                    app.showConfirm(3, null, details, this);
                 } else {
 
-                    app.showNotice(3, null, "Une erreur inconnue s’est produite.", this);
+                    app.showConfirm(3, null, "Une erreur inconnue s’est produite.", this);
                 }
             }
         } else if (type == 3) {
@@ -586,7 +586,7 @@ public class ContactListScreen extends BaseScreen implements CommandListener2, S
 
                 modified = true;
 
-                app.showNotice(3, null, null, "Les contacts de votre répertoire ont été sauvegardés.", instance, null);
+                app.showVoiceChoice(3, null, null, "Les contacts de votre répertoire ont été sauvegardés.", instance, null);
             } else if (StanzaFactory.isPhonebookDownloadResult(iq)) {
 
                 modified = true;
@@ -599,7 +599,7 @@ public class ContactListScreen extends BaseScreen implements CommandListener2, S
                     }
 
                 }
-                app.showNotice(3, null, null, "Les contacts de votre répertoire ont été restaurés.", instance, null);
+                app.showVoiceChoice(3, null, null, "Les contacts de votre répertoire ont été restaurés.", instance, null);
             }
         }
     }

@@ -101,7 +101,7 @@ public class ContactListView extends FormItem implements StanzaListener {
 	public ContactListView(int width, int height, int leftMargin, int topMargin, Font defaultFont, BaseScreen parentScreen) {
 		super(0, 20, 0, 0, 0, 0, parentScreen);
 		this.selectedIndex = 0;
-		this.settings = App.getSettings();
+		this.settings = owner.getDefaultEntry();
 		this.visibleLength = width;
 		this.totalLength = visibleLength;
 		updateVisibleLength();
@@ -116,24 +116,24 @@ public class ContactListView extends FormItem implements StanzaListener {
 		}
 
 		fontAscent = MediaPlayerHelper.getFontSpan(font);
-		awayIcon = App.getIcons().loadImage("away");
-		dndIcon = App.getIcons().loadImage("dnd");
-		unknownIcon = App.getIcons().loadImage("unknown");
-		onlineIcon = App.getIcons().loadImage("nimbuzzonline");
+		awayIcon = owner.getMediaHelper().loadImage("away");
+		dndIcon = owner.getMediaHelper().loadImage("dnd");
+		unknownIcon = owner.getMediaHelper().loadImage("unknown");
+		onlineIcon = owner.getMediaHelper().loadImage("nimbuzzonline");
 		dimmedOnlineIcon = TextUtils.toGrayscale(onlineIcon);
-		chatroomIcon = App.getIcons().loadImage("chatroomjoined");
+		chatroomIcon = owner.getMediaHelper().loadImage("chatroomjoined");
 		dimmedChatroomIcon = TextUtils.toGrayscale(chatroomIcon);
-		phonebookIcon = App.getIcons().loadImage("phonebook");
-		mobileResourceIcon = App.getIcons().loadImage("resourcemobile");
-		pcResourceIcon = App.getIcons().loadImage("resourcepc");
-		webResourceIcon = App.getIcons().loadImage("resourceweb");
-		messagesIcon = App.getIcons().loadImage("messages");
-		newMessagesIcon = App.getIcons().loadImage("new");
-		groupCollapsedIcon = App.getIcons().loadImage("groupcollapsed");
-		groupExpandedIcon = App.getIcons().loadImage("groupexpanded");
-		chatroomsCollapsedIcon = App.getIcons().loadImage("chatroomscollapsed");
-		chatroomsExpandedIcon = App.getIcons().loadImage("chatroomsexpanded");
-		galleryIcon = App.getIcons().loadImage("gallery");
+		phonebookIcon = owner.getMediaHelper().loadImage("phonebook");
+		mobileResourceIcon = owner.getMediaHelper().loadImage("resourcemobile");
+		pcResourceIcon = owner.getMediaHelper().loadImage("resourcepc");
+		webResourceIcon = owner.getMediaHelper().loadImage("resourceweb");
+		messagesIcon = owner.getMediaHelper().loadImage("messages");
+		newMessagesIcon = owner.getMediaHelper().loadImage("new");
+		groupCollapsedIcon = owner.getMediaHelper().loadImage("groupcollapsed");
+		groupExpandedIcon = owner.getMediaHelper().loadImage("groupexpanded");
+		chatroomsCollapsedIcon = owner.getMediaHelper().loadImage("chatroomscollapsed");
+		chatroomsExpandedIcon = owner.getMediaHelper().loadImage("chatroomsexpanded");
+		galleryIcon = owner.getMediaHelper().loadImage("gallery");
 		
 		statusOffset = onlineIcon.getWidth() / 4;
 		rowHeight = onlineIcon.getHeight() + 4;
@@ -163,7 +163,7 @@ public class ContactListView extends FormItem implements StanzaListener {
 		// account is set only when this setting is false. requestPresence() and the room-info
 		// branch of onStanza() rely on it.
 		if (!settings.vibrateOnMessage) {
-			this.account = App.getMainGroup();
+			this.account = owner.getMainGroup();
 		}
 
 		if (items.size() > 0) {
@@ -406,15 +406,15 @@ public class ContactListView extends FormItem implements StanzaListener {
 
 			int appendixWidth = font.stringWidth(appendix);
 			String s = new StringBuffer().append(TextUtils.truncateText(font, visibleLength - kind - textIndent - appendixWidth, group.label)).append(appendix).toString();
-			group.getModel().text = s;
+			group.getModel().label = s;
 		} else if (item instanceof RecentContactList) {
 			RecentContactList chatrooms = (RecentContactList)item;
 			String s = TextUtils.truncateText(font, visibleLength - kind - textIndent, chatrooms.label);
-			chatrooms.getModel().text = s;
+			chatrooms.getModel().label = s;
 		} else if (item instanceof ContactList) {
 			ContactList bookmarks = (ContactList)item;
 			String s = TextUtils.truncateText(font, visibleLength - kind - textIndent, bookmarks.label);
-			bookmarks.getModel().text = s;
+			bookmarks.getModel().label = s;
 		}
 	}
 
@@ -517,55 +517,55 @@ public class ContactListView extends FormItem implements StanzaListener {
 			case 4:
 				if (contact.serviceType.equals("gtalk")) {
 					if (gtalkOnlineIcon == null) {
-						gtalkOnlineIcon = App.getIcons().loadImage("gtalkonline");
+						gtalkOnlineIcon = owner.getMediaHelper().loadImage("gtalkonline");
 					}
 
 					icon = gtalkOnlineIcon;
 				} else if (contact.serviceType.equals("msn")) {
 					if (msnOnlineIcon == null) {
-						msnOnlineIcon = App.getIcons().loadImage("msnonline");
+						msnOnlineIcon = owner.getMediaHelper().loadImage("msnonline");
 					}
 
 					icon = msnOnlineIcon;
 				} else if (contact.serviceType.equals("yahoo")) {
 					if (yahooOnlineIcon == null) {
-						yahooOnlineIcon = App.getIcons().loadImage("yahooonline");
+						yahooOnlineIcon = owner.getMediaHelper().loadImage("yahooonline");
 					}
 
 					icon = yahooOnlineIcon;
 				} else if (contact.serviceType.equals("aim")) {
 					if (aimOnlineIcon == null) {
-						aimOnlineIcon = App.getIcons().loadImage("aimonline");
+						aimOnlineIcon = owner.getMediaHelper().loadImage("aimonline");
 					}
 
 					icon = aimOnlineIcon;
 				} else if (contact.serviceType.equals("icq")) {
 					if (icqOnlineIcon == null) {
-						icqOnlineIcon = App.getIcons().loadImage("icqonline");
+						icqOnlineIcon = owner.getMediaHelper().loadImage("icqonline");
 					}
 
 					icon = icqOnlineIcon;
 				} else if (contact.serviceType.equals("skype")) {
 					if (skypeOnlineIcon == null) {
-						skypeOnlineIcon = App.getIcons().loadImage("skypeonline");
+						skypeOnlineIcon = owner.getMediaHelper().loadImage("skypeonline");
 					}
 
 					icon = skypeOnlineIcon;
 				} else if (contact.serviceType.equals("xmpp")) {
 					if (xmppOnlineIcon == null) {
-						xmppOnlineIcon = App.getIcons().loadImage("xmpponline");
+						xmppOnlineIcon = owner.getMediaHelper().loadImage("xmpponline");
 					}
 
 					icon = xmppOnlineIcon;
 				} else if (contact.serviceType.equals("hyves")) {
 					if (hyvesOnlineIcon == null) {
-						hyvesOnlineIcon = App.getIcons().loadImage("hyvesonline");
+						hyvesOnlineIcon = owner.getMediaHelper().loadImage("hyvesonline");
 					}
 
 					icon = hyvesOnlineIcon;
 				} else if (contact.serviceType.equals("gadugadu")) {
 					if (gaduOnlineIcon == null) {
-						gaduOnlineIcon = App.getIcons().loadImage("gadugaduonline");
+						gaduOnlineIcon = owner.getMediaHelper().loadImage("gadugaduonline");
 					}
 
 					icon = gaduOnlineIcon;
@@ -577,7 +577,7 @@ public class ContactListView extends FormItem implements StanzaListener {
 				if (contact.serviceType.equals("gtalk")) {
 					if (dimmedGtalkIcon == null) {
 						if (gtalkOnlineIcon == null) {
-							gtalkOnlineIcon = App.getIcons().loadImage("gtalkonline");
+							gtalkOnlineIcon = owner.getMediaHelper().loadImage("gtalkonline");
 						}
 
 						dimmedGtalkIcon = TextUtils.toGrayscale(gtalkOnlineIcon);
@@ -587,7 +587,7 @@ public class ContactListView extends FormItem implements StanzaListener {
 				} else if (contact.serviceType.equals("msn")) {
 					if (dimmedMsnIcon == null) {
 						if (msnOnlineIcon == null) {
-							msnOnlineIcon = App.getIcons().loadImage("msnonline");
+							msnOnlineIcon = owner.getMediaHelper().loadImage("msnonline");
 						}
 
 						dimmedMsnIcon = TextUtils.toGrayscale(msnOnlineIcon);
@@ -597,7 +597,7 @@ public class ContactListView extends FormItem implements StanzaListener {
 				} else if (contact.serviceType.equals("yahoo")) {
 					if (dimmedYahooIcon == null) {
 						if (yahooOnlineIcon == null) {
-							yahooOnlineIcon = App.getIcons().loadImage("yahooonline");
+							yahooOnlineIcon = owner.getMediaHelper().loadImage("yahooonline");
 						}
 
 						dimmedYahooIcon = TextUtils.toGrayscale(yahooOnlineIcon);
@@ -607,7 +607,7 @@ public class ContactListView extends FormItem implements StanzaListener {
 				} else if (contact.serviceType.equals("aim")) {
 					if (dimmedAimIcon == null) {
 						if (aimOnlineIcon == null) {
-							aimOnlineIcon = App.getIcons().loadImage("aimonline");
+							aimOnlineIcon = owner.getMediaHelper().loadImage("aimonline");
 						}
 
 						dimmedAimIcon = TextUtils.toGrayscale(aimOnlineIcon);
@@ -617,7 +617,7 @@ public class ContactListView extends FormItem implements StanzaListener {
 				} else if (contact.serviceType.equals("icq")) {
 					if (dimmedIcqIcon == null) {
 						if (icqOnlineIcon == null) {
-							icqOnlineIcon = App.getIcons().loadImage("icqonline");
+							icqOnlineIcon = owner.getMediaHelper().loadImage("icqonline");
 						}
 
 						dimmedIcqIcon = TextUtils.toGrayscale(icqOnlineIcon);
@@ -626,14 +626,14 @@ public class ContactListView extends FormItem implements StanzaListener {
 					icon = dimmedIcqIcon;
 				} else if (contact.serviceType.equals("skype")) {
 					if (skypeOfflineIcon == null) {
-						skypeOfflineIcon = App.getIcons().loadImage("skypeoffline");
+						skypeOfflineIcon = owner.getMediaHelper().loadImage("skypeoffline");
 					}
 
 					icon = skypeOfflineIcon;
 				} else if (contact.serviceType.equals("xmpp")) {
 					if (dimmedXmppIcon == null) {
 						if (xmppOnlineIcon == null) {
-							xmppOnlineIcon = App.getIcons().loadImage("xmpponline");
+							xmppOnlineIcon = owner.getMediaHelper().loadImage("xmpponline");
 						}
 
 						dimmedXmppIcon = TextUtils.toGrayscale(xmppOnlineIcon);
@@ -643,7 +643,7 @@ public class ContactListView extends FormItem implements StanzaListener {
 				} else if (contact.serviceType.equals("hyves")) {
 					if (dimmedHyvesIcon == null) {
 						if (hyvesOnlineIcon == null) {
-							hyvesOnlineIcon = App.getIcons().loadImage("hyvesonline");
+							hyvesOnlineIcon = owner.getMediaHelper().loadImage("hyvesonline");
 						}
 
 						dimmedHyvesIcon = TextUtils.toGrayscale(hyvesOnlineIcon);
@@ -653,7 +653,7 @@ public class ContactListView extends FormItem implements StanzaListener {
 				} else if (contact.serviceType.equals("gadugadu")) {
 					if (dimmedGaduIcon == null) {
 						if (gaduOnlineIcon == null) {
-							gaduOnlineIcon = App.getIcons().loadImage("gadugaduonline");
+							gaduOnlineIcon = owner.getMediaHelper().loadImage("gadugaduonline");
 						}
 
 						dimmedGaduIcon = TextUtils.toGrayscale(gaduOnlineIcon);
@@ -881,12 +881,12 @@ public class ContactListView extends FormItem implements StanzaListener {
 				if (selectedIndex == 0) { // Messages
 					((MainMenuScreen)parentScreen).showMessagesMenu();
 				} else if (selectedIndex == 1) { // Gallery
-					App.openScreen(51, null);
+					owner.showFileTransfer(51, null);
 				} else {
 					if (o instanceof Contact2) {
 						openChat((Contact2)o);
 					} else if (o instanceof ContactList) {
-						App.showChannels();
+						owner.sendSelectedFiles();
 					} else {
 						activateItem();
 					}
@@ -897,7 +897,7 @@ public class ContactListView extends FormItem implements StanzaListener {
 				if (selectedIndex == 0) { // Messages
 					((MainMenuScreen)parentScreen).showMessagesMenu();
 				} else if (selectedIndex == 1) { // Gallery
-					App.openScreen(51, null);
+					owner.showFileTransfer(51, null);
 				} else {
 					Object o = items.elementAt(selectedIndex);
 					if (o instanceof RecentContactList) {
@@ -905,7 +905,7 @@ public class ContactListView extends FormItem implements StanzaListener {
 					} else if (o instanceof ChatRoom) {
 						joinChatroom((ChatRoom)o);
 					} else if (o instanceof ContactList) {
-						App.showChannels();
+						owner.sendSelectedFiles();
 					} else if (o instanceof ContactGroup) {
 						showGroupDetail((ContactGroup)o);
 					} else if (o instanceof Contact2) {
@@ -985,10 +985,10 @@ public class ContactListView extends FormItem implements StanzaListener {
 	 */
 	private void showGroupDetail(ContactGroup group) {
 		Widget model = (Widget)items.elementAt(selectedIndex);
-		((MainMenuScreen)parentScreen).buildToggleLabel(model);
+		((MainMenuScreen)parentScreen).setSelected(model);
 		((MainMenuScreen)parentScreen).clearSelection();
 
-		Vector groups = App.getGroups();
+		Vector groups = owner.getGroups();
 		((MainMenuScreen)parentScreen).showGroupMenu((ContactGroup)model, groups.indexOf((ContactGroup)model) == groups.size() - 1);
 	}
 
@@ -998,12 +998,12 @@ public class ContactListView extends FormItem implements StanzaListener {
 	 */
 	private void joinChatroom(ChatRoom room) {
 		if (room.online) {
-			App.openChatRoom(room);
+			owner.showEntry(room);
 		} else {
-			App.showProgress(1, null, null, "Entrée dans le salon de discussion « " + room.name + " » en cours...", (MainMenuScreen)parentScreen, null);
-			App.setChatRoom(room);
-			App.getNetworkManager().setMessageListener(app);
-			App.getNetworkManager().sendGetVCard(room.name);
+			owner.showVoiceChoice(1, null, null, "Entrée dans le salon de discussion « " + room.name + " » en cours...", (MainMenuScreen)parentScreen, null);
+			owner.setChatRoom(room);
+			owner.getNetworkManager().setMessageListener(owner);
+			owner.getNetworkManager().sendGetVCard(room.name);
 		}
 	}
 
@@ -1093,7 +1093,7 @@ public class ContactListView extends FormItem implements StanzaListener {
 						}
 
 						g.setFont(font);
-						g.drawString(item.getModel().text, labelX, textY, Graphics.BASELINE | Graphics.LEFT);
+						g.drawString(item.getModel().label, labelX, textY, Graphics.BASELINE | Graphics.LEFT);
 					} else if (o instanceof Contact2) {
 						Contact2 contact = (Contact2)o;
 
@@ -1165,7 +1165,7 @@ public class ContactListView extends FormItem implements StanzaListener {
 								// by room info.
 								if (room.subscribed) {
 									if (lockIcon == null) {
-										lockIcon = App.getIcons().loadImage("lock");
+										lockIcon = owner.getMediaHelper().loadImage("lock");
 									}
 
 									g.drawImage(lockIcon, mainIconX, rowY + rowHeight / 2 - 1, Graphics.VCENTER | Graphics.LEFT);
@@ -1222,8 +1222,8 @@ public class ContactListView extends FormItem implements StanzaListener {
 	 */
 	private void requestPresence() {
 		ChatRoom[] arr = account.toArray();
-		App.getNetworkManager().setMessageListener(this);
-		App.getNetworkManager().sendContactList(arr);
+		owner.getNetworkManager().setMessageListener(this);
+		owner.getNetworkManager().sendContactList(arr);
 	}
 
 	public void onStanza(XmlNode stanza, int channel) {
@@ -1236,9 +1236,9 @@ public class ContactListView extends FormItem implements StanzaListener {
 
 				String errorText = StanzaFactory.parseErrorText(info);
 				if (errorText != null) {
-					App.showNotice(errorText, true, false);
+					owner.showMessageDialog(errorText, true, false);
 				} else {
-					App.showNotice("Une erreur inconnue s\u2019est produite.", true, false);
+					owner.showMessageDialog("Une erreur inconnue s\u2019est produite.", true, false);
 				}
 			} else if (StanzaFactory.isRoomInfoResult(info)) {
 				if (!settings.vibrateOnMessage && account != null) {

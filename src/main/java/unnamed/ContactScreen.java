@@ -221,7 +221,7 @@ public class ContactScreen extends BaseScreen implements CommandListener2, Stanz
       this.setTitle(TextUtils.truncateText(this.softkeyFont, this.screenWidth, title));
       unused = null;
       Vector results = (Vector)this.data;
-      Image icon = this.app.getStatistics().loadImage("nimbuzzonline");
+      Image icon = this.app.getMediaHelper().loadImage("nimbuzzonline");
       this.resultList = new ChoiceList(this.screenWidth, this.contentHeight, 4, this, icon, icon, this.titleFont);
       String[] texts;
       // A single result on a complete page uses the two-value header; otherwise the range header
@@ -261,13 +261,13 @@ public class ContactScreen extends BaseScreen implements CommandListener2, Stanz
    public void onShow(MenuItem item) {
       switch(this.mode) {
       case 4:
-         switch(item.action) {
+         switch(item.id) {
          case 2:
-            this.app.addContact(this.selectedContact.jid);
+            this.app.addContactRequest(this.selectedContact.jid);
             return;
          case 3:
-            this.app.startChat(this.selectedContact);
-            this.app.showContactView(this.selectedContact.jid, 2);
+            this.app.setProfileContact(this.selectedContact);
+            this.app.requestProfile(this.selectedContact.jid, 2);
             return;
          default:
             return;
@@ -293,14 +293,14 @@ public class ContactScreen extends BaseScreen implements CommandListener2, Stanz
          break;
       case 6: {
          Profile2 profile = (Profile2)this.data;
-         this.app.showPendingGroup();
-         this.app.addContact(profile.contact.jid);
+         this.app.returnToProfile();
+         this.app.addContactRequest(profile.contact.jid);
          break;
       }
       case 8: {
          Profile2 profile = (Profile2)this.data;
-         this.app.showPendingRetry();
-         this.app.addContact(profile.contact.jid);
+         this.app.returnToChooser();
+         this.app.addContactRequest(profile.contact.jid);
          break;
       }
       }
@@ -317,7 +317,7 @@ public class ContactScreen extends BaseScreen implements CommandListener2, Stanz
       } else if (TextUtils.isValidDate(day.trim(), month.trim(), year.trim())) {
          this.submitProfile();
       } else {
-         this.app.showAlert("La date que vous avez saisie n\u2019est pas valable.", true, false);
+         this.app.showMessageDialog("La date que vous avez saisie n\u2019est pas valable.", true, false);
       }
 
    }
@@ -341,7 +341,7 @@ public class ContactScreen extends BaseScreen implements CommandListener2, Stanz
    private void startSearch() {
       // Whitespace-only terms are refused; the untrimmed text is what gets stored and sent.
       if (this.searchField.getText().trim().equals("")) {
-         this.app.showAlert("Veuillez saisir un terme de recherche.", true, false);
+         this.app.showMessageDialog("Veuillez saisir un terme de recherche.", true, false);
       } else {
          // Kept static so the next page request repeats the same term on a new screen instance.
          lastSearchTerm = this.searchField.getText();
@@ -369,13 +369,13 @@ public class ContactScreen extends BaseScreen implements CommandListener2, Stanz
          this.app.showNextView();
          break;
       case 6:
-         this.app.showPendingGroup();
+         this.app.returnToProfile();
          break;
       case 7:
-         this.app.showPendingList();
+         this.app.returnToTransfer();
          break;
       case 8:
-         this.app.showPendingRetry();
+         this.app.returnToChooser();
          break;
       case 9:
          this.app.finishProfile();
@@ -395,7 +395,7 @@ public class ContactScreen extends BaseScreen implements CommandListener2, Stanz
          this.enforceGenderChoice();
          return;
       case 4:
-         this.app.setCurrentScreen(this);
+         this.app.setProfileScreen(this);
          if (this.resultList != null) {
             int selected = this.resultList.getSelectedIndex();
             // The list index is used directly as the index into the result Vector.
@@ -499,11 +499,11 @@ public class ContactScreen extends BaseScreen implements CommandListener2, Stanz
    }
 
    protected int getScrollOffset() {
-      return this.resultList != null ? this.resultList.getScrollOffset() : super.getScrollOffset();
+      return this.resultList != null ? this.resultList.getContentWidth() : super.getScrollOffset();
    }
 
    protected int getTotalHeight() {
-      return this.resultList != null ? this.resultList.getTotalHeight() : super.getTotalHeight();
+      return this.resultList != null ? this.resultList.getContentHeight() : super.getTotalHeight();
    }
 
    public void keyPressed(int keyCode, int gameAction) {
@@ -529,9 +529,9 @@ public class ContactScreen extends BaseScreen implements CommandListener2, Stanz
     * it.
     */
    public void startSearchRequest(String term, int direction, String after) {
-      this.app.showBusyDialog(1, null, null, "Recherche de contacts en cours...", this, null);
-      this.app.getNetworkManager().setStanzaListener(this);
-      this.app.getNetworkManager().searchContacts(term, direction, after);
+      this.app.showVoiceChoice(1, null, null, "Recherche de contacts en cours...", this, null);
+      this.app.getNetworkManager().setMessageListener(this);
+      this.app.getNetworkManager().sendTypedMessage(term, direction, after);
    }
 
    public void onStanza(XmlNode node, int type) {
@@ -540,7 +540,7 @@ public class ContactScreen extends BaseScreen implements CommandListener2, Stanz
          // Type 4 is handled as an error reply; search-result errors get the search-specific text.
          if (type == 4) {
             String message = null;
-            if (StanzaFactory.isSearchResultIq(iq)) {
+            if (StanzaFactory.isSearchContactsResult(iq)) {
                message = this.errorMessageFor(iq);
             } else {
                message = StanzaFactory.parseErrorText(iq);
@@ -550,9 +550,9 @@ public class ContactScreen extends BaseScreen implements CommandListener2, Stanz
             }
 
             if (message != null) {
-               this.app.showAlert(message, true, false);
+               this.app.showMessageDialog(message, true, false);
             }
-         } else if (StanzaFactory.isSearchResultIq(iq)) {
+         } else if (StanzaFactory.isSearchContactsResult(iq)) {
             this.showSearchResults(iq);
          }
       }
@@ -560,7 +560,7 @@ public class ContactScreen extends BaseScreen implements CommandListener2, Stanz
    }
 
    public void showSearchResults(IqStanza iq) {
-      Vector results = StanzaFactory.getSearchResults(iq);
+      Vector results = StanzaFactory.parseContactSearchResults(iq);
       boolean more = false;
       int first = 0;
       int last = 0;
@@ -587,17 +587,17 @@ public class ContactScreen extends BaseScreen implements CommandListener2, Stanz
       }
 
       // The busy dialog is closed before showing either the results or the empty-result alert.
-      this.app.close();
+      this.app.popView();
       if (results != null && results.size() > 0) {
-         this.app.showContactResults(4, results, false, more, first, last, total);
+         this.app.showProfileScreen(4, results, false, more, first, last, total);
       } else {
-         this.app.showAlert("Aucun contact trouv\u00e9.", false, false);
+         this.app.showMessageDialog("Aucun contact trouv\u00e9.", false, false);
       }
 
    }
 
    private String errorMessageFor(IqStanza iq) {
-      this.app.close();
+      this.app.popView();
       String message;
       // Condition 10 is shown as no contacts found rather than as a failure.
       if (StanzaFactory.parseErrorCondition((XmlNode)iq) == 10) {
@@ -614,7 +614,7 @@ public class ContactScreen extends BaseScreen implements CommandListener2, Stanz
 
    public void onEnter(int id) {
       if (id == 49) {
-         this.app.close();
+         this.app.popView();
       }
 
    }
@@ -624,16 +624,16 @@ public class ContactScreen extends BaseScreen implements CommandListener2, Stanz
     */
    public void onExit(int id) {
       if (id == 1) {
-         this.app.getNetworkManager().setStanzaListener((StanzaListener)null);
-         this.app.close();
+         this.app.getNetworkManager().setMessageListener((StanzaListener)null);
+         this.app.popView();
       }
 
    }
 
    public void onResume(int id) {
       if (id == 1) {
-         this.app.getNetworkManager().setStanzaListener((StanzaListener)null);
-         this.app.close();
+         this.app.getNetworkManager().setMessageListener((StanzaListener)null);
+         this.app.popView();
       }
 
    }

@@ -21,16 +21,16 @@ class DelayWatcher implements Runnable {
          try {
             long now = System.currentTimeMillis();
             // Check for text message
-            if (parent.lastUpdate != 0 && lastDelay != parent.lastUpdate && now - parent.lastUpdate > 500) {
-               lastDelay = parent.lastUpdate;
+            if (parent.lastKeyTime != 0 && lastDelay != parent.lastKeyTime && now - parent.lastKeyTime > 500) {
+               lastDelay = parent.lastKeyTime;
                if (Scroller.getListener(parent) != null
-                     && parent.getMessage() != null && parent.getMessage().trim().length() > 0)
-                  Scroller.getListener(parent).onMessage(parent.getMessage());
+                     && parent.getText() != null && parent.getText().trim().length() > 0)
+                  Scroller.getListener(parent).onSelect(parent.getText());
             }
             // Check for cancel
-            if (parent.lastUpdate != 0 && now - parent.lastUpdate > 4000L) {
+            if (parent.lastKeyTime != 0 && now - parent.lastKeyTime > 4000L) {
                running = false;
-               parent.dismiss();
+               parent.reset();
             } else {
                try {
                   // wait releases the monitor, so stop() can take the lock during the 300 ms

@@ -80,13 +80,13 @@ public class DialogScreen extends BaseScreen {
 	public void onShow() {
 		cancelTimer();
 		if (dialog != null) {
-			dialog.setActive(true);
+			dialog.reset(true);
 		}
 	}
 
 	public void onHide() {
 		if (dialog != null) {
-			dialog.onHide();
+			dialog.stopTimer();
 		}
 	}
 
@@ -124,7 +124,7 @@ public class DialogScreen extends BaseScreen {
 			case 6:
 				// Types 4 to 6 dereference contact, so they must be created with a non-null
 				// contact. The same holds for 17, 35, 58 to 61 and 66.
-				detailText = "" + contact.name + " dit :" + "\n\n" + text;
+				detailText = "" + contact.displayName + " dit :" + "\n\n" + text;
 
 				dialog = new AlertDialog(true, 2, 2, this, getScreenWidth() - 5, h, titleFont, detailText, null, false, true, null, false, "Buzz");
 				addComponent(dialog);
@@ -153,17 +153,17 @@ public class DialogScreen extends BaseScreen {
 				// focused component against.
 				socketLabel = new WrappedText(screenWidth / 2, 17, 2, 0, 2, 2, this, string, titleFont);
 				addComponent(socketLabel);
-				socketOption = new ChoiceItem(0, 20, 4, 0, 2, 2, this, titleFont, app.getImages().getImage("nimbuzzonline"), null, null, text1);
+				socketOption = new ChoiceItem(0, 20, 4, 0, 2, 2, this, titleFont, app.getMediaHelper().loadImage("nimbuzzonline"), null, null, text1);
 				addComponent(socketOption);
-				httpOption = new ChoiceItem(0, 20, 2, 0, 2, 2, this, titleFont, app.getImages().getImage("nimbuzzonline"), null, null, text2);
+				httpOption = new ChoiceItem(0, 20, 2, 0, 2, 2, this, titleFont, app.getMediaHelper().loadImage("nimbuzzonline"), null, null, text2);
 				addComponent(httpOption);
-				webOption = new ChoiceItem(0, 20, 2, 0, 2, 2, this, titleFont, app.getImages().getImage("nimbuzzonline"), null, null, "Utiliser Talkwave Web");
+				webOption = new ChoiceItem(0, 20, 2, 0, 2, 2, this, titleFont, app.getMediaHelper().loadImage("nimbuzzonline"), null, null, "Utiliser Talkwave Web");
 				addComponent(webOption);
 				alwaysUseOption = new ChoiceItem(0, 20, 8, 2, 2, 2, this, titleFont, 1, "Toujours utiliser cette connexion");
 				addComponent(alwaysUseOption);
 				// A nonzero preferredConnection means a choice was saved as permanent, so the box
 				// starts checked. onSelect writes 0 back when it is unchecked.
-				if (app.getDefaultEntry().preferredConnection > 0) {
+				if (app.getDefaultEntry().startupMode > 0) {
 					alwaysUseOption.setChecked(true);
 				}
 				break;
@@ -178,7 +178,7 @@ public class DialogScreen extends BaseScreen {
 				addComponent(dialog);
 				break;
 			case 17:
-				dialog = new AlertDialog(true, 2, 2, this, getScreenWidth() - 5, h, titleFont, "Vous êtes déconnecté(e) de " + contact.name + ". Voulez-vous vous reconnecter ?", null, false, true, null, false, "Question");
+				dialog = new AlertDialog(true, 2, 2, this, getScreenWidth() - 5, h, titleFont, "Vous êtes déconnecté(e) de " + contact.displayName + ". Voulez-vous vous reconnecter ?", null, false, true, null, false, "Question");
 				addComponent(dialog);
 				break;
 			case 18:
@@ -186,12 +186,12 @@ public class DialogScreen extends BaseScreen {
 				addComponent(dialog);
 				break;
 			case 19:
-				Image gtalkicon = app.getImages().getImage("gtalkonline");
-				ImageTextItem gtalkItem = new ImageTextItem(2, 20, 4, 0, 0, 0, this, gtalkicon, Contact2.getServiceName("gtalk"), softkeyFont);
+				Image gtalkicon = app.getMediaHelper().loadImage("gtalkonline");
+				ImageTextItem gtalkItem = new ImageTextItem(2, 20, 4, 0, 0, 0, this, gtalkicon, Contact2.protocolDisplayName("gtalk"), softkeyFont);
 				addComponent(gtalkItem);
 				// Subtracts the service row's height so the row and the alert together still fit
 				// in h.
-				h -= gtalkItem.getHeight();
+				h -= gtalkItem.getPreferredHeight();
 				dialog = new AlertDialog(true, 2, 2, this, getScreenWidth() - 5, h, titleFont, "Vous pouvez ajouter les contacts Google Talk en sélectionnant « Ajouter un nouveau contact » dans le menu principal.", null, false, true, null, false, "Informations");
 				addComponent(dialog);
 				break;
@@ -208,47 +208,47 @@ public class DialogScreen extends BaseScreen {
 				Image image = null;
 					switch (dialogType) {
 						case 20:
-							image = app.getImages().getImage("aimonline");
-							serviceName = Contact2.getServiceName("aim");
+							image = app.getMediaHelper().loadImage("aimonline");
+							serviceName = Contact2.protocolDisplayName("aim");
 							break;
 						case 21:
-							image = app.getImages().getImage("icqonline");
-							serviceName = Contact2.getServiceName("icq");
+							image = app.getMediaHelper().loadImage("icqonline");
+							serviceName = Contact2.protocolDisplayName("icq");
 							break;
 						case 22:
-							image = app.getImages().getImage("yahooonline");
-							serviceName = Contact2.getServiceName("yahoo");
+							image = app.getMediaHelper().loadImage("yahooonline");
+							serviceName = Contact2.protocolDisplayName("yahoo");
 							break;
 						case 23:
-							image = app.getImages().getImage("skypeonline");
-							serviceName = Contact2.getServiceName("skype");
+							image = app.getMediaHelper().loadImage("skypeonline");
+							serviceName = Contact2.protocolDisplayName("skype");
 							break;
 						case 24:
-							image = app.getImages().getImage("gtalkonline");
-							serviceName = Contact2.getServiceName("gtalk");
+							image = app.getMediaHelper().loadImage("gtalkonline");
+							serviceName = Contact2.protocolDisplayName("gtalk");
 							break;
 						case 25:
-							image = app.getImages().getImage("hyvesonline");
-							serviceName = Contact2.getServiceName("hyves");
+							image = app.getMediaHelper().loadImage("hyvesonline");
+							serviceName = Contact2.protocolDisplayName("hyves");
 							break;
 						case 26:
-							image = app.getImages().getImage("xmpponline");
-							serviceName = Contact2.getServiceName("xmpp");
+							image = app.getMediaHelper().loadImage("xmpponline");
+							serviceName = Contact2.protocolDisplayName("xmpp");
 							break;
 						case 34:
-							image = app.getImages().getImage("msnonline");
-							serviceName = Contact2.getServiceName("msn");
+							image = app.getMediaHelper().loadImage("msnonline");
+							serviceName = Contact2.protocolDisplayName("msn");
 							break;
 						case 65:
-							image = app.getImages().getImage("gadugaduonline");
-							serviceName = Contact2.getServiceName("gadugadu");
+							image = app.getMediaHelper().loadImage("gadugaduonline");
+							serviceName = Contact2.protocolDisplayName("gadugadu");
 							break;
 					}
 					// The service row is handed to the AlertDialog rather than added to the
 					// screen, so the alert's height is reduced by the row's height. With h = 150
 					// and a 20-pixel row, the alert gets 130.
 					ImageTextItem serviceItem = new ImageTextItem(2, 20, 8, 0, 8, 0, this, image, serviceName, softkeyFont);
-					dialog = new AlertDialog(true, 2, 2, this, getScreenWidth() - 5, h - serviceItem.getHeight(), titleFont, "Le service " + serviceName + " n’est pas (encore) en cours d’exécution. Il sera bientôt disponible !  ", null, false, true, serviceItem, false, "Informations");
+					dialog = new AlertDialog(true, 2, 2, this, getScreenWidth() - 5, h - serviceItem.getPreferredHeight(), titleFont, "Le service " + serviceName + " n’est pas (encore) en cours d’exécution. Il sera bientôt disponible !  ", null, false, true, serviceItem, false, "Informations");
 					addComponent(dialog);
 				
 				break;
@@ -275,7 +275,7 @@ public class DialogScreen extends BaseScreen {
 				addComponent(dialog);
 				break;
 			case 35:
-				dialog = new AlertDialog(true, 2, 2, this, getScreenWidth() - 5, h, titleFont, "Vous avez été déconnecté(e) de " + contact.name + " car vous vous êtes connecté(e) depuis un autre lieu.", null, false, true, null, false, "Informations");
+				dialog = new AlertDialog(true, 2, 2, this, getScreenWidth() - 5, h, titleFont, "Vous avez été déconnecté(e) de " + contact.displayName + " car vous vous êtes connecté(e) depuis un autre lieu.", null, false, true, null, false, "Informations");
 				addComponent(dialog);
 				break;
 			case 36:
@@ -284,7 +284,7 @@ public class DialogScreen extends BaseScreen {
 				// Only types 36 and 37 tolerate a null contact, falling back to "Groupe" as the
 				// name.
 				if (contact != null) {
-					name = contact.name;
+					name = contact.displayName;
 				}
 				if (name == null) {
 					name = "Groupe";
@@ -334,8 +334,8 @@ public class DialogScreen extends BaseScreen {
 			case 67:
 				int id = 6;
 				gauge = new Gauge(0, 17, 2, 0, id, id, this, titleFont, null, titleFont.getHeight());
-				gauge.setEnabled(true);
-				gauge.setShowPosition(false);
+				gauge.setLocked(true);
+				gauge.setAutoApply(false);
 				String detailText1 = "Envoi du fichier en cours...";
 				String detailText2 = "Le fichier est en cours d’envoi. Selon sa taille, cette opération peut durer quelques minutes.";
 				if (dialogType == 52){
@@ -365,10 +365,10 @@ public class DialogScreen extends BaseScreen {
 				addComponent(dialog);
 				break;
 			case 58:
-				setTitle(TextUtils.truncateText(softkeyFont, screenWidth, "Message vocal à " + contact.name + ""));
+				setTitle(TextUtils.truncateText(softkeyFont, screenWidth, "Message vocal à " + contact.displayName + ""));
 				dialog = new AlertDialog(true, 2, 2, this, getScreenWidth() - 5, h, titleFont, 
 						PromptText.format(5, 
-								new String[]{"Débuter l'enregistrement", contact.name, TextUtils.formatSeconds(30000L)}
+								new String[]{"Débuter l'enregistrement", contact.displayName, TextUtils.formatSeconds(30000L)}
 						), 
 						null, false, true, null, false, "Message vocal ");
 				addComponent(dialog);
@@ -377,15 +377,15 @@ public class DialogScreen extends BaseScreen {
 			case 63:
 				String title1;
 				if (dialogType == 59) {
-					title1 = TextUtils.truncateText(softkeyFont, screenWidth, "Message vocal à " + contact.name + "");
+					title1 = TextUtils.truncateText(softkeyFont, screenWidth, "Message vocal à " + contact.displayName + "");
 				} else {
 					title1 = TextUtils.truncateText(softkeyFont, screenWidth, "Test audio");
 				}
 				setTitle(title1);
 				int i1 = 6;
 				gauge = new Gauge(0, 17, 2, 0, i1, i1, this, titleFont, null, titleFont.getHeight());
-				gauge.setEnabled(true);
-				gauge.setShowPosition(false);
+				gauge.setLocked(true);
+				gauge.setAutoApply(false);
 				dialog = new AlertDialog(
 						this,
 						getScreenWidth() - 5,
@@ -396,30 +396,30 @@ public class DialogScreen extends BaseScreen {
 				);
 				// Recording dialogs count down. Type 59 runs for 30000 ms, the same 30 seconds
 				// quoted in the type 58 prompt, and the audio test runs for 5000 ms.
-				dialog.setTextColor(0xFF0000);
-				dialog.setTimerVisible(true);
-				dialog.setCountdown(true);
+				dialog.setColor(0xFF0000);
+				dialog.setClockVisible(true);
+				dialog.setUpdateTime(true);
 				if (dialogType == 59) {
-					dialog.setDuration(30000L);
+					dialog.setTotal(30000L);
 				} else {
-					dialog.setDuration(5000L);
+					dialog.setTotal(5000L);
 				}
-				dialog.setGaugeVisible(true);
+				dialog.setProgressActive(true);
 				addComponent(dialog);
 				break;
 			case 60:
 			case 64:
 				String title0;
 				if (dialogType == 60) {
-					title0 = TextUtils.truncateText(softkeyFont, screenWidth, "Message vocal à " + contact.name + "");
+					title0 = TextUtils.truncateText(softkeyFont, screenWidth, "Message vocal à " + contact.displayName + "");
 				} else {
 					title0 = TextUtils.truncateText(softkeyFont, screenWidth, "Test audio");
 				}
 				setTitle(title0);
 				int idd = 6;
 				gauge = new Gauge(0, 17, 2, 0, idd, idd, this, titleFont, null, titleFont.getHeight());
-				gauge.setEnabled(true);
-				gauge.setShowPosition(false);
+				gauge.setLocked(true);
+				gauge.setAutoApply(false);
 				dialog = new AlertDialog(
 						this,
 						getScreenWidth() - 5,
@@ -428,14 +428,12 @@ public class DialogScreen extends BaseScreen {
 						title0,
 						"Ecouter votre message enregistré"
 				);
-				dialog.setGaugeVisible(true);
-				// The shared player item is added before the dialog so that it appears above the
-				// playback gauge.
-				addComponent(app.getPlayerItem());
+				dialog.setTotal(app.getDuration());
+				dialog.setProgressActive(true);
 				addComponent(dialog);
 				break;
 			case 61:
-				setTitle(TextUtils.truncateText(softkeyFont, screenWidth, "Message vocal à " + contact.name + ""));
+				setTitle(TextUtils.truncateText(softkeyFont, screenWidth, "Message vocal à " + contact.displayName + ""));
 				dialog = new AlertDialog(true, 2, 2, this, getScreenWidth() - 5, h, titleFont, 
 						"Le téléphone n'a pas pu enregistrer votre voix. Essayez de parler plus fort ou plus près de votre téléphone.", 
 						null, false, true, null, true, "Informations");
@@ -452,15 +450,15 @@ public class DialogScreen extends BaseScreen {
 			case 66:
 				int ip = 6;
 				gauge = new Gauge(0, 17, 2, 0, ip, ip, this, titleFont, null, titleFont.getHeight());
-				gauge.setEnabled(true);
-				gauge.setShowPosition(true);
+				gauge.setLocked(true);
+				gauge.setAutoApply(true);
 				dialog = new AlertDialog(
 						this,
 						getScreenWidth() - 5,
 						h,
 						titleFont, gauge, false,
 						"Jouer",
-						"Message vocal de " + contact.name + ""
+						"Message vocal de " + contact.displayName + ""
 				);
 				addComponent(dialog);
 				break;
@@ -556,12 +554,12 @@ public class DialogScreen extends BaseScreen {
 	 * code 2 opens the web client.
 	 */
 	public void onShow(MenuItem item) {
-		int code = item.code;
+		int code = item.id;
 		if (dialogType == 31) {
 			switch (code) {
 				case 1:
 					if (this.app != null) {
-						ChatClient client = this.app.getClient();
+						ChatClient client = this.app.getNetworkManager();
 						if (client != null) {
 							client.restart();
 						}
@@ -578,47 +576,47 @@ public class DialogScreen extends BaseScreen {
 
 	public void onLeftSoftkey() {
 		if (dialogType == 4) { 
-			app.getChatController().openChat(contact, false);
+			app.getSettings().startCall(contact, false);
 		} else if (dialogType == 5) {
-			app.accept((Object) contact);
+			app.showEntry((Object) contact);
 		} else if (dialogType == 6) {
-			app.setMode(1);
+			app.showFlagDefault(1);
 		} else if (dialogType == 9) {
-			app.showScreen(11, null, null, null);
+			app.showConfirm(11, null, null, null);
 		} else if (dialogType == 10) {
-			app.showScreen(12, null, null, null);
+			app.showConfirm(12, null, null, null);
 		} else if (dialogType == 8) {
-			app.showScreen(13, null, null, null);
+			app.showConfirm(13, null, null, null);
 		} else if (dialogType == 18) {
 			// Stops the pending 10-second redirect before switching screens, so the timeout task
 			// does not fire afterwards.
 			if (timer != null) {
 				timer.cancel();
 			}
-			if (dialog != null && dialog.getHeader() != null) {
-				dialog.getHeader().stopAnimation();
+			if (dialog != null && dialog.getInputField() != null) {
+				dialog.getInputField().stop();
 			}
-			app.showScreen(8, null, null, null);
+			app.showConfirm(8, null, null, null);
 		} else if (dialogType == 32) {
 			AppSettings defaultEntry = app.getDefaultEntry();
-			defaultEntry.communitiesPromptShown = true;
+			defaultEntry.compactList = true;
 			RecordStorage.saveSettings(defaultEntry);
-			app.showView(20);
+			app.showAccountSettings(20);
 		} else if (dialogType == 28) {
 			app.requestPresence();
 		} else if (dialogType == 30) {
-			app.reconnect();
+			app.routeStartup();
 		} else if (dialogType == 37 || dialogType == 36) {
 			saveDontShowSetting();
 			if (listener != null) {
-				listener.onLeftSoftkey(dialogType);
+				listener.onEnter(dialogType);
 			}
 		} else if (dialogType == 39) {
 			AppSettings defaultEntry = app.getDefaultEntry();
-			defaultEntry.profilePromptShown = true;
-			defaultEntry.profilePromptVersion = Quabedor.getVersion();
+			defaultEntry.compactList = true;
+			defaultEntry.versionName = Quabedor.getVersion();
 			RecordStorage.saveSettings(defaultEntry);
-			app.openScreen((String) null, 7);
+			app.requestProfile((String) null, 7);
 		} else if (dialogType != 20
 				&& dialogType != 21
 				&& dialogType != 22
@@ -630,48 +628,50 @@ public class DialogScreen extends BaseScreen {
 				&& dialogType != 65
 				&& dialogType != 67) { 
 			if (listener != null) {
-				listener.onLeftSoftkey(dialogType);
+				listener.onEnter(dialogType);
 			}
 		}
 }
 
 	public void onRightSoftkey() {
 		if (dialogType == 11) {
-			this.app.showScreen(9, null, null, null);
+			this.app.showConfirm(9, null, null, null);
 		} else if (dialogType == 12) {
-			this.app.showScreen(10, null, null, null);
+			this.app.showConfirm(10, null, null, null);
 		} else if (dialogType == 13) {
-			this.app.showScreen(8, null, null, null);
+			this.app.showConfirm(8, null, null, null);
 		} else if (dialogType == 4 
 				|| dialogType == 5
 				|| dialogType == 6) {
 			this.app.showNextView();
 		} else if (dialogType == 32) {
 			AppSettings defaultEntry = app.getDefaultEntry();
-			defaultEntry.communitiesPromptShown = true;
+			defaultEntry.compactList = true;
 			RecordStorage.saveSettings(defaultEntry);
 			// Follow up with the profile question on the same screen
 			dialogType = 39;
 			arrangeByType();
-			rebuild();
+			close();
 		} else if (dialogType == 31
 				|| dialogType == 30
 				|| dialogType == 29
-				|| dialogType == 28) {
-			Quabedor.quit();
+				|| dialogType == 28
+				|| dialogType == 10
+				|| dialogType == 9) {
+			Quabedor.exitApp();
 		} else if (dialogType == 35) {
 			if (listener != null) {
-				listener.onRightSoftkey(dialogType);
+				listener.onExit(dialogType);
 			}
 		} else if (dialogType == 37 || dialogType == 36) {
 			saveDontShowSetting();
 			if (listener != null) {
-				listener.onRightSoftkey(dialogType);
+				listener.onExit(dialogType);
 			}
 		} else if (dialogType == 39) {
 			AppSettings defaultEntry = app.getDefaultEntry();
-			defaultEntry.profilePromptShown = true;
-			defaultEntry.profilePromptVersion = Quabedor.getVersion();
+			defaultEntry.compactList = true;
+			defaultEntry.versionName = Quabedor.getVersion();
 			RecordStorage.saveSettings(defaultEntry);
 			this.app.finishProfile();
 		} else if (dialogType != 3
@@ -685,26 +685,24 @@ public class DialogScreen extends BaseScreen {
 			if (timer != null) {
 				timer.cancel();
 			}
-			if (dialog != null && dialog.getHeader() != null) {
-				dialog.getHeader().stopAnimation();
+			if (dialog != null && dialog.getInputField() != null) {
+				dialog.getInputField().stop();
 			}
 			if (listener != null) {
-				listener.onRightSoftkey(dialogType);
+				listener.onExit(dialogType);
 			}
 		} else if (dialogType != 3
 				&& dialogType != 40
 				&& dialogType != 45) {
 			if (listener != null) {
-				listener.onRightSoftkey(dialogType);
+				listener.onExit(dialogType);
 			}
 		}
-		// Runs after the branch above has already notified the listener for 8, 9, 10 and 18, so
+		// Runs after the branch above has already notified the listener for 8 and 18, so
 		// the listener sees the key before the application quits.
 		if (dialogType == 18
-				|| dialogType == 9
-				|| dialogType == 10
 				|| dialogType == 8) {
-			Quabedor.quit();
+			Quabedor.exitApp();
 		}
 	}
 	
@@ -715,7 +713,7 @@ public class DialogScreen extends BaseScreen {
 	private void saveDontShowSetting() {
 		if (app.getDefaultEntry().hideCallNotice != dontShowOption.isChecked()) {
 			app.getDefaultEntry().hideCallNotice = dontShowOption.isChecked();
-			app.save();
+			RecordStorage.saveSettings(app.getDefaultEntry());
 		}
 	}
 
@@ -729,22 +727,22 @@ public class DialogScreen extends BaseScreen {
 				// web option, and 0 means no permanent choice. The settings are saved before
 				// connecting, so the choice is persisted even if the connection attempt fails.
 				if (getFocusedComponent() == socketOption) {
-					defaultEntry.preferredConnection = 1;
+					defaultEntry.startupMode = 1;
 				} else if (getFocusedComponent() == httpOption) {
-					defaultEntry.preferredConnection = 2;
+					defaultEntry.startupMode = 2;
 				} else {
-					defaultEntry.preferredConnection = 3;
+					defaultEntry.startupMode = 3;
 				}
 			} else {
-				defaultEntry.preferredConnection = 0;
+				defaultEntry.startupMode = 0;
 			}
 			RecordStorage.saveSettings(defaultEntry);
 			if (getFocusedComponent() == socketOption) {
-				this.app.getClient().setConnectionMode(1);
-				app.connect(app, true);
+				this.app.getNetworkManager().setConnectionMode(1);
+				app.startConnection(app, true);
 			} else if (getFocusedComponent() == httpOption) {
-				this.app.getClient().setConnectionMode(2);
-				app.connect(app, true);
+				this.app.getNetworkManager().setConnectionMode(2);
+				app.startConnection(app, true);
 			} else if (getFocusedComponent() == webOption) {
 				app.openWebClient();
 			}
@@ -858,28 +856,28 @@ public class DialogScreen extends BaseScreen {
 	 * whenever the dialog does not fit.
 	 */
 	protected void paintScrollbarLine(Graphics g, int scrollbarX) {
-		if (dialog == null || dialog.getHeader() == null || dialog.fitsOnScreen()) {
+		if (dialog == null || dialog.getInputField() == null || !dialog.isScrollable()) {
 			super.paintScrollbarLine(g, scrollbarX);
 		} else {
 			// Scrollbar starts below the dialog header, which does not scroll
 			g.drawLine(
 					scrollbarX,
-					titleHeight + dialog.getHeader().getHeight() + 3,
+					titleHeight + dialog.getInputField().getPreferredHeight() + 3,
 					scrollbarX,
 					screenHeight - softkeyHeight);
 		}
 	}
 
 	protected int getScrollbarThumbY() {
-		if (dialog == null || dialog.getHeader() == null || dialog.fitsOnScreen()) {
+		if (dialog == null || dialog.getInputField() == null || !dialog.isScrollable()) {
 			return super.getScrollbarThumbY();
 		} else {
 			// Scales the dialog's scroll offset to the track length. With contentHeight 200, a
 			// header of 20, an offset of 90 and a total height of 360, the result is 178 * 90 /
 			// 360 = 44. Because this is integer division, the result is truncated. A total height
 			// of 0 would throw, but this branch runs only when the dialog does not fit.
-			int y = (contentHeight - dialog.getHeader().getHeight() - 2) * this.getScrollOffset() / (this.getTotalHeight());
-			int thumbY = titleHeight + dialog.getHeader().getHeight() + 3 - y;
+			int y = (contentHeight - dialog.getInputField().getPreferredHeight() - 2) * this.getScrollOffset() / (this.getTotalHeight());
+			int thumbY = titleHeight + dialog.getInputField().getPreferredHeight() + 3 - y;
 			// Moves the thumb up one pixel if its bottom would reach the soft-key bar.
 			if (thumbY + scrollbarHeight > screenHeight - softkeyHeight - 1) {
 				thumbY--;
@@ -893,18 +891,18 @@ public class DialogScreen extends BaseScreen {
 	 * height rather than the screen's.
 	 */
 	protected int getScrollOffset() {
-		if (dialog == null || dialog.fitsOnScreen()) {
+		if (dialog == null || !dialog.isScrollable()) {
 			return super.getScrollOffset();
 		} else {
-			return dialog.getScrollOffset();
+			return dialog.getContentWidth();
 		}
 	}
 	
 	protected int getTotalHeight() {
-		if (dialog == null || dialog.fitsOnScreen()) {
+		if (dialog == null || !dialog.isScrollable()) {
 			return super.getTotalHeight();
 		} else {
-			return dialog.getTotalHeight();
+			return dialog.getContentHeight();
 		}
 	}
 	
@@ -916,7 +914,7 @@ public class DialogScreen extends BaseScreen {
 	public void setTitle2(String text2) {
 		this.title2 = text2;
 		if (dialog != null) {
-			dialog.setTitle(text2);
+			dialog.setInput(text2);
 		}
 	}
 	
@@ -943,7 +941,7 @@ public class DialogScreen extends BaseScreen {
 			|| dialogType == 52
 			|| dialogType == 59
 			|| dialogType == 63) && dialog != null) {
-			dialog.finish();
+			dialog.clearProgress();
 		}
 	}
 	
@@ -1008,13 +1006,36 @@ public class DialogScreen extends BaseScreen {
 	
 	public void setDuration(long duration) {
 		if (dialog != null) {
-			dialog.setDuration(duration);
+			dialog.setTotal(duration);
 		}
 	}
 	
 	public void setBusy(boolean busy) {
 		if (dialog != null) {
-			dialog.setBusy(busy);
+			dialog.setInvisible(busy);
 		}
+	}
+	
+	/**
+	 * Length of the progress gauge, the scale setIndicatorColor works in (0 without a gauge).
+	 */
+	public int getProgressMax() {
+		return gauge != null ? gauge.getContentWidth2() : 0;
+	}
+
+	static int getType(DialogScreen screen) {
+		return screen.dialogType;
+	}
+	
+	static AlertDialog getDialog(DialogScreen screen) {
+		return screen.dialog;
+	}
+	
+	static MainController getController(DialogScreen screen) {
+		return screen.app;
+	}
+	
+	static CommandListener2 getListener(DialogScreen screen) {
+		return screen.listener;
 	}
 }

@@ -49,17 +49,19 @@ extends Thread {
                 // An element taken from the queue while no listener is set is dropped, not kept.
                 if (element == null || this.listener == null) continue;
                 this.listener.onElement(element);
-                // onStateChange receives the element's serialized byte length, after onElement.
-                this.listener.onStateChange(element.toBytes().length);
+                // onProgressChange receives the element's serialized byte length, after onElement.
+                this.listener.onProgressChange(element.toBytes().length);
             }
         } catch (OutOfMemoryError e) {
-            MainController.handleOutOfMemory();
+            MainController.showOutOfMemory();
         }
     }
 
     public void stopRunning() {
-        // A thread waiting on an empty queue only sees this after the next enqueue wakes it.
-        this.running = false;
+        synchronized (this.queue) {
+            this.running = false;
+            this.queue.notify();
+        }
     }
 
     public void onError(Exception err) {

@@ -38,7 +38,7 @@ public class FrameRunner
         Thread.yield();
       }
     } catch (OutOfMemoryError localOutOfMemoryError) {
-      MainController.handleOutOfMemory();
+      MainController.showOutOfMemory();
     }
   }
 }

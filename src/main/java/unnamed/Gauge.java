@@ -252,12 +252,10 @@ public class Gauge extends FormItem {
         this.autoApply = autoApply;
     }
 
-    @Override
     public int getHeight() {
         return this.marginBottom;
     }
 
-    @Override
     public int getWidth() {
         return this.marginRight;
     }

@@ -34,7 +34,7 @@ public class GroupEditForm extends BaseScreen implements CommandListener2, Selec
 	private void initializeForm()
 	{
 		this.notice = new Scroller(1, titleFont, softkeyHeight, this);
-		notice.setEnabled(true);
+		notice.setFocused(true);
 	}
 
 	private void commit()
@@ -62,7 +62,7 @@ public class GroupEditForm extends BaseScreen implements CommandListener2, Selec
 		// Find contacts that were removed
 		Vector updatedContacts = new Vector();
 		// i moves forward only when a contact stays in the group, since each removed contact is
-		// taken out of the list being walked by insertSorted.
+		// taken out of the list being walked by removeContact.
 		for (int i = 0; i < currentGroupContacts.size();)
 		{
 			Contact2 c = (Contact2) currentGroupContacts.elementAt(i);
@@ -81,7 +81,7 @@ public class GroupEditForm extends BaseScreen implements CommandListener2, Selec
 					int n = 0;
 					for (int cc = 0; cc < c.groups.length; ++cc)
 					{
-						if (!c.groups[cc].equals(group.groupName))
+						if (!c.groups[cc].equals(group.label))
 						{
 							newCgroups[n++] = c.groups[cc];
 						}
@@ -89,7 +89,7 @@ public class GroupEditForm extends BaseScreen implements CommandListener2, Selec
 					c.groups = newCgroups;
 				}
 
-				group.insertSorted(c);
+				group.removeContact(c);
 				updatedContacts.addElement(c);
 			}
 			else
@@ -117,7 +117,7 @@ public class GroupEditForm extends BaseScreen implements CommandListener2, Selec
 					newCgroups = new String[c.groups.length + 1];
 					System.arraycopy(c.groups, 0, newCgroups, 0, c.groups.length);
 				}
-				newCgroups[newCgroups.length - 1] = group.groupName;
+				newCgroups[newCgroups.length - 1] = group.label;
 				c.groups = newCgroups;
 
 				group.addContact(c);
@@ -143,7 +143,7 @@ public class GroupEditForm extends BaseScreen implements CommandListener2, Selec
 					groups[i] = c.groups;
 				}
 
-				app.getNetworkManager().updateContacts(jids, statuses, groups);
+				app.getNetworkManager().sendBulkUpdate(jids, statuses, groups);
 			}
 		}
 
@@ -171,7 +171,7 @@ public class GroupEditForm extends BaseScreen implements CommandListener2, Selec
 		switch (mode)
 		{
 			case 1: // Show all local contacts
-				this.setTitle(TextUtils.truncateText(softkeyFont, screenWidth, "Modifier le groupe " + group.groupName +""));
+				this.setTitle(TextUtils.truncateText(softkeyFont, screenWidth, "Modifier le groupe " + group.label +""));
 				selector = new ChoiceList(screenWidth, contentHeight, 4, this, 1, titleFont);
 				addComponent(selector);
 				selector.setHeader("Choisissez les contacts que vous souhaitez ajouter \u00e0 ce groupe. " +
@@ -243,7 +243,7 @@ public class GroupEditForm extends BaseScreen implements CommandListener2, Selec
 	 * Method that implements abstract method from {@link BaseScreen} for
 	 * setting values for scrolling (if necessary).
 	 */
-	public void onShow(Item it)
+	public void onShow(MenuItem it)
 	{
 	}
 
@@ -332,7 +332,7 @@ public class GroupEditForm extends BaseScreen implements CommandListener2, Selec
 				int n = 0;
 				for (int d = 0; d < c.groups.length; ++d)
 				{
-					if (!c.groups[d].equals(group.groupName))
+					if (!c.groups[d].equals(group.label))
 					{
 						groups[i][n++] = c.groups[d];
 					}
@@ -340,7 +340,7 @@ public class GroupEditForm extends BaseScreen implements CommandListener2, Selec
 			}
 		}
 
-		app.getNetworkManager().updateContacts(jids, statuses, groups);
+		app.getNetworkManager().sendBulkUpdate(jids, statuses, groups);
 		// remove empty group
 		this.groups.removeElement(group);
 		app.getCurrentView().close();
@@ -362,7 +362,7 @@ public class GroupEditForm extends BaseScreen implements CommandListener2, Selec
     {
         if (selector != null)
         {
-            return selector.getScrollOffset();
+            return selector.getContentWidth();
         }
         return super.getScrollOffset();
     }
@@ -377,7 +377,7 @@ public class GroupEditForm extends BaseScreen implements CommandListener2, Selec
     {
         if (selector != null)
         {
-            return selector.getTotalHeight();
+            return selector.getContentHeight();
         }
         return super.getTotalHeight();
     }
@@ -388,7 +388,7 @@ public class GroupEditForm extends BaseScreen implements CommandListener2, Selec
      */
     public synchronized void onIncrement()
     {
-        contentHeight += notice.getStep();
+        contentHeight += notice.getHeightBelow();
         if (selector != null)
         {
             selector.setViewHeight(contentHeight);
@@ -399,7 +399,7 @@ public class GroupEditForm extends BaseScreen implements CommandListener2, Selec
 
     public synchronized void onDecrement()
     {
-        contentHeight -= notice.getStep();
+        contentHeight -= notice.getHeightBelow();
         if (selector != null)
         {
             selector.setViewHeight(contentHeight);

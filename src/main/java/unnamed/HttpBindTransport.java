@@ -157,21 +157,21 @@ public class HttpBindTransport implements XmlHandler{
                 os.flush();
                 os.close();
                 if(this.traffic != null) 
-                	this.traffic.onProgressChange(request.getBytes().length);
+                	this.traffic.onStateChange(request.getBytes().length);
                 // 400, 403 and 404 end the transport with an error that carries no exception; all
                 // other codes are parsed as a response body.
                 switch(connection.getResponseCode()){
                     case HttpConnection.HTTP_BAD_REQUEST:
                         disconnect();
-                        eventDispatcher.fireError((Exception)null);
+                        eventDispatcher.onError((Exception)null);
                         break;
                     case HttpConnection.HTTP_FORBIDDEN:
                         disconnect();
-                        eventDispatcher.fireError((Exception)null);
+                        eventDispatcher.onError((Exception)null);
                         break;
                     case HttpConnection.HTTP_NOT_FOUND:
                         disconnect();
-                        eventDispatcher.fireError((Exception)null);
+                        eventDispatcher.onError((Exception)null);
                         break;
                     default:
                         InputStream is = connection.openInputStream();
@@ -188,9 +188,9 @@ public class HttpBindTransport implements XmlHandler{
             // later ones, and those before, are fatal.
             if(firstError){
             	firstError=false;
-            	eventDispatcher.fireError(e);
+            	eventDispatcher.onError(e);
             }else{
-            	eventDispatcher.fireFatalError(e);
+            	eventDispatcher.onFailure(e);
             }
         }
     }
@@ -201,7 +201,7 @@ public class HttpBindTransport implements XmlHandler{
      */
     public void setTrafficListener(ParserListener traffic){
         this.traffic = traffic;
-        this.eventDispatcher.addListener(traffic);
+        this.eventDispatcher.setListener(traffic);
     }
 
     /**
@@ -232,7 +232,7 @@ public class HttpBindTransport implements XmlHandler{
                 if(wait != null){
                     sessionPending = false;
                     firstError = true;
-                    eventDispatcher.fireSessionReady(attributes);
+                    eventDispatcher.onResult(attributes);
                 }else{
                     // session requested, no data available yet
                     synchronized(outgoing){
@@ -272,7 +272,7 @@ public class HttpBindTransport implements XmlHandler{
         // An element without a parent is a whole stanza and is dispatched as soon as it closes.
         if(parent == null){
             // element is complete.
-            eventDispatcher.fireElement(currentElement);
+            eventDispatcher.enqueue(currentElement);
         }else{
             parent.addChild(currentElement);
         }
@@ -332,5 +332,41 @@ public class HttpBindTransport implements XmlHandler{
         synchronized(outgoing){
             enqueue(buildTerminateRequest());
         }
+    }
+
+    static boolean isConnected(HttpBindTransport instance) {
+        return instance.connected;
+    }
+
+    static Vector getOutgoing(HttpBindTransport instance) {
+        return instance.outgoing;
+    }
+
+    static void postRequest(HttpBindTransport instance, String request) {
+        instance.post(request);
+    }
+
+    static boolean isTerminateMessage(HttpBindTransport instance, String request) {
+        return instance.isTerminate(request);
+    }
+
+    static EventDispatcher getListeners(HttpBindTransport instance) {
+        return instance.eventDispatcher;
+    }
+
+    static String getSessionId(HttpBindTransport instance) {
+        return instance.sessionId;
+    }
+
+    static int getPollingInterval(HttpBindTransport instance) {
+        return instance.pollingInterval;
+    }
+
+    static void enqueueOf(HttpBindTransport instance, String message) {
+        instance.enqueue(message);
+    }
+
+    static String getPollRequest(HttpBindTransport instance) {
+        return instance.buildPollRequest();
     }
 }

@@ -10,7 +10,7 @@ class HttpRequestTask implements Runnable {
     String url;
     private final PasswordSmsRequester owner;
 
-    private HttpRequestTask(PasswordSmsRequester owner) {
+    HttpRequestTask(PasswordSmsRequester owner) {
         this.owner = owner;
     }
 
@@ -38,31 +38,27 @@ class HttpRequestTask implements Runnable {
                             String newData = new String(bytArray, 0, read).trim();
                             xmlData = new StringBuffer().append(xmlData).append(newData).toString();
                         }
-                        if (PasswordSmsRequester.getListener(this.owner) != null) {
+                        if (PasswordSmsRequester.getHost(this.owner) != null) {
                             // Strips the tags: 8 and 9 characters for "<result>" and "</result>",
                             // 7 and 8 for "<error>" and "</error>". For example,
                             // "<error>x</error>" yields "x". A body with any other start is not
                             // reported.
-                            if (xmlData.startsWith("<result>")) PasswordSmsRequester.getListener(this.owner).requestPassword(xmlData.substring(8, xmlData.length() - 9)); else if (xmlData.startsWith("<error>")) PasswordSmsRequester.getListener(this.owner).onError(xmlData.substring(7, (xmlData.length() - 9) + 1));
+                            if (xmlData.startsWith("<result>")) PasswordSmsRequester.getHost(this.owner).onInfo(xmlData.substring(8, xmlData.length() - 9)); else if (xmlData.startsWith("<error>")) PasswordSmsRequester.getHost(this.owner).onWarning(xmlData.substring(7, (xmlData.length() - 9) + 1));
                         }
                         break;
                     default:
-                        if (PasswordSmsRequester.getListener(this.owner) != null) PasswordSmsRequester.getListener(this.owner).onFailure(conn.getResponseMessage());
+                        if (PasswordSmsRequester.getHost(this.owner) != null) PasswordSmsRequester.getHost(this.owner).onFailure(conn.getResponseMessage());
                         break;
                 }
             } finally {
                 if (is != null) is.close();
             }
         } catch (SecurityException e) {
-            PasswordSmsRequester.getListener(this.owner).onFailure(null);
+            PasswordSmsRequester.getHost(this.owner).onFailure(null);
         } catch (IOException err) {
-            if (PasswordSmsRequester.getListener(this.owner) != null) PasswordSmsRequester.getListener(this.owner).onFailure(err.getMessage());
+            if (PasswordSmsRequester.getHost(this.owner) != null) PasswordSmsRequester.getHost(this.owner).onFailure(err.getMessage());
         } catch (OutOfMemoryError oom) {
-            MainController.handleOutOfMemory();
+            MainController.showOutOfMemory();
         }
-    }
-
-    HttpRequestTask(PasswordSmsRequester owner, RequesterAccess access) {
-        this(owner);
     }
 }

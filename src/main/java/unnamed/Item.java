@@ -44,7 +44,7 @@ public class Item {
       if (obj != null && obj instanceof Item) {
          Item item = (Item) obj;
          if (item.kind == this.kind && item.order == this.order
-               && TextUtils.normalize(item.title).equals(TextUtils.normalize(this.title)))
+               && TextUtils.toLowerSafe(item.title).equals(TextUtils.toLowerSafe(this.title)))
             return true;
       }
       return false;

@@ -71,11 +71,11 @@ public class MainCanvas extends Canvas
 		{
 			if (isDoubleBuffered())
 			{
-				app.paintView(g);
+				app.paint(g);
 			}
 			else
 			{
-				app.paintView(bufferGraphics);
+				app.paint(bufferGraphics);
 				g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT); 
 			}
 		}
@@ -91,7 +91,7 @@ public class MainCanvas extends Canvas
 	{
 		if (app != null)
 		{
-			app.handleKeyPress(keyCode);
+			app.handleKeyPressed(keyCode);
 		}
 	}
 
@@ -105,7 +105,7 @@ public class MainCanvas extends Canvas
 	{
 		if (app != null)
 		{
-			app.handleKeyRelease(keyCode);
+			app.handleKeyReleased(keyCode);
 		}
 	}
 
@@ -119,7 +119,7 @@ public class MainCanvas extends Canvas
 	{
 		if (app != null)
 		{
-			app.handleKeyRepeat(keyCode);
+			app.handleKeyHeld(keyCode);
 		}
 	}
 

@@ -141,7 +141,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		// do not probe again.
 		snapshotSupported = MediaPlayerHelper.isSnapshotSupported();
 		captureSupported = MediaPlayerHelper.isCaptureSupported();
-		audioPlayable = MediaPlayerHelper.isAudioPlaybackSupported();
+		audioPlayable = MediaPlayerHelper.hasNonCaptureAmrProtocol();
 	}
 
 	/**
@@ -227,14 +227,24 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	
 	/**
 	 * While online, the byte counters are saved and a stopping disconnect is started. The process
-	 * then exits from onScreenChanged once stopRequested is seen. While offline it exits at once.
+	 * then exits from onConnectionChanged once stopRequested is seen. While offline it exits at once.
 	 */
 	public void requestExit() {
 		if (online) {
 			RecordStorage.saveByteCount(statistics);
 			toggleNetwork(true, false);
-		} else Quabedor.exit();
+		} else Quabedor.exitApp();
 		exitRequested = true;
+	}
+
+	/**
+	 * Quiet shutdown for destroyApp: saves the byte counters and stops the timers, without
+	 * disconnecting or exiting again.
+	 */
+	public void shutdown() {
+		if (statistics != null) RecordStorage.saveByteCount(statistics);
+		cancelMonitor();
+		stopTimer();
 	}
 
 	public void flushClient() {
@@ -276,7 +286,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	}
 	
 	public void initDomain() {
-		statusText = ChatClient.DEFAULT_DOMAIN;
+		statusText = ChatClient.midpGroupChatFeatures;
 	}
 	
 	public static String getDomain() {
@@ -320,7 +330,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		ContactGroup cg = null;
 		for(int i=getGroupStartIndex();i<groups.size();i++) {
 			cg = (ContactGroup)groups.elementAt(i);
-			if (cg.groupName.equals(name)) return cg;
+			if (cg.label.equals(name)) return cg;
 			else cg = null;
 		}
 		return cg;
@@ -331,8 +341,8 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	 * otherwise, and is null when rooms are hidden.
 	 */
 	public RecentContactList getMainGroup() {
-		if (settings.hideChatRooms) return null;
-		if (settings.hidePhonebook) return (RecentContactList)groups.elementAt(0);
+		if (settings.vibrateOnMessage) return null;
+		if (settings.logEvents) return (RecentContactList)groups.elementAt(0);
 		return (RecentContactList)groups.elementAt(1);
 	}
 	
@@ -361,7 +371,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	 * there.
 	 */
 	public ContactList getContactList() {
-		if (settings.hidePhonebook) return null;
+		if (settings.logEvents) return null;
 		return (ContactList)groups.elementAt(0);
 	}
 	
@@ -402,12 +412,12 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	}
 
 	/**
-	 * Builds the full local JID as username@domain/Quabedor_MIDP. Several room handlers compare
+	 * Builds the full local JID as username@domain/Talkwave_MIDP. Several room handlers compare
 	 * nicknames against this string with a prefix match.
 	 */
 	public String getLocalJid() {
-		return new StringBuffer().append(account.username).append("@").
-			append(client.getDomain()).append("/").append("Quabedor_MIDP").toString();
+		return new StringBuffer().append(account.name).append("@").
+			append(client.getDomain()).append("/").append("Talkwave_MIDP").toString();
 	}
 	
 	public void setRosterPending(boolean i) {
@@ -500,7 +510,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 			if (contactsByJid != null) contactsByJid.remove(c.jid);
 			int groupCount = groups.size();
 			for (int i = getGroupStartIndex(); i < groupCount; i++) {
-				((ContactGroup) groups.elementAt(i)).insertSorted(c);
+				((ContactGroup) groups.elementAt(i)).removeContact(c);
 			}
 			c = null;
 		}
@@ -508,7 +518,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 
 	/**
 	 * forceInteractive is a one-shot flag: it forces the progress dialog for this connection and
-	 * is then cleared. retryFlag=true lets onScreenChanged reconnect after a drop.
+	 * is then cleared. retryFlag=true lets onConnectionChanged reconnect after a drop.
 	 */
 	public void startConnection(CommandListener2 chat, boolean b) {
 		if (forceInteractive) {
@@ -527,7 +537,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	}
 
 	/**
-	 * stop=true asks the client for a shutdown and marks stopRequested, so onScreenChanged exits
+	 * stop=true asks the client for a shutdown and marks stopRequested, so onConnectionChanged exits
 	 * the application. stop=false only closes the socket, and retryFlag decides whether to
 	 * reconnect. With no live connection, only a stop has an effect, and it terminates at once.
 	 */
@@ -538,7 +548,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 			if (stop) client.shutdown();
 			else client.closeConnection();
 		} else {
-			if (stop) Quabedor.terminate();
+			if (stop) Quabedor.exitApp();
 		}
 	}
 
@@ -623,13 +633,13 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	 * this copy to decide which groups and layouts to rebuild, and then clears it.
 	 */
 	public void showSettingsPage(int type) {
-		oldSettings = new AppSettings(settings.contactFilter,settings.contactSort,settings.callVolume,
-				settings.callVibration,settings.chatVolume,settings.chatVibration,settings.alertVolume,settings.alertVibration,
-				settings.buzzVolume,settings.buzzVibration,
-				settings.fileVolume,settings.fileVibration,settings.voiceVolume,settings.voiceVibration,settings.autoReconnect,settings.rosterHash,
-				settings.startupMode,settings.chatTextSize,settings.chatShowTime,settings.showAvatars,settings.idleTimeout,settings.lastVersion,
-				settings.keepHistory,settings.hideChatRooms,settings.hidePhonebook,settings.lowBandwidth,settings.cameraNoticeShown,
-				settings.recordingTested,settings.recordingSupported);
+		oldSettings = new AppSettings(settings.autoLogin,settings.vibrate,settings.thumbMinWidth,
+				settings.thumbMaxWidth,settings.thumbMinHeight,settings.thumbMaxHeight,settings.avatarMinSize,settings.avatarMaxSize,
+				settings.serverHost,settings.serverPath,
+				settings.notifyEnabled,settings.debugLog,settings.proxyHost,settings.proxyEnabled,settings.autoReconnect,settings.userAgent,
+				settings.startupMode,settings.languageIndex,settings.themeIndex,settings.showAvatars,settings.keepScreenOn,settings.versionName,
+				settings.showTimestamps,settings.vibrateOnMessage,settings.logEvents,settings.lastAccount,settings.fullScreen,
+				settings.sendOnEnter,settings.confirmExit);
 		SettingsPage sp = new SettingsPage(type,this);
 		sp.reset();
 		activeScreen = sp;
@@ -720,7 +730,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 			int counter = pendingContactsQueue.size();
 			for (int i = 0; i < counter; i++) {
 				Contact2 group = (Contact2)pendingContactsQueue.elementAt(i);
-				if (group.sameAs(c)) {
+				if (group.sameJidAs(c)) {
 					match = true;
 					break;
 				}
@@ -848,8 +858,8 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		transferScreen = new ChatController(type,a,unlimited,c);
 		transferScreen.setAudioData(data);
 		transferScreen.setAudioDuration(duration);
-		if (!settings.cameraNoticeShown && (type==30 || type==32)) {
-			settings.cameraNoticeShown = true;
+		if (!settings.fullScreen && (type==30 || type==32)) {
+			settings.fullScreen = true;
 			RecordStorage.saveSettings(settings);
 			String message = "La résolution de votre appareil photo est maintenant paramétrée sur les valeurs par défaut. Voulez-vous la modifier ? Vous pourrez également la modifier ultérieurement en allant sur l’écran des paramètres de l’appareil photo.";
 			showConfirm(7,null,message,this);
@@ -1022,7 +1032,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	/**
 	 * Login done. On a reconnect with a roster already loaded, the existing contacts are marked as
 	 * state 3 and presence is sent. Otherwise autoReconnect takes the roster hash path through
-	 * flushPending, and without it a full roster sync is started with sendAck.
+	 * sendRosterRequest, and without it a full roster sync is started with sendAck.
 	 */
 	private void handleLoginSuccess() {
 		if (showProgress && dialog != null) {
@@ -1037,10 +1047,10 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		if (contactsByJid.size() != 0 && !rosterPending) {
 			Contact2[] contacts = getAllContacts();
 			for (int i = 0; i < contacts.length; i++) {
-				if (contacts[i].rosterState != 3) contacts[i].rosterState = 3;
+				if (contacts[i].availability != 3) contacts[i].availability = 3;
 			}
 			// appendIfAbsent keeps SUFFIX from being added twice across reconnects.
-			if (clientInfo.active) statusText = TextUtils.appendIfAbsent(" ", statusText, ChatClient.SUFFIX);
+			if (clientInfo.active) statusText = TextUtils.appendIfAbsent(" ", statusText, ChatClient.voiceRelayNamespace);
 			client.sendEvent(2, null, "10", account.kind);
 		} else if (settings.autoReconnect) {
 			if (showProgress) {
@@ -1050,7 +1060,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 					dialog.onComplete();
 				}
 			}
-			client.flushPending();
+			client.sendRosterRequest();
 		} else {
 			if (showProgress) {
 				if (!retryPending) showVoiceChoice(1, null, "Synchronisation de la liste des contacts...", "Synchronisation de la liste des contacts locaux…", instance, null);
@@ -1079,7 +1089,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	}
 	
 	public void notifyObjectMessage(Object data,Contact2 sender,String time,String content) {
-		if (content == null || content.length() <= 0) return;
+		if (time == null || time.length() <= 0) return;
 		ensureChatVisible(data);
 		chatScreen.sendNotice(data,sender.displayName,time,content);
 	}
@@ -1114,30 +1124,30 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 			case 2: {
 				if (textBox==null || (!textBox.isShown())) showMainView();
 				updateChannel(true);
-				if (settings.chatVolume > 0) mediaHelper.play("chat",settings.chatVolume);
-				if (settings.chatVibration > 0) vibrate(settings.chatVibration);
+				if (settings.thumbMinHeight > 0) mediaHelper.play("chat",settings.thumbMinHeight);
+				if (settings.thumbMaxHeight > 0) vibrate(settings.thumbMaxHeight);
 				break;
 			}
 			case 3: {
-				if (settings.alertVolume > 0) mediaHelper.play("chat",settings.alertVolume);
-				if (settings.alertVibration > 0) vibrate(settings.alertVibration);
+				if (settings.avatarMinSize > 0) mediaHelper.play("chat",settings.avatarMinSize);
+				if (settings.avatarMaxSize > 0) vibrate(settings.avatarMaxSize);
 				break;
 			}
 			case 4: {
 				showMainView();
 				updateChannel(true);
-				if (settings.callVolume > 0) {
+				if (settings.thumbMinWidth > 0) {
 					mediaHelper.loadPlayer("call");
-					mediaHelper.setVolume(settings.callVolume);
+					mediaHelper.setVolume(settings.thumbMinWidth);
 				}
 				keepAliveTimer = new Timer();
 				keepAliveTicks = 10;
-				keepAliveTimer.schedule(new UpdateTask(this, null),0L,4000L);
+				keepAliveTimer.schedule(new UpdateTask(this),0L,4000L);
 				break;
 			}
 			case 5: {
-				if (settings.callVolume > 0) mediaHelper.play("readytocall",settings.callVolume);
-				if (settings.callVibration > 0) vibrate(settings.callVibration);
+				if (settings.thumbMinWidth > 0) mediaHelper.play("readytocall",settings.thumbMinWidth);
+				if (settings.thumbMaxWidth > 0) vibrate(settings.thumbMaxWidth);
 				break;
 			}
 			default: {
@@ -1186,12 +1196,13 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	/**
 	 * action 4 is an IQ error and any other value is a result. On errors, code 7 for a login means
 	 * bad credentials and code 8 for a registration means the name is taken. A failed roster hash
-	 * query falls back to a full roster sync.
+	 * query falls back to a full roster sync. A failed room user discovery (a room not created
+	 * yet) goes on like an empty result.
 	 */
 	public void onStanza(XmlNode stanza, int action) {
 		if (stanza instanceof IqStanza) {
 			IqStanza s = (IqStanza)stanza;
-			if (action==4) {
+			if (action==4 && !StanzaFactory.isDiscoverRoomUsers(s)) {
 				String msg = null;
 				int errorCode = StanzaFactory.parseErrorCondition(s);
 				if (StanzaFactory.isLogin(s) && errorCode==7) {
@@ -1230,7 +1241,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 					passwordAuth = false;
 					// After a successful registration the client connects again to log in with the
 					// new account. passwordAuth is cleared so plain credentials are used.
-					if (accountForm!=null) AccountForm.setWaiting(false);
+					if (accountForm!=null) AccountForm.setNewAccount(false);
 					client.connect();
 				} else if (StanzaFactory.isRosterHashResult(s)) {
 					boolean request = true;
@@ -1238,7 +1249,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 					// If the server's roster hash equals the stored one, the cached roster is
 					// loaded and no roster request is sent. A missing cache still falls back to a
 					// request.
-					if (rosterHash!=null && rosterHash.equals(settings.rosterHash)) {
+					if (rosterHash!=null && rosterHash.equals(settings.userAgent)) {
 						if (showProgress && dialog != null) {
 							dialog.setTitle2("Chargement de la liste des contacts...");
 							dialog.restartTimer();
@@ -1259,13 +1270,13 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 						}
 						client.sendAck();
 					}
-				} else if (StanzaFactory.isPxs(s)) {
+				} else if (StanzaFactory.isPhoneValidation(s)) {
 					String pxs = StanzaFactory.parseValidationNumber(s);
 					// A non-empty validation value marks the client info as active and adds SUFFIX
 					// to the status text.
 					clientInfo.active = pxs != null && pxs.length() > 0;
 					clientInfo.clientVersion = pxs;
-					if (clientInfo.active) statusText = TextUtils.appendIfAbsent(" ", statusText, ChatClient.SUFFIX);
+					if (clientInfo.active) statusText = TextUtils.appendIfAbsent(" ", statusText, ChatClient.voiceRelayNamespace);
 					client.sendEvent(2,null,"10",account.kind);
 					// On first run, or after a version upgrade, callbackPending holds back normal
 					// screen flow until the dialog is handled. Otherwise the main view is shown
@@ -1277,12 +1288,12 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 						} else showSimpleDialog(32, this);
 					} else {
 						String version = Quabedor.getVersion();
-						if (TextUtils.isVersionNewer(version,settings.lastVersion)) {
+						if (TextUtils.isVersionNewer(version,settings.versionName)) {
 							callbackPending = true;
 							showSimpleDialog(32, this);
 						} else showNextView();
 					}
-					if (statusText.indexOf(ChatClient.SUFFIX) != -1) requestModeratorList();
+					if (statusText.indexOf(ChatClient.voiceRelayNamespace) != -1) requestModeratorList();
 				} else if (StanzaFactory.isMaxConferenceResult(s)) {
 					int priority = StanzaFactory.parseMaxConference(s);
 					if (priority!=-1) clientInfo.priority = priority;
@@ -1302,26 +1313,26 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 					Message[] elems = StanzaFactory.parseBuzzList(s);
 					if (elems!=null) {
 						for (int i=0;i<elems.length;i++) {
-							Contact2 contact = findContact(elems[i].jid);
+							Contact2 contact = findContact(elems[i].from);
 							if (contact!=null) {
-								elems[i].name = contact.displayName;
+								elems[i].body = contact.displayName;
 								String content = StanzaFactory.getBuzzBody(s, i);
 								if (content == null) content = "";
 								boolean isNew = true;
 								if (unread!=null) {
-									int index = findIndexByName(unread,elems[i].messageId);
+									int index = findIndexByName(unread,elems[i].subject);
 									if (index!=-1) {
 										isNew = false;
-										RecordStorage.setMessageFlag(3, unread[index].recordId, false);
+										RecordStorage.setMessageFlag(3, unread[index].type, false);
 									}
 								}
 								if (isNew) {
 									String type = StanzaFactory.getBuzzType(s, i);
-									if (type!=null) elems[i].kind = getContactKind(type);
+									if (type!=null) elems[i].priority = getContactKind(type);
 									RecordStorage.saveMessage(3,elems[i],content);
 									if (i==elems.length-1 && type!=null) {
 										showConfirm(getContactKind(type),contact,content,this);
-										getNetworkManager().sendAccountLookup(elems[i].messageId);
+										getNetworkManager().sendAccountLookup(elems[i].subject);
 									}
 								}
 							}
@@ -1330,7 +1341,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 				} else if (StanzaFactory.isCustomContentResult(s)) {
 					handleCustomContent(s);
 				} else if (StanzaFactory.isServiceDiscoveryResult(s)) {
-					serviceList = StanzaFactory.parseJidList(s);
+					serviceList = StanzaFactory.getJids(s);
 				} else if (StanzaFactory.isProfileGetResult(s)) {
 					onProfileResult(s, 3);
 				} else if (StanzaFactory.isProfileSetResult(s)) {
@@ -1343,7 +1354,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 					// password is used once and cleared.
 					roomOccupants = StanzaFactory.parseResourceNames(s);
 					addLowercaseName(activeRoom.name);
-					client.sendRoomMembership(activeRoom.name,account.username,false,pendingRoomJoin);
+					client.sendPresenceStatus(activeRoom.name,account.name,false,pendingRoomJoin);
 					pendingRoomJoin = null;
 				} else if (StanzaFactory.isInviteLangResult(s)) {
 					Vector lang = StanzaFactory.parseSmsTemplateLanguages(s);
@@ -1403,10 +1414,10 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	
 	/**
 	 * Negative answer of a dialog, keyed by dialog type. Once finishing is set, any dialog
-	 * terminates the application, and unknown types also terminate.
+	 * terminates the application.
 	 */
 	public void onExit(int type) {
-		if (finishing) Quabedor.terminate();
+		if (finishing) Quabedor.exitApp();
 		else {
 			switch (type) {
 				case 1: {
@@ -1415,7 +1426,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 				}
 				case 9:
 				case 10: {
-					Quabedor.exit();
+					Quabedor.exitApp();
 					break;
 				}
 				case 14:
@@ -1452,14 +1463,14 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 					break;
 				}
 				case 59: {
-					if (capture != null) capture.stopRecording();
+					if (capture != null) capture.wakeUp();
 					break;
 				}
 				case 63: {
 					// Declining dialog 63 stops the progress display and discards the test capture
 					// before offering test 62 again.
 					repaintView();
-					if (capture != null) capture.discard();
+					if (capture != null) capture.stopRecording();
 					showSimpleDialog(62, this);
 					break;
 				}
@@ -1473,7 +1484,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 					break;
 				}
 				default: {
-					Quabedor.terminate();
+					break;
 				}
 			}
 		}
@@ -1490,7 +1501,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 					if (updateUrl!=null) Quabedor.getInstance().platformRequest(updateUrl);
 				} catch (ConnectionNotFoundException e) {
 				}
-				Quabedor.terminate();
+				Quabedor.exitApp();
 				break;
 			}
 			case 9:
@@ -1568,14 +1579,14 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	 * The stream is open. The client logs in with a token when passwordAuth is set and with the
 	 * password otherwise. Any connection-lost banner is cleared first.
 	 */
-	public void onStartTag() {
+	public void onRosterUpdate() {
 		if (showProgress && dialog != null) dialog.setTitle2("Ouverture de session en cours...");
 		if (showingChooser) showingChooser = false;
 		setConnectionDown(false);
 		repaint();
 		if (passwordAuth) {
-			client.sendTokenAuthentication(account.username,account.password,account.token);
-		} else client.sendAuthentication(account.username,account.password);
+			client.sendPresence(account.name,account.type,account.body);
+		} else client.sendAuthentication(account.name,account.type);
 	}
 
 	/**
@@ -1583,10 +1594,10 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	 * without a progress dialog, unless selection is true and retryFlag is false. The
 	 * lost-connection popup is skipped while the chooser is showing.
 	 */
-	public void onScreenChanged(boolean selection) {
+	public void onConnectionChanged(boolean selection) {
 		online = false;
 		if (stopRequested) { // terminate
-			Quabedor.exit();
+			Quabedor.exitApp();
 		} else if (selection == false || retryFlag == true) {
 			if (selection==false && !showingChooser) setConnectionDown(true);
 			repaint();
@@ -1594,7 +1605,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		}
 	}
 	
-	public void onSuccess() {
+	public void onRosterClosed() {
 		toggleNetwork(false,true);
 		if (showProgress) {
 			if (getNetworkManager().getConnectionMode()==2) showConfirm(10,null,null,instance);
@@ -1618,7 +1629,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		if (!offline && settings.autoReconnect) {
 			if (RecordStorage.saveRoster(contacts)) {
 				if (rosterHash!=null) {
-					settings.rosterHash = rosterHash;
+					settings.userAgent = rosterHash;
 					RecordStorage.saveSettings(settings);
 				}
 			}
@@ -1678,19 +1689,18 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	private void buildGroups() {
 		groups = new Vector();
 		knownNames = new Vector();
-		if (!settings.hidePhonebook) {
+		if (!settings.logEvents) {
 			showContactGroups();
 		}
-		if (!settings.hideChatRooms)showChatRooms();
+		if (!settings.vibrateOnMessage)showChatRooms();
 		ContactGroup group = new ContactGroup("Tous");
-		group.setFilters(settings.contactFilter, settings.contactSort);
-		group.allGroup = true;
+		group.setFilters(settings.autoLogin, settings.vibrate);
 		MainController.groups.addElement(group);
 	}
 	
 	public void showChatRooms() {
 		RecentContactList rooms = new RecentContactList("Salles de discussion");
-		int position = (settings.hidePhonebook) ? 0 : 1;
+		int position = (settings.logEvents) ? 0 : 1;
 		MainController.groups.insertElementAt(rooms, position);
 		
 		ChatRoom[] item = RecordStorage.loadChatRooms();
@@ -1699,10 +1709,10 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	
 	/**
 	 * Must be called while the room list is still in its fixed slot, that is, before
-	 * settings.hidePhonebook changes that slot.
+	 * settings.logEvents changes that slot.
 	 */
 	public void hideChatRooms() {
-		int position = (settings.hidePhonebook) ? 0 : 1;
+		int position = (settings.logEvents) ? 0 : 1;
 		MainController.groups.removeElementAt(position);
 	}
 	
@@ -1711,7 +1721,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		groups.insertElementAt(list,0);
 		Contact[] contacts = RecordStorage.loadPhoneList();
 		if (contacts!=null) {
-			list.setItems(contacts);
+			list.setAll(contacts);
 		}
 	}
 	
@@ -1732,12 +1742,12 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 
 	private void requestContactList() {
 		client.setMessageListener(this);
-		client.sendGetContact("get", null, null, null);
+		client.sendSearch("get", null, null, null);
 	}
 	
 	private void requestRosterUpdate() {
 		client.setMessageListener(this);
-		client.sendRosterRequest();
+		client.sendHistoryRequest();
 	}
 	
 	public void requestRoster() {
@@ -1750,8 +1760,8 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	 */
 	public int findIndexByName(Message[] elems,String content) {
 		for(int i=0;i<elems.length;i++) {
-			if (elems[i].messageId!=null) {
-				if (elems[i].messageId.equals(content)) return i;
+			if (elems[i].subject!=null) {
+				if (elems[i].subject.equals(content)) return i;
 			}
 		}
 		return -1;
@@ -1777,7 +1787,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 				ContactGroup group = getGroup(name);
 				if (group == null) {
 					group = new ContactGroup(name);
-					group.setFilters(settings.contactFilter, settings.contactSort);
+					group.setFilters(settings.autoLogin, settings.vibrate);
 					index = groups.size();
 					if (groups.size()>0) {
 						groups.insertElementAt(group, index-1);
@@ -1793,6 +1803,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	
 	public void addToChatRooms(ChatRoom chat) {
 		RecentContactList groups = getMainGroup();
+		if (groups == null) return;
 		groups.addRecent(chat);
 		RecordStorage.saveChatRooms(groups.toArray());
 	}
@@ -1847,7 +1858,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 				}
 			}
 			if (currentView != null) {
-				currentView.updateContactInGroups();
+				currentView.refreshList();
 			}
 		}
 	}
@@ -1864,15 +1875,16 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 			// was just created and needs its configuration step.
 			if (!containsName(from)) {
 				if (StanzaFactory.parsePresenceStatusCode(message)==201) {
-					client.setRoomPassword(from);
+					client.sendDiscover(from);
 				} else handleRoomPresence(message);
 			} else {
 				int type = message.getType();
 				if (type!=1) {
 					int code = StanzaFactory.parsePresenceStatusCode(message);
-					// Status code -1 means none was given. Presence for a pending create means the
+					// Status code -1 means none was given; 110 (self-presence) and other codes than
+					// 201, 307 and 301 count as none. Presence for a pending create means the
 					// room already exists, so the create is refused.
-					if (code==-1) {
+					if (code!=201 && code!=307 && code!=301) {
 						if (pendingRoomCreate!=null) {
 							if (from.toLowerCase().equals(pendingRoomCreate.toLowerCase())) {
 								showConfirm(3,null,
@@ -1886,11 +1898,11 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 					} else if (code==201) {
 						if (pendingRoomCreate!=null) {
 							pendingRoomCreate = null;
-							client.joinRoom((ChatRoomScreen)activeScreen);
-							client.subscribeRoom(activeRoom.name);
+							client.setMessageListener((ChatRoomScreen)activeScreen);
+							client.sendSubscribe(activeRoom.name);
 						} else {
 							removeLowercaseName(from);
-							client.leaveRoom(from);
+							client.sendRoomMembership(from);
 							showMessageDialog(new StringBuffer(" Le salon").append(activeRoom.name).append(" n’existe plus.").toString(),true,false);
 						}
 					} else if (code==307 || code==301) {
@@ -1900,7 +1912,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 						nickmask = new StringBuffer().append(nickmask).append("@").append(getDomain()).toString();
 						if (getLocalJid().toLowerCase().startsWith(nickmask.toLowerCase())) {
 							chatScreen.removeItem(chatScreen.findByName(from));
-							chatScreen.refreshSelection();
+							chatScreen.refresh();
 							if (code==307) {
 								showMessageDialog(new StringBuffer("Vous avez été expulsé(e) du salon ").
 										append(from).append("").toString(),false,false);
@@ -2025,8 +2037,8 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 				case 8: {
 					if (contact != null) {
 						dropContact(contact);
-						getNetworkManager().sendPresence(contact.jid, null, 4, null);
-						if (MainController.currentView != null)MainController.currentView.updateContactInGroups();
+						getNetworkManager().sendMultiTarget(contact.jid, null, 4, null);
+						if (MainController.currentView != null)MainController.currentView.refreshList();
 					}
 					break;
 				}
@@ -2113,33 +2125,33 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	public void execute() {
 		RecordStorage.saveSettings(settings);
 		if (oldSettings != null) {
-			if (settings.hidePhonebook != oldSettings.hidePhonebook) {
-				if (settings.hidePhonebook) {
+			if (settings.logEvents != oldSettings.logEvents) {
+				if (settings.logEvents) {
 					hideContactGroups();
 				} else {
 					showContactGroups();
 				}
 			}
-			if (settings.hideChatRooms != oldSettings.hideChatRooms) {
-				if (settings.hideChatRooms) {
+			if (settings.vibrateOnMessage != oldSettings.vibrateOnMessage) {
+				if (settings.vibrateOnMessage) {
 					hideChatRooms();
 				} else {
 					showChatRooms();
 				}
 			}
-			if (settings.contactFilter != oldSettings.contactFilter || settings.contactSort != oldSettings.contactSort ||
-					settings.hideChatRooms != oldSettings.hideChatRooms || settings.hidePhonebook != oldSettings.hidePhonebook ) {
+			if (settings.autoLogin != oldSettings.autoLogin || settings.vibrate != oldSettings.vibrate ||
+					settings.vibrateOnMessage != oldSettings.vibrateOnMessage || settings.logEvents != oldSettings.logEvents ) {
 				ContactGroup group;
 				int groupCount = groups.size();
 				for (int i = getGroupStartIndex(); i < groupCount; i++) {
 					group = (ContactGroup)groups.elementAt(i);
-					group.setFilters(settings.contactFilter, settings.contactSort);
+					group.setFilters(settings.autoLogin, settings.vibrate);
 				}
-				if (settings.hideChatRooms==oldSettings.hideChatRooms && settings.hidePhonebook==oldSettings.hidePhonebook) {
+				if (settings.vibrateOnMessage==oldSettings.vibrateOnMessage && settings.logEvents==oldSettings.logEvents) {
 					refreshGroups();
 				} else rebuildGroups();
 			}
-			if (settings.chatTextSize!=oldSettings.chatTextSize || settings.chatShowTime!=oldSettings.chatShowTime) {
+			if (settings.languageIndex!=oldSettings.languageIndex || settings.themeIndex!=oldSettings.themeIndex) {
 				if (chatScreen!=null && chatScreen.getItems()!=null && chatScreen.getItems().size()>0) {
 					chatScreen.computeLayout();
 					chatScreen.updateContentHeight();
@@ -2151,7 +2163,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	}
 	
 	public void refreshGroups() {
-		currentView.updateContactInGroups();
+		currentView.refreshList();
 	}
 	
 	public void rebuildGroups() {
@@ -2196,11 +2208,11 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	 * Both counters add up network bytes for the statistics saved on exit.
 	 */
 	public void onStatusChanged(int code) {
-		statistics.bytesSent += code;
+		statistics.total += code;
 	}
 	
 	public void onModeChanged(int code) {
-		statistics.bytesReceived+=code;
+		statistics.count+=code;
 	}
 
 	public DialogScreen getDialogScreen() {
@@ -2228,7 +2240,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 				Vector messages = RecordStorage.loadMessages(4,false);
 				int index = findEntryIndex(from,messages);
 				if (index!=-1) {
-					RecordStorage.updateMessage(4,((Message)messages.elementAt(index)).recordId,false,1,false);
+					RecordStorage.updateMessage(4,((Message)messages.elementAt(index)).type,false,1,false);
 				} else {
 					RecordStorage.saveMessage(4,new Message(0,from,contact.displayName,null,false,1),"");
 				}
@@ -2254,7 +2266,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		if (elems!=null) {
 			for(int i=0;i<elems.size();i++) {
 				entry = (Message)elems.elementAt(i);
-				if (entry.jid.equals(name) && !entry.read)
+				if (entry.from.equals(name) && !entry.incoming)
 					return i;
 			}
 		}
@@ -2281,7 +2293,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	}
 	
 	public void requestPresence() {
-		client.sendPresenceUpdate();
+		client.restart();
 	}
 	
 	/**
@@ -2364,7 +2376,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	}
 
 	public static int getRetryCount() {
-		return displayedScreen.getSelectedIndex();
+		return displayedScreen.getScreenWidth();
 	}
 	
 	public void openAbout() {
@@ -2373,8 +2385,12 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	}
 	
 	private void refreshAvatars() {
-		int[] ids = getContactResults().getPositions();
+		int[] ids = getContactResults().getBestPosition();
 		client.sendPositionUpdate(ids);
+	}
+	
+	static void reconnect(MainController controller) {
+		controller.refreshAvatars();
 	}
 	
 	/**
@@ -2385,7 +2401,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	private void handleCustomContent(IqStanza stanza) {
 		int length;
 		try {
-			Vector list = StanzaFactory.parseCustomContent(stanza).items;
+			Vector list = StanzaFactory.parseCustomContent(stanza).entries;
 			boolean save = true;
 			if (list != null && list.size() > 0) {
 				Vector temp = Item.collectBlank(list);
@@ -2410,7 +2426,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 			}
 			int id;
 			if (save) id = RecordStorage.saveCustomContent(list);
-			else id = getContactResults().getPositions()[0];
+			else id = getContactResults().getBestPosition()[0];
 			if (id>0) {
 				RecordStorage.deleteCustomContent(id,null);
 			}
@@ -2432,10 +2448,10 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		int height = -1;
 		for (int x=0;x<length;x++) {
 			Item item = (Item)list.elementAt(x);
-			RecordStorage.deleteCustomContent(-1,item.key);
-			if (Item.isGreater(item.width, item.height, width, height)) {
-				width = item.width;
-				height = item.height;
+			RecordStorage.deleteCustomContent(-1,item.title);
+			if (Item.isGreater(item.kind, item.order, width, height)) {
+				width = item.kind;
+				height = item.order;
 				best = item;
 			}
 			item = null;
@@ -2452,7 +2468,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		String[] options = null;
 		if (context!=null) {
 			ContactResults model = getContactResults();
-			Vector choicesVector = model.findKey(context);
+			Vector choicesVector = model.filterByName(context);
 			Item[] choices = null;
 			if (choicesVector!=null && choicesVector.size()>0) {
 				choices = new Item[choicesVector.size()];
@@ -2482,7 +2498,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	
 	public void requestSync() {
 		client.setMessageListener(this);
-		client.sendHeartbeat();
+		client.sendVersionInfo();
 	}
 	
 	public boolean hasService(String name) {
@@ -2538,7 +2554,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		if (profileScreen==null) profileScreen = new ContactScreen(2,new Profile2(),false);
 		showVoiceChoice(1, null, null, "Récupération du profil à partir du serveur...", profileScreen,null);
 		client.setMessageListener(this);
-		client.sendProfileRequest(from,type);
+		client.sendStateChange(from,type);
 	}
 	
 	public void onProfileResult(IqStanza stanza,int type) {
@@ -2579,7 +2595,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	public void sendProfile(Profile2 profile,int type) {
 		showVoiceChoice(1, null, null, "Envoi du profil au serveur...", profileScreen,null);
 		client.setMessageListener(this);
-		client.sendProfileUpdate(profile,type);
+		client.sendCommandWithCode(profile,type);
 	}
 	
 	public void onProfileSaved(IqStanza stanza,int type) {
@@ -2668,7 +2684,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	public void addContactRequest(String from) {
 		Contact2[] contacts = getAllContacts();
 		for (int i=0;i<contacts.length;i++) {
-			if (contacts[i].hasJid(from)) {
+			if (contacts[i].equalsJid(from)) {
 				String name = contacts[i].displayName;
 				showConfirm(3,null,
 						new StringBuffer().append("Une autre personne de votre liste de contacts possède déjà l’ID « ").
@@ -2783,9 +2799,9 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	 * phonebook and room lists are shown.
 	 */
 	private int getGroupStartIndex() {
-		if (settings.hideChatRooms && settings.hidePhonebook) return 0;
-		else if (!settings.hideChatRooms && settings.hidePhonebook) return 1;
-		else if (settings.hideChatRooms && !settings.hidePhonebook) return 1;
+		if (settings.vibrateOnMessage && settings.logEvents) return 0;
+		else if (!settings.vibrateOnMessage && settings.logEvents) return 1;
+		else if (settings.vibrateOnMessage && !settings.logEvents) return 1;
 		else return 2;
 	}
 	
@@ -2805,12 +2821,12 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	 */
 	public void onChatMessage(Message2 msg) {
 		String[] info = StanzaFactory.getFileInfo(msg,false);
-		Contact2 contact = findContact(msg.getSender());
+		Contact2 contact = findContact(msg.getFrom());
 		if (contact==null) {
 			contact = new Contact2(info[3],null,null,"none",8,null);
 		}
 		Message entry = new Message(0,contact.jid,contact.displayName,null,false);
-		entry.url = info[0];
+		entry.extra = info[0];
 		long time = 0;
 		if (info[1]!=null) {
 			try {
@@ -2830,12 +2846,12 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	 */
 	public void onBuzzMessage(Message2 msg) {
 		String[] info = StanzaFactory.getFileInfo(msg,true);
-		Contact2 contact = findContact(msg.getSender());
+		Contact2 contact = findContact(msg.getFrom());
 		if (contact==null) {
 			contact = new Contact2(info[3],null,null,"none",8,null);
 		}
 		Message entry = new Message(0,contact.jid,contact.displayName,info[5],false);
-		entry.url = info[0];
+		entry.extra = info[0];
 		long time = 0;
 		if (info[4]!=null) {
 			try {
@@ -2858,7 +2874,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 				boolean testCurrent = Quabedor.getInstance().platformRequest(platformUrl);
 				popView();
 				if (testCurrent) {
-					Quabedor.terminate();
+					Quabedor.exitApp();
 				}
 			} catch (Exception e) {
 				showMessageDialog("Il semble que votre téléphone ne parvienne pas à gérer l’URL requise.",true,false);
@@ -3025,7 +3041,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	 * continues.
 	 */
 	public boolean checkMicAllowed(boolean recording) {
-		if (!settings.recordingTested) {
+		if (!settings.sendOnEnter) {
 			if (this.isCaptureSupported()) {
 				showSimpleDialog(62, this);
 				retryAfterRecord = recording;
@@ -3035,7 +3051,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 			}
 			return false;
 		}
-		if (settings.recordingTested && !settings.recordingSupported) {
+		if (settings.sendOnEnter && !settings.confirmExit) {
 			showMessageDialog("Désolé, votre téléphone ne prend pas en charge les enregistrements " +
 					"audios par une application tierce telle que Quabedor.", false, false);
 			return false;
@@ -3067,8 +3083,8 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	 */
 	private void saveRecordingFlags(boolean v) {
 		this.recordingPending = false;
-		settings.recordingTested = true;
-		settings.recordingSupported = v;
+		settings.sendOnEnter = true;
+		settings.confirmExit = v;
 		RecordStorage.saveSettings(settings);
 	}
 
@@ -3100,7 +3116,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		if (useActiveRoom) {
 			room = activeRoom;
 			useActiveRoom = false;
-		} else if (chatScreen!=null) {
+		} else if (chatScreen!=null && chatScreen.getSelected() instanceof ChatRoom) {
 			room = (ChatRoom)chatScreen.getSelected();
 		}
 		if (room!=null) {
@@ -3112,8 +3128,8 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 			if (StanzaFactory.getPresenceSenderNick(pm).toLowerCase().equals(room.name.toLowerCase()) &&
 					role!=null && affiliation!=null &&
 					getLocalJid().toLowerCase().startsWith(from.toLowerCase())) {
-				room.role = role;
-				room.affiliation = affiliation;
+				room.presence = role;
+				room.statusText = affiliation;
 			}
 			from = role = affiliation = null;
 			if (chatScreen!=null) chatScreen.close();
@@ -3146,12 +3162,12 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 						chatScreen.sendStatusNotice(activeRoom,"ROOMINFO","Les utilisateurs suivants sont actuellement dans ce salon : "+readable+".");
 					} else chatScreen.sendStatusNotice(activeRoom,"ROOMINFO","Ce salon ne contient actuellement aucun autre utilisateur.");
 				}
-				activeRoom.present = true;
+				activeRoom.online = true;
 				popView();
 			} else {
 				String name = from.substring(0,from.indexOf("@"));
-				ChatRoom r = getMainGroup().findRoom(name);
-				if (r!=null) r.present = false;
+				ChatRoom r = getMainGroup() != null ? getMainGroup().findByName(name) : null;
+				if (r!=null) r.online = false;
 				repaint();
 			}
 		} else {
@@ -3197,7 +3213,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		}
 		showConfirm(1,null,"Recherche d'éléments dans votre galerie en ligne",listener);
 		client.setMessageListener((StanzaListener)currentView);
-		client.sendRecordingRequest(mediaType);
+		client.sendRemoveGroup(mediaType);
 	}
 
 	public void sendSelectedFiles() {
@@ -3265,7 +3281,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	 * Code 2 is the user hiding the lost-connection popup, which stops it from reappearing until
 	 * the connection is back.
 	 */
-	public void onConnectionResult(int code) {
+	public void onScrollUp(int code) {
 		switch (code) {
 			case 1:
 			case 2: {
@@ -3283,12 +3299,12 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	/**
 	 * Action 1 ("Voir") remembers the open chat before jumping to the recent list.
 	 */
-	public void onPopupAction(int type) {
+	public void onScrollDown(int type) {
 		switch (type) {
 			case 1: {
 				saveChatState();
 				clearPopup();
-				currentView.openRecent(true);
+				currentView.onScreenChanged(true);
 				break;
 			}
 			default: {
@@ -3297,7 +3313,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		}
 	}
 	
-	public void onMenuItem(MenuItem item) {
+	public void onScreenChanged(MenuItem item) {
 	}
 	
 	public void saveChatState() {
@@ -3353,4 +3369,61 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		}
 	}
 	
+	
+	static short countPending(MainController instance) {
+		return instance.keepAliveTicks;
+	}
+	
+	static short scheduleNextUpdate(MainController instance) {
+		return instance.keepAliveTicks--;
+	}
+	
+	/** Size in bytes of the file being uploaded, and the number of 4096-byte IBB chunks it makes. */
+	public long totalSize;
+	public int chunkCount;
+	
+	static Vector getPendingQueue(MainController instance) {
+		return instance.pendingQueue;
+	}
+	
+	static void setPendingQueue(MainController instance, Vector queue) {
+		instance.pendingQueue = queue;
+	}
+	
+	static Contact2[] getPendingRecipients(MainController instance) {
+		return instance.pendingRecipients;
+	}
+	
+	static int getSentCount(MainController instance) {
+		return instance.pendingCount;
+	}
+	
+	static String getPendingId(MainController instance) {
+		return instance.pendingId;
+	}
+	
+	static void onMessageSent(MainController instance) {
+		instance.pendingCount++;
+	}
+	
+	static boolean isTransferDone(MainController instance) {
+		return instance.handled;
+	}
+	
+	static ChatController getTransferScreen() {
+		return transferScreen;
+	}
+	
+	private long pendingDuration;
+	
+	/**
+	 * Kept for the playback dialog (60, 64) shown next, which applies it to its progress timer.
+	 */
+	public void setDuration(long duration) {
+		pendingDuration = duration;
+	}
+	
+	public long getDuration() {
+		return pendingDuration;
+	}
 }

@@ -29,9 +29,9 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
 
     public MainMenuScreen() {
 
-        app.getNetworkManager().addIndexListener(this);
+        app.getNetworkManager().setNotificationListener(this);
         notice = new Scroller(1, titleFont, softkeyHeight, this);
-        notice.setVisible(true);
+        notice.setFocused(true);
 
         setReady();
     }
@@ -41,14 +41,14 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
     }
 
     public void onResume() {
-        app.getNetworkManager().addIndexListener(this);
+        app.getNetworkManager().setNotificationListener(this);
 
         if (isActive()) {
             refresh2();
         }
 
         refresh();
-        contactList.updateContentHeight();
+        contactList.onEnter();
     }
 
     /**
@@ -61,11 +61,11 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
         app.updateUnreadCounts();
         if (MainController.getTotalUnread() == 0) {
             clearIcons();
-            MainController.notificationType = -1;
+            MainController.noSelection = -1;
             repaint();
         } else {
-            app.pause(500L);
-            app.setConnecting(true);
+            app.startMonitor(500L);
+            app.setForceInteractive(true);
         }
 
         if (app.getPendingView() instanceof MainMenuScreen) {
@@ -75,14 +75,14 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
     }
 
     public void resetContent() {
-        setTitle(app.getSession().displayName);
+        setTitle(app.getAccount().name);
         updateStatusIcon();
 
         contactList = new ContactListView(screenWidth, contentHeight, 1, 1, titleFont, this);
         addComponent(contactList);
 
         groups = app.getGroups();
-        contactList.setItems(groups);
+        contactList.setContacts(groups);
 
         refresh();
     }
@@ -97,7 +97,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
         } else {
             int i = 0;
 
-            ChatScreen2 view = app.getHistoryView();
+            ChatScreen2 view = app.getChatScreen();
             MenuItem[] items;
             if (view != null && view.getItems() != null &&
                     view.getItems().size() > 0) {
@@ -163,13 +163,13 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
                 break;
 
             case 4:
-                app.showMessage(16, null, null, "D\u00e9connexion du serveur Quabedor en cours...", this, null);
+                app.showVoiceChoice(16, null, null, "D\u00e9connexion du serveur Quabedor en cours...", this, null);
 
-                Quabedor.logout();
+                Quabedor.refreshMain();
                 break;
 
             case 5:
-                app.openHome();
+                app.showPreviousView();
                 break;
 
             case 6:
@@ -181,14 +181,14 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
             // or 4).
             case 8: {
                 // presence choices: online, away, busy
-                Image online = app.getStatistics().getImage("nimbuzzonline");
-                Image away = app.getStatistics().getImage("away");
-                Image dnd = app.getStatistics().getImage("dnd");
+                Image online = app.getMediaHelper().loadImage("nimbuzzonline");
+                Image away = app.getMediaHelper().loadImage("away");
+                Image dnd = app.getMediaHelper().loadImage("dnd");
 
                 int XOF = online.getWidth() - away.getWidth();
                 int YOF = online.getHeight() - away.getHeight();
 
-                int sel = app.getSession().presenceMode;
+                int sel = app.getAccount().kind;
                 downs = new MenuItem[3];
                 downs[0] = new MenuItem(84, "En ligne", online, sel != 0, false);
                 downs[1] = new MenuItem(84, "Absent(e)", online, away, XOF, YOF, sel != 2, false);
@@ -200,38 +200,38 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
             }
 
             case 9: {
-                if (app.getDefaultEntry().phoneBookUnavailable) {
-                    app.showView(12, (Contact2) null);
+                if (app.getDefaultEntry().logEvents) {
+                    app.showContactAction(12, (Contact2) null);
                     break;
                 }
-                Contact[] all2 = app.getPhoneList();
+                Contact[] all2 = app.getSelectedArray();
                 if (all2 == null || all2.length == 0) {
-                    app.showAlert("Votre r\u00e9pertoire ne contient aucun contact.", false, false);
+                    app.showMessageDialog("Votre r\u00e9pertoire ne contient aucun contact.", false, false);
                 } else {
-                    app.showView(8, all2);
+                    app.showContactPicker(8, all2);
                 }
                 break;
             }
 
             case 11:
                 ChatCallController.setActionType(3);
-                app.getSettings().performAction();
+                app.getSettings().resolveTarget();
                 break;
 
             case 12:
                 ChatCallController.setActionType(1);
-                app.getSettings().performAction();
+                app.getSettings().resolveTarget();
                 break;
 
             case 14:
                 ChatCallController.setActionType(4);
-                app.getSettings().performAction();
+                app.getSettings().resolveTarget();
                 break;
 
             case 15:
                 // Assumes selectedItem is a Contact2. A group selection would throw
                 // ClassCastException.
-                app.showTab(((Contact2) selectedItem).jid, 1);
+                app.requestProfile(((Contact2) selectedItem).jid, 1);
                 break;
 
             case 16:
@@ -241,7 +241,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
                 downs[0] = new MenuItem(18, "Informations sur le contact", null, true, false);
                 downs[1] = new MenuItem(19, "Supprimer un contact", null, !selectedContact.isReachable(), false);
                 downs[2] = new MenuItem(20, "Envoyer des contacts", null, !selectedContact.isVisibleInRoster(), false);
-                showSubMenu(downs, item, null);
+                showSubMenuLabeled(downs, item, null);
                 downs = null;
                 break;
 
@@ -252,58 +252,58 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
                 downs[1] = new MenuItem(22, "Renommer le groupe", null, true, false);
                 downs[2] = new MenuItem(23, "Supprimer le groupe", null, true, false);
                 downs[3] = new MenuItem(24, "Envoyer le groupe", null, false, false);
-                showSubMenu(downs, item, null);
+                showSubMenuLabeled(downs, item, null);
                 downs = null;
                 break;
 
             case 18:
-                app.showView(4, selectedContact);
+                app.showContactAction(4, selectedContact);
                 break;
 
             case 19:
                 unusedCounter = 2;
                 // State 2 makes onEnter remove selectedContact after confirmation.
-                app.showAction(7, null, "Voulez-vous supprimer \u00ab " + selectedContact.displayName + " \u00bb de vos contacts ?", this);
+                app.showConfirm(7, null, "Voulez-vous supprimer \u00ab " + selectedContact.displayName + " \u00bb de vos contacts ?", this);
                 break;
 
             case 20:
-                app.showView(5, selectedContact);
+                app.showContactAction(5, selectedContact);
                 break;
 
             case 21:
-                app.showView(1, selectedGroup);
+                app.showGroupEdit(1, selectedGroup);
                 break;
 
             case 22:
                 unusedCounter = 5;
-                // State 5 makes onNameEntered rename selectedGroup. The name is limited to 25
+                // State 5 makes onResult rename selectedGroup. The name is limited to 25
                 // characters.
-                app.showInput(null, this, "Renommer le groupe", selectedGroup.name, 25, 0, false, null, null, false);
+                app.showTextInput(null, this, "Renommer le groupe", selectedGroup.label, 25, 0, false, null, null, false);
                 break;
 
             case 23:
                 unusedCounter = 4;
                 // State 4 makes onEnter delete selectedGroup after confirmation.
-                app.showAction(7, null, "Voulez-vous supprimer le groupe \u00ab " + selectedGroup.name + " \u00bb ?", this);
+                app.showConfirm(7, null, "Voulez-vous supprimer le groupe \u00ab " + selectedGroup.label + " \u00bb ?", this);
                 break;
 
             case 28:
-                app.openRoom(1);
+                app.showChatRoomScreen(1);
                 break;
             case 29:
-                app.openRoom(5);
+                app.showChatRoomScreen(5);
                 break;
             case 30:
-                app.openRoom(2);
+                app.showChatRoomScreen(2);
                 break;
             case 31:
-                app.openRoom(3);
+                app.showChatRoomScreen(3);
                 break;
 
             case 32:
                 RecordStorage.clearChatRooms();
-                app.getMainGroup().clearAll();
-                app.getMainGroup().expanded = false;
+                app.getMainGroup().clear();
+                app.getMainGroup().visible = false;
 
                 app.showMainView();
                 break;
@@ -311,11 +311,11 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
             case 33: {
                 // One extra slot is added only when the camera is enabled, matching the
                 // conditional camera entry.
-                downs = new MenuItem[7 + (app.cameraEnabled ? 1 : 0)];
+                downs = new MenuItem[7 + (app.snapshotSupported ? 1 : 0)];
                 int j = 0;
                 downs[j++] = new MenuItem(36, "Liste des contacts", null, true, false);
                 downs[j++] = new MenuItem(37, " Afficher", null, true, false);
-                if (app.cameraEnabled) {
+                if (app.snapshotSupported) {
                     downs[j++] = new MenuItem(95, "Appareil photo", null, true, false);
                 }
                 downs[j++] = new MenuItem(38, "Connexion", null, true, true);
@@ -329,7 +329,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
             }
 
             case 34:
-                app.openMode(19);
+                app.showAccountSettings(19);
                 break;
 
             case 35:
@@ -337,10 +337,10 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
                 break;
 
             case 36:
-                app.openView(1);
+                app.showSettingsPage(1);
                 break;
             case 37:
-                app.openView(8);
+                app.showSettingsPage(8);
                 break;
 
             case 38:
@@ -353,7 +353,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
                 break;
 
             case 39:
-                app.showView(1, (ResultListener) null);
+                app.showModelList(1, (ResultListener) null);
                 break;
 
             case 40: {
@@ -368,60 +368,60 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
             }
 
             case 41:
-                app.getNetworkManager().addResponseListener(this);
-                app.showAction(1, null, "V\u00e9rification de la disponibilit\u00e9 d\u2019une mise \u00e0 jour...", this);
-                app.getNetworkManager().checkUpdate();
+                app.getNetworkManager().setMessageListener(this);
+                app.showConfirm(1, null, "V\u00e9rification de la disponibilit\u00e9 d\u2019une mise \u00e0 jour...", this);
+                app.getNetworkManager().sendVersionInfo();
                 break;
 
             case 42:
-                app.openView(6);
+                app.showSettingsPage(6);
                 break;
             case 43:
-                app.openView(7);
+                app.showSettingsPage(7);
                 break;
             case 44:
-                app.openView(5);
+                app.showSettingsPage(5);
                 break;
 
             case 45:
-                app.openForm(8);
+                app.showAccountForm(8);
                 break;
 
             case 46:
-                app.showMessage(1, null, null,
+                app.showVoiceChoice(1, null, null,
                         "R\u00e9cup\u00e9ration des param\u00e8tres du num\u00e9ro de t\u00e9l\u00e9phone \u00e0 partir de Quabedor...",
                         this, null);
-                app.getNetworkManager().addResponseListener(this);
-                app.getNetworkManager().queryPhoneNumber("get", null, null, null);
+                app.getNetworkManager().setMessageListener(this);
+                app.getNetworkManager().sendSearch("get", null, null, null);
                 break;
 
             case 47:
-                app.showMessage(1, null, null, "R\u00e9cup\u00e9ration des param\u00e8tres Buzz \u00e0 partir de Quabedor...", this,
+                app.showVoiceChoice(1, null, null, "R\u00e9cup\u00e9ration des param\u00e8tres Buzz \u00e0 partir de Quabedor...", this,
                         null);
-                app.getNetworkManager().addResponseListener(this);
-                app.getNetworkManager().requestBuzzSettings();
+                app.getNetworkManager().setMessageListener(this);
+                app.getNetworkManager().sendStatusRequest();
                 break;
 
             case 48:
-                app.showTab((String) null, 6);
+                app.requestProfile((String) null, 6);
                 break;
 
             case 49:
-                app.openView(2);
+                app.showSettingsPage(2);
                 break;
             case 50:
-                app.openView(3);
+                app.showSettingsPage(3);
                 break;
             case 51:
-                app.openView(4);
+                app.showSettingsPage(4);
                 break;
 
             case 52:
-                app.showView(2, (Contact2) null);
+                app.showContactAction(2, (Contact2) null);
                 break;
 
             case 53:
-                app.openSearch(3, null, false, false);
+                app.showProfileScreen(3, null, false, false);
                 break;
 
             // State 1 makes the name callback create a group. The prompt appears only when at
@@ -431,19 +431,19 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
                 Contact2[] all = app.getAllContacts();
 
                 if (all != null && all.length > 0)
-                    app.showInput(null, app.getCurrentView(), "Nouveau nom de groupe", null, 25, 0, false, null, null, false);
+                    app.showTextInput(null, app.getCurrentView(), "Nouveau nom de groupe", null, 25, 0, false, null, null, false);
                 break;
             }
 
             case 58:
-                app.showFolder(8);
+                app.showFlagDefault(8);
                 break;
             case 59:
-                app.showFolder(2);
+                app.showFlagDefault(2);
                 break;
 
             case 60:
-                app.openHome();
+                app.showPreviousView();
                 break;
 
             case 61: {
@@ -461,35 +461,35 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
             }
 
             case 62:
-                app.showFolder(4);
+                app.showFlagDefault(4);
                 break;
             case 63:
-                app.showFolder(3);
+                app.showFlagDefault(3);
                 break;
             case 64:
-                app.showFolder(5);
+                app.showFlagDefault(5);
                 break;
             case 65:
-                app.showFolder(1);
+                app.showFlagDefault(1);
                 break;
 
             case 78:
                 if (RecordStorage.countUnread(6) > 1) {
-                    app.showMode(6, true);
+                    app.showFlagScreen(6, true);
                 } else {
                     openFirstMessage();
                 }
                 break;
 
             case 82:
-                app.showMode(6, true);
+                app.showFlagScreen(6, true);
                 break;
 
             case 83: {
-                Object selected = contactList.getSelected();
+                Object selected = contactList.getSelectedItem();
                 if (selected instanceof Widget) {
                     Widget widget = (Widget) selected;
-                    widget.expanded = !widget.expanded;
+                    widget.visible = !widget.visible;
                     refreshList();
                 }
                 break;
@@ -498,18 +498,18 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
             // The submenu index selects the presence. The mode stored in the session matches the
             // disabled checks in case 8.
             case 84:
-                switch (item.index) {
+                switch (item.value) {
                     case 0:
-                        app.getNetworkManager().setPresence(2, null, "10", 0);
-                        app.getSession().presenceMode = 0;
+                        app.getNetworkManager().sendEvent(2, null, "10", 0);
+                        app.getAccount().kind = 0;
                         break;
                     case 1:
-                        app.getNetworkManager().setPresence(2, null, "7", 2);
-                        app.getSession().presenceMode = 2;
+                        app.getNetworkManager().sendEvent(2, null, "7", 2);
+                        app.getAccount().kind = 2;
                         break;
                     case 2:
-                        app.getNetworkManager().setPresence(2, null, "1", 4);
-                        app.getSession().presenceMode = 4;
+                        app.getNetworkManager().sendEvent(2, null, "1", 4);
+                        app.getAccount().kind = 4;
                         break;
                     default:
                         break;
@@ -519,35 +519,35 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
 
             case 87: {
                 if (isGroupSelected()) {
-                    app.showView(18, (Contact2) null);
+                    app.showContactAction(18, (Contact2) null);
                     break;
                 }
                 Contact2[] crs = getSelectedContacts();
-                app.showView(30, null, false, crs, null, 0L);
+                app.showMediaResult(30, null, false, crs, null, 0L);
                 break;
             }
 
             case 89:
-                app.showFolder(7);
+                app.showFlagDefault(7);
                 break;
 
             case 91:
                 unusedCounter = 3;
                 ChatCallController.setActionType(2);
-                app.getSettings().performAction();
+                app.getSettings().resolveTarget();
                 break;
 
             case 92: {
                 if (isGroupSelected()) {
-                    if (app.canStartVoice(true)) {
-                        app.showView(19, (Contact2) null);
+                    if (app.checkMicAllowed(true)) {
+                        app.showContactAction(19, (Contact2) null);
                     }
                     break;
                 }
                 Contact2[] crs = getSelectedContacts();
-                app.sendFiles(crs);
-                if (app.canStartVoice(false)) {
-                    app.sendVoice(crs);
+                app.setPendingContacts(crs);
+                if (app.checkMicAllowed(false)) {
+                    app.requestBuzz(crs);
                 }
                 break;
             }
@@ -561,19 +561,19 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
             case 94:
                 unusedCounter = 3;
                 ChatCallController.setActionType(2);
-                app.getSettings().performAction();
+                app.getSettings().resolveTarget();
                 break;
 
             case 95:
-                app.openView(10);
+                app.showSettingsPage(10);
                 break;
 
             case 96:
-                app.showMessage(1, null, null,
+                app.showVoiceChoice(1, null, null,
                         "R\u00e9cup\u00e9ration des param\u00e8tres de l\u2019e-mail \u00e0 partir de Quabedor...", this,
                         null);
-                app.getNetworkManager().addResponseListener(this);
-                app.getNetworkManager().requestEmailSettings();
+                app.getNetworkManager().setMessageListener(this);
+                app.getNetworkManager().sendRefresh();
                 break;
 
             case 100:
@@ -581,15 +581,15 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
                 break;
 
             case 101:
-                app.showFolder(8);
+                app.showFlagDefault(8);
                 break;
 
             case 102:
-                app.showMode(2, true);
+                app.showFlagScreen(2, true);
                 break;
 
             case 105:
-                app.showView(18, (Contact2) null);
+                app.showContactAction(18, (Contact2) null);
                 break;
 
             case 106: {
@@ -599,14 +599,14 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
                     clearSelection();
                     unusedCounter = 3;
                     ChatCallController.setActionType(2);
-                    app.getSettings().performAction();
+                    app.getSettings().resolveTarget();
                 }
                 break;
             }
 
             case 107:
-                if (app.canStartVoice(true)) {
-                    app.showView(19, (Contact2) null);
+                if (app.checkMicAllowed(true)) {
+                    app.showContactAction(19, (Contact2) null);
                 }
                 break;
 
@@ -624,7 +624,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
 
         String newMsg = "D\u00e9marrer une discussion";
         boolean inHistory = false;
-        ChatScreen2 historyScreen = app.getHistoryView();
+        ChatScreen2 historyScreen = app.getChatScreen();
         if (historyScreen != null) {
             inHistory = historyScreen.containsItem(contact);
             if (inHistory)
@@ -632,8 +632,8 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
         }
         boolean online = contact.isMessageable(inHistory);
 
-        boolean isInPhoneBook = contact.isInPhoneBook();
-        boolean canBuzz = contact.canBuzz();
+        boolean isInPhoneBook = contact.isQuabedorReachable();
+        boolean canBuzz = contact.isQuabedorPending();
         boolean isAvailable = contact.isQuabedorOnline();
         boolean isChat = contact.canChat();
 
@@ -644,12 +644,12 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
             count++;
         }
         boolean isConnected = false;
-        if (app.isConnected()) {
+        if (app.isCaptureSupported()) {
             isConnected = true;
             count++;
         }
 
-        boolean isCamera = app.cameraEnabled;
+        boolean isCamera = app.snapshotSupported;
         if (isCamera) count++;
 
         int i = 0;
@@ -674,7 +674,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
         downs[i++] = new MenuItem();
 
         downs[i++] = new MenuItem(16, "Autres actions", null, true, true);
-        showPopup(PopUp.createText(downs, this, this, contact.displayName));
+        pushDialog(PopUp.createText(downs, this, this, contact.displayName));
         downs = null;
     }
 
@@ -705,12 +705,12 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
         downs[i++] = new MenuItem();
         downs[i++] = new MenuItem(32, "Effacer les salons de discussion visit\u00e9s", null, app.getMainGroup().getPreferredHeight() != 0, false);
 
-        showPopup(PopUp.createText(downs, this, this, "Salles de discussion"));
+        pushDialog(PopUp.createText(downs, this, this, "Salles de discussion"));
         downs = null;
     }
 
     public void showMessagesMenu() {
-        showPopup(PopUp.createText(buildMessageItems(), this, this, "Messages"));
+        pushDialog(PopUp.createText(buildMessageItems(), this, this, "Messages"));
     }
 
     /**
@@ -723,13 +723,13 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
         // file sending is switched off in this menu
         boolean isFile = false;
 
-        if (app.cameraEnabled) {
+        if (app.snapshotSupported) {
             isCamera = true;
             i++;
         }
 
         boolean isVoice = false;
-        if (app.isConnected()) {
+        if (app.isCaptureSupported()) {
             isVoice = true;
             i++;
         }
@@ -787,8 +787,8 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
         final boolean validated = group.hasGroupMatch();
         String newMsg = "D\u00e9marrer la discussion de groupe";
 
-        ChatScreen2 historyScreen = app.getHistoryView();
-        if (historyScreen != null && historyScreen.findById(group.name) != null) {
+        ChatScreen2 historyScreen = app.getChatScreen();
+        if (historyScreen != null && historyScreen.findById(group.label) != null) {
             newMsg = "Continuer la discussion de groupe";
         }
 
@@ -823,7 +823,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
         // From the main menu, "other actions" is disabled and shown without a submenu arrow.
         items[j++] = new MenuItem(17, "Autres actions", null, !mainMenu, !mainMenu);
 
-        showPopup(PopUp.createText(items, this, this, group.name));
+        pushDialog(PopUp.createText(items, this, this, group.label));
 
         items = null;
     }
@@ -840,8 +840,8 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
             final boolean canCall = all.hasGroupMatch();
             String newMsg = "D\u00e9marrer la discussion de groupe";
 
-            ChatScreen2 historyScreen = app.getHistoryView();
-            if (historyScreen != null && historyScreen.findById(all.name) != null) {
+            ChatScreen2 historyScreen = app.getChatScreen();
+            if (historyScreen != null && historyScreen.findById(all.label) != null) {
                 newMsg = "Continuer la discussion de groupe";
             }
 
@@ -872,7 +872,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
         if (asSubMenu) {
             showSubMenu(downs, item);
         } else {
-            showPopup(PopUp.createText(downs, this, this, "Quabedor"));
+            pushDialog(PopUp.createText(downs, this, this, "Quabedor"));
         }
         downs = null;
     }
@@ -901,7 +901,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
     public void onEnter(int kind) {
         if (kind == 3) {
             if (unusedCounter == 1) {
-                app.showInput(null, this, "Nouveau nom de groupe", null, 25, 0, false, null, null, false);
+                app.showTextInput(null, this, "Nouveau nom de groupe", null, 25, 0, false, null, null, false);
                 app.popView();
             } else if (unusedCounter == 3) {
                 app.showMainView();
@@ -910,8 +910,8 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
             }
         } else if (kind != 7 || unusedCounter != 8) {
             if (unusedCounter == 2) {
-                app.removeContact(selectedContact);
-                app.getNetworkManager().sendRosterUpdate(
+                app.dropContact(selectedContact);
+                app.getNetworkManager().sendMultiTarget(
                         selectedContact.jid, null, 4, null);
                 refreshList();
                 app.showMainView();
@@ -938,17 +938,17 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
                         int g = 0;
                         for (int i = 0; i < contact.groups.length; i++) {
                             if (!contact.groups[i]
-                                    .equals(selectedGroup.name)) {
+                                    .equals(selectedGroup.label)) {
                                 groups[j][g] = contact.groups[i];
                                 g++;
                             }
                         }
                     }
                 }
-                app.getNetworkManager().updateGroups(names, networks,
+                app.getNetworkManager().sendBulkUpdate(names, networks,
                         groups);
                 app.getGroups().removeElement(selectedGroup);
-                refreshGroups();
+                refreshList();
                 app.showMainView();
                 app.popView();
             } else {
@@ -962,13 +962,13 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
     /**
      * Only kinds 1, 2, 3 and 6 refresh, and only while this screen is pending and no menu is open.
      */
-    public void onDecrement(int kind) {
+    public void onIndex(int kind) {
         if (kind == 1 || kind == 2 || kind == 3 || kind == 6) {
             if (app.getPendingView() == this && !menuOpen) {
                 refresh2();
             }
             if (kind == 6 || kind == 1) {
-                app.setVisible(true);
+                app.notifyUnread(true);
             }
         }
     }
@@ -985,41 +985,41 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
             if (command == 4) {
                 String errorText = StanzaFactory.parseErrorText(iq);
                 if (StanzaFactory.isVersionManagement(iq)) {
-                    app.showMessage(3, null, null, "Votre version de Quabedor est \u00e0 jour !", this, null);
+                    app.showVoiceChoice(3, null, null, "Votre version de Quabedor est \u00e0 jour !", this, null);
                 } else if (errorText == null && StanzaFactory.isStoreFileListResult(iq)) {
                     errorText = "Une erreur inconnue s\u2019est produite.";
                 }
 
                 if (errorText != null) {
-                    app.showAlert(errorText, true, false);
+                    app.showMessageDialog(errorText, true, false);
                 }
             } else if (StanzaFactory.isPhoneValidation(iq)) {
                 String result = StanzaFactory.parseValidationNumber(iq);
                 // Null and empty both mean there is no phone number. The profile stores the raw
                 // result.
-                app.getProfileStore().hasPhoneNumber = result != null && result.length() > 0;
-                app.getProfileStore().phoneNumber = result;
+                app.getProfileStore().active = result != null && result.length() > 0;
+                app.getProfileStore().clientVersion = result;
 
-                if (app.getProfileStore().hasPhoneNumber) {
+                if (app.getProfileStore().active) {
                     app.popView();
-                    app.openMode(2);
+                    app.showAccountSettings(2);
                 } else {
-                    app.showMessage(43, null, null, "Pour utiliser la fonctionnalit\u00e9 Appeler ou Buzz, veuillez saisir votre num\u00e9ro de t\u00e9l\u00e9phone.", app, null);
+                    app.showVoiceChoice(43, null, null, "Pour utiliser la fonctionnalit\u00e9 Appeler ou Buzz, veuillez saisir votre num\u00e9ro de t\u00e9l\u00e9phone.", app, null);
                 }
             } else {
                 if (StanzaFactory.isVersionManagement(iq)) {
                     String downloadUrl = StanzaFactory.parseVersionString(iq);
                     if (downloadUrl != null) {
-                        app.showUpdate(iq, downloadUrl);
+                        app.showUpdateAvailable(iq, downloadUrl);
                     } else {
-                        app.showMessage(3, null, null, "Votre version de Quabedor est \u00e0 jour !", this, null);
+                        app.showVoiceChoice(3, null, null, "Votre version de Quabedor est \u00e0 jour !", this, null);
                     }
 
                     return;
                 }
                 if (StanzaFactory.isPxs(iq)) {
-                    app.getProfileStore().allowBuzz = StanzaFactory.getPxsSetting(iq, "allowbuzz");
-                    app.openMode(1);
+                    app.getProfileStore().clientName = StanzaFactory.getPxsSetting(iq, "allowbuzz");
+                    app.showAccountSettings(1);
                     app.popView();
                 } else if (StanzaFactory.isStoreFileListResult(iq)) {
 
@@ -1028,16 +1028,16 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
                     if (files != null && files.size() > 0) {
                         // The gallery view depends on the current media type. An empty or missing
                         // list shows an alert and leaves the view stack as it is.
-                        if (app.currentMediaType.equals("voicemessage")) {
-                            app.showView(21, files, false, null, null, 0L);
+                        if (app.mediaType.equals("voicemessage")) {
+                            app.showMediaResult(21, files, false, null, null, 0L);
                         } else {
-                            app.showView(20, files, false, null, null, 0L);
+                            app.showMediaResult(20, files, false, null, null, 0L);
                         }
 
                         app.popView();
                     } else {
-                        String label = ChatMessage.getKindLabel(app.currentMediaType);
-                        app.showAlert("Aucun " + label + " dans votre galerie en ligne", false, false);
+                        String label = ChatMessage.getKindLabel(app.mediaType);
+                        app.showMessageDialog("Aucun " + label + " dans votre galerie en ligne", false, false);
                     }
                 } else if (StanzaFactory.isRegistrationGetResult(iq)) {
                     String email = StanzaFactory.parseEmailFromRegistration(iq);
@@ -1045,18 +1045,18 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
                     if (email == null) {
                         email = "";
                     }
-                    app.showView(21, email);
+                    app.showAccountSettingsFor(21, email);
                     app.popView();
                 }
             }
         }
     }
 
-    public void onIndexStarted() {
+    public void onLeftSoftkey() {
     }
 
-    public void onIndexFinished() {
-        if (MainController.notificationType != -1) {
+    public void onRightSoftkey() {
+        if (MainController.noSelection != -1) {
             onScreenChanged(false);
         }
     }
@@ -1087,7 +1087,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
                 openNotification(lastIndex);
             } else {
                 if (asFolder) {
-                    app.showFolder(8);
+                    app.showFlagDefault(8);
                 } else {
                     showNotificationsDialog();
                 }
@@ -1101,7 +1101,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
 
 
     private void showNotificationsDialog() {
-        app.getNetworkManager().addIndexListener(this);
+        app.getNetworkManager().setNotificationListener(this);
         if (altMenu != null) {
             altMenu = null;
         }
@@ -1256,13 +1256,13 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
             case 1: {
                 Message chat = findFirstUnread(3);
                 if (chat != null) {
-                    Contact2 crs = app.getContact(chat.sender);
-                    String chatDisplayName = RecordStorage.getMessageText(3, chat.id);
-                    RecordStorage.setMessageFlag(3, chat.id, true);
+                    Contact2 crs = app.findContact(chat.from);
+                    String chatDisplayName = RecordStorage.getMessageText(3, chat.type);
+                    RecordStorage.setMessageFlag(3, chat.type, true);
                     onResume();
-                    app.showChat(chat.date, crs,
+                    app.showConfirm(chat.priority, crs,
                             chatDisplayName, app);
-                    app.getNetworkManager().markDelivered(chat.stanzaId);
+                    app.getNetworkManager().sendDisco(chat.subject);
                 }
                 break;
             }
@@ -1276,17 +1276,17 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
             }
 
             case 3: {
-                Vector contacts = MainController.getPendingContacts();
+                Vector contacts = MainController.getPendingQueue();
                 if (contacts != null && contacts.size() > 0) {
                     Contact2 crs = (Contact2) contacts.elementAt(0);
-                    app.setChatRoom(MainController.getRoomIndex());
-                    app.showView(1, crs, true);
+                    app.setPendingScreen(MainController.getActiveScreen());
+                    app.showContactActionFlag(1, crs, true);
                 }
                 break;
             }
 
             case 4:
-                app.openHome();
+                app.showPreviousView();
                 break;
 
             case 5:
@@ -1303,35 +1303,35 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
     }
 
     private ChatMessage toFileInfo(Message chat) {
-        String line = RecordStorage.getMessageText(6, chat.id);
-        ChatMessage info = new ChatMessage(chat.fileName, false, null, chat.fileUrl, line);
-        info.sender = chat.sender;
-        info.id = chat.id;
+        String line = RecordStorage.getMessageText(6, chat.type);
+        ChatMessage info = new ChatMessage(chat.extra, false, null, chat.timestamp, line);
+        info.sender = chat.from;
+        info.type = chat.type;
         return info;
     }
 
     private void openNotification(int code) {
         switch (code) {
             case 0:
-                app.showMode(1, true);
+                app.showFlagScreen(1, true);
                 break;
             case 1:
-                app.showMode(3, true);
+                app.showFlagScreen(3, true);
                 break;
             case 2:
-                app.showMode(4, true);
+                app.showFlagScreen(4, true);
                 break;
             case 3:
-                app.showMode(5, true);
+                app.showFlagScreen(5, true);
                 break;
             case 4:
-                app.openHome();
+                app.showPreviousView();
                 break;
             case 5:
-                app.showMode(6, true);
+                app.showFlagScreen(6, true);
                 break;
             case 6:
-                app.showMode(7, true);
+                app.showFlagScreen(7, true);
                 break;
             default:
                 break;
@@ -1349,7 +1349,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
             Message item = null;
             for (int j = 0; j < vector2.size(); j++) {
                 item = (Message) vector2.elementAt(j);
-                if (!item.read) {
+                if (!item.incoming) {
                     break;
                 }
             }
@@ -1362,22 +1362,22 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
     private void openFirstMessage() {
         Message chat = findFirstUnread(6);
         if (chat != null) {
-            RecordStorage.setMessageFlag(6, chat.id, true);
+            RecordStorage.setMessageFlag(6, chat.type, true);
             ChatMessage info = toFileInfo(chat);
-            app.showView(12, info);
+            app.showFileTransfer(12, info);
         }
     }
 
     private void openFirstVoicemail() {
         Message chat = findFirstUnread(7);
         if (chat != null) {
-            RecordStorage.setMessageFlag(7, chat.id, true);
+            RecordStorage.setMessageFlag(7, chat.type, true);
             ChatMessage info = ChatMessage.fromRaw(chat);
-            app.showView(15, info);
+            app.showFileTransfer(15, info);
         }
     }
 
-    public void onInputCancelled() {
+    public void onSelect() {
     }
 
     /**
@@ -1385,12 +1385,12 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
      * and the full lists are pushed. Otherwise the name creates a new group, and "Tous" or an
      * existing name reopens the prompt with state 1.
      */
-    public void onNameEntered(String name) {
+    public void onResult(String name) {
         if (unusedCounter == 5) {
             if (name != null && name.length() > 0) {
-                String oldValue = selectedGroup.name;
-                selectedGroup.name = name;
-                app.getCurrentView().refreshGroups();
+                String oldValue = selectedGroup.label;
+                selectedGroup.label = name;
+                app.getCurrentView().refreshList();
                 app.showMainView();
                 Vector vector2 = selectedGroup.getAllContacts();
                 int size = vector2.size();
@@ -1409,33 +1409,33 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
                     }
                     groups[j] = contact.groups;
                 }
-                app.getNetworkManager().updateGroups(names, networks,
+                app.getNetworkManager().sendBulkUpdate(names, networks,
                         groups);
             }
         } else if (name != null && name.length() > 0) {
             if (name.equals("Tous")) {
                 unusedCounter = 1;
-                app.showAction(3, null, "Le nom de ce groupe a d\u00e9j\u00e0 \u00e9t\u00e9 r\u00e9serv\u00e9. Veuillez choisir un autre nom.", this);
+                app.showConfirm(3, null, "Le nom de ce groupe a d\u00e9j\u00e0 \u00e9t\u00e9 r\u00e9serv\u00e9. Veuillez choisir un autre nom.", this);
                 return;
             }
             if (app.getGroup(name) != null) {
                 unusedCounter = 1;
-                app.showAction(3, null, "Un groupe portant ce nom existe d\u00e9j\u00e0. Veuillez choisir un autre nom.", this);
+                app.showConfirm(3, null, "Un groupe portant ce nom existe d\u00e9j\u00e0. Veuillez choisir un autre nom.", this);
                 return;
             }
             ContactGroup cg = new ContactGroup(name);
-            cg.setFilters(app.getDefaultEntry().accountName,
-                    app.getDefaultEntry().accountType);
+            cg.setFilters(app.getDefaultEntry().autoLogin,
+                    app.getDefaultEntry().vibrate);
             // Inserted before the last element, so the final group in the list stays last. An
             // empty groups vector would make this index -1 and throw.
             groups.insertElementAt(cg,
                     groups.size() - 1);
             contactList.refresh();
-            app.showView(1, cg);
+            app.showGroupEdit(1, cg);
         }
         // Reached for renames and successful creations. The conflict branches return early and
         // keep the input open.
-        app.closeInput();
+        app.hideCallScreen();
     }
 
     public void refreshList() {
@@ -1443,32 +1443,32 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
     }
 
     public void setItems(Vector items) {
-        contactList.setItems(items);
+        contactList.setContacts(items);
     }
 
     public void addContact(Contact2 contact) {
-        contactList.addContact(contact);
+        contactList.updateContact(contact);
         contactList.refresh();
     }
 
     protected int getScrollOffset() {
         if (contactList == null) return 0;
-        return contactList.getScrollOffset();
+        return contactList.getContentWidth();
     }
 
     protected int getTotalHeight() {
         if (contactList == null) return 0;
-        return contactList.getTotalHeight();
+        return contactList.getContentHeight();
     }
 
     public void tickAll() {
-        contactList.updateSize();
-        contactList.updateItems();
+        contactList.updateHeight();
+        contactList.updateVisibleLength();
         if (notice != null) {
-            notice.resize(softkeyHeight, titleFont);
+            notice.layout(softkeyHeight, titleFont);
         }
 
-        contactList.setDirty(true);
+        contactList.rebuildItems(true);
     }
 
     /**
@@ -1477,11 +1477,11 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
      * notice.
      */
     private void paintBackgroundTile(Graphics g) {
-        if (MainController.notificationType == -1 ||
+        if (MainController.noSelection == -1 ||
                 altMenuOpen || menuOpen ||
                 (dialogStack != null && !dialogStack.empty())
-                || app.getCurrentDialog() != null
-                || (notice != null && notice.isActive())) {
+                || app.getDialogScreen() != null
+                || (notice != null && notice.getActive())) {
             return;
         }
 
@@ -1507,10 +1507,10 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
      * Graphics.LEFT.
      */
     private void drawNotificationAt(Graphics g, int x1, int y1) {
-        switch (MainController.notificationType) {
+        switch (MainController.noSelection) {
             case 1:
                 if (messageIcon == null) {
-                    messageIcon = app.getStatistics().getImage("notificationmessage");
+                    messageIcon = app.getMediaHelper().loadImage("notificationmessage");
                 }
                 if (messageIcon != null) {
                     g.drawImage(messageIcon, x1, y1, 20);
@@ -1518,7 +1518,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
                 break;
             case 2:
                 if (buzzIcon == null) {
-                    buzzIcon = app.getStatistics().getImage("notificationbuzz");
+                    buzzIcon = app.getMediaHelper().loadImage("notificationbuzz");
                 }
                 if (buzzIcon != null) {
                     g.drawImage(buzzIcon, x1, y1, 20);
@@ -1526,7 +1526,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
                 break;
             case 3:
                 if (callIcon == null) {
-                    callIcon = app.getStatistics().getImage("notificationcall");
+                    callIcon = app.getMediaHelper().loadImage("notificationcall");
                 }
                 if (callIcon != null) {
                     g.drawImage(callIcon, x1, y1, 20);
@@ -1534,7 +1534,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
                 break;
             case 4:
                 if (authIcon == null) {
-                    authIcon = app.getStatistics().getImage("notificationauth");
+                    authIcon = app.getMediaHelper().loadImage("notificationauth");
                 }
                 if (authIcon != null) {
                     g.drawImage(authIcon, x1, y1, 20);
@@ -1543,7 +1543,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
 
             case 5:
                 if (chatIcon == null) {
-                    chatIcon = app.getStatistics().getImage("notificationchat");
+                    chatIcon = app.getMediaHelper().loadImage("notificationchat");
                 }
                 if (chatIcon != null) {
                     g.drawImage(chatIcon, x1, y1, 20);
@@ -1552,7 +1552,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
 
             case 6:
                 if (fileIcon == null) {
-                    fileIcon = app.getStatistics().getImage("notificationfile");
+                    fileIcon = app.getMediaHelper().loadImage("notificationfile");
                 }
                 if (fileIcon != null) {
                     g.drawImage(fileIcon, x1, y1, 20);
@@ -1561,7 +1561,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
 
             case 7:
                 if (voicemailIcon == null) {
-                    voicemailIcon = app.getStatistics().getImage("notificationvoicemail");
+                    voicemailIcon = app.getMediaHelper().loadImage("notificationvoicemail");
                 }
                 if (voicemailIcon != null) {
                     g.drawImage(voicemailIcon, x1, y1, 20);
@@ -1580,7 +1580,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
      */
     private int findNextFocusable() {
         if (messageIcon == null) {
-            messageIcon = app.getStatistics().getImage("notificationmessage");
+            messageIcon = app.getMediaHelper().loadImage("notificationmessage");
         }
         if (messageIcon != null) {
             return messageIcon.getHeight();
@@ -1608,36 +1608,36 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
      */
     private void openNotification(int kind,
                                   Message chat) {
-        app.showMode(kind, chat, true);
+        app.showChatMessage(kind, chat, true);
 
-        if ((kind == 1 || kind == 4) && !chat.read) {
-            RecordStorage.setMessageFlag(kind, chat.id, true);
-        } else if (kind == 3 && !chat.read) {
-            app.getNetworkManager().markDelivered(chat.stanzaId);
+        if ((kind == 1 || kind == 4) && !chat.incoming) {
+            RecordStorage.setMessageFlag(kind, chat.type, true);
+        } else if (kind == 3 && !chat.incoming) {
+            app.getNetworkManager().sendDisco(chat.subject);
         }
     }
 
     public void onError(Exception e) {
         if (e instanceof SecurityException) {
-            app.showAlert("Quabedor requiert une autorisation pour lire ou \u00e9crire les donn\u00e9es de contact du r\u00e9pertoire.", false, false);
+            app.showMessageDialog("Quabedor requiert une autorisation pour lire ou \u00e9crire les donn\u00e9es de contact du r\u00e9pertoire.", false, false);
         } else {
-            app.showAlert(e.getMessage(), true, false);
+            app.showMessageDialog(e.getMessage(), true, false);
         }
     }
 
-    public void onPhoneBookLoaded() {
+    public void onComplete() {
     }
 
     public void setSelected(Object item) {
         this.selectedItem = item;
-        app.getSettings().setTarget(item);
+        app.getSettings().setSelection(item);
     }
 
     public void clearSelection() {
         selectedGroup = null;
         selectedContact = null;
 
-        app.getSettings().clearTarget();
+        app.getSettings().clearSelection();
     }
 
     public Object getSelected() {
@@ -1651,10 +1651,10 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
     private String buildToggleLabel(Widget widget) {
         String labelText = null;
         if (widget.getPreferredHeight() > 0) {
-            if (widget.expanded) {
-                labelText = "Fermer \u00ab " + widget.name + " \u00bb";
+            if (widget.visible) {
+                labelText = "Fermer \u00ab " + widget.label + " \u00bb";
             } else {
-                labelText = "Ouvrir \u00ab " + widget.name + " \u00bb";
+                labelText = "Ouvrir \u00ab " + widget.label + " \u00bb";
             }
         }
 
@@ -1663,12 +1663,12 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
 
     private void updateStatusIcon() {
         Image icon = null;
-        switch (app.getSession().presenceMode) {
+        switch (app.getAccount().kind) {
             case 2:
-                icon = app.getStatistics().getImage("away");
+                icon = app.getMediaHelper().loadImage("away");
                 break;
             case 4:
-                icon = app.getStatistics().getImage("dnd");
+                icon = app.getMediaHelper().loadImage("dnd");
                 break;
             default:
                 break;
@@ -1696,7 +1696,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
         Object selected = getSelected();
         Contact2[] crs;
         if (selected instanceof ContactGroup) {
-            crs = ((ContactGroup)selected).getVisibleContacts();
+            crs = ((ContactGroup)selected).toVisibleArray();
         } else {
             crs = new Contact2[1];
             crs[0] = (Contact2)selected;
@@ -1721,13 +1721,13 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
      * notice. The calls must stay paired.
      */
     public synchronized void onIncrement() {
-        contentHeight += notice.getHeight();
-        contactList.setHeight(contentHeight);
+        contentHeight += notice.getHeightBelow();
+        contactList.setViewHeight(contentHeight);
     }
 
     public synchronized void onDecrement() {
-        contentHeight -= notice.getHeight();
-        contactList.setHeight(contentHeight);
+        contentHeight -= notice.getHeightBelow();
+        contactList.setViewHeight(contentHeight);
     }
 
     /**
@@ -1736,8 +1736,8 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
      */
     public synchronized void onSelect(String newName) {
         if (newName != null && !newName.trim().equals("")) {
-            Object selectedItem = contactList.getSelected();
-            int index = contactList.getIndex();
+            Object selectedItem = contactList.getSelectedItem();
+            int index = contactList.getSelectedIndex();
 
             if (selectedItem != null && selectedItem instanceof Contact2) {
                 // find the group the selected contact belongs to
@@ -1748,7 +1748,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
                 // Walks up from the selected row to the nearest group header. matchedIndex ends up
                 // equal to the header's row index (index minus rows skipped).
                 for (int i =index; i >= 0; i--) {
-                    Object item = contactList.getItemAt(i);
+                    Object item = contactList.getItem(i);
                     if (item != null && item instanceof ContactGroup) {
                         matchedGroup = (ContactGroup)item;
                         matchedIndex = index - sum;
@@ -1764,8 +1764,8 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
                 ContactGroup c = (ContactGroup) selectedItem;
 
                 if (c != null) {
-                    if (!c.expanded) {
-                        c =contactList.getGroup(index, false);
+                    if (!c.visible) {
+                        c =contactList.findNextGroup(index, false);
                     } else
                         c.index=index;
 
@@ -1774,12 +1774,12 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
                 }
             } else if (selectedItem != null && selectedItem instanceof Widget) {
                 Widget w =(Widget)selectedItem;
-                ContactGroup c =contactList.getGroup(index, w.expanded);
+                ContactGroup c =contactList.findNextGroup(index, w.visible);
                 // getGroup may return null here, and c.index would then throw.
                 sendToGroup(newName, -1, c, c.index);
 
             } else if (selectedItem != null) {
-                ContactGroup c = contactList.getGroup(index, false);
+                ContactGroup c = contactList.findNextGroup(index, false);
                 sendToGroup(newName, -1, c, c.index);
             }
 
@@ -1801,7 +1801,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
 
             // continue in the following groups until the search wraps around
             while (i == -1 && cancel == false) {
-                ContactGroup next = contactList.getGroup(matchedIndex, true);
+                ContactGroup next = contactList.findNextGroup(matchedIndex, true);
                 if (next != null) {
 
                     matchedIndex = next.index;
@@ -1815,7 +1815,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
 
             if (i != -1) {
                 contactList.setSelectedIndex(i);
-                contactList.scrollToSelection();
+                contactList.keepSelectionVisible();
                 app.repaint();
             }
         }
@@ -1827,7 +1827,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
      * 5 gives first 2, and the order is elements 2,3,4,0,1.
      */
     private int findMessageIndex(String newName, ContactGroup group, int start, int offset) {
-        Vector contacts = group.getDisplayedContacts();
+        Vector contacts = group.getVisibleContacts();
         int size = contacts.size();
         String[] names = new String[size];
         Contact2 crs;

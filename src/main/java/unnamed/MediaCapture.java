@@ -203,7 +203,7 @@ public class MediaCapture implements Runnable
             }
             catch (OutOfMemoryError err)
             {
-                MainController.handleOutOfMemory();
+                MainController.showOutOfMemory();
             }
         }
         finally
@@ -225,14 +225,16 @@ public class MediaCapture implements Runnable
     {
         try
         {
-            String rec_encoding = MediaPlayerHelper.getExtensionForType(MainController.getInstance().getCaptureType());
+            String rec_encoding = MediaPlayerHelper.getExtensionForType(MainController.getInstance().getInputText());
             // With no encoding for the capture type, the plain capture locator is used and the
             // device picks its default format.
             recPlayer = Manager.createPlayer("capture://audio" + (rec_encoding != null ? "?encoding=" + rec_encoding : ""));
+            if (recPlayer == null) throw new MediaException("capture://audio");
             recPlayer.realize();
             recPlayer.start();
 
             rctrl = (RecordControl) recPlayer.getControl("RecordControl");
+            if (rctrl == null) throw new MediaException("RecordControl");
             try
             {
                 // Some implementations reject this limit; the failure is ignored and recording
@@ -247,7 +249,7 @@ public class MediaCapture implements Runnable
             rctrl.startRecord();
             // Blocks here for timeout plus 500 ms; the extra half second lets a timed stop close
             // the player first. A notify from stopRecording or wakeUp ends the wait early.
-            MainController.getInstance().onTimeoutRetry();
+            MainController.getInstance().resumeCapture();
 
             // With a timeout of zero or less the method returns right after starting; the
             // recording then ends only through stopRecording or finishRecording.
@@ -317,7 +319,7 @@ public class MediaCapture implements Runnable
     {
 
         MainController.getInstance().repaintView();
-        long duration = MainController.getInstance().getElapsedMs();
+        long duration = MainController.getInstance().getLastActivity();
         // Reported duration is at least 1000 ms; a 300 ms recording is reported as 1000.
         if (duration < 1000)
         {
@@ -380,7 +382,7 @@ public class MediaCapture implements Runnable
             {
                 // An empty format is replaced with a default snapshot encoding; a null format is
                 // passed on as is, which leaves the device's default encoding in use.
-                String encoding = owner.getDefaultEntry().format;
+                String encoding = owner.getDefaultEntry().lastAccount;
                 if (encoding != null && encoding.equals(""))
                 {
                     encoding = "encoding=" + MediaPlayerHelper.getSnapshotEncoding();
@@ -504,7 +506,7 @@ public class MediaCapture implements Runnable
                             boolean rc = false;
                             do
                             {
-                                rc = owner.sendChunk(toSend);
+                                rc = owner.queuePacket(toSend);
                                 if (rc)
                                 {
 									// notifySearch fires only once per playback, after the first

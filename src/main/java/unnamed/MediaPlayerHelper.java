@@ -95,6 +95,7 @@ public class MediaPlayerHelper implements PlayerListener {
 				fileName = voiceMessage;
 			} catch (MediaException mediaexception) {
 			} catch (IOException ioexception) {
+			} catch (RuntimeException runtimeexception) {
 			}
 	}
 
@@ -766,13 +767,13 @@ public class MediaPlayerHelper implements PlayerListener {
 				} else if (types[i].equals("audio/amr")) {
 					hasAmr = true;
 					if (locator != null && locator.equals("capture"))
-						MainController.getInstance().setCaptureContentType(types[i]);
+						MainController.getInstance().setInputText(types[i]);
 					break;
 				}
 			}
 
 			if (!hasAmr && hasAudio) {
-				MainController.getInstance().setCaptureContentType("audio");
+				MainController.getInstance().setInputText("audio");
 				hasAmr = true;
 			}
 		}

@@ -19,7 +19,7 @@ public abstract class MenuList
 	/**
 	 * Array containing all the {@link Item} to be added on the {@link MenuList}.
 	 */
-	protected Item[] items;
+	protected MenuItem[] items;
 	/**
 	 * {@link ScreenListener} to be applied on selection for this {@link MenuList}.
 	 */
@@ -112,7 +112,7 @@ public abstract class MenuList
 	 * @param sizeLimit
 	 * 	the enabled flag of this {@link MenuList}.
 	 */
-	public MenuList(Item[] items, ScreenListener style, BaseScreen screen, int maxWidth, int cellWidth, int flags, boolean sizeLimit)
+	public MenuList(MenuItem[] items, ScreenListener style, BaseScreen screen, int maxWidth, int cellWidth, int flags, boolean sizeLimit)
 	{
 		this();
 
@@ -138,7 +138,7 @@ public abstract class MenuList
 		// less keeps the field's default of 0.
 		for (int i = 0; i < items.length; ++i)
 		{
-			items[i].order = i;
+			items[i].value = i;
 			items[i].layout(font, this.cellWidth);
 		}
 		layoutItems();
@@ -167,7 +167,7 @@ public abstract class MenuList
 		{
 			for (int i = 0; i < items.length; ++i)
 			{
-				items[i].setSelected(false);
+				items[i].setFocused(false);
 			}
 		}
 		// Starts at the first selectable item; -1 means none, and then nothing is marked selected.
@@ -175,7 +175,7 @@ public abstract class MenuList
 		hoverIndex = 0;
 		if (selectedIndex != -1)
 		{
-			items[selectedIndex].setSelected(true);
+			items[selectedIndex].setFocused(true);
 		}
 	}
 
@@ -209,7 +209,7 @@ public abstract class MenuList
 			for (int i = pos; i < items.length; i++)
 			{
 				// kind 1 marks an actionable item
-				if (items[i].kind == 1 && items[i].selectable)
+				if (items[i].type == 1 && items[i].enabled)
 				{
 					next = i;
 					break;
@@ -219,7 +219,7 @@ public abstract class MenuList
 			{ // Check for earlier items
 				for (int i = 0; i < pos; i++)
 				{
-					if (items[i].kind == 1 && items[i].selectable)
+					if (items[i].type == 1 && items[i].enabled)
 					{
 						return i;
 					}
@@ -261,7 +261,7 @@ public abstract class MenuList
 			}
 			for (int i = pos; i >= 0; i--)
 			{
-				if (items[i].kind == 1 && items[i].selectable)
+				if (items[i].type == 1 && items[i].enabled)
 				{
 					prev = i;
 					break;
@@ -271,7 +271,7 @@ public abstract class MenuList
 			{ // check for later items
 				for (int i = items.length - 1; i > pos; i--)
 				{
-					if (items[i].kind == 1 && items[i].selectable)
+					if (items[i].type == 1 && items[i].enabled)
 					{
 						return i;
 					}
@@ -289,7 +289,7 @@ public abstract class MenuList
 		int count = 0;
 		for (int i = 0; i < items.length; i++)
 		{
-			if (items[i].kind == 1 && items[i].selectable)
+			if (items[i].type == 1 && items[i].enabled)
 			{
 				count++;
 				if (count > 1)
@@ -319,7 +319,7 @@ public abstract class MenuList
 		// Starts at beforeIndex itself, so the current item can be returned.
 		for (int i = beforeIndex; i >= 0; i--)
 		{
-			if (items[i].kind == 1 && !items[i].isClipped(scrollX, cellHeight, scrollY))
+			if (items[i].type == 1 && !items[i].isVisible(scrollX, cellHeight, scrollY))
 			{
 				index = i;
 				break;
@@ -345,7 +345,7 @@ public abstract class MenuList
 		int index = -1;
 		for (int i = afterIndex; i < items.length; i++)
 		{
-			if (items[i].kind == 1 && !items[i].isClipped(scrollX, cellHeight, scrollY))
+			if (items[i].type == 1 && !items[i].isVisible(scrollX, cellHeight, scrollY))
 			{
 				index = i;
 				break;

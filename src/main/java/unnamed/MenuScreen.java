@@ -61,10 +61,10 @@ public class MenuScreen extends BaseScreen implements CommandListener2, IndexLis
         setTitle(TextUtils.truncateText(softkeyFont, screenWidth, optionTitle));
 
 
-        ChoiceItem textMessageItem = new ChoiceItem(0, 20, 1, 0, 2, 2, this, titleFont, app.getStatistics().getImage("newmessage"), null, null, "Message texte ");
+        ChoiceItem textMessageItem = new ChoiceItem(0, 20, 1, 0, 2, 2, this, titleFont, app.getMediaHelper().loadImage("newmessage"), null, null, "Message texte ");
         addComponent(textMessageItem);
 
-        ChoiceItem smsItem = new ChoiceItem(0, 20, 0, 0, 2, 2, this, titleFont, app.getStatistics().getImage("newsmsmessage"), null, null, "SMS (bient\u00f4t disponible)");
+        ChoiceItem smsItem = new ChoiceItem(0, 20, 0, 0, 2, 2, this, titleFont, app.getMediaHelper().loadImage("newsmsmessage"), null, null, "SMS (bient\u00f4t disponible)");
         smsItem.setDisabled(true);
         addComponent(smsItem);
     }
@@ -106,7 +106,7 @@ public class MenuScreen extends BaseScreen implements CommandListener2, IndexLis
         return handled;
     }
 
-    public void onShow(Item item) {
+    public void onShow(MenuItem item) {
     }
 
     @Override
@@ -120,21 +120,21 @@ public class MenuScreen extends BaseScreen implements CommandListener2, IndexLis
     @Override
     public void onResume(int index) {
         if (mode == 4) {
-            app.goBack();
+            app.showNextView();
         } else {
-            app.returnToMain();
+            app.showNextView();
         }
     }
 
     @Override
     public void onExit(int index) {
-        app.returnToMain();
+        app.showNextView();
     }
 
     @Override
     public void onEnter(int index) {
         if (index == 3) {
-            app.returnToMain();
+            app.showNextView();
         } else if (index == 14) {
             // A missing handler for the URL is ignored, and the main screen is refreshed either
             // way.
@@ -159,9 +159,9 @@ public class MenuScreen extends BaseScreen implements CommandListener2, IndexLis
                 String str = null;
                 str = StanzaFactory.parseErrorText(iq);
                 if (str != null) {
-                    app.showAlert(str, true, false);
+                    app.showMessageDialog(str, true, false);
                 } else {
-                    app.showAlert("Une erreur inconnue s\u2019est produite.", true, false);
+                    app.showMessageDialog("Une erreur inconnue s\u2019est produite.", true, false);
                 }
             }
         }
@@ -174,21 +174,21 @@ public class MenuScreen extends BaseScreen implements CommandListener2, IndexLis
     @Override
     public void onRightSoftkey() {
         if (cancelled) {
-            app.goBack();
+            app.showNextView();
         } else {
             switch (mode) {
                 case 4: {
-                    app.goBack();
+                    app.showNextView();
                     break;
                 }
                 case 25: {
-                    // In smiley mode the right softkey passes null to insertSmiley instead of
+                    // In smiley mode the right softkey passes null to onEmoticonInserted instead of
                     // going back.
-                    MainController.getMessageComposer().insertSmiley((String)null);
+                    MainController.getMessageBox().onEmoticonInserted((String)null);
                     break;
                 }
                 default: {
-                    app.goBack();
+                    app.showNextView();
                 }
             }
         }
@@ -202,8 +202,8 @@ public class MenuScreen extends BaseScreen implements CommandListener2, IndexLis
                 Vector smileyCodes = SmileyText.loadSmileyCodes(false);
                 if (smileyCodes != null) {
                     String code = (String)smileyCodes.elementAt(focusIndex);
-                    if (MainController.getMessageComposer() != null) {
-                        MainController.getMessageComposer().insertSmiley(code);
+                    if (MainController.getMessageBox() != null) {
+                        MainController.getMessageBox().onEmoticonInserted(code);
                     }
                 }
                 smileyCodes = null;

@@ -52,7 +52,7 @@ public class Message {
             this.id = id;
 
             if (id.length() == 24) {
-                String[] dateTime = TextUtils.convertToLocalDateTime(id);
+                String[] dateTime = TextUtils.toLocalDateTime(id);
                 date = dateTime[0];
                 time = dateTime[1];
             } else {

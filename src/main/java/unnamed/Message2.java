@@ -134,7 +134,7 @@ public class Message2 extends XmlNode {
         XmlNode x = getChildByName("x");
         if (x != null) {
             String xmlns = x.getAttribute("xmlns");
-            if (xmlns != null && xmlns.equals("http://messenger.example/protocol/buzz")) {
+            if (xmlns != null && xmlns.equals("http://quabedor.com/protocol/buzz")) {
                 return true;
             }
         }

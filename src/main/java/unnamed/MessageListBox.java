@@ -86,7 +86,7 @@ public class MessageListBox extends FormItem {
 		this.mode = mode;
 
 		// Load message icon
-		Image icon = owner.getStatistics().loadImage("message");
+		Image icon = owner.getMediaHelper().loadImage("message");
 
 		// load the fonts
 		textFont = MediaPlayerHelper.getFontForSize(MediaPlayerHelper.getScreenWidth());
@@ -254,27 +254,27 @@ public class MessageListBox extends FormItem {
 							requestRepaint();
 						}
 
-						owner.openItem(message.viewType, message, mode);
+						owner.showChatMessageAt(message.viewType, message, mode);
 					}
 					// alert
 					else if (message.viewType == 3 && !message.incoming) {
 						Contact2 contact = owner.findContact(message.from);
 						String notice = RecordStorage.getMessageText(3, message.type);
 
-						owner.showNotice(message.priority, contact, notice, owner);
+						owner.showConfirm(message.priority, contact, notice, owner);
 
 						// acknowledge the alert
-						owner.getNetworkManager().sendAck(message.subject);
+						owner.getNetworkManager().sendDisco(message.subject);
 
 						RecordStorage.setMessageFlag(message.viewType, message.type, true);
 						message.incoming = true;
 
 						requestRepaint();
 					} else if (message.viewType == 3 && message.incoming) {
-						owner.openItem(message.viewType, message, mode);
+						owner.showChatMessageAt(message.viewType, message, mode);
 					}
 					else if (message.viewType == 2) {
-						owner.openItem(message.viewType, message, mode);
+						owner.showChatMessageAt(message.viewType, message, mode);
 					}
 					// file notification
 					else if (message.viewType == 6) {
@@ -284,7 +284,7 @@ public class MessageListBox extends FormItem {
 
 						RecordStorage.setMessageFlag(message.viewType, message.type, true);
 
-						owner.openItem(11, chatMessage, mode);
+						owner.showFileTransferAt(11, chatMessage, mode);
 					}
 					// Call Log item
 					else if (message.viewType == 4) {
@@ -295,7 +295,7 @@ public class MessageListBox extends FormItem {
 							requestRepaint();
 						}
 
-						owner.openItem(message.viewType, message, mode);
+						owner.showChatMessageAt(message.viewType, message, mode);
 					}
 
 					// voicemail notification
@@ -310,15 +310,15 @@ public class MessageListBox extends FormItem {
 							requestRepaint();
 						}
 
-						owner.openItem(14, chatMessage, mode);
+						owner.showFileTransferAt(14, chatMessage, mode);
 					}
 				} else if (isCallLog()) {
 					Message selectedMessage = (Message) messages.elementAt(selectedIndex);
 
 					Contact2 contact = new Contact2(selectedMessage.from, null, null, null, 8, null);
 
-					owner.notifyContactUpdate(MainController.getDefaultContact());
-					owner.openItem(1, contact, mode);
+					owner.updateContactInGroups(MainController.getPendingContact());
+					owner.showContactActionAt(1, contact, mode);
 				}
 			}
 		}
@@ -478,7 +478,7 @@ public class MessageListBox extends FormItem {
 		// call log
 		case 4: {
 			if (callIcon == null) {
-				callIcon = owner.getStatistics().loadImage("call");
+				callIcon = owner.getMediaHelper().loadImage("call");
 			}
 
 			return callIcon;
@@ -488,14 +488,14 @@ public class MessageListBox extends FormItem {
 		default: {
 			if (!read) {
 				if (messageIcon == null) {
-					messageIcon = owner.getStatistics().loadImage("message");
+					messageIcon = owner.getMediaHelper().loadImage("message");
 				}
 
 				return messageIcon;
 			} else {
 
 				if (readIcon == null) {
-					readIcon = owner.getStatistics().loadImage("readmessage");
+					readIcon = owner.getMediaHelper().loadImage("readmessage");
 				}
 
 				return readIcon;
@@ -511,7 +511,7 @@ public class MessageListBox extends FormItem {
 	 */
 	private Image getNewIcon() {
 		if (newIcon == null) {
-			newIcon = owner.getStatistics().loadImage("new");
+			newIcon = owner.getMediaHelper().loadImage("new");
 		}
 
 		return newIcon;
@@ -526,7 +526,7 @@ public class MessageListBox extends FormItem {
 		switch (type) {
 		case 3: {
 			if (alertIcon == null) {
-				alertIcon = owner.getStatistics().loadImage("notificationbuzz");
+				alertIcon = owner.getMediaHelper().loadImage("notificationbuzz");
 			}
 
 			return alertIcon;
@@ -534,7 +534,7 @@ public class MessageListBox extends FormItem {
 
 		case 5: {
 			if (authIcon == null) {
-				authIcon = owner.getStatistics().loadImage("notificationauth");
+				authIcon = owner.getMediaHelper().loadImage("notificationauth");
 			}
 
 			return authIcon;
@@ -542,7 +542,7 @@ public class MessageListBox extends FormItem {
 
 		case 6: {
 			if (fileIcon == null) {
-				fileIcon = owner.getStatistics().loadImage("notificationfile");
+				fileIcon = owner.getMediaHelper().loadImage("notificationfile");
 			}
 
 			return fileIcon;
@@ -550,7 +550,7 @@ public class MessageListBox extends FormItem {
 
 		case 7: {
 			if (voicemailIcon == null) {
-				voicemailIcon = owner.getStatistics().loadImage("notificationvoicemail");
+				voicemailIcon = owner.getMediaHelper().loadImage("notificationvoicemail");
 			}
 
 			return voicemailIcon;

@@ -22,7 +22,7 @@ public class MessageListScreen extends BaseScreen implements CommandListener2,
       this.folder = id;
       this.readOnly = readOnly;
       // Registers with the network manager so that onIndex hears about index changes.
-      this.app.getNetworkManager().addListener(this);
+      this.app.getNetworkManager().setNotificationListener(this);
    }
 
    /**
@@ -96,14 +96,14 @@ public class MessageListScreen extends BaseScreen implements CommandListener2,
       // Folder 8 takes the app's combined list. Folder 5 has no store and is built from the
       // pending contacts. Every other folder is loaded from storage and sorted.
       if (this.folder == 8) {
-         this.messages = this.app.getAllMessages();
+         this.messages = this.app.collectAllEntries();
          this.updateContentHeight();
       } else if (this.folder != 5) {
          this.messages = Message.sortedCopy(RecordStorage.loadMessages(
                this.folder, false));
          this.updateContentHeight();
       } else {
-         Vector contacts = MainController.getPendingContacts();
+         Vector contacts = MainController.getPendingQueue();
          if (contacts != null) {
             this.messages = Message.fromContacts(contacts);
          } else {
@@ -137,7 +137,7 @@ public class MessageListScreen extends BaseScreen implements CommandListener2,
    }
 
    public void onShow(MenuItem item) {
-      switch (item.commandId) {
+      switch (item.id) {
       case 1: {
          // confirmingClear tells onEnter which delete to run once the notice is answered, so it
          // must be set before the notice is shown.
@@ -157,7 +157,7 @@ public class MessageListScreen extends BaseScreen implements CommandListener2,
             msg = "Voulez-vous supprimer cette notification? Le fichier lui-même ne sera PAS supprimé! Pour supprimer ce fichier, ouvrez votre galerie en ligne dans le menu principal";
          }
 
-         this.app.showNotice(7, null, msg, this);
+         this.app.showConfirm(7, null, msg, this);
          break;
       }
       case 2:
@@ -176,7 +176,7 @@ public class MessageListScreen extends BaseScreen implements CommandListener2,
             msg2 = "Voulez- vous effacer tous les messages?";
          }
 
-         this.app.showNotice(7, null, msg2, this);
+         this.app.showConfirm(7, null, msg2, this);
          break;
 
       case 4:
@@ -241,8 +241,8 @@ public class MessageListScreen extends BaseScreen implements CommandListener2,
                   null);
          }
          this.selectedChat = selectedContact;
-         this.app.getSettings().setChatTarget((Object) this.selectedChat);
-         this.app.getSettings().openChatScreen();
+         this.app.getSettings().setSelection((Object) this.selectedChat);
+         this.app.getSettings().clearSelection();
          this.handleChatCommand(item);
          break;
 
@@ -257,23 +257,23 @@ public class MessageListScreen extends BaseScreen implements CommandListener2,
     */
    protected void handleChatCommand(MenuItem item) {
 
-      switch (item.commandId) {
+      switch (item.id) {
       case 13:
          ChatCallController.setActionType(3);
-         this.app.getSettings().activateChat();
+         this.app.getSettings().resolveTarget();
          break;
       case 14:
          ChatCallController.setActionType(1);
-         this.app.getSettings().activateChat();
+         this.app.getSettings().resolveTarget();
          break;
       case 15:
          this.unusedCounter = 3;
          ChatCallController.setActionType(2);
-         this.app.getSettings().activateChat();
+         this.app.getSettings().resolveTarget();
          break;
       case 16:
          ChatCallController.setActionType(4);
-         this.app.getSettings().activateChat();
+         this.app.getSettings().resolveTarget();
          break;
 
       }
@@ -287,7 +287,7 @@ public class MessageListScreen extends BaseScreen implements CommandListener2,
          if (this.isActive()) {
             this.refresh();
          }
-         this.app.setRefreshNeeded(true);
+         this.app.notifyUnread(true);
       }
    }
 
@@ -312,7 +312,7 @@ public class MessageListScreen extends BaseScreen implements CommandListener2,
             RecordStorage.clearStore(6);
             RecordStorage.clearStore(7);
             RecordStorage.clearStore(4);
-            this.updateFocusRange();
+            this.messages.removeAllElements();
          } else if (this.folder != 5) {
             RecordStorage.clearStore(this.folder);
             if (this.messages != null) {
@@ -331,10 +331,10 @@ public class MessageListScreen extends BaseScreen implements CommandListener2,
             RecordStorage.deleteMessage(message.viewType, message.type);
          } else {
             this.app.getNetworkManager()
-                  .sendRosterUpdate(8, message.from, "0", 0);
-            this.app.getNetworkManager().sendRosterUpdate(6, message.from, "0",
+                  .sendEvent(8, message.from, "0", 0);
+            this.app.getNetworkManager().sendEvent(6, message.from, "0",
                   0);
-            Vector preSavedContacts = MainController.getPendingContacts();
+            Vector preSavedContacts = MainController.getPendingQueue();
             if (preSavedContacts != null) {
                preSavedContacts.removeElementAt(selected);
             }
@@ -357,14 +357,14 @@ public class MessageListScreen extends BaseScreen implements CommandListener2,
          for (int i = 0; i < this.messages.size(); i++) {
             Message msg = (Message) this.messages.elementAt(i);
             if (msg.viewType == 5) {
-               this.app.getNetworkManager().sendRosterUpdate(8, msg.from, "0",
+               this.app.getNetworkManager().sendEvent(8, msg.from, "0",
                      0);
-               this.app.getNetworkManager().sendRosterUpdate(6, msg.from, "0",
+               this.app.getNetworkManager().sendEvent(6, msg.from, "0",
                      0);
             }
          }
          this.messages.removeAllElements();
-         Vector preSavedContacts = MainController.getPendingContacts();
+         Vector preSavedContacts = MainController.getPendingQueue();
          if (preSavedContacts != null) {
             preSavedContacts.removeAllElements();
          }
@@ -387,7 +387,7 @@ public class MessageListScreen extends BaseScreen implements CommandListener2,
       if (this.messageList == null) {
          return 0;
       }
-      return this.messageList.getScrollOffset();
+      return this.messageList.getContentWidth();
    }
 
    protected int getTotalHeight() {
@@ -399,8 +399,8 @@ public class MessageListScreen extends BaseScreen implements CommandListener2,
 
    public void tickAll() {
       if (this.messageList != null) {
-         this.messageList.tick();
-         this.messageList.refresh();
+         this.messageList.updateHeight();
+         this.messageList.updateVisibleLength();
       }
    }
 }

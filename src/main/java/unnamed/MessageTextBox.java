@@ -63,18 +63,18 @@ public class MessageTextBox extends TextBox implements ResultListener,
 	public void commandAction(Command cmd, Displayable d) {
 		if (cmd == okCommand) {
 			if (resultListener != null)
-				resultListener.handleText( this.getString() );
+				resultListener.onResult( this.getString() );
 		} else if (cmd == cancelCommand) {
 			if (resultListener != null)
-				resultListener.handleText( null );
+				resultListener.onResult( null );
 		} else if (cmd == templateCommand) {
 		        if (templatesEnabled) {
 		            savedState = app.getPendingView();
-		            app.showSelector( 2 , this );
+		            app.showModelList( 2 , this );
 		        }
 		} else if (cmd == emoticonCommand) {
 	                   savedState = app.getPendingView();
-	                   app.showScreen(25);
+	                   app.showNotice(25);
 		}
 
 		// Runs for every command, including the template and emoticon ones, right after their
@@ -88,7 +88,8 @@ public class MessageTextBox extends TextBox implements ResultListener,
 	 */
 	public void onResult(NamedValue keyValue) {
 		if (templatesEnabled) {
-			app.restoreView(savedState);
+			app.setActiveScreen(savedState);
+			app.setDisplayedScreen(savedState);
 			app.showCallScreen();
 
 			// insert text
@@ -123,7 +124,8 @@ public class MessageTextBox extends TextBox implements ResultListener,
 	public void onEmoticonInserted( String emoticonText ){
 	 // Called for both a chosen emoticon and a cancelled dialog, so the saved view is always
 	 // restored, but text is inserted only when non-null.
-	 app.restoreView(savedState);
+	 app.setActiveScreen(savedState);
+	 app.setDisplayedScreen(savedState);
      app.showCallScreen();
      if (emoticonText != null){
        insertText( emoticonText );

@@ -105,7 +105,7 @@ public class ModelListScreen extends BaseScreen implements CommandListener2, Key
 		templates = RecordStorage.loadTemplates();
 
 		if (templates != null && templates.size() > 0) {
-			Image icon = app.getStatistics().loadImage("template");
+			Image icon = app.getMediaHelper().loadImage("template");
 
 			choiceList = new ChoiceList(screenWidth, contentHeight, 0, this, icon, icon, titleFont);
 
@@ -165,11 +165,11 @@ public class ModelListScreen extends BaseScreen implements CommandListener2, Key
 			// Caps the store at MAX_TEMPLATE_COUNT; with 50 templates saved, adding shows an alert
 			// instead of opening the text input.
 			if (templates != null && templates.size() >= MAX_TEMPLATE_COUNT) {
-				app.showAlert(2, null, "Vous avez dépassé le nombre maximum de modèles ("
+				app.showConfirm(2, null, "Vous avez dépassé le nombre maximum de modèles ("
 						+ MAX_TEMPLATE_COUNT + "). Veuillez supprimer un modèle existant avant d’en créer un nouveau.",
 						this);
 			} else {
-				// Clearing editingTemplate makes onTextEntered create a new template instead of
+				// Clearing editingTemplate makes onResult create a new template instead of
 				// overwriting the last edited one.
 				editingTemplate = null;
 
@@ -181,14 +181,14 @@ public class ModelListScreen extends BaseScreen implements CommandListener2, Key
 			// Captured before the confirmation alert, because onEnter deletes whatever
 			// selectedTemplate holds when the user confirms.
 			selectedTemplate = (NamedValue) templates.elementAt(choiceList.getSelectedIndex());
-			app.showAlert(7, null, "Voulez-vous supprimer ce modèle ?", this);
+			app.showConfirm(7, null, "Voulez-vous supprimer ce modèle ?", this);
 
 			break;
 		case MENUID_REMOVEALL:
 			// The flag set here tells onEnter whether to clear the whole store or delete only
 			// selectedTemplate.
 			deleteAll = true;
-			app.showAlert(7, null, "Voulez-vous supprimer tous les modèles ?", this);
+			app.showConfirm(7, null, "Voulez-vous supprimer tous les modèles ?", this);
 
 			break;
 		}
@@ -224,7 +224,7 @@ public class ModelListScreen extends BaseScreen implements CommandListener2, Key
 	/**
 	 * Stores the entered template text
 	 */
-	public void onTextEntered(String text) {
+	public void onResult(String text) {
 		// Empty or null text saves nothing; the call screen is hidden either way.
 		if (text != null && text.length() > 0) {
 			NamedValue template;
@@ -312,7 +312,7 @@ public class ModelListScreen extends BaseScreen implements CommandListener2, Key
 		if (choiceList == null) {
 			return 0;
 		} else {
-			return choiceList.getScrollOffset();
+			return choiceList.getContentWidth();
 		}
 	}
 

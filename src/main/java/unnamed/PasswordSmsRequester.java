@@ -20,7 +20,7 @@ public class PasswordSmsRequester
 
     String str = new StringBuffer().append("https://www.talkora.example/services/dbrequests/retrievePasswordSMS.php?phonenumber=").append(paramString).toString();
 
-    new HttpRequestTask(this, null).start(str);
+    new HttpRequestTask(this).fetch(str);
   }
 
   /**

@@ -19,7 +19,7 @@ class PhotoCaptureThread extends Thread {
    }
 
    public void run() {
-      String resolution = SettingsPage.getSelectedResolutionOf(this.owner);
+      String resolution = this.owner.getSelectedResolution();
       // An empty resolution falls back to the device's snapshot encoding; null is passed through
       // as is.
       if(resolution != null && resolution.equals("")) {
@@ -27,21 +27,21 @@ class PhotoCaptureThread extends Thread {
       }
 
       try {
-         String sizeKb = TextUtils.formatDecimal(SettingsPage.getVideoControlOf(this.owner).getSnapshot(resolution).length);
-         SettingsPage.getMainUiOf(this.owner).showStatus(new StringBuffer().append("La taille des photos sera d\u2019environ ").append(sizeKb).append(" Ko.").toString(), false, false);
+         String sizeKb = TextUtils.formatDecimal(this.owner.videoControl.getSnapshot(resolution).length);
+         this.owner.app.showMessageDialog(new StringBuffer().append("La taille des photos sera d\u2019environ ").append(sizeKb).append(" Ko.").toString(), false, false);
       } catch (MediaException e) {
-         SettingsPage.getErrorDisplayOf(this.owner).showAlert(40, null, "D\u00e9sol\u00e9. Une erreur s\u2019est produite lorsque vous avez pris la photo. Il est possible que la r\u00e9solution configur\u00e9e ne soit pas prise en charge. Veuillez v\u00e9rifier les param\u00e8tres de votre appareil photo.", this.returnScreen);
+         this.owner.app.showConfirm(40, null, "D\u00e9sol\u00e9. Une erreur s\u2019est produite lorsque vous avez pris la photo. Il est possible que la r\u00e9solution configur\u00e9e ne soit pas prise en charge. Veuillez v\u00e9rifier les param\u00e8tres de votre appareil photo.", this.returnScreen);
          return;
       } catch (SecurityException e) {
-         SettingsPage.getPermissionDisplayOf(this.owner).showAlert(40, null, "Talkwave n\u2019a pas \u00e9t\u00e9 autoris\u00e9 \u00e0 prendre une photo.", this.returnScreen);
+         this.owner.app.showConfirm(40, null, "Talkwave n\u2019a pas \u00e9t\u00e9 autoris\u00e9 \u00e0 prendre une photo.", this.returnScreen);
          return;
       } finally {
-         if(SettingsPage.getCameraPlayerOf(this.owner) != null) {
-            SettingsPage.getCameraPlayerOf(this.owner).close();
+         if(this.owner.cameraPlayer != null) {
+            this.owner.cameraPlayer.close();
          }
 
-         SettingsPage.setCameraPlayerOf(this.owner, (Player)null);
-         SettingsPage.setVideoControlOf(this.owner, (VideoControl)null);
+         this.owner.cameraPlayer = null;
+         this.owner.videoControl = null;
       }
 
    }

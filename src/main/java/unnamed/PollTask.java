@@ -8,7 +8,7 @@ import java.util.TimerTask;
 class PollTask extends TimerTask {
     private final ChatClient owner;
 
-    private PollTask(ChatClient owner) {
+    PollTask(ChatClient owner) {
 
         this.owner = owner;
 
@@ -25,7 +25,7 @@ class PollTask extends TimerTask {
                 owner.checkIdleTimeout();
             }
         } catch (OutOfMemoryError e) {
-            MainController.handleOutOfMemory();
+            MainController.showOutOfMemory();
         }
     }
 }

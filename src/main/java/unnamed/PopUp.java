@@ -314,7 +314,7 @@ public class PopUp extends MenuList {
         } else {
             rowCount = 3;
             for (int i = 0; i < items.length; i++) {
-                rowCount += items[i].g;
+                rowCount += items[i].height;
             }
             cellHeight = rowCount;
 
@@ -342,9 +342,9 @@ public class PopUp extends MenuList {
     protected void measureWidth() {
         int width = 0;
         for (int k = 0; k < items.length; k++) {
-            if (items[k].c == 1) {
-                if (items[k].f > width) {
-                    width = items[k].f;
+            if (items[k].type == 1) {
+                if (items[k].width > width) {
+                    width = items[k].width;
                 }
             }
         }
@@ -373,10 +373,10 @@ public class PopUp extends MenuList {
                 paintItems(g);
 
                 if (items != null && items.length > 0) {
-                    if (items[0].d < scrollY) {
+                    if (items[0].top < scrollY) {
                         arrowUp = true;
                     }
-                    if (items[(items.length - 1)].e > scrollX
+                    if (items[(items.length - 1)].bottom > scrollX
                             + cellHeight) {
                         arrowDown = true;
                     }
@@ -486,9 +486,9 @@ public class PopUp extends MenuList {
             change = true;
             if (keyBusy) {
                 keyBusy = false;
-                if (!items[0].a(scrollX,
+                if (!items[0].isVisible(scrollX,
                         cellHeight, scrollY)
-                        || !items[lastIndex].a(scrollX, cellHeight, scrollY)) {
+                        || !items[lastIndex].isVisible(scrollX, cellHeight, scrollY)) {
                     if (!hasMultipleSelectable()) {
                         scrollDownFallback(lastIndex);
                     } else {
@@ -502,9 +502,9 @@ public class PopUp extends MenuList {
             change = true;
             if (keyBusy) {
                 keyBusy = false;
-                if (!items[0].a(scrollX,
+                if (!items[0].isVisible(scrollX,
                         cellHeight, scrollY)
-                        || !items[lastIndex].a(scrollX, cellHeight, scrollY)) {
+                        || !items[lastIndex].isVisible(scrollX, cellHeight, scrollY)) {
          
                     if (!hasMultipleSelectable()) {
                         scrollUpFallback(lastIndex);
@@ -518,8 +518,8 @@ public class PopUp extends MenuList {
         }
         // Move the highlight from the old item to the new one only when the selection changed.
         if (selectedIndex != oldI) {
-            items[selectedIndex].a(true);
-            items[oldI].a(false);
+            items[selectedIndex].setFocused(true);
+            items[oldI].setFocused(false);
         }
         keyBusy = true;
         return change;
@@ -535,7 +535,7 @@ public class PopUp extends MenuList {
         boolean done = false;
         hoverIndex--;
         while (!done && hoverIndex >= 0) {
-            if (!items[hoverIndex].a(scrollX,
+            if (!items[hoverIndex].isVisible(scrollX,
                     cellHeight, scrollY)) {
                 done = true;
             } else {
@@ -546,9 +546,9 @@ public class PopUp extends MenuList {
             hoverIndex = lastIndex;
         }
         if (hoverIndex == lastIndex) {
-            pressIndex -= items[hoverIndex].e + 1 - (scrollX + cellHeight) - 1;
+            pressIndex -= items[hoverIndex].bottom + 1 - (scrollX + cellHeight) - 1;
         } else {
-            pressIndex -= items[hoverIndex].d - scrollY - 2;
+            pressIndex -= items[hoverIndex].top - scrollY - 2;
         }
         adjustScroll(oldOffset, pressIndex);
     }
@@ -568,7 +568,7 @@ public class PopUp extends MenuList {
                 && hoverIndex != -1) {
             selectedIndex = oldI;
            
-            delta = (scrollY - items[hoverIndex].d)
+            delta = (scrollY - items[hoverIndex].top)
                     + 2;
          
             pressIndex += delta;
@@ -581,12 +581,12 @@ public class PopUp extends MenuList {
 
         } else {
             if (items[selectedIndex]
-                    .a(scrollX, cellHeight, scrollY)) {
+                    .isVisible(scrollX, cellHeight, scrollY)) {
                 hoverIndex = selectedIndex;
             } else if ((hoverIndex != lastIndex) && (hoverIndex < selectedIndex)) {
                 hoverIndex = selectedIndex;
                
-                 delta = (scrollY - items[hoverIndex].d)
+                 delta = (scrollY - items[hoverIndex].top)
                         + 2;
                  
                 pressIndex += delta;
@@ -599,7 +599,7 @@ public class PopUp extends MenuList {
                     pressIndex = 0;
                 } else {
                     delta = (scrollY - items[hoverIndex]
-                            .d) + 2;
+                            .top) + 2;
                    
                     pressIndex += delta;
                     adjustScroll(oldOffset, pressIndex);
@@ -623,7 +623,7 @@ public class PopUp extends MenuList {
         boolean done = false;
         hoverIndex++;
         while (!done && hoverIndex <= lastIndex) {
-            if (!items[hoverIndex].a(scrollX,
+            if (!items[hoverIndex].isVisible(scrollX,
                     cellHeight, scrollY)) {
                 done = true;
             } else {
@@ -636,7 +636,7 @@ public class PopUp extends MenuList {
         if (hoverIndex == 0) {
             pressIndex = 0;
         } else {
-            pressIndex -= items[hoverIndex].e + 1 - (scrollX + cellHeight) - 1;
+            pressIndex -= items[hoverIndex].bottom + 1 - (scrollX + cellHeight) - 1;
         }
         adjustScroll(oldOffset, pressIndex);
     }
@@ -653,7 +653,7 @@ public class PopUp extends MenuList {
                 && hoverIndex != -1) {
             selectedIndex = oldI;
             
-                delta = -(items[hoverIndex].e + 1
+                delta = -(items[hoverIndex].bottom + 1
                         - (scrollX + cellHeight - 1));
             
             pressIndex += delta;
@@ -666,12 +666,12 @@ public class PopUp extends MenuList {
 
         } else {
             if (items[selectedIndex]
-                    .a(scrollX, cellHeight, scrollY)) {
+                    .isVisible(scrollX, cellHeight, scrollY)) {
                 hoverIndex = selectedIndex;
             } else if ((hoverIndex != 0) && (hoverIndex > selectedIndex)) {
                 hoverIndex = selectedIndex;
            
-                    delta = -(items[selectedIndex].e
+                    delta = -(items[selectedIndex].bottom
                             + 1 - (scrollX + cellHeight - 1));
             
                 pressIndex += delta;
@@ -681,7 +681,7 @@ public class PopUp extends MenuList {
                     delta = -pressIndex;
                     pressIndex = 0;
                 } else {
-                    delta = -(items[hoverIndex].e + 1
+                    delta = -(items[hoverIndex].bottom + 1
                             - (scrollX + cellHeight - 1));
            
                     pressIndex += delta;
@@ -710,20 +710,20 @@ public class PopUp extends MenuList {
     }
 
     private void scrollToEnd(int oldOffset) {
-        pressIndex = -(items[items.length - 1].e
+        pressIndex = -(items[items.length - 1].bottom
                 - oldOffset - (scrollX + cellHeight - 1));
     }
 
     // checks whether the item would be visible if shifted by delta
     private boolean fitsAt(int index, int delta) {
         MenuItem item = items[index];
-        int originalE = item.e;
-        int originalD = item.d;
-        item.e += delta;
-        item.d += delta;
-        boolean ok = item.a(scrollX, cellHeight, scrollY);
-        item.e = originalE;
-        item.d = originalD;
+        int originalE = item.bottom;
+        int originalD = item.top;
+        item.bottom += delta;
+        item.top += delta;
+        boolean ok = item.isVisible(scrollX, cellHeight, scrollY);
+        item.bottom = originalE;
+        item.top = originalD;
         return ok;
     }
 
@@ -782,14 +782,14 @@ public class PopUp extends MenuList {
                     return handleScrollKey(command);
                 } else if (command == 5) {
                     if (style != null
-                            && items[selectedIndex].c == 1
-                            && items[selectedIndex].a()) {
+                            && items[selectedIndex].type == 1
+                            && items[selectedIndex].hasArrow()) {
                         style.onScreenChanged(items[selectedIndex]);
                         scrolling = false;
                         return true;
                     }
                 } else if (((command == 8 && keycode != 53) || keycode == -6)
-                        && style != null && items[selectedIndex].c == 1) {
+                        && style != null && items[selectedIndex].type == 1) {
                     style.onScreenChanged(items[selectedIndex]);
                     scrolling = false;
                     return true;
@@ -823,7 +823,7 @@ public class PopUp extends MenuList {
     protected void paintItems(Graphics g) {
         int y = scrollY + 2 + pressIndex;
         for (int i = 0; i < items.length; i++) {
-            y = items[i].a(g, y, font, fontSize,
+            y = items[i].paint(g, y, font, fontSize,
                     maxWidth, cellWidth, scrolling, flags != 1);
         }
     }

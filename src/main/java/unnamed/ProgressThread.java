@@ -25,30 +25,30 @@ public class ProgressThread extends Thread
         ChatController.setChunkCount(progress, (int) (ChatController.getBufferedBytes(progress) / 4096L));
         if (ChatController.getChunkCount(progress) == 0 || ChatController.getChunkCount(progress) % 4096L != 0L)
             ChatController.nextChunkCount(progress);
-        if (ChatController.getChunkCount(progress) > ChatController.getScreenController(progress).getInfo().getSize()) started = true;
+        if (ChatController.getChunkCount(progress) > progress.app.getDialogScreen().getProgressMax()) started = true;
         // In the started branch stepIncrement can be 0 when chunks × 10 is less than the size,
         // which would make the division in updateDisplay throw ArithmeticException.
         if (started) stepIncrement = 
-            (ChatController.getChunkCount(progress) * 10) / ChatController.getMainController(progress).getInfo().getSize();
+            (ChatController.getChunkCount(progress) * 10) / progress.app.getDialogScreen().getProgressMax();
         else stepRate = 
-                (ChatController.getDialogController(progress).getInfo().getSize() * 10) / ChatController.getChunkCount(progress);
+                (progress.app.getDialogScreen().getProgressMax() * 10) / ChatController.getChunkCount(progress);
     }
     
     private void updateDisplay()
     {
-        if (ChatController.getAlertController(progress).getInfo() != null)
+        if (progress.app.getDialogScreen() != null)
         {
             if (ticks == ChatController.getChunkCount(progress))
-                ChatController.getNavigationController(progress).getInfo().updateProgress();
+                progress.app.getDialogScreen().finishProgress();
             else if (started)
             {
                 int percent = (ticks * 10) / stepIncrement;
-                ChatController.getPlayerController(progress).getInfo().setProgress(percent);
+                progress.app.getDialogScreen().setIndicatorColor(percent);
             }
             else
             {
                 int percent = (ticks * stepRate) / 10;
-                ChatController.getCacheController(progress).getInfo().setProgress(percent);
+                progress.app.getDialogScreen().setIndicatorColor(percent);
             }
         }
     }

@@ -24,32 +24,32 @@ public class ProgressThread2 extends Thread{
     private void calibrate(){
         // reversed is chosen when the audio is longer than the bar, so seconds are scaled down
         // rather than up.
-        if(ChatController.getAudioLength(chat)>ChatController.getTransferController(chat).getProgressBar().getMaxValue()){
+        if(ChatController.getAudioLength(chat)>chat.app.getDialogScreen().getProgressMax()){
             this.reversed=true;
         }
         if(this.reversed){
             // For a 300 s clip on a 100 step bar this gives 30, so 150 s maps to 150*10/30 = 50.
-            this.progressScale=((ChatController.getAudioLength(chat)*10)/ChatController.getSessionController(chat).getProgressBar().getMaxValue());
+            this.progressScale=((ChatController.getAudioLength(chat)*10)/chat.app.getDialogScreen().getProgressMax());
         }else{
             // For a 50 s clip on a 100 step bar this gives 20, so 25 s maps to 25*20/10 = 50. Zero
             // audio length divides by zero.
-            this.inverseScale=((ChatController.getMediaController(chat).getProgressBar().getMaxValue()*10)/ChatController.getAudioLength(chat));
+            this.inverseScale=((chat.app.getDialogScreen().getProgressMax()*10)/ChatController.getAudioLength(chat));
         }
     }
     
     private void updateProgress(){
-        if(ChatController.getContactController(chat).getProgressBar()!=null){
+        if(chat.app.getDialogScreen()!=null){
             // When the elapsed time reaches the clip length the bar is reset instead of set to
             // full.
             if(elapsedSeconds==ChatController.getAudioLength(chat)){
-                ChatController.getSettingsController(chat).getProgressBar().reset();                    
+                chat.app.getDialogScreen().finishProgress();                    
             }else{
                 if(reversed){
                     int newValue=((elapsedSeconds*10)/progressScale);
-                    ChatController.getNotifyController(chat).getProgressBar().setProgress(newValue);
+                    chat.app.getDialogScreen().setIndicatorColor(newValue);
                 }else{
                     int newValue=((elapsedSeconds*inverseScale)/10);
-                    ChatController.getUiController(chat).getProgressBar().setProgress(newValue);
+                    chat.app.getDialogScreen().setIndicatorColor(newValue);
                 }
             }
         }

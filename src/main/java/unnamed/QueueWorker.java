@@ -98,7 +98,7 @@ class QueueWorker implements Runnable
 		}
 		catch (OutOfMemoryError err)
 		{
-			MainController.handleOutOfMemory();
+			MainController.showOutOfMemory();
 		}
 	}
 }

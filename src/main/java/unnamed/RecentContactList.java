@@ -37,7 +37,7 @@ public class RecentContactList extends Widget
     if (i > 0) {
       for (int j = 0; j < i; j++) {
         ChatRoom localChatRoom2 = (ChatRoom)this.recent.elementAt(j);
-        if (localChatRoom2.matches(localChatRoom1)) {
+        if (localChatRoom2.hasSameName(localChatRoom1)) {
           this.recent.removeElement(localChatRoom2);
           i--;
           break;

@@ -28,10 +28,10 @@ public class RecordStorage {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
 			try {
-				out.writeUTF(account.nickName);
-				out.writeUTF(account.jid);
-				out.writeUTF(account.userPwd);
-				out.writeBoolean(account.autoLogin);
+				out.writeUTF(account.name);
+				out.writeUTF(account.type);
+				out.writeUTF(account.from);
+				out.writeBoolean(account.flag);
 				out.flush();
 				byte[] data = bytes.toByteArray();
 				store.addRecord(data, 0, data.length);
@@ -168,9 +168,8 @@ public class RecordStorage {
 								date = dataInputStream.readUTF();
 								senderName = dataInputStream.readUTF();
 								read = dataInputStream.readBoolean();
-								// For missed-call (4), buzz (3) and file or voice-clip (6, 7)
-								// stores, a text string sits between the read flag and the extra
-								// fields. It is skipped here and read on demand by getMessageText.
+								// In every store a text string sits between the read flag and the
+								// extra fields. It is skipped here and read on demand by getMessageText.
 								if (storeType == 4) {
 									dataInputStream.readUTF();
 									missedCallCount = dataInputStream.readInt();
@@ -181,27 +180,29 @@ public class RecordStorage {
 									dataInputStream.readUTF();
 									fileName = dataInputStream.readUTF();
 									fileSize = dataInputStream.readLong();
+								} else {
+									dataInputStream.readUTF();
 								}
 								hidden = dataInputStream.readBoolean();
 							} finally {
 								// whatever could be read is kept, newest record ids first
 								Message message = new Message(id, sender, receiver, date, senderName, read, missedCallCount);
-								if (storeType == 3) message.buzzCount = buzzCount;
+								if (storeType == 3) message.priority = buzzCount;
 								else if (storeType == 6 || storeType == 7) {
-									message.fileName = fileName;
-									message.fileSize = fileSize;
+									message.extra = fileName;
+									message.timestamp = fileSize;
 								}
-								message.storeType = storeType;
-								message.hidden = hidden;
+								message.viewType = storeType;
+								message.read = hidden;
 								// Inserts before the first element with a smaller record id, so
 								// the list stays ordered newest first. Hidden messages are left
 								// out unless includeHidden is set.
-								if (!message.hidden || includeHidden) if (messages.size() == 0) messages.addElement(message);
+								if (!message.read || includeHidden) if (messages.size() == 0) messages.addElement(message);
 								else {
 									inserted = false;
 									int count = messages.size();
-									for (int index = 0; index < count; index++) if (message.recordId > ((Message) messages.elementAt(index)
-											).recordId) {
+									for (int index = 0; index < count; index++) if (message.type > ((Message) messages.elementAt(index)
+											).type) {
 										messages.insertElementAt(message, index);
 										inserted = true;
 										break;
@@ -253,7 +254,7 @@ public class RecordStorage {
 					try {
 						for (int index = 0; index < excess; index++) {
 							Message oldest = (Message) v.elementAt(v.size() - 1 - index);
-							recordstore.deleteRecord(oldest.recordId);
+							recordstore.deleteRecord(oldest.type);
 						}
 					} finally {
 						try {
@@ -272,26 +273,26 @@ public class RecordStorage {
 				DataOutputStream dataoutputstream = new DataOutputStream(
 						bytearrayoutputstream);
 				try {
-					dataoutputstream.writeUTF(message.sender);
-					dataoutputstream.writeUTF(message.receiver);
+					dataoutputstream.writeUTF(message.from);
+					dataoutputstream.writeUTF(message.body);
 					// An empty or null date is replaced with the current time, so every record
 					// carries a timestamp.
-					if (message.date == null || message.date.length() <= 0) dataoutputstream.writeUTF(
+					if (message.id == null || message.id.length() <= 0) dataoutputstream.writeUTF(
 							TextUtils.formatIcsDateTime(
 									System.currentTimeMillis()));
-					else dataoutputstream.writeUTF(message.date);
-					dataoutputstream.writeUTF(message.senderName);
-					dataoutputstream.writeBoolean(message.read);
+					else dataoutputstream.writeUTF(message.id);
+					dataoutputstream.writeUTF(message.subject);
+					dataoutputstream.writeBoolean(message.incoming);
 					dataoutputstream.writeUTF(date);
 					// A new missed-call record always starts at a count of 1. updateMessage
 					// changes it later.
 					if (i == 4) dataoutputstream.writeInt(1);
-					else if (i == 3) dataoutputstream.writeInt(message.buzzCount);
+					else if (i == 3) dataoutputstream.writeInt(message.priority);
 					else if (i == 6 || i == 7) {
-						dataoutputstream.writeUTF(message.fileName);
-						dataoutputstream.writeLong(message.fileSize);
+						dataoutputstream.writeUTF(message.extra);
+						dataoutputstream.writeLong(message.timestamp);
 					}
-					dataoutputstream.writeBoolean(message.hidden);
+					dataoutputstream.writeBoolean(message.read);
 					dataoutputstream.flush();
 					byte[] data = bytearrayoutputstream.toByteArray();
 					recordstore.addRecord(data, 0, data.length);
@@ -575,8 +576,8 @@ public class RecordStorage {
 		int numMsgs = v.size();
 		for (int index = 0; index < numMsgs; index++) {
 			Message message = (Message) v.elementAt(index);
-			if (!message.read) if (i != 4) unreadCount++;
-			else unreadCount += message.missedCallCount;
+			if (!message.incoming) if (i != 4) unreadCount++;
+			else unreadCount += message.status;
 		}
 		return unreadCount;
 	}
@@ -594,36 +595,37 @@ public class RecordStorage {
 				ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 				DataOutputStream dataStream = new DataOutputStream(outStream);
 				try {
-					dataStream.writeBoolean(settings.soundEnabled);
-					dataStream.writeBoolean(settings.vibrationEnabled);
-					dataStream.writeInt(settings.volume);
-					dataStream.writeInt(settings.fontSize);
-					dataStream.writeInt(settings.language);
-					dataStream.writeInt(settings.connectionType);
-					dataStream.writeInt(settings.idleTimeout);
-					dataStream.writeInt(settings.reconnectInterval);
-					dataStream.writeUTF(settings.statusMessage);
-					dataStream.writeUTF(settings.accessPoint);
-					dataStream.writeBoolean(settings.showOfflineContacts);
-					dataStream.writeBoolean(settings.showAvatars);
+					dataStream.writeBoolean(settings.autoLogin);
+					dataStream.writeBoolean(settings.vibrate);
+					dataStream.writeInt(settings.thumbMinWidth);
+					dataStream.writeInt(settings.thumbMaxWidth);
+					dataStream.writeInt(settings.thumbMinHeight);
+					dataStream.writeInt(settings.thumbMaxHeight);
+					dataStream.writeInt(settings.avatarMinSize);
+					dataStream.writeInt(settings.avatarMaxSize);
+					dataStream.writeUTF(settings.serverHost);
+					dataStream.writeUTF(settings.serverPath);
+					dataStream.writeBoolean(settings.notifyEnabled);
+					dataStream.writeBoolean(settings.debugLog);
 					dataStream.writeUTF(settings.proxyHost);
-					dataStream.writeBoolean(settings.useProxy);
-					dataStream.writeBoolean(settings.keepAlive);
-					dataStream.writeUTF(settings.serverAddress);
-					dataStream.writeInt(settings.serverPort);
-					dataStream.writeInt(settings.presenceStatus);
-					dataStream.writeInt(settings.sortOrder);
-					dataStream.writeBoolean(settings.notifyMessages);
-					dataStream.writeBoolean(settings.notifyBuzz);
-					dataStream.writeBoolean(settings.notifyCalls);
-					dataStream.writeUTF(settings.countryCode);
-					dataStream.writeBoolean(settings.saveHistory);
-					dataStream.writeBoolean(settings.backlightOn);
+					dataStream.writeBoolean(settings.proxyEnabled);
+					dataStream.writeBoolean(settings.autoReconnect);
+					dataStream.writeUTF(settings.userAgent);
+					dataStream.writeInt(settings.startupMode);
+					dataStream.writeInt(settings.languageIndex);
+					dataStream.writeInt(settings.themeIndex);
+					dataStream.writeBoolean(settings.showAvatars);
+					dataStream.writeBoolean(settings.compactList);
+					dataStream.writeBoolean(settings.keepScreenOn);
+					dataStream.writeUTF(settings.versionName);
+					dataStream.writeBoolean(settings.showTimestamps);
+					dataStream.writeBoolean(settings.vibrateOnMessage);
+					dataStream.writeBoolean(settings.logEvents);
+					dataStream.writeUTF(settings.lastAccount);
 					dataStream.writeBoolean(settings.fullScreen);
-					dataStream.writeUTF(settings.lastVersion);
-					dataStream.writeBoolean(settings.firstStart);
-					dataStream.writeBoolean(settings.acceptedTerms);
-					dataStream.writeBoolean(settings.autoAway);
+					dataStream.writeBoolean(settings.sendOnEnter);
+					dataStream.writeBoolean(settings.confirmExit);
+					dataStream.writeBoolean(settings.hideCallNotice);
 					dataStream.flush();
 					byte[] data = outStream.toByteArray();
 					rs.addRecord(data, 0, data.length);
@@ -666,36 +668,37 @@ public class RecordStorage {
 					DataInputStream datainputstream = new DataInputStream(
 							bytearrayinputstream);
 					try {
-						settings.soundEnabled = datainputstream.readBoolean();
-						settings.vibrationEnabled = datainputstream.readBoolean();
-						settings.volume = datainputstream.readInt();
-						settings.fontSize = datainputstream.readInt();
-						settings.language = datainputstream.readInt();
-						settings.connectionType = datainputstream.readInt();
-						settings.idleTimeout = datainputstream.readInt();
-						settings.reconnectInterval = datainputstream.readInt();
-						settings.statusMessage = datainputstream.readUTF();
-						settings.accessPoint = datainputstream.readUTF();
-						settings.showOfflineContacts = datainputstream.readBoolean();
-						settings.showAvatars = datainputstream.readBoolean();
+						settings.autoLogin = datainputstream.readBoolean();
+						settings.vibrate = datainputstream.readBoolean();
+						settings.thumbMinWidth = datainputstream.readInt();
+						settings.thumbMaxWidth = datainputstream.readInt();
+						settings.thumbMinHeight = datainputstream.readInt();
+						settings.thumbMaxHeight = datainputstream.readInt();
+						settings.avatarMinSize = datainputstream.readInt();
+						settings.avatarMaxSize = datainputstream.readInt();
+						settings.serverHost = datainputstream.readUTF();
+						settings.serverPath = datainputstream.readUTF();
+						settings.notifyEnabled = datainputstream.readBoolean();
+						settings.debugLog = datainputstream.readBoolean();
 						settings.proxyHost = datainputstream.readUTF();
-						settings.useProxy = datainputstream.readBoolean();
-						settings.keepAlive = datainputstream.readBoolean();
-						settings.serverAddress = datainputstream.readUTF();
-						settings.serverPort = datainputstream.readInt();
-						settings.presenceStatus = datainputstream.readInt();
-						settings.sortOrder = datainputstream.readInt();
-						settings.notifyMessages = datainputstream.readBoolean();
-						settings.notifyBuzz = datainputstream.readBoolean();
-						settings.notifyCalls = datainputstream.readBoolean();
-						settings.countryCode = datainputstream.readUTF();
-						settings.saveHistory = datainputstream.readBoolean();
-						settings.backlightOn = datainputstream.readBoolean();
+						settings.proxyEnabled = datainputstream.readBoolean();
+						settings.autoReconnect = datainputstream.readBoolean();
+						settings.userAgent = datainputstream.readUTF();
+						settings.startupMode = datainputstream.readInt();
+						settings.languageIndex = datainputstream.readInt();
+						settings.themeIndex = datainputstream.readInt();
+						settings.showAvatars = datainputstream.readBoolean();
+						settings.compactList = datainputstream.readBoolean();
+						settings.keepScreenOn = datainputstream.readBoolean();
+						settings.versionName = datainputstream.readUTF();
+						settings.showTimestamps = datainputstream.readBoolean();
+						settings.vibrateOnMessage = datainputstream.readBoolean();
+						settings.logEvents = datainputstream.readBoolean();
+						settings.lastAccount = datainputstream.readUTF();
 						settings.fullScreen = datainputstream.readBoolean();
-						settings.lastVersion = datainputstream.readUTF();
-						settings.firstStart = datainputstream.readBoolean();
-						settings.acceptedTerms = datainputstream.readBoolean();
-						settings.autoAway = datainputstream.readBoolean();
+						settings.sendOnEnter = datainputstream.readBoolean();
+						settings.confirmExit = datainputstream.readBoolean();
+						settings.hideCallNotice = datainputstream.readBoolean();
 					} finally {
 						datainputstream.close();
 						bytearrayinputstream.close();
@@ -732,8 +735,8 @@ public class RecordStorage {
 						bytearrayoutputstream);
 				try {
 					dataoutputstream.writeLong(counter.startTime);
-					dataoutputstream.writeInt(counter.sentBytes);
-					dataoutputstream.writeInt(counter.receivedBytes);
+					dataoutputstream.writeInt(counter.total);
+					dataoutputstream.writeInt(counter.count);
 					byte[] data = bytearrayoutputstream.toByteArray();
 					rs.addRecord(data, 0, data.length);
 				} finally {
@@ -778,8 +781,8 @@ public class RecordStorage {
 							bytearrayinputstream);
 					try {
 						counter.startTime = datainputstream.readLong();
-						counter.sentBytes = datainputstream.readInt();
-						counter.receivedBytes = datainputstream.readInt();
+						counter.total = datainputstream.readInt();
+						counter.count = datainputstream.readInt();
 					} finally {
 						datainputstream.close();
 						bytearrayinputstream.close();
@@ -877,8 +880,8 @@ public class RecordStorage {
 					dataoutputstream.writeUTF(template.value);
 					dataoutputstream.flush();
 					byte[] data = bytearrayoutputstream.toByteArray();
-					if (template.recordId == -1) recordstore.addRecord(data, 0, data.length);
-					else recordstore.setRecord(template.recordId, data, 0, data.length);
+					if (template.code == -1) recordstore.addRecord(data, 0, data.length);
+					else recordstore.setRecord(template.code, data, 0, data.length);
 				} finally {
 					dataoutputstream.close();
 					bytearrayoutputstream.close();
@@ -904,7 +907,7 @@ public class RecordStorage {
 		try {
 			recordstore = RecordStore.openRecordStore("Quabedor_Templates", false);
 			try {
-				recordstore.deleteRecord(template.recordId);
+				recordstore.deleteRecord(template.code);
 			} finally {
 				try {
 					if (recordstore != null) recordstore.closeRecordStore();
@@ -1095,7 +1098,7 @@ public class RecordStorage {
 									+ flags[i]);
 						dataoutputstream.flush();
 						byte[] data = bytearrayoutputstream.toByteArray();
-						contact.recordId = recordstore.addRecord(data, 0, data.length);
+						contact.rank = recordstore.addRecord(data, 0, data.length);
 					} finally {
 						dataoutputstream.close();
 						bytearrayoutputstream.close();
@@ -1168,7 +1171,7 @@ public class RecordStorage {
 					}
 					Contact contact = new Contact(firstName, lastName,
 							phoneNumbers, flags);
-					contact.recordId = id;
+					contact.rank = id;
 					phones[phoneIdx] = contact;
 					phoneIdx++;
 				}
@@ -1218,7 +1221,7 @@ public class RecordStorage {
 	private static void showStorageError(String type) {
 		String message = "The data could not be saved to the " + type
 				+ " storage due to insufficient storage memory.";
-		MainController.getInstance().showMessage(message, true, false);
+		MainController.getInstance().showMessageDialog(message, true, false);
 	}
 
 	/**
@@ -1294,7 +1297,7 @@ public class RecordStorage {
 					for (int i = 0; i < chatRooms.length; i++) {
 						ChatRoom room = chatRooms[i];
 						bytearrayoutputstream.reset();
-						dataoutputstream.writeUTF(room.jid);
+						dataoutputstream.writeUTF(room.name);
 						dataoutputstream.flush();
 						byte[] data = bytearrayoutputstream.toByteArray();
 						recordStore.addRecord(data, 0, data.length);
@@ -1391,21 +1394,21 @@ public class RecordStorage {
 						try {
 							Item item = (Item) items.elementAt(i);
 							if (item != null) {
-								int itemId = item.id;
+								int itemId = item.kind;
 								bytearrayoutputstream = new ByteArrayOutputStream();
 								dataoutputstream = new DataOutputStream(
 										bytearrayoutputstream);
 								dataoutputstream.writeInt(itemId);
-								dataoutputstream.writeInt(item.index);
+								dataoutputstream.writeInt(item.order);
 								dataoutputstream.writeUTF(item.title);
-								if (item.url != null)
-									dataoutputstream.writeUTF(item.url);
+								if (item.text != null)
+									dataoutputstream.writeUTF(item.text);
 								else dataoutputstream.writeUTF("");
 								// The icon is stored as a length followed by the bytes. 0 means no
 								// icon, and loadCustomContent turns 0 back into null.
-								if (item.icon != null) {
-									dataoutputstream.writeInt(item.icon.length);
-									dataoutputstream.write(item.icon);
+								if (item.payload != null) {
+									dataoutputstream.writeInt(item.payload.length);
+									dataoutputstream.write(item.payload);
 								} else dataoutputstream.writeInt(0);
 								byte[] data = bytearrayoutputstream.toByteArray();
 								recordStore.addRecord(data, 0, data.length);

@@ -48,13 +48,13 @@ public class RefreshTask extends TimerTask
 
 					// select next service with unread msgs
 					int pos = 0;
-					if (MainController.focusIndex == -1)
+					if (MainController.noSelection == -1)
 					{
 						pos = 0;
 					}
 					else
 					{
-						pos = MainController.focusIndex;
+						pos = MainController.noSelection;
 					}
 					advanceSelection(0, pos);
 					if (MainController.getActiveScreen() != null)
@@ -71,9 +71,9 @@ public class RefreshTask extends TimerTask
 				serviceRequired = true;
 			}
 
-			if (MainController.blinking)
+			if (MainController.connectionDown)
 			{
-				MainController.blinkOn = !MainController.blinkOn;
+				MainController.lowMemory = !MainController.lowMemory;
 				serviceRequired = true;
 			}
 
@@ -90,7 +90,7 @@ public class RefreshTask extends TimerTask
 		}
 		catch (OutOfMemoryError err)
 		{
-			MainController.handleOutOfMemory();
+			MainController.showOutOfMemory();
 		}
 	}
 
@@ -113,9 +113,9 @@ public class RefreshTask extends TimerTask
 
 		// With exactly one service holding unread messages, focus resets to 0 instead of
 		// searching.
-		if (count == 1 && MainController.focusIndex != 0 && MainController.focusIndex != -1)
+		if (count == 1 && MainController.noSelection != 0 && MainController.noSelection != -1)
 		{
-			MainController.focusIndex = 0;
+			MainController.noSelection = 0;
 			return;
 		}
 		else
@@ -134,7 +134,7 @@ public class RefreshTask extends TimerTask
 				depth = MainController.unreadCounts[pickCount];
 				if (depth != 0)
 				{
-					MainController.focusIndex = pickCount + 1;
+					MainController.noSelection = pickCount + 1;
 				}
 				else
 				{

@@ -9,7 +9,7 @@ public class ResizableList extends PopUp
 	
     private static int listWidth;
     	
-	public ResizableList(Item[] items_, int orientation_, ScreenListener listener_,
+	public ResizableList(MenuItem[] items_, int orientation_, ScreenListener listener_,
                 BaseScreen owner_, boolean cycle_, int minimumHeight, int maximumHeight)
 	{
 		super(items_, listener_, owner_, orientation_, 
@@ -20,7 +20,7 @@ public class ResizableList extends PopUp
     {
 		// Places the list in the height left after the softkey bar, the title and a 5-pixel
 		// margin, then clamps it.
-		boolean popupx = placeAt(parent, owner.getHeight() - parent.getSoftkeyHeight() - parent.getTitleHeight() - 5, 2);
+		boolean popupx = placeAt(parent, app.getAvailableRooms() - parent.getSoftkeyHeight() - parent.getTitleHeight() - 5, 2);
 		clampHorizontal();
         return popupx;
     }
@@ -29,22 +29,22 @@ public class ResizableList extends PopUp
     {
         // The maximum height keeps 5 + 1 + 5 pixels clear. Orientation 3 without scrolling is
         // bottom-aligned to that limit; otherwise y is pulled up but never above 2.
-        int maximum = owner.getAvailableHeight() - 5 - 1 - 5;
-        if (height > maximum) height = maximum;
-        if (orientation == 3 && !scrollable) {
-            y = owner.getAvailableHeight() - 5 - 1 - 5 - height;
+        int maximum = app.getAvailableRooms() - 5 - 1 - 5;
+        if (cellHeight > maximum) cellHeight = maximum;
+        if (flags == 3 && !enabled) {
+            scrollX = app.getAvailableRooms() - 5 - 1 - 5 - cellHeight;
         } else 
-        if (orientation == 3 && scrollable) {
-            if (y < 2) y = 2;
+        if (flags == 3 && enabled) {
+            if (scrollX < 2) scrollX = 2;
         } else
-        if (orientation == 2 && (y + height) > maximum) {
-            y = y - (y + height - maximum);
-            if (y < 2) y = 2;
+        if (flags == 2 && (scrollX + cellHeight) > maximum) {
+            scrollX = scrollX - (scrollX + cellHeight - maximum);
+            if (scrollX < 2) scrollX = 2;
         }
     }
     
     protected void onSelect() {
-        if (scrollable) placeAtPreferred();
+        if (enabled) placeAtPreferred();
     }
 
 	protected void loadFont()

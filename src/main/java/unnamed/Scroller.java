@@ -65,7 +65,7 @@ public class Scroller {
         this.listener = listener;
         // The icon is loaded before layout() because the row height and the text indent depend on
         // its size.
-        this.icon = MainController.getInstance().getStatistics().getImage("find");
+        this.icon = MainController.getInstance().getMediaHelper().loadImage("find");
         layout(bottomOffset, font);
     }
 
@@ -233,7 +233,7 @@ public class Scroller {
                 // The watcher thread starts once per entry. reset() drops it, so the next entry
                 // starts a fresh one.
                 if (repeatTimer == null) {
-                    repeatTimer = new DelayWatcher(this, null);
+                    repeatTimer = new DelayWatcher(this);
                     new Thread(repeatTimer).start();
                 }
             } else {

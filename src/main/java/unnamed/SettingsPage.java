@@ -48,8 +48,8 @@ public class SettingsPage extends BaseScreen
   private ChoiceItem[] resolutionOptions;
   private String[] resolutionValues;
   private ChoiceItem testResolutionButton;
-  private Player cameraPlayer;
-  private VideoControl videoControl;
+  Player cameraPlayer;
+  VideoControl videoControl;
 
   /**
    * The settings entry is fetched once here, and every page edits that same object in place.
@@ -220,7 +220,7 @@ public class SettingsPage extends BaseScreen
   private void buildDataCounter(int paramInt)
   {
     setTitle(TextUtils.truncateText(this.softkeyFont, this.screenWidth, "Compteur de donn\u00e9es"));
-    this.dataCounter = this.app.getDataCounter();
+    this.dataCounter = this.app.getStatistics();
     WrappedText localWrappedText = new WrappedText(paramInt, 17, 4, 0, 2, 2, this, "Donn\u00e9es envoy\u00e9es et re\u00e7ues depuis", this.titleFont);
     addComponent(localWrappedText);
     // The start time is shown as a date followed by a time, taken from the counter's startTime.
@@ -238,9 +238,9 @@ public class SettingsPage extends BaseScreen
   private void buildAbout(int paramInt)
   {
     setTitle(TextUtils.truncateText(this.softkeyFont, this.screenWidth, "\u00c0 propos " + "Chatora"));
-    Object localObject = this.app.getStatistics().getLogoName();
+    Object localObject = this.app.getMediaHelper().getWaitIcon();
     // A missing logo image is allowed; in that case the image row is simply left out.
-    localObject = MediaPlayerHelper.play((String)localObject, 6);
+    localObject = MediaPlayerHelper.scaleImage((Image)localObject, 6);
     if (localObject != null)
     {
       addComponent(new ImageTextItem(paramInt, 17, 10, 4, 0, 0, this, (Image)localObject));
@@ -266,7 +266,7 @@ public class SettingsPage extends BaseScreen
     addComponent(localWrappedText);
     String str2 = "TCP";
     // Type 2 is shown as HTTP; every other connection type is shown as TCP.
-    if (this.app.getNetworkManager().getConnectionType() == 2)
+    if (this.app.getNetworkManager().getConnectionMode() == 2)
       str2 = "HTTP";
     localWrappedText = new WrappedText(paramInt, 17, 2, 0, 2, 2, this, str2, this.titleFont);
     addComponent(localWrappedText);
@@ -289,7 +289,7 @@ public class SettingsPage extends BaseScreen
     this.webClientOption = new ChoiceItem(0, 20, 2, 2, 2, 2, this, this.titleFont, 2, "Client Web Chatora");
     addComponent(this.webClientOption);
     // Type 1 checks Socket and 2 checks HTTP; any other value falls back to the web client option.
-    int j = this.app.getNetworkManager().getConnectionType();
+    int j = this.app.getNetworkManager().getConnectionMode();
     if (j == 1)
       this.socketOption.setChecked(true);
     else if (j == 2)
@@ -417,7 +417,7 @@ public class SettingsPage extends BaseScreen
         {
           // If no sound has been picked yet, a default is chosen for the page: "call" for incoming
           // calls, "chat" otherwise.
-          if (this.app.getStatistics().getNotificationSound() == null)
+          if (this.app.getMediaHelper().getFileName() == null)
           {
             String str = null;
             switch (this.pageType)
@@ -431,11 +431,11 @@ public class SettingsPage extends BaseScreen
             case 2:
               str = "call";
             }
-            this.app.getStatistics().setNotificationSound(str);
+            this.app.getMediaHelper().loadPlayer(str);
           }
           // Sound level is stored as the step times 10, so it runs from 0 to 100.
-          this.app.getStatistics().setSoundLevel(this.soundSlider.getValue() * 10);
-          this.app.getStatistics().commit();
+          this.app.getMediaHelper().setVolume(this.soundSlider.getValue() * 10);
+          this.app.getMediaHelper().startPlayer();
         }
         else if (getFocusedComponent() == this.vibrationSlider)
         {
@@ -476,9 +476,9 @@ public class SettingsPage extends BaseScreen
         {
           if (this.resultListener != null)
             this.resultListener.execute();
-          this.app.showProgress(1, null, null, "Synchronisation de la liste des contacts locaux...", this, null);
-          this.app.getNetworkManager().setListener(this);
-          this.app.getNetworkManager().startSync();
+          this.app.showVoiceChoice(1, null, null, "Synchronisation de la liste des contacts locaux...", this, null);
+          this.app.getNetworkManager().setMessageListener(this);
+          this.app.getNetworkManager().sendRosterRequest();
           return;
         }
         // Turning storage off removes the stored roster and clears the flag straight away.
@@ -488,7 +488,7 @@ public class SettingsPage extends BaseScreen
       }
       break;
     case 5:
-      this.app.showAlert(7, null, "\u00cates-vous s\u00fbr(e) de vouloir r\u00e9initialiser les compteurs de donn\u00e9es ?", this);
+      this.app.showConfirm(7, null, "\u00cates-vous s\u00fbr(e) de vouloir r\u00e9initialiser les compteurs de donn\u00e9es ?", this);
       return;
     case 6:
       return;
@@ -500,7 +500,7 @@ public class SettingsPage extends BaseScreen
       this.settings.thumbMinWidth = (this.soundSlider.getValue() * 10);
       this.settings.thumbMaxWidth = (this.vibrationSlider.getValue() * 200);
       bool = (i != this.settings.thumbMinWidth) || (j != this.settings.thumbMaxWidth);
-      this.app.getStatistics().flush();
+      this.app.getMediaHelper().stop();
       break;
     case 3:
       i = this.settings.thumbMinHeight;
@@ -508,7 +508,7 @@ public class SettingsPage extends BaseScreen
       this.settings.thumbMinHeight = (this.soundSlider.getValue() * 10);
       this.settings.thumbMaxHeight = (this.vibrationSlider.getValue() * 200);
       bool = (i != this.settings.thumbMinHeight) || (j != this.settings.thumbMaxHeight);
-      this.app.getStatistics().flush();
+      this.app.getMediaHelper().stop();
       break;
     case 4:
       i = this.settings.avatarMinSize;
@@ -516,7 +516,7 @@ public class SettingsPage extends BaseScreen
       this.settings.avatarMinSize = (this.soundSlider.getValue() * 10);
       this.settings.avatarMaxSize = (this.vibrationSlider.getValue() * 200);
       bool = (i != this.settings.avatarMinSize) || (j != this.settings.avatarMaxSize);
-      this.app.getStatistics().flush();
+      this.app.getMediaHelper().stop();
       break;
     case 8:
       int k = this.settings.languageIndex;
@@ -568,7 +568,7 @@ public class SettingsPage extends BaseScreen
    * Returns the first checked encoding, or index 0 if none is checked. A null value, as in the
    * fallback list, becomes "".
    */
-  private String getSelectedResolution()
+  String getSelectedResolution()
   {
     String str;
     int j = 0;
@@ -680,8 +680,8 @@ public class SettingsPage extends BaseScreen
     {
       if ((this.contactUsButton != null) && (this.contactUsButton.isSelected()))
       {
-        this.app.webUrl = "http://services.chatora.example/redir/mobile/contact_us";
-        this.app.navigateTo(54, this.app);
+        this.app.platformUrl = "http://services.chatora.example/redir/mobile/contact_us";
+        this.app.showSimpleDialog(54, this.app);
       }
     }
     else if (this.pageType == 10)
@@ -707,7 +707,7 @@ public class SettingsPage extends BaseScreen
         }
         return;
       }
-      this.app.showAlert(38, null, "Pr\u00e9paration de l\u2019aper\u00e7u des photos en cours...", this);
+      this.app.showConfirm(38, null, "Pr\u00e9paration de l\u2019aper\u00e7u des photos en cours...", this);
       bool = false;
       // Open the camera for a test shot; the shot is taken once the player has started
       if ((this.testResolutionButton != null) && (this.testResolutionButton.isSelected()))
@@ -749,12 +749,12 @@ public class SettingsPage extends BaseScreen
         catch (IOException localIOException)
         {
           bool = true;
-          this.app.showAlert(40, null, "D\u00e9sol\u00e9. Une erreur s\u2019est produite lorsque vous avez pris la photo. Il est possible que la r\u00e9solution configur\u00e9e ne soit pas prise en charge. Veuillez v\u00e9rifier les param\u00e8tres de votre appareil photo.", this);
+          this.app.showConfirm(40, null, "D\u00e9sol\u00e9. Une erreur s\u2019est produite lorsque vous avez pris la photo. Il est possible que la r\u00e9solution configur\u00e9e ne soit pas prise en charge. Veuillez v\u00e9rifier les param\u00e8tres de votre appareil photo.", this);
         }
         catch (MediaException localMediaException)
         {
           bool = true;
-          this.app.showAlert(40, null, "D\u00e9sol\u00e9. Une erreur s\u2019est produite lorsque vous avez pris la photo. Il est possible que la r\u00e9solution configur\u00e9e ne soit pas prise en charge. Veuillez v\u00e9rifier les param\u00e8tres de votre appareil photo.", this);
+          this.app.showConfirm(40, null, "D\u00e9sol\u00e9. Une erreur s\u2019est produite lorsque vous avez pris la photo. Il est possible que la r\u00e9solution configur\u00e9e ne soit pas prise en charge. Veuillez v\u00e9rifier les param\u00e8tres de votre appareil photo.", this);
         }
         finally
         {
@@ -789,7 +789,7 @@ public class SettingsPage extends BaseScreen
   public void onResume(int paramInt)
   {
     if (this.pageType == 1)
-      this.app.showAlert(3, null, "Failed to synchronize contact list.", this);
+      this.app.showConfirm(3, null, "Failed to synchronize contact list.", this);
   }
 
   public void onExit(int paramInt)
@@ -815,7 +815,7 @@ public class SettingsPage extends BaseScreen
       this.dataCounter.startTime = System.currentTimeMillis();
       this.dataCounter.count = 0;
       this.dataCounter.total = 0;
-      RecordStorage.saveSettings(this.settings);
+      RecordStorage.saveByteCount(this.dataCounter);
       close();
     }
     this.app.popView();
@@ -839,7 +839,7 @@ public class SettingsPage extends BaseScreen
           this.settings.autoReconnect = true;
           if (!RecordStorage.saveSettings(this.settings))
           {
-            this.app.showAlert(3, null, "Failed to write settings.", this);
+            this.app.showConfirm(3, null, "Failed to write settings.", this);
             return;
           }
         }

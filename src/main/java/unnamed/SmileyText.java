@@ -190,7 +190,7 @@ public class SmileyText{
 				for(int l=0; l<length; l++){
 					ScoredSlot scored=(ScoredSlot)errors2.elementAt(l);
 					// priority holds the start offset of the smiley in the text.
-					int currentMatchEnd=(scored.priority+scored.match.length());
+					int currentMatchEnd=(scored.priority+scored.name.length());
 				
 					if(l==0){
 						// the text that comes before the first smiley
@@ -202,7 +202,7 @@ public class SmileyText{
 					
 					String textPart="";
 					if(l!=length-1){
-						int nextId=scored.priority+scored.match.length();
+						int nextId=scored.priority+scored.name.length();
 						int nnextId= ((ScoredSlot)errors2.elementAt(l+1)).priority;
 						
 						textPart=smileyText.substring((nextId), nnextId);
@@ -210,7 +210,7 @@ public class SmileyText{
 					}else{
 						// After the last smiley, everything to the end of the text is kept as
 						// trailing text.
-						textPart=smileyText.substring(scored.priority+scored.match.length());
+						textPart=smileyText.substring(scored.priority+scored.name.length());
 					}
 
 					addText(parsed, textPart);
@@ -252,7 +252,7 @@ public class SmileyText{
 					pixels=pixels+getSmileyWidth();
 				}
 			}else{
-				String line=scored.match;
+				String line=scored.name;
 				if((pixels+aFont.stringWidth(line))<width){
 					splitLine.addElement(scored);
 					pixels=pixels+aFont.stringWidth(line);
@@ -523,7 +523,7 @@ public class SmileyText{
 
 	public String getText(int index) {
 		ScoredSlot scored=(ScoredSlot)parts.elementAt(index);
-		return scored.match;
+		return scored.name;
 	}
 
 	public static boolean hasSmileys() {

@@ -14,15 +14,20 @@ public class SplashScreen extends MainCanvas
   public SplashScreen(MainController paramMainController)
   {
     super(paramMainController);
-    new Timer().schedule(new ReminderTask(this, null), 3000L);
+    new Timer().schedule(new ReminderTask(this), 3000L);
   }
 
   public void paint(Graphics paramGraphics)
   {
     paramGraphics.setColor(16737792);
     paramGraphics.fillRect(0, 0, getCanvasWidth(), getCanvasHeight());
-    Image localImage = this.app.getStatistics().getImage("splash");
+    Image localImage = this.app.getMediaHelper().loadImage("splash");
     if (localImage != null)
       paramGraphics.drawImage(localImage, this.app.getChannelCount() / 2, this.app.getAvailableRooms() / 2, 3);
+  }
+
+  static MainController getMainUiOf(SplashScreen paramSplashScreen)
+  {
+    return paramSplashScreen.app;
   }
 }

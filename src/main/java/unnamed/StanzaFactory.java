@@ -380,7 +380,7 @@ public class StanzaFactory {
                 if (types[j] != 0) {
                     n.setAttribute("type", String.valueOf(types[j]));
                 }
-                n.appendText(numbers[j]);
+                n.appendText(TextUtils.escapeXml(numbers[j]));
                 entry.addChild(n);
             }
 
@@ -787,7 +787,7 @@ public class StanzaFactory {
         ver.addChild(minor);
 
         XmlNode buildNode = new XmlNode("build", null, null);
-        buildNode.appendText(parts[2]);
+        buildNode.appendText(parts.length > 2 ? parts[2] : "0");
         ver.addChild(buildNode);
 
         return iq;
@@ -1301,7 +1301,7 @@ public class StanzaFactory {
         String to = new StringBuffer()
                 .append(TextUtils.escapeXml(roomName.toLowerCase()))
                 .append("@").append("conference.").append(MainController.getDomain())
-                .append("/").append(nickname).toString();
+                .append("/").append(TextUtils.escapeXml(nickname)).toString();
         pres.setAttribute("to", to);
 
         String id = isInstant ? "Quabedor_EnterInstantRoom" : "Quabedor_EnterReservedRoom";
@@ -1313,7 +1313,7 @@ public class StanzaFactory {
 
         if (password != null && password.length() > 0) {
             XmlNode pwd = new XmlNode("password", null, null);
-            pwd.appendText(password);
+            pwd.appendText(TextUtils.escapeXml(password));
             x.addChild(pwd);
         }
 
@@ -1452,7 +1452,7 @@ public class StanzaFactory {
         query.addChild(x);
 
         addConfigField(x, "var", "FORM_TYPE", "http://jabber.org/protocol/muc#roomconfig");
-        addConfigField(x, "var", "muc#roomconfig_roomname", name);
+        addConfigField(x, "var", "muc#roomconfig_roomname", TextUtils.escapeXml(name));
         addConfigField(x, "var", "muc#roomconfig_maxusers", "25");
         addConfigField(x, "var", "muc#roomconfig_publicroom", "1");
         addConfigField(x, "var", "muc#roomconfig_persistentroom", "1");
@@ -1461,7 +1461,7 @@ public class StanzaFactory {
 
         if (pwd != null && pwd.length() > 0) {
             addConfigField(x, "var", "muc#roomconfig_passwordprotectedroom", "1");
-            addConfigField(x, "var", "muc#roomconfig_roomsecret", pwd);
+            addConfigField(x, "var", "muc#roomconfig_roomsecret", TextUtils.escapeXml(pwd));
         }
 
         return iq;
@@ -1601,10 +1601,10 @@ public class StanzaFactory {
 
         pm.setShow(addCaps);
 
-        if (MainController.clientVersion != null && MainController.clientVersion.length() > 0) {
+        if (MainController.statusText != null && MainController.statusText.length() > 0) {
             if (state == 2) {
                 String url = "";
-                pm.setCaps("0.9.5", MainController.clientVersion);
+                pm.setCaps("0.9.5", MainController.statusText);
             }
         }
 
@@ -1970,7 +1970,7 @@ public class StanzaFactory {
         addConfigField(x, "label", "model", Quabedor.getModel());
         addConfigField(x, "label", "major", parts[0]);
         addConfigField(x, "label", "minor", parts[1]);
-        addConfigField(x, "label", "build", parts[2]);
+        addConfigField(x, "label", "build", parts.length > 2 ? parts[2] : "0");
         addConfigField(x, "label", "language", lang);
 
         return iq;
@@ -2272,8 +2272,8 @@ public class StanzaFactory {
         query.addChild(x);
 
         addTypedField(x, null, "FORM_TYPE", "jabber:iq:search", "hidden");
-        addTypedField(x, "Search", "search", searchText, "text-single");
-        addTypedField(x, "Quabedor Username", "username", searchText, "text-single");
+        addTypedField(x, "Search", "search", TextUtils.escapeXml(searchText), "text-single");
+        addTypedField(x, "Quabedor Username", "username", TextUtils.escapeXml(searchText), "text-single");
         addTypedField(x, "Name of the user", "name", "", "text-single");
         addTypedField(x, "Email", "email", "", "text-single");
         addBooleanField(x, "Username", "Username", true);
@@ -2453,7 +2453,7 @@ public class StanzaFactory {
         query.setAttribute("xmlns", "http://quabedor.com/protocol/inviteafriend");
         query.setAttribute("type", "sms");
         query.setAttribute("iso_639_3_code", languageCode);
-        query.setAttribute("fromName", senderName);
+        query.setAttribute("fromName", TextUtils.escapeXml(senderName));
 
         if (phones != null && phones.length > 0) {
             for (int i = 0; i < phones.length; i++) {
@@ -2822,7 +2822,7 @@ public class StanzaFactory {
                             } catch (NumberFormatException nfe) {
                                 chat.duration = 0;
                             }
-                            String[] dateTime = TextUtils.convertToLocalDateTime((String) fields.get("timestamp"));
+                            String[] dateTime = TextUtils.toLocalDateTime((String) fields.get("timestamp"));
                             chat.durationText = new StringBuffer().append(dateTime[0]).append(" ").append(dateTime[1]).toString();
                         }
                         chat.kind = kind;
@@ -3043,7 +3043,7 @@ public class StanzaFactory {
         usernameNode = null;
 
         XmlNode emailNode = new XmlNode("email", null, null);
-        emailNode.appendText(email);
+        emailNode.appendText(TextUtils.escapeXml(email));
         query.addChild(emailNode);
 
         emailNode = null; query = null;
@@ -3270,7 +3270,7 @@ public class StanzaFactory {
 
         XmlNode notAllowed = new XmlNode("not-allowed", null, null);
         notAllowed.setAttribute("xmlns", "urn:ietf:params:xml:ns:xmpp-stanzas");
-        iq.addChild(notAllowed);
+        error.addChild(notAllowed);
         return iq;
     }
 
@@ -3299,10 +3299,10 @@ public class StanzaFactory {
         IqStanza iq = new IqStanza();
         iq.setAttribute("type", "get");
         iq.setAttribute("to", new StringBuffer().append("saf.").append(MainController.getDomain()).toString());
-        iq.setAttribute("xmlns", "quabedor:filestore");
         iq.setAttribute("id", "Quabedor_FT_GetIBBFile");
 
         XmlNode getFile = new XmlNode("getfile", null, null);
+        getFile.setAttribute("xmlns", "quabedor:filestore");
         getFile.setAttribute("name", fileName);
         iq.addChild(getFile);
 

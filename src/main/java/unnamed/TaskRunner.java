@@ -22,28 +22,28 @@ class TaskRunner implements Runnable {
          try {
             switch (mode) {
                 case 1:
-                    while (AlertDialog.isRunning(owner)) {
+                    while (AlertDialog.isScrolling(owner)) {
                         sleepQuietly(80);
-                        AlertDialog.advance(owner, 1);
+                        AlertDialog.autoScroll(owner, 1);
 
-                        AlertDialog.refresh(owner);
+                        AlertDialog.repaintItem(owner);
                     }
                     break;
                 case 2:
-                    if (AlertDialog.isPending(owner)) {
-                        AlertDialog.prepare(owner);
-                        AlertDialog.apply(owner, true, AlertDialog.getPending(owner));
-                        AlertDialog.setOffset(owner, 0);
-                        AlertDialog.setCount(owner, 0);
-                        AlertDialog.setIndex(owner, -1);
-                        AlertDialog.setPending(owner, false);
+                    if (AlertDialog.isRestartInProgress(owner)) {
+                        AlertDialog.showNextItem(owner);
+                        AlertDialog.relayout(owner, true, AlertDialog.getSelectedIndex(owner));
+                        AlertDialog.setContentWidth(owner, 0);
+                        AlertDialog.setSliding(owner, 0);
+                        AlertDialog.setItemTopY(owner, -1);
+                        AlertDialog.setListScrolled(owner, false);
                     }
                     break;
                 default:
                     break;
             }
         } catch (OutOfMemoryError e) {
-            MainController.handleOutOfMemory();
+            MainController.showOutOfMemory();
         }
     }
     private void sleepQuietly(long ms) {

@@ -131,7 +131,7 @@ public class TextFieldItem extends FormItem implements KeyHandler {
     public boolean handleKey(int keyCode, int type) {
     	boolean handled = false;
     	// FIRE or digit keys 1-9 open the editor, but only while selected. busy prevents reopening
-    	// it until resetWithText runs. The method returns false either way.
+    	// it until onResult runs. The method returns false either way.
     	if (((type == Canvas.FIRE)||
     			(Canvas.KEY_NUM1 <= keyCode && keyCode <= Canvas.KEY_NUM9))
     			&& isSelected() && !busy) {
@@ -149,7 +149,7 @@ public class TextFieldItem extends FormItem implements KeyHandler {
     /**
      * This always clears busy so the editor can open again. A null text keeps the current text.
      */
-    public void resetWithText(String text) {
+    public void onResult(String text) {
 		if (text != null) {
 			this.busy = false;
 			this.setText(text);

@@ -647,7 +647,7 @@ public class TextUtils {
 
         // The own JID is reduced to its bare form once, before the loop, and compared without
         // regard to case.
-        String selfBareJid = Contact2.toBareJid(MainController.getInstance().getOwnJid());
+        String selfBareJid = Contact2.getBareJid(MainController.getInstance().getLocalJid());
 
         count = sourceContacts.size();
         for (int i = 0; i < count; i++) {

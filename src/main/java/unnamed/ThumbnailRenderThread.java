@@ -12,11 +12,11 @@ class ThumbnailRenderThread extends Thread {
   
   public void run() {
     // E.g. width 240 gives 218: six pixels for the scrollbar plus 16 of margin.
-    int width = ChatController.getScreenWidth(this.owner) - 5 - 1 - 16;
+    int width = this.owner.getScreenWidth() - 5 - 1 - 16;
     // Integer math; the image width must be non-zero.
     int height = width * ChatController.getPhotoImage(this.owner).getHeight() / ChatController.getPhotoImage(this.owner).getWidth();
     ChatController.setPhotoImage(this.owner, TextUtils.scaleImage(ChatController.getPhotoImage(this.owner), width, height, false));
-    this.owner.popView();
-    ChatController.getRootController(this.owner).popView();
+    this.owner.close();
+    this.owner.app.popView();
   }
 }

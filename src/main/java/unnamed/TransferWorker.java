@@ -37,14 +37,14 @@ public class TransferWorker extends Thread {
                     // Sizes are computed once, before the first send, so progress factors exist
                     // when reportProgress runs.
                     computeSizes();
-                    MainController.getSession().init(MainController.getSessionToken());
+                    owner.getNetworkManager().setMessageListener(MainController.getTransferScreen());
                     initialized = true;
                 }
                 
                 synchronized (MainController.getPendingQueue(owner)) {
                     // Polls every two seconds until both session and connection are up; an
                     // interrupt just re-checks the condition.
-                    while (!MainController.getSession().isReady() || !MainController.isConnected()) {
+                    while (!owner.getNetworkManager().isConnected() || !owner.isRunning()) {
                         try {
                             MainController.getPendingQueue(owner).wait(2000L);
                         } catch (InterruptedException e) {
@@ -55,9 +55,9 @@ public class TransferWorker extends Thread {
                         String msg = (String) MainController.getPendingQueue(owner).firstElement();
                         // With no outbox target the head message stays queued and is retried on
                         // the next wake-up.
-                        if (MainController.getOutboxTarget(owner) != null) {
-                            MainController.getSession().init(MainController.getSessionToken());
-                            MainController.getSession().sendMessage(msg, MainController.getRecipient(owner), MainController.getGroupName(owner));
+                        if (MainController.getPendingRecipients(owner) != null) {
+                            owner.getNetworkManager().setMessageListener(MainController.getTransferScreen());
+                            owner.getNetworkManager().sendEventWithMode(msg, MainController.getSentCount(owner), MainController.getPendingId(owner));
                             // Removed only after sendMessage returns, so a message is never
                             // dropped before it is sent.
                             MainController.getPendingQueue(owner).removeElementAt(0);
@@ -75,18 +75,18 @@ public class TransferWorker extends Thread {
                     }
                     
                     if (MainController.isTransferDone(owner) && (MainController.getPendingQueue(owner) == null || MainController.getPendingQueue(owner).size() == 0)) {
-                        MainController.getSession().init(MainController.getSessionToken());
-                        MainController.getSession().sendEnd(MainController.getGroupName(owner));
+                        owner.getNetworkManager().setMessageListener(MainController.getTransferScreen());
+                        owner.getNetworkManager().sendRequestAccess(MainController.getPendingId(owner));
                         owner.resetSearch();
                     }
                 }
             }
         } catch (OutOfMemoryError e) {
-            MainController.handleOutOfMemory();
+            MainController.showOutOfMemory();
         }
     }
 
-    public void stop() {
+    public void cancel() {
         running = false;
     }
 
@@ -95,36 +95,37 @@ public class TransferWorker extends Thread {
         // 3.
         owner.chunkCount = (int) (owner.totalSize / 4096L);
         // Zero bytes still yields one chunk, so the divisions below never divide by zero.
-        if (owner.chunkCount == 0 || owner.chunkCount % 4096L != 0L) {
+        if (owner.chunkCount == 0 || owner.totalSize % 4096L != 0L) {
             owner.chunkCount++;
         }
+        if (owner.getDialogScreen() == null) return;
         // Exactly one factor is set: progressFactor when chunks exceed the bar maximum,
         // progressFactorInverse otherwise.
-        if (owner.chunkCount > MainController.progressListener.getMaxProgress()) {
+        if (owner.chunkCount > owner.getDialogScreen().getProgressMax()) {
             exceedsLimit = true;
         }
         if (exceedsLimit) {
             // Scaled by 10 to keep a decimal place in integer math, e.g. 500 chunks over a maximum
             // of 100 gives 50.
-            progressFactor = (owner.chunkCount * 10) / MainController.progressListener.getMaxProgress();
+            progressFactor = (owner.chunkCount * 10) / owner.getDialogScreen().getProgressMax();
         } else {
             // E.g. a maximum of 100 over 8 chunks gives 125, so each chunk advances the bar 12.5
             // steps.
-            progressFactorInverse = (MainController.progressListener.getMaxProgress() * 10) / owner.chunkCount;
+            progressFactorInverse = (owner.getDialogScreen().getProgressMax() * 10) / owner.chunkCount;
         }
     }
 
     private void reportProgress() {
-        if (MainController.progressListener != null) {
+        if (owner.getDialogScreen() != null) {
             // Reaching the chunk count hides the bar instead of showing a full one.
             if (sentCount == owner.chunkCount) {
-                MainController.progressListener.hideProgress();
+                owner.getDialogScreen().finishProgress();
             } else if (exceedsLimit) {
                 int progress = (sentCount * 10) / progressFactor;
-                MainController.progressListener.setProgress(progress);
+                owner.getDialogScreen().setIndicatorColor(progress);
             } else {
                 int progress = (sentCount * progressFactorInverse) / 10;
-                MainController.progressListener.setProgress(progress);
+                owner.getDialogScreen().setIndicatorColor(progress);
             }
         }
     }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -30,10 +31,10 @@ public abstract class Transport {
     /**
      * Opens an <code>InputStream</code> on this transport.
      */
-    public abstract InputStream openInputStream();
+    public abstract InputStream openInputStream() throws IOException;
 
     /**
      * Opens an <code>OutputStream</code> on this transport.
      */
-    public abstract OutputStream openOutputStream();
+    public abstract OutputStream openOutputStream() throws IOException;
 }

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.TimerTask;
 
 /**
- * Only created from inside this class because the constructor is private.
+ * Created by MainController for an incoming call (type 4).
  */
 class UpdateTask extends TimerTask
 {
@@ -16,7 +16,7 @@ class UpdateTask extends TimerTask
 	 * @param App
 	 * 	a global application object {@link MainController}.
 	 */
-	private UpdateTask(MainController App)
+	UpdateTask(MainController App)
 	{
 		this.app = App;
 	}
@@ -31,27 +31,27 @@ class UpdateTask extends TimerTask
 	{
 		if (MainController.countPending(app) > 0)
 		{
-			if (MainController.getUpdateState().pendingCount > 0)
+			if (app.getDefaultEntry().thumbMinWidth > 0)
 			{
-				MainController.getUpdateTimer().flush();
+				app.getMediaHelper().startPlayer();
 			}
 
-			if (MainController.getUpdateState().revision > 0)
+			if (app.getDefaultEntry().thumbMaxWidth > 0)
 			{
-				app.repaintAfter(MainController.getUpdateState().revision);
+				app.vibrate(app.getDefaultEntry().thumbMaxWidth);
 			}
 		}
 
 		// Counted again because the flush above can change the number of pending updates.
 		if (MainController.countPending(app) <= 0)
 		{
-			if (MainController.getNotifier().getText() != null)
+			if (app.getNetworkManager().getPendingPeer() != null)
 			{
-				app.showMessage(MainController.getNotifier().getText(), MainController.getNotifier().getCode());
+				app.addPresenceContact(app.getNetworkManager().getPendingPeer(), app.getNetworkManager().getPendingOrigin());
 			}
 			app.stopTimer();
 
-			MainController.getNotifier().setPendingUpdate(false);
+			app.getNetworkManager().sendCallResponse(false);
 		}
 
 		// Reschedules on every run, even after the timer has been stopped.

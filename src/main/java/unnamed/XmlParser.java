@@ -25,12 +25,12 @@ public class XmlParser {
 
     /**
      * Reads one token up to the first char the filter accepts, keeping that char unless it is '<',
-     * '>' or NUL. Double quotes toggle quoting and are dropped from tag tokens, so filter chars
-     * inside quotes don't end the token.
+     * '>' or NUL. Double or single quotes toggle quoting (double ones are dropped from tag tokens),
+     * so filter chars inside quotes don't end the token.
      */
     private String readToken(Filter filter, boolean isText) throws IOException, FormatException {
 	StringBuffer sb = new StringBuffer();
-	boolean inQuotes = false;
+	int quote = 0;
 
 	int c = input.read();
 
@@ -40,10 +40,11 @@ public class XmlParser {
 	    throw new FormatException();
 	}
 
-	while (c != 0 && c != -1 && (inQuotes || !filter.accept(c))) {
-	    if (!isText && c == '"') {
-		inQuotes = (inQuotes) ? false : true;
-	    } else {
+	while (c != 0 && c != -1 && (quote != 0 || !filter.accept(c))) {
+	    if (!isText && (c == '"' || c == '\'') && (quote == 0 || quote == c)) {
+		quote = (quote != 0) ? 0 : c;
+	    }
+	    if (isText || c != '"' || quote == '\'') {
 		sb.append((char) c);
 	    }
 	    c = input.read();
@@ -91,7 +92,7 @@ public class XmlParser {
 	    tmp = tmp.substring(a, b);
 
 	    if (tagName == null) {
-		tagName = tmp.toLowerCase();
+		tagName = tmp;
 	    } else {
 		if (table == null) {
 		    table = new Hashtable();
@@ -135,8 +136,6 @@ public class XmlParser {
 	    return;
 	}
 
-	tagName = tagName.toLowerCase();
-
 	if (opened) {
 	    // The first opened tag other than "body" is remembered as the root.
 	    if (rootTag == null && !tagName.equals("body")) {
@@ -173,7 +172,7 @@ public class XmlParser {
 	    }
 	} catch (FormatException e) {
 	} catch (OutOfMemoryError e) {
-	    MainController.handleOutOfMemory();
+	    MainController.showOutOfMemory();
 	}
     }
 

@@ -59,12 +59,12 @@ public class XmppConnection implements XmlHandler, Runnable {
             // A parse that ends without shutdown being called is reported as an error with a null
             // exception.
             if (!closed) {
-                listeners.dispatchError((Exception) null);
+                listeners.onError((Exception) null);
             }
         } catch (OutOfMemoryError oome) {
-            MainController.handleOutOfMemory();
+            MainController.showOutOfMemory();
         } catch (Exception e) {
-            listeners.dispatchError(e);
+            listeners.onError(e);
         }
     }
 
@@ -91,7 +91,7 @@ public class XmppConnection implements XmlHandler, Runnable {
         output.write(bytes);
         output.flush();
         if (byteCounter != null) {
-            byteCounter.onProgressChange(bytes.length);
+            byteCounter.onStateChange(bytes.length);
         }
     }
 
@@ -105,7 +105,7 @@ public class XmppConnection implements XmlHandler, Runnable {
         if (byteCounter != null) {
             // The reported count uses the default-encoding byte length, even when the UTF-8 writer
             // is used.
-            byteCounter.onProgressChange(string.getBytes().length);
+            byteCounter.onStateChange(string.getBytes().length);
         }
     }
 
@@ -118,7 +118,7 @@ public class XmppConnection implements XmlHandler, Runnable {
     }
 
     public void addListener(ParserListener listener) {
-        listeners.addListener(listener);
+        listeners.setListener(listener);
     }
 
     public void onStartTag(String name, Hashtable table) {
@@ -130,7 +130,7 @@ public class XmppConnection implements XmlHandler, Runnable {
             if (name.equals("message")) {
                 currentNode = new Message2(currentNode, table);
             } else if (name.equals("stream:stream")) {
-                listeners.dispatchStartTag(table);
+                listeners.onResult(table);
             } else {
                 currentNode = new XmlNode(name, currentNode, table);
             }
@@ -153,7 +153,7 @@ public class XmppConnection implements XmlHandler, Runnable {
         }
         XmlNode parent = currentNode.getParent();
         if (parent == null) {
-            listeners.dispatchElement(currentNode);
+            listeners.enqueue(currentNode);
         } else {
             parent.addChild(currentNode);
         }

@@ -37,7 +37,7 @@ public class Quabedor extends MIDlet
         // Throws NullPointerException if called before the MIDlet is constructed, since instance
         // is not checked.
         if (instance.controller != null) {
-            instance.controller.reloadViews();
+            instance.controller.requestExit();
         }
     }
     
@@ -52,7 +52,7 @@ public class Quabedor extends MIDlet
     
     public static void exitApp()
     {
-        // destroyApp runs before notifyDestroyed so the controller gets its refresh call while the
+        // destroyApp runs before notifyDestroyed so the controller gets its shutdown call while the
         // MIDlet is still live; a state-change exception skips notifyDestroyed.
         try {
             if (Quabedor.instance != null) {
@@ -71,22 +71,22 @@ public class Quabedor extends MIDlet
         if (controller != null) {
             // The first start shows the about view; later starts after a pause only clear the
             // paused flag.
-            if (controller.isStarted()) 
-                controller.setPaused(false);
+            if (controller.isRestarting()) 
+                controller.setRestarting(false);
             else 
             {
-                controller.showAbout();
+                controller.openAbout();
             }
         }
     }
 
     protected void pauseApp() 
     { 
-        if (controller != null) controller.setPaused(true);
+        if (controller != null) controller.setRestarting(true);
     }
 
     protected void destroyApp(boolean unconditional) throws MIDletStateChangeException
     {
-        controller.refresh();
+        controller.shutdown();
     }
 }
