@@ -1,0 +1,34 @@
+#!/bin/bash
+# Starts the local stand-in server (Prosody with stubs/prosody) and then the MIDlet in MicroEmulator.
+#   ./start.sh            build, start Prosody, run the MIDlet in a MicroEmulator window
+#   ./start.sh server     start only Prosody (in the background) and return
+#   ./start.sh stop       stop the Prosody started here
+# Settings (environment): QUABEDOR_SERVER_IP (default 127.0.0.1), QUABEDOR_HOME (scratch folder, default /tmp/quabedor).
+set -e
+cd "$(dirname "$0")"
+export QUABEDOR_SERVER_IP=${QUABEDOR_SERVER_IP:-127.0.0.1}
+export QUABEDOR_HOME=${QUABEDOR_HOME:-/tmp/quabedor}
+export QUABEDOR_STUBS=$PWD/stubs
+export QUABEDOR_PROSODY_DATA=$QUABEDOR_HOME/prosody
+mkdir -p "$QUABEDOR_PROSODY_DATA"
+# the service's host names resolve to the server's address
+sed "s/^127\.0\.0\.1 \([a-z0-9.]*talkwave\)/$QUABEDOR_SERVER_IP \1/" stubs/hosts > "$QUABEDOR_HOME/hosts"
+
+pidfile=$QUABEDOR_PROSODY_DATA/prosody.pid
+if [ "$1" = stop ]; then
+    [ -f "$pidfile" ] && kill "$(cat "$pidfile")" 2>/dev/null || true
+    exit 0
+fi
+if ! { [ -f "$pidfile" ] && kill -0 "$(cat "$pidfile")" 2>/dev/null; }; then
+    prosody --config stubs/prosody/prosody.cfg.lua > "$QUABEDOR_PROSODY_DATA/console.log" 2>&1 &
+    for i in $(seq 50); do
+        (exec 3<>/dev/tcp/$QUABEDOR_SERVER_IP/5222) 2>/dev/null && break
+        sleep 0.2
+    done
+fi
+[ "$1" = server ] && exit 0
+
+[ -d target/classes/unnamed ] || mvn -q -DskipTests package
+ME=$(mvn -q dependency:build-classpath -Dmdep.outputFile=/dev/stdout -Dmdep.includeArtifactIds=microemulator)
+exec java -Djdk.net.hosts.file="$QUABEDOR_HOME/hosts" -Duser.home="$QUABEDOR_HOME" \
+    -cp "target/classes:$ME" org.microemu.app.Main com.quabedor.Quabedor --propertiesjad src/main/jad/Quabedor.jad "$@"

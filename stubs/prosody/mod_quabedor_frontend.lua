@@ -1,0 +1,31 @@
+-- Stand-in for the service's front ends: a stream (socket or BOSH) addressed to any of the names in
+-- frontend_hosts is served as the domain of the first VirtualHost, so every user lands on one domain.
+module:set_global();
+
+local encodings = require "util.encodings";
+local modulemanager = require "core.modulemanager";
+
+local aliases = {};
+for _, name in ipairs(module:get_option_array("frontend_hosts", {})) do
+	aliases[name] = true;
+end
+local domain = module:get_option_string("frontend_domain", "talkwave.example");
+
+local nameprep = encodings.stringprep.nameprep;
+if not encodings.stringprep.frontend_nameprep then
+	encodings.stringprep.frontend_nameprep = nameprep;
+	encodings.stringprep.nameprep = function (name, ...)
+		local prepped = nameprep(name, ...);
+		if prepped and aliases[prepped] then
+			return domain;
+		end
+		return prepped;
+	end
+end
+
+-- mod_c2s and mod_bosh keep the nameprep they found when loaded: load them again if they came first.
+for _, name in ipairs({ "c2s", "bosh" }) do
+	if modulemanager.is_loaded("*", name) then
+		modulemanager.reload("*", name);
+	end
+end
