@@ -23,6 +23,13 @@ if not encodings.stringprep.frontend_nameprep then
 	end
 end
 
+-- mod_bosh keeps the raw `to` as the session's host (its features, login and reply `from`): serve the domain.
+module:hook("bosh-session", function (event)
+	if aliases[event.session.host] then
+		event.session.host = domain;
+	end
+end);
+
 -- mod_c2s and mod_bosh keep the nameprep they found when loaded: load them again if they came first.
 for _, name in ipairs({ "c2s", "bosh" }) do
 	if modulemanager.is_loaded("*", name) then

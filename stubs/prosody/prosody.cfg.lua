@@ -30,7 +30,7 @@ frontend_hosts = { "o.talkwave.example", "o0.talkwave.example", "o1.talkwave.exa
 	"o4.talkwave.example", "o5.talkwave.example", "o6.talkwave.example", "o7.talkwave.example", "o8.talkwave.example", "o9.talkwave.example" }
 
 modules_enabled = {
-	"quabedor_frontend";
+	"quabedor_frontend"; "quabedor_rosterhash";
 	"roster"; "saslauth"; "legacyauth"; "disco"; "private"; "vcard_legacy"; "version"; "uptime"; "time"; "ping";
 	"register"; "bosh"; "http"; "posix";
 }
@@ -40,3 +40,5 @@ VirtualHost "talkwave.example"
 
 Component "conference.talkwave.example" "muc"
 	restrict_room_creation = false
+
+Component "validate.talkwave.example" "quabedor_validate"

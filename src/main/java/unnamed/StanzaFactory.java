@@ -80,7 +80,7 @@ public class StanzaFactory {
 
         if (email != null && !email.equals("")) {
             XmlNode n = new XmlNode("email", null, null);
-            n.appendText(email);
+            n.appendText(TextUtils.escapeXml(email));
             query.addChild(n);
         }
 
@@ -1524,7 +1524,7 @@ public class StanzaFactory {
         x.setAttribute("type", "get");
         query.addChild(x);
 
-        addConfigField(x, "var", "name", term);
+        addConfigField(x, "var", "name", TextUtils.escapeXml(term));
         addConfigField(x, "var", "include_password_protected", publicOnly ? "false" : "true");
 
         return iq;
@@ -1546,7 +1546,7 @@ public class StanzaFactory {
         query.addChild(x);
 
         for (int i = 0; i < roomNames.length; i++) {
-            addConfigField(x, "var", "name", roomNames[i]);
+            addConfigField(x, "var", "name", TextUtils.escapeXml(roomNames[i]));
         }
 
         addConfigField(x, "var", "name_is_exact_match", "1");
@@ -2154,9 +2154,9 @@ public class StanzaFactory {
         if (!TextUtils.isBlank(profile.country))
             addConfigField(x, "var", "country", profile.country);
         if (!TextUtils.isBlank(profile.region))
-            addConfigField(x, "var", "region", profile.region);
+            addConfigField(x, "var", "region", TextUtils.escapeXml(profile.region));
         if (!TextUtils.isBlank(profile.locality))
-            addConfigField(x, "var", "locality", profile.locality);
+            addConfigField(x, "var", "locality", TextUtils.escapeXml(profile.locality));
 
         profile_node = null; field = null; value = null;
         return iq;
@@ -3150,13 +3150,13 @@ public class StanzaFactory {
         iq.addChild(query);
 
         XmlNode item = new XmlNode("item", null, null);
-        item.setAttribute(attrPairs[0][0], attrPairs[0][1]);
+        item.setAttribute(attrPairs[0][0], TextUtils.escapeXml(attrPairs[0][1]));
         item.setAttribute(attrPairs[1][0], attrPairs[1][1]);
         query.addChild(item);
 
         if (reason != null) {
             XmlNode reasonNode = new XmlNode("reason", null, null);
-            reasonNode.appendText(reason);
+            reasonNode.appendText(TextUtils.escapeXml(reason));
             item.addChild(reasonNode);
         }
 
