@@ -12,7 +12,14 @@ export QUABEDOR_STUBS=$PWD/stubs
 export QUABEDOR_PROSODY_DATA=$QUABEDOR_HOME/prosody
 mkdir -p "$QUABEDOR_PROSODY_DATA"
 # the service's host names resolve to the server's address
-sed "s/^127\.0\.0\.1 \([a-z0-9.]*talkwave\)/$QUABEDOR_SERVER_IP \1/" stubs/hosts > "$QUABEDOR_HOME/hosts"
+sed "s/^127\.0\.0\.1 \([a-z0-9.]*talk\(wave\|ora\)\)/$QUABEDOR_SERVER_IP \1/" stubs/hosts > "$QUABEDOR_HOME/hosts"
+# the HTTPS stand-in for www.talkora.example: a self-signed certificate, which the MIDlet's JVM trusts
+if [ ! -f "$QUABEDOR_HOME/truststore.p12" ]; then
+    openssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj /CN=www.talkora.example -addext subjectAltName=DNS:www.talkora.example \
+        -keyout "$QUABEDOR_PROSODY_DATA/talkora.key" -out "$QUABEDOR_PROSODY_DATA/talkora.crt" 2>/dev/null
+    keytool -importcert -noprompt -alias talkora -file "$QUABEDOR_PROSODY_DATA/talkora.crt" -storetype PKCS12 \
+        -keystore "$QUABEDOR_HOME/truststore.p12" -storepass changeit >/dev/null 2>&1
+fi
 
 pidfile=$QUABEDOR_PROSODY_DATA/prosody.pid
 if [ "$1" = stop ]; then
@@ -30,5 +37,7 @@ fi
 
 [ -d target/classes/unnamed ] || mvn -q -DskipTests package
 ME=$(mvn -q dependency:build-classpath -Dmdep.outputFile=/dev/stdout -Dmdep.includeArtifactIds=microemulator)
+# the stand-in camera (stubs/javax/microedition/media) takes PNG and JPEG snapshots
 exec java -Djdk.net.hosts.file="$QUABEDOR_HOME/hosts" -Duser.home="$QUABEDOR_HOME" \
+    -Djavax.net.ssl.trustStore="$QUABEDOR_HOME/truststore.p12" -Djavax.net.ssl.trustStorePassword=changeit -Dvideo.snapshot.encodings="encoding=png encoding=jpeg" \
     -cp "target/classes:$ME" org.microemu.app.Main com.quabedor.Quabedor --propertiesjad src/main/jad/Quabedor.jad "$@"

@@ -70,8 +70,8 @@ public class ChatCallController implements ScreenListener, CommandListener2, Sta
 		
 		// A named group on the server is logged under "group"; an ad-hoc selection is logged as
 		// several contacts, or under the one member's jid, and must not be empty here.
-		if (mainController.getGroup(group.title) != null) {
-			name = "Groupe "+group.title;
+		if (mainController.getGroup(group.label) != null) {
+			name = "Groupe "+group.label;
 			
 		} else {
 			if (members.size() > 1) {
@@ -223,7 +223,7 @@ public class ChatCallController implements ScreenListener, CommandListener2, Sta
 		currentGroup = group;
 		
 		mainController.showTextInput(
-			null, this, "Message de groupe à "+group.title, null, 250, 0, true, null, null, SmileyText.hasSmileys()
+			null, this, "Message de groupe à "+group.label, null, 250, 0, true, null, null, SmileyText.hasSmileys()
 		);
 	}
 	

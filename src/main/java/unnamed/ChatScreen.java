@@ -229,7 +229,7 @@ public class ChatScreen extends BaseScreen implements CommandListener2, Selectio
 			if (allowChat) chatLabel = "Continuer la discussion";
 		}
 		allowChat = contact.isMessageable(allowChat);
-		boolean allowMessage = contact.isReachable();
+		boolean allowMessage = contact.isQuabedorReachable();
 		boolean allowBuzz = contact.isQuabedorOnline();
 		// Ids 11 to 14 come back through onShow, which sets the target and then calls
 		// handleContactCommand.

@@ -899,7 +899,7 @@ public class ChatScreen2 extends BaseScreen implements CommandListener2, StanzaL
     {
     	MainController.setSuppressNotify(false);
         app.detached = false;
-        app.addRecent(itemList.getSelected());
+        app.showEntry(itemList.getSelected());
         String message = null;
         if (result != null)
         {

@@ -965,13 +965,13 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	}
 
 	/**
-	 * When the soft key area height changes, the screen index switches between 5 (soft keys
-	 * present) and 0, and all items are re-ticked before painting.
+	 * When the scrollbar thumb height changes, the screen index switches between 5 (scrollbar
+	 * shown) and 0, and all items are re-ticked before painting.
 	 */
 	public void paint(Graphics graphics) {
 		if (displayedScreen != null) {
 			int s = displayedScreen.getScrollbarHeight();
-			displayedScreen.setScrollbarHeight(displayedScreen.getSoftkeyHeight());
+			displayedScreen.setScrollbarHeight(displayedScreen.getScrollbarThumbHeight());
 			if (displayedScreen.getScrollbarHeight() != s) {
 				if (displayedScreen.getScrollbarHeight() > 0)
 					BaseScreen.setScreenIndex(5);

@@ -20,14 +20,14 @@ public final class PromptText {
         /* 7 */ null,
         /* 8 */ null,};
     private static String[][] templates = {
-        /* 0 */ new String[]{"Salon ", "-", " sur ", "salons trouvés. Sélectionnez un salon dans lequel entrer."},
+        /* 0 */ new String[]{"Salon ", "-", " sur ", " salons trouvés. Sélectionnez un salon dans lequel entrer."},
         /* 1 */ new String[]{"Votre message vocal est prêt à être envoyé à ", ". Le message dure ", " seconde(s) et pèse ", " kB"},
         /* 2 */ new String[]{"Vous vous êtes correctement enregistré(e) à la passerelle ", ". Dans quelques secondes, vos ", " contacts seront ajoutés à votre liste de contacts."},
         /* 3 */ new String[]{"Voulez-vous effacer le message vocal de ", " sur ", " de votre galerie en ligne?"},
         /* 4 */ new String[]{"", " sur ", " utilisateurs trouvés. Sélectionnez un utilisateur pour afficher son profil ou l’ajouter à votre liste de contacts."},
         /* 5 */ new String[]{"Appuyez sur ", " pour enregistrer votre message vocal pour ", ". Durée maximum d'enregistrement est ", " seconde(s)."},
         /* 6 */ new String[]{"", "-", " sur ", " utilisateurs trouvés. Sélectionnez un utilisateur pour afficher son profil ou l’ajouter à votre liste de contacts."},
-        /* 7 */ new String[]{"Salon ", "-", " sur ", " Salons trouvés. Sélectionnez salon pour entrer."},
+        /* 7 */ new String[]{"Salon ", " sur ", " Salons trouvés. Sélectionnez salon pour entrer."},
         /* 8 */ new String[]{"Vous avez reçu un message vocal de « ", " » de ", " secondes."},};
 
     public static final String

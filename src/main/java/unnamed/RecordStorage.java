@@ -806,8 +806,8 @@ public class RecordStorage {
 	}
 
 	/**
-	 * Walks the enumeration backwards with previousRecordId, so the order is the reverse of
-	 * forward enumeration. Each NamedValue keeps its record id so saveTemplate can overwrite it.
+	 * Walks the enumeration forwards (MicroEmulator's enumeration starts with no previous element,
+	 * and lists the newest record first). Each NamedValue keeps its record id so saveTemplate can overwrite it.
 	 */
 	public static synchronized Vector loadTemplates() {
 		Vector templates = null;
@@ -827,8 +827,8 @@ public class RecordStorage {
 					// The capacity is the current record count, which is only a sizing hint.
 					templates = new Vector(recordstore.getNumRecords());
 					try {
-						while (recordenumeration.hasPreviousElement()) {
-							int id = recordenumeration.previousRecordId();
+						while (recordenumeration.hasNextElement()) {
+							int id = recordenumeration.nextRecordId();
 							numBytesRemaining = recordstore.getRecordSize(id);
 							if (numBytesRemaining > data.length) {
 								data = new byte[numBytesRemaining + 10];

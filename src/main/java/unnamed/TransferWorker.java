@@ -68,9 +68,10 @@ public class TransferWorker extends Thread {
                     }
                     
                     try {
-                        // Untimed wait: after each send the worker sleeps until someone notifies
-                        // on the queue.
-                        MainController.getPendingQueue(owner).wait();
+                        // After each send the worker sleeps until someone notifies on the queue (a
+                        // data result), or 500 ms: a result that came before the next chunk was
+                        // queued, or before the end was marked, would otherwise leave it asleep.
+                        MainController.getPendingQueue(owner).wait(500L);
                     } catch (InterruptedException e) {
                     }
                     

@@ -87,6 +87,17 @@ final class Phone {
         press(SOFT_LEFT);
     }
 
+    /**
+     * Quick log-in of an existing account (e.g. made with XmppPeer.register) without the first-run dialogs: the account
+     * is set and the connection started as the program does at start with a stored account (openStartScreen).
+     */
+    static void logIn(String user, String password) {
+        boot();
+        waitForText("Bienvenue dans Talkwave", 15000);
+        app().setAccount(new DataItem(user, password, user, "", false), false);
+        onEventThread(() -> app().startConnection(app(), true));
+    }
+
     /** Presses and releases a key (SOFT_LEFT, FIRE, '5', ...) through the Display, as the phone's keypad does. */
     static void press(int key) {
         DisplayAccess d = display();

@@ -152,7 +152,6 @@ public class WidgetRulesTest {
         assertSame("online first", anne, group.getVisibleContacts().elementAt(0));
         made[0].removeMember(group, anne);
         group.refreshContact(anne);
-        group.rebuildVisible();
         assertEquals(Arrays.asList(bert), new ArrayList<Object>(group.getAllContacts()));
         assertEquals(Arrays.asList(bert), new ArrayList<Object>(group.getVisibleContacts()));
     }
