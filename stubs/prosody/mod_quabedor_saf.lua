@@ -3,14 +3,14 @@
 --   Upload: <si xmlns='http://jabber.org/protocol/si' id=SID> with <addresses> (the recipients) and
 --     <file xmlns='…/si/profile/file-transfer' name size>[<desc/>][x:data tags=voicemessage, duration]</file>, then an
 --     in-band byte stream (XEP-0047) open / data (base64, in sequence) / close with that SID. On close the file goes to the
---     sender's gallery and to each recipient's gallery (sender noted), and each recipient gets
+--     sender's gallery and to each recipient's gallery (each copy noting the sender's JID), and each recipient gets
 --     <message from=sender><file xmlns='…/file-transfer' name size><desc/><x>tags, duration, timestamp</x></file></message>.
 --   Gallery (xmlns 'quabedor:filestore'): get <list><type name='all|voicemessage|image|audio|video'/></list> → the files;
 --     get <get name/> → <get url/>, a download link served over HTTP by this server (/files/…);
 --     set <delete name/>; set <forward name><to>jid</to>…</forward> (copies to the contacts' galleries, notifies them);
 --     get <getfile name/> → result, then the file is pushed to the asking resource: si set, ibb open, data…, close (each acked).
 -- Galleries: store "quabedor_saf" of this host, keyed by user name: { files = { {name, blob, size, desc, sender, kind,
--- duration, timestamp, type}, … } } (newest first); the bytes are in <data path>/quabedor_saf/<blob>.
+-- duration, timestamp}, … } } (newest first); the bytes are in <data path>/quabedor_saf/<blob>.
 local st = require "util.stanza";
 local jid = require "util.jid";
 local id = require "util.id";

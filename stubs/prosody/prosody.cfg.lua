@@ -44,6 +44,7 @@ VirtualHost "talkwave.example"
 Component "conference.talkwave.example" "muc"
 	restrict_room_creation = false
 	modules_enabled = { "quabedor_rooms" }
+	muc_room_default_public_jids = true -- occupants' real JIDs shown (invitations name the inviter), as the service did
 
 Component "validate.talkwave.example" "quabedor_validate"
 

@@ -118,7 +118,7 @@ public class ChatCallController implements ScreenListener, CommandListener2, Sta
 		
 		// A fresh group with the same unique name is joined; the caller's group is kept in
 		// currentGroup to supply members once the room is created.
-		tempGroup = new ContactGroup(group.title);
+		tempGroup = new ContactGroup(group.label);
 		tempGroup.setUniqueName(group.uniqueName);
 		
 		mainController.getNetworkManager().sendPresenceStatus(tempGroup.uniqueName, mainController.getAccount().name, true, null);
@@ -547,7 +547,7 @@ public class ChatCallController implements ScreenListener, CommandListener2, Sta
 					instant = null;
 					
 					if (chat != null) {
-						instant = (ContactGroup) chat.findById(selectedGroup.title);
+						instant = (ContactGroup) chat.findById(selectedGroup.label);
 						chatOpen = instant != null;
 					}
 					

@@ -924,6 +924,12 @@ public class RecordStorage {
 
 	public static synchronized void clearTemplates() {
 		deleteRecordStore("Quabedor_Templates");
+		// An empty store stays, so the next login does not take it for a first one and add the defaults again.
+		try {
+			RecordStore.openRecordStore("Quabedor_Templates", true).closeRecordStore();
+		} catch (Exception exception) {
+			/* empty */
+		}
 	}
 
 	/**

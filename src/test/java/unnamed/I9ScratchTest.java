@@ -51,6 +51,9 @@ public class I9ScratchTest {
                         case "shot": Phone.saveShot(w[1]); break;
                         case "reg": peers.put(w[1], XmppPeer.register(w[1], "pw")); log("REG " + w[1]); break;
                         case "login": peers.put(w[1], XmppPeer.login(w[2], "pw")); log("LOGIN " + w[2]); break;
+                        case "dbg": { StringBuilder b = new StringBuilder("DBG main=" + Phone.app().getMainGroup() + " n=" + (Phone.app().getMainGroup() == null ? -1 : Phone.app().getMainGroup().getPreferredHeight()));
+                            for (Object g : Phone.app().getGroups()) b.append(" | ").append(g).append(":").append(((Widget) g).label).append(":").append(((Widget) g).getPreferredHeight());
+                            log(b.toString()); } break;
                         case "send": peers.get(w[1]).send(w[2]); break;
                         case "wait": log("GOT " + peers.get(w[1]).waitFor(w[2], 8000)); break;
                         case "all": log("ALL " + peers.get(w[1]).toString()); break;

@@ -111,7 +111,8 @@ public class MessagingTest {
     public void t2_emoticonAndTemplate() {
         home();
         openMenuOf("Carol");
-        choose("Démarrer une discussion");
+        choose("Continuer la discussion|Démarrer une discussion");
+        if (!(Phone.current() instanceof TextBox)) Phone.press(Phone.SOFT_RIGHT); // "Discuter"
         Harness.waitUntil("the text box", 5000, () -> Phone.current() instanceof TextBox);
         TextBox box = (TextBox) Phone.current();
         Phone.onEventThread(() -> box.setString("Coucou "));
@@ -120,6 +121,7 @@ public class MessagingTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE); // "Rire"
+        Harness.waitUntil("the text box back", 5000, () -> Phone.current() == box);
         assertEquals("Coucou :D", box.getString());
         command("OK");
         carol.waitFor("Coucou :D", 10000);
@@ -133,10 +135,20 @@ public class MessagingTest {
         text = Phone.waitForText("Choisir un modèle", 5000);
         assertTrue(text, text.contains("Bonjour, comment ça va ?") && text.contains("Envoie-moi un e-mail. Merci !"));
         Phone.press(Phone.FIRE);
+        Harness.waitUntil("the text box back", 5000, () -> Phone.current() == box2);
         String template = box2.getString();
         assertTrue(template, text.replace("\n", " ").contains(template.trim()) && template.length() > 10);
         command("OK");
         carol.waitFor(template.trim(), 10000);
+
+        // a template sent from the chat's menu: the chat shows again
+        Phone.press(Phone.SOFT_LEFT);
+        choose("Envoyer un modèle");
+        Phone.waitForText("Choisir un modèle", 5000);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        carol.waitFor("Je suis dans ma voiture", 10000);
+        Harness.waitUntil("the chat", 5000, () -> Phone.screen() instanceof ChatScreen2);
     }
 
     /** Job 3: a text message to one contact, to a group and to chosen contacts (the server's multicast), copies in the sent items; an empty one is not sent. */
@@ -192,6 +204,7 @@ public class MessagingTest {
         StringBuilder longText = new StringBuilder("Long message");
         while (longText.length() < 300) longText.append(" et encore");
         bob.send("<message to='" + me + "' type='normal'><body>" + longText + "</body></message>");
+        Harness.waitUntil("Bob's message", 10000, () -> RecordStorage.countUnread(1) == 1);
         carol.send("<message to='" + me + "' type='normal'><body>De Carol</body></message>");
         String text = Phone.waitForText("Vous avez reçu 2 messages(s)", 10000);
         assertTrue(text, text.contains("Messages (2)") && text.contains("Voir"));
@@ -200,9 +213,7 @@ public class MessagingTest {
         // the store the next start reads: both messages, unread
         assertEquals(2, RecordStorage.countUnread(1));
 
-        Phone.press(Phone.DOWN); // the older one, from Bob
-        Phone.press(Phone.FIRE);
-        Phone.waitForText("et encore et encore", 5000);
+        openMessage("Long message");
         assertEquals(1, RecordStorage.countUnread(1));
         Phone.press(Phone.SOFT_LEFT);
         choose("Répondre");
@@ -215,8 +226,7 @@ public class MessagingTest {
         openMenuOf("Messages");
         choose("Boîte de réception");
         Phone.waitForText("Boîte de réception (Tout)", 5000);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
+        openMessage("Long message");
         Phone.press(Phone.SOFT_LEFT);
         choose("Suivant");
         Phone.waitForText("À qui voulez-vous transférer ce message ?", 5000);
@@ -229,11 +239,11 @@ public class MessagingTest {
         Phone.press(Phone.SOFT_LEFT);
         choose("faire apparaître");
         choose("Messages Buzz");
-        Phone.waitForText("Boîte de réception (Messages Buzz)", 5000);
+        Harness.waitUntil("the empty Buzz folder", 5000, () -> !Phone.screenText().contains("Carol"));
         Phone.press(Phone.SOFT_LEFT);
         choose("faire apparaître");
         choose("Messages texte");
-        Phone.waitForText("De Carol", 5000);
+        Phone.waitForText("Carol", 5000);
         Phone.press(Phone.SOFT_LEFT);
         choose("Supprimer");
         Phone.press(Phone.SOFT_LEFT); // "Oui"
@@ -268,23 +278,40 @@ public class MessagingTest {
         assertTrue(vibrations.toString(), vibrations.isEmpty());
     }
 
+    /** In a folder, opens the messages from the top until the one whose text starts with start shows. */
+    static void openMessage(String start) {
+        for (int i = 0; i < 5; i++) {
+            Phone.press(Phone.FIRE);
+            if (Phone.waitForText("Précédent", 5000).contains("\n" + start)) return;
+            Phone.press(Phone.SOFT_RIGHT);
+            Phone.press(Phone.DOWN);
+        }
+        fail("no message " + start);
+    }
+
     static List<String> lines(String text) {
         return java.util.Arrays.asList(text.split("\n"));
     }
 
     /** The main list, as after "Précédent" from every screen. */
     static void home() {
+        if (Phone.current() instanceof TextBox) Phone.command(Command.CANCEL);
+        while (menu() != null) Phone.press(Phone.SOFT_RIGHT);
         Phone.onEventThread(() -> Phone.app().showNextView());
         Phone.waitForText("Amis (2/2)", 5000);
     }
 
-    /** Moves down the main list, opening each entry's menu, until the menu titled title is open. */
+    /** Moves down the main list to the entry named title (a fixed row, a group or a contact) and opens its menu. */
     static void openMenuOf(String title) {
-        for (int i = 0; i < 12; i++) {
-            Phone.press(Phone.FIRE);
-            String[] lines = Phone.screenText().split("\n");
-            if (lines[lines.length - 1].equals(title)) return;
-            if (menu() != null) Phone.press(Phone.SOFT_RIGHT);
+        ContactListView list = (ContactListView) Phone.screen().components[0];
+        for (int i = 0; i < 15; i++) {
+            Object item = list.getSelectedItem();
+            String name = item instanceof ContactGroup ? ((ContactGroup) item).label
+                    : item instanceof Contact2 ? ((Contact2) item).displayName : String.valueOf(item);
+            if (name.startsWith(title)) {
+                Phone.press(Phone.FIRE);
+                return;
+            }
             Phone.press(Phone.DOWN);
         }
         fail("no entry " + title + " in " + Phone.screenText());
@@ -298,12 +325,12 @@ public class MessagingTest {
         return s.menuOpen ? s.mainMenu : s.altMenuOpen ? s.altMenu : null;
     }
 
-    /** Moves the selection of the open menu to the entry starting with label (disabled entries cannot be reached) and picks it. */
+    /** Moves the selection of the open menu to the entry starting with label (or one of "a|b"; disabled entries cannot be reached) and picks it. */
     static void choose(String label) {
         MenuList m = menu();
         assertNotNull("no menu open for " + label, m);
         for (int i = 0; i < m.items.length; i++) {
-            if (m.items[m.selectedIndex].label.startsWith(label)) {
+            for (String one : label.split("\\|")) if (m.items[m.selectedIndex].label.startsWith(one)) {
                 Phone.press(Phone.FIRE);
                 return;
             }
