@@ -1620,9 +1620,10 @@ implements CommandListener2, StanzaListener, SelectionListener
 					validationNr = StanzaFactory.parseValidationNumber (iq);
 					
 					// A phone-validation reply in states 2 and 13 is only acted on when the number
-					// is gone. The phone token is then dropped from the settings and buzz is
-					// disabled. A non-empty number produces no action.
+					// is gone. The number is then marked unregistered, the phone token is dropped
+					// from the settings and buzz is disabled. A non-empty number produces no action.
 					if (validationNr == null || validationNr.length () == 0) {
+						app.getProfileStore().active = false;
 						this.app.showConfirm (
 						
 						      3,

@@ -2,30 +2,55 @@ package unnamed;
 import org.junit.Test;
 public class I10ScratchTest {
     static void show(String t) { System.out.println("=== " + t + "\n" + Phone.screenText().replace('\n','|')); }
-    static void step(String t, int key) throws Exception { Phone.press(key); Thread.sleep(1500); show(t); }
+    static void step(String t, int key) throws Exception { Phone.press(key); Thread.sleep(1200); show(t); }
+    static void ch(String l) throws Exception { MessagingTest.choose(l); Thread.sleep(1200); show(l); }
+    static XmppPeer bob; static String me;
+    static void setup() throws Exception {
+        me = Harness.uniqueName("me");
+        bob = XmppPeer.register(Harness.uniqueName("bob"), "pw");
+        bob.send("<presence/>");
+        bob.iq("set", "validate." + XmppPeer.DOMAIN, "<validate xmlns='http://quabedor.com/protocol/validate'><p cc='FR'>+33699999999</p></validate>");
+        bob.iq("set", null, "<query xmlns='jabber:iq:private'><quabedor xmlns='http://quabedor.com/protocol/accountsettings'><allowbuzz>True</allowbuzz></quabedor></query>");
+        try (XmppPeer self = XmppPeer.register(me, "pw")) {
+            self.send("<presence/>");
+            self.iq("set", "validate." + XmppPeer.DOMAIN, "<validate xmlns='http://quabedor.com/protocol/validate'><p cc='FR'>+33611111111</p></validate>");
+            self.iq("set", null, "<query xmlns='jabber:iq:private'><quabedor xmlns='http://quabedor.com/protocol/accountsettings'><allowbuzz>True</allowbuzz></quabedor></query>");
+            self.iq("set", null, "<query xmlns='jabber:iq:roster'><item jid='" + bob.jid() + "' name='Bob'><group>Amis</group></item></query>");
+            self.send("<presence to='" + bob.jid() + "' type='subscribe'/>");
+            bob.waitFor("type='subscribe'", 10000);
+            bob.send("<presence to='" + self.jid() + "' type='subscribed'/><presence to='" + self.jid() + "' type='subscribe'/>");
+            self.waitFor("type='subscribe'", 10000);
+            self.send("<presence to='" + bob.jid() + "' type='subscribed'/>");
+            Thread.sleep(1000);
+        }
+        Phone.logIn(me, "pw");
+        Harness.waitUntil("the main list", 30000, () -> {
+            String t = Phone.screenText();
+            if (t.startsWith("Question") && t.endsWith("Non")) Phone.press(Phone.SOFT_RIGHT);
+            return t.contains("Amis (");
+        });
+        show("main");
+    }
     @Test
     public void explore() throws Exception {
-        String me = Harness.uniqueName("me");
-        Phone.signUp(me, "pw");
-        Phone.waitForText("Appeler ou Buzz", 30000);
-        step("oui", Phone.SOFT_LEFT);
-        Phone.press(Phone.DOWN); Phone.press(Phone.DOWN); step("eur", Phone.DOWN);
+        setup();
+        bob.send("<presence><show>away</show></presence>");
+        Thread.sleep(1000);
+        MessagingTest.openMenuOf("Amis"); show("amis");
+        ch("Ouvrir");
+        MessagingTest.openMenuOf("Bob"); show("bobmenu");
+        ch("Buzz");
+        show("buzzscreen");
+        step("send", Phone.SOFT_LEFT);
+        Thread.sleep(1500); show("sent");
+        System.out.println("BOB: " + bob.waitFor("<body", 5000));
         step("ok", Phone.SOFT_LEFT);
-        Phone.press(Phone.DOWN); Phone.press(Phone.DOWN); step("fr", Phone.DOWN);
+        bob.iq("set", null, "<query xmlns='jabber:iq:private'><quabedor xmlns='http://quabedor.com/protocol/accountsettings'><allowbuzz>False</allowbuzz></quabedor></query>");
+        MessagingTest.openMenuOf("Bob"); show("bobmenu");
+        ch("Buzz");
+        step("send", Phone.SOFT_LEFT);
+        Thread.sleep(1500); show("sent2");
         step("ok", Phone.SOFT_LEFT);
-        step("fire", Phone.FIRE);
-        Phone.enterText("06 12 34 56 78"); Thread.sleep(500); show("typed");
-        step("ok", Phone.SOFT_LEFT);
-        Thread.sleep(1500); show("prefix");
-        step("ok", Phone.SOFT_LEFT);
-        for (int i = 0; i < 4; i++) { Thread.sleep(1500); show("t" + i); }
-        step("ok", Phone.SOFT_LEFT);
-        step("oui", Phone.SOFT_LEFT);
-        Thread.sleep(1500); show("comm");
-        step("fire", Phone.FIRE);
-        step("r", Phone.SOFT_RIGHT);
-        step("r", Phone.SOFT_RIGHT);
-        step("r", Phone.SOFT_RIGHT);
-        Phone.saveShot("/tmp/i10/s1.png");
+        show("after");
     }
 }

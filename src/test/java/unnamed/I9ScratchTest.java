@@ -54,6 +54,8 @@ public class I9ScratchTest {
                         case "dbg": { StringBuilder b = new StringBuilder("DBG main=" + Phone.app().getMainGroup() + " n=" + (Phone.app().getMainGroup() == null ? -1 : Phone.app().getMainGroup().getPreferredHeight()));
                             for (Object g : Phone.app().getGroups()) b.append(" | ").append(g).append(":").append(((Widget) g).label).append(":").append(((Widget) g).getPreferredHeight());
                             log(b.toString()); } break;
+                        case "c": MessagingTest.choose(l.substring(2)); break;
+                        case "row": MessagingTest.openMenuOf(l.substring(4)); break;
                         case "send": peers.get(w[1]).send(w[2]); break;
                         case "wait": log("GOT " + peers.get(w[1]).waitFor(w[2], 8000)); break;
                         case "all": log("ALL " + peers.get(w[1]).toString()); break;

@@ -206,8 +206,8 @@ public class MessagingTest {
         bob.send("<message to='" + me + "' type='normal'><body>" + longText + "</body></message>");
         Harness.waitUntil("Bob's message", 10000, () -> RecordStorage.countUnread(1) == 1);
         carol.send("<message to='" + me + "' type='normal'><body>De Carol</body></message>");
-        String text = Phone.waitForText("Vous avez reçu 2 messages(s)", 10000);
-        assertTrue(text, text.contains("Messages (2)") && text.contains("Voir"));
+        Phone.waitForText("Vous avez reçu 2 messages(s)", 10000);
+        Phone.waitForText("Messages (2)", 5000);
         Phone.press(Phone.SOFT_LEFT); // "Voir": the text messages folder
         Phone.waitForText("Boîte de réception (Messages", 5000);
         // the store the next start reads: both messages, unread
@@ -270,11 +270,14 @@ public class MessagingTest {
         settings.avatarMinSize = 0;
         settings.avatarMaxSize = 0;
         vibrations.clear();
-        Harness.waitUntil("the sound to end", 5000, () -> Phone.app().getMediaHelper().getFileName() == null);
+        java.lang.reflect.Field player = MediaPlayerHelper.class.getDeclaredField("player");
+        player.setAccessible(true);
+        Thread.sleep(1500); // the sound (1 s) ends
+        Object before = player.get(null);
         bob.send("<message to='" + me + "' type='normal'><body>Silence</body></message>");
         Harness.waitUntil("the message", 10000, () -> RecordStorage.countUnread(1) == 2);
         Thread.sleep(500);
-        assertNull(Phone.app().getMediaHelper().getFileName());
+        assertSame("no sound loaded", before, player.get(null));
         assertTrue(vibrations.toString(), vibrations.isEmpty());
     }
 

@@ -98,6 +98,15 @@ final class Phone {
         onEventThread(() -> app().startConnection(app(), true));
     }
 
+    /** Waits for the main menu after a log-in, answering "Non" to the first-run questions (phone number, networks, profile). */
+    static void toMainMenu(long ms) {
+        Harness.waitUntil("the main menu", ms, () -> {
+            String t = screenText();
+            if (t.startsWith("Question") && t.endsWith("Non")) press(SOFT_RIGHT);
+            return screen() instanceof MainMenuScreen;
+        });
+    }
+
     /** Presses and releases a key (SOFT_LEFT, FIRE, '5', ...) through the Display, as the phone's keypad does. */
     static void press(int key) {
         DisplayAccess d = display();

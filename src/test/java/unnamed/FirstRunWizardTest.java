@@ -1,0 +1,31 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+import com.quabedor.Quabedor;
+
+/** Issue 12, job 7: the first-run questions after the first log-in (phone number, communities, profile). */
+public class FirstRunWizardTest {
+    @Test
+    public void wizardRunsThroughAndIsMarkedDone() {
+        Phone.signUp(Harness.uniqueName("me"), "pw");
+        Phone.waitForText("votre numéro de téléphone", 30000);
+        Phone.press(Phone.SOFT_RIGHT); // no phone number now
+        Phone.waitForText("d’autres communautés ?", 10000);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitForText("Terminé", 10000); // the communities list
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitForText("personnaliser votre profil", 10000);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitForText("Votre date de naissance", 10000);
+        Phone.press(Phone.SOFT_LEFT); // send the profile
+        Phone.waitForText("Votre profil a été enregistré.", 10000);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitForText("Salles de discussion", 10000);
+        AppSettings stored = RecordStorage.loadSettings();
+        assertTrue("first-run questions done", stored.compactList); // what the next start reads (routeStartup)
+        assertEquals(Quabedor.getVersion(), stored.versionName);
+    }
+}
