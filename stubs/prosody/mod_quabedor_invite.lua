@@ -12,6 +12,9 @@ local templates = {
 	{ "eng", "English", "%s invites you to join Talkwave, instant messaging on your mobile phone: http://services.%s/" },
 	{ "deu", "Deutsch", "%s lädt Sie zu Talkwave ein, dem Instant Messenger für Ihr Handy: http://services.%s/" },
 	{ "spa", "Español", "%s te invita a Talkwave, la mensajería instantánea en tu móvil: http://services.%s/" },
+	{ "ita", "Italiano", "%s ti invita su Talkwave, la messaggistica istantanea sul tuo cellulare: http://services.%s/" },
+	{ "nld", "Nederlands", "%s nodigt je uit voor Talkwave, instant messaging op je mobiel: http://services.%s/" },
+	{ "por", "Português", "%s convida-o para o Talkwave, mensagens instantâneas no seu telemóvel: http://services.%s/" },
 };
 local domain = module.host:match("^[^.]+%.(.+)$");
 

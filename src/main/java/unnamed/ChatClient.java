@@ -695,7 +695,7 @@ public class ChatClient
                         } else if (StanzaFactory.isBuzzResultRp(iq)) {
                             String resultType = StanzaFactory.getRpResponse(iq);
                             if (resultType != null) {
-                                if (resultType.equals("accept")) {
+                                if (resultType.equals("accept") || resultType.equals("reject")) {
                                     if (messageListener != null) {
                                         messageListener.onStanza(iq, 3);
                                     }

@@ -1303,7 +1303,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 				} else if (StanzaFactory.isUnreadBuzz(s)) {
 					// Buzz entries already stored with the same messageId are only re-flagged. New
 					// ones are saved. Only the last new element in the list triggers the dialog
-					// and the account lookup.
+					// and is reported read.
 					Message[] unread = null;
 					Vector messages = RecordStorage.loadMessages(3,false);
 					if (messages!=null && messages.size()>0) {
@@ -1332,7 +1332,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 									RecordStorage.saveMessage(3,elems[i],content);
 									if (i==elems.length-1 && type!=null) {
 										showConfirm(getContactKind(type),contact,content,this);
-										getNetworkManager().sendAccountLookup(elems[i].subject);
+										getNetworkManager().sendDisco(elems[i].subject);
 									}
 								}
 							}

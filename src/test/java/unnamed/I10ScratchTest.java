@@ -4,6 +4,16 @@ public class I10ScratchTest {
     static void show(String t) { System.out.println("=== " + t + "\n" + Phone.screenText().replace('\n','|')); }
     static void step(String t, int key) throws Exception { Phone.press(key); Thread.sleep(1200); show(t); }
     static void ch(String l) throws Exception { MessagingTest.choose(l); Thread.sleep(1200); show(l); }
+    static void open(String title) {
+        ContactListView list = (ContactListView) Phone.screen().components[0];
+        for (int i = 0; i < 15; i++) {
+            Object item = list.getSelectedItem();
+            String name = item instanceof Widget ? ((Widget) item).label : item instanceof Contact2 ? ((Contact2) item).displayName : String.valueOf(item);
+            if (name.startsWith(title)) { Phone.press(Phone.FIRE); return; }
+            Phone.press(Phone.DOWN);
+        }
+        throw new AssertionError("no " + title);
+    }
     static XmppPeer bob; static String me;
     static void setup() throws Exception {
         me = Harness.uniqueName("me");
@@ -26,6 +36,7 @@ public class I10ScratchTest {
         Phone.logIn(me, "pw");
         Harness.waitUntil("the main list", 30000, () -> {
             String t = Phone.screenText();
+            System.out.println("L " + t.replace('\n','|'));
             if (t.startsWith("Question") && t.endsWith("Non")) Phone.press(Phone.SOFT_RIGHT);
             return t.contains("Amis (");
         });
@@ -34,23 +45,30 @@ public class I10ScratchTest {
     @Test
     public void explore() throws Exception {
         setup();
-        bob.send("<presence><show>away</show></presence>");
-        Thread.sleep(1000);
-        MessagingTest.openMenuOf("Amis"); show("amis");
-        ch("Ouvrir");
-        MessagingTest.openMenuOf("Bob"); show("bobmenu");
-        ch("Buzz");
-        show("buzzscreen");
+        open("Répertoire");
+        step("menu", Phone.SOFT_LEFT);
+        ch("Ajouter un numéro");
+        step("fire", Phone.FIRE); Phone.enterText("Jean");
+        Phone.press(Phone.DOWN); Phone.press(Phone.DOWN);
+        step("fire", Phone.FIRE); Phone.enterText("+33612345678");
+        step("ok", Phone.SOFT_LEFT);
+        step("ok", Phone.SOFT_LEFT);
+        step("back", Phone.SOFT_RIGHT);
+        step("menu", Phone.SOFT_LEFT);
+        ch("Contacts");
+        ch("Inviter des amis");
+        show("inv");
+        step("fire", Phone.FIRE);
+        step("menu", Phone.SOFT_LEFT);
+        ch("Envoyer");
+        show("name");
+        Phone.press(Phone.DOWN);
+        step("other", Phone.FIRE);
+        Thread.sleep(1500); show("langs");
+        Phone.press(Phone.DOWN);
+        step("pick", Phone.FIRE);
+        show("back");
         step("send", Phone.SOFT_LEFT);
         Thread.sleep(1500); show("sent");
-        System.out.println("BOB: " + bob.waitFor("<body", 5000));
-        step("ok", Phone.SOFT_LEFT);
-        bob.iq("set", null, "<query xmlns='jabber:iq:private'><quabedor xmlns='http://quabedor.com/protocol/accountsettings'><allowbuzz>False</allowbuzz></quabedor></query>");
-        MessagingTest.openMenuOf("Bob"); show("bobmenu");
-        ch("Buzz");
-        step("send", Phone.SOFT_LEFT);
-        Thread.sleep(1500); show("sent2");
-        step("ok", Phone.SOFT_LEFT);
-        show("after");
     }
 }

@@ -11,6 +11,17 @@ public class I9ScratchTest {
     static void log(String s) throws Exception {
         Files.write(Paths.get("/tmp/i9scratch/log"), (s + "\n").getBytes("UTF-8"), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
     }
+    static void row(String title) {
+        ContactListView list = (ContactListView) Phone.screen().components[0];
+        for (int i = 0; i < 15; i++) {
+            Object item = list.getSelectedItem();
+            String name = item instanceof Widget ? ((Widget) item).label : item instanceof ChatRoom ? ((ChatRoom) item).name
+                    : item instanceof Contact2 ? ((Contact2) item).displayName : String.valueOf(item);
+            if (name.startsWith(title)) { Phone.press(Phone.FIRE); return; }
+            Phone.press(Phone.DOWN);
+        }
+        throw new AssertionError("no row " + title);
+    }
     @Test
     public void explore() throws Exception {
         Files.deleteIfExists(cmd);
@@ -55,7 +66,7 @@ public class I9ScratchTest {
                             for (Object g : Phone.app().getGroups()) b.append(" | ").append(g).append(":").append(((Widget) g).label).append(":").append(((Widget) g).getPreferredHeight());
                             log(b.toString()); } break;
                         case "c": MessagingTest.choose(l.substring(2)); break;
-                        case "row": MessagingTest.openMenuOf(l.substring(4)); break;
+                        case "row": row(l.substring(4)); break;
                         case "send": peers.get(w[1]).send(w[2]); break;
                         case "wait": log("GOT " + peers.get(w[1]).waitFor(w[2], 8000)); break;
                         case "all": log("ALL " + peers.get(w[1]).toString()); break;

@@ -29,6 +29,8 @@ import com.quabedor.Quabedor;
 final class Phone {
     static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
     private static boolean booted;
+    /** The URLs the MIDlet handed to the phone with platformRequest (tel:, http:), in order. */
+    static final List<String> platformRequests = new Vector<>();
 
     private Phone() {}
 
@@ -36,6 +38,11 @@ final class Phone {
     static synchronized MainController boot() {
         if (!booted) {
             booted = true;
+            // MicroEmulator's headless device reports a platformRequest as an info message
+            org.microemu.app.ui.Message.addListener((level, title, text, t) -> {
+                String prefix = "MIDlet requests that the device handle the following URL: ";
+                if (text != null && text.startsWith(prefix)) platformRequests.add(text.substring(prefix.length()));
+            });
             org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--propertiesjad",
                     "src/main/jad/Quabedor.jad", "com.quabedor.Quabedor"});
             Harness.waitUntil("the MIDlet to start", 20000, () -> current() != null);

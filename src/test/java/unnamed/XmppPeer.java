@@ -45,6 +45,14 @@ final class XmppPeer implements AutoCloseable {
         return p;
     }
 
+    /** Logs in an existing account with the given resource (the program's own, Talkwave_MIDP, replaces its session). */
+    static XmppPeer login(String user, String password, String resource) throws IOException {
+        XmppPeer p = new XmppPeer(user);
+        p.iq("set", null, "<query xmlns='jabber:iq:auth'><username>" + user + "</username><password>" + password
+                + "</password><resource>" + resource + "</resource></query>");
+        return p;
+    }
+
     private XmppPeer(String user) throws IOException {
         this.user = user;
         socket = new Socket(DOMAIN, 5222);
