@@ -27,19 +27,19 @@ public class ResizableList extends PopUp
     
     protected void clampHorizontal()
     {
-        // The maximum height keeps 5 + 1 + 5 pixels clear. Orientation 3 without scrolling is
-        // bottom-aligned to that limit; otherwise y is pulled up but never above 2.
-        int maximum = app.getAvailableRooms() - 5 - 1 - 5;
-        if (cellHeight > maximum) cellHeight = maximum;
+        // The maximum width keeps 5 + 1 + 5 pixels clear. Orientation 3 without scrolling is
+        // right-aligned to that limit; otherwise x is pulled left but never left of 2.
+        int maximum = app.getChannelCount() - 5 - 1 - 5;
+        if (cellWidth > maximum) cellWidth = maximum;
         if (flags == 3 && !enabled) {
-            scrollX = app.getAvailableRooms() - 5 - 1 - 5 - cellHeight;
+            maxWidth = app.getChannelCount() - 5 - 1 - 5 - cellWidth;
         } else 
         if (flags == 3 && enabled) {
-            if (scrollX < 2) scrollX = 2;
+            if (maxWidth < 2) maxWidth = 2;
         } else
-        if (flags == 2 && (scrollX + cellHeight) > maximum) {
-            scrollX = scrollX - (scrollX + cellHeight - maximum);
-            if (scrollX < 2) scrollX = 2;
+        if (flags == 2 && (maxWidth + cellWidth) > maximum) {
+            maxWidth = maxWidth - (maxWidth + cellWidth - maximum);
+            if (maxWidth < 2) maxWidth = 2;
         }
     }
     

@@ -128,6 +128,11 @@ public class WidgetRulesTest {
             assertEquals(i % many.length, longMenu.selectedIndex);
             assertTrue("entry " + i + " shown", s.isVisible(longMenu.scrollX, longMenu.cellHeight, longMenu.scrollY));
         }
+
+        // a submenu cascades right of its parent (BaseScreen.showSubMenu), here a wide one, but is pulled back inside the screen
+        final ResizableList[] sub = {null};
+        Phone.onEventThread(() -> sub[0] = new ResizableList(many, longMenu.getMaxWidth() + Phone.screen().getScreenWidth() - 20 + 2, listener, Phone.screen(), true, 0, 2));
+        assertTrue(sub[0].getMaxWidth() >= 2 && sub[0].getMaxWidth() + sub[0].getCellWidth() <= Phone.app().getChannelCount());
     }
 
     private static ResizableList menu(MenuItem[] items, ScreenListener listener) {
