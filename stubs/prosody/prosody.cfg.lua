@@ -33,7 +33,7 @@ frontend_hosts = { "o.talkwave.example", "o0.talkwave.example", "o1.talkwave.exa
 	"o4.talkwave.example", "o5.talkwave.example", "o6.talkwave.example", "o7.talkwave.example", "o8.talkwave.example", "o9.talkwave.example" }
 
 modules_enabled = {
-	"quabedor_frontend"; "quabedor_rosterhash"; "quabedor_account"; "quabedor_profile"; "quabedor_multicast";
+	"quabedor_frontend"; "quabedor_rosterhash"; "quabedor_account"; "quabedor_profile"; "quabedor_rosterbatch"; "quabedor_multicast";
 	"roster"; "saslauth"; "legacyauth"; "disco"; "private"; "vcard_legacy"; "version"; "uptime"; "time"; "ping";
 	"register"; "bosh"; "http"; "posix"; "offline";
 }

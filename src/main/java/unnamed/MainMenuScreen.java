@@ -241,7 +241,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
                 downs[0] = new MenuItem(18, "Informations sur le contact", null, true, false);
                 downs[1] = new MenuItem(19, "Supprimer un contact", null, !selectedContact.isReachable(), false);
                 downs[2] = new MenuItem(20, "Envoyer des contacts", null, !selectedContact.isVisibleInRoster(), false);
-                showSubMenuLabeled(downs, item, null);
+                showDialog(downs, item, null);
                 downs = null;
                 break;
 
@@ -252,7 +252,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
                 downs[1] = new MenuItem(22, "Renommer le groupe", null, true, false);
                 downs[2] = new MenuItem(23, "Supprimer le groupe", null, true, false);
                 downs[3] = new MenuItem(24, "Envoyer le groupe", null, false, false);
-                showSubMenuLabeled(downs, item, null);
+                showDialog(downs, item, null);
                 downs = null;
                 break;
 
@@ -304,7 +304,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
                 RecordStorage.clearChatRooms();
                 app.getMainGroup().clear();
                 app.getMainGroup().visible = false;
-
+                refreshList();
                 app.showMainView();
                 break;
 
@@ -915,6 +915,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
                         selectedContact.jid, null, 4, null);
                 refreshList();
                 app.showMainView();
+                app.popView();
             } else if (unusedCounter == 4) {
                 // Removing a group: each member's group list is rebuilt without this group and
                 // sent to the server. A contact whose only group is this one gets its local groups

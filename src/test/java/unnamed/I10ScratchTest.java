@@ -14,6 +14,17 @@ public class I10ScratchTest {
         }
         throw new AssertionError("no " + title);
     }
+    static void focus(String label) throws Exception {
+        java.lang.reflect.Field f = ChoiceItem.class.getDeclaredField("lines");
+        f.setAccessible(true);
+        for (int i = 0; i < 12; i++) {
+            BaseScreen sc = Phone.screen();
+            FormItem it = sc.focusIndex >= 0 ? sc.components[sc.focusIndex] : null;
+            if (it instanceof ChoiceItem && String.join(" ", (String[]) f.get(it)).startsWith(label)) return;
+            Phone.press(Phone.DOWN);
+        }
+        throw new AssertionError("no " + label);
+    }
     static XmppPeer bob; static String me;
     static void setup() throws Exception {
         me = Harness.uniqueName("me");
@@ -44,31 +55,17 @@ public class I10ScratchTest {
     }
     @Test
     public void explore() throws Exception {
+        java.io.File f = new java.io.File(new java.io.File(System.getProperty("jdk.net.hosts.file")).getParent() + "/prosody/ncc.txt");
+        java.nio.file.Files.write(f.toPath(), "3 1 COMMUNICATION Talkwave vous connecte...\n".getBytes());
         setup();
-        open("Répertoire");
+        Harness.waitUntil("custom content", 90000, () -> RecordStorage.loadCustomContent() != null && RecordStorage.loadCustomContent().size() > 0);
+        f.delete();
         step("menu", Phone.SOFT_LEFT);
-        ch("Ajouter un numéro");
-        step("fire", Phone.FIRE); Phone.enterText("Jean");
-        Phone.press(Phone.DOWN); Phone.press(Phone.DOWN);
-        step("fire", Phone.FIRE); Phone.enterText("+33612345678");
-        step("ok", Phone.SOFT_LEFT);
-        step("ok", Phone.SOFT_LEFT);
-        step("back", Phone.SOFT_RIGHT);
-        step("menu", Phone.SOFT_LEFT);
-        ch("Contacts");
-        ch("Inviter des amis");
-        show("inv");
-        step("fire", Phone.FIRE);
-        step("menu", Phone.SOFT_LEFT);
-        ch("Envoyer");
-        show("name");
-        Phone.press(Phone.DOWN);
-        step("other", Phone.FIRE);
-        Thread.sleep(1500); show("langs");
-        Phone.press(Phone.DOWN);
-        step("pick", Phone.FIRE);
-        show("back");
-        step("send", Phone.SOFT_LEFT);
-        Thread.sleep(1500); show("sent");
+        ch("Paramètres");
+        ch("Paramètres du compte");
+        ch("Inscription");
+        Thread.sleep(1000); show("form");
+        Phone.press(Phone.SOFT_LEFT);
+        for (int i = 0; i < 6; i++) { show("c" + i); Thread.sleep(300); }
     }
 }
