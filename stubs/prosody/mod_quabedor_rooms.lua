@@ -109,7 +109,7 @@ end);
 module:hook("muc-occupant-pre-join", function (event)
 	local room = event.room;
 	if room._data.max_users and count_occupants(room) >= room._data.max_users then
-		event.origin.send(st.error_reply(event.stanza, "cancel", "service-unavailable", nil, room.jid));
+		event.origin.send(st.error_reply(event.stanza, "cancel", "service-unavailable", nil, room.jid):up());
 		return true;
 	end
 end, -30);
@@ -121,7 +121,7 @@ module:hook("presence/full", function (event)
 	local origin = event.origin;
 	event.origin = setmetatable({ send = function (reply)
 		if reply.name == "presence" and reply.attr.type == "error" and not reply:get_child("x", MUC) then
-			reply:add_child(st.clone(x));
+			reply:reset():add_child(st.clone(x));
 		end
 		return origin.send(reply);
 	end }, { __index = origin, __newindex = origin });

@@ -1,7 +1,8 @@
 -- Stand-in for the service's phone-number registry (Component "validate.<domain>"):
 -- <iq type='get|set' to='validate.DOMAIN'><validate xmlns='http://quabedor.com/protocol/validate'>[<p cc='CC'>+number</p>][<c>answer</c>]</validate></iq>
 --   get: answers <validate><p>+number</p></validate> with the user's registered number (no <p> when none);
---   set: a non-empty <p> registers that number (with its country code), an empty <p> deletes it; answers as get.
+--   set: a non-empty <p> registers that number (with its country code), an empty <p> deletes it; answers as get;
+--     a number not in international form (+ and at least 7 digits) is not registered: answered with no <p>.
 -- Numbers are kept in the store "quabedor_validate" of this host, keyed by user name: { number = "+...", cc = "FR" }.
 -- The real service checked the number against the phone network (an SMS); this stand-in takes it as given.
 local st = require "util.stanza";
@@ -37,7 +38,11 @@ module:hook("iq/host", function (event)
 		local p = validate:get_child("p");
 		if p then
 			local number = p:get_text();
-			if number ~= "" then
+			if number ~= "" and not number:match("^%+%d%d%d%d%d%d%d+$") then
+				-- not an international number: nothing registered, answered with no <p>
+				origin.send(reply_with(stanza, nil));
+				return true;
+			elseif number ~= "" then
 				entry = { number = number, cc = p.attr.cc };
 				module:log("info", "%s registered the phone number %s (%s)", username, number, p.attr.cc or "?");
 			else

@@ -157,7 +157,7 @@ public class ChatCallController implements ScreenListener, CommandListener2, Sta
 		withCall = isProtocolEnabled;
 		groupCall = true;
 		
-		mainController.showVoiceChoice(1, null, "Appel en cours...","Création de l’appel au groupe « "+group.title+" » en cours...", this, null);
+		mainController.showVoiceChoice(1, null, "Appel en cours...","Création de l’appel au groupe « "+group.label+" » en cours...", this, null);
 		mainController.getNetworkManager().setMessageListener(this);
 		
 		// only contacts that could receive a voice call

@@ -1391,7 +1391,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
             if (name != null && name.length() > 0) {
                 String oldValue = selectedGroup.label;
                 selectedGroup.label = name;
-                app.getCurrentView().refreshList();
+                app.getCurrentView().tickAll();
                 app.showMainView();
                 Vector vector2 = selectedGroup.getAllContacts();
                 int size = vector2.size();

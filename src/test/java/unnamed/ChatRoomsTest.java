@@ -155,13 +155,12 @@ public class ChatRoomsTest {
         String room = "Mod" + Harness.uniqueName("r"), r = room.toLowerCase();
         createRoom("Créer un salon de discussion public", room, null);
         join(bob, r, null);
-        Phone.waitForText(bob.user + " vient d’entrer", 10000);
+        Phone.waitForText(bob.user + " vient d’entrer\n[", 10000);
         moderate("Expulser l'utilisateur");
         bob.waitFor("code='307'", 10000);
         Phone.waitForText("L'utilisateur(-rice) " + bob.user + " a été expulsé(e) de ce salon", 10000);
         join(bob, r, null);
-        Phone.waitForText(bob.user + " vient d’entrer\n" + "L'utilisateur(-rice) " + bob.user + " a été expulsé(e) de ce salon \n"
-                + bob.user + " vient d’entrer", 10000);
+        Phone.waitForText(bob.user + " vient d’entrer\n[", 10000); // the last line of the room
         moderate("Bloquer l'utilisateur");
         bob.waitFor("code='301'", 10000);
         Phone.waitForText(bob.user + " a été banni(e) de ce salon", 10000);
@@ -173,6 +172,7 @@ public class ChatRoomsTest {
             return bob.waitFor(s -> s.name.equals("presence") && (r + "@" + CONF + "/" + bob.user).equals(s.attr("from")), 5000)
                     .attr("type") == null;
         });
+        Phone.waitForText(bob.user + " vient d’entrer\n[", 10000);
         moderate("Accorder des privilèges");
         bob.waitFor(s -> (r + "@" + CONF + "/" + bob.user).equals(s.attr("from")) && s.find("item") != null
                 && "moderator".equals(s.find("item").attr("role")), 10000);
