@@ -1,8 +1,7 @@
 -- Stand-in for the service's chat room directory beside the MUC service (loaded on conference.<domain> next to
 -- Prosody's "muc"): answers the client's room search (jabber:iq:search with RSM) from the rooms that exist, lists a
 -- room's occupants in its disco#items (an empty list for a room not created yet), keeps the room's maximum number
--- of users from the configuration form, returns the join presence's <x/> with a join error, and sends occupants'
--- presence with the room's <x/> as its only <x/> (no avatar hash), as the service did.
+-- of users from the configuration form and returns the join presence's <x/> with a join error.
 local st = require "util.stanza";
 local jid_split = require "util.jid".split;
 
@@ -126,8 +125,3 @@ module:hook("presence/full", function (event)
 		return origin.send(reply);
 	end }, { __index = origin, __newindex = origin });
 end, 10);
-
--- Occupants' presence without the avatar hash that mod_vcard_legacy adds to users' presence.
-module:hook("muc-build-occupant-presence", function (event)
-	event.stanza:remove_children("x", "vcard-temp:x:update");
-end);

@@ -34,7 +34,7 @@ frontend_hosts = { "o.talkwave.example", "o0.talkwave.example", "o1.talkwave.exa
 
 modules_enabled = {
 	"quabedor_frontend"; "quabedor_rosterhash"; "quabedor_account"; "quabedor_profile"; "quabedor_rosterbatch"; "quabedor_multicast";
-	"roster"; "saslauth"; "legacyauth"; "disco"; "private"; "vcard_legacy"; "version"; "uptime"; "time"; "ping";
+	"roster"; "saslauth"; "legacyauth"; "disco"; "private"; "vcard"; "version"; "uptime"; "time"; "ping";
 	"register"; "bosh"; "http"; "posix"; "offline";
 }
 modules_disabled = { "s2s"; "tls" }
