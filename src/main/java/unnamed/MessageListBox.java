@@ -318,6 +318,12 @@ public class MessageListBox extends FormItem {
 					Contact2 contact = new Contact2(selectedMessage.from, null, null, null, 8, null);
 
 					owner.updateContactInGroups(MainController.getPendingContact());
+					// the answer removes the queue's first request (MainController.onSizeChanged): the chosen one goes first
+					Vector queue = MainController.getPendingQueue();
+					synchronized (queue) {
+						queue.insertElementAt(queue.elementAt(selectedIndex), 0);
+						queue.removeElementAt(selectedIndex + 1);
+					}
 					owner.showContactActionAt(1, contact, mode);
 				}
 			}

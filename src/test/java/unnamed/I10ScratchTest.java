@@ -55,34 +55,14 @@ public class I10ScratchTest {
     }
     @Test
     public void explore() throws Exception {
+        java.io.File f = new java.io.File(new java.io.File(System.getProperty("jdk.net.hosts.file")).getParent() + "/prosody/ncc.txt");
+        java.nio.file.Files.write(f.toPath(), "3 1 COMMUNICATION Talkwave vous connecte...\n".getBytes());
         setup();
-        bob.send("<presence><c xmlns='http://jabber.org/protocol/caps' node='quabedor:caps' ver='0.9.5' ext='voice-rp-v1'/></presence>");
-        Thread.sleep(1000);
-        MessagingTest.openMenuOf("Amis");
-        ch("Démarrer un appel de groupe");
-        Thread.sleep(1000); show("calling");
-        XmppPeer.Stanza ring = bob.waitFor(st -> st.name.equals("iq") && st.find("rp") != null, 10000);
-        System.out.println("RING " + ring);
-        bob.send("<iq type='result' to='rp.talkwave.example' id='" + ring.attr("id") + "'><rp xmlns='http://quabedor.com/protocol/rp' response='accept'/></iq>");
-        Thread.sleep(1500); show("accepted");
-        step("oui", Phone.SOFT_LEFT);
-        Thread.sleep(1500); show("dialled");
-        System.out.println("PR " + Phone.platformRequests);
-        MessagingTest.openMenuOf("Amis");
-        ch("Ouvrir");
-        // callee without number
-        bob.iq("set", "validate." + XmppPeer.DOMAIN, "<validate xmlns='http://quabedor.com/protocol/validate'><p></p></validate>");
-        MessagingTest.openMenuOf("Bob");
-        ch("Appeler");
-        Thread.sleep(1500); show("nonum");
-        // reject
-        bob.iq("set", "validate." + XmppPeer.DOMAIN, "<validate xmlns='http://quabedor.com/protocol/validate'><p cc='FR'>+33699999999</p></validate>");
-        step("ok", Phone.SOFT_LEFT);
-        MessagingTest.openMenuOf("Bob");
-        ch("Appeler");
-        final String old = ring.attr("id");
-        XmppPeer.Stanza ring2 = bob.waitFor(st -> st.name.equals("iq") && st.find("rp") != null && !st.attr("id").equals(old), 10000);
-        bob.send("<iq type='result' to='rp.talkwave.example' id='" + ring2.attr("id") + "'><rp xmlns='http://quabedor.com/protocol/rp' response='reject'/></iq>");
-        Thread.sleep(1500); show("rejected");
+        Harness.waitUntil("custom content", 90000, () -> RecordStorage.loadCustomContent() != null && RecordStorage.loadCustomContent().size() > 0);
+        f.delete();
+        XmppPeer other = XmppPeer.login(me, "pw", "Talkwave_MIDP");
+        for (int i = 0; i < 6; i++) { show("c" + i); Thread.sleep(500); }
+        Phone.press(Phone.SOFT_LEFT);
+        for (int i = 0; i < 8; i++) { show("d" + i); Thread.sleep(200); }
     }
 }
