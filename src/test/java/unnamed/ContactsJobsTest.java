@@ -164,7 +164,9 @@ public class ContactsJobsTest {
         Phone.waitForText("Contacts reçus", 10000);
         Phone.press(Phone.SOFT_LEFT);
         carol.waitFor("type='subscribe'", 10000);
-        Harness.waitUntil("Carol in the list", 5000, () -> Phone.app().findContact(carol.jid()) != null);
+        // the server's roster push of the request (ask) has reached the list, which it rebuilds
+        Harness.waitUntil("Carol asked in the list", 5000, () -> Phone.app().findContact(carol.jid()) != null
+                && Phone.app().findContact(carol.jid()).ask != 0);
     }
 
     /** Job 2: the contact popup's "Autres actions": the contact's info, a new name; deleting a contact (also on the server). */
