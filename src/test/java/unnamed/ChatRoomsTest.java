@@ -32,11 +32,7 @@ public class ChatRoomsTest {
             for (XmppPeer p : new XmppPeer[] {bob, carol}) {
                 self.iq("set", null, "<query xmlns='jabber:iq:roster'><item jid='" + p.jid() + "' name='"
                         + (p == bob ? "Bob" : "Carol") + "'><group>Amis</group></item></query>");
-                self.send("<presence to='" + p.jid() + "' type='subscribe'/>");
-                p.waitFor("type='subscribe'", 10000);
-                p.send("<presence to='" + self.jid() + "' type='subscribed'/><presence to='" + self.jid() + "' type='subscribe'/>");
-                self.waitFor("type='subscribe'", 10000);
-                self.send("<presence to='" + p.jid() + "' type='subscribed'/>");
+                self.befriend(p);
             }
         }
         Phone.logIn(me, "pw");

@@ -33,11 +33,8 @@ public class ContactsJobsTest {
         dave.send("<presence/>");
         try (XmppPeer self = XmppPeer.register(me, "pw")) {
             self.iq("set", null, "<query xmlns='jabber:iq:register'><username>" + me + "</username><email>old@mail.example</email></query>");
-            self.send("<presence/><presence to='" + bob.jid() + "' type='subscribe'/>");
-            bob.waitFor("type='subscribe'", 10000);
-            bob.send("<presence to='" + self.jid() + "' type='subscribed'/><presence to='" + self.jid() + "' type='subscribe'/>");
-            self.waitFor("type='subscribe'", 10000);
-            self.send("<presence to='" + bob.jid() + "' type='subscribed'/>");
+            self.send("<presence/>");
+            self.befriend(bob);
             bob.waitFor("from='" + self.jid() + "/peer'", 10000);
         }
         Phone.logIn(me, "pw");

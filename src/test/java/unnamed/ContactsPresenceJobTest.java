@@ -24,11 +24,8 @@ public class ContactsPresenceJobTest {
         bob.send("<presence/>");
         carol.send("<presence/>");
         try (XmppPeer self = XmppPeer.register(me, "pw")) {
-            self.send("<presence/><presence to='" + bob.jid() + "' type='subscribe'/>");
-            bob.waitFor("type='subscribe'", 10000);
-            bob.send("<presence to='" + self.jid() + "' type='subscribed'/><presence to='" + self.jid() + "' type='subscribe'/>");
-            self.waitFor("type='subscribe'", 10000);
-            self.send("<presence to='" + bob.jid() + "' type='subscribed'/>");
+            self.send("<presence/>");
+            self.befriend(bob);
             bob.waitFor("from='" + self.jid() + "/peer'", 10000);
         }
         Phone.logIn(me, "pw");

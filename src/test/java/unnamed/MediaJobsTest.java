@@ -257,11 +257,7 @@ public class MediaJobsTest {
     static void befriend(XmppPeer a, XmppPeer b) throws Exception {
         a.send("<presence/>");
         b.send("<presence/>");
-        a.send("<presence to='" + b.jid() + "' type='subscribe'/>");
-        b.waitFor("type='subscribe'", 10000);
-        b.send("<presence to='" + a.jid() + "' type='subscribed'/><presence to='" + a.jid() + "' type='subscribe'/>");
-        Thread.sleep(300);
-        a.send("<presence to='" + b.jid() + "' type='subscribed'/>");
+        a.befriend(b);
         Harness.waitUntil("a mutual subscription", 10000, () -> a.iq("get", null, "<query xmlns='jabber:iq:roster'/>")
                 .find("query").children.stream().anyMatch(i -> b.jid().equals(i.attr("jid")) && "both".equals(i.attr("subscription"))));
     }

@@ -38,11 +38,7 @@ public class MessagingTest {
             for (XmppPeer p : new XmppPeer[] {bob, carol}) {
                 self.iq("set", null, "<query xmlns='jabber:iq:roster'><item jid='" + p.jid() + "' name='"
                         + (p == bob ? "Bob" : "Carol") + "'><group>Amis</group></item></query>");
-                self.send("<presence to='" + p.jid() + "' type='subscribe'/>");
-                p.waitFor("type='subscribe'", 10000);
-                p.send("<presence to='" + self.jid() + "' type='subscribed'/><presence to='" + self.jid() + "' type='subscribe'/>");
-                self.waitFor("type='subscribe'", 10000);
-                self.send("<presence to='" + p.jid() + "' type='subscribed'/>");
+                self.befriend(p);
             }
             Harness.waitUntil("both subscriptions", 10000, () -> self.iq("get", null, "<query xmlns='jabber:iq:roster'/>")
                     .toString().split("subscription='both'").length == 3);

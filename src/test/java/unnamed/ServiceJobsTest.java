@@ -43,11 +43,7 @@ public class ServiceJobsTest {
             }
             self.send("<presence/>");
             self.iq("set", null, "<query xmlns='jabber:iq:roster'><item jid='" + bob.jid() + "' name='Bob'><group>Amis</group></item></query>");
-            self.send("<presence to='" + bob.jid() + "' type='subscribe'/>");
-            bob.waitFor("type='subscribe'", 10000);
-            bob.send("<presence to='" + self.jid() + "' type='subscribed'/><presence to='" + self.jid() + "' type='subscribe'/>");
-            self.waitFor("type='subscribe'", 10000);
-            self.send("<presence to='" + bob.jid() + "' type='subscribed'/>");
+            self.befriend(bob);
             Harness.waitUntil("the subscriptions", 10000, () -> self.iq("get", null, "<query xmlns='jabber:iq:roster'/>")
                     .toString().contains("subscription='both'"));
         }

@@ -70,6 +70,15 @@ final class XmppPeer implements AutoCloseable {
                 + "</password><resource>peer</resource></query>");
     }
 
+    /** Makes this user and the other mutual contacts: each asks for the other's presence and the other accepts. */
+    void befriend(XmppPeer other) {
+        send("<presence to='" + other.jid() + "' type='subscribe'/>");
+        other.waitFor("type='subscribe'", 10000);
+        other.send("<presence to='" + jid() + "' type='subscribed'/><presence to='" + jid() + "' type='subscribe'/>");
+        waitFor("type='subscribe'", 10000);
+        send("<presence to='" + other.jid() + "' type='subscribed'/>");
+    }
+
     /** The bare JID, user@talkwave.example. */
     String jid() {
         return user + "@" + DOMAIN;
