@@ -262,6 +262,18 @@ local function named_file(event)
 	return username, g, entry, index;
 end
 
+-- The requested file with its bytes; without them the request is answered with the error here.
+local function named_file_data(event)
+	local username, _, entry = named_file(event);
+	if not entry then return; end
+	local data = read_blob(entry.blob);
+	if not data then
+		event.origin.send(fs_error(event.stanza, "item-not-found", "Ce fichier n’est plus disponible."));
+		return;
+	end
+	return username, entry, data;
+end
+
 module:depends("http");
 -- plain HTTP on the server's HTTP port (the phone's browser opens it)
 local files_url = "http://" .. module.host .. ":" .. (module:get_option_array("http_ports", { 5280 })[1]) .. "/files";
@@ -288,13 +300,8 @@ module:hook("iq-set/host/" .. xmlns_fs .. ":delete", function (event)
 end);
 
 module:hook("iq-set/host/" .. xmlns_fs .. ":forward", function (event)
-	local username, _, entry = named_file(event);
-	if not entry then return true; end
-	local data = read_blob(entry.blob);
-	if not data then
-		event.origin.send(fs_error(event.stanza, "item-not-found", "Ce fichier n’est plus disponible."));
-		return true;
-	end
+	local username, entry, data = named_file_data(event);
+	if not data then return true; end
 	local sender = jid.bare(event.stanza.attr.from);
 	for to in event.stanza.tags[1]:childtags("to") do
 		local recipient = to:get_text();
@@ -311,13 +318,8 @@ end);
 
 -- getfile: the file is pushed to the asking resource as an in-band byte stream, one acknowledged stanza at a time.
 module:hook("iq-get/host/" .. xmlns_fs .. ":getfile", function (event)
-	local username, _, entry = named_file(event);
-	if not entry then return true; end
-	local data = read_blob(entry.blob);
-	if not data then
-		event.origin.send(fs_error(event.stanza, "item-not-found", "Ce fichier n’est plus disponible."));
-		return true;
-	end
+	local username, entry, data = named_file_data(event);
+	if not data then return true; end
 	event.origin.send(st.reply(event.stanza));
 	local to, sid = event.stanza.attr.from, id.short();
 	local function iq(child)
