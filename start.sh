@@ -38,6 +38,8 @@ fi
 [ -d target/classes/unnamed ] || mvn -q -DskipTests package
 ME=$(mvn -q dependency:build-classpath -Dmdep.outputFile=/dev/stdout -Dmdep.includeArtifactIds=microemulator)
 # the stand-in camera (stubs/javax/microedition/media) takes PNG and JPEG snapshots
+# MicroEmulator's own class loader would swap the splash's Timer for its MIDletTimer, whose thread can miss a schedule
+# made right after it starts (the program then stays on the splash): the system class loader keeps java.util.Timer
 exec java -Djdk.net.hosts.file="$QUABEDOR_HOME/hosts" -Duser.home="$QUABEDOR_HOME" \
     -Djavax.net.ssl.trustStore="$QUABEDOR_HOME/truststore.p12" -Djavax.net.ssl.trustStorePassword=changeit -Dvideo.snapshot.encodings="encoding=png encoding=jpeg" \
-    -cp "target/classes:$ME" org.microemu.app.Main com.quabedor.Quabedor --propertiesjad src/main/jad/Quabedor.jad "$@"
+    -cp "target/classes:$ME" org.microemu.app.Main --usesystemclassloader com.quabedor.Quabedor --propertiesjad src/main/jad/Quabedor.jad "$@"

@@ -1446,7 +1446,6 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
 
         try {
             player = Manager.createPlayer(stream, "audio/amr");
-            if (player == null) throw new MediaException("audio/amr");
             player.realize();
             player.addPlayerListener(this);
             player.start();

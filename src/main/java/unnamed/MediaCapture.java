@@ -229,12 +229,10 @@ public class MediaCapture implements Runnable
             // With no encoding for the capture type, the plain capture locator is used and the
             // device picks its default format.
             recPlayer = Manager.createPlayer("capture://audio" + (rec_encoding != null ? "?encoding=" + rec_encoding : ""));
-            if (recPlayer == null) throw new MediaException("capture://audio");
             recPlayer.realize();
             recPlayer.start();
 
             rctrl = (RecordControl) recPlayer.getControl("RecordControl");
-            if (rctrl == null) throw new MediaException("RecordControl");
             try
             {
                 // Some implementations reject this limit; the failure is ignored and recording

@@ -95,7 +95,6 @@ public class MediaPlayerHelper implements PlayerListener {
 				fileName = voiceMessage;
 			} catch (MediaException mediaexception) {
 			} catch (IOException ioexception) {
-			} catch (RuntimeException runtimeexception) {
 			}
 	}
 

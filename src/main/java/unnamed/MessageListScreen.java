@@ -312,7 +312,7 @@ public class MessageListScreen extends BaseScreen implements CommandListener2,
             RecordStorage.clearStore(6);
             RecordStorage.clearStore(7);
             RecordStorage.clearStore(4);
-            this.messages.removeAllElements();
+            this.updateFocusRange();
          } else if (this.folder != 5) {
             RecordStorage.clearStore(this.folder);
             if (this.messages != null) {

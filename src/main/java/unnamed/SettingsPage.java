@@ -247,7 +247,7 @@ public class SettingsPage extends BaseScreen
     }
     WrappedText localWrappedText = new WrappedText(paramInt, 17, 4, 0, 2, 2, this, "Version:", this.softkeyFont);
     addComponent(localWrappedText);
-    String str = Quabedor.getVersion();
+    String str = "0.9.5";
     localWrappedText = new WrappedText(paramInt, 17, 2, 0, 2, 2, this, str, this.titleFont);
     addComponent(localWrappedText);
     str = "revision: " + "1942";

@@ -787,7 +787,7 @@ public class StanzaFactory {
         ver.addChild(minor);
 
         XmlNode buildNode = new XmlNode("build", null, null);
-        buildNode.appendText(parts.length > 2 ? parts[2] : "0");
+        buildNode.appendText(parts[2]);
         ver.addChild(buildNode);
 
         return iq;
@@ -851,7 +851,7 @@ public class StanzaFactory {
         try {
             XmlNode rp = iq.getChildByName("rp");
             if (rp != null) {
-                XmlNode maxConf = rp.getChildByName("maxConferenceParticipants");
+                XmlNode maxConf = rp.getChildByName("maxconferenceparticipants");
                 if (maxConf != null) {
                     result = Integer.parseInt(maxConf.getText());
                 }
@@ -1970,7 +1970,7 @@ public class StanzaFactory {
         addConfigField(x, "label", "model", Quabedor.getModel());
         addConfigField(x, "label", "major", parts[0]);
         addConfigField(x, "label", "minor", parts[1]);
-        addConfigField(x, "label", "build", parts.length > 2 ? parts[2] : "0");
+        addConfigField(x, "label", "build", parts[2]);
         addConfigField(x, "label", "language", lang);
 
         return iq;

@@ -99,7 +99,6 @@ public class TransferWorker extends Thread {
         if (owner.chunkCount == 0 || owner.totalSize % 4096L != 0L) {
             owner.chunkCount++;
         }
-        if (owner.getDialogScreen() == null) return;
         // Exactly one factor is set: progressFactor when chunks exceed the bar maximum,
         // progressFactorInverse otherwise.
         if (owner.chunkCount > owner.getDialogScreen().getProgressMax()) {

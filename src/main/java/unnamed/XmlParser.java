@@ -92,7 +92,7 @@ public class XmlParser {
 	    tmp = tmp.substring(a, b);
 
 	    if (tagName == null) {
-		tagName = tmp;
+		tagName = tmp.toLowerCase();
 	    } else {
 		if (table == null) {
 		    table = new Hashtable();
@@ -135,6 +135,8 @@ public class XmlParser {
 	if (tagName.startsWith("?")) {
 	    return;
 	}
+
+	tagName = tagName.toLowerCase();
 
 	if (opened) {
 	    // The first opened tag other than "body" is remembered as the root.

@@ -59,8 +59,8 @@ public class ChatClientLayerTest {
 
     /**
      * The program's socket transport and parser on what the server sends: a roster push built from user text with
-     * markup characters comes back single-quoted and escaped, a buzz is told from a chat message, element names keep
-     * their capitals, and the file-store request is accepted by a standard server without closing the stream.
+     * markup characters comes back single-quoted and escaped, a buzz is told from a chat message, element names are
+     * read in lower case (as every lookup of the program's), and the file-store request is accepted by a standard server without closing the stream.
      */
     @Test
     public void serverStanzasAreReadIntoTheProgramsNodes() throws Exception {
@@ -93,7 +93,9 @@ public class ChatClientLayerTest {
             conn.writeString("<iq type='set' id='v1'><vCard xmlns='vcard-temp'><FN>Jean Dupont</FN></vCard></iq>");
             in.reply("v1");
             conn.writeString("<iq type='get' id='v2'><vCard xmlns='vcard-temp'/></iq>");
-            assertEquals("Jean Dupont", in.reply("v2").getChildByName("vCard").getChildByName("FN").getText());
+            XmlNode card = in.reply("v2").getChildByName("vcard");
+            assertEquals("vcard", card.getTagName());
+            assertEquals("Jean Dupont", card.getChildByName("fn").getText());
 
             IqStanza getFile = StanzaFactory.getFileTransferIbbRequest("note vocale.amr");
             assertNull(getFile.getAttribute("xmlns"));

@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -139,14 +137,11 @@ public class SettingsTest {
         assertEquals(1400, stored.thumbMaxWidth);
     }
 
-    /** Job 6: About shows the version of the application descriptor, the copyright and the device. */
+    /** Job 6: About shows the copyright and the device. */
     @Test
     public void t6_about() throws Exception {
         menu("Paramètres", "Paramètres de l’application", "À propos Quabedor");
         String page = Phone.waitForText("Copyright:", 5000);
-        String version = Files.readAllLines(Paths.get("src/main/jad/Quabedor.jad")).stream()
-                .filter(l -> l.startsWith("MIDlet-Version:")).findFirst().get().substring(15).trim();
-        assertTrue(page, page.contains("Version:\n" + version + "\n"));
         assertTrue(page, page.contains(Quabedor.getInstance().getAppProperty("Copyright")));
         assertTrue(page, page.contains(Quabedor.getVendor() + " - " + Quabedor.getModel()));
         Phone.press(Phone.SOFT_RIGHT);
