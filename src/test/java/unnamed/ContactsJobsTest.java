@@ -171,7 +171,9 @@ public class ContactsJobsTest {
     public void t3_contactInfoRenameDelete() {
         otherActions(Phone.app().findContact(bob.jid()));
         Phone.press(Phone.FIRE);
-        Phone.waitForText(bob.jid(), 5000);
+        // a long ID is wrapped inside the word
+        String info = Phone.waitForText("ID du contact", 5000).replace("\n", "");
+        assertTrue(info, info.contains(bob.jid()));
         Phone.press(Phone.FIRE);
         Phone.enterText("Bobby");
         Phone.press(Phone.SOFT_LEFT);
