@@ -128,7 +128,6 @@ public class ChatScreen extends BaseScreen implements CommandListener2, Selectio
 			contacts = app.getOnlineContacts(false);
 			if (contacts != null) {
 				contactList = new ChoiceList(screenWidth, contentHeight, 4, this, 1, titleFont);
-				addComponent(contactList);
 				contactList.setHeader("\u00c0 qui voulez-vous transf\u00e9rer ce message ?", titleFont);
 				// Drop the sender and contacts of other services
 				int p = 0;
@@ -149,6 +148,7 @@ public class ChatScreen extends BaseScreen implements CommandListener2, Selectio
 					for (int i = 0, pSize = contacts.size(); i < pSize; i++) {
 						items[i] = ((Contact2) contacts.elementAt(i)).displayName;
 					}
+					addComponent(contactList);
 					contactList.setItems(items);
 					setLeftLabel("Envoyer");
 				} else {

@@ -277,6 +277,29 @@ public class MessagingTest {
         assertTrue(vibrations.toString(), vibrations.isEmpty());
     }
 
+    /** Forwarding a message from one's only contact: the notice that no contact is left shows, not a blank screen. */
+    @Test
+    public void t6_noOtherContact() throws Exception {
+        Phone.waitForText("Vous avez reçu", 5000); // Job 5's messages
+        Phone.press(Phone.SOFT_LEFT); // "Voir"
+        home();
+        openMenuOf("Carol");
+        choose("Autres actions");
+        choose("Supprimer un contact");
+        Phone.press(Phone.SOFT_LEFT); // "Oui"
+        Phone.waitForText("Amis (1/1)", 10000);
+        bob.send("<message to='" + me + "' type='normal'><body>Pour toi seul</body></message>");
+        Phone.waitForText("Vous avez reçu", 10000);
+        Phone.press(Phone.SOFT_LEFT); // "Voir"
+        Phone.waitForText("Boîte de réception (Messages", 5000);
+        Phone.press(Phone.UP); // the newest, at the bottom
+        Phone.press(Phone.FIRE);
+        Phone.waitForText("Pour toi seul", 5000);
+        Phone.press(Phone.SOFT_LEFT);
+        choose("Suivant");
+        Phone.waitForText("Il n’y a aucun contact à qui vous pouvez transférer ce message.", 5000);
+    }
+
     /** In a folder, opens the messages from the top until the one whose text starts with start shows. */
     static void openMessage(String start) {
         for (int i = 0; i < 5; i++) {
