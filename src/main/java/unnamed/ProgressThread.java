@@ -23,7 +23,7 @@ public class ProgressThread extends Thread
         // Chunk count is the buffered byte count divided by 4096; for example, 10000 bytes give 2
         // chunks before any adjustment.
         ChatController.setChunkCount(progress, (int) (ChatController.getBufferedBytes(progress) / 4096L));
-        if (ChatController.getChunkCount(progress) == 0 || ChatController.getChunkCount(progress) % 4096L != 0L)
+        if (ChatController.getChunkCount(progress) == 0 || ChatController.getBufferedBytes(progress) % 4096L != 0L)
             ChatController.nextChunkCount(progress);
         if (ChatController.getChunkCount(progress) > progress.app.getDialogScreen().getProgressMax()) started = true;
         // In the started branch stepIncrement can be 0 when chunks × 10 is less than the size,
