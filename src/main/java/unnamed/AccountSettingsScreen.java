@@ -1301,6 +1301,8 @@ implements CommandListener2, StanzaListener, SelectionListener
 	              app.getAccount ().kind
 							
 							);
+					// the networks on offer, as asked at login with a registered number
+					app.requestModeratorList ();
 					// close previous m_state
 					app.popView ();
 					// notification

@@ -1767,7 +1767,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		return -1;
 	}
 	
-	private void requestModeratorList() {
+	public void requestModeratorList() {
 		client.setMessageListener(this);
 		client.sendSubscriptionRequest();
 	}

@@ -12,10 +12,24 @@ public class FirstRunWizardTest {
     public void wizardRunsThroughAndIsMarkedDone() {
         Phone.signUp(Harness.uniqueName("me"), "pw");
         Phone.waitForText("votre numéro de téléphone", 30000);
-        Phone.press(Phone.SOFT_RIGHT); // no phone number now
+        Phone.press(Phone.SOFT_LEFT); // a phone number: continent, country, number
+        Phone.waitForText("Europe", 10000);
+        for (int i = 0; i < 3; i++) Phone.press(Phone.DOWN);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitForText("France", 10000);
+        for (int i = 0; i < 3; i++) Phone.press(Phone.DOWN);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.press(Phone.FIRE);
+        Phone.enterText("06 12 34 56 78");
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitForText("+33612345678", 10000);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitForText("correctement enregistré", 10000);
+        Phone.press(Phone.SOFT_LEFT);
         Phone.waitForText("d’autres communautés ?", 10000);
         Phone.press(Phone.SOFT_LEFT);
-        Phone.waitForText("Terminé", 10000); // the communities list
+        String list = Phone.waitForText("Terminé", 10000); // the communities list: the networks on offer
+        assertTrue(list, list.contains("AIM") && !list.contains("indisponible"));
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitForText("personnaliser votre profil", 10000);
         Phone.press(Phone.SOFT_LEFT);
