@@ -300,8 +300,8 @@ public class AccountForm extends BaseScreen
         // Disconnect before startLogin so the new login does not run over the old session.
         this.app.getNetworkManager().closeConnection();
         this.app.setAccount(localDataItem, newAccount);
-        this.app.setForceInteractive(true);
         this.app.setRosterPending(true);
+        this.app.setForceInteractive(true);
         this.app.setShowingChooser(true);
         this.app.initDomain();
         this.app.toggleNetwork(false, true);

@@ -65,7 +65,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
             repaint();
         } else {
             app.startMonitor(500L);
-            app.setForceInteractive(true);
+            app.setRosterPending(true);
         }
 
         if (app.getPendingView() instanceof MainMenuScreen) {

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -90,5 +91,9 @@ public class ContactsPresenceJobTest {
         carol.waitFor(s -> s.name.equals("presence") && full.equals(s.attr("from")) && "unavailable".equals(s.attr("type")), 10000);
         carol.waitFor(s -> s.name.equals("presence") && full.equals(s.attr("from")) && s.attr("type") == null, 30000);
         intruder.close();
+        // the automatic reconnect is silent: no connection dialog or alert is left once it is back
+        Thread.sleep(2000);
+        String shown = Phone.screenText();
+        assertTrue(shown, Phone.screen() instanceof MainMenuScreen && !shown.contains("Alerte connexion"));
     }
 }
