@@ -1883,7 +1883,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 					int code = StanzaFactory.parsePresenceStatusCode(message);
 					// Status code -1 means none was given; 110 (self-presence) and other codes than
 					// 201, 307 and 301 count as none. Presence for a pending create means the
-					// room already exists, so the create is refused.
+					// room already exists, so the create is refused and the room left.
 					if (code!=201 && code!=307 && code!=301) {
 						if (pendingRoomCreate!=null) {
 							if (from.toLowerCase().equals(pendingRoomCreate.toLowerCase())) {
@@ -1893,6 +1893,8 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 										 append(" » existe déjà. Veuillez choisir un autre nom.").
 										toString(),(ChatRoomScreen)activeScreen);
 								pendingRoomCreate = null;
+								removeLowercaseName(from);
+								client.sendRoomMembership(from);
 							}
 						} else handleRoomResult(message,type);
 					} else if (code==201) {

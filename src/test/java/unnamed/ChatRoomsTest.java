@@ -245,6 +245,14 @@ public class ChatRoomsTest {
         Phone.enterText(taken);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitForText("Un salon de discussion nommé « " + taken + " » existe déjà", 10000);
+        String busy = Harness.uniqueName("busy"); // taken while Bob is in it: the phone leaves it again
+        peerRoom(bob, busy, null);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.press(Phone.FIRE);
+        Phone.enterText(busy);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitForText("Un salon de discussion nommé « " + busy + " » existe déjà", 10000);
+        bob.waitFor(s -> "unavailable".equals(s.attr("type")) && (busy + "@" + CONF + "/" + me).equals(s.attr("from")), 10000);
 
         String locked = Harness.uniqueName("lock");
         peerRoom(bob, locked, "pw4");
