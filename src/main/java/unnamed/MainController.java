@@ -1914,7 +1914,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 						nickmask = new StringBuffer().append(nickmask).append("@").append(getDomain()).toString();
 						if (getLocalJid().toLowerCase().startsWith(nickmask.toLowerCase())) {
 							chatScreen.removeItem(chatScreen.findByName(from));
-							chatScreen.refresh();
+							chatScreen.updateFocusRange();
 							if (code==307) {
 								showMessageDialog(new StringBuffer("Vous avez été expulsé(e) du salon ").
 										append(from).append("").toString(),false,false);

@@ -181,6 +181,7 @@ public class ChatRoomsTest {
         bob.iq("set", bobs + "@" + CONF, "<query xmlns='http://jabber.org/protocol/muc#admin'><item nick='" + me + "' role='none'/></query>");
         Phone.waitForText("Vous avez été expulsé(e) du salon " + bobs, 10000);
         Phone.press(Phone.SOFT_LEFT);
+        assertNull("the room's tab closed", Phone.app().getChatScreen().findByName(bobs));
     }
 
     /** Job 5: "Conférence" > "Démarrer la discussion de groupe" with Bob; Bob joins; Carol invited later; participants; Bob's invitation joined. */
