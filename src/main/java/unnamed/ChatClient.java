@@ -846,7 +846,7 @@ public class ChatClient
                         ContactGroup group = new ContactGroup(title);
                         group.uniqueName = groupJid;
                         group.title = inviteTarget;
-                        appContext.addRecent(group);
+                        appContext.showEntry(group);
                         appContext.getChatScreen().sendStatusNotice(group, "GROUP",
                                 new StringBuffer().append("")
                                 .append(inviter.displayName)

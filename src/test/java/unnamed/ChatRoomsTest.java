@@ -220,10 +220,13 @@ public class ChatRoomsTest {
         String bobs = Harness.uniqueName("grp");
         join(bob, bobs, null);
         bob.iq("set", bobs + "@" + CONF, "<query xmlns='http://jabber.org/protocol/muc#owner'><x xmlns='jabber:x:data' type='submit'/></query>");
+        home(); // invited while on the main list, the group chat joined is shown
         bob.send("<message to='" + bobs + "@" + CONF + "'><x xmlns='http://jabber.org/protocol/muc#user'><invite to='" + me + "@"
                 + XmppPeer.DOMAIN + "'/></x></message>");
         Phone.waitForText("Bob vous a invité(e) à ce groupe de discussion.", 10000);
         bob.waitFor(s -> s.name.equals("presence") && (bobs + "@" + CONF + "/" + me).equals(s.attr("from")), 10000);
+        bob.send("<message to='" + bobs + "@" + CONF + "' type='groupchat'><body>Et ensuite</body></message>");
+        Phone.waitForText("Et ensuite", 10000);
     }
 
     /** The join errors the rooms rest on: a refused name, a taken name, a wrong password, a ban, each with the code's message. */
