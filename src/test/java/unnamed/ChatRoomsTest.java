@@ -181,6 +181,7 @@ public class ChatRoomsTest {
         bob.iq("set", bobs + "@" + CONF, "<query xmlns='http://jabber.org/protocol/muc#admin'><item nick='" + me + "' role='none'/></query>");
         Phone.waitForText("Vous avez été expulsé(e) du salon " + bobs, 10000);
         Phone.press(Phone.SOFT_LEFT);
+        assertNull("the room's tab closed", Phone.app().getChatScreen().findByName(bobs));
     }
 
     /** Job 5: "Conférence" > "Démarrer la discussion de groupe" with Bob; Bob joins; Carol invited later; participants; Bob's invitation joined. */
@@ -219,10 +220,13 @@ public class ChatRoomsTest {
         String bobs = Harness.uniqueName("grp");
         join(bob, bobs, null);
         bob.iq("set", bobs + "@" + CONF, "<query xmlns='http://jabber.org/protocol/muc#owner'><x xmlns='jabber:x:data' type='submit'/></query>");
+        home(); // invited while on the main list, the group chat joined is shown
         bob.send("<message to='" + bobs + "@" + CONF + "'><x xmlns='http://jabber.org/protocol/muc#user'><invite to='" + me + "@"
                 + XmppPeer.DOMAIN + "'/></x></message>");
         Phone.waitForText("Bob vous a invité(e) à ce groupe de discussion.", 10000);
         bob.waitFor(s -> s.name.equals("presence") && (bobs + "@" + CONF + "/" + me).equals(s.attr("from")), 10000);
+        bob.send("<message to='" + bobs + "@" + CONF + "' type='groupchat'><body>Et ensuite</body></message>");
+        Phone.waitForText("Et ensuite", 10000);
     }
 
     /** The join errors the rooms rest on: a refused name, a taken name, a wrong password, a ban, each with the code's message. */
@@ -245,6 +249,14 @@ public class ChatRoomsTest {
         Phone.enterText(taken);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitForText("Un salon de discussion nommé « " + taken + " » existe déjà", 10000);
+        String busy = Harness.uniqueName("busy"); // taken while Bob is in it: the phone leaves it again
+        peerRoom(bob, busy, null);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.press(Phone.FIRE);
+        Phone.enterText(busy);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitForText("Un salon de discussion nommé « " + busy + " » existe déjà", 10000);
+        bob.waitFor(s -> "unavailable".equals(s.attr("type")) && (busy + "@" + CONF + "/" + me).equals(s.attr("from")), 10000);
 
         String locked = Harness.uniqueName("lock");
         peerRoom(bob, locked, "pw4");
