@@ -14,17 +14,8 @@ public class FirstRunWizardTest {
         Phone.waitForText("votre numéro de téléphone", 30000);
         Phone.press(Phone.SOFT_LEFT); // a phone number: continent, country, number
         Phone.waitForText("Europe", 10000);
-        for (int i = 0; i < 3; i++) Phone.press(Phone.DOWN);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitForText("France", 10000);
-        for (int i = 0; i < 3; i++) Phone.press(Phone.DOWN);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.press(Phone.FIRE);
-        Phone.enterText("06 12 34 56 78");
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitForText("+33612345678", 10000);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitForText("correctement enregistré", 10000);
+        ServiceJobsTest.chooseFrance();
+        ServiceJobsTest.registerFrenchNumber();
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitForText("d’autres communautés ?", 10000);
         Phone.press(Phone.SOFT_LEFT);

@@ -153,22 +153,13 @@ public class ServiceJobsTest {
         Phone.waitForText("+33611111111", 10000);
         menu("Modifier");
         Phone.waitForText("Europe", 5000);
-        for (int i = 0; i < 3; i++) Phone.press(Phone.DOWN);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitForText("France", 10000);
-        for (int i = 0; i < 3; i++) Phone.press(Phone.DOWN);
-        Phone.press(Phone.SOFT_LEFT);
+        chooseFrance();
         Phone.press(Phone.FIRE);
         Phone.enterText("12");
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitForText("Nous ne parvenons pas à reconnaître ce numéro", 10000);
         Phone.press(Phone.SOFT_LEFT);
-        Phone.press(Phone.FIRE);
-        Phone.enterText("06 12 34 56 78");
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitForText("+33612345678", 10000);
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitForText("correctement enregistré", 10000);
+        registerFrenchNumber();
         assertTrue(phoneOf(me).contains(">+33612345678</p>"));
         Phone.press(Phone.SOFT_LEFT);
 
@@ -185,6 +176,25 @@ public class ServiceJobsTest {
         Phone.press(Phone.FIRE);
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitForText("veuillez saisir votre numéro de téléphone", 10000);
+    }
+
+    /** From the continent list: Europe, then France. */
+    static void chooseFrance() {
+        for (int i = 0; i < 3; i++) Phone.press(Phone.DOWN);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitForText("France", 10000);
+        for (int i = 0; i < 3; i++) Phone.press(Phone.DOWN);
+        Phone.press(Phone.SOFT_LEFT);
+    }
+
+    /** A French number typed, its international form confirmed and registered. */
+    static void registerFrenchNumber() {
+        Phone.press(Phone.FIRE);
+        Phone.enterText("06 12 34 56 78");
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitForText("+33612345678", 10000);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitForText("correctement enregistré", 10000);
     }
 
     /** Job 5: an entry added, the phone book saved, the entry deleted and restored, its number called. */
