@@ -156,6 +156,9 @@ public class ChatCallController implements ScreenListener, CommandListener2, Sta
 	public void startGroupCall(ContactGroup group, String[] nonGroupMembers, boolean isProtocolEnabled) {
 		withCall = isProtocolEnabled;
 		groupCall = true;
+		// A group call has its own state, so a message state (1, 2) left by an earlier action
+		// does not turn its call prompts into a plain return.
+		state = 4;
 		
 		mainController.showVoiceChoice(1, null, "Appel en cours...","Création de l’appel au groupe « "+group.label+" » en cours...", this, null);
 		mainController.getNetworkManager().setMessageListener(this);
@@ -279,7 +282,7 @@ public class ChatCallController implements ScreenListener, CommandListener2, Sta
 		if (state == 1 || state == 2) {
 			mainController.showNextView();
 			
-		} else if ((state == 5 || state == 6) &&
+		} else if ((state == 4 || state == 5 || state == 6) &&
 				   code == 7 && callPending) {
 			endCallSession();
 			
@@ -410,7 +413,7 @@ public class ChatCallController implements ScreenListener, CommandListener2, Sta
 						mainController.showConfirm(
 							3, 
 							null, 
-							""+currentContact.displayName+" n’a pas pu répondre à votre appel.",
+							groupCall ? "Vos contacts n’ont pas pu répondre à votre appel." : ""+currentContact.displayName+" n’a pas pu répondre à votre appel.",
 							this
 						);
 						

@@ -132,7 +132,7 @@ public class ServiceJobsTest {
         XmppPeer.Stanza ring = bob.waitFor(s -> s.name.equals("iq") && "set".equals(s.attr("type")) && s.find("rp") != null, 10000);
         bob.send("<iq type='result' to='rp." + XmppPeer.DOMAIN + "' id='" + ring.attr("id")
                 + "'><rp xmlns='http://quabedor.com/protocol/rp' response='reject'/></iq>");
-        Phone.waitForText("Bob n’a pas pu répondre à votre appel.", 10000);
+        Phone.waitForText("Vos contacts n’ont pas pu répondre à votre appel.", 10000);
         Phone.press(Phone.SOFT_LEFT);
 
         bob.iq("set", VALIDATE, "<validate xmlns='http://quabedor.com/protocol/validate'><p/></validate>");
@@ -143,6 +143,28 @@ public class ServiceJobsTest {
         } finally {
             bob.iq("set", VALIDATE, "<validate xmlns='http://quabedor.com/protocol/validate'><p cc='FR'>" + BOB_NUMBER + "</p></validate>");
         }
+    }
+
+    /** Job 3: a group call after a group message: Bob accepts, and the number to dial goes to the phone. */
+    @Test
+    public void t2c_groupCallAfterAGroupMessage() {
+        home();
+        MessagingTest.openMenuOf("Amis");
+        MessagingTest.choose("Envoyer un message groupé");
+        Phone.waitForText("Message de groupe à Amis", 5000);
+        Phone.enterText("On s’appelle ?");
+        Phone.waitForText("Votre message a été envoyé.", 5000);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.platformRequests.clear();
+        home();
+        MessagingTest.openMenuOf("Amis");
+        MessagingTest.choose("Démarrer un appel de groupe");
+        XmppPeer.Stanza ring = bob.waitFor(s -> s.name.equals("iq") && "set".equals(s.attr("type")) && s.find("rp") != null, 10000);
+        bob.send("<iq type='result' to='rp." + XmppPeer.DOMAIN + "' id='" + ring.attr("id")
+                + "'><rp xmlns='http://quabedor.com/protocol/rp' response='accept'/></iq>");
+        Phone.waitForText("Vous créez un appel à l’aide de", 10000);
+        Phone.press(Phone.SOFT_LEFT);
+        Harness.waitUntil("the number dialled", 5000, () -> Phone.platformRequests.contains("tel:" + BOB_NUMBER));
     }
 
     /** Job 2: number changed (continent, country, number put in international form, registered), a wrong one, deleted. */
