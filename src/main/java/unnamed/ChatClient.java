@@ -66,6 +66,7 @@ public class ChatClient
     private String pendingRequestId;
     private boolean chargeWarningNeeded = false;
     private boolean telRequested = false;
+    private boolean acceptPending = false;
 
     /* HTTP binding endpoint. */
     private String httpHost = "o.talkwave.example";
@@ -1020,10 +1021,11 @@ public class ChatClient
     private void startVoiceCall(IqStanza stanza) {
         currentRequest = stanza;
         // A long-distance request first records the pending call state and shows the charge
-        // warning (dialog 7). The call goes ahead only when onExit sees dialog 7 with
+        // warning (dialog 7). The call goes ahead only when onEnter sees dialog 7 with
         // chargeWarningNeeded set.
         if (StanzaFactory.isRpLongDistance(stanza)) {
             prepareVoiceCall();
+            acceptPending = false;
             appContext.showConfirm(7, null,
                     "Attention !\n\nAucun point d\u2019acc\u00e8s local Talkwave Voice n\u2019est encore disponible !\nSi vous continuez, votre op\u00e9rateur vous facturera les minutes internationales \u00e9coul\u00e9es.\n\nVoulez-vous continuer ?",
                     this);
@@ -1235,10 +1237,22 @@ public class ChatClient
 
     @Override
     public void onEnter(int value) {
-        // The same dialog-id rule as onExit, but this path dials the stored callback through
-        // dialIfPending instead of sending a cancel.
-        if (value == 7 && chargeWarningNeeded
-                || value == 36 || value == 37) {
+        // Dialog 7 either sends the pending accept or carries on with the incoming request;
+        // dialogs 36 and 37 dial the stored callback through dialIfPending.
+        if (value == 7 && chargeWarningNeeded) {
+            appContext.popView();
+            if (acceptPending) {
+                acceptPending = false;
+                sendCallResponse(true);
+            } else if (currentRequest != null) {
+                if (StanzaFactory.getRpPhone(currentRequest) == null) {
+                    pendingPeer = null;
+                }
+                handleCallRequest();
+            }
+            return;
+        }
+        if (value == 36 || value == 37) {
             dialIfPending(pendingTarget, pendingCallee);
         }
         appContext.popView();
@@ -1514,6 +1528,7 @@ public class ChatClient
                 // Accepting a long-distance call asks for the charge warning again instead of
                 // answering; the answer goes out when that dialog ends.
                 if (chargeWarningNeeded) {
+                    acceptPending = true;
                     appContext.showConfirm(7, null,
                             "Attention !\n\nAucun point d\u2019acc\u00e8s local Talkwave Voice n\u2019est encore disponible !\nSi vous continuez, votre op\u00e9rateur vous facturera les minutes internationales \u00e9coul\u00e9es.\n\nVoulez-vous continuer ?",
                             this);
