@@ -842,7 +842,10 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
         // button.
         if (mode != 20 && mode != 21) {
             if (mode == 30) {
-                showPhotoPreview();
+                // A null left label means camera setup failed; capture is then ignored.
+                if (leftLabel != null) {
+                    showPhotoPreview();
+                }
             } else if (mode == 40) {
                 // The playback alert shows the recipient or group and the recorded duration while
                 // the clip plays.
@@ -1274,7 +1277,7 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
                         close();
                     }
                 }
-            } else {
+            } else if (code == 7) {
                 // Only modes 10 and 13 came from the gallery; selectedIndex is the position saved
                 // when the file was opened.
                 if ((mode == 10 || mode == 13) && backupList != null) {
@@ -1288,6 +1291,9 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
                 app.showConfirm(1, null, "Le fichier est en cours de suppression", this);
                 app.getNetworkManager().setMessageListener(this);
                 app.getNetworkManager().sendFetchArchive(file.from);
+            } else {
+                // Other alerts here, such as the download errors (68, 69), are only acknowledged.
+                app.popView();
             }
         }
     }
