@@ -176,7 +176,12 @@ public class ChatView extends FormItem {
     public void appendMessage(Object contact, String name, String message, String date) {
         String sender = null;
         if (contact != null) {
-            addEntry(contact);
+            if (currentIndex == -1) {
+                // The last entry was closed: the new one becomes the shown entry.
+                select(contact);
+            } else {
+                addEntry(contact);
+            }
             sender = name;
         }
         if (message != null && message.length() > 0) {
@@ -259,7 +264,7 @@ public class ChatView extends FormItem {
             String[] lines = TextUtils.wrapText(message, textFont, visibleLength - 4, visibleLength - 4, true);
             // Unlike appendMessage, this can empty the history completely when the wrapped text
             // alone exceeds 50 lines.
-            while (storage.size() + lines.length > 50) {
+            while (storage.size() + lines.length > 50 && storage.size() > 0) {
                 storage.removeElementAt(0);
             }
             for (int i = 0; i < lines.length; i++) {
