@@ -40,7 +40,7 @@ public class ContactItem extends FormItem {
 		if (selected2 instanceof Contact2) text = ((Contact2) selected2).displayName;
 		else if (selected2 instanceof ContactGroup) text = "Groupe: " + ((ContactGroup) selected2).label;
 		else if (selected2 instanceof ChatRoom) text = "[" + ((ChatRoom) selected2).name + "]";
-		String name = null;
+		String fullText = text, name = null;
 		// With more than one entry, room is left for an arrow on each side.
 		if (items.size() > 1) {
 			name = TextUtils.truncateText(font, width - (2 * infoLength), text);
@@ -66,9 +66,8 @@ public class ContactItem extends FormItem {
 				if (item2 instanceof Contact2) text = ((Contact2) item2).displayName;
 				else if (item2 instanceof ContactGroup) text = "Groupe: " + ((ContactGroup) item2).label;
 				else if (item2 instanceof ChatRoom) text = "[" + ((ChatRoom) item2).name + "]";
-				// Matches are found case-insensitively against the truncated name. A truncated
-				// name matches no entry, so selectedIndex stays 0.
-				if ((text != null) && text.toLowerCase().equals(name.toLowerCase())) selectedIndex = p;
+				// Matches are found case-insensitively against the full, untruncated name.
+				if ((text != null) && text.toLowerCase().equals(fullText.toLowerCase())) selectedIndex = p;
 			}
 			for (int p = 0; p < items.size(); p++) {
 				// These indexes depend only on selectedIndex, so every pass of the loop gets the
