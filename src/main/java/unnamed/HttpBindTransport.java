@@ -175,8 +175,12 @@ public class HttpBindTransport implements XmlHandler{
                         break;
                     default:
                         InputStream is = connection.openInputStream();
-                        InputStreamReader reader = new InputStreamReader(is);
-                        new XmlParser(transport).parse(reader);
+                        try{
+                            InputStreamReader reader = new InputStreamReader(is);
+                            new XmlParser(transport).parse(reader);
+                        }finally{
+                            is.close();
+                        }
                 }
             }finally{
                 connection.close();
