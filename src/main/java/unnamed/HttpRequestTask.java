@@ -23,8 +23,9 @@ class HttpRequestTask implements Runnable {
     public void run() {
         try {
             HttpConnection conn = (HttpConnection)Connector.open(this.url);
-            InputStream is = conn.openInputStream();
+            InputStream is = null;
             try {
+                is = conn.openInputStream();
                 switch (conn.getResponseCode()) {
                     // A response code of -1, meaning unknown, is handled the same as 200.
                     case -1:
@@ -51,7 +52,11 @@ class HttpRequestTask implements Runnable {
                         break;
                 }
             } finally {
-                if (is != null) is.close();
+                try {
+                    if (is != null) is.close();
+                } finally {
+                    conn.close();
+                }
             }
         } catch (SecurityException e) {
             PasswordSmsRequester.getHost(this.owner).onFailure(null);
