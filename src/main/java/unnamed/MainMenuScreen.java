@@ -944,6 +944,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
                                 g++;
                             }
                         }
+                        contact.groups = groups[j];
                     }
                 }
                 app.getNetworkManager().sendBulkUpdate(names, networks,
@@ -1776,12 +1777,12 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
             } else if (selectedItem != null && selectedItem instanceof Widget) {
                 Widget w =(Widget)selectedItem;
                 ContactGroup c =contactList.findNextGroup(index, w.visible);
-                // getGroup may return null here, and c.index would then throw.
-                sendToGroup(newName, -1, c, c.index);
+                // findNextGroup may return null here, and sendToGroup then does nothing.
+                sendToGroup(newName, -1, c, c != null ? c.index : -1);
 
             } else if (selectedItem != null) {
                 ContactGroup c = contactList.findNextGroup(index, false);
-                sendToGroup(newName, -1, c, c.index);
+                sendToGroup(newName, -1, c, c != null ? c.index : -1);
             }
 
         }
