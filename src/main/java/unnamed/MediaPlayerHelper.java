@@ -74,8 +74,10 @@ public class MediaPlayerHelper implements PlayerListener {
 	 * releases the old player before a new one is created.
 	 */
 	public void loadPlayer(String voiceMessage) {
-		if (playing)
+		if (playing) {
 			stop();
+			playing = false;
+		}
 
 		if (player != null)
 			release();
@@ -147,10 +149,13 @@ public class MediaPlayerHelper implements PlayerListener {
 	}
 
 	/**
-	 * A stopped, error, endOfMedia or deviceUnavailable event clears the playing flag. If play()
+	 * A stopped, error, endOfMedia or deviceUnavailable event from the current player clears the
+	 * playing flag. If play()
 	 * requested it, the player is also released, and only once, because the flag is reset first.
 	 */
 	public void playerUpdate(Player player, String s, Object obj) {
+		if (player != MediaPlayerHelper.player)
+			return;
 		if (s.equals("stopped") || s.equals("error") || s.equals("endOfMedia")
 				|| s.equals("deviceUnavailable")) {
 			playing = false;
@@ -645,7 +650,7 @@ public class MediaPlayerHelper implements PlayerListener {
 		int scaledHeight = sourceHeight;
 		// Doubling stops once the longer side passes 640. Example: a 176x144 source adds 352x288
 		// and then stops, because the next step gives 704, which is over the limit.
-		while (scaledMaxDimension <= minMaxImageSize) {
+		while (scaledMaxDimension > 0 && scaledMaxDimension <= minMaxImageSize) {
 			scaledMaxDimension *= 2;
 			scaledWidth *= 2;
 			scaledHeight *= 2;
