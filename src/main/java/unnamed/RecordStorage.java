@@ -47,9 +47,9 @@ public class RecordStorage {
 			/* empty */
 		} finally {
 			try {
-				// store stays null if deleteRecordStore or openRecordStore threw. The
-				// NullPointerException raised here then escapes this finally block.
-				store.closeRecordStore();
+				// store stays null if deleteRecordStore or openRecordStore threw, so it is
+				// closed only when it was opened.
+				if (store != null) store.closeRecordStore();
 			} catch (RecordStoreException recordstoreexception) {
 				/* empty */
 			}
