@@ -268,6 +268,7 @@ public class SmileyText{
 										new ScoredSlot(TYPE_TEXT,lines[l], -1, -1));
 								newParsed.addElement(new SmileyText(splitLine));
 								splitLine=new Vector();
+								pixels=2;
 							}else{
 								splitLine.addElement(
 										new ScoredSlot(TYPE_TEXT,lines[l], -1, -1));
