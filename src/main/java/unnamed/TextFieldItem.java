@@ -78,7 +78,7 @@ public class TextFieldItem extends FormItem implements KeyHandler {
 			this.displayText = s;
 		} else {
 			String first = lines[0];
-			this.displayText = first.substring(0, first.length() - 3) + "...";
+			this.displayText = first.substring(0, Math.max(0, first.length() - 3)) + "...";
 		}
 		requestRepaint(); 
     }
