@@ -473,11 +473,13 @@ public class TextUtils {
             c.set(Calendar.HOUR_OF_DAY, hour);
             c.set(Calendar.MINUTE, minute);
 
-            // The raw offset is added to the time read in the default zone, and a flat hour is
-            // added whenever the zone uses daylight time at all, whatever the date.
+            // The raw offset is added to the time read in the default zone, and the daylight
+            // saving offset in force on that date is added when the zone uses daylight time.
             long localTime = c.getTime().getTime() + TimeZone.getDefault().getRawOffset();
             if (TimeZone.getDefault().useDaylightTime()) {
-                localTime += 3600000L;
+                localTime += TimeZone.getDefault().getOffset(1, year, month - 1, day,
+                        c.get(Calendar.DAY_OF_WEEK), (hour * 60 + minute) * 60000)
+                        - TimeZone.getDefault().getRawOffset();
             }
             c.setTime(new Date(localTime));
 
@@ -683,7 +685,7 @@ public class TextUtils {
 
     public static String appendIfAbsent(String separator, String source, String item) {
         // Check if item NOT present in source
-        if (source.indexOf(item) == -1) {
+        if ((separator + source + separator).indexOf(separator + item + separator) == -1) {
             // Check if first item
             if (source.length() == 0) {
                 // Just add item
@@ -705,7 +707,7 @@ public class TextUtils {
      */
     public static String removeToken(String separator, String source, String item) {
         // Search
-        int indexOfItem = source.indexOf(item);
+        int indexOfItem = (separator + source + separator).indexOf(separator + item + separator);
         if (indexOfItem == -1) {
             // return unchanged
         } else {
@@ -925,10 +927,13 @@ public class TextUtils {
 
             Calendar c = Calendar.getInstance();
             // Fields are set in lenient mode, so an out-of-range day such as 31-02 rolls over and
-            // is not rejected.
+            // is rejected when the day read back differs.
             c.set(Calendar.DAY_OF_MONTH, idayOfMonth);
             c.set(Calendar.MONTH, iMonthV - 1);
             c.set(Calendar.YEAR, iYearV);
+            if (c.get(Calendar.DAY_OF_MONTH) != idayOfMonth) {
+                return false;
+            }
 
             // Check date is before now
             if (c.after(Calendar.getInstance())) {

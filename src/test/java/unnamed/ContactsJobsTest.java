@@ -259,7 +259,7 @@ public class ContactsJobsTest {
         }
     }
 
-    /** Job 6: "Mon profil" edited and stored by uprofile.<domain>; another user reads it. */
+    /** Job 6: "Mon profil": a day past the month's end is refused; a right date is stored by uprofile.<domain>, and another user reads it. */
     @Test
     public void t6_ownProfile() {
         Phone.press(Phone.SOFT_LEFT);
@@ -267,6 +267,19 @@ public class ContactsJobsTest {
         backToList();
         menu(48);
         Phone.waitForText("Votre date de naissance", 10000);
+        Phone.press(Phone.FIRE);
+        Phone.enterText("31");
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.enterText("4");
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.enterText("1990");
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.waitForText("La date que vous avez saisie n’est pas valable.", 10000);
+        Phone.press(Phone.SOFT_LEFT);
+        Phone.press(Phone.UP);
+        Phone.press(Phone.UP);
         Phone.press(Phone.FIRE);
         Phone.enterText("14");
         Phone.press(Phone.DOWN);
