@@ -74,7 +74,7 @@ public class XmlParser {
 	    int a = 0;
 	    int b = tmp.length();
 
-	    if (tmp.startsWith("/")) {
+	    if (tmp.startsWith("/") && tmp.length() > 1) {
 		opened = false;
 		a++;
 	    }
