@@ -7,6 +7,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Font;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -22,12 +24,13 @@ public class WidgetRulesTest {
         RecordStorage.saveSettings(Phone.app().getDefaultEntry());
     }
 
-    private static void paint(Object widget) {
+    private static String paint(Object widget) {
+        Phone.TextRecorder g = new Phone.TextRecorder(176, 208);
         Phone.onEventThread(() -> {
-            Phone.TextRecorder g = new Phone.TextRecorder(176, 208);
             if (widget instanceof PopUp) ((PopUp) widget).paint(g);
             else ((FormItem) widget).paint(g);
         });
+        return g.text();
     }
 
     /** Chat lines: emoticon codes become smiley parts in text order, a longer code wins over the short one inside it. */
@@ -43,6 +46,24 @@ public class WidgetRulesTest {
                 " ", "[" + SmileyText.SMILEY_EVIL + "]", " fin ", "[" + SmileyText.SMILEY_CRYING + "]"), parts);
         assertNotNull(t.getSmileyImage(1));
         assertEquals(SmileyText.TYPE_TEXT, SmileyText.parse("a:b (c)").type);
+
+        // a part wrapped over two lines: the next line starts at the margin, so what follows still fits on it
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        SmileyText[] lines = SmileyText.parse("Salut :) voici une phrase assez longue pour la ligne :) fin").wrap(font, 170);
+        assertEquals(2, lines.length);
+        assertTrue(lines[1].isSmiley(1));
+    }
+
+    /** The chat view's header shows the neighbour of the entry on screen, also when that entry's name is too long to show whole. */
+    @Test
+    public void chatHeaderShowsTheNeighbourOfALongName() {
+        Contact2 bob = new Contact2("bob@talkwave.example", "Bob", "both", null, 2, null);
+        Contact2 other = new Contact2("long@talkwave.example", "Un pseudo beaucoup trop long pour cette ligne", "both", null, 2, null);
+        final ChatView[] made = {null};
+        Phone.onEventThread(() -> made[0] = new ChatView(170, 150, Phone.screen()));
+        made[0].select(bob);
+        made[0].select(other);
+        assertTrue(paint(made[0]).contains("Bob"));
     }
 
     /** Type-to-find box: multi-tap letters, a pause starts a new letter, the right soft key erases, idle text is searched, then it closes. */
