@@ -15,7 +15,7 @@ import java.util.function.Predicate;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 4: the XMPP client layer (transport, parser, stanza builders, ChatClient) against the local server. */
+/** The XMPP client layer (transport, parser, stanza builders, ChatClient) against the local server. */
 public class ChatClientLayerTest {
     @BeforeClass
     public static void boot() {

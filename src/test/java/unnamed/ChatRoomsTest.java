@@ -11,7 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 9: chat rooms (conference.talkwave.example) and ad-hoc group chat, with two other users (Bob, Carol). */
+/** Chat rooms (conference.talkwave.example) and ad-hoc group chat, with two other users (Bob, Carol). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChatRoomsTest {
     static final String CONF = "conference." + XmppPeer.DOMAIN;
@@ -46,7 +46,7 @@ public class ChatRoomsTest {
         carol.close();
     }
 
-    /** Job 1: "Rechercher des salons de discussion" pages the rooms that exist (name, users/max), private ones optional. */
+    /** "Rechercher des salons de discussion" pages the rooms that exist (name, users/max), private ones optional. */
     @Test
     public void t1_listAndSearchRooms() {
         String prefix = Harness.uniqueName("find");
@@ -75,7 +75,7 @@ public class ChatRoomsTest {
         assertFalse(text, text.contains(prefix + "b"));
     }
 
-    /** Job 2: a public and a password-protected room created, Bob's private room entered with its password, left; visited rooms listed and cleared. */
+    /** A public and a password-protected room created, Bob's private room entered with its password, left; visited rooms listed and cleared. */
     @Test
     public void t2_createEnterLeaveRooms() {
         String pub = "Pub" + Harness.uniqueName("r"), priv = "Priv" + Harness.uniqueName("r"), bobs = Harness.uniqueName("bobs");
@@ -115,7 +115,7 @@ public class ChatRoomsTest {
         assertFalse(Phone.screenText().contains(pub));
     }
 
-    /** Job 3: in a room, who joins and leaves, lines both ways, the users, a private chat and a profile from there. */
+    /** In a room, who joins and leaves, lines both ways, the users, a private chat and a profile from there. */
     @Test
     public void t3_inRoom() {
         String room = "Ch" + Harness.uniqueName("r");
@@ -145,7 +145,7 @@ public class ChatRoomsTest {
         Phone.waitForText(bob.user + " a quitté le salon", 10000);
     }
 
-    /** Job 4: the owner kicks, bans, unbans Bob and makes him moderator; kicked by Bob's room, the phone says so. */
+    /** The owner kicks, bans, unbans Bob and makes him moderator; kicked by Bob's room, the phone says so. */
     @Test
     public void t4_moderation() {
         String room = "Mod" + Harness.uniqueName("r"), r = room.toLowerCase();
@@ -184,7 +184,7 @@ public class ChatRoomsTest {
         assertNull("the room's tab closed", Phone.app().getChatScreen().findByName(bobs));
     }
 
-    /** Job 5: "Conférence" > "Démarrer la discussion de groupe" with Bob; Bob joins; Carol invited later; participants; Bob's invitation joined. */
+    /** "Conférence" > "Démarrer la discussion de groupe" with Bob; Bob joins; Carol invited later; participants; Bob's invitation joined. */
     @Test
     public void t5_adHocGroupChat() {
         home();

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 6, job 1: the first-run connection test, socket then HTTP binding, with the result shown. */
+/** The first-run connection test, socket then HTTP binding, with the result shown. */
 public class ConnectionTestJobTest {
 
     /**

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 7: contacts, groups, sending contacts, user search, profiles, the account's e-mail. The menus are opened with
+ * Contacts, groups, sending contacts, user search, profiles, the account's e-mail. The menus are opened with
  * the calls their entries make (MainMenuScreen.onShow, the contact list's row selection); the rest with the keys.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -100,7 +100,7 @@ public class ContactsJobsTest {
     }
 
     /**
-     * Job 1: the add-contact form refuses an empty or invalid ID and sends the request. Of two users' requests, the first
+     * The add-contact form refuses an empty or invalid ID and sends the request. Of two users' requests, the first
      * is shown; the second, waiting in the inbox ("Demandes d'invitation"), is accepted there; then the first is refused.
      */
     @Test
@@ -141,7 +141,7 @@ public class ContactsJobsTest {
         backToList();
     }
 
-    /** Job 4: contacts sent to another user (rosterx); contacts received from one are shown and added. */
+    /** Contacts sent to another user (rosterx); contacts received from one are shown and added. */
     @Test
     public void t2_sendAndReceiveContacts() {
         otherActions(Phone.app().findContact(bob.jid()));
@@ -166,7 +166,7 @@ public class ContactsJobsTest {
                 && Phone.app().findContact(carol.jid()).ask != 0);
     }
 
-    /** Job 2: the contact popup's "Autres actions": the contact's info, a new name; deleting a contact (also on the server). */
+    /** The contact popup's "Autres actions": the contact's info, a new name; deleting a contact (also on the server). */
     @Test
     public void t3_contactInfoRenameDelete() {
         otherActions(Phone.app().findContact(bob.jid()));
@@ -189,7 +189,7 @@ public class ContactsJobsTest {
         assertEquals(null, Phone.app().findContact(carol.jid()));
     }
 
-    /** Job 3: a new group with a chosen contact, renamed; the contact moved to another group (unticked); a group deleted. */
+    /** A new group with a chosen contact, renamed; the contact moved to another group (unticked); a group deleted. */
     @Test
     public void t4_groups() {
         menu(54);
@@ -232,7 +232,7 @@ public class ContactsJobsTest {
         assertEquals(null, Phone.app().getGroup("famille"));
     }
 
-    /** Job 5: a user search on search.<domain>, a second page, the found user's profile, the contact request from it. */
+    /** A user search on search.<domain>, a second page, the found user's profile, the contact request from it. */
     @Test
     public void t5_searchUsers() throws Exception {
         String prefix = Harness.uniqueName("pg");
@@ -259,7 +259,7 @@ public class ContactsJobsTest {
         }
     }
 
-    /** Job 6: "Mon profil": a day past the month's end is refused; a right date is stored by uprofile.<domain>, and another user reads it. */
+    /** "Mon profil": a day past the month's end is refused; a right date is stored by uprofile.<domain>, and another user reads it. */
     @Test
     public void t6_ownProfile() {
         Phone.press(Phone.SOFT_LEFT);
@@ -294,7 +294,7 @@ public class ContactsJobsTest {
         assertTrue(profile, profile.contains(">1990</value>") && profile.contains(">14</value>"));
     }
 
-    /** Job 7: the account's e-mail shown from the server and changed there. */
+    /** The account's e-mail shown from the server and changed there. */
     @Test
     public void t7_email() throws Exception {
         Phone.press(Phone.SOFT_LEFT);

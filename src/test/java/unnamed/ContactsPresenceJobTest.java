@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 6, jobs 4, 5 and 7: the contact list with the roster hash, contacts' live presence, one's own status,
+/** The contact list with the roster hash, contacts' live presence, one's own status,
  * reconnecting after a connection loss. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ContactsPresenceJobTest {
@@ -47,7 +47,7 @@ public class ContactsPresenceJobTest {
     }
 
     /**
-     * Job 4: the roster is loaded and cached with its hash; a contact's presence changes show live; a new contact's
+     * The roster is loaded and cached with its hash; a contact's presence changes show live; a new contact's
      * request is accepted from the program, which changes the roster and so its hash.
      */
     @Test
@@ -70,7 +70,7 @@ public class ContactsPresenceJobTest {
         assertNotEquals(hash, serverHash());
     }
 
-    /** Job 5: "Statut" > "Absent(e)" in the main menu; the other user sees it. */
+    /** "Statut" > "Absent(e)" in the main menu; the other user sees it. */
     @Test
     public void t2_ownStatus() {
         Phone.press(Phone.SOFT_LEFT);
@@ -83,7 +83,7 @@ public class ContactsPresenceJobTest {
         carol.waitFor(s -> s.name.equals("presence") && s.find("show") != null && s.find("show").text().equals("away"), 10000);
     }
 
-    /** Job 7: a lost connection (the session replaced on the server) is noticed; the program logs in again. */
+    /** A lost connection (the session replaced on the server) is noticed; the program logs in again. */
     @Test
     public void t3_connectionLoss() throws Exception {
         String full = me + "@" + XmppPeer.DOMAIN + "/Talkwave_MIDP";

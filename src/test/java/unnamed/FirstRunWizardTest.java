@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import com.quabedor.Quabedor;
 
-/** Issue 12, job 7: the first-run questions after the first log-in (phone number, communities, profile). */
+/** The first-run questions after the first log-in (phone number, communities, profile). */
 public class FirstRunWizardTest {
     @Test
     public void wizardRunsThroughAndIsMarkedDone() {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** Issue 6, job 3: logging in over HTTP binding (the connection type setting "HTTP"). */
+/** Logging in over HTTP binding (the connection type setting "HTTP"). */
 public class LoginHttpJobTest {
 
     /** The BOSH session logs in, loads the contact list and, by polling, shows a contact's presence change live. */

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 6, job 3: logging in with a stored account over the socket connection. */
+/** Logging in with a stored account over the socket connection. */
 public class LoginSocketJobTest {
 
     /** A wrong stored password shows the code's error and the log-in form; the right one reaches the main menu. */

@@ -19,7 +19,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
-/** Issue 8: chat, text messages, inbox, templates and the new-message notification, with two other users (Bob, Carol). */
+/** Chat, text messages, inbox, templates and the new-message notification, with two other users (Bob, Carol). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MessagingTest {
     static XmppPeer bob, carol;
@@ -65,7 +65,7 @@ public class MessagingTest {
         carol.close();
     }
 
-    /** Job 1: chats with typing states, two conversations, switching between them, closing one. */
+    /** Chats with typing states, two conversations, switching between them, closing one. */
     @Test
     public void t1_chat() {
         home();
@@ -102,7 +102,7 @@ public class MessagingTest {
         assertFalse(text, lines(text).contains("Bob"));
     }
 
-    /** Job 2: an emoticon from "Choisir une émoticône" (drawn as an image in the chat), a template from "Choisir un modèle". */
+    /** An emoticon from "Choisir une émoticône" (drawn as an image in the chat), a template from "Choisir un modèle". */
     @Test
     public void t2_emoticonAndTemplate() {
         home();
@@ -147,7 +147,7 @@ public class MessagingTest {
         Harness.waitUntil("the chat", 5000, () -> Phone.screen() instanceof ChatScreen2);
     }
 
-    /** Job 3: a text message to one contact, to a group and to chosen contacts (the server's multicast), copies in the sent items; an empty one is not sent. */
+    /** A text message to one contact, to a group and to chosen contacts (the server's multicast), copies in the sent items; an empty one is not sent. */
     @Test
     public void t3_textMessages() {
         home();
@@ -193,7 +193,7 @@ public class MessagingTest {
         assertEquals(3, RecordStorage.loadMessages(2, false).size());
     }
 
-    /** Job 4: the inbox: unread counts, open a long message, reply, forward, folders, delete one, delete all; the store keeps them. */
+    /** The inbox: unread counts, open a long message, reply, forward, folders, delete one, delete all; the store keeps them. */
     @Test
     public void t4_inbox() {
         home();
@@ -252,7 +252,7 @@ public class MessagingTest {
         assertTrue(Phone.screenText().contains("faire apparaître"));
     }
 
-    /** Job 5: a new message plays the sound and vibrates as the notification settings say; set to 0, neither. */
+    /** A new message plays the sound and vibrates as the notification settings say; set to 0, neither. */
     @Test
     public void t5_notification() throws Exception {
         home();
@@ -280,7 +280,7 @@ public class MessagingTest {
     /** Forwarding a message from one's only contact: the notice that no contact is left shows, not a blank screen. */
     @Test
     public void t6_noOtherContact() throws Exception {
-        Phone.waitForText("Vous avez reçu", 5000); // Job 5's messages
+        Phone.waitForText("Vous avez reçu", 5000); // the notification case's messages
         Phone.press(Phone.SOFT_LEFT); // "Voir"
         home();
         openMenuOf("Carol");

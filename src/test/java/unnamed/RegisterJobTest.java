@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Issue 6, job 2: registering a new account from the account form. */
+/** Registering a new account from the account form. */
 public class RegisterJobTest {
 
     /** A taken user name shows the code's error; the same form with a free name makes the account and logs in. */

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 10: Buzz, calls, phone number, phone book, SMS invitations, communities, update check, password by SMS, web
+ * Buzz, calls, phone number, phone book, SMS invitations, communities, update check, password by SMS, web
  * links and custom content, against the service's stand-ins (stubs/prosody), with one other user, Bob.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -65,7 +65,7 @@ public class ServiceJobsTest {
         bob.close();
     }
 
-    /** Job 1: unread Buzz at login (then read), a Buzz sent to Bob (away), refused once he turns Buzz off, one received. */
+    /** Unread Buzz at login (then read), a Buzz sent to Bob (away), refused once he turns Buzz off, one received. */
     @Test
     public void t1_buzz() {
         java.util.Vector<?> buzzes = RecordStorage.loadMessages(3, false);
@@ -99,7 +99,7 @@ public class ServiceJobsTest {
         bob.send("<presence><c xmlns='http://jabber.org/protocol/caps' node='quabedor:caps' ver='0.9.5' ext='voice-rp-v1'/></presence>");
     }
 
-    /** Job 3: a call to Bob, who accepts: the number to dial goes to the phone; Bob's call, cancelled: a missed call. */
+    /** A call to Bob, who accepts: the number to dial goes to the phone; Bob's call, cancelled: a missed call. */
     @Test
     public void t2_calls() {
         home();
@@ -145,7 +145,7 @@ public class ServiceJobsTest {
         }
     }
 
-    /** Job 3: a group call after a group message: Bob accepts, and the number to dial goes to the phone. */
+    /** A group call after a group message: Bob accepts, and the number to dial goes to the phone. */
     @Test
     public void t2c_groupCallAfterAGroupMessage() {
         home();
@@ -167,7 +167,7 @@ public class ServiceJobsTest {
         Harness.waitUntil("the number dialled", 5000, () -> Phone.platformRequests.contains("tel:" + BOB_NUMBER));
     }
 
-    /** Job 2: number changed (continent, country, number put in international form, registered), a wrong one, deleted. */
+    /** Number changed (continent, country, number put in international form, registered), a wrong one, deleted. */
     @Test
     public void t3_phoneNumber() {
         home();
@@ -219,7 +219,7 @@ public class ServiceJobsTest {
         Phone.waitForText("correctement enregistré", 10000);
     }
 
-    /** Job 5: an entry added, the phone book saved, the entry deleted and restored, its number called. */
+    /** An entry added, the phone book saved, the entry deleted and restored, its number called. */
     @Test
     public void t4_phoneBook() {
         home();
@@ -252,7 +252,7 @@ public class ServiceJobsTest {
         Harness.waitUntil("the number dialled", 5000, () -> Phone.platformRequests.contains("tel:+33622222222"));
     }
 
-    /** Job 4: the phone book's entry invited by SMS, in a language from the service's list. */
+    /** The phone book's entry invited by SMS, in a language from the service's list. */
     @Test
     public void t5_inviteBySms() throws Exception {
         home();
@@ -272,7 +272,7 @@ public class ServiceJobsTest {
         Phone.press(Phone.SOFT_LEFT);
     }
 
-    /** Job 6: registered with the Jabber gateway, a contact added through it, unregistered. */
+    /** Registered with the Jabber gateway, a contact added through it, unregistered. */
     @Test
     public void t6_communities() throws Exception {
         home();
@@ -315,7 +315,7 @@ public class ServiceJobsTest {
         assertFalse(text, text.contains("Jabber (enregistré(e))"));
     }
 
-    /** Job 7: up to date, then the download prompt once the service holds a newer version. */
+    /** Up to date, then the download prompt once the service holds a newer version. */
     @Test
     public void t7_updateCheck() throws Exception {
         home();
@@ -334,7 +334,7 @@ public class ServiceJobsTest {
         Phone.press(Phone.SOFT_RIGHT); // "Non"
     }
 
-    /** Job 9: the password sent by SMS to a registered number (HTTPS stand-in); an unknown number gets the code's message. */
+    /** The password sent by SMS to a registered number (HTTPS stand-in); an unknown number gets the code's message. */
     @Test
     public void t8_passwordBySms() throws Exception {
         home();
@@ -355,7 +355,7 @@ public class ServiceJobsTest {
         Phone.press(Phone.SOFT_LEFT);
     }
 
-    /** Job 10: "Contacter" on the About page hands the support page's URL to the phone. */
+    /** "Contacter" on the About page hands the support page's URL to the phone. */
     @Test
     public void t9_webLink() throws Exception {
         home();
@@ -367,7 +367,7 @@ public class ServiceJobsTest {
         Harness.waitUntil("the URL", 5000, () -> Phone.platformRequests.contains("http://services.chatora.example/redir/mobile/contact_us"));
     }
 
-    /** Job 8: the custom content fetched after login is the connection wait dialog's text. */
+    /** The custom content fetched after login is the connection wait dialog's text. */
     @Test
     public void tA_customContent() throws Exception {
         home();

@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 import com.quabedor.Quabedor;
 
 /**
- * Issue 12: the settings pages, the data counter, templates and About, reached from the main menu as a user does.
+ * The settings pages, the data counter, templates and About, reached from the main menu as a user does.
  * "In force after a restart" is checked on what a restart reads: the record store (RecordStorage.loadSettings ...).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -35,7 +35,7 @@ public class SettingsTest {
         });
     }
 
-    /** Job 1: the contact list options change the main list at once and are stored. */
+    /** The contact list options change the main list at once and are stored. */
     @Test
     public void t1_contactListOptions() {
         openMenuOf("Amis");
@@ -55,7 +55,7 @@ public class SettingsTest {
         assertTrue(stored.autoLogin && stored.vibrateOnMessage && stored.logEvents && !stored.vibrate);
     }
 
-    /** Job 2: the large fonts for the application and the main menu are used at once and stored. */
+    /** The large fonts for the application and the main menu are used at once and stored. */
     @Test
     public void t2_fonts() {
         menu("Paramètres", "Paramètres de l’application", " Afficher");
@@ -74,7 +74,7 @@ public class SettingsTest {
         assertEquals(3, MediaPlayerHelper.getScreenHeight());
     }
 
-    /** Job 3: HTTP is stored for the next connection; the data counter shows the traffic and "Réinitialiser" clears and stores it. */
+    /** HTTP is stored for the next connection; the data counter shows the traffic and "Réinitialiser" clears and stores it. */
     @Test
     public void t3_connectionTypeAndDataCounter() {
         menu("Paramètres", "Paramètres de l’application", "Connexion", "Type de connexion");
@@ -96,7 +96,7 @@ public class SettingsTest {
         Phone.press(Phone.SOFT_RIGHT);
     }
 
-    /** Job 4: a template is added, one deleted, then all; the cleared list stays cleared over the next log-in. */
+    /** A template is added, one deleted, then all; the cleared list stays cleared over the next log-in. */
     @Test
     public void t4_templates() throws Exception {
         menu("Paramètres", "Paramètres de l’application", "Modèles");
@@ -122,7 +122,7 @@ public class SettingsTest {
         assertTrue(String.valueOf(templates), templates != null && templates.isEmpty());
     }
 
-    /** Job 5: the incoming-call sound is previewed while set; the sound and vibration levels are stored. */
+    /** The incoming-call sound is previewed while set; the sound and vibration levels are stored. */
     @Test
     public void t5_notifications() {
         menu("Paramètres", "Paramètres de l’application", "Paramètres de Notification", "Appel entrant");
@@ -137,7 +137,7 @@ public class SettingsTest {
         assertEquals(1400, stored.thumbMaxWidth);
     }
 
-    /** Job 6: About shows the copyright and the device. */
+    /** About shows the copyright and the device. */
     @Test
     public void t6_about() throws Exception {
         menu("Paramètres", "Paramètres de l’application", "À propos Quabedor");

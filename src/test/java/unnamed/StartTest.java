@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Issue 5: the program starts in MicroEmulator. */
+/** The program starts in MicroEmulator. */
 public class StartTest {
     /** The MIDlet shows the splash, then the first-run dialog that offers the connection test. */
     @Test

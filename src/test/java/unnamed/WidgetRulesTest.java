@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Font;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 3: the rules the text, list and menu widgets hold for the jobs, on the booted program's canvas and screens. */
+/** The rules the text, list and menu widgets hold for the jobs, on the booted program's canvas and screens. */
 public class WidgetRulesTest {
     private static final int DOWN = 6, UP = 1, FIRE = 8; // game actions
 
