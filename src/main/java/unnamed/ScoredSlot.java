@@ -18,7 +18,7 @@ class ScoredSlot {
     /**
      * True when this slot's priority is greater than or equal to the other's.
      */
-    public boolean isAtMost(ScoredSlot other) {
+    public boolean isAtLeast(ScoredSlot other) {
         if (other.priority > priority) {
             return false;
         } else {

@@ -343,7 +343,7 @@ public class SmileyText{
     }
     
     /**
-     * Orders the parts with ScoredSlot.isAtMost (selection sort).
+     * Orders the parts with ScoredSlot.isAtLeast (selection sort).
      * @param errors the parts to sort, sorted in place
      * @return the same Vector
      */
@@ -373,7 +373,7 @@ public class SmileyText{
         ScoredSlot min=array[startIndex];
         int l=array.length;
         for(int n=(startIndex+1); n<l; n++){
-            if(min.isAtMost(array[n])){
+            if(min.isAtLeast(array[n])){
                 min=array[n];
                 minIndex=n;
             }
