@@ -1870,7 +1870,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	 */
 	public synchronized void onPresenceReceived(PresenceMessage message) {
 		if (StanzaFactory.isMucMessage(message)) {
-			String from = StanzaFactory.getPresenceSenderNick(message);
+			String from = StanzaFactory.getPresenceRoomName(message);
 			// A sender not yet in knownNames is not a joined room. Status 201 there means a room
 			// was just created and needs its configuration step.
 			if (!containsName(from)) {
@@ -2086,7 +2086,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 			String jid = new StringBuffer().append(user).append("@").
 				append(getDomain()).toString();
 			if (!getLocalJid().toLowerCase().startsWith(jid.toLowerCase()) && chatScreen!=null) {
-				String from2 = StanzaFactory.getPresenceSenderNick(p);
+				String from2 = StanzaFactory.getPresenceRoomName(p);
 				Object room = chatScreen.findByName(from2);
 				if (room!=null) {
 					if (isRoom) {
@@ -3127,7 +3127,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 			from = new StringBuffer().append(from).append("@").append(getDomain()).toString();
 			String role = StanzaFactory.getRosterRole(pm.getChildByName("x"));
 			String affiliation = StanzaFactory.getMucAffiliation(pm.getChildByName("x"));
-			if (StanzaFactory.getPresenceSenderNick(pm).toLowerCase().equals(room.name.toLowerCase()) &&
+			if (StanzaFactory.getPresenceRoomName(pm).toLowerCase().equals(room.name.toLowerCase()) &&
 					role!=null && affiliation!=null &&
 					getLocalJid().toLowerCase().startsWith(from.toLowerCase())) {
 				room.presence = role;

@@ -1662,7 +1662,7 @@ public class StanzaFactory {
         return basicJid;
     }
 
-    public static String getPresenceSenderNick(PresenceMessage pres) {
+    public static String getPresenceRoomName(PresenceMessage pres) {
         String from = null;
 
         if (protocolVariant == 2) {
