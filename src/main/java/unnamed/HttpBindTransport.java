@@ -293,7 +293,7 @@ public class HttpBindTransport implements XmlHandler{
      * @param stanza XML message
      */
     public void sendMessage(String stanza) {
-    	if (MainController.isDebugEnabled()) {
+    	if (MainController.isUtf8Supported()) {
     		// re-encodes the stanza through UTF-8
     		ByteArrayOutputStream bout=new ByteArrayOutputStream();
     		OutputStreamWriter os=null;

@@ -168,7 +168,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 
 	/**
 	 * Records whether the platform can decode UTF-8. The result is reported through
-	 * isDebugEnabled.
+	 * isUtf8Supported.
 	 */
 	private void checkUtf8() {
 		try {
@@ -407,7 +407,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		return statistics;
 	}
 
-	public static boolean isDebugEnabled() {
+	public static boolean isUtf8Supported() {
 		return utf8Supported;
 	}
 

@@ -63,13 +63,13 @@ public class XmlNode {
     }
 
     /**
-     * Only in debug mode is the text re-decoded from default-charset bytes as UTF-8; otherwise it
+     * Only where UTF-8 is supported is the text re-decoded from default-charset bytes as UTF-8; otherwise it
      * is returned unchanged.
      */
     public String getText() {
         String result = null;
         if (text != null) {
-            if (MainController.isDebugEnabled()) {
+            if (MainController.isUtf8Supported()) {
                 try {
                     String s = text.toString();
                     result = new String(s.getBytes(), "UTF-8");
@@ -93,7 +93,7 @@ public class XmlNode {
         String result = null;
 
         if (tmp != null) {
-            if (MainController.isDebugEnabled()) {
+            if (MainController.isUtf8Supported()) {
                 try {
                     String s = (String) tmp;
                     result = new String(s.getBytes(), "UTF-8");

@@ -31,9 +31,9 @@ public class XmppConnection implements XmlHandler, Runnable {
         output = transport.openOutputStream();
         input = transport.openInputStream();
 
-        // The UTF-8 writer exists only in debug mode; otherwise strings are written with the
+        // The UTF-8 writer exists only where UTF-8 is supported; otherwise strings are written with the
         // platform default encoding.
-        if (MainController.isDebugEnabled()) {
+        if (MainController.isUtf8Supported()) {
             writer = new OutputStreamWriter(output, "UTF-8"); // NOI18N
         }
         domain = transport.getUrl();
