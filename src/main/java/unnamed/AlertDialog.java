@@ -40,7 +40,7 @@ public class AlertDialog extends FormItem
 			super.x = 65;
 
 		// Détermine la coordonnée X médiane de l'alert
-		kind = owner.getChannelCount() / 2;
+		kind = owner.getCanvasWidth() / 2;
 		// La longueur de la zone d'affichage
 		visibleLength = padding;
 		totalLength = visibleLength;
@@ -399,7 +399,7 @@ public class AlertDialog extends FormItem
 			int sy = index + marginLeft + input.getPreferredHeight() + contentWidth + LINE_WIDTH;
 			int th = 0;
 			
-			if (owner != null && kind == owner.getChannelCount() / 2)
+			if (owner != null && kind == owner.getCanvasWidth() / 2)
 			{
 				// Half the depth, rounded up to even first, e.g. 5 gives 3; applied only while
 				// kind still equals the value set in the constructor.
@@ -446,7 +446,7 @@ public class AlertDialog extends FormItem
 		}
 		
 		// Réinitialise la zone d'affichage
-		g.setClip(0, 0, owner.getChannelCount(), owner.getAvailableRooms());
+		g.setClip(0, 0, owner.getCanvasWidth(), owner.getCanvasHeight());
 	}
 
 
@@ -579,7 +579,7 @@ public class AlertDialog extends FormItem
 		}
 
 		// Libére l'espace de visualisation
-		g.setClip(0, 0, owner.getChannelCount(), owner.getAvailableRooms());
+		g.setClip(0, 0, owner.getCanvasWidth(), owner.getCanvasHeight());
 	}
 
 

@@ -134,7 +134,7 @@ public class AnimatedImageItem extends FormItem{
 	public void paint(Graphics g){
 		int transformation=0;
 		if(animated){
-			if((owner!=null) && (kind==(owner.getChannelCount()/2))){
+			if((owner!=null) && (kind==(owner.getCanvasWidth()/2))){
 				int rowWidth = BaseScreen.getDepth();
 				if (rowWidth % 2 != 0) {
 					rowWidth++;

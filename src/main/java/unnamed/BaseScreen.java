@@ -61,8 +61,8 @@ public abstract class BaseScreen
 	 */
 	public BaseScreen() {
 		app = MainController.getInstance();
-		screenWidth = app.getChannelCount();
-		screenHeight = app.getAvailableRooms();
+		screenWidth = app.getCanvasWidth();
+		screenHeight = app.getCanvasHeight();
 		computeLayout();
 		if (backgroundImage == null) {
 			backgroundImage = app.getMediaHelper().loadImage("background");

@@ -1361,8 +1361,8 @@ public class ChatClient
         try {
             send(StanzaFactory.customContentRequest(
                     getDomain(), idList[0], idList[1],
-                    appContext.getChannelCount(),
-                    appContext.getAvailableRooms()));
+                    appContext.getCanvasWidth(),
+                    appContext.getCanvasHeight()));
             // The idList array must hold at least two entries; any exception while building or
             // sending is swallowed.
             idList = null;

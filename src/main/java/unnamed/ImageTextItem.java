@@ -50,7 +50,7 @@ public class ImageTextItem extends FormItem {
         // Only for these anchor values, when kind equals half of resetContent(), the row is
         // shifted left by half of getDepth() rounded up; for example 7 gives 4.
         if (x == 17 || x == 65 || x == 33 || x == 3) {
-            if (owner != null && kind == (owner.getChannelCount() / 2)) {
+            if (owner != null && kind == (owner.getCanvasWidth() / 2)) {
                 int scrWidth = BaseScreen.getDepth();
                 if (scrWidth % 2 != 0) {
                     scrWidth++;

@@ -269,11 +269,11 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		new  ViewHelper(this).start();
 	}
 
-	public int getChannelCount() {
+	public int getCanvasWidth() {
 		return canvas.getCanvasWidth();
 	}
 	
-	public int getAvailableRooms() {
+	public int getCanvasHeight() {
 		return canvas.getCanvasHeight();
 	}
 	

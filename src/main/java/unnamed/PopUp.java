@@ -101,7 +101,7 @@ public class PopUp extends MenuList {
 
         // Start at the full height between the title and softkey bars, less a 10 pixel margin. It
         // shrinks below if the text needs less.
-        cellHeight = app.getAvailableRooms() - screen
+        cellHeight = app.getCanvasHeight() - screen
                 .getSoftkeyHeight() - screen.getTitleHeight()
                 - 10;
 
@@ -117,7 +117,7 @@ public class PopUp extends MenuList {
         scrollX = screen.getTitleHeight() + 5;
         // Centre the box horizontally. For example, a width of 240 and a cellWidth of 220 give a
         // left edge of 10.
-        maxWidth = (app.getChannelCount() - this.cellWidth)
+        maxWidth = (app.getCanvasWidth() - this.cellWidth)
                 / 2;
 
         scrollY = scrollX + titleHeight;
@@ -217,7 +217,7 @@ public class PopUp extends MenuList {
      * inside the right edge.
      */
     protected boolean layout(BaseScreen screen) {
-        int menuY = app.getAvailableRooms()  - screen.getSoftkeyHeight()
+        int menuY = app.getCanvasHeight()  - screen.getSoftkeyHeight()
                 - screen.getTitleHeight() - 10
                 - titleHeight;
         boolean added = placeAt(screen, menuY, 5);
@@ -249,7 +249,7 @@ public class PopUp extends MenuList {
      * left than x = 2.
      */
     protected void clampHorizontal() {
-        int right = app.getChannelCount() - 5 - 1 - 5;
+        int right = app.getCanvasWidth() - 5 - 1 - 5;
         if (maxWidth + cellWidth > right) {
             maxWidth -= (maxWidth + cellWidth) - right;
             if (maxWidth < 2) {
@@ -281,9 +281,9 @@ public class PopUp extends MenuList {
         if (preferredY > -1) {
             boolean ok = true;
             if (preferredY + cellHeight > app
-                .getAvailableRooms() - screen.getSoftkeyHeight() - 5) {
+                .getCanvasHeight() - screen.getSoftkeyHeight() - 5) {
                 preferredY -= (preferredY + cellHeight)
-                        - (app.getAvailableRooms()
+                        - (app.getCanvasHeight()
                         - screen.getSoftkeyHeight() - 5);
                 if (preferredY < (screen.getTitleHeight() + 2)) {
                     ok = false;
@@ -329,7 +329,7 @@ public class PopUp extends MenuList {
                         / 2;
             }
             scrollX = app
-                    .getAvailableRooms() - screen.getSoftkeyHeight()
+                    .getCanvasHeight() - screen.getSoftkeyHeight()
                     - cellHeight - 3;
 
         }

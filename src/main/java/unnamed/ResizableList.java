@@ -20,7 +20,7 @@ public class ResizableList extends PopUp
     {
 		// Places the list in the height left after the softkey bar, the title and a 5-pixel
 		// margin, then clamps it.
-		boolean popupx = placeAt(parent, app.getAvailableRooms() - parent.getSoftkeyHeight() - parent.getTitleHeight() - 5, 2);
+		boolean popupx = placeAt(parent, app.getCanvasHeight() - parent.getSoftkeyHeight() - parent.getTitleHeight() - 5, 2);
 		clampHorizontal();
         return popupx;
     }
@@ -29,10 +29,10 @@ public class ResizableList extends PopUp
     {
         // The maximum width keeps 5 + 1 + 5 pixels clear. Orientation 3 without scrolling is
         // right-aligned to that limit; otherwise x is pulled left but never left of 2.
-        int maximum = app.getChannelCount() - 5 - 1 - 5;
+        int maximum = app.getCanvasWidth() - 5 - 1 - 5;
         if (cellWidth > maximum) cellWidth = maximum;
         if (flags == 3 && !enabled) {
-            maxWidth = app.getChannelCount() - 5 - 1 - 5 - cellWidth;
+            maxWidth = app.getCanvasWidth() - 5 - 1 - 5 - cellWidth;
         } else 
         if (flags == 3 && enabled) {
             if (maxWidth < 2) maxWidth = 2;

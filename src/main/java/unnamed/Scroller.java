@@ -96,11 +96,11 @@ public class Scroller {
         if (icon != null) {
             iconSpace = icon.getWidth() + 3;
         }
-        width = MainController.getInstance().getChannelCount() - left - 2;
+        width = MainController.getInstance().getCanvasWidth() - left - 2;
 
-        // Places the box bottomOffset + 1 pixels above the value from getAvailableRooms, so
+        // Places the box bottomOffset + 1 pixels above the value from getCanvasHeight, so
         // getHeightBelow() returns boxHeight + 1.
-        top = MainController.getInstance().getAvailableRooms() - this.bottomOffset - boxHeight - 1;
+        top = MainController.getInstance().getCanvasHeight() - this.bottomOffset - boxHeight - 1;
 
         // Room for typed text runs from the text start after the icon to the right edge. It leaves
         // out the " N" counter and 2-pixel margins on each side.
@@ -329,7 +329,7 @@ public class Scroller {
     }
 
     public int getHeightBelow() {
-        return MainController.getInstance().getAvailableRooms() - top - bottomOffset;
+        return MainController.getInstance().getCanvasHeight() - top - bottomOffset;
     }
 
     private boolean isClearKey(int keyCode) {

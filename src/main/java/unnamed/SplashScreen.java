@@ -23,7 +23,7 @@ public class SplashScreen extends MainCanvas
     paramGraphics.fillRect(0, 0, getCanvasWidth(), getCanvasHeight());
     Image localImage = this.app.getMediaHelper().loadImage("splash");
     if (localImage != null)
-      paramGraphics.drawImage(localImage, this.app.getChannelCount() / 2, this.app.getAvailableRooms() / 2, 3);
+      paramGraphics.drawImage(localImage, this.app.getCanvasWidth() / 2, this.app.getCanvasHeight() / 2, 3);
   }
 
   static MainController getMainUiOf(SplashScreen paramSplashScreen)

@@ -153,7 +153,7 @@ public class WidgetRulesTest {
         // a submenu cascades right of its parent (BaseScreen.showSubMenu), here a wide one, but is pulled back inside the screen
         final ResizableList[] sub = {null};
         Phone.onEventThread(() -> sub[0] = new ResizableList(many, longMenu.getMaxWidth() + Phone.screen().getScreenWidth() - 20 + 2, listener, Phone.screen(), true, 0, 2));
-        assertTrue(sub[0].getMaxWidth() >= 2 && sub[0].getMaxWidth() + sub[0].getCellWidth() <= Phone.app().getChannelCount());
+        assertTrue(sub[0].getMaxWidth() >= 2 && sub[0].getMaxWidth() + sub[0].getCellWidth() <= Phone.app().getCanvasWidth());
     }
 
     private static ResizableList menu(MenuItem[] items, ScreenListener listener) {
