@@ -5,8 +5,8 @@ package unnamed;
  */
 public class AppSettings
 {
-  public boolean autoLogin = false;
-  public boolean vibrate = false;
+  public boolean hideOfflineContacts = false;
+  public boolean sortByCommunity = false;
 
   public int thumbMinWidth = 70;
   public int thumbMaxWidth = 1600;
@@ -19,12 +19,12 @@ public class AppSettings
   public String serverHost = "";
   public String serverPath = "";
 
-  public boolean notifyEnabled = true;
-  public boolean debugLog = false;
+  public boolean autoCollapseGroups = true;
+  public boolean locationChoice = false;
   public String proxyHost = "";
 
   public boolean proxyEnabled = false;
-  public boolean autoReconnect = true;
+  public boolean storeContactsOnPhone = true;
   public String userAgent = "";
 
   public int startupMode = 0;
@@ -37,8 +37,8 @@ public class AppSettings
   public boolean keepScreenOn = false;
   public String versionName = "0.0.0";
   public boolean showTimestamps = false;
-  public boolean vibrateOnMessage = false;
-  public boolean logEvents = false;
+  public boolean hideChatRooms = false;
+  public boolean hideDirectories = false;
   public String lastAccount = "";
   public boolean fullScreen = false;
   public boolean sendOnEnter = false;
@@ -54,8 +54,8 @@ public class AppSettings
    */
   public AppSettings(boolean paramBoolean1, boolean paramBoolean2, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, String paramString1, String paramString2, boolean paramBoolean3, boolean paramBoolean4, String paramString3, boolean paramBoolean5, boolean paramBoolean6, String paramString4, int paramInt7, int paramInt8, int paramInt9, boolean paramBoolean7, boolean paramBoolean8, String paramString5, boolean paramBoolean9, boolean paramBoolean10, boolean paramBoolean11, String paramString6, boolean paramBoolean12, boolean paramBoolean13, boolean paramBoolean14)
   {
-    this.autoLogin = paramBoolean1;
-    this.vibrate = paramBoolean2;
+    this.hideOfflineContacts = paramBoolean1;
+    this.sortByCommunity = paramBoolean2;
     // Thumbnail width and height bounds come in min/max pairs, in that order.
     this.thumbMinWidth = paramInt1;
     this.thumbMaxWidth = paramInt2;
@@ -69,11 +69,11 @@ public class AppSettings
     this.serverHost = paramString1;
     this.serverPath = paramString2;
 
-    this.notifyEnabled = paramBoolean3;
-    this.debugLog = paramBoolean4;
+    this.autoCollapseGroups = paramBoolean3;
+    this.locationChoice = paramBoolean4;
     this.proxyHost = paramString3;
     this.proxyEnabled = paramBoolean5;
-    this.autoReconnect = paramBoolean6;
+    this.storeContactsOnPhone = paramBoolean6;
     this.userAgent = paramString4;
 
     this.startupMode = paramInt7;
@@ -85,8 +85,8 @@ public class AppSettings
 
     this.versionName = paramString5;
     this.showTimestamps = paramBoolean9;
-    this.vibrateOnMessage = paramBoolean10;
-    this.logEvents = paramBoolean11;
+    this.hideChatRooms = paramBoolean10;
+    this.hideDirectories = paramBoolean11;
     this.lastAccount = paramString6;
     this.fullScreen = paramBoolean12;
     this.sendOnEnter = paramBoolean13;

@@ -480,7 +480,7 @@ public class ChatCallController implements ScreenListener, CommandListener2, Sta
 		
 		// Info requests, groups, and accounts without voice skip resource selection; only a single
 		// online contact (availability 2) may need a menu to pick the resource.
-		if (actionType == 4 || selectedGroup != null || !mainController.getDefaultEntry().debugLog) {
+		if (actionType == 4 || selectedGroup != null || !mainController.getDefaultEntry().locationChoice) {
 			dispatchAction();
 			
 		} else if (actionType == 3) {

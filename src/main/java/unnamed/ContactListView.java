@@ -162,7 +162,7 @@ public class ContactListView extends FormItem implements StanzaListener {
 
 		// account is set only when this setting is false. requestPresence() and the room-info
 		// branch of onStanza() rely on it.
-		if (!settings.vibrateOnMessage) {
+		if (!settings.hideChatRooms) {
 			this.account = owner.getMainGroup();
 		}
 
@@ -359,7 +359,7 @@ public class ContactListView extends FormItem implements StanzaListener {
 
 	public void onEnter() {
 		// Presence is requested only when the chat-room section exists and is expanded.
-		if (!settings.vibrateOnMessage && account != null && account.visible) {
+		if (!settings.hideChatRooms && account != null && account.visible) {
 			requestPresence();
 		}
 	}
@@ -922,7 +922,7 @@ public class ContactListView extends FormItem implements StanzaListener {
 	}
 
 	/**
-	 * Expands a collapsed, non-empty section. With notifyEnabled, every other section is collapsed
+	 * Expands a collapsed, non-empty section. With autoCollapseGroups, every other section is collapsed
 	 * first, so only one stays open. An expanded or empty section opens its menu instead.
 	 */
 	public void activateItem() {
@@ -935,7 +935,7 @@ public class ContactListView extends FormItem implements StanzaListener {
 
 		// Expand a non-empty collapsed section
 		if (group.getPreferredHeight() > 0 && !group.visible) {
-			if (settings.notifyEnabled) {
+			if (settings.autoCollapseGroups) {
 				int itemCount = contacts.size();
 				for (int i = 0; i < itemCount; i++) {
 					Widget collapsable = (Widget)contacts.elementAt(i);
@@ -1241,7 +1241,7 @@ public class ContactListView extends FormItem implements StanzaListener {
 					owner.showMessageDialog("Une erreur inconnue s\u2019est produite.", true, false);
 				}
 			} else if (StanzaFactory.isRoomInfoResult(info)) {
-				if (!settings.vibrateOnMessage && account != null) {
+				if (!settings.hideChatRooms && account != null) {
 					String[] jids = StanzaFactory.parseRoomInfoField(info, 1);
 					String[] langcs = StanzaFactory.parseRoomInfoField(info, 2);
 					String[] avatarIds = StanzaFactory.parseRoomInfoField(info, 3);

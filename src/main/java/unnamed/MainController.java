@@ -341,8 +341,8 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	 * otherwise, and is null when rooms are hidden.
 	 */
 	public RecentContactList getMainGroup() {
-		if (settings.vibrateOnMessage) return null;
-		if (settings.logEvents) return (RecentContactList)groups.elementAt(0);
+		if (settings.hideChatRooms) return null;
+		if (settings.hideDirectories) return (RecentContactList)groups.elementAt(0);
 		return (RecentContactList)groups.elementAt(1);
 	}
 	
@@ -371,7 +371,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	 * there.
 	 */
 	public ContactList getContactList() {
-		if (settings.logEvents) return null;
+		if (settings.hideDirectories) return null;
 		return (ContactList)groups.elementAt(0);
 	}
 	
@@ -633,12 +633,12 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	 * this copy to decide which groups and layouts to rebuild, and then clears it.
 	 */
 	public void showSettingsPage(int type) {
-		oldSettings = new AppSettings(settings.autoLogin,settings.vibrate,settings.thumbMinWidth,
+		oldSettings = new AppSettings(settings.hideOfflineContacts,settings.sortByCommunity,settings.thumbMinWidth,
 				settings.thumbMaxWidth,settings.thumbMinHeight,settings.thumbMaxHeight,settings.avatarMinSize,settings.avatarMaxSize,
 				settings.serverHost,settings.serverPath,
-				settings.notifyEnabled,settings.debugLog,settings.proxyHost,settings.proxyEnabled,settings.autoReconnect,settings.userAgent,
+				settings.autoCollapseGroups,settings.locationChoice,settings.proxyHost,settings.proxyEnabled,settings.storeContactsOnPhone,settings.userAgent,
 				settings.startupMode,settings.languageIndex,settings.themeIndex,settings.showAvatars,settings.keepScreenOn,settings.versionName,
-				settings.showTimestamps,settings.vibrateOnMessage,settings.logEvents,settings.lastAccount,settings.fullScreen,
+				settings.showTimestamps,settings.hideChatRooms,settings.hideDirectories,settings.lastAccount,settings.fullScreen,
 				settings.sendOnEnter,settings.confirmExit);
 		SettingsPage sp = new SettingsPage(type,this);
 		sp.reset();
@@ -1031,7 +1031,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 
 	/**
 	 * Login done. On a reconnect with a roster already loaded, the existing contacts are marked as
-	 * state 3 and presence is sent. Otherwise autoReconnect takes the roster hash path through
+	 * state 3 and presence is sent. Otherwise storeContactsOnPhone takes the roster hash path through
 	 * sendRosterRequest, and without it a full roster sync is started with sendAck.
 	 */
 	private void handleLoginSuccess() {
@@ -1052,7 +1052,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 			// appendIfAbsent keeps SUFFIX from being added twice across reconnects.
 			if (clientInfo.active) statusText = TextUtils.appendIfAbsent(" ", statusText, ChatClient.voiceRelayNamespace);
 			client.sendEvent(2, null, "10", account.kind);
-		} else if (settings.autoReconnect) {
+		} else if (settings.storeContactsOnPhone) {
 			if (showProgress) {
 				if (!retryPending) showVoiceChoice(1, null, "Vérification de la liste des contacts...", "Chargement de la liste des contacts locaux...", instance, null);
 				else if (dialog != null) {
@@ -1622,11 +1622,11 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	
 	/**
 	 * offline=true means the contacts came from the local cache. Only a server roster is saved,
-	 * and only with autoReconnect. The hash is stored only when the roster save succeeded, so the
+	 * and only with storeContactsOnPhone. The hash is stored only when the roster save succeeded, so the
 	 * cache and the hash stay matched.
 	 */
 	private void applyRoster(Contact2[] contacts,boolean offline) {
-		if (!offline && settings.autoReconnect) {
+		if (!offline && settings.storeContactsOnPhone) {
 			if (RecordStorage.saveRoster(contacts)) {
 				if (rosterHash!=null) {
 					settings.userAgent = rosterHash;
@@ -1689,18 +1689,18 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	private void buildGroups() {
 		groups = new Vector();
 		knownNames = new Vector();
-		if (!settings.logEvents) {
+		if (!settings.hideDirectories) {
 			showContactGroups();
 		}
-		if (!settings.vibrateOnMessage)showChatRooms();
+		if (!settings.hideChatRooms)showChatRooms();
 		ContactGroup group = new ContactGroup("Tous");
-		group.setFilters(settings.autoLogin, settings.vibrate);
+		group.setFilters(settings.hideOfflineContacts, settings.sortByCommunity);
 		MainController.groups.addElement(group);
 	}
 	
 	public void showChatRooms() {
 		RecentContactList rooms = new RecentContactList("Salles de discussion");
-		int position = (settings.logEvents) ? 0 : 1;
+		int position = (settings.hideDirectories) ? 0 : 1;
 		MainController.groups.insertElementAt(rooms, position);
 		
 		ChatRoom[] item = RecordStorage.loadChatRooms();
@@ -1709,10 +1709,10 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	
 	/**
 	 * Must be called while the room list is still in its fixed slot, that is, before
-	 * settings.logEvents changes that slot.
+	 * settings.hideDirectories changes that slot.
 	 */
 	public void hideChatRooms() {
-		int position = (settings.logEvents) ? 0 : 1;
+		int position = (settings.hideDirectories) ? 0 : 1;
 		MainController.groups.removeElementAt(position);
 	}
 	
@@ -1787,7 +1787,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 				ContactGroup group = getGroup(name);
 				if (group == null) {
 					group = new ContactGroup(name);
-					group.setFilters(settings.autoLogin, settings.vibrate);
+					group.setFilters(settings.hideOfflineContacts, settings.sortByCommunity);
 					index = groups.size();
 					if (groups.size()>0) {
 						groups.insertElementAt(group, index-1);
@@ -2127,29 +2127,29 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	public void execute() {
 		RecordStorage.saveSettings(settings);
 		if (oldSettings != null) {
-			if (settings.logEvents != oldSettings.logEvents) {
-				if (settings.logEvents) {
+			if (settings.hideDirectories != oldSettings.hideDirectories) {
+				if (settings.hideDirectories) {
 					hideContactGroups();
 				} else {
 					showContactGroups();
 				}
 			}
-			if (settings.vibrateOnMessage != oldSettings.vibrateOnMessage) {
-				if (settings.vibrateOnMessage) {
+			if (settings.hideChatRooms != oldSettings.hideChatRooms) {
+				if (settings.hideChatRooms) {
 					hideChatRooms();
 				} else {
 					showChatRooms();
 				}
 			}
-			if (settings.autoLogin != oldSettings.autoLogin || settings.vibrate != oldSettings.vibrate ||
-					settings.vibrateOnMessage != oldSettings.vibrateOnMessage || settings.logEvents != oldSettings.logEvents ) {
+			if (settings.hideOfflineContacts != oldSettings.hideOfflineContacts || settings.sortByCommunity != oldSettings.sortByCommunity ||
+					settings.hideChatRooms != oldSettings.hideChatRooms || settings.hideDirectories != oldSettings.hideDirectories ) {
 				ContactGroup group;
 				int groupCount = groups.size();
 				for (int i = getGroupStartIndex(); i < groupCount; i++) {
 					group = (ContactGroup)groups.elementAt(i);
-					group.setFilters(settings.autoLogin, settings.vibrate);
+					group.setFilters(settings.hideOfflineContacts, settings.sortByCommunity);
 				}
-				if (settings.vibrateOnMessage==oldSettings.vibrateOnMessage && settings.logEvents==oldSettings.logEvents) {
+				if (settings.hideChatRooms==oldSettings.hideChatRooms && settings.hideDirectories==oldSettings.hideDirectories) {
 					refreshGroups();
 				} else rebuildGroups();
 			}
@@ -2801,9 +2801,9 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	 * phonebook and room lists are shown.
 	 */
 	private int getGroupStartIndex() {
-		if (settings.vibrateOnMessage && settings.logEvents) return 0;
-		else if (!settings.vibrateOnMessage && settings.logEvents) return 1;
-		else if (settings.vibrateOnMessage && !settings.logEvents) return 1;
+		if (settings.hideChatRooms && settings.hideDirectories) return 0;
+		else if (!settings.hideChatRooms && settings.hideDirectories) return 1;
+		else if (settings.hideChatRooms && !settings.hideDirectories) return 1;
 		else return 2;
 	}
 	

@@ -200,7 +200,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
             }
 
             case 9: {
-                if (app.getDefaultEntry().logEvents) {
+                if (app.getDefaultEntry().hideDirectories) {
                     app.showContactAction(12, (Contact2) null);
                     break;
                 }
@@ -1426,8 +1426,8 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
                 return;
             }
             ContactGroup cg = new ContactGroup(name);
-            cg.setFilters(app.getDefaultEntry().autoLogin,
-                    app.getDefaultEntry().vibrate);
+            cg.setFilters(app.getDefaultEntry().hideOfflineContacts,
+                    app.getDefaultEntry().sortByCommunity);
             // Inserted before the last element, so the final group in the list stays last. An
             // empty groups vector would make this index -1 and throw.
             groups.insertElementAt(cg,

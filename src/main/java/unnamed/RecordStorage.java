@@ -595,8 +595,8 @@ public class RecordStorage {
 				ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 				DataOutputStream dataStream = new DataOutputStream(outStream);
 				try {
-					dataStream.writeBoolean(settings.autoLogin);
-					dataStream.writeBoolean(settings.vibrate);
+					dataStream.writeBoolean(settings.hideOfflineContacts);
+					dataStream.writeBoolean(settings.sortByCommunity);
 					dataStream.writeInt(settings.thumbMinWidth);
 					dataStream.writeInt(settings.thumbMaxWidth);
 					dataStream.writeInt(settings.thumbMinHeight);
@@ -605,11 +605,11 @@ public class RecordStorage {
 					dataStream.writeInt(settings.avatarMaxSize);
 					dataStream.writeUTF(settings.serverHost);
 					dataStream.writeUTF(settings.serverPath);
-					dataStream.writeBoolean(settings.notifyEnabled);
-					dataStream.writeBoolean(settings.debugLog);
+					dataStream.writeBoolean(settings.autoCollapseGroups);
+					dataStream.writeBoolean(settings.locationChoice);
 					dataStream.writeUTF(settings.proxyHost);
 					dataStream.writeBoolean(settings.proxyEnabled);
-					dataStream.writeBoolean(settings.autoReconnect);
+					dataStream.writeBoolean(settings.storeContactsOnPhone);
 					dataStream.writeUTF(settings.userAgent);
 					dataStream.writeInt(settings.startupMode);
 					dataStream.writeInt(settings.languageIndex);
@@ -619,8 +619,8 @@ public class RecordStorage {
 					dataStream.writeBoolean(settings.keepScreenOn);
 					dataStream.writeUTF(settings.versionName);
 					dataStream.writeBoolean(settings.showTimestamps);
-					dataStream.writeBoolean(settings.vibrateOnMessage);
-					dataStream.writeBoolean(settings.logEvents);
+					dataStream.writeBoolean(settings.hideChatRooms);
+					dataStream.writeBoolean(settings.hideDirectories);
 					dataStream.writeUTF(settings.lastAccount);
 					dataStream.writeBoolean(settings.fullScreen);
 					dataStream.writeBoolean(settings.sendOnEnter);
@@ -668,8 +668,8 @@ public class RecordStorage {
 					DataInputStream datainputstream = new DataInputStream(
 							bytearrayinputstream);
 					try {
-						settings.autoLogin = datainputstream.readBoolean();
-						settings.vibrate = datainputstream.readBoolean();
+						settings.hideOfflineContacts = datainputstream.readBoolean();
+						settings.sortByCommunity = datainputstream.readBoolean();
 						settings.thumbMinWidth = datainputstream.readInt();
 						settings.thumbMaxWidth = datainputstream.readInt();
 						settings.thumbMinHeight = datainputstream.readInt();
@@ -678,11 +678,11 @@ public class RecordStorage {
 						settings.avatarMaxSize = datainputstream.readInt();
 						settings.serverHost = datainputstream.readUTF();
 						settings.serverPath = datainputstream.readUTF();
-						settings.notifyEnabled = datainputstream.readBoolean();
-						settings.debugLog = datainputstream.readBoolean();
+						settings.autoCollapseGroups = datainputstream.readBoolean();
+						settings.locationChoice = datainputstream.readBoolean();
 						settings.proxyHost = datainputstream.readUTF();
 						settings.proxyEnabled = datainputstream.readBoolean();
-						settings.autoReconnect = datainputstream.readBoolean();
+						settings.storeContactsOnPhone = datainputstream.readBoolean();
 						settings.userAgent = datainputstream.readUTF();
 						settings.startupMode = datainputstream.readInt();
 						settings.languageIndex = datainputstream.readInt();
@@ -692,8 +692,8 @@ public class RecordStorage {
 						settings.keepScreenOn = datainputstream.readBoolean();
 						settings.versionName = datainputstream.readUTF();
 						settings.showTimestamps = datainputstream.readBoolean();
-						settings.vibrateOnMessage = datainputstream.readBoolean();
-						settings.logEvents = datainputstream.readBoolean();
+						settings.hideChatRooms = datainputstream.readBoolean();
+						settings.hideDirectories = datainputstream.readBoolean();
 						settings.lastAccount = datainputstream.readUTF();
 						settings.fullScreen = datainputstream.readBoolean();
 						settings.sendOnEnter = datainputstream.readBoolean();

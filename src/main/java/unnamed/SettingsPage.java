@@ -173,13 +173,13 @@ public class SettingsPage extends BaseScreen
     addComponent(this.hideDirectoriesOption);
     // Checkbox-to-field pairing must stay in line with onLeftSoftkey, which compares and writes
     // back the same pairs.
-    this.contactsOfflineOption.setChecked(this.settings.autoLogin);
-    this.sortByCommunityOption.setChecked(this.settings.vibrate);
-    this.autoCollapseGroupsOption.setChecked(this.settings.notifyEnabled);
-    this.locationChoiceOption.setChecked(this.settings.debugLog);
-    this.storeContactsOnPhoneOption.setChecked(this.settings.autoReconnect);
-    this.hideChatRoomsOption.setChecked(this.settings.vibrateOnMessage);
-    this.hideDirectoriesOption.setChecked(this.settings.logEvents);
+    this.contactsOfflineOption.setChecked(this.settings.hideOfflineContacts);
+    this.sortByCommunityOption.setChecked(this.settings.sortByCommunity);
+    this.autoCollapseGroupsOption.setChecked(this.settings.autoCollapseGroups);
+    this.locationChoiceOption.setChecked(this.settings.locationChoice);
+    this.storeContactsOnPhoneOption.setChecked(this.settings.storeContactsOnPhone);
+    this.hideChatRoomsOption.setChecked(this.settings.hideChatRooms);
+    this.hideDirectoriesOption.setChecked(this.settings.hideDirectories);
   }
 
   private void buildNotificationSettings()
@@ -458,17 +458,17 @@ public class SettingsPage extends BaseScreen
     {
     case 1:
       // The contact-storage flag is left out of this check because it is handled on its own below.
-      bool = (this.settings.autoLogin != this.contactsOfflineOption.isChecked()) || (this.settings.vibrate != this.sortByCommunityOption.isChecked()) || (this.settings.notifyEnabled != this.autoCollapseGroupsOption.isChecked()) || (this.settings.debugLog != this.locationChoiceOption.isChecked()) || (this.settings.vibrateOnMessage != this.hideChatRoomsOption.isChecked()) || (this.settings.logEvents != this.hideDirectoriesOption.isChecked());
+      bool = (this.settings.hideOfflineContacts != this.contactsOfflineOption.isChecked()) || (this.settings.sortByCommunity != this.sortByCommunityOption.isChecked()) || (this.settings.autoCollapseGroups != this.autoCollapseGroupsOption.isChecked()) || (this.settings.locationChoice != this.locationChoiceOption.isChecked()) || (this.settings.hideChatRooms != this.hideChatRoomsOption.isChecked()) || (this.settings.hideDirectories != this.hideDirectoriesOption.isChecked());
       if (bool)
       {
-        this.settings.autoLogin = this.contactsOfflineOption.isChecked();
-        this.settings.vibrate = this.sortByCommunityOption.isChecked();
-        this.settings.notifyEnabled = this.autoCollapseGroupsOption.isChecked();
-        this.settings.debugLog = this.locationChoiceOption.isChecked();
-        this.settings.vibrateOnMessage = this.hideChatRoomsOption.isChecked();
-        this.settings.logEvents = this.hideDirectoriesOption.isChecked();
+        this.settings.hideOfflineContacts = this.contactsOfflineOption.isChecked();
+        this.settings.sortByCommunity = this.sortByCommunityOption.isChecked();
+        this.settings.autoCollapseGroups = this.autoCollapseGroupsOption.isChecked();
+        this.settings.locationChoice = this.locationChoiceOption.isChecked();
+        this.settings.hideChatRooms = this.hideChatRoomsOption.isChecked();
+        this.settings.hideDirectories = this.hideDirectoriesOption.isChecked();
       }
-      if (this.settings.autoReconnect != this.storeContactsOnPhoneOption.isChecked())
+      if (this.settings.storeContactsOnPhone != this.storeContactsOnPhoneOption.isChecked())
       {
         // Turning storage on starts a roster sync and returns early. The flag is set only once
         // onStanza has saved the roster.
@@ -483,7 +483,7 @@ public class SettingsPage extends BaseScreen
         }
         // Turning storage off removes the stored roster and clears the flag straight away.
         RecordStorage.saveRoster(null);
-        this.settings.autoReconnect = false;
+        this.settings.storeContactsOnPhone = false;
         bool = true;
       }
       break;
@@ -836,7 +836,7 @@ public class SettingsPage extends BaseScreen
         if ((str != null) && (RecordStorage.saveRoster(this.app.getAllContacts())))
         {
           this.settings.userAgent = str;
-          this.settings.autoReconnect = true;
+          this.settings.storeContactsOnPhone = true;
           if (!RecordStorage.saveSettings(this.settings))
           {
             this.app.showConfirm(3, null, "Failed to write settings.", this);

@@ -52,7 +52,7 @@ public class SettingsTest {
         String list = Phone.waitForText("Amis (0/1)", 5000);
         assertFalse(list, list.contains("Bob") || list.contains("Salles de discussion") || list.contains("Répertoire"));
         AppSettings stored = RecordStorage.loadSettings();
-        assertTrue(stored.autoLogin && stored.vibrateOnMessage && stored.logEvents && !stored.vibrate);
+        assertTrue(stored.hideOfflineContacts && stored.hideChatRooms && stored.hideDirectories && !stored.sortByCommunity);
     }
 
     /** The large fonts for the application and the main menu are used at once and stored. */
