@@ -18,7 +18,7 @@ public class ContactGroup extends Widget {
 	private Vector visibleContacts = new Vector();
 
 	// holds info about display
-	private boolean onlineOnly, showResource;
+	private boolean onlineOnly, sortByCommunity;
 	public int index;
 	
 	public ContactGroup(String name) {
@@ -86,9 +86,9 @@ public class ContactGroup extends Widget {
 		return num;
 	}
 	
-	public void setFilters(boolean onlineOnly, boolean showResource) {
+	public void setFilters(boolean onlineOnly, boolean sortByCommunity) {
 		this.onlineOnly = onlineOnly;
-		this.showResource = showResource;
+		this.sortByCommunity = sortByCommunity;
 
 		rebuildVisible();
 	}
@@ -144,7 +144,7 @@ public class ContactGroup extends Widget {
 	}
 
 	/**
-	 * Online contacts ("1") sort before all others ("2"). With showResource, the service type
+	 * Online contacts ("1") sort before all others ("2"). With sortByCommunity, the service type
 	 * comes next, and "quabedor" becomes "\0" so it sorts first. For example, "1\0bob" comes before
 	 * "1xmppamy".
 	 */
@@ -156,7 +156,7 @@ public class ContactGroup extends Widget {
 			pref += "2";
 		}
 
-		if (showResource) {
+		if (sortByCommunity) {
             String type = contact.serviceType;
             if (type.equals("quabedor"))
             	type = "\0";
