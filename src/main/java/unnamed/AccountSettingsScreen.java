@@ -2135,10 +2135,10 @@ implements CommandListener2, StanzaListener, SelectionListener
 	getScrollOffset ()
 	{
 		if (m_state == 4) { // continent selection: content area equals choice area
-			return (m_choiceListContinents.getContentWidth ());
+			return (m_choiceListContinents.getScrollOffset ());
 		} else if (m_state == 5) {
 			// country selection: content area equals choice area
-			return (m_choiceListCountries.getContentWidth ());
+			return (m_choiceListCountries.getScrollOffset ());
 		} else {
 			return (super.getScrollOffset ());
 		}

@@ -318,10 +318,10 @@ public class AlertDialog extends FormItem
 		{
 			if (!showList)
 			{
-				// contentWidth serves as the vertical scroll offset, zero or negative; UP moves it
+				// The scroll offset is zero or negative; UP moves it
 				// back towards zero by at most one line, e.g. -30 becomes -18 with a 12 px font,
 				// and -5 becomes 0.
-				int des = -contentWidth;
+				int des = -scrollOffset;
 				if (des > 0)
 				{
 					int step = font.getHeight();
@@ -329,7 +329,7 @@ public class AlertDialog extends FormItem
 					if (step > des)
 						step = des;
 
-					contentWidth += step;
+					scrollOffset += step;
 					return true;
 				}
 			}
@@ -338,7 +338,7 @@ public class AlertDialog extends FormItem
 		else if (gameAction == Canvas.DOWN && keyCode != Canvas.KEY_NUM8)
 		{
 			// Overflow of the content below the visible bottom; DOWN scrolls by at most that much.
-			int des = contentHeight + contentWidth - (bottomY - input.getPreferredHeight() - 1);
+			int des = contentHeight + scrollOffset - (bottomY - input.getPreferredHeight() - 1);
 
 			// Manual scrolling only applies when the list is not auto-scrolled.
 			if (!showList && des > 0)
@@ -348,7 +348,7 @@ public class AlertDialog extends FormItem
 				if (step > des)
 					step = des;
 
-				contentWidth -= step;
+				scrollOffset -= step;
 				return true;
 			}
 		}
@@ -396,7 +396,7 @@ public class AlertDialog extends FormItem
 			else
 				contentTop = dy;
 
-			int sy = index + marginLeft + input.getPreferredHeight() + contentWidth + LINE_WIDTH;
+			int sy = index + marginLeft + input.getPreferredHeight() + scrollOffset + LINE_WIDTH;
 			int th = 0;
 			
 			if (owner != null && kind == owner.getCanvasWidth() / 2)
@@ -459,8 +459,8 @@ public class AlertDialog extends FormItem
 		{
 			g.setColor(color);
 
-			// Vertical position follows the scroll offset held in contentWidth.
-			tpaintY = topMargin + parentScreen.getTitleHeight() + contentWidth;
+			// Vertical position follows the scroll offset.
+			tpaintY = topMargin + parentScreen.getTitleHeight() + scrollOffset;
 			
 			// Affichage du message de progression
 			for (int i = 0; i < progressMsg.length; ++i)
@@ -854,9 +854,9 @@ public class AlertDialog extends FormItem
 		dialog.layout(hasItems, index);
 	}
 
-	static int setContentWidth(AlertDialog dialog, int value)
+	static int setScrollOffset(AlertDialog dialog, int value)
 	{
-		dialog.contentWidth = value;
+		dialog.scrollOffset = value;
 		return value;
 	}
 

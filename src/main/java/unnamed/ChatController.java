@@ -1416,14 +1416,14 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
     protected int getScrollOffset() {
         if (mode != 20 && mode != 21) {
             if (mode == 50) {
-                return contactList != null ? contactList.getContentWidth() : 0;
+                return contactList != null ? contactList.getScrollOffset() : 0;
             } else if (mode == 51) {
-                return mediaTypeList != null ? mediaTypeList.getContentWidth() : 0;
+                return mediaTypeList != null ? mediaTypeList.getScrollOffset() : 0;
             } else {
                 return super.getScrollOffset();
             }
         } else {
-            return galleryList != null ? galleryList.getContentWidth() : 0;
+            return galleryList != null ? galleryList.getScrollOffset() : 0;
         }
     }
 

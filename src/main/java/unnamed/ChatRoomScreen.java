@@ -482,7 +482,7 @@ public class ChatRoomScreen extends BaseScreen implements StanzaListener, Comman
 
     protected int getScrollOffset() {
         if (roomList != null && (mode == MODE_RESULTS_SEARCH || mode == MODE_RESULTS)) {
-            return roomList.getContentWidth();
+            return roomList.getScrollOffset();
         } else {
             return 0;
         }

@@ -385,7 +385,7 @@ public class ChatScreen extends BaseScreen implements CommandListener2, Selectio
 		// In the forward state, scrolling follows the contact list rather than the base screen.
 		if (state == STATE_FORWARD) {
 			if (contactList != null)
-				return contactList.getContentWidth();
+				return contactList.getScrollOffset();
 			return 0;
 		} else
 			return super.getScrollOffset();

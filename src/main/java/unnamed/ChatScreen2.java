@@ -1069,9 +1069,9 @@ public class ChatScreen2 extends BaseScreen implements CommandListener2, StanzaL
 		switch (mode)
 		{
 		case 1: 	if (itemList == null) return 0;
-					return itemList.getContentWidth();
+					return itemList.getScrollOffset();
 		case 2:		if (userList == null) return 0;
-					return userList.getContentWidth();
+					return userList.getScrollOffset();
 		default:    return super.getScrollOffset();
 		}
 	}

@@ -301,9 +301,8 @@ public class ChatView extends FormItem {
     }
 
     /**
-     * Recomputes the total log height; contentWidth is used as the vertical scroll offset, zero or
-     * negative, so that the newest line sits at the bottom of the visible area unless the user has
-     * scrolled by hand.
+     * Recomputes the total log height and sets the scroll offset, zero or negative, so that the
+     * newest line sits at the bottom of the visible area unless the user has scrolled by hand.
      */
     public void updateScroll() {
         Vector list = (Vector) histories.elementAt(currentIndex);
@@ -326,10 +325,10 @@ public class ChatView extends FormItem {
         // 200, lineHeight 15 and content 300 give an offset of 182 - 300 = -118.
         if (contentHeight > height - lineHeight - 3) {
             if (!userScrolling) {
-                contentWidth = height - lineHeight - 3 - contentHeight;
+                scrollOffset = height - lineHeight - 3 - contentHeight;
             }
         } else {
-            contentWidth = 0;
+            scrollOffset = 0;
         }
     }
 
@@ -377,7 +376,7 @@ public class ChatView extends FormItem {
             userScrolling = true;
             // The distance scrolled above the top; each step is one smiley height, or the font
             // height when there are no smileys, clamped so the offset never goes above 0.
-            int top = -contentWidth;
+            int top = -scrollOffset;
             if (top > 0) {
                 int delta = SmileyText.getSmileyHeight();
                 if (delta == 0) {
@@ -386,7 +385,7 @@ public class ChatView extends FormItem {
                 if (delta > top) {
                     delta = top;
                 }
-                contentWidth += delta;
+                scrollOffset += delta;
                 handled = true;
             }
         } else if (type == Canvas.DOWN && keyCode != Canvas.KEY_NUM8) {
@@ -394,7 +393,7 @@ public class ChatView extends FormItem {
             int totalHeight = contentHeight;
             // Pixels of content still below the visible area; reaching 0 ends manual scrolling,
             // which lets new messages auto-scroll again.
-            int bottom = totalHeight + contentWidth - (height - lineHeight - 3);
+            int bottom = totalHeight + scrollOffset - (height - lineHeight - 3);
             if (bottom > 0) {
                 int delta = SmileyText.getSmileyHeight();
                 if (delta == 0) {
@@ -403,7 +402,7 @@ public class ChatView extends FormItem {
                 if (delta > bottom) {
                     delta = bottom;
                 }
-                contentWidth -= delta;
+                scrollOffset -= delta;
                 handled = true;
             } else {
                 userScrolling = false;
@@ -419,7 +418,7 @@ public class ChatView extends FormItem {
         if (items.size() > 0) {
             // The y position of the first line: the item top, the header row and the negative
             // scroll offset.
-            int totalHeight = index + (lineHeight + 3) + contentWidth;
+            int totalHeight = index + (lineHeight + 3) + scrollOffset;
             Vector list = (Vector) histories.elementAt(currentIndex);
             Object item = current;
             boolean active;

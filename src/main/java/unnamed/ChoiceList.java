@@ -315,9 +315,8 @@ public class ChoiceList extends FormItem {
       for (int i = 0; i < item; i++)
          start += itemHeight + (items[i].length - 1) * lineHeight; // Add space for each multi item
       height = itemHeight + (items[item].length - 1) * lineHeight + 4;
-      // contentWidth holds the vertical scroll offset: zero at the top, negative when scrolled
-      // down.
-      int contentStart = contentWidth + headerHeight;
+      // The scroll offset is zero at the top, negative when scrolled down.
+      int contentStart = scrollOffset + headerHeight;
       // Fully visible only when the item's top is at or below 0 and its bottom, with 4 px slack,
       // is within viewHeight.
       if (start + contentStart >= 0 && start + contentStart + height <= viewHeight)
@@ -393,20 +392,20 @@ public class ChoiceList extends FormItem {
                if (!isItemVisible(selectedIndex)) { // New selection not visible
                   moveHeight = itemHeight + (items[selectedIndex].length - 1) * lineHeight; // Add space for
                   // each multi item
-                  if (moveHeight > contentHeight - (-contentWidth + viewHeight))
-                     moveHeight = contentHeight - (-contentWidth + viewHeight);
-                  contentWidth -= moveHeight;
+                  if (moveHeight > contentHeight - (-scrollOffset + viewHeight))
+                     moveHeight = contentHeight - (-scrollOffset + viewHeight);
+                  scrollOffset -= moveHeight;
                }
             } else { // Last
                // Moving down from the last item wraps to the first and scrolls back to the top.
-               contentWidth = 0;
+               scrollOffset = 0;
                selectedIndex = 0;
             }
          } else
-            contentWidth -= moveHeight;
+            scrollOffset -= moveHeight;
          return true;
       } else if (gameActionCode == Canvas.UP && keyCode != Canvas.KEY_NUM2) {
-         if (contentWidth < 0) {
+         if (scrollOffset < 0) {
             if (selectedIndex - 1 >= 0) { // Not first
                selectedIndex--;
                if (!isItemVisible(selectedIndex)) { // New selection not visible
@@ -415,18 +414,18 @@ public class ChoiceList extends FormItem {
                   moveHeight = 0;
             }
             // The view cannot scroll above the top, so the offset never becomes positive.
-            if (moveHeight > -contentWidth)
-               moveHeight = -contentWidth;
-            contentWidth += moveHeight;
+            if (moveHeight > -scrollOffset)
+               moveHeight = -scrollOffset;
+            scrollOffset += moveHeight;
          } else { // On top selected, jump to last
             if (selectedIndex == 0) { // If first, scroll to bottom
                // Moving up from the first item wraps to the last and scrolls so the bottom of the
                // content meets the view bottom. It is clamped to 0 below when the content is
                // shorter than the view.
-               contentWidth = viewHeight - contentHeight;
+               scrollOffset = viewHeight - contentHeight;
             }
-            if (contentWidth > 0)
-               contentWidth = 0;
+            if (scrollOffset > 0)
+               scrollOffset = 0;
             if (selectedIndex == 0)
                selectedIndex = items.length - 1;
             else
@@ -457,7 +456,7 @@ public class ChoiceList extends FormItem {
       if (items != null && items.length > 0) {
          // index is the view's top Y on screen; adding the scroll offset gives where the content
          // starts.
-         int startY = this.index + this.contentWidth + marginLeft;
+         int startY = this.index + this.scrollOffset + marginLeft;
          if (this.header != null) {
             g.setColor(0);
             g.setFont(headerFont);
@@ -635,27 +634,27 @@ public class ChoiceList extends FormItem {
          for (int i = 0; i < selectedIndex; i++)
             startPos += itemHeight + (items[i].length - 1) * lineHeight; // Add space for each multi item
          int height = itemHeight + (items[selectedIndex].length - 1) * lineHeight + 4;
-         int contentStart = contentWidth + headerHeight;
+         int contentStart = scrollOffset + headerHeight;
          if (startPos + contentStart < 0)
-            contentWidth += -(startPos + contentStart) + index;
+            scrollOffset += -(startPos + contentStart) + index;
          else
-            contentWidth -= startPos + contentStart + height - viewHeight;
+            scrollOffset -= startPos + contentStart + height - viewHeight;
       }
       // Fix top positioning
       startPos = itemHeight + (items[0].length - 1) * lineHeight;
       int height = itemHeight + (items[0].length - 1) * lineHeight + 4;
-      int contentStart = contentWidth + headerHeight;
+      int contentStart = scrollOffset + headerHeight;
       testFrom = startPos + contentStart;
       int topY = parentScreen.getTitleHeight() + marginLeft, bottomY = parentScreen.getScreenHeight()
             - parentScreen.getSoftkeyHeight();
       if (header == null) {
          if (testFrom >= topY && testFrom + height <= bottomY)
-            contentWidth = 0;
+            scrollOffset = 0;
       } else { // Header; verify that it is visible, but don't necessarily scroll ALL the way up to it
          // With a header, scroll to the top only when the header can be shown in full below the
          // title bar.
          if (testFrom - headerHeight >= topY)
-            contentWidth = 0;
+            scrollOffset = 0;
       }
    }
 
@@ -665,6 +664,6 @@ public class ChoiceList extends FormItem {
     * @param value
     */
    public void setScrollOffset(int value) {
-      this.contentWidth = value;
+      this.scrollOffset = value;
    }
 }

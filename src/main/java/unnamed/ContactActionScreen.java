@@ -1776,7 +1776,7 @@ public class ContactActionScreen extends BaseScreen
         int offset = 0;
         if (selectionList != null)
         {
-            offset = selectionList.getContentWidth();
+            offset = selectionList.getScrollOffset();
         }
         else
         {

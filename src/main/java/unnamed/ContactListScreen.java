@@ -481,7 +481,7 @@ public class ContactListScreen extends BaseScreen implements CommandListener2, S
 
     protected int getScrollOffset() {
         if (contactList != null) {
-            return contactList.getContentWidth();
+            return contactList.getScrollOffset();
         } else {
             return super.getScrollOffset();
         }

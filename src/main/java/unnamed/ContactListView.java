@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Scrolling list for the main screen. Row 0 is always Messages and row 1 is always Gallery; they
- * are followed by section headers, each with its rows. contentWidth holds the vertical scroll
- * offset, which is 0 or negative.
+ * are followed by section headers, each with its rows. The scroll offset is 0 or
+ * negative.
  */
 public class ContactListView extends FormItem implements StanzaListener {
 
@@ -335,21 +335,21 @@ public class ContactListView extends FormItem implements StanzaListener {
 		if (!isRowVisible(selectedIndex)) {
 			// Scrolls by exactly the amount needed to bring the row to the top edge or the bottom
 			// edge.
-			int rowY = index + contentWidth + selectedIndex * rowHeight;
+			int rowY = index + scrollOffset + selectedIndex * rowHeight;
 			if (rowY < 0) {
-				contentWidth = contentWidth + (-rowY + index);
+				scrollOffset = scrollOffset + (-rowY + index);
 			} else {
-				contentWidth = contentWidth - (rowY + rowHeight - viewHeight);
+				scrollOffset = scrollOffset - (rowY + rowHeight - viewHeight);
 			}
 		}
 
 		// Avoid empty space below the last row
 		if (!isRowVisible(0) && isRowVisible(items.size() - 1)) {
-			int rowY = index + contentWidth + ((items.size() - 1) * rowHeight);
+			int rowY = index + scrollOffset + ((items.size() - 1) * rowHeight);
 			int dy = (index + viewHeight) - rowY - rowHeight;
-			contentWidth = contentWidth + dy;
+			scrollOffset = scrollOffset + dy;
 		} else if (isRowVisible(0)) {
-			contentWidth = 0;
+			scrollOffset = 0;
 		}
 	}
 
@@ -495,10 +495,10 @@ public class ContactListView extends FormItem implements StanzaListener {
 
 	/**
 	 * True only when the whole row lies within 0..viewHeight. With rowHeight 20, viewHeight 100
-	 * and contentWidth -40, row 2 starts at 0 and is visible, while row 7 ends at 120 and is not.
+	 * and scrollOffset -40, row 2 starts at 0 and is visible, while row 7 ends at 120 and is not.
 	 */
 	private boolean isRowVisible(int itemIndex) {
-		int rowY = contentWidth + itemIndex * rowHeight;
+		int rowY = scrollOffset + itemIndex * rowHeight;
 		return (rowY >= 0 && rowY + rowHeight <= viewHeight);
 	}
 
@@ -827,18 +827,18 @@ public class ContactListView extends FormItem implements StanzaListener {
 					selectedItem = items.elementAt(selectedIndex);
 
 					if (!isRowVisible(nextIndex)) {
-						int destY = contentWidth;
+						int destY = scrollOffset;
 						// Limits the step to the content left below the view, so the last row
 						// lands on the bottom edge. With contentHeight 200, viewHeight 100 and
-						// contentWidth -90, only 10 remains.
+						// scrollOffset -90, only 10 remains.
 						int scrollableSpace = contentHeight - (viewHeight + -destY) ;
 						if (delta > scrollableSpace) {
 							delta = scrollableSpace;
 						}
-						contentWidth = contentWidth - delta;
+						scrollOffset = scrollOffset - delta;
 					}
 				} else {
-					contentWidth = 0;
+					scrollOffset = 0;
 					selectedIndex = 0;
 					selectedItem = items.elementAt(selectedIndex);
 				}
@@ -852,20 +852,20 @@ public class ContactListView extends FormItem implements StanzaListener {
 					selectedItem = items.elementAt(selectedIndex);
 
 					if (!isRowVisible(nextIndex)) {
-						int destY = contentWidth;
+						int destY = scrollOffset;
 						// Limits the step so the offset never becomes positive.
 						int scrollableSpace = -destY;
 						if (delta > scrollableSpace) {
 							delta = scrollableSpace;
 						}
-						contentWidth = contentWidth + delta;
+						scrollOffset = scrollOffset + delta;
 					}
 				} else {
 					// Jumps to the bottom. When the content is shorter than the view, the offset
 					// stays 0.
-					contentWidth = viewHeight - contentHeight;
-					if (contentWidth > 0) {
-						contentWidth = 0;
+					scrollOffset = viewHeight - contentHeight;
+					if (scrollOffset > 0) {
+						scrollOffset = 0;
 					}
 					selectedIndex = items.size() - 1;
 					selectedItem = items.elementAt(selectedIndex);
@@ -1024,7 +1024,7 @@ public class ContactListView extends FormItem implements StanzaListener {
 			}
 
 			int rowX = kind;
-			int rowY = index + contentWidth + marginLeft;
+			int rowY = index + scrollOffset + marginLeft;
 			int rowCount = items.size();
 
 			for (int i = 0; i < rowCount; i++) {

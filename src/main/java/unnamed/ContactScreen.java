@@ -499,7 +499,7 @@ public class ContactScreen extends BaseScreen implements CommandListener2, Stanz
    }
 
    protected int getScrollOffset() {
-      return this.resultList != null ? this.resultList.getContentWidth() : super.getScrollOffset();
+      return this.resultList != null ? this.resultList.getScrollOffset() : super.getScrollOffset();
    }
 
    protected int getTotalHeight() {

@@ -894,7 +894,7 @@ public class DialogScreen extends BaseScreen {
 		if (dialog == null || !dialog.isScrollable()) {
 			return super.getScrollOffset();
 		} else {
-			return dialog.getContentWidth();
+			return dialog.getScrollOffset();
 		}
 	}
 	

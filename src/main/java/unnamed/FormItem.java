@@ -29,7 +29,7 @@ public abstract class FormItem {
   
   protected boolean pressed = false;
   
-  protected int contentWidth = 0;
+  protected int scrollOffset = 0;
   
   protected int contentHeight = 0;
   
@@ -127,8 +127,8 @@ public abstract class FormItem {
   
   public abstract int getPreferredHeight();
   
-  public int getContentWidth() {
-    return this.contentWidth;
+  public int getScrollOffset() {
+    return this.scrollOffset;
   }
   
   public int getContentHeight() {

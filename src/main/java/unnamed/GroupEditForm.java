@@ -362,7 +362,7 @@ public class GroupEditForm extends BaseScreen implements CommandListener2, Selec
     {
         if (selector != null)
         {
-            return selector.getContentWidth();
+            return selector.getScrollOffset();
         }
         return super.getScrollOffset();
     }

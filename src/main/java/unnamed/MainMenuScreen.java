@@ -1455,7 +1455,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
 
     protected int getScrollOffset() {
         if (contactList == null) return 0;
-        return contactList.getContentWidth();
+        return contactList.getScrollOffset();
     }
 
     protected int getTotalHeight() {

@@ -124,12 +124,12 @@ public class MessageListBox extends FormItem {
 	public void setMessages(Vector messages) {
 		this.messages = messages;
 
-		// contentWidth is used as the vertical scroll offset: 0 is the top and negative values
+		// The scroll offset is 0 at the top, and negative values
 		// scroll the content up.
 		if (this.messages != null && this.messages.size() > 0) {
 			contentHeight = this.messages.size() * rowHeight;
 			selectedIndex = 0;
-			contentWidth = 0;
+			scrollOffset = 0;
 		} else if (this.messages != null && this.messages.size() == 0) {
 			contentHeight = 0;
 		}
@@ -146,7 +146,7 @@ public class MessageListBox extends FormItem {
 	private boolean isVisibleIndex(int index) {
 		// A row counts as visible only when all of it is inside the view; e.g. offset -40, row 2,
 		// height 38 gives top 36.
-		int top = contentWidth + (index * rowHeight);
+		int top = scrollOffset + (index * rowHeight);
 		int bottom = top + rowHeight;
 
 		// Topmost row is completely visible or
@@ -189,17 +189,17 @@ public class MessageListBox extends FormItem {
 				if (!isVisibleIndex(index)) {
 					// max is the distance left before the bottom of the content; e.g. height 380,
 					// offset -300, view 100 gives 0 and clamps the scroll.
-					int max = contentHeight - ((-contentWidth) + viewHeight);
+					int max = contentHeight - ((-scrollOffset) + viewHeight);
 
 					// Ensure the row is scrolled up exactly
 					if (increment > max) {
 						increment = max;
 					}
 
-					contentWidth -= increment;
+					scrollOffset -= increment;
 				}
 			} else {
-				contentWidth = 0;
+				scrollOffset = 0;
 				selectedIndex = 0;
 			}
 
@@ -215,21 +215,21 @@ public class MessageListBox extends FormItem {
 				if (!isVisibleIndex(index)) {
 					// now is how far the list is scrolled; limiting the step to it keeps the
 					// offset from going above 0.
-					int now = -contentWidth;
+					int now = -scrollOffset;
 
 					// Ensure the row is scrolled up exactly
 					if (increment > now) {
 						increment = now;
 					}
 
-					contentWidth += increment;
+					scrollOffset += increment;
 				}
 			} else {
 				// Wrapping to the last row scrolls so the content's bottom meets the view's
 				// bottom, clamped to 0 when everything fits.
-				contentWidth = viewHeight - contentHeight;
-				if (contentWidth > 0)
-					contentWidth = 0;
+				scrollOffset = viewHeight - contentHeight;
+				if (scrollOffset > 0)
+					scrollOffset = 0;
 
 				selectedIndex = messages.size() - 1;
 			}
@@ -342,7 +342,7 @@ public class MessageListBox extends FormItem {
 		if (messages != null && messages.size() > 0) {
 			// Rows are laid out from the item's top position shifted by the scroll offset; only
 			// rows overlapping the view are drawn.
-			int top = index + contentWidth;
+			int top = index + scrollOffset;
 
 			// Paint each message
 			int count = messages.size();

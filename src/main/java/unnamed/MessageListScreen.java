@@ -387,7 +387,7 @@ public class MessageListScreen extends BaseScreen implements CommandListener2,
       if (this.messageList == null) {
          return 0;
       }
-      return this.messageList.getContentWidth();
+      return this.messageList.getScrollOffset();
    }
 
    protected int getTotalHeight() {

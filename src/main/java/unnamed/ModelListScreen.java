@@ -312,7 +312,7 @@ public class ModelListScreen extends BaseScreen implements CommandListener2, Key
 		if (choiceList == null) {
 			return 0;
 		} else {
-			return choiceList.getContentWidth();
+			return choiceList.getScrollOffset();
 		}
 	}
 

@@ -33,7 +33,7 @@ class TaskRunner implements Runnable {
                     if (AlertDialog.isRestartInProgress(owner)) {
                         AlertDialog.showNextItem(owner);
                         AlertDialog.relayout(owner, true, AlertDialog.getSelectedIndex(owner));
-                        AlertDialog.setContentWidth(owner, 0);
+                        AlertDialog.setScrollOffset(owner, 0);
                         AlertDialog.setSliding(owner, 0);
                         AlertDialog.setItemTopY(owner, -1);
                         AlertDialog.setListScrolled(owner, false);

@@ -105,15 +105,15 @@ public class WidgetRulesTest {
         for (int i = 1; i < 8; i++) {
             list.handleKey(Phone.DOWN, DOWN);
             assertEquals(i, list.getSelectedIndex());
-            int top = i * row + list.contentWidth;
+            int top = i * row + list.scrollOffset;
             assertTrue("item " + i + " at " + top, top >= 0 && top + row <= 60);
         }
         list.handleKey(Phone.DOWN, DOWN);
         assertEquals(0, list.getSelectedIndex());
-        assertEquals(0, list.contentWidth);
+        assertEquals(0, list.scrollOffset);
         list.handleKey(Phone.UP, UP);
         assertEquals(7, list.getSelectedIndex());
-        assertTrue(7 * row + list.contentWidth + row <= 60);
+        assertTrue(7 * row + list.scrollOffset + row <= 60);
         list.handleKey(Phone.FIRE, FIRE);
         list.handleKey(Phone.DOWN, DOWN);
         list.handleKey(Phone.FIRE, FIRE);
