@@ -1103,9 +1103,9 @@ public class ChatScreen2 extends BaseScreen implements CommandListener2, StanzaL
 					{
 					 	itemList.updateHeight();
 						itemList.updateVisibleLength();
-						if (itemList.getScrollBar() != null)
+						if (itemList.getHeader() != null)
 						{
-							itemList.getScrollBar().updateHeight();
+							itemList.getHeader().updateHeight();
 							itemList.updateVisibleLength();
 						}
 					}
@@ -1125,7 +1125,7 @@ public class ChatScreen2 extends BaseScreen implements CommandListener2, StanzaL
 					// space left over. This divides by getTotalHeight, which is 0 when the view is
 					// empty or not yet created.
 					int thumbY = titleHeight - getScrollOffset() * space / getTotalHeight();
-					if (itemList != null && itemList.getScrollBar() != null) thumbY += itemList.getScrollBar().getPreferredHeight() + 2;
+					if (itemList != null && itemList.getHeader() != null) thumbY += itemList.getHeader().getPreferredHeight() + 2;
 					// The thumb is moved up one pixel if it would touch the softkey bar.
 					if (thumbY + scrollbarHeight > screenHeight - softkeyHeight - 1) thumbY--;
 					return thumbY;
@@ -1160,9 +1160,9 @@ public class ChatScreen2 extends BaseScreen implements CommandListener2, StanzaL
 	private int findNextFocusable()
 	{
 		int arch = 0;
-		if (itemList != null && itemList.getScrollBar() != null)
+		if (itemList != null && itemList.getHeader() != null)
 		{
-			arch = itemList.getScrollBar().getPreferredHeight();
+			arch = itemList.getHeader().getPreferredHeight();
 		}
 		// The 2 pixels kept here match the +2 gap used when placing the thumb and the scrollbar
 		// line.
@@ -1176,9 +1176,9 @@ public class ChatScreen2 extends BaseScreen implements CommandListener2, StanzaL
 	{
 		switch (mode)
 		{
-		// In mode 1 this assumes the chat view has a scroll bar; getScrollBar() must not return
+		// In mode 1 this assumes the chat view has a header strip; getHeader() must not return
 		// null here.
-		case 1: 	g.drawLine(x, titleHeight + itemList.getScrollBar().getPreferredHeight() + 2, x, screenHeight - softkeyHeight);
+		case 1: 	g.drawLine(x, titleHeight + itemList.getHeader().getPreferredHeight() + 2, x, screenHeight - softkeyHeight);
 					break;
 		default:    super.paintScrollbarLine(g, x);
 		}

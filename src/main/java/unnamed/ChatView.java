@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 public class ChatView extends FormItem {
     private int height;
     private Vector items;
-    private ContactItem scrollBar;
+    private ContactItem header;
     private Font nameFont;
     private Font textFont;
     private int nameAscent;
@@ -55,10 +55,10 @@ public class ChatView extends FormItem {
         textFont = MediaPlayerHelper.getBoldFontForSize(RecordStorage.loadSettings().languageIndex);
         textAscent = MediaPlayerHelper.getFontSpan(textFont);
         lineHeight = textFont.getHeight();
-        if (scrollBar == null) {
-            scrollBar = new ContactItem(parentScreen, totalLength, lineHeight);
+        if (header == null) {
+            header = new ContactItem(parentScreen, totalLength, lineHeight);
         } else {
-            scrollBar.setHeight(lineHeight);
+            header.setHeight(lineHeight);
         }
         rowHeightHint = textFont.getHeight() + 2;
     }
@@ -525,7 +525,7 @@ public class ChatView extends FormItem {
             }
 
             //paint scrollbar
-            scrollBar.setupAndPaint(graphics, items, current, kind, index, zebra);
+            header.setupAndPaint(graphics, items, current, kind, index, zebra);
         }
     }
 
@@ -551,7 +551,7 @@ public class ChatView extends FormItem {
         return height;
     }
 
-    public ContactItem getScrollBar() {
-        return scrollBar;
+    public ContactItem getHeader() {
+        return header;
     }
 }

@@ -149,11 +149,10 @@ public class ContactItem extends FormItem {
 		}
 	}
 
-	public void setupAndPaint(Graphics graphics, Vector items, Object selected, int width, int height, int color) {
+	public void setupAndPaint(Graphics graphics, Vector items, Object selected, int x, int y, int color) {
 		this.items = items;
-		// The parameters named width and height set the position x and y, not the size.
-		this.x = width;
-		this.index = height;
+		this.x = x;
+		this.index = y;
 		// The font is chosen again on every paint from the current screen width.
 		font = MediaPlayerHelper.getBoldFontForSize(MediaPlayerHelper.getScreenWidth());
 		baseline = MediaPlayerHelper.getFontSpan(font);
