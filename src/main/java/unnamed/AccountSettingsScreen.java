@@ -1022,7 +1022,7 @@ implements CommandListener2, StanzaListener, SelectionListener
 					this.app.showVoiceChoice (1, null, null, "Suppression de votre num\u00e9ro de t\u00e9l\u00e9phone de notre serveur...", this, null);
 					// force to listen on separate command
 					this.app.getNetworkManager ().setMessageListener (this);
-					this.app.getNetworkManager ().sendSearch ("set", "", null, null);
+					this.app.getNetworkManager ().sendPhoneNumberValidation ("set", "", null, null);
 
 				}
 				break;
@@ -1213,7 +1213,7 @@ implements CommandListener2, StanzaListener, SelectionListener
 								);    
 						// set new listener and send the unregister request
 									this.app.getNetworkManager ().setMessageListener (this);
-			                    this.app.getNetworkManager ().sendRemoveContact (
+			                    this.app.getNetworkManager ().sendTransportUnregistration (
 			                        
 			              m_selectedAccount + "." + MainController.getDomain ()
 			                        
@@ -1293,7 +1293,7 @@ implements CommandListener2, StanzaListener, SelectionListener
 							
 							);
 					// save settings
-					app.getNetworkManager ().sendEvent (
+					app.getNetworkManager ().sendPresence (
 	                    
 	              2,
 	                    null,
@@ -1554,7 +1554,7 @@ implements CommandListener2, StanzaListener, SelectionListener
 						this.app.getNetworkManager ().setMessageListener (this);
 						
 	                // send query
-						this.app.getNetworkManager ().sendContactAdd ("allowbuzz", value);
+						this.app.getNetworkManager ().sendPhonebookSettings ("allowbuzz", value);
 	                
 				
 					} else {
@@ -1610,7 +1610,7 @@ implements CommandListener2, StanzaListener, SelectionListener
 					this.app.getNetworkManager ().setMessageListener (this);
                     
 					// send query
-					this.app.getNetworkManager ().sendContactAdd ("allowbuzz", value);
+					this.app.getNetworkManager ().sendPhonebookSettings ("allowbuzz", value);
                     
 				
 				} else if (m_state == 2 ||
@@ -1644,7 +1644,7 @@ implements CommandListener2, StanzaListener, SelectionListener
 								
 								);
 						// update settings
-						app.getNetworkManager ().sendEvent (
+						app.getNetworkManager ().sendPresence (
 	                        
 	                  2,
 	                        null,
@@ -1654,7 +1654,7 @@ implements CommandListener2, StanzaListener, SelectionListener
 	                  );
 	                
 						// send request to disable buzz
-						app.getNetworkManager ().sendContactAdd ("allowbuzz", "False");
+						app.getNetworkManager ().sendPhonebookSettings ("allowbuzz", "False");
 	                
 						return;
 	                        }
@@ -1712,7 +1712,7 @@ implements CommandListener2, StanzaListener, SelectionListener
                     
 					this.app.getNetworkManager ().setMessageListener (this);
                     // send query
-					this.app.getNetworkManager ().sendSearch ("get", null, null, null);
+					this.app.getNetworkManager ().sendPhoneNumberValidation ("get", null, null, null);
 					
 				}
 				else
@@ -1732,7 +1732,7 @@ implements CommandListener2, StanzaListener, SelectionListener
 					// update value
 					this.app.getNetworkManager ().setMessageListener (this);
 					// send query
-					this.app.getNetworkManager ().sendContactAdd ("allowbuzz", buzzSetting);
+					this.app.getNetworkManager ().sendPhonebookSettings ("allowbuzz", buzzSetting);
 				}
 			} 
 			else 
@@ -1813,7 +1813,7 @@ implements CommandListener2, StanzaListener, SelectionListener
                 
 			// send query
                 this.app.getNetworkManager ().setMessageListener (this);
-			this.app.getNetworkManager ().sendAccountLookup (continent);
+			this.app.getNetworkManager ().sendCountryListRequest (continent);
 			
 			continent = null;
 		} else if (m_state == 5) { // country selected
@@ -1853,7 +1853,7 @@ implements CommandListener2, StanzaListener, SelectionListener
 	            
 			// listen on separate command
 			this.app.getNetworkManager ().setMessageListener (this);
-			this.app.getNetworkManager ().sendBookmark (m_selectedCountryCodeName, m_MobilePhoneNr);
+			this.app.getNetworkManager ().sendCorrectAnswer (m_selectedCountryCodeName, m_MobilePhoneNr);
 			
 		} else if (m_state == 7) { // phone number with international prefix
 			// take number from ui field
@@ -1874,7 +1874,7 @@ implements CommandListener2, StanzaListener, SelectionListener
 						    
 			// listen on separate command
 			this.app.getNetworkManager ().setMessageListener (this);
-			this.app.getNetworkManager ().sendSearch ("set", this.app.getProfileStore().clientVersion, null, m_selectedCountryCodeName);
+			this.app.getNetworkManager ().sendPhoneNumberValidation ("set", this.app.getProfileStore().clientVersion, null, m_selectedCountryCodeName);
 		} else if (m_state == 9 || m_state == 10) { 
             
 			m_isRegistered = false;
@@ -1923,7 +1923,7 @@ implements CommandListener2, StanzaListener, SelectionListener
 			// send login data to server and wait for response
 			this.app.getNetworkManager ().setMessageListener (this);
 			
-			this.app.getNetworkManager ().sendSetPassword (
+			this.app.getNetworkManager ().sendTransportRegistration (
 
 					m_selectedAccount + "." + MainController.getDomain (),
 					m_textFieldUsername.getText (),
@@ -1974,7 +1974,7 @@ implements CommandListener2, StanzaListener, SelectionListener
 	        this.app.getNetworkManager ().setMessageListener (this);
 	        
 			// send query
-	        this.app.getNetworkManager ().sendAccountRequest (m_email);
+	        this.app.getNetworkManager ().sendEmailUpdate (m_email);
 		}
 	}
 
@@ -2063,7 +2063,7 @@ implements CommandListener2, StanzaListener, SelectionListener
                 		this.app.getNetworkManager ().setMessageListener (this);
                     
                 		// send query
-                		this.app.getNetworkManager ().sendGetContact (
+                		this.app.getNetworkManager ().sendTransportRegistrationRequest (
 
                             m_selectedIndex + "." + MainController.getDomain ()
 

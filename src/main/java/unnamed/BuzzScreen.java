@@ -166,26 +166,26 @@ public class BuzzScreen extends BaseScreen implements CommandListener2, StanzaLi
             // means changing these cases too.
             switch (choiceList.getSelectedIndex()) {
                 case 0:
-                    app.getNetworkManager().sendVoiceState(contact.jid, 
+                    app.getNetworkManager().sendBuzz(contact.jid, 
                             "Parlons !", "call");
                     break;
                 case 1:
-                    app.getNetworkManager().sendVoiceState(contact.jid, 
+                    app.getNetworkManager().sendBuzz(contact.jid, 
                             "Discutons !", "chat");
                     break;
                 case 2:
-                    app.getNetworkManager().sendVoiceState(contact.jid, 
+                    app.getNetworkManager().sendBuzz(contact.jid, 
                             "Lis mon message !", "message");
                     break;
             }
         } else { // No voice
             switch (choiceList.getSelectedIndex()) {
                 case 0:
-                    app.getNetworkManager().sendVoiceState(contact.jid, 
+                    app.getNetworkManager().sendBuzz(contact.jid, 
                             "Discutons !", "chat");
                     break;
                 case 1:
-                    app.getNetworkManager().sendVoiceState(contact.jid, 
+                    app.getNetworkManager().sendBuzz(contact.jid, 
                             "Lis mon message !", "message");
                     break;
             }

@@ -121,7 +121,7 @@ public class ChatCallController implements ScreenListener, CommandListener2, Sta
 		tempGroup = new ContactGroup(group.label);
 		tempGroup.setUniqueName(group.uniqueName);
 		
-		mainController.getNetworkManager().sendPresenceStatus(tempGroup.uniqueName, mainController.getAccount().name, true, null);
+		mainController.getNetworkManager().sendEnterRoom(tempGroup.uniqueName, mainController.getAccount().name, true, null);
 	}
 	
 	public void startCall(Contact2 contact, boolean isProtocolEnabled) {
@@ -444,7 +444,7 @@ public class ChatCallController implements ScreenListener, CommandListener2, Sta
 				mainController.showEntry(tempGroup);
 				mainController.popView();
 				
-				mainController.getNetworkManager().sendRosterUpdate(tempGroup.uniqueName, jids);
+				mainController.getNetworkManager().sendRoomInvitation(tempGroup.uniqueName, jids);
 			}
 		}
 	}

@@ -239,7 +239,7 @@ public class ChatClient
      */
     public void sendHeartbeat() {
         if (connectionMode == 1) {
-            sendEvent(3, null, null, 0);
+            sendPresence(3, null, null, 0);
         }
     }
 
@@ -293,7 +293,7 @@ public class ChatClient
         send(StanzaFactory.loginRequest(username, password, "Talkwave_MIDP"));
     }
 
-    public void sendPresence(String from, String to, String status) {
+    public void sendRegistration(String from, String to, String status) {
         send(StanzaFactory.registerRequest(from, to, status));
     }
 
@@ -304,46 +304,46 @@ public class ChatClient
         send(StanzaFactory.rosterxInviteMessage(targets, sender));
     }
 
-    public void sendRosterRequest() {
+    public void sendRosterHashRequest() {
         send(StanzaFactory.rosterHashRequest());
     }
 
-    public void sendContactAdd(String jid, String status) {
+    public void sendPhonebookSettings(String jid, String status) {
         send(StanzaFactory.phonebookSettingsSet(jid, status));
     }
 
-    public void sendStatusRequest() {
+    public void sendPhonebookSettingsRequest() {
         send(StanzaFactory.phonebookSettingsGet());
     }
 
     /**
      * Publishes a batch of local address-book entries to the server.
      */
-    public void sendBatch(Contact[] entries) {
+    public void sendPhonebookUpload(Contact[] entries) {
         send(StanzaFactory.phonebookUploadRequest(entries));
     }
 
-    public void sendGetServices() {
+    public void sendPhonebookDownloadRequest() {
         send(StanzaFactory.phonebookDownloadRequest());
     }
 
-    public void sendGetProfile() {
+    public void sendPhonebookDeleteRequest() {
         send(StanzaFactory.phonebookDeleteRequest());
     }
 
-    public void sendDisco(String jid) {
+    public void sendBuzzRead(String jid) {
         send(StanzaFactory.buzzReadRequest(jid));
     }
 
-    public void sendBookmark(String username, String jid) {
+    public void sendCorrectAnswer(String username, String jid) {
         send(StanzaFactory.correctAnswerRequest(username, jid));
     }
 
-    public void sendSearch(String query, String node, String jid, String vcard) {
+    public void sendPhoneNumberValidation(String query, String node, String jid, String vcard) {
         send(StanzaFactory.phoneNumberValidationRequest(query, node, jid, vcard));
     }
 
-    public void sendLogout() {
+    public void sendMaxConferenceRequest() {
         send(StanzaFactory.maxConferenceRequest());
     }
 
@@ -363,7 +363,7 @@ public class ChatClient
     /**
      * Answers a version query.
      */
-    public void sendDelete(String from, String id) {
+    public void sendVersionResponse(String from, String id) {
         send(StanzaFactory.versionResponse(from, id));
     }
 
@@ -378,23 +378,23 @@ public class ChatClient
         send(StanzaFactory.discoInfoResponse(from, id, v));
     }
 
-    public void sendGetContact(String phone) {
+    public void sendTransportRegistrationRequest(String phone) {
         send(StanzaFactory.transportRegistrationGet(phone));
     }
 
-    public void sendSetPassword(String phone, String vcard, String xForm) {
+    public void sendTransportRegistration(String phone, String vcard, String xForm) {
         send(StanzaFactory.transportRegistrationSet(phone, vcard, xForm));
     }
 
-    public void sendRemoveContact(String transport) {
+    public void sendTransportUnregistration(String transport) {
         send(StanzaFactory.transportUnregisterRequest(transport));
     }
 
-    public void sendMultiTarget(String to, String reg, int length, String[] delete) {
+    public void sendRosterUpdate(String to, String reg, int length, String[] delete) {
         send(StanzaFactory.rosterUpdateRequest(to, reg, length, delete));
     }
 
-    public void sendBulkUpdate(String[] add, String[] from, String[][] options) {
+    public void sendRosterUpdateBatch(String[] add, String[] from, String[][] options) {
         send(StanzaFactory.rosterUpdateBatchRequest(add, from, options));
     }
 
@@ -443,19 +443,19 @@ public class ChatClient
         }
     }
 
-    public void sendVoiceState(String jid, String phone, String state) {
+    public void sendBuzz(String jid, String phone, String state) {
         send(StanzaFactory.buzzSendRequest(jid, phone, state));
     }
 
-    public void sendHistoryRequest() {
+    public void sendUnreadBuzzRequest() {
         send(StanzaFactory.unreadBuzzRequest());
     }
 
-    public void sendAccountLookup(String jid) {
+    public void sendCountryListRequest(String jid) {
         send(StanzaFactory.countryListRequest(jid));
     }
 
-    public void sendAck() {
+    public void sendRosterRequest() {
         send(StanzaFactory.rosterRequest());
     }
 
@@ -509,31 +509,31 @@ public class ChatClient
         send(msg);
     }
 
-    public void sendPresenceStatus(String nickname, String jid, boolean joined, String history) {
+    public void sendEnterRoom(String nickname, String jid, boolean joined, String history) {
         send(StanzaFactory.enterRoomPresence(nickname, jid, joined, history));
     }
 
-    public void sendRoomMembership(String roomJid) {
+    public void sendLeaveRoom(String roomJid) {
         send(StanzaFactory.leaveRoomPresence(roomJid, appContext.getAccount().name));
     }
 
-    public void sendDiscover(String room) {
+    public void sendInstantRoomRequest(String room) {
         send(StanzaFactory.instantRoomRequest(room));
     }
 
-    public void sendSubscribe(String room) {
+    public void sendRoomConfigFormRequest(String room) {
         send(StanzaFactory.requestRoomConfigForm(room));
     }
 
-    public void sendContactUpdate(String roomJid, String formType) {
+    public void sendRoomConfigForm(String roomJid, String formType) {
         send(StanzaFactory.submitRoomConfigForm(roomJid, formType));
     }
 
-    public void sendRosterUpdate(String roomJid, String[] extra) {
+    public void sendRoomInvitation(String roomJid, String[] extra) {
         send(StanzaFactory.inviteToRoomMessage(extra, roomJid));
     }
 
-    public void sendMediaState(String to, int n1, int n2, boolean b) {
+    public void sendSearchRooms(String to, int n1, int n2, boolean b) {
         send(StanzaFactory.searchRoomsRequest(to, n1, n2, b));
     }
 
@@ -548,11 +548,11 @@ public class ChatClient
         send(StanzaFactory.roomInfoRequest(jids));
     }
 
-    public void sendGetVCard(String roomJid) {
+    public void sendDiscoverRoomUsers(String roomJid) {
         send(StanzaFactory.discoverRoomUsersRequest(roomJid));
     }
 
-    public void sendRegisterNumber(String value) {
+    public void sendCompressRequest(String value) {
         send(StanzaFactory.compressRequest(value));
     }
 
@@ -641,7 +641,7 @@ public class ChatClient
     /**
      * Delegates to StanzaFactory#buildPresence.
      */
-    public void sendEvent(int button, String explicitJid, String status, int priority) {
+    public void sendPresence(int button, String explicitJid, String status, int priority) {
         send(StanzaFactory.buildPresence(button, explicitJid, status, priority));
     }
 
@@ -655,7 +655,7 @@ public class ChatClient
                 switch (iq.getType()) {
                     case 1:
                         if (StanzaFactory.isVersionQuery(iq)) {
-                            sendDelete(iq.getFrom(), iq.getId());
+                            sendVersionResponse(iq.getFrom(), iq.getId());
                         } else if (StanzaFactory.isDiscoInfoResult(iq)) {
                             sendClientInfo(iq.getFrom(), iq.getId());
                         }
@@ -838,7 +838,7 @@ public class ChatClient
                         /* Inviter not in the roster; ignore. */
                     } else {
                         String groupJid = StanzaFactory.getMessageSenderBareJid(msg);
-                        sendPresenceStatus(groupJid,
+                        sendEnterRoom(groupJid,
                                 appContext.getAccount().name, true, null);
                         // inviteTarget must contain "@" for a non-null inviter. The text before it
                         // becomes the group title; for example "alice@host" gives "alice".
@@ -961,7 +961,7 @@ public class ChatClient
                             // Connection is not marked here. Marking waits for the compression
                             // answer handled below, so roster listeners are not told about a
                             // stream that is about to restart.
-                            sendRegisterNumber("nm1");
+                            sendCompressRequest("nm1");
                         } else {
                             applyProtocolLevel(1);
                             markConnected();
@@ -1299,9 +1299,9 @@ public class ChatClient
                     // Service adds create an entry only for contacts not yet known, while modifies
                     // overwrite unconditionally. In both, updateRosterEntry follows with code 5.
                     if (appContext.findContact(entry.jid) == null) {
-                        appContext.getNetworkManager().sendMultiTarget(
+                        appContext.getNetworkManager().sendRosterUpdate(
                                 entry.jid, entry.getStatus(), 0, null);
-                        appContext.getNetworkManager().sendEvent(5, entry.jid, "0", 0);
+                        appContext.getNetworkManager().sendPresence(5, entry.jid, "0", 0);
                     }
                 }
             } else if (contact != null) {
@@ -1310,15 +1310,15 @@ public class ChatClient
         } else if (modified != null) {
             if (isServiceSender(fromJid)) {
                 for (int i = 0; i < modified.length; i++) {
-                    appContext.getNetworkManager().sendMultiTarget(
+                    appContext.getNetworkManager().sendRosterUpdate(
                             modified[i].jid, modified[i].getStatus(), 0, modified[i].groups);
-                    appContext.getNetworkManager().sendEvent(5, modified[i].jid, "0", 0);
+                    appContext.getNetworkManager().sendPresence(5, modified[i].jid, "0", 0);
                 }
             }
         } else if (removed != null) {
             if (isServiceSender(fromJid)) {
                 for (int i = 0; i < removed.length; i++) {
-                    appContext.getNetworkManager().sendMultiTarget(
+                    appContext.getNetworkManager().sendRosterUpdate(
                             removed[i].jid, null, 4, null);
                 }
             }
@@ -1357,7 +1357,7 @@ public class ChatClient
         new Thread(new ConnectionTester(this)).start();
     }
 
-    public void sendPositionUpdate(int[] idList) {
+    public void sendCustomContentRequest(int[] idList) {
         try {
             send(StanzaFactory.customContentRequest(
                     getDomain(), idList[0], idList[1],
@@ -1374,7 +1374,7 @@ public class ChatClient
     /* Outgoing request helpers                                    */
     /* =========================================================== */
 
-    public void sendSubscriptionRequest() {
+    public void sendServiceDiscovery() {
         send(StanzaFactory.serviceDiscoveryRequest());
     }
 
@@ -1424,22 +1424,22 @@ public class ChatClient
         from = null;
     }
 
-    public void sendCommandWithCode(Profile2 profile, int code) {
+    public void sendSetProfile(Profile2 profile, int code) {
         send(StanzaFactory.setProfileRequest(profile, code));
         profile = null;
     }
 
-    public void sendTypedMessage(String query, int fields, String nickname) {
+    public void sendContactSearch(String query, int fields, String nickname) {
         send(StanzaFactory.searchContactsRequest(query, fields, nickname));
         query = null;
     }
 
-    public void sendWithResource(String[] queries, String nickname, String from) {
+    public void sendSmsInvitation(String[] queries, String nickname, String from) {
         send(StanzaFactory.inviteSmsRequest(nickname, queries, from));
         queries = null;
     }
 
-    public void sendQueryStatus(int levelID) {
+    public void sendLanguageListRequest(int levelID) {
         send(StanzaFactory.languageListRequest(levelID));
         String str = null;
     }
@@ -1453,48 +1453,48 @@ public class ChatClient
         level = null;
     }
 
-    public void sendMuteState(String targetJid) {
+    public void sendIbbOpen(String targetJid) {
         String from = appContext.getLocalJid();
         send(StanzaFactory.ibbOpenRequest(from, targetJid));
         String jid = null;
         String fromRef = null;
     }
 
-    public void sendEventWithMode(String identifier, int password, String type) {
+    public void sendIbbData(String identifier, int password, String type) {
         String senderJid = appContext.getLocalJid();
         send(StanzaFactory.ibbDataPacket(senderJid, identifier, password, type));
         senderJid = null;
         String str1 = null;
     }
 
-    public void sendRequestAccess(String streamId) {
+    public void sendIbbClose(String streamId) {
         String senderJid = appContext.getLocalJid();
         send(StanzaFactory.ibbCloseRequest(senderJid, streamId));
         String jid = null;
         String str1 = null;
     }
 
-    public void sendPresenceMessage(String phone) {
+    public void sendFileLinkRequest(String phone) {
         send(StanzaFactory.getFileLinkRequest(phone));
         String phoneStr = null;
     }
 
-    public void sendRemoveGroup(String phone) {
+    public void sendFileListRequest(String phone) {
         send(StanzaFactory.storeFileListRequest(phone));
         phone = null;
     }
 
-    public void sendFetchArchive(String phone) {
+    public void sendFileDeletion(String phone) {
         send(StanzaFactory.deleteFileRequest(phone));
         phone = null;
     }
 
-    public void sendGroupRename(Contact2[] contacts, String str) {
+    public void sendFileForward(Contact2[] contacts, String str) {
         send(StanzaFactory.forwardFileRequest(contacts, str));
         str = null;
     }
 
-    public void sendRefresh() {
+    public void sendRegistrationFormRequest() {
         send(StanzaFactory.getRegistrationRequest());
         Object bookmarkIq = null;
     }
@@ -1502,7 +1502,7 @@ public class ChatClient
     /**
      * Sends a request carrying the local account name and the given value.
      */
-    public void sendAccountRequest(String value) {
+    public void sendEmailUpdate(String value) {
         send(StanzaFactory.updateEmailRequest(appContext.getAccount().name, value));
         value = null;
     }
@@ -1539,7 +1539,7 @@ public class ChatClient
         }
     }
 
-    public void sendBuzzPayload(String to, String from) {
+    public void sendKickUser(String to, String from) {
         send(StanzaFactory.kickUserRequest(to, from));
     }
 

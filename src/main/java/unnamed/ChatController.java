@@ -720,7 +720,7 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
             close();
             app.showConfirm(1, null, "Ce fichier est en cours de transfert...", this);
             app.getNetworkManager().setMessageListener(this);
-            app.getNetworkManager().sendGroupRename(targets, file.from);
+            app.getNetworkManager().sendFileForward(targets, file.from);
         }
     }
 
@@ -893,7 +893,7 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
                     restoreListState();
                     app.showConfirm(1, null, "Démarrer le téléchargement du fichier...", this);
                     app.getNetworkManager().setMessageListener(this);
-                    app.getNetworkManager().sendPresenceMessage(currentFile.from);
+                    app.getNetworkManager().sendFileLinkRequest(currentFile.from);
                 } else if (deleteButton != null && deleteButton.isSelected()) {
                     app.showConfirm(7, null, new StringBuffer().append("Voulez- vous effacer ").append(currentFile.from).append(" de votre galerie en ligne?").toString(), this);
                 } else if (sendButton != null && sendButton.isSelected()) {
@@ -1070,7 +1070,7 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
                     // never match.
                     if (transferId.equals(id)) {
                         app.getNetworkManager().setMessageListener(this);
-                        app.getNetworkManager().sendMuteState(transferId);
+                        app.getNetworkManager().sendIbbOpen(transferId);
                     }
                 } else if (StanzaFactory.isIbbOpenResult(iq)) {
                     String id = StanzaFactory.parseIdSuffix(iq);
@@ -1272,7 +1272,7 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
                         // then the list is rebuilt by close().
                         receivedFiles.removeElementAt(index);
                         app.getNetworkManager().setMessageListener(this);
-                        app.getNetworkManager().sendFetchArchive(file.from);
+                        app.getNetworkManager().sendFileDeletion(file.from);
                         app.showConfirm(1, null, "Le fichier est en cours de suppression", this);
                         close();
                     }
@@ -1290,7 +1290,7 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
                 restoreListState();
                 app.showConfirm(1, null, "Le fichier est en cours de suppression", this);
                 app.getNetworkManager().setMessageListener(this);
-                app.getNetworkManager().sendFetchArchive(file.from);
+                app.getNetworkManager().sendFileDeletion(file.from);
             } else {
                 // Other alerts here, such as the download errors (68, 69), are only acknowledged.
                 app.popView();

@@ -279,7 +279,7 @@ public class ChatRoomScreen extends BaseScreen implements StanzaListener, Comman
                     // unless an earlier MODE_PASSWORD step set it; the private path asks for a
                     // password first.
                     if (mode == MODE_CREATE) {
-                        app.getNetworkManager().sendContactUpdate(app.getChatRoom().name, password);
+                        app.getNetworkManager().sendRoomConfigForm(app.getChatRoom().name, password);
                     } else {
                         //MODE_CREATE_PRIVATE
                         mode = MODE_PASSWORD;
@@ -341,7 +341,7 @@ public class ChatRoomScreen extends BaseScreen implements StanzaListener, Comman
                 app.showVoiceChoice(1, null, null, "Recherche de salons de discussion en cours...", this, null);
                 // The screen registers itself before sending, so the reply reaches onStanza.
                 app.getNetworkManager().setMessageListener(this);
-                app.getNetworkManager().sendMediaState(searchKey, 10, offset, hidePrivateCheckBox.isChecked());
+                app.getNetworkManager().sendSearchRooms(searchKey, 10, offset, hidePrivateCheckBox.isChecked());
                 break;
             case MODE_CREATE:
             case MODE_CREATE_PRIVATE:
@@ -377,7 +377,7 @@ public class ChatRoomScreen extends BaseScreen implements StanzaListener, Comman
                 // Stored so that a later reply in MODE_CREATE can submit the same password again.
                 password = pass1;
                 app.showVoiceChoice(1, null, null, "Configuration du salon de discussion « " + chatRoomName + " » en cours...", this, null);
-                app.getNetworkManager().sendContactUpdate(app.getChatRoom().name, password);
+                app.getNetworkManager().sendRoomConfigForm(app.getChatRoom().name, password);
                 break;
             case MODE_RESULTS:
             case MODE_RESULTS_SEARCH:
@@ -392,7 +392,7 @@ public class ChatRoomScreen extends BaseScreen implements StanzaListener, Comman
                     app.getNetworkManager().setMessageListener(this);
                     // Reads the checkbox from the search form; that field keeps the instance
                     // created when the earlier form was built.
-                    app.getNetworkManager().sendMediaState(searchKey, 10, offset, hidePrivateCheckBox.isChecked());
+                    app.getNetworkManager().sendSearchRooms(searchKey, 10, offset, hidePrivateCheckBox.isChecked());
                 }
                 break;
             case MODE_ENTER_PASSWORD:
@@ -501,7 +501,7 @@ public class ChatRoomScreen extends BaseScreen implements StanzaListener, Comman
         // The app, not this screen, listens for the join reply; the room config replies then reach
         // onStanza.
         app.getNetworkManager().setMessageListener(app);
-        app.getNetworkManager().sendGetVCard(currentOccupant.name);
+        app.getNetworkManager().sendDiscoverRoomUsers(currentOccupant.name);
 
     }
 
@@ -514,7 +514,7 @@ public class ChatRoomScreen extends BaseScreen implements StanzaListener, Comman
         // Set before joining so the join can use it; null joins with no password.
         app.setLastRoom(password);
         app.getNetworkManager().setMessageListener(app);
-        app.getNetworkManager().sendGetVCard(currentOccupant.name);
+        app.getNetworkManager().sendDiscoverRoomUsers(currentOccupant.name);
     }
 
     /**

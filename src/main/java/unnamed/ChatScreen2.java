@@ -633,7 +633,7 @@ public class ChatScreen2 extends BaseScreen implements CommandListener2, StanzaL
                 // This screen becomes the message listener so that onStanza gets the room users
                 // reply. That reply then switches to mode 2.
                 app.getNetworkManager().setMessageListener(this);
-                app.getNetworkManager().sendGetVCard(roomName);
+                app.getNetworkManager().sendDiscoverRoomUsers(roomName);
             }
             break;
         }
@@ -795,7 +795,7 @@ public class ChatScreen2 extends BaseScreen implements CommandListener2, StanzaL
             }
             // Adding a contact is refused if a contact with that JID already exists. Otherwise
             // event 5 is sent and the screen goes back to the conversation mode.
-            app.getNetworkManager().sendEvent(5, jid, null, 0);
+            app.getNetworkManager().sendPresence(5, jid, null, 0);
             mode = 1;
             onComplete();
             close();
@@ -1346,7 +1346,7 @@ public class ChatScreen2 extends BaseScreen implements CommandListener2, StanzaL
 			}
 			if (id != null)
 			{
-				app.getNetworkManager().sendRoomMembership(id);
+				app.getNetworkManager().sendLeaveRoom(id);
 			}
 		}
 		
@@ -1392,7 +1392,7 @@ public class ChatScreen2 extends BaseScreen implements CommandListener2, StanzaL
         case 15:
             // Commands 15 and 18 send the lowercased nickname, while 16 and 17 send the full JID
             // built from it.
-            app.getNetworkManager().sendBuzzPayload(roomName, userName);
+            app.getNetworkManager().sendKickUser(roomName, userName);
             break;
         case 16:
             app.getNetworkManager().sendBanUser(roomName, userJid);

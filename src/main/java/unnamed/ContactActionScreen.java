@@ -1242,9 +1242,9 @@ public class ContactActionScreen extends BaseScreen
             // Accepting sends event 7, updates the roster entry with no name or groups, then sends
             // event 5 for the same jid, in that order, before notifying the callback.
             case 1:
-                app.getNetworkManager().sendEvent(7, contact.jid, "0", 0);
-                app.getNetworkManager().sendMultiTarget(contact.jid, null, 0, null);
-                app.getNetworkManager().sendEvent(5, contact.jid, "0", 0);
+                app.getNetworkManager().sendPresence(7, contact.jid, "0", 0);
+                app.getNetworkManager().sendRosterUpdate(contact.jid, null, 0, null);
+                app.getNetworkManager().sendPresence(5, contact.jid, "0", 0);
                 if (callback != null)
                 {
                     callback.onSizeChanged(1, returnTarget);
@@ -1357,7 +1357,7 @@ public class ContactActionScreen extends BaseScreen
                         }
                         i++;
                     }
-                    app.getNetworkManager().sendEvent(5, str, null, 0);
+                    app.getNetworkManager().sendPresence(5, str, null, 0);
                     this.app.showNextView();
                 }
             }
@@ -1370,13 +1370,13 @@ public class ContactActionScreen extends BaseScreen
                 // when it differs, so an unchanged OK sends nothing.
                 if (nicknameItem.getText().length() == 0 && oldNick != null)
                 {
-                    app.getNetworkManager().sendMultiTarget(contact.jid, null, 0, contact.groups);
+                    app.getNetworkManager().sendRosterUpdate(contact.jid, null, 0, contact.groups);
                     contact.setStatus(null);
                     app.updateContactInGroups(contact);
                 }
                 else if (nicknameItem.getText().length() > 0 && (oldNick == null || !oldNick.equals(nicknameItem.getText())))
                 {
-                    app.getNetworkManager().sendMultiTarget(contact.jid, nicknameItem.getText(), 0, contact.groups);
+                    app.getNetworkManager().sendRosterUpdate(contact.jid, nicknameItem.getText(), 0, contact.groups);
                     contact.setStatus(nicknameItem.getText());
                     app.updateContactInGroups(contact);
                 }
@@ -1433,8 +1433,8 @@ public class ContactActionScreen extends BaseScreen
                 {
                     if (checked[i])
                     {
-                        app.getNetworkManager().sendMultiTarget(contacts[i].jid, null, 0, contacts[i].groups);
-                        app.getNetworkManager().sendEvent(5, contacts[i].jid, "0", 0);
+                        app.getNetworkManager().sendRosterUpdate(contacts[i].jid, null, 0, contacts[i].groups);
+                        app.getNetworkManager().sendPresence(5, contacts[i].jid, "0", 0);
                     }
                 }
                 app.showNextView();
@@ -1520,7 +1520,7 @@ public class ContactActionScreen extends BaseScreen
                     }
                 }
 
-                this.app.getNetworkManager().sendRosterUpdate(contactGroup.uniqueName, groups);
+                this.app.getNetworkManager().sendRoomInvitation(contactGroup.uniqueName, groups);
                 this.app.showPreviousView();
             }
             break;
@@ -1541,7 +1541,7 @@ public class ContactActionScreen extends BaseScreen
                 this.app.showNextView();
                 app.showVoiceChoice(1, null, null, "Votre demande est en cours de traitement...", this, null);
                 this.app.getNetworkManager().setMessageListener(this.app);
-                this.app.getNetworkManager().sendWithResource(new String[] { phoneItem.getText().trim() }, nameItem.getText().trim(), languageCode);
+                this.app.getNetworkManager().sendSmsInvitation(new String[] { phoneItem.getText().trim() }, nameItem.getText().trim(), languageCode);
                 break;
 
             case 14:
@@ -1554,7 +1554,7 @@ public class ContactActionScreen extends BaseScreen
                 app.showVoiceChoice(1, null, null, "Votre demande est en cours de traitement...", this, null);
                 this.app.getNetworkManager().setMessageListener(this.app);
                 // The languages array read from payload is passed through as is.
-                this.app.getNetworkManager().sendWithResource(languages, nameItem.getText().trim(), languageCode);
+                this.app.getNetworkManager().sendSmsInvitation(languages, nameItem.getText().trim(), languageCode);
                 break;
 
             case 18:
@@ -1607,8 +1607,8 @@ public class ContactActionScreen extends BaseScreen
         switch (actionType)
         {
             case 1:
-                this.app.getNetworkManager().sendEvent(8, contact.jid, "0", 0);
-                app.getNetworkManager().sendEvent(6, contact.jid, "0", 0);
+                this.app.getNetworkManager().sendPresence(8, contact.jid, "0", 0);
+                app.getNetworkManager().sendPresence(6, contact.jid, "0", 0);
                 returnToPrevious(true);
                 break;
 
@@ -1734,7 +1734,7 @@ public class ContactActionScreen extends BaseScreen
                     this.app.getNetworkManager().setMessageListener(this.app);
                     // Sends the current action so the answer can reopen this screen as the
                     // matching language list (12 to 13, 14 to 15).
-                    this.app.getNetworkManager().sendQueryStatus(actionType);
+                    this.app.getNetworkManager().sendLanguageListRequest(actionType);
                 }
                 break;
 

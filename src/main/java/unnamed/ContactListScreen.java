@@ -333,13 +333,13 @@ public class ContactListScreen extends BaseScreen implements CommandListener2, S
     private void startBackup() {
         if (contacts != null && contacts.length > 0) {
             app.getNetworkManager().setMessageListener(instance);
-            app.getNetworkManager().sendGetProfile();
+            app.getNetworkManager().sendPhonebookDeleteRequest();
         }
     }
 
     private void startRestore() {
         app.getNetworkManager().setMessageListener(instance);
-        app.getNetworkManager().sendGetServices();
+        app.getNetworkManager().sendPhonebookDownloadRequest();
     }
 
     /**
@@ -547,7 +547,7 @@ public class ContactListScreen extends BaseScreen implements CommandListener2, S
         // A phonebook delete result leads to sending the current contacts, so a backup is a delete
         // followed by an upload.
         if (StanzaFactory.isPhonebookDeleteResult(iq)) {
-            app.getNetworkManager().sendBatch(contacts);
+            app.getNetworkManager().sendPhonebookUpload(contacts);
             return;
         } else if (type == 4) {
             if (StanzaFactory.isPhonebookUploadResult(iq)) {

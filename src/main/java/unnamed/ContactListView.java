@@ -1003,7 +1003,7 @@ public class ContactListView extends FormItem implements StanzaListener {
 			owner.showVoiceChoice(1, null, null, "Entrée dans le salon de discussion « " + room.name + " » en cours...", (MainMenuScreen)parentScreen, null);
 			owner.setChatRoom(room);
 			owner.getNetworkManager().setMessageListener(owner);
-			owner.getNetworkManager().sendGetVCard(room.name);
+			owner.getNetworkManager().sendDiscoverRoomUsers(room.name);
 		}
 	}
 

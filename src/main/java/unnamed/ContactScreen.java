@@ -531,7 +531,7 @@ public class ContactScreen extends BaseScreen implements CommandListener2, Stanz
    public void startSearchRequest(String term, int direction, String after) {
       this.app.showVoiceChoice(1, null, null, "Recherche de contacts en cours...", this, null);
       this.app.getNetworkManager().setMessageListener(this);
-      this.app.getNetworkManager().sendTypedMessage(term, direction, after);
+      this.app.getNetworkManager().sendContactSearch(term, direction, after);
    }
 
    public void onStanza(XmlNode node, int type) {

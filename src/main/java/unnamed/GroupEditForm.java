@@ -143,7 +143,7 @@ public class GroupEditForm extends BaseScreen implements CommandListener2, Selec
 					groups[i] = c.groups;
 				}
 
-				app.getNetworkManager().sendBulkUpdate(jids, statuses, groups);
+				app.getNetworkManager().sendRosterUpdateBatch(jids, statuses, groups);
 			}
 		}
 
@@ -340,7 +340,7 @@ public class GroupEditForm extends BaseScreen implements CommandListener2, Selec
 			}
 		}
 
-		app.getNetworkManager().sendBulkUpdate(jids, statuses, groups);
+		app.getNetworkManager().sendRosterUpdateBatch(jids, statuses, groups);
 		// remove empty group
 		this.groups.removeElement(group);
 		app.getCurrentView().close();

@@ -1032,7 +1032,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	/**
 	 * Login done. On a reconnect with a roster already loaded, the existing contacts are marked as
 	 * state 3 and presence is sent. Otherwise storeContactsOnPhone takes the roster hash path through
-	 * sendRosterRequest, and without it a full roster sync is started with sendAck.
+	 * sendRosterHashRequest, and without it a full roster sync is started with sendRosterRequest.
 	 */
 	private void handleLoginSuccess() {
 		if (showProgress && dialog != null) {
@@ -1051,7 +1051,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 			}
 			// appendIfAbsent keeps SUFFIX from being added twice across reconnects.
 			if (clientInfo.active) statusText = TextUtils.appendIfAbsent(" ", statusText, ChatClient.voiceRelayNamespace);
-			client.sendEvent(2, null, "10", account.kind);
+			client.sendPresence(2, null, "10", account.kind);
 		} else if (settings.storeContactsOnPhone) {
 			if (showProgress) {
 				if (!retryPending) showVoiceChoice(1, null, "Vérification de la liste des contacts...", "Chargement de la liste des contacts locaux...", instance, null);
@@ -1060,7 +1060,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 					dialog.onComplete();
 				}
 			}
-			client.sendRosterRequest();
+			client.sendRosterHashRequest();
 		} else {
 			if (showProgress) {
 				if (!retryPending) showVoiceChoice(1, null, "Synchronisation de la liste des contacts...", "Synchronisation de la liste des contacts locaux…", instance, null);
@@ -1069,7 +1069,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 					dialog.onComplete();
 				}
 			}
-			client.sendAck();
+			client.sendRosterRequest();
 		}
 	}
 
@@ -1217,7 +1217,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 							dialog.onComplete();
 						}
 					}
-					MainController.client.sendAck();
+					MainController.client.sendRosterRequest();
 				} else if (StanzaFactory.isProfileGetResult(s)) {
 					onProfileResult(s, 4);
 				} else if (StanzaFactory.isProfileSetResult(s)) {
@@ -1268,7 +1268,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 								dialog.onSelect();
 							}
 						}
-						client.sendAck();
+						client.sendRosterRequest();
 					}
 				} else if (StanzaFactory.isPhoneValidation(s)) {
 					String pxs = StanzaFactory.parseValidationNumber(s);
@@ -1277,7 +1277,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 					clientInfo.active = pxs != null && pxs.length() > 0;
 					clientInfo.clientVersion = pxs;
 					if (clientInfo.active) statusText = TextUtils.appendIfAbsent(" ", statusText, ChatClient.voiceRelayNamespace);
-					client.sendEvent(2,null,"10",account.kind);
+					client.sendPresence(2,null,"10",account.kind);
 					// On first run, or after a version upgrade, callbackPending holds back normal
 					// screen flow until the dialog is handled. Otherwise the main view is shown
 					// now.
@@ -1332,7 +1332,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 									RecordStorage.saveMessage(3,elems[i],content);
 									if (i==elems.length-1 && type!=null) {
 										showConfirm(getContactKind(type),contact,content,this);
-										getNetworkManager().sendDisco(elems[i].subject);
+										getNetworkManager().sendBuzzRead(elems[i].subject);
 									}
 								}
 							}
@@ -1354,7 +1354,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 					// password is used once and cleared.
 					roomOccupants = StanzaFactory.parseResourceNames(s);
 					addLowercaseName(activeRoom.name);
-					client.sendPresenceStatus(activeRoom.name,account.name,false,pendingRoomJoin);
+					client.sendEnterRoom(activeRoom.name,account.name,false,pendingRoomJoin);
 					pendingRoomJoin = null;
 				} else if (StanzaFactory.isInviteLangResult(s)) {
 					Vector lang = StanzaFactory.parseSmsTemplateLanguages(s);
@@ -1585,7 +1585,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		setConnectionDown(false);
 		repaint();
 		if (passwordAuth) {
-			client.sendPresence(account.name,account.type,account.body);
+			client.sendRegistration(account.name,account.type,account.body);
 		} else client.sendAuthentication(account.name,account.type);
 	}
 
@@ -1742,17 +1742,17 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 
 	private void requestContactList() {
 		client.setMessageListener(this);
-		client.sendSearch("get", null, null, null);
+		client.sendPhoneNumberValidation("get", null, null, null);
 	}
 	
 	private void requestRosterUpdate() {
 		client.setMessageListener(this);
-		client.sendHistoryRequest();
+		client.sendUnreadBuzzRequest();
 	}
 	
 	public void requestRoster() {
 		client.setMessageListener(this);
-		client.sendLogout();
+		client.sendMaxConferenceRequest();
 	}
 	
 	/**
@@ -1769,7 +1769,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	
 	public void requestModeratorList() {
 		client.setMessageListener(this);
-		client.sendSubscriptionRequest();
+		client.sendServiceDiscovery();
 	}
 	
 	/**
@@ -1875,7 +1875,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 			// was just created and needs its configuration step.
 			if (!containsName(from)) {
 				if (StanzaFactory.parsePresenceStatusCode(message)==201) {
-					client.sendDiscover(from);
+					client.sendInstantRoomRequest(from);
 				} else handleRoomPresence(message);
 			} else {
 				int type = message.getType();
@@ -1894,17 +1894,17 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 										toString(),(ChatRoomScreen)activeScreen);
 								pendingRoomCreate = null;
 								removeLowercaseName(from);
-								client.sendRoomMembership(from);
+								client.sendLeaveRoom(from);
 							}
 						} else handleRoomResult(message,type);
 					} else if (code==201) {
 						if (pendingRoomCreate!=null) {
 							pendingRoomCreate = null;
 							client.setMessageListener((ChatRoomScreen)activeScreen);
-							client.sendSubscribe(activeRoom.name);
+							client.sendRoomConfigFormRequest(activeRoom.name);
 						} else {
 							removeLowercaseName(from);
-							client.sendRoomMembership(from);
+							client.sendLeaveRoom(from);
 							showMessageDialog(new StringBuffer(" Le salon").append(activeRoom.name).append(" n’existe plus.").toString(),true,false);
 						}
 					} else if (code==307 || code==301) {
@@ -1999,12 +1999,12 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 						contact = new Contact2(jid, null, null, null, 8, null);
 					}
 					if (match) {
-						getNetworkManager().sendEvent(7, contact.jid, "0", 0);
+						getNetworkManager().sendPresence(7, contact.jid, "0", 0);
 						break;
 					}
 					if (jid.indexOf("@") == -1 &&
 							jid.endsWith(new StringBuffer().append(".").append(getDomain()).toString())) {
-						getNetworkManager().sendEvent(7, contact.jid, "0", 0);
+						getNetworkManager().sendPresence(7, contact.jid, "0", 0);
 						break;
 					}
 					handleStateChange(3);
@@ -2012,7 +2012,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 					break;
 				}
 				case 6: {
-					client.sendEvent(8, jid, null, 0);
+					client.sendPresence(8, jid, null, 0);
 					break;
 				}
 				// The request was answered elsewhere, so it is removed from the queue under the
@@ -2039,7 +2039,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 				case 8: {
 					if (contact != null) {
 						dropContact(contact);
-						getNetworkManager().sendMultiTarget(contact.jid, null, 4, null);
+						getNetworkManager().sendRosterUpdate(contact.jid, null, 4, null);
 						if (MainController.currentView != null)MainController.currentView.refreshList();
 					}
 					break;
@@ -2388,7 +2388,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	
 	private void refreshAvatars() {
 		int[] ids = getContactResults().getBestPosition();
-		client.sendPositionUpdate(ids);
+		client.sendCustomContentRequest(ids);
 	}
 	
 	static void reconnect(MainController controller) {
@@ -2597,7 +2597,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	public void sendProfile(Profile2 profile,int type) {
 		showVoiceChoice(1, null, null, "Envoi du profil au serveur...", profileScreen,null);
 		client.setMessageListener(this);
-		client.sendCommandWithCode(profile,type);
+		client.sendSetProfile(profile,type);
 	}
 	
 	public void onProfileSaved(IqStanza stanza,int type) {
@@ -2694,7 +2694,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 				return;
 			}
 		}
-		getNetworkManager().sendEvent(5,from,null,0);
+		getNetworkManager().sendPresence(5,from,null,0);
 		showMessageDialog("La demande a été envoyée.",false,false);
 	}
 	
@@ -3215,7 +3215,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		}
 		showConfirm(1,null,"Recherche d'éléments dans votre galerie en ligne",listener);
 		client.setMessageListener((StanzaListener)currentView);
-		client.sendRemoveGroup(mediaType);
+		client.sendFileListRequest(mediaType);
 	}
 
 	public void sendSelectedFiles() {

@@ -392,14 +392,14 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
                         "R\u00e9cup\u00e9ration des param\u00e8tres du num\u00e9ro de t\u00e9l\u00e9phone \u00e0 partir de Quabedor...",
                         this, null);
                 app.getNetworkManager().setMessageListener(this);
-                app.getNetworkManager().sendSearch("get", null, null, null);
+                app.getNetworkManager().sendPhoneNumberValidation("get", null, null, null);
                 break;
 
             case 47:
                 app.showVoiceChoice(1, null, null, "R\u00e9cup\u00e9ration des param\u00e8tres Buzz \u00e0 partir de Quabedor...", this,
                         null);
                 app.getNetworkManager().setMessageListener(this);
-                app.getNetworkManager().sendStatusRequest();
+                app.getNetworkManager().sendPhonebookSettingsRequest();
                 break;
 
             case 48:
@@ -500,15 +500,15 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
             case 84:
                 switch (item.value) {
                     case 0:
-                        app.getNetworkManager().sendEvent(2, null, "10", 0);
+                        app.getNetworkManager().sendPresence(2, null, "10", 0);
                         app.getAccount().kind = 0;
                         break;
                     case 1:
-                        app.getNetworkManager().sendEvent(2, null, "7", 2);
+                        app.getNetworkManager().sendPresence(2, null, "7", 2);
                         app.getAccount().kind = 2;
                         break;
                     case 2:
-                        app.getNetworkManager().sendEvent(2, null, "1", 4);
+                        app.getNetworkManager().sendPresence(2, null, "1", 4);
                         app.getAccount().kind = 4;
                         break;
                     default:
@@ -573,7 +573,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
                         "R\u00e9cup\u00e9ration des param\u00e8tres de l\u2019e-mail \u00e0 partir de Quabedor...", this,
                         null);
                 app.getNetworkManager().setMessageListener(this);
-                app.getNetworkManager().sendRefresh();
+                app.getNetworkManager().sendRegistrationFormRequest();
                 break;
 
             case 100:
@@ -911,7 +911,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
         } else if (kind != 7 || unusedCounter != 8) {
             if (unusedCounter == 2) {
                 app.dropContact(selectedContact);
-                app.getNetworkManager().sendMultiTarget(
+                app.getNetworkManager().sendRosterUpdate(
                         selectedContact.jid, null, 4, null);
                 refreshList();
                 app.showMainView();
@@ -947,7 +947,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
                         contact.groups = groups[j];
                     }
                 }
-                app.getNetworkManager().sendBulkUpdate(names, networks,
+                app.getNetworkManager().sendRosterUpdateBatch(names, networks,
                         groups);
                 app.getGroups().removeElement(selectedGroup);
                 refreshList();
@@ -1264,7 +1264,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
                     onResume();
                     app.showConfirm(chat.priority, crs,
                             chatDisplayName, app);
-                    app.getNetworkManager().sendDisco(chat.subject);
+                    app.getNetworkManager().sendBuzzRead(chat.subject);
                 }
                 break;
             }
@@ -1411,7 +1411,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
                     }
                     groups[j] = contact.groups;
                 }
-                app.getNetworkManager().sendBulkUpdate(names, networks,
+                app.getNetworkManager().sendRosterUpdateBatch(names, networks,
                         groups);
             }
         } else if (name != null && name.length() > 0) {
@@ -1615,7 +1615,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Comm
         if ((kind == 1 || kind == 4) && !chat.incoming) {
             RecordStorage.setMessageFlag(kind, chat.type, true);
         } else if (kind == 3 && !chat.incoming) {
-            app.getNetworkManager().sendDisco(chat.subject);
+            app.getNetworkManager().sendBuzzRead(chat.subject);
         }
     }
 

@@ -264,7 +264,7 @@ public class MessageListBox extends FormItem {
 						owner.showConfirm(message.priority, contact, notice, owner);
 
 						// acknowledge the alert
-						owner.getNetworkManager().sendDisco(message.subject);
+						owner.getNetworkManager().sendBuzzRead(message.subject);
 
 						RecordStorage.setMessageFlag(message.viewType, message.type, true);
 						message.incoming = true;

@@ -331,8 +331,8 @@ public class MessageListScreen extends BaseScreen implements CommandListener2,
             RecordStorage.deleteMessage(message.viewType, message.type);
          } else {
             this.app.getNetworkManager()
-                  .sendEvent(8, message.from, "0", 0);
-            this.app.getNetworkManager().sendEvent(6, message.from, "0",
+                  .sendPresence(8, message.from, "0", 0);
+            this.app.getNetworkManager().sendPresence(6, message.from, "0",
                   0);
             Vector preSavedContacts = MainController.getPendingQueue();
             if (preSavedContacts != null) {
@@ -357,9 +357,9 @@ public class MessageListScreen extends BaseScreen implements CommandListener2,
          for (int i = 0; i < this.messages.size(); i++) {
             Message msg = (Message) this.messages.elementAt(i);
             if (msg.viewType == 5) {
-               this.app.getNetworkManager().sendEvent(8, msg.from, "0",
+               this.app.getNetworkManager().sendPresence(8, msg.from, "0",
                      0);
-               this.app.getNetworkManager().sendEvent(6, msg.from, "0",
+               this.app.getNetworkManager().sendPresence(6, msg.from, "0",
                      0);
             }
          }

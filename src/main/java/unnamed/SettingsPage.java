@@ -478,7 +478,7 @@ public class SettingsPage extends BaseScreen
             this.resultListener.execute();
           this.app.showVoiceChoice(1, null, null, "Synchronisation de la liste des contacts locaux...", this, null);
           this.app.getNetworkManager().setMessageListener(this);
-          this.app.getNetworkManager().sendRosterRequest();
+          this.app.getNetworkManager().sendRosterHashRequest();
           return;
         }
         // Turning storage off removes the stored roster and clears the flag straight away.

@@ -57,7 +57,7 @@ public class TransferWorker extends Thread {
                         // the next wake-up.
                         if (MainController.getPendingRecipients(owner) != null) {
                             owner.getNetworkManager().setMessageListener(MainController.getTransferScreen());
-                            owner.getNetworkManager().sendEventWithMode(msg, MainController.getSentCount(owner), MainController.getPendingId(owner));
+                            owner.getNetworkManager().sendIbbData(msg, MainController.getSentCount(owner), MainController.getPendingId(owner));
                             // Removed only after sendMessage returns, so a message is never
                             // dropped before it is sent.
                             MainController.getPendingQueue(owner).removeElementAt(0);
@@ -77,7 +77,7 @@ public class TransferWorker extends Thread {
                     
                     if (MainController.isTransferDone(owner) && (MainController.getPendingQueue(owner) == null || MainController.getPendingQueue(owner).size() == 0)) {
                         owner.getNetworkManager().setMessageListener(MainController.getTransferScreen());
-                        owner.getNetworkManager().sendRequestAccess(MainController.getPendingId(owner));
+                        owner.getNetworkManager().sendIbbClose(MainController.getPendingId(owner));
                         owner.resetSearch();
                     }
                 }
