@@ -339,8 +339,8 @@ public class ChatClient
         send(StanzaFactory.correctAnswerRequest(username, jid));
     }
 
-    public void sendPhoneNumberValidation(String query, String node, String jid, String vcard) {
-        send(StanzaFactory.phoneNumberValidationRequest(query, node, jid, vcard));
+    public void sendPhoneNumberValidation(String type, String number, String answer, String countryCode) {
+        send(StanzaFactory.phoneNumberValidationRequest(type, number, answer, countryCode));
     }
 
     public void sendMaxConferenceRequest() {
@@ -443,8 +443,8 @@ public class ChatClient
         }
     }
 
-    public void sendBuzz(String jid, String phone, String state) {
-        send(StanzaFactory.buzzSendRequest(jid, phone, state));
+    public void sendBuzz(String jid, String text, String type) {
+        send(StanzaFactory.buzzSendRequest(jid, text, type));
     }
 
     public void sendUnreadBuzzRequest() {

@@ -162,7 +162,7 @@ public class StanzaFactory {
         return iq;
     }
 
-    public static IqStanza buzzSendRequest(String message, String ids, String account) {
+    public static IqStanza buzzSendRequest(String jid, String text, String type) {
         IqStanza iq = new IqStanza();
         iq.setAttribute("id", "Quabedor_BUZZ");
         iq.setAttribute("to", new StringBuffer().append("buzz.").append(MainController.getDomain()).toString());
@@ -170,14 +170,14 @@ public class StanzaFactory {
 
         XmlNode buzz = new XmlNode("buzz", null, null);
         buzz.setAttribute("xmlns", "http://quabedor.com/protocol/buzz");
-        buzz.setAttribute("type", account);
+        buzz.setAttribute("type", type);
 
         XmlNode recipient = new XmlNode("recipient", null, null);
-        recipient.appendText(TextUtils.escapeXml(message));
+        recipient.appendText(TextUtils.escapeXml(jid));
         buzz.addChild(recipient);
 
         XmlNode msg = new XmlNode("message", null, null);
-        msg.appendText(TextUtils.escapeXml(ids));
+        msg.appendText(TextUtils.escapeXml(text));
         buzz.addChild(msg);
 
         iq.addChild(buzz);
@@ -793,7 +793,7 @@ public class StanzaFactory {
         return iq;
     }
 
-    public static IqStanza phoneNumberValidationRequest(String type, String countryCode, String answer, String number) {
+    public static IqStanza phoneNumberValidationRequest(String type, String number, String answer, String countryCode) {
         IqStanza iq = new IqStanza();
         iq.setAttribute("to", new StringBuffer().append("validate.").append(MainController.getDomain()).toString());
         iq.setAttribute("type", type);
@@ -803,12 +803,12 @@ public class StanzaFactory {
         validate.setAttribute("xmlns", "http://quabedor.com/protocol/validate");
         iq.addChild(validate);
 
-        if (countryCode != null) {
+        if (number != null) {
             XmlNode p = new XmlNode("p", null, null);
-            p.appendText(countryCode);
+            p.appendText(number);
 
-            if (number != null && number.length() > 0) {
-                p.setAttribute("cc", number);
+            if (countryCode != null && countryCode.length() > 0) {
+                p.setAttribute("cc", countryCode);
             }
 
             validate.addChild(p);
