@@ -127,7 +127,7 @@ public class AlertDialog extends FormItem
 			topMargin = input.getPreferredHeight() + 1;
 
 		// Centrage horizontal de la barre
-		int dx = (parentScreen.getScreenWidth() - progressBar.getContentWidth2() - progressBar.getHeight() - progressBar.getWidth()) / 2;
+		int dx = (parentScreen.getScreenWidth() - progressBar.getContentWidth() - progressBar.getHeight() - progressBar.getWidth()) / 2;
 		// Initial position only; paintText sets the bar's top again on every paint.
 		progressBar.setIndex(progressBar.getIndex() + topMargin + msgHeight);
 		progressBar.setLeft(progressBar.getLeft() + dx);
@@ -713,7 +713,7 @@ public class AlertDialog extends FormItem
 		inProgress = true;
 
 		// The bar width and total must be non-zero, since each ratio divides by one of them.
-		int len = progressBar.getContentWidth2();
+		int len = progressBar.getContentWidth();
 
 		// Taille (Grande / Petite)
 		if (this.total > len)

@@ -1020,7 +1020,7 @@ public class DialogScreen extends BaseScreen {
 	 * Length of the progress gauge, the scale setIndicatorColor works in (0 without a gauge).
 	 */
 	public int getProgressMax() {
-		return gauge != null ? gauge.getContentWidth2() : 0;
+		return gauge != null ? gauge.getContentWidth() : 0;
 	}
 
 	static int getType(DialogScreen screen) {

@@ -57,7 +57,7 @@ public class Gauge extends FormItem {
 
         this.innerWidth = this.screenHeight - this.kind - this.marginRight - this.marginBottom;
         // Each cell keeps 2 pixels for the gap after it. With innerWidth 100 and count 5,
-        // cellWidth is 18 and getContentWidth2() returns 100.
+        // cellWidth is 18 and getContentWidth() returns 100.
         this.cellWidth = (this.innerWidth - 2 * this.count) / this.count;
         // Label row, then a 2-pixel gap, then the cells.
         this.rowHeight = this.font.getHeight() + 2 + this.cellSize;
@@ -224,7 +224,7 @@ public class Gauge extends FormItem {
         return cellSize;
     }
 
-    public int getContentWidth2() {
+    public int getContentWidth() {
         return this.count * (this.cellWidth + 2);
     }
 
