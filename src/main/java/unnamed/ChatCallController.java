@@ -518,7 +518,7 @@ public class ChatCallController implements ScreenListener, CommandListener2, Sta
 	
 	public void selectCandidate(int number) {
 		// menu item ids start at 25
-		Contact3 contact = (Contact3) candidates.elementAt(number - 25);
+		ContactResource contact = (ContactResource) candidates.elementAt(number - 25);
 		selectedContact.setResource(contact.name);
 		
 		dispatchAction();
@@ -640,7 +640,7 @@ public class ChatCallController implements ScreenListener, CommandListener2, Sta
 	}
 	
 	private void addCandidate(Vector jids, int index) {
-		Contact3 contact = (Contact3) jids.elementAt(index);
+		ContactResource contact = (ContactResource) jids.elementAt(index);
 		
 		// A resource qualifies only with priority 2 and count 0 or 1; for a call (actionType 3) it
 		// must also advertise one of the two voice namespaces, so text-only resources never appear
@@ -677,10 +677,10 @@ public class ChatCallController implements ScreenListener, CommandListener2, Sta
 		// Each candidate with none of the listed features leaves its slot in groupItems null.
 		MenuItem[] groupItems = new MenuItem[count];
 		
-		Contact3 contact3;
+		ContactResource contact3;
 		
 		for (int i = 0; i < count; i++) {
-			contact3 = (Contact3) mainController.getSettings().getCandidates().elementAt(i);
+			contact3 = (ContactResource) mainController.getSettings().getCandidates().elementAt(i);
 			
 			if (contact3.containsText(ChatClient.midpFeature) || 
 				contact3.containsText(ChatClient.mobileFeature)) {

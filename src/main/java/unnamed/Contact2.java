@@ -40,7 +40,7 @@ public class Contact2 {
 			int slash = jid.indexOf("/");
 			if (slash != -1) {
 				String rs = jid.substring(slash + 1);
-				resources.addElement(new Contact3(this, rs));
+				resources.addElement(new ContactResource(this, rs));
 				this.jid = jid.substring(0, slash).toLowerCase();
 			} else {
 				this.jid = jid.toLowerCase();
@@ -175,18 +175,18 @@ public class Contact2 {
 			if (slash != -1) {
 				String rs = from.substring(slash + 1);
 
-				Contact3 contact = null;
+				ContactResource contact = null;
 
 				int length = resources.size();
 				for (int i = 0; i < length; ++i) {
-					if (((Contact3) resources.elementAt(i)).nameEquals(rs)) {
-						contact = (Contact3) resources.elementAt(i);
+					if (((ContactResource) resources.elementAt(i)).nameEquals(rs)) {
+						contact = (ContactResource) resources.elementAt(i);
 						break;
 					}
 				}
 
 				if (contact == null) {
-					contact = new Contact3(this, rs);
+					contact = new ContactResource(this, rs);
 					resources.addElement(contact);
 				}
 
@@ -201,10 +201,10 @@ public class Contact2 {
 				// win; at least the entry just updated is always seen, so the winner is never
 				// null.
 				int highest_priority = 0;
-				Contact3 highest_priority_contact = null;
+				ContactResource highest_priority_contact = null;
 				int size = resources.size();
 				for (int i = 0; i < size; i++) {
-					Contact3 current = (Contact3) resources.elementAt(i);
+					ContactResource current = (ContactResource) resources.elementAt(i);
 
 					if (current.state >= highest_priority) {
 						highest_priority = current.state;
@@ -284,13 +284,13 @@ public class Contact2 {
 		return resources;
 	}
 
-	public Contact3 findResource(String rs) {
+	public ContactResource findResource(String rs) {
 		if (resources == null)
 			return null;
 
 		int length = resources.size();
 		for (int i = 0; i < length; ++i) {
-			Contact3 contact3 = (Contact3) resources.elementAt(i);
+			ContactResource contact3 = (ContactResource) resources.elementAt(i);
 			// Throws if rs is null while resources exist, since equals is called on each entry's
 			// name.
 			if (contact3.name.equals(rs))
@@ -367,7 +367,7 @@ public class Contact2 {
 	public void setResourceStatus(String from, String status) {
 		// Status for an unknown resource is kept as fallbackStatus, which hasFeature reads when
 		// there are no resources.
-		Contact3 resource = findResource(getResourcePart(from));
+		ContactResource resource = findResource(getResourcePart(from));
 		if (resource != null)
 			resource.text = status;
 		else
@@ -375,7 +375,7 @@ public class Contact2 {
 	}
 
 	public void clearResourceStatus(String from_resource) {
-		Contact3 resource = findResource(getResourcePart(from_resource));
+		ContactResource resource = findResource(getResourcePart(from_resource));
 		if (resource != null)
 			resource.text = "";
 	}
@@ -391,7 +391,7 @@ public class Contact2 {
 
 		if (length > 0)
 			for (int i = 0; i < length; ++i) {
-				Contact3 contact3 = (Contact3) resources.elementAt(i);
+				ContactResource contact3 = (ContactResource) resources.elementAt(i);
 				if (contact3.priority != 3
 						&& contact3.containsText(feat)) {
 					return true;

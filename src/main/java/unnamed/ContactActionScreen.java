@@ -224,7 +224,7 @@ public class ContactActionScreen extends BaseScreen
      * The subscription test reads the screen's contact, not c, so every resource of one contact is
      * gated alike.
      */
-    private String presenceLabel(Contact3 c)
+    private String presenceLabel(ContactResource c)
     {
         String cap = "unknown";
 
@@ -563,7 +563,7 @@ public class ContactActionScreen extends BaseScreen
                 {
                     for (int i = 0; i < size; i++)
                     {
-                        Contact3 c = (Contact3) resources.elementAt(i);
+                        ContactResource c = (ContactResource) resources.elementAt(i);
 
                         String resourceName = c.name;
                         // Mobile and web clients get a generic label instead of their raw resource

@@ -707,7 +707,7 @@ public class ContactListView extends FormItem implements StanzaListener {
 	 */
 	private Image getProtocolIcon(Contact2 contact, int level) {
 		Image icon = null;
-		Contact3 entry = null;
+		ContactResource entry = null;
 
 		if (contact.getIconIndex() != 5 && contact.getIconIndex() != 0) {
 			if (contact.getResources() != null) {
@@ -756,15 +756,15 @@ public class ContactListView extends FormItem implements StanzaListener {
 	 * does, a quabedor contact with availability 2 and neither feature flag falls back to its first
 	 * resource.
 	 */
-	private Contact3 findPhoneEntry(Contact2 contact) {
-		Contact3 entry = null;
+	private ContactResource findPhoneEntry(Contact2 contact) {
+		ContactResource entry = null;
 
 		Vector resources = contact.getResources();
 		if (resources != null) {
 			int resourceCount = resources.size();
 			if (resourceCount > 0) {
 				for (int i = 0; i < resourceCount; i++) {
-					Contact3 e = (Contact3)resources.elementAt(i);
+					ContactResource e = (ContactResource)resources.elementAt(i);
 					if (e.priority == 2 && (e.containsText(ChatClient.windowsFeature) || e.containsText(ChatClient.pcFeature))) {
 						entry = e;
 						break;
@@ -772,7 +772,7 @@ public class ContactListView extends FormItem implements StanzaListener {
 				}
 
 				if (entry == null && !hasMobileFlag(contact) && !hasPcFlag(contact) && contact.availability == 2 && contact.serviceType.equals("quabedor")) {
-					entry = (Contact3)resources.elementAt(0);
+					entry = (ContactResource)resources.elementAt(0);
 				}
 			}
 		}
@@ -780,15 +780,15 @@ public class ContactListView extends FormItem implements StanzaListener {
 		return entry;
 	}
 
-	private Contact3 findMobileEntry(Contact2 contact) {
-		Contact3 entry = null;
+	private ContactResource findMobileEntry(Contact2 contact) {
+		ContactResource entry = null;
 
 		Vector resources = contact.getResources();
 		if (resources != null) {
 			int resourceCount = resources.size();
 			if (resourceCount > 0) {
 				for (int i = 0; i < resourceCount; i++) {
-					Contact3 e = (Contact3)resources.elementAt(i);
+					ContactResource e = (ContactResource)resources.elementAt(i);
 					if (e.priority == 2 && (e.containsText(ChatClient.midpFeature) || e.containsText(ChatClient.mobileFeature))) {
 						entry = e;
 						break;

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Holds the name, state and text for one entry. The name is compared case-insensitively.
  */
-public class Contact3 {
+public class ContactResource {
     public String name;
     public int priority;
     public int count;
@@ -11,7 +11,7 @@ public class Contact3 {
     public String text;
     private final Contact2 roster;
 
-    public Contact3(Contact2 roster, String name) {
+    public ContactResource(Contact2 roster, String name) {
         this.roster = roster;
         this.name = "";
         priority = 3; 
