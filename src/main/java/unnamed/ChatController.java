@@ -57,7 +57,7 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
     private boolean transferAborted;
     private String ibbStreamId;
     private int audioLength;
-    private ProgressThread2 playbackThread;
+    private PlaybackProgressThread playbackThread;
     private ChoiceList contactList;
     private ChoiceList mediaTypeList;
     private int savedMode;
@@ -956,9 +956,9 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
 
                 Contact2 target = new Contact2((String) null, currentFile.getSenderName(), (String) null, (String) null, 0, (String[]) null);
                 app.showConfirm(66, target, null, this);
-                // Drives ProgressThread2 with the message's declared duration.
+                // Drives PlaybackProgressThread with the message's declared duration.
                 audioLength = currentFile.duration;
-                playbackThread = new ProgressThread2(this);
+                playbackThread = new PlaybackProgressThread(this);
                 playbackThread.start();
             } else {
                 restoreMode();

@@ -4,7 +4,7 @@ package unnamed;
  * Tracks playback progress and updates the progress bar.
  */
 
-public class ProgressThread2 extends Thread{
+public class PlaybackProgressThread extends Thread{
     private int elapsedSeconds;
     private int progressScale;
     private boolean reversed;
@@ -12,7 +12,7 @@ public class ProgressThread2 extends Thread{
     private final ChatController chat;
     private boolean calibrated;
     
-    public ProgressThread2(ChatController chatController){
+    public PlaybackProgressThread(ChatController chatController){
         this.chat=chatController;
         this.calibrated=false;
         this.reversed=false;
