@@ -463,7 +463,7 @@ public class ChatClient
      * Delivers a one-to-one chat message to the chosen recipient.
      */
     public void sendChatMessage(Contact2 contact, String text, int chatState, boolean forceParseStopped) {
-        Message2 msg = new Message2(contact.getFullJid(), TextUtils.escapeXml(text));
+        MessageStanza msg = new MessageStanza(contact.getFullJid(), TextUtils.escapeXml(text));
         msg.setType(2);
         // A chat state is attached only for contacts marked modified, or when the caller forces
         // it.
@@ -486,7 +486,7 @@ public class ChatClient
         if (text == null || text.length() <= 0) {
             return;
         }
-        Message2 msg = new Message2(
+        MessageStanza msg = new MessageStanza(
                 new StringBuffer().append(room.toLowerCase())
                 .append("@conference.").append(domain).toString(),
                 TextUtils.escapeXml(text));
@@ -495,7 +495,7 @@ public class ChatClient
     }
 
     public void sendPrivateMessage(String destination, String text) {
-        Message2 msg = new Message2(destination, TextUtils.escapeXml(text));
+        MessageStanza msg = new MessageStanza(destination, TextUtils.escapeXml(text));
         msg.setType(1);
         send(msg);
     }
@@ -504,7 +504,7 @@ public class ChatClient
      * Sends one message to several recipients.
      */
     public void sendMultiUserMessage(String[] recipients, String text) {
-        Message2 msg = new Message2(recipients, TextUtils.escapeXml(text), domain);
+        MessageStanza msg = new MessageStanza(recipients, TextUtils.escapeXml(text), domain);
         msg.setType(1);
         send(msg);
     }
@@ -765,8 +765,8 @@ public class ChatClient
                         break;
                     }
                 }
-            } else if (node instanceof Message2) {
-                Message2 msg = (Message2) node;
+            } else if (node instanceof MessageStanza) {
+                MessageStanza msg = (MessageStanza) node;
                 String body = msg.getBody();
                 String from = msg.getFrom();
                 String delay = msg.getDelayStamp();
@@ -994,7 +994,7 @@ public class ChatClient
     /* Helper: chat message routing                                */
     /* =========================================================== */
 
-    private void handleChatIncoming(Message2 msg, String body, String from, String delay, Contact2 contact) {
+    private void handleChatIncoming(MessageStanza msg, String body, String from, String delay, Contact2 contact) {
         if (contact == null) {
             return;
         }

@@ -255,7 +255,7 @@ public class HttpBindTransport implements XmlHandler{
         if(name.equals("message")){
             // Nested tags are linked to their parent through currentElement and attached when they
             // close.
-            currentElement = new Message2(currentElement, attributes);
+            currentElement = new MessageStanza(currentElement, attributes);
         }else if(name.equals("iq")){
             currentElement = new IqStanza(currentElement, attributes);
         }else if(name.equals("presence")){

@@ -2821,7 +2821,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	 * info[0] is the URL, info[1] the timestamp, info[2] the body and info[3] the fallback sender.
 	 * A timestamp that cannot be parsed is stored as 0.
 	 */
-	public void onChatMessage(Message2 msg) {
+	public void onChatMessage(MessageStanza msg) {
 		String[] info = StanzaFactory.getFileInfo(msg,false);
 		Contact2 contact = findContact(msg.getFrom());
 		if (contact==null) {
@@ -2846,7 +2846,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	/**
 	 * Voice messages use info[4] for the timestamp and info[5] for the entry text.
 	 */
-	public void onBuzzMessage(Message2 msg) {
+	public void onBuzzMessage(MessageStanza msg) {
 		String[] info = StanzaFactory.getFileInfo(msg,true);
 		Contact2 contact = findContact(msg.getFrom());
 		if (contact==null) {

@@ -1185,8 +1185,8 @@ public class StanzaFactory {
         return result;
     }
 
-    public static Message2 rosterxInviteMessage(Contact2[] items, Contact2 recipient) {
-        Message2 msg = new Message2();
+    public static MessageStanza rosterxInviteMessage(Contact2[] items, Contact2 recipient) {
+        MessageStanza msg = new MessageStanza();
         msg.setAttribute("to", recipient.jid);
 
         XmlNode x = new XmlNode("x", null, null);
@@ -1204,7 +1204,7 @@ public class StanzaFactory {
         return msg;
     }
 
-    public static boolean isRosterxMessage(Message2 msg) {
+    public static boolean isRosterxMessage(MessageStanza msg) {
         XmlNode x = msg.getChildByName("x");
         if (x != null) {
             String xmlns = x.getAttribute("xmlns");
@@ -1222,7 +1222,7 @@ public class StanzaFactory {
         return false;
     }
 
-    public static boolean isBuzzStatusMessage(Message2 msg) {
+    public static boolean isBuzzStatusMessage(MessageStanza msg) {
         XmlNode buzz = msg.getChildByName("buzz");
         if (buzz != null) {
             String xmlns = buzz.getAttribute("xmlns");
@@ -1231,7 +1231,7 @@ public class StanzaFactory {
         return false;
     }
 
-    public static String getBuzzStatusId(Message2 msg) {
+    public static String getBuzzStatusId(MessageStanza msg) {
         XmlNode buzz = msg.getChildByName("buzz");
         if (buzz != null) {
             return buzz.getAttribute("id");
@@ -1239,7 +1239,7 @@ public class StanzaFactory {
         return null;
     }
 
-    public static Vector getRosterxItems(Message2 msg) {
+    public static Vector getRosterxItems(MessageStanza msg) {
         XmlNode x = msg.getChildByName("x");
         if (x != null) {
             String xmlns = x.getAttribute("xmlns");
@@ -1616,8 +1616,8 @@ public class StanzaFactory {
         return id.equals("Quabedor_InstantRoom");
     }
 
-    public static Message2 inviteToRoomMessage(String[] invitees, String roomName) {
-        Message2 msg = new Message2();
+    public static MessageStanza inviteToRoomMessage(String[] invitees, String roomName) {
+        MessageStanza msg = new MessageStanza();
         msg.setAttribute("to", new StringBuffer()
                 .append(TextUtils.escapeXml(roomName))
                 .append("@").append("conference.").append(MainController.getDomain()).toString());
@@ -1635,7 +1635,7 @@ public class StanzaFactory {
         return msg;
     }
 
-    public static boolean hasInvite(Message2 msg) {
+    public static boolean hasInvite(MessageStanza msg) {
         XmlNode x = msg.getChildByName("x");
         if (x != null) {
             return x.getChildByName("invite") != null;
@@ -1643,7 +1643,7 @@ public class StanzaFactory {
         return false;
     }
 
-    public static String getInviteFrom(Message2 msg) {
+    public static String getInviteFrom(MessageStanza msg) {
         String result = null;
         XmlNode x = msg.getChildByName("x");
         if (x != null) {
@@ -1655,7 +1655,7 @@ public class StanzaFactory {
         return result;
     }
 
-    public static String getMessageSenderBareJid(Message2 msg) {
+    public static String getMessageSenderBareJid(MessageStanza msg) {
         String from = msg.getAttribute("from");
         int atIdx = from.indexOf("@");
         String basicJid = from.substring(0, atIdx);
@@ -1676,12 +1676,12 @@ public class StanzaFactory {
         return nick;
     }
 
-    public static boolean hasNick(Message2 msg) {
+    public static boolean hasNick(MessageStanza msg) {
         XmlNode nick = msg.getChildByName("nick");
         return nick != null;
     }
 
-    public static String getNick(Message2 msg) {
+    public static String getNick(MessageStanza msg) {
         String result = null;
         XmlNode nick = msg.getChildByName("nick");
         if (nick != null) {
@@ -2723,7 +2723,7 @@ public class StanzaFactory {
         return false;
     }
 
-    public static boolean isVoicemailMessage(Message2 msg) {
+    public static boolean isVoicemailMessage(MessageStanza msg) {
         boolean result = false;
         if (isFileTransferMessage(msg)) {
             XmlNode file = msg.getChildByName("file");
@@ -2741,7 +2741,7 @@ public class StanzaFactory {
         return result;
     }
 
-    public static boolean isFileTransferMessage(Message2 msg) {
+    public static boolean isFileTransferMessage(MessageStanza msg) {
         XmlNode file = msg.getChildByName("file");
         if (file != null) {
             String xmlns = file.getAttribute("xmlns");
@@ -2931,7 +2931,7 @@ public class StanzaFactory {
         return false;
     }
 
-    public static boolean isVoicemailNotification(Message2 msg) {
+    public static boolean isVoicemailNotification(MessageStanza msg) {
         XmlNode voicemail = msg.getChildByName("voicemail");
         if (voicemail == null) {
             return false;
@@ -2943,7 +2943,7 @@ public class StanzaFactory {
         return false;
     }
 
-    public static String[] getFileInfo(Message2 msg, boolean isVoicemail) {
+    public static String[] getFileInfo(MessageStanza msg, boolean isVoicemail) {
         XmlNode file = msg.getChildByName("file");
 
         if (file != null) {

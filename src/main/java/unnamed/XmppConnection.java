@@ -128,7 +128,7 @@ public class XmppConnection implements XmlHandler, Runnable {
             currentNode = new PresenceMessage(currentNode, table);
         } else {
             if (name.equals("message")) {
-                currentNode = new Message2(currentNode, table);
+                currentNode = new MessageStanza(currentNode, table);
             } else if (name.equals("stream:stream")) {
                 listeners.onResult(table);
             } else {

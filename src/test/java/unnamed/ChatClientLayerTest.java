@@ -83,8 +83,8 @@ public class ChatClientLayerTest {
             friend.send("<message to='" + me + "@talkwave.example/Talkwave_MIDP' id='b1'><x xmlns='http://quabedor.com/protocol/buzz'"
                     + " type='chat' id='42'/><body>Tu es là ?</body></message>");
             friend.send("<message to='" + me + "@talkwave.example/Talkwave_MIDP' type='chat' id='c1'><body>a &lt; b</body></message>");
-            Message2 buzz = (Message2) in.waitFor("buzz", n -> "b1".equals(n.getAttribute("id")));
-            Message2 chat = (Message2) in.waitFor("chat", n -> "c1".equals(n.getAttribute("id")));
+            MessageStanza buzz = (MessageStanza) in.waitFor("buzz", n -> "b1".equals(n.getAttribute("id")));
+            MessageStanza chat = (MessageStanza) in.waitFor("chat", n -> "c1".equals(n.getAttribute("id")));
             assertEquals(6, buzz.getType());
             assertEquals("Tu es là ?", buzz.getBody());
             assertEquals(2, chat.getType());

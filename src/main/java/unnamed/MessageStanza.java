@@ -7,10 +7,10 @@ import java.util.Vector;
  * A message stanza node. Attribute and child accessors return null or an empty string when absent
  * rather than throwing.
  */
-public class Message2 extends XmlNode {
+public class MessageStanza extends XmlNode {
     
     
-    public Message2(String jid, String body) {
+    public MessageStanza(String jid, String body) {
         if(jid != null) {
             setAttribute("to", jid);
         }
@@ -23,7 +23,7 @@ public class Message2 extends XmlNode {
      * Multi-recipient form: the stanza's to attribute is set to from, and the jids go in an
      * addresses block.
      */
-    public Message2(String[] jids, String body, String from) {
+    public MessageStanza(String[] jids, String body, String from) {
 
         setAttribute("to", from);
         if (jids != null) {
@@ -34,15 +34,15 @@ public class Message2 extends XmlNode {
         }
     }
     
-    public Message2(String jid) {
+    public MessageStanza(String jid) {
         this(jid, null);
     }
     
-    public Message2() {
+    public MessageStanza() {
         this(null);
     }
     
-    public Message2(XmlNode parent, Hashtable attrs) {
+    public MessageStanza(XmlNode parent, Hashtable attrs) {
         super(parent, attrs);
     }
     
