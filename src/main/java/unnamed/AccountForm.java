@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * 3 password-only login, 4 to 7 phone recovery.
  */
 public class AccountForm extends BaseScreen
-  implements CommandListener2, MessageListener
+  implements DialogListener, MessageListener
 {
   private WrappedText noticeText;
   private TextFieldItem usernameField;

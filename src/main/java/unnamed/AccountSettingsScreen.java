@@ -8,7 +8,7 @@ import javax.microedition.lcdui.TextField;
 
 public class AccountSettingsScreen
 extends BaseScreen
-implements CommandListener2, StanzaListener, SelectionListener
+implements DialogListener, StanzaListener, SelectionListener
 {
 	private int m_state;
 
@@ -2010,7 +2010,7 @@ implements CommandListener2, StanzaListener, SelectionListener
 		else if(m_state == 19){
 			
 			if(m_showThings){
-				app.showSimpleDialog (39, (CommandListener2) null);
+				app.showSimpleDialog (39, (DialogListener) null);
 				   
 			} else{
 				// Screen Back

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public abstract class BaseScreen
-		implements ScreenListener, CommandListener2 {
+		implements ScreenListener, DialogListener {
 	protected MainController app;
 	protected int screenWidth;
 	protected int screenHeight;

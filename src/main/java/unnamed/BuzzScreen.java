@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Screen for picking and sending a Buzz to one contact, reporting the server's result through
  * alerts.
  */
-public class BuzzScreen extends BaseScreen implements CommandListener2, StanzaListener
+public class BuzzScreen extends BaseScreen implements DialogListener, StanzaListener
 {
     private Contact2 contact;
     private ChoiceList choiceList;

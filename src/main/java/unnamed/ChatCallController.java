@@ -6,7 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
 
-public class ChatCallController implements ScreenListener, CommandListener2, StanzaListener, KeyHandler {
+public class ChatCallController implements ScreenListener, DialogListener, StanzaListener, KeyHandler {
 	private MainController mainController;
 	
 	private int state;

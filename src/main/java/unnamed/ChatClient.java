@@ -16,7 +16,7 @@ public class ChatClient
         implements
         ParserListener,
         ScreenListener,
-        CommandListener2 {
+        DialogListener {
 
     /*
      * Feature tokens. Replaced by their short forms at protocol level 2.

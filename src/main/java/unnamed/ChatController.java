@@ -14,7 +14,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VideoControl;
 
-public class ChatController extends BaseScreen implements ResponseListener, ScreenListener, CommandListener2, StanzaListener, PlayerListener, SelectionListener {
+public class ChatController extends BaseScreen implements ResponseListener, ScreenListener, DialogListener, StanzaListener, PlayerListener, SelectionListener {
     private Vector receivedFiles;
     private ChatMessage currentFile;
     private boolean isGroup;
@@ -869,23 +869,23 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
                     switch (mediaTypeList.getSelectedIndex()) {
                         case 0:
                             app.mediaType = "all";
-                            app.startMediaSearch((CommandListener2) this);
+                            app.startMediaSearch((DialogListener) this);
                             break;
                         case 1:
                             app.mediaType = "voicemessage";
-                            app.startMediaSearch((CommandListener2) this);
+                            app.startMediaSearch((DialogListener) this);
                             break;
                         case 2:
                             app.mediaType = "audio";
-                            app.startMediaSearch((CommandListener2) this);
+                            app.startMediaSearch((DialogListener) this);
                             break;
                         case 3:
                             app.mediaType = "video";
-                            app.startMediaSearch((CommandListener2) this);
+                            app.startMediaSearch((DialogListener) this);
                             break;
                         case 4:
                             app.mediaType = "image";
-                            app.startMediaSearch((CommandListener2) this);
+                            app.startMediaSearch((DialogListener) this);
                     }
                 }
             } else if (findNextFocusable()) {

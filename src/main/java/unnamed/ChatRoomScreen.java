@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * <p/>
  * La pantalla para configurar y navegar los salones de discusión.</p>
  */
-public class ChatRoomScreen extends BaseScreen implements StanzaListener, CommandListener2 {
+public class ChatRoomScreen extends BaseScreen implements StanzaListener, DialogListener {
 
     private String password;
     /**

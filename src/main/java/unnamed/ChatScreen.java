@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Message view with two states. Normal shows the date and text with a menu. Forward lists online
  * contacts to send the text to.
  */
-public class ChatScreen extends BaseScreen implements CommandListener2, SelectionListener {
+public class ChatScreen extends BaseScreen implements DialogListener, SelectionListener {
 	private final static int STATE_NORMAL = 1;
 	private final static int STATE_FORWARD = 2;
 

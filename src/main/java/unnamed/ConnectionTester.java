@@ -6,7 +6,7 @@ import com.quabedor.Quabedor;
  * Runs a connection test by standing in as the owner's status listener and putting the previous
  * listener back when results arrive.
  */
-class ConnectionTester implements CommandListener2, ContactListener, Runnable {
+class ConnectionTester implements DialogListener, ContactListener, Runnable {
 
     /**
      * state 0 means the first attempt is pending and 2 means it failed and the retry has started;

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.TextField;
  * arguments must suit every action reachable from the first one.
  */
 public class ContactActionScreen extends BaseScreen
-    implements ResponseListener, CommandListener2, SelectionListener
+    implements ResponseListener, DialogListener, SelectionListener
 {
     private int actionType;
     private Contact2 contact;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * Screen with one mode per task. Going by the titles: 4 backup, 5 restore, 6 add, 7 edit, 8 invite
  * and 9 phonebook list.
  */
-public class ContactListScreen extends BaseScreen implements CommandListener2, StanzaListener, SelectionListener {
+public class ContactListScreen extends BaseScreen implements DialogListener, StanzaListener, SelectionListener {
     private int mode;
     private boolean modified = false;
     /**

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * One screen class for several views chosen by mode: 2, 9 and 10 edit the own profile, 3 is the
  * search form, 4 lists search results, 5 to 8 show another user's profile.
  */
-public class ContactScreen extends BaseScreen implements CommandListener2, StanzaListener {
+public class ContactScreen extends BaseScreen implements DialogListener, StanzaListener {
    private int mode;
    private TextFieldItem searchField;
    private TextFieldItem countryField;

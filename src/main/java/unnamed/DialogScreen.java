@@ -14,7 +14,7 @@ public class DialogScreen extends BaseScreen {
 	private Contact2 contact;
 	private WrappedText detailLabel;
 	protected Timer timer;
-	private CommandListener2 listener;
+	private DialogListener listener;
 	private static ChoiceItem alwaysUseOption;
 	private static ChoiceItem httpOption;
 	private static ChoiceItem socketOption;
@@ -31,7 +31,7 @@ public class DialogScreen extends BaseScreen {
 
 	private Gauge gauge;
 	
-	public DialogScreen (int type, Contact2 contact, String text2, CommandListener2 listener2) {
+	public DialogScreen (int type, Contact2 contact, String text2, DialogListener listener2) {
 		this.dialogType = type;
 		this.contact = contact;
 		// A null message becomes "" so that the string concatenations and AlertDialog constructors
@@ -49,13 +49,13 @@ public class DialogScreen extends BaseScreen {
 	 * Chains to the four-argument constructor, so arrangeByType has already run before title2 is
 	 * set. title2 is only read later in resetContent, so setting it afterwards still takes effect.
 	 */
-	public DialogScreen (int i, Contact2 contact2, String string, String text2, CommandListener2 listener2)  {
+	public DialogScreen (int i, Contact2 contact2, String string, String text2, DialogListener listener2)  {
 		this(i, contact2, text2, listener2);
 		this.listener = listener2;
 		this.title2 = string;
 	}
 	
-	public DialogScreen(int type, String string, String[] options2, CommandListener2 listener2) {
+	public DialogScreen(int type, String string, String[] options2, DialogListener listener2) {
 		// The string argument becomes title2, and the message text falls back to "". The options
 		// are attached only after construction. In resetContent, types 1, 16 and 38 then show them
 		// as a list instead of text.
@@ -1035,7 +1035,7 @@ public class DialogScreen extends BaseScreen {
 		return screen.app;
 	}
 	
-	static CommandListener2 getListener(DialogScreen screen) {
+	static DialogListener getListener(DialogScreen screen) {
 		return screen.listener;
 	}
 }

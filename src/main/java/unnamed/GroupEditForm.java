@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  *
  */
 
-public class GroupEditForm extends BaseScreen implements CommandListener2, SelectionListener
+public class GroupEditForm extends BaseScreen implements DialogListener, SelectionListener
 {
 
 	private int mode;

@@ -19,7 +19,7 @@ import javax.microedition.media.MediaException;
  * and the settings. Most of its state is static, so every instance shares it, and getInstance
  * returns the most recently constructed instance.
  */
-public class MainController implements Task, ResponseListener, ResizeListener, ScreenListener, CommandListener2, ContactListener, StanzaListener {
+public class MainController implements Task, ResponseListener, ResizeListener, ScreenListener, DialogListener, ContactListener, StanzaListener {
 	private static MainController instance;
 
 	private Quabedor midlet;
@@ -520,7 +520,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	 * forceInteractive is a one-shot flag: it forces the progress dialog for this connection and
 	 * is then cleared. retryFlag=true lets onConnectionChanged reconnect after a drop.
 	 */
-	public void startConnection(CommandListener2 chat, boolean b) {
+	public void startConnection(DialogListener chat, boolean b) {
 		if (forceInteractive) {
 			showProgress = true;
 			forceInteractive = false;
@@ -529,7 +529,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		stopRequested = false;
 		retryFlag = true;
 		client.setMessageListener(instance);
-		CommandListener2 listener = chat;
+		DialogListener listener = chat;
 		// When no listener is given, the progress dialog reports to the main menu screen.
 		if (chat == null) listener = currentView;
 		if (showProgress) showVoiceChoice(1, null, "Connexion en cours...", "Connexion au serveur Quabedor en cours...", listener, "COMMUNICATION");
@@ -827,7 +827,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	 * The previous dialog gets onShow before it is replaced. activeScreen is left alone, so
 	 * popView returns to the screen beneath the dialog.
 	 */
-	public void showConfirm(int type,Contact2 c,String text,CommandListener2 callback) {
+	public void showConfirm(int type,Contact2 c,String text,DialogListener callback) {
 		if (dialog!=null) {
 			dialog.onShow();
 			dialog = null;
@@ -875,7 +875,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		setDisplayedScreen(transferScreen);
 	}
 	
-	public void showSimpleDialog(int type,CommandListener2 callback) {
+	public void showSimpleDialog(int type,DialogListener callback) {
 		showConfirm(type, null, null, callback);
 	}
 	
@@ -1973,7 +1973,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 							break;
 						}
 					}
-					CommandListener2 listener;
+					DialogListener listener;
 					if (activeScreen instanceof ChatRoomScreen) listener = (ChatRoomScreen)activeScreen;
 					else listener = instance;
 					if (text!=null) {
@@ -2466,7 +2466,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	 * text, and several matches become selectable options. Either case sets retryPending, so later
 	 * progress steps retitle this dialog instead of replacing it.
 	 */
-	public void showVoiceChoice(int type,Contact2 c,String text,String def,CommandListener2 callback,String context) {
+	public void showVoiceChoice(int type,Contact2 c,String text,String def,DialogListener callback,String context) {
 		String[] options = null;
 		if (context!=null) {
 			ContactResults model = getContactResults();
@@ -3208,7 +3208,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		repaint();
 	}
 	
-	public void startMediaSearch(CommandListener2 listener) {
+	public void startMediaSearch(DialogListener listener) {
 		if (mediaType.equals("voicemessage") && !audioPlayable) {
 			showMessageDialog("Désolé, votre téléphone ne prend pas en charge la lecture de fichiers audios par une application tierce comme Quabedor.", false, false);
 			return;

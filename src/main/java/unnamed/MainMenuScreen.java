@@ -7,7 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class MainMenuScreen extends BaseScreen implements ResponseListener, CommandListener2, IndexListener, StanzaListener, KeyHandler, SelectionListener {
+public class MainMenuScreen extends BaseScreen implements ResponseListener, DialogListener, IndexListener, StanzaListener, KeyHandler, SelectionListener {
 
     private Vector groups;
 

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * Screen with two modes. Mode 4 builds an options list titled with form.displayName; mode 25
  * builds a list of smileys to insert into the message composer.
  */
-public class MenuScreen extends BaseScreen implements CommandListener2, IndexListener, StanzaListener {
+public class MenuScreen extends BaseScreen implements DialogListener, IndexListener, StanzaListener {
     private int mode;
     private Contact2 form;
     private static String platformUrl;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * sent, 3 buzz, 4 missed calls, 5 invitation requests, 6 file notifications, 7 voicemail and 8
  * everything.
  */
-public class MessageListScreen extends BaseScreen implements CommandListener2,
+public class MessageListScreen extends BaseScreen implements DialogListener,
       IndexListener {
    private int folder;
    private Vector messages;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Screen for listing stored templates; in edit mode it adds, edits and deletes them, in select
  * mode it hands the chosen one to the result listener.
  */
-public class ModelListScreen extends BaseScreen implements CommandListener2, KeyHandler {
+public class ModelListScreen extends BaseScreen implements DialogListener, KeyHandler {
 
 	/**
 	 * Menu item identifiers

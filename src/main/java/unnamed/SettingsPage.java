@@ -19,7 +19,7 @@ import javax.microedition.media.control.VideoControl;
  * sizes, 10 camera resolution.
  */
 public class SettingsPage extends BaseScreen
-  implements CommandListener2, StanzaListener, PlayerListener
+  implements DialogListener, StanzaListener, PlayerListener
 {
   private int pageType;
   private AppSettings settings;

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Every screen lifecycle callback receives the identifier of the screen concerned.
  */
-public interface CommandListener2
+public interface DialogListener
 {
 	void onEnter (final int screenID);
 	void onExit (final int screenID);
