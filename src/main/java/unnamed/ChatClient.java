@@ -1424,7 +1424,7 @@ public class ChatClient
         from = null;
     }
 
-    public void sendSetProfile(Profile2 profile, int code) {
+    public void sendSetProfile(UserProfile profile, int code) {
         send(StanzaFactory.setProfileRequest(profile, code));
         profile = null;
     }

@@ -103,10 +103,10 @@ public class ContactScreen extends BaseScreen implements DialogListener, StanzaL
    }
 
    /**
-    * Read-only profile for modes 5 to 8; data must be a Profile2 holding a contact.
+    * Read-only profile for modes 5 to 8; data must be a UserProfile holding a contact.
     */
    private void updateFocusRange() {
-      Profile2 profile = (Profile2)this.data;
+      UserProfile profile = (UserProfile)this.data;
       String title = profile.contact.getDisplayName();
       Object unused = null;
       this.setTitle(TextUtils.truncateText(this.softkeyFont, this.screenWidth, title));
@@ -127,7 +127,7 @@ public class ContactScreen extends BaseScreen implements DialogListener, StanzaL
       this.addComponent(new WrappedText(0, 20, 2, 0, 2, 2, this, birthDate, this.titleFont));
       String value = "-";
       if (!TextUtils.isBlank(profile.gender)) {
-         value = Profile2.genderLabel(profile.gender);
+         value = UserProfile.genderLabel(profile.gender);
       }
 
       this.addComponent(new WrappedText(0, 20, 6, 0, 2, 2, this, "Sexe", this.softkeyFont));
@@ -156,14 +156,14 @@ public class ContactScreen extends BaseScreen implements DialogListener, StanzaL
    }
 
    /**
-    * Editable profile form for modes 2, 9 and 10, prefilled from the Profile2 in data.
+    * Editable profile form for modes 2, 9 and 10, prefilled from the UserProfile in data.
     */
    private void onComplete() {
       String title = "Mon profil";
       Object unused = null;
       this.setTitle(TextUtils.truncateText(this.softkeyFont, this.screenWidth, title));
       unused = null;
-      Profile2 profile = (Profile2)this.data;
+      UserProfile profile = (UserProfile)this.data;
       this.addComponent(new WrappedText(0, 20, 4, 0, 2, 2, this, "Votre date de naissance", this.softkeyFont));
       Object unusedAfterLabel = null;
       this.dayField = new TextFieldItem(0, 20, 4, 2, 2, 2, this, this.titleFont, 2, 2, "Jour  (1-31)", this.softkeyFont);
@@ -180,13 +180,13 @@ public class ContactScreen extends BaseScreen implements DialogListener, StanzaL
       // Three separate choice items; enforceSingleSelection keeps them behaving as one exclusive
       // group.
       this.unspecifiedChoice = new ChoiceItem(0, 20, 1, 0, 2, 2, this, this.titleFont, 2, "N\u2019indiquez rien");
-      this.unspecifiedChoice.setChecked(Profile2.isUnknownGender(profile.gender));
+      this.unspecifiedChoice.setChecked(UserProfile.isUnknownGender(profile.gender));
       this.addComponent(this.unspecifiedChoice);
       this.maleChoice = new ChoiceItem(0, 20, 1, 0, 2, 2, this, this.titleFont, 2, "Masculin");
-      this.maleChoice.setChecked(Profile2.matchesGender(profile.gender, true));
+      this.maleChoice.setChecked(UserProfile.matchesGender(profile.gender, true));
       this.addComponent(this.maleChoice);
       this.femaleChoice = new ChoiceItem(0, 20, 1, 0, 2, 2, this, this.titleFont, 2, "F\u00e9minin");
-      this.femaleChoice.setChecked(Profile2.matchesGender(profile.gender, false));
+      this.femaleChoice.setChecked(UserProfile.matchesGender(profile.gender, false));
       this.addComponent(this.femaleChoice);
       this.countryField = new TextFieldItem(0, 20, 2, 2, 2, 2, this, this.titleFont, 0, 60, "Pays", this.softkeyFont);
       this.countryField.setText(profile.country);
@@ -292,13 +292,13 @@ public class ContactScreen extends BaseScreen implements DialogListener, StanzaL
          }
          break;
       case 6: {
-         Profile2 profile = (Profile2)this.data;
+         UserProfile profile = (UserProfile)this.data;
          this.app.returnToProfile();
          this.app.addContactRequest(profile.contact.jid);
          break;
       }
       case 8: {
-         Profile2 profile = (Profile2)this.data;
+         UserProfile profile = (UserProfile)this.data;
          this.app.returnToChooser();
          this.app.addContactRequest(profile.contact.jid);
          break;
@@ -323,7 +323,7 @@ public class ContactScreen extends BaseScreen implements DialogListener, StanzaL
    }
 
    private void submitProfile() {
-      Profile2 profile = new Profile2(this.dayField.getText(), this.monthField.getText(), this.yearField.getText(), Profile2.genderCode(this.maleChoice.isChecked(), this.femaleChoice.isChecked()), this.countryField.getText(), this.regionField.getText(), this.cityField.getText());
+      UserProfile profile = new UserProfile(this.dayField.getText(), this.monthField.getText(), this.yearField.getText(), UserProfile.genderCode(this.maleChoice.isChecked(), this.femaleChoice.isChecked()), this.countryField.getText(), this.regionField.getText(), this.cityField.getText());
       // Request type follows the mode: 5 for mode 2, 7 for mode 9, 6 for mode 10.
       int requestType = 5;
       switch(this.mode) {

@@ -2553,7 +2553,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 			profileContact = findContact(from);
 			if (profileContact==null) profileContact = new Contact2(from,null,null,"none",8,null);
 		}
-		if (profileScreen==null) profileScreen = new ContactScreen(2,new Profile2(),false);
+		if (profileScreen==null) profileScreen = new ContactScreen(2,new UserProfile(),false);
 		showVoiceChoice(1, null, null, "Récupération du profil à partir du serveur...", profileScreen,null);
 		client.setMessageListener(this);
 		client.sendStateChange(from,type);
@@ -2562,7 +2562,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	public void onProfileResult(IqStanza stanza,int type) {
 		if (type==4) {
 			if (StanzaFactory.parseErrorCondition(stanza)==10) {
-				showProfileScreen(profileTypeOf(stanza),new Profile2(),
+				showProfileScreen(profileTypeOf(stanza),new UserProfile(),
 					stanza.getId().equals("Quabedor_ProfileWizard_Get"),false);
 				popView();
 			} else {
@@ -2573,7 +2573,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 				msg = null;
 			}
 		} else if (type==3) {
-			Profile2 profile = StanzaFactory.parseProfile(stanza);
+			UserProfile profile = StanzaFactory.parseProfile(stanza);
 			showProfileScreen(profileTypeOf(stanza),profile,
 					stanza.getId().equals("Quabedor_ProfileWizard_Get"),false);
 			popView();
@@ -2594,7 +2594,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		return type;
 	}
 	
-	public void sendProfile(Profile2 profile,int type) {
+	public void sendProfile(UserProfile profile,int type) {
 		showVoiceChoice(1, null, null, "Envoi du profil au serveur...", profileScreen,null);
 		client.setMessageListener(this);
 		client.sendSetProfile(profile,type);
@@ -2640,7 +2640,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 				showMessageDialog(msg,true,false);
 			}
 		} else if (type==3) {
-			Profile2 profile = StanzaFactory.parseProfile(stanza);
+			UserProfile profile = StanzaFactory.parseProfile(stanza);
 			if (!profile.isEmpty()) {
 				profile.contact = profileContact;
 				int contactType = 5;

@@ -2119,7 +2119,7 @@ public class StanzaFactory {
         return result;
     }
 
-    public static IqStanza setProfileRequest(Profile2 profile, int source) {
+    public static IqStanza setProfileRequest(UserProfile profile, int source) {
         IqStanza iq = new IqStanza();
         addProfileSetId(iq, source);
         iq.setAttribute("type", "set");
@@ -2203,8 +2203,8 @@ public class StanzaFactory {
         }
     }
 
-    public static Profile2 parseProfile(IqStanza iq) {
-        Profile2 profile = new Profile2();
+    public static UserProfile parseProfile(IqStanza iq) {
+        UserProfile profile = new UserProfile();
 
         XmlNode profile_node = iq.getChildByName("profile");
         if (profile_node != null) {

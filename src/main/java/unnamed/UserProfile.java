@@ -5,7 +5,7 @@ package unnamed;
  * gender and location.
  *
  */
-public class Profile2 {
+public class UserProfile {
   
 	/**
 	 * The date of birth as entered by the user. <code>""</code> if not
@@ -40,11 +40,11 @@ public class Profile2 {
 	
 	public Contact2 contact;
 
-	public Profile2 (){}
+	public UserProfile (){}
 	/**
 	 * Creates a new Profile instance.
 	 */
-	public Profile2(String birthDay, String birthMonth, String birthYear,
+	public UserProfile(String birthDay, String birthMonth, String birthYear,
 			String gender, String country, String region, String locality) {
 		// Every argument must be non-null, since each one is trimmed.
 		this.birthDay = birthDay.trim();
@@ -141,8 +141,8 @@ public class Profile2 {
 	 */
 	public static boolean isUnknownGender(String gender) {
 		// True for "" and for any value that is neither a code nor a label.
-		if (!Profile2.matchesGender(gender, true)
-				&& !Profile2.matchesGender(gender, false))
+		if (!UserProfile.matchesGender(gender, true)
+				&& !UserProfile.matchesGender(gender, false))
 			return true;
 		else
 			return false;
