@@ -530,7 +530,7 @@ public class ChatCallController implements ScreenListener, DialogListener, Stanz
 				ContactGroup instant;
 				boolean chatOpen = false;
 				
-				ChatScreen2 chat = mainController.getChatScreen();
+				ConversationScreen chat = mainController.getChatScreen();
 				
 				if (selectedContact != null) {
 					if (chat != null) {

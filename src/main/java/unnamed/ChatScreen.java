@@ -223,7 +223,7 @@ public class ChatScreen extends BaseScreen implements DialogListener, SelectionL
 		boolean allowCall = contact.isVoiceCapable();
 		boolean allowChat = false;
 		String chatLabel = "D\u00e9marrer une discussion";
-		ChatScreen2 screen = app.getChatScreen();
+		ConversationScreen screen = app.getChatScreen();
 		if (screen != null) {
 			allowChat = screen.containsItem(contact);
 			if (allowChat) chatLabel = "Continuer la discussion";

@@ -39,7 +39,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	private static MainMenuScreen currentView;
 	private static ModelListScreen modelListScreen;
 	private static MessageTextBox textBox;
-	private static ChatScreen2 chatScreen;
+	private static ConversationScreen chatScreen;
 	private static ContactActionScreen contactActionScreen;
 	private static ChatRoomScreen chatRoomScreen;
 	private static ChatController transferScreen;
@@ -90,7 +90,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	private ContactScreen profileScreen;
 	private Contact2 profileContact;
 	private ContactScreen profileReturn;
-	private ChatScreen2 chatReturn;
+	private ConversationScreen chatReturn;
 	public static int unusedCount = 0;
 	private boolean callbackPending = false;
 	private static boolean suppressNotify = false;
@@ -432,7 +432,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		return mediaHelper;
 	}
 
-	public ChatScreen2 getChatScreen() {
+	public ConversationScreen getChatScreen() {
 		return chatScreen;
 	}
 	
@@ -807,7 +807,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	
 	public void addRecent(Object data) {
 		if (chatScreen==null) {
-			chatScreen = new ChatScreen2();
+			chatScreen = new ConversationScreen();
 			chatScreen.reset();
 		}
 		chatScreen.removeItem(data);
@@ -2675,7 +2675,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		profileReturn = screen;
 	}
 	
-	public void setChatReturn(ChatScreen2 screen) {
+	public void setChatReturn(ConversationScreen screen) {
 		chatReturn = screen;
 	}
 	
@@ -3319,8 +3319,8 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	}
 	
 	public void saveChatState() {
-		if (displayedScreen instanceof ChatScreen2) {
-			setChatReturn((ChatScreen2)displayedScreen);
+		if (displayedScreen instanceof ConversationScreen) {
+			setChatReturn((ConversationScreen)displayedScreen);
 			restoreOnReturn = true;
 		}
 	}

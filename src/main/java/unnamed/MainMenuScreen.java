@@ -97,7 +97,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
         } else {
             int i = 0;
 
-            ChatScreen2 view = app.getChatScreen();
+            ConversationScreen view = app.getChatScreen();
             MenuItem[] items;
             if (view != null && view.getItems() != null &&
                     view.getItems().size() > 0) {
@@ -624,7 +624,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
 
         String newMsg = "D\u00e9marrer une discussion";
         boolean inHistory = false;
-        ChatScreen2 historyScreen = app.getChatScreen();
+        ConversationScreen historyScreen = app.getChatScreen();
         if (historyScreen != null) {
             inHistory = historyScreen.containsItem(contact);
             if (inHistory)
@@ -787,7 +787,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
         final boolean validated = group.hasGroupMatch();
         String newMsg = "D\u00e9marrer la discussion de groupe";
 
-        ChatScreen2 historyScreen = app.getChatScreen();
+        ConversationScreen historyScreen = app.getChatScreen();
         if (historyScreen != null && historyScreen.findById(group.label) != null) {
             newMsg = "Continuer la discussion de groupe";
         }
@@ -840,7 +840,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
             final boolean canCall = all.hasGroupMatch();
             String newMsg = "D\u00e9marrer la discussion de groupe";
 
-            ChatScreen2 historyScreen = app.getChatScreen();
+            ConversationScreen historyScreen = app.getChatScreen();
             if (historyScreen != null && historyScreen.findById(all.label) != null) {
                 newMsg = "Continuer la discussion de groupe";
             }

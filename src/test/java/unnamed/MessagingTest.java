@@ -144,7 +144,7 @@ public class MessagingTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
         carol.waitFor("Je suis dans ma voiture", 10000);
-        Harness.waitUntil("the chat", 5000, () -> Phone.screen() instanceof ChatScreen2);
+        Harness.waitUntil("the chat", 5000, () -> Phone.screen() instanceof ConversationScreen);
     }
 
     /** A text message to one contact, to a group and to chosen contacts (the server's multicast), copies in the sent items; an empty one is not sent. */

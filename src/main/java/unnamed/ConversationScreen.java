@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * room (2), and a user list for a room moderation command (3). The mode, together with
  * lastCommand, decides what the softkeys and the menu do.
  */
-public class ChatScreen2 extends BaseScreen implements DialogListener, StanzaListener, ResultListener, KeyHandler
+public class ConversationScreen extends BaseScreen implements DialogListener, StanzaListener, ResultListener, KeyHandler
 {
     /**
      * Display mode: 1 conversation, 2 chat room users, 3 user list for a moderation command
@@ -38,7 +38,7 @@ public class ChatScreen2 extends BaseScreen implements DialogListener, StanzaLis
      */
     private ChoiceList userList;
 
-    public ChatScreen2()
+    public ConversationScreen()
     {
         onComplete();
     }
