@@ -458,7 +458,7 @@ implements DialogListener, StanzaListener, SelectionListener
                 // through the two-argument constructor with a String. Otherwise the title and the
                 // register request use a null account.
                 m_selectedAccount = (String) m_data;
-                m_selectedAccountName = Contact2.protocolDisplayName (m_selectedAccount);
+                m_selectedAccountName = RosterContact.protocolDisplayName (m_selectedAccount);
                 
                 setTitle( TextUtils.truncateText (
                 
@@ -607,7 +607,7 @@ implements DialogListener, StanzaListener, SelectionListener
         				m_aContacts.addElement (contact);
         			}
         			
-        			name = Contact2.protocolDisplayName (contact);
+        			name = RosterContact.protocolDisplayName (contact);
         			
         			// Services that also appear in the room list get a registered suffix after
         			// their display name.
@@ -669,7 +669,7 @@ implements DialogListener, StanzaListener, SelectionListener
                        image,
                        null,
                        null,
-                       Contact2.protocolDisplayName (contact) + " " + strOfflineComment);
+                       RosterContact.protocolDisplayName (contact) + " " + strOfflineComment);
                // add item to menu
                addComponent (casoContact);
         		}
@@ -770,7 +770,7 @@ implements DialogListener, StanzaListener, SelectionListener
 				person = aFamous.elementAt (i);
 				
 				if (person instanceof String) {
-					name = Contact2.protocolDisplayName ((String) person);
+					name = RosterContact.protocolDisplayName ((String) person);
 				} else {
 					continue next;
 				}
@@ -789,7 +789,7 @@ implements DialogListener, StanzaListener, SelectionListener
 					for (jj = 0; jj < last; jj++) {
 						sizeName = name.compareTo (
 								
-								Contact2.protocolDisplayName (
+								RosterContact.protocolDisplayName (
 										
 										(String) aContacts.elementAt (jj)
 										)
@@ -1462,7 +1462,7 @@ implements DialogListener, StanzaListener, SelectionListener
 					if (StanzaFactory.isRegistered (iq) == true) {
 						
 						// get friendly server name and save it
-						m_selectedAccountName = Contact2.protocolDisplayName (m_selectedIndex);
+						m_selectedAccountName = RosterContact.protocolDisplayName (m_selectedIndex);
 						
 						// field name holding the login depends on the service
 						String value; 
@@ -2045,7 +2045,7 @@ implements DialogListener, StanzaListener, SelectionListener
                 if (m_selectedIndex != null) {
                 	m_selectedAccount = m_selectedIndex;
              // get friendly server name and save it
-             m_selectedAccountName = Contact2.protocolDisplayName (m_selectedAccount);
+             m_selectedAccountName = RosterContact.protocolDisplayName (m_selectedAccount);
 
                 	
                 	this.app.showVoiceChoice ( 

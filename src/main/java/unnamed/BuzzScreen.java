@@ -8,11 +8,11 @@ import javax.microedition.lcdui.Graphics;
  */
 public class BuzzScreen extends BaseScreen implements DialogListener, StanzaListener
 {
-    private Contact2 contact;
+    private RosterContact contact;
     private ChoiceList choiceList;
     private boolean buzzPending;
     
-    public BuzzScreen(Contact2 contact_)
+    public BuzzScreen(RosterContact contact_)
     {
         buzzPending = false;
         contact     = contact_;

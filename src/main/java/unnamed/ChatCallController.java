@@ -11,7 +11,7 @@ public class ChatCallController implements ScreenListener, DialogListener, Stanz
 	
 	private int state;
 	
-	private static Contact2 currentContact;
+	private static RosterContact currentContact;
 	private static ContactGroup currentGroup;
 	private static ContactGroup tempGroup;
 	
@@ -30,7 +30,7 @@ public class ChatCallController implements ScreenListener, DialogListener, Stanz
 	private String[] groupCallNumbers;
 	private String[] groupCallTypes;
 	
-	protected Contact2 selectedContact;
+	protected RosterContact selectedContact;
 	protected ContactGroup selectedGroup;
 	protected Object selection;
 	
@@ -46,7 +46,7 @@ public class ChatCallController implements ScreenListener, DialogListener, Stanz
 		mainController = MainController.getInstance();
 	}
 	
-	public void sendContactMessage(Contact2 contact, String body) {
+	public void sendContactMessage(RosterContact contact, String body) {
 		state = 1;
 		
 		RecordStorage.saveMessage(
@@ -79,7 +79,7 @@ public class ChatCallController implements ScreenListener, DialogListener, Stanz
 				
 			}  else {
 				// only one person...
-				Contact2 contact = (Contact2) members.elementAt(0);
+				RosterContact contact = (RosterContact) members.elementAt(0);
 						
 				jid = contact.jid;
 				name = contact.displayName;
@@ -95,7 +95,7 @@ public class ChatCallController implements ScreenListener, DialogListener, Stanz
 		String[] jids = new String[members.size()];
 		
 		for (int i = 0; i < jids.length; i++) {
-			jids[i] = ((Contact2) members.elementAt(i)).getFullJid();
+			jids[i] = ((RosterContact) members.elementAt(i)).getFullJid();
 		}
 		
 		mainController.getNetworkManager().sendMultiUserMessage(jids, body);
@@ -103,7 +103,7 @@ public class ChatCallController implements ScreenListener, DialogListener, Stanz
 		mainController.showConfirm(3, null, "Votre message a été envoyé.", this);
 	}
 	
-	public void sendChatMessage(Contact2 contact, String body) {
+	public void sendChatMessage(RosterContact contact, String body) {
 		mainController.showEntry(contact);
 		mainController.getChatScreen().sendMessage(body);
 				
@@ -124,7 +124,7 @@ public class ChatCallController implements ScreenListener, DialogListener, Stanz
 		mainController.getNetworkManager().sendEnterRoom(tempGroup.uniqueName, mainController.getAccount().name, true, null);
 	}
 	
-	public void startCall(Contact2 contact, boolean isProtocolEnabled) {
+	public void startCall(RosterContact contact, boolean isProtocolEnabled) {
 		withCall = isProtocolEnabled;
 		groupCall = false;
 		
@@ -184,12 +184,12 @@ public class ChatCallController implements ScreenListener, DialogListener, Stanz
 			String[] numbers = new String[length];
 			String[] services = new String[length];
 			
-			Contact2 contact;
+			RosterContact contact;
 			
 			for (int i = 0; i < length1; i++) {
-				contact = (Contact2) members.elementAt(i);
+				contact = (RosterContact) members.elementAt(i);
 				
-				numbers[i] = Contact2.getBareJid(contact.jid);
+				numbers[i] = RosterContact.getBareJid(contact.jid);
 				services[i] = contact.serviceType;
 			}
 			
@@ -230,7 +230,7 @@ public class ChatCallController implements ScreenListener, DialogListener, Stanz
 		);
 	}
 	
-	public void promptContactMessage(Contact2 contact) {
+	public void promptContactMessage(RosterContact contact) {
 		state = 1;
 		currentContact = contact;
 		
@@ -239,7 +239,7 @@ public class ChatCallController implements ScreenListener, DialogListener, Stanz
 		);
 	}
 	
-	public void promptChat(Contact2 contact) {
+	public void promptChat(RosterContact contact) {
 		state = 3;
 		currentContact = contact;
 		
@@ -381,10 +381,10 @@ public class ChatCallController implements ScreenListener, DialogListener, Stanz
 							endCallSession();
 							
 						} else {
-							Contact2 contact = null;
+							RosterContact contact = null;
 							
 							if (!groupCall) {
-								// In state 6 there is no roster contact, so a temporary Contact2
+								// In state 6 there is no roster contact, so a temporary RosterContact
 								// built from the recipient name is shown in the prompt; group
 								// calls show none.
 								if (state != 6) {
@@ -392,7 +392,7 @@ public class ChatCallController implements ScreenListener, DialogListener, Stanz
 									
 								} else {
 									// create a temporary contact ...
-									contact = new Contact2(callDisplayName, null, null, null, 0, null);
+									contact = new RosterContact(callDisplayName, null, null, null, 0, null);
 								}
 							}
 							
@@ -438,7 +438,7 @@ public class ChatCallController implements ScreenListener, DialogListener, Stanz
 				String[] jids = new String[length];
 				
 				for (int i = 0; i < length; i++) {
-					jids[i] = ((Contact2) contacts.elementAt(i)).jid;
+					jids[i] = ((RosterContact) contacts.elementAt(i)).jid;
 				}
 				
 				mainController.showEntry(tempGroup);
@@ -467,8 +467,8 @@ public class ChatCallController implements ScreenListener, DialogListener, Stanz
 	}
 	
 	public void resolveTarget() {
-		if (selection instanceof Contact2) {
-			selectedContact = (Contact2) selection;
+		if (selection instanceof RosterContact) {
+			selectedContact = (RosterContact) selection;
 			selectedContact.setResource(null);
 			
 		} else {
@@ -557,7 +557,7 @@ public class ChatCallController implements ScreenListener, DialogListener, Stanz
 					// The last group in the list opens a separate view instead of chatting,
 					// messaging or calling that group.
 					if (isLastMember) {
-						mainController.showContactAction(8, (Contact2)null);
+						mainController.showContactAction(8, (RosterContact)null);
 						
 					} else {
 						if (chatOpen) {
@@ -577,7 +577,7 @@ public class ChatCallController implements ScreenListener, DialogListener, Stanz
 					
 				} else if (selectedGroup != null) {
 					if (isLastMember) {
-						mainController.showContactAction(7, (Contact2)null);
+						mainController.showContactAction(7, (RosterContact)null);
 						
 					} else {
 						mainController.getSettings().promptGroupMessage(selectedGroup);
@@ -604,7 +604,7 @@ public class ChatCallController implements ScreenListener, DialogListener, Stanz
 					
 				} else if (selectedGroup != null) {
 					if (isLastMember) {
-						mainController.showContactAction(9, (Contact2)null);
+						mainController.showContactAction(9, (RosterContact)null);
 
 					} else {
 						// One conference slot is reserved for the caller, so a limit of 5 allows 4
@@ -673,7 +673,7 @@ public class ChatCallController implements ScreenListener, DialogListener, Stanz
 		actionType = type;
 	}
 	
-	public void showOptionsMenu(int count, Contact2 contact) {
+	public void showOptionsMenu(int count, RosterContact contact) {
 		// Each candidate with none of the listed features leaves its slot in groupItems null.
 		MenuItem[] groupItems = new MenuItem[count];
 		

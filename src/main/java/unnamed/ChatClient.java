@@ -300,7 +300,7 @@ public class ChatClient
     /**
      * Sends a contact-share message to the given set of targets.
      */
-    public void sendToContacts(Contact2[] targets, Contact2 sender) {
+    public void sendToContacts(RosterContact[] targets, RosterContact sender) {
         send(StanzaFactory.rosterxInviteMessage(targets, sender));
     }
 
@@ -462,7 +462,7 @@ public class ChatClient
     /**
      * Delivers a one-to-one chat message to the chosen recipient.
      */
-    public void sendChatMessage(Contact2 contact, String text, int chatState, boolean forceParseStopped) {
+    public void sendChatMessage(RosterContact contact, String text, int chatState, boolean forceParseStopped) {
         MessageStanza msg = new MessageStanza(contact.getFullJid(), TextUtils.escapeXml(text));
         msg.setType(2);
         // A chat state is attached only for contacts marked modified, or when the caller forces
@@ -662,7 +662,7 @@ public class ChatClient
                         break;
                     case 2:
                         if (StanzaFactory.isRosterResult(iq)) {
-                            Contact2[] roster = StanzaFactory.parseRosterItems(iq);
+                            RosterContact[] roster = StanzaFactory.parseRosterItems(iq);
                             if (statusListener != null) {
                                 statusListener.onContactsRemoved(roster);
                             }
@@ -689,7 +689,7 @@ public class ChatClient
                         break;
                     case 3:
                         if (StanzaFactory.isRosterResult(iq)) {
-                            Contact2[] roster = StanzaFactory.parseRosterItems(iq);
+                            RosterContact[] roster = StanzaFactory.parseRosterItems(iq);
                             if (statusListener != null) {
                                 statusListener.onContactsAdded(roster);
                             }
@@ -771,7 +771,7 @@ public class ChatClient
                 String from = msg.getFrom();
                 String delay = msg.getDelayStamp();
 
-                Contact2 contact = null;
+                RosterContact contact = null;
 
                 if (msg.getType() == 3) {
                     /* Group-chat line: try to resolve the occupant. */
@@ -782,14 +782,14 @@ public class ChatClient
                                 .append("@").append(domain).toString();
                         contact = appContext.findContact(occupantJid);
                         if (contact == null) {
-                            contact = new Contact2(occupantJid, nickname,
+                            contact = new RosterContact(occupantJid, nickname,
                                     null, null, 0, null);
                         }
                     }
                 } else {
                     contact = appContext.findContact(from);
                     if (contact == null) {
-                        contact = new Contact2(from, null, null, null, 0, null);
+                        contact = new RosterContact(from, null, null, null, 0, null);
                     }
                 }
 
@@ -833,7 +833,7 @@ public class ChatClient
                     }
                 } else if (StanzaFactory.hasInvite(msg)) {
                     String inviteTarget = StanzaFactory.getInviteFrom(msg);
-                    Contact2 inviter = appContext.findContact(inviteTarget);
+                    RosterContact inviter = appContext.findContact(inviteTarget);
                     if (inviter == null) {
                         /* Inviter not in the roster; ignore. */
                     } else {
@@ -911,7 +911,7 @@ public class ChatClient
                             String rpStamp = msg.getDelayStamp();
                             String rpTo = msg.getExtensionId();
                             String rpBody = msg.getBody();
-                            Contact2 rpContact = appContext.findContact(msg.getFrom());
+                            RosterContact rpContact = appContext.findContact(msg.getFrom());
                             if (rpContact != null) {
                                 Message rpEntry = new Message(0, rpContact.jid,
                                         rpContact.displayName, rpStamp, rpTo, false);
@@ -994,11 +994,11 @@ public class ChatClient
     /* Helper: chat message routing                                */
     /* =========================================================== */
 
-    private void handleChatIncoming(MessageStanza msg, String body, String from, String delay, Contact2 contact) {
+    private void handleChatIncoming(MessageStanza msg, String body, String from, String delay, RosterContact contact) {
         if (contact == null) {
             return;
         }
-        String resource = Contact2.getResourcePart(from);
+        String resource = RosterContact.getResourcePart(from);
         if (resource != null) {
             contact.setResource(resource);
         }
@@ -1063,11 +1063,11 @@ public class ChatClient
             if (pendingPeer == null && to != null) {
                 telRequested = false;
                 pendingPeer = to;
-                Contact2 contact;
+                RosterContact contact;
                 // Widget requests use a bare contact built from the address instead of a roster
                 // lookup, so they always reach the popup.
                 if (pendingOrigin != null && pendingOrigin.equals("widget")) {
-                    contact = new Contact2(to, null, null, null, 0, null);
+                    contact = new RosterContact(to, null, null, null, 0, null);
                 } else {
                     contact = findContactForAddress(to);
                 }
@@ -1094,9 +1094,9 @@ public class ChatClient
         } else {
             pendingTarget = callback;
             pendingCallee = to;
-            Contact2 contact;
+            RosterContact contact;
             if (pendingOrigin != null && pendingOrigin.equals("widget")) {
-                contact = new Contact2(to, null, null, null, 0, null);
+                contact = new RosterContact(to, null, null, null, 0, null);
             } else {
                 contact = findContactForAddress(pendingCallee);
             }
@@ -1145,8 +1145,8 @@ public class ChatClient
      * Looks up the pending peer; failing that, tries the MSN, Live and
      * GTalk gateway forms of the given address.
      */
-    public Contact2 findContactForAddress(String val) {
-        Contact2 contact = appContext.findContact(pendingPeer);
+    public RosterContact findContactForAddress(String val) {
+        RosterContact contact = appContext.findContact(pendingPeer);
         if (contact == null) {
             String jid = new StringBuffer()
                     .append(val.replace('@', '%'))
@@ -1284,10 +1284,10 @@ public class ChatClient
     /* Private helpers                                              */
     /* =========================================================== */
 
-    private void applyRosterItems(Contact2 contact, String fromJid, Vector items) {
-        Contact2[] added = StanzaFactory.filterRosterxItems(items, "add");
-        Contact2[] modified = StanzaFactory.filterRosterxItems(items, "modify");
-        Contact2[] removed = StanzaFactory.filterRosterxItems(items, "delete");
+    private void applyRosterItems(RosterContact contact, String fromJid, Vector items) {
+        RosterContact[] added = StanzaFactory.filterRosterxItems(items, "add");
+        RosterContact[] modified = StanzaFactory.filterRosterxItems(items, "modify");
+        RosterContact[] removed = StanzaFactory.filterRosterxItems(items, "delete");
 
         // Only one action kind is applied per batch, in the order add, then modify, then delete.
         // Once a kind is present, items of the later kinds in the same batch are skipped.
@@ -1295,7 +1295,7 @@ public class ChatClient
             if (isServiceSender(fromJid)) {
                 /* Sender is a domain rather than a user: add unknown contacts directly. */
                 for (int i = 0; i < added.length; i++) {
-                    Contact2 entry = added[i];
+                    RosterContact entry = added[i];
                     // Service adds create an entry only for contacts not yet known, while modifies
                     // overwrite unconditionally. In both, updateRosterEntry follows with code 5.
                     if (appContext.findContact(entry.jid) == null) {
@@ -1444,7 +1444,7 @@ public class ChatClient
         String str = null;
     }
 
-    public void sendScheduled(Contact2[] roster, String level, String province,
+    public void sendScheduled(RosterContact[] roster, String level, String province,
             String city, String district,
             boolean visibility, long acceptedService) {
         send(StanzaFactory.fileTransferInit(appContext.getLocalJid(),
@@ -1489,7 +1489,7 @@ public class ChatClient
         phone = null;
     }
 
-    public void sendFileForward(Contact2[] contacts, String str) {
+    public void sendFileForward(RosterContact[] contacts, String str) {
         send(StanzaFactory.forwardFileRequest(contacts, str));
         str = null;
     }

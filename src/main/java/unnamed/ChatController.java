@@ -18,7 +18,7 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
     private Vector receivedFiles;
     private ChatMessage currentFile;
     private boolean isGroup;
-    private Contact2[] contacts;
+    private RosterContact[] contacts;
     private TextFieldItem descriptionField;
     private String transferId;
     private MediaCapture photoPreview;
@@ -63,7 +63,7 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
     private int savedMode;
     private Image[] typeIcons;
 
-    public ChatController(int mode, Vector receivedFiles, boolean isGroup, Contact2[] contacts) {
+    public ChatController(int mode, Vector receivedFiles, boolean isGroup, RosterContact[] contacts) {
         this.isGroup = false;
         this.recordLimit = -1;
         this.legacyMode = false;
@@ -234,7 +234,7 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
             int length = contacts.length;
             String[] labels = new String[length];
             for (int i = 0; i < length; i++) {
-                Contact2 contact = contacts[i];
+                RosterContact contact = contacts[i];
                 labels[i] = contact.displayName;
 
                 // Contacts on another service get their protocol name appended, for example "Ann
@@ -702,7 +702,7 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
      */
     private void sendFileToContacts(int count, ChatMessage file) {
         boolean[] selected = contactList.getChecked();
-        Contact2[] targets = new Contact2[count];
+        RosterContact[] targets = new RosterContact[count];
         int targetIndex = 0;
 
         for (int i = 0; i < selected.length; ++i) {
@@ -852,7 +852,7 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
                 if (listenButton != null && listenButton.isSelected()) {
                     startAudioPlayback();
 
-                    Contact2 target = Contact2.groupOf(contacts);
+                    RosterContact target = RosterContact.groupOf(contacts);
                     app.setDuration(audioDuration);
                     app.showConfirm(60, target, null, this);
                 } else if (rerecordButton != null && rerecordButton.isSelected()) {
@@ -954,7 +954,7 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
             if (audioData != null) {
                 startAudioPlayback();
 
-                Contact2 target = new Contact2((String) null, currentFile.getSenderName(), (String) null, (String) null, 0, (String[]) null);
+                RosterContact target = new RosterContact((String) null, currentFile.getSenderName(), (String) null, (String) null, 0, (String[]) null);
                 app.showConfirm(66, target, null, this);
                 // Drives PlaybackProgressThread with the message's declared duration.
                 audioLength = currentFile.duration;

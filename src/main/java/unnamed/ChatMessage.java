@@ -91,7 +91,7 @@ public class ChatMessage
         // sender is returned if no contact is found.
         if (sender_.indexOf("@") == -1)
             sender_ += ("@"+MainController.getDomain());
-        Contact2 contact = MainController.getInstance().findContact(sender_);
+        RosterContact contact = MainController.getInstance().findContact(sender_);
         return (contact != null ? contact.displayName : sender);
     }
    

@@ -18,7 +18,7 @@ public class ChatScreen extends BaseScreen implements DialogListener, SelectionL
 	private ChoiceList contactList;
 	private String text;
 	private boolean readOnly;
-	private Contact2 currentContact;
+	private RosterContact currentContact;
 	private int returnScreen = -1;
 
 	public ChatScreen(int type, Message message, boolean readOnly) {
@@ -134,7 +134,7 @@ public class ChatScreen extends BaseScreen implements DialogListener, SelectionL
 				// p advances only when an entry is kept, so a removal does not skip the next
 				// element.
 				while (p < contacts.size()) {
-					Contact2 contact = (Contact2) contacts.elementAt(p);
+					RosterContact contact = (RosterContact) contacts.elementAt(p);
 					if (!contact.equalsJid(message.from) && contact.serviceType.equals("quabedor")) {
 						p++;
 						continue;
@@ -146,7 +146,7 @@ public class ChatScreen extends BaseScreen implements DialogListener, SelectionL
 				if (contacts.size() > 0) {
 					String[] items = new String[contacts.size()];
 					for (int i = 0, pSize = contacts.size(); i < pSize; i++) {
-						items[i] = ((Contact2) contacts.elementAt(i)).displayName;
+						items[i] = ((RosterContact) contacts.elementAt(i)).displayName;
 					}
 					addComponent(contactList);
 					contactList.setItems(items);
@@ -181,9 +181,9 @@ public class ChatScreen extends BaseScreen implements DialogListener, SelectionL
 	public void onShow(MenuItem command) {
 		switch (command.id) {
 		case 1:
-			Contact2 contact = app.findContact(message.from);
+			RosterContact contact = app.findContact(message.from);
 			if (contact == null) {
-				contact = new Contact2(message.from, message.body, null, null, 
+				contact = new RosterContact(message.from, message.body, null, null, 
 						0, null);
 			}
 			showContactMenu(contact, command);
@@ -208,7 +208,7 @@ public class ChatScreen extends BaseScreen implements DialogListener, SelectionL
 			// body.
 			contact = app.findContact(message.from);
 			if (contact == null) {
-				contact = new Contact2(message.from, message.body, null, null,
+				contact = new RosterContact(message.from, message.body, null, null,
 						0, null);
 			}
 			currentContact = contact;
@@ -219,7 +219,7 @@ public class ChatScreen extends BaseScreen implements DialogListener, SelectionL
 		}
 	}
 
-	public void showContactMenu(Contact2 contact, MenuItem item) {
+	public void showContactMenu(RosterContact contact, MenuItem item) {
 		boolean allowCall = contact.isVoiceCapable();
 		boolean allowChat = false;
 		String chatLabel = "D\u00e9marrer une discussion";
@@ -310,7 +310,7 @@ public class ChatScreen extends BaseScreen implements DialogListener, SelectionL
 				for (int p = 0; p < checkedItems.length; p++) {
 					if (checkedItems[p]) {
 						app.getNetworkManager().sendPrivateMessage(
-								((Contact2) contacts.elementAt(p)).jid, text);
+								((RosterContact) contacts.elementAt(p)).jid, text);
 					}
 				}
 				app.showConfirm(2, null, "Votre message a \u00e9t\u00e9 envoy\u00e9.", this);

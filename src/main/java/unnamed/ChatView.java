@@ -69,7 +69,7 @@ public class ChatView extends FormItem {
 
     /**
      * Adds the entry and an empty history only if it is not already present by equality or by
-     * Contact2.matches, so repeated calls never create a second history.
+     * RosterContact.matches, so repeated calls never create a second history.
      */
     public void addEntry(Object item) {
         if (findIndex(item) == -1) {
@@ -82,20 +82,20 @@ public class ChatView extends FormItem {
     }
 
     /**
-     * Returns -1 when absent; a Contact2 that is not equal is still found when matches accepts an
-     * existing Contact2.
+     * Returns -1 when absent; a RosterContact that is not equal is still found when matches accepts an
+     * existing RosterContact.
      */
     private int findIndex(Object item) {
         int listIndex = -1;
         synchronized (items) {
             if (items != null && items.size() > 0) {
                 listIndex = items.indexOf(item);
-                if (listIndex == -1 && item instanceof Contact2) {
+                if (listIndex == -1 && item instanceof RosterContact) {
                     int j = items.size();
                     for (int i = 0; i < j; i++) {
                         Object object = items.elementAt(i);
-                        if (object instanceof Contact2) {
-                            if (((Contact2) object).sameJidAs((Contact2) item)) {
+                        if (object instanceof RosterContact) {
+                            if (((RosterContact) object).sameJidAs((RosterContact) item)) {
                                 listIndex = i;
                                 break;
                             }
@@ -149,7 +149,7 @@ public class ChatView extends FormItem {
         requestRepaint();
     }
 
-    public void addMember(Object conf, Contact2 contact) {
+    public void addMember(Object conf, RosterContact contact) {
         if (conf instanceof ContactGroup) {
             ContactGroup group = (ContactGroup) conf;
             if (group.getAllContacts().indexOf(contact) == -1) {
@@ -158,7 +158,7 @@ public class ChatView extends FormItem {
         }
     }
 
-    public void removeMember(Object conf, Contact2 contact) {
+    public void removeMember(Object conf, RosterContact contact) {
         if (conf instanceof ContactGroup) {
             ContactGroup group = (ContactGroup) conf;
             group.removeContact(contact);
@@ -422,11 +422,11 @@ public class ChatView extends FormItem {
             Vector list = (Vector) histories.elementAt(currentIndex);
             Object item = current;
             boolean active;
-            if (item instanceof Contact2) {
+            if (item instanceof RosterContact) {
                 // Icon index 5 is shown greyed out unless the service type is "skype".
-                active = ((Contact2) item).getIconIndex() != 5 || ((Contact2) item).serviceType.equals("skype");
-                selectBg = colorPalette.getColor(currentIndex, ((Contact2) item).displayName, true);
-                selectFg = colorPalette.getColor(currentIndex, ((Contact2) item).displayName, false);
+                active = ((RosterContact) item).getIconIndex() != 5 || ((RosterContact) item).serviceType.equals("skype");
+                selectBg = colorPalette.getColor(currentIndex, ((RosterContact) item).displayName, true);
+                selectFg = colorPalette.getColor(currentIndex, ((RosterContact) item).displayName, false);
                 zebra = selectFg;
             } else {
                 active = true;
@@ -463,7 +463,7 @@ public class ChatView extends FormItem {
                         } else {
                             graphics.setColor(0x6699CC);
                             // For group entries, each author gets its own colour pair.
-                            if (!(current instanceof Contact2)) {
+                            if (!(current instanceof RosterContact)) {
                                 selectBg = colorPalette.getColor(currentIndex, author, true);
                                 selectFg = colorPalette.getColor(currentIndex, author, false);
                             }

@@ -126,10 +126,10 @@ class ConnectionTester implements DialogListener, ContactListener, Runnable {
     public void onPresenceReceived(PresenceMessage m) {
     }
 
-    public void onContactsAdded(Contact2[] c) {
+    public void onContactsAdded(RosterContact[] c) {
     }
 
-    public void onContactsRemoved(Contact2[] c) {
+    public void onContactsRemoved(RosterContact[] c) {
     }
 
     public void onStatusChanged(int i) {

@@ -17,8 +17,8 @@ public class ContactActionScreen extends BaseScreen
     implements ResponseListener, DialogListener, SelectionListener
 {
     private int actionType;
-    private Contact2 contact;
-    private Contact2[] contacts;
+    private RosterContact contact;
+    private RosterContact[] contacts;
     private ResizeListener callback;
 
     private boolean contactsSent;
@@ -73,12 +73,12 @@ public class ContactActionScreen extends BaseScreen
      */
     private boolean returnToCaller = false;
 
-    public ContactActionScreen(int actionType, Contact2 contact, ResizeListener callback)
+    public ContactActionScreen(int actionType, RosterContact contact, ResizeListener callback)
     {
         this(actionType, contact, null, callback);
     }
 
-    public ContactActionScreen(int actionType, Contact2 contact, ResizeListener callback, boolean returnToCaller)
+    public ContactActionScreen(int actionType, RosterContact contact, ResizeListener callback, boolean returnToCaller)
     {
           this(actionType, contact, null, callback, returnToCaller);
     }
@@ -87,18 +87,18 @@ public class ContactActionScreen extends BaseScreen
      * Delegates first, so returnTarget is set after initAnimation and applyFlags have already run;
      * neither of them reads it.
      */
-    public ContactActionScreen(int actionType, Contact2 contact, ResizeListener callback, int returnTarget)
+    public ContactActionScreen(int actionType, RosterContact contact, ResizeListener callback, int returnTarget)
     {
         this(actionType, contact, callback);
         this.returnTarget = returnTarget;
     }
 
-    public ContactActionScreen(int actionType, Contact2 contact, Contact2[] contacts, ResizeListener callback)
+    public ContactActionScreen(int actionType, RosterContact contact, RosterContact[] contacts, ResizeListener callback)
     {
         this(actionType, contact, contacts, callback, false);
     }
 
-    public ContactActionScreen(int actionType, Contact2 contact, Contact2[] contacts, ResizeListener callback, boolean returnToCaller)
+    public ContactActionScreen(int actionType, RosterContact contact, RosterContact[] contacts, ResizeListener callback, boolean returnToCaller)
     {
         this.actionType = actionType;
         this.contact = contact;
@@ -379,7 +379,7 @@ public class ContactActionScreen extends BaseScreen
         quabedorToggle = new ChoiceItem(0, 20, 4, 0, 2, 2, this, titleFont, icon, null, null, label);
         addComponent(quabedorToggle);
 
-        label = Contact2.protocolDisplayName("gtalk");
+        label = RosterContact.protocolDisplayName("gtalk");
         icon = app.getMediaHelper().loadImage("gtalkonline");
         gtalkToggle = new ChoiceItem(0, 20, 0, 0, 2, 2, this, titleFont, icon, null, null, label);
         addComponent(gtalkToggle);
@@ -393,7 +393,7 @@ public class ContactActionScreen extends BaseScreen
                 app.getMediaHelper().loadImage(in + "online") :
                 TextUtils.toGrayscale(app.getMediaHelper().loadImage(in + "online"));
 
-            label = Contact2.protocolDisplayName(in);
+            label = RosterContact.protocolDisplayName(in);
             xmppToggle = new ChoiceItem(0, 20, 0, 0, 2, 2, this, titleFont, icon, null, null, label);
             addComponent(xmppToggle);
         }
@@ -406,7 +406,7 @@ public class ContactActionScreen extends BaseScreen
                 app.getMediaHelper().loadImage("msnonline") :
                 TextUtils.toGrayscale(app.getMediaHelper().loadImage("msnonline"));
 
-            label = Contact2.protocolDisplayName("msn");
+            label = RosterContact.protocolDisplayName("msn");
             msnToggle = new ChoiceItem(0, 20, 0, 0, 2, 2, this, titleFont, icon, null, null, label);
             addComponent(msnToggle);
         }
@@ -419,7 +419,7 @@ public class ContactActionScreen extends BaseScreen
                 app.getMediaHelper().loadImage("yahooonline") :
                 TextUtils.toGrayscale(app.getMediaHelper().loadImage("yahooonline"));
 
-            label = Contact2.protocolDisplayName("yahoo");
+            label = RosterContact.protocolDisplayName("yahoo");
             yahooToggle = new ChoiceItem(0, 20, 0, 0, 2, 2, this, titleFont, icon, null, null, label);
             addComponent(yahooToggle);
         }
@@ -447,7 +447,7 @@ public class ContactActionScreen extends BaseScreen
         else if (yahooToggle != null && yahooToggle.isChecked()) protocolName = "yahoo";
         else if (xmppToggle != null && xmppToggle.isChecked()) protocolName = "xmpp";
 
-        String name = Contact2.protocolDisplayName(protocolName);
+        String name = RosterContact.protocolDisplayName(protocolName);
         Image icon = app.getMediaHelper().loadImage(protocolName + "online");
         onlineProtocols = this.app.getRoomList();
 
@@ -638,7 +638,7 @@ public class ContactActionScreen extends BaseScreen
             // only contacts that can receive contact cards stay in the list
             while (i < contactList.size())
             {
-                Contact2 c = (Contact2) contactList.elementAt(i);
+                RosterContact c = (RosterContact) contactList.elementAt(i);
 
                 // Drops the recipient itself and contacts on the listed services from the list.
                 if (c.sameJidAs(contact) ||
@@ -659,7 +659,7 @@ public class ContactActionScreen extends BaseScreen
 
             for (i = 0; i < size; i++)
             {
-                Contact2 c = (Contact2) contactList.elementAt(i);
+                RosterContact c = (RosterContact) contactList.elementAt(i);
                 entries[i] = c.displayName;
             }
             selectionList.setItems(entries);
@@ -708,7 +708,7 @@ public class ContactActionScreen extends BaseScreen
 
             for (int i = 0; i < size; i++)
             {
-                Contact2 c = (Contact2) contactList.elementAt(i);
+                RosterContact c = (RosterContact) contactList.elementAt(i);
                 entries[i] = c.displayName;
                 if (!c.serviceType.equals("quabedor")) entries[i] += (" (" + c.protocolName + ")");
             }
@@ -735,7 +735,7 @@ public class ContactActionScreen extends BaseScreen
 
                 for (int i = 0; i < size; i++)
                 {
-                    Contact2 c = (Contact2) contactList.elementAt(i);
+                    RosterContact c = (RosterContact) contactList.elementAt(i);
                     entries[i] = c.displayName;
                     if (!c.serviceType.equals("quabedor"))
                     {
@@ -773,7 +773,7 @@ public class ContactActionScreen extends BaseScreen
 
                 for (int i = 0; i < size; i++)
                 {
-                    Contact2 c = (Contact2) contactList.elementAt(i);
+                    RosterContact c = (RosterContact) contactList.elementAt(i);
                     entries[i] = c.displayName;
                     if (!c.serviceType.equals("quabedor")) entries[i] += (" (" + c.protocolName + ")");
                 }
@@ -908,7 +908,7 @@ public class ContactActionScreen extends BaseScreen
 
             for (int i = 0; i < size; i++)
             {
-                Contact2 c = (Contact2) contactList.elementAt(i);
+                RosterContact c = (RosterContact) contactList.elementAt(i);
                 entries[i] = c.displayName;
                 if (!c.serviceType.equals("quabedor")) entries[i] += (" ("  + c.protocolName + ")");
             }
@@ -939,7 +939,7 @@ public class ContactActionScreen extends BaseScreen
             // the loop.
             while (i < size)
             {
-                Contact2 temp = (Contact2)e.nextElement();
+                RosterContact temp = (RosterContact)e.nextElement();
                 if (temp != null)
                 {
                     if (requestType == 1 && temp.canChat())
@@ -1343,7 +1343,7 @@ public class ContactActionScreen extends BaseScreen
                         str = str + "@" + protocolName + "." + MainController.getDomain();
                     }
 
-                    Contact2[] array = this.app.getAllContacts();
+                    RosterContact[] array = this.app.getAllContacts();
                     int i = 0;
 
                     // Rejects a jid already in the roster before the add request is sent.
@@ -1398,14 +1398,14 @@ public class ContactActionScreen extends BaseScreen
                 boolean[] checked = selectionList.getChecked();
                 // Sized by countChecked so every slot is filled; this relies on getChecked holding
                 // exactly num true values, in contactList order.
-                Contact2[] toSend = new Contact2[num];
+                RosterContact[] toSend = new RosterContact[num];
 
                 int subsetIndex = 0;
                 for (int i = 0; i < checked.length; i++)
                 {
                     if (checked[i])
                     {
-                        toSend[subsetIndex] = (Contact2) contactList.elementAt(i);
+                        toSend[subsetIndex] = (RosterContact) contactList.elementAt(i);
                         subsetIndex++;
                     }
                 }
@@ -1473,7 +1473,7 @@ public class ContactActionScreen extends BaseScreen
                     {
                         if (checked[i])
                         {
-                            groupContact.addContact((Contact2) contactList.elementAt(i));
+                            groupContact.addContact((RosterContact) contactList.elementAt(i));
                         }
                     }
 
@@ -1584,18 +1584,18 @@ public class ContactActionScreen extends BaseScreen
      * Maps checked rows back to contactList by index; valid only while contactList matches the
      * shown list.
      */
-    private Contact2[] getSelectedContacts()
+    private RosterContact[] getSelectedContacts()
     {
-        Contact2[] subset = null;
+        RosterContact[] subset = null;
         boolean[] choices = selectionList.getChecked();
-        subset = new Contact2[selectionList.countChecked()];
+        subset = new RosterContact[selectionList.countChecked()];
         int subsetIndex = 0;
 
         for (int i = 0; i < choices.length; i++)
         {
             if (choices[i])
             {
-                subset[subsetIndex] = (Contact2) contactList.elementAt(i);
+                subset[subsetIndex] = (RosterContact) contactList.elementAt(i);
                 subsetIndex++;
             }
         }

@@ -14,9 +14,9 @@ public class ContactEntry {
   
   public int length;
   
-  private final Contact2 owner;
+  private final RosterContact owner;
   
-  public ContactEntry(Contact2 contact) {
+  public ContactEntry(RosterContact contact) {
     this.owner = contact;
   }
 }

@@ -39,9 +39,9 @@ public class ContactGroup extends Widget {
 	public void addContact(Object toAdd) {
 		allContacts.addElement(toAdd);
 
-		// Non-Contact2 objects fail this cast, but only after they were already added to
+		// Non-RosterContact objects fail this cast, but only after they were already added to
 		// allContacts.
-		insertSorted((Contact2)toAdd); // insert in sorted order
+		insertSorted((RosterContact)toAdd); // insert in sorted order
 	}
 
 	public void removeContact(Object toRemove) {
@@ -49,7 +49,7 @@ public class ContactGroup extends Widget {
 		visibleContacts.removeElement(toRemove);
 	}
 	
-	public void refreshContact(Contact2 refresh) {
+	public void refreshContact(RosterContact refresh) {
 		// Contacts that are not members are ignored. Members are re-placed after a change to their
 		// sort key or availability.
 		if (allContacts.indexOf(refresh) != -1) { // in this group
@@ -79,7 +79,7 @@ public class ContactGroup extends Widget {
 		if (allContacts != null) {
 			int size = allContacts.size();
 			for (int i=0; i<size; i++) {
-				if (((Contact2)allContacts.elementAt(i)).availability == 2)
+				if (((RosterContact)allContacts.elementAt(i)).availability == 2)
 					num++;
 			}
 		}
@@ -104,7 +104,7 @@ public class ContactGroup extends Widget {
 				visibleContacts.removeAllElements();
 				int size = allContacts.size();
 				for (int index = 0; index < size; index++) { 
-					insertSorted((Contact2)allContacts.elementAt(index));
+					insertSorted((RosterContact)allContacts.elementAt(index));
 				}
 			}
 		}
@@ -115,7 +115,7 @@ public class ContactGroup extends Widget {
 	 * Callers hold or take the allContacts lock, keeping both vectors consistent. With onlineOnly
 	 * set, only contacts with availability 2 are kept.
 	 */
-	private void insertSorted(Contact2 toInsert) {
+	private void insertSorted(RosterContact toInsert) {
 		synchronized(allContacts) {
 			if (!this.onlineOnly || toInsert.availability == 2) {
 				if (visibleContacts.size() == 0) { // first element
@@ -124,7 +124,7 @@ public class ContactGroup extends Widget {
 					boolean inserted = false;
 					int size = visibleContacts.size();
 					for (int i=0; i<size; i++) {
-						Contact2 j = (Contact2)visibleContacts.elementAt(i);
+						RosterContact j = (RosterContact)visibleContacts.elementAt(i);
 						String iString = sortKey(toInsert);
 						String jString = sortKey(j);
 
@@ -148,7 +148,7 @@ public class ContactGroup extends Widget {
 	 * comes next, and "quabedor" becomes "\0" so it sorts first. For example, "1\0bob" comes before
 	 * "1xmppamy".
 	 */
-	private String sortKey(Contact2 contact) {
+	private String sortKey(RosterContact contact) {
 		String pref = "";
 		if (contact.availability == 2) { // online
 			pref += "1";
@@ -197,7 +197,7 @@ public class ContactGroup extends Widget {
 		boolean result = false;
 		if (getPreferredHeight() > 0) {
 			for (int i = 0 ; i < getPreferredHeight() ; i++) {
-				if( ((Contact2)allContacts.elementAt(i)).isAggregatorService()) {
+				if( ((RosterContact)allContacts.elementAt(i)).isAggregatorService()) {
 					return true;
 				}
 			}
@@ -216,15 +216,15 @@ public class ContactGroup extends Widget {
 	/**
 	 * This keeps visible order, with only contacts that can chat.
 	 */
-	public Contact2[] toVisibleArray() {
+	public RosterContact[] toVisibleArray() {
 		int size = visibleContacts.size();
 		Vector v = new Vector();
 		for (int i=0; i<size; i++) {
-			Contact2 c = (Contact2) visibleContacts.elementAt(i);
+			RosterContact c = (RosterContact) visibleContacts.elementAt(i);
 			if (c.canChat())
 				v.addElement(c);
 		}
-		Contact2[] array =  new Contact2[v.size()];
+		RosterContact[] array =  new RosterContact[v.size()];
 		v.copyInto(array);
 		return array;
 	}
@@ -233,7 +233,7 @@ public class ContactGroup extends Widget {
 		boolean result = false;
 		int size = visibleContacts.size();
 		for (int i=0; i<size; i++) {
-			Contact2 c = (Contact2) visibleContacts.elementAt(i);
+			RosterContact c = (RosterContact) visibleContacts.elementAt(i);
 			if (c.canChat()) {
 				result = true;
 				break;

@@ -37,7 +37,7 @@ public class ContactItem extends FormItem {
 		// Arrow size is height minus 6. For example, a height of 26 gives 20-pixel triangles.
 		infoLength = height - 6;
 		String text = null;
-		if (selected2 instanceof Contact2) text = ((Contact2) selected2).displayName;
+		if (selected2 instanceof RosterContact) text = ((RosterContact) selected2).displayName;
 		else if (selected2 instanceof ContactGroup) text = "Groupe: " + ((ContactGroup) selected2).label;
 		else if (selected2 instanceof ChatRoom) text = "[" + ((ChatRoom) selected2).name + "]";
 		String fullText = text, name = null;
@@ -63,7 +63,7 @@ public class ContactItem extends FormItem {
 			for (int p = 0; p < items.size(); p++) {
 				text = null;
 				Object item2 = items.elementAt(p);
-				if (item2 instanceof Contact2) text = ((Contact2) item2).displayName;
+				if (item2 instanceof RosterContact) text = ((RosterContact) item2).displayName;
 				else if (item2 instanceof ContactGroup) text = "Groupe: " + ((ContactGroup) item2).label;
 				else if (item2 instanceof ChatRoom) text = "[" + ((ChatRoom) item2).name + "]";
 				// Matches are found case-insensitively against the full, untruncated name.
@@ -91,7 +91,7 @@ public class ContactItem extends FormItem {
 				}
 				text = null;
 				Object item2 = items.elementAt(p);
-				if (item2 instanceof Contact2) text = ((Contact2) item2).displayName;
+				if (item2 instanceof RosterContact) text = ((RosterContact) item2).displayName;
 				else if (item2 instanceof ContactGroup) text = "Groupe: " + ((ContactGroup) item2).label;
 				else if (item2 instanceof ChatRoom) text = "[" + ((ChatRoom) item2).name + "]";
 				// prevText joins every entry up to prevIndex, and nextText every entry from

@@ -216,7 +216,7 @@ public class ContactListView extends FormItem implements StanzaListener {
 								Vector groupContacts = group.getVisibleContacts();
 								int groupContactsCount = groupContacts.size();
 								for (int g = 0; g < groupContactsCount; g++) {
-									Contact2 contact = (Contact2)groupContacts.elementAt(g);
+									RosterContact contact = (RosterContact)groupContacts.elementAt(g);
 
 									items.addElement(contact);
 
@@ -368,7 +368,7 @@ public class ContactListView extends FormItem implements StanzaListener {
 	 * Relayouts one contact, then relabels every group, because the online counts in group labels
 	 * may change. It iterates only up to contactCount from the last rebuild.
 	 */
-	public void updateContact(Contact2 contact) {
+	public void updateContact(RosterContact contact) {
 		if (contact.getPicture() == null) {
 			contact.createPicture();
 		}
@@ -423,7 +423,7 @@ public class ContactListView extends FormItem implements StanzaListener {
 	 * left of the leftmost icon. With visibleLength 176 and 12-pixel icons, all three set give
 	 * rank 162, offset 150 and length 138. The name then gets 138 - textX pixels.
 	 */
-	private void layoutContactLabels(Contact2 contact) {
+	private void layoutContactLabels(RosterContact contact) {
 		ContactEntry e = contact.getPicture();
 		e.level = 0;
 
@@ -507,7 +507,7 @@ public class ContactListView extends FormItem implements StanzaListener {
 	 * Icons load on first use and are cached. Greyscale variants are derived from the colour
 	 * image, except Skype, which has its own offline image. serviceType must not be null.
 	 */
-	private Image getPresenceIcon(Contact2 contact) {
+	private Image getPresenceIcon(RosterContact contact) {
 		Image icon = null;
 
 		switch (contact.getIconIndex()) {
@@ -671,7 +671,7 @@ public class ContactListView extends FormItem implements StanzaListener {
 	/**
 	 * Only icon index 0 gets the unknown overlay.
 	 */
-	private Image getUnknownIcon(Contact2 contact) {
+	private Image getUnknownIcon(RosterContact contact) {
 		Image icon = null;
 
 		if (contact.getIconIndex() == 0) {
@@ -684,7 +684,7 @@ public class ContactListView extends FormItem implements StanzaListener {
 	/**
 	 * Indexes 2 and 3 show away and 4 shows dnd; all others show no overlay.
 	 */
-	private Image getStatusIcon(Contact2 contact) {
+	private Image getStatusIcon(RosterContact contact) {
 		Image icon = null;
 
 		switch (contact.getIconIndex()) {
@@ -705,7 +705,7 @@ public class ContactListView extends FormItem implements StanzaListener {
 	 * no overlay when resources exist. Without resources the contact-wide status is used. Indexes
 	 * 0 and 5 never get an overlay.
 	 */
-	private Image getProtocolIcon(Contact2 contact, int level) {
+	private Image getProtocolIcon(RosterContact contact, int level) {
 		Image icon = null;
 		ContactResource entry = null;
 
@@ -735,7 +735,7 @@ public class ContactListView extends FormItem implements StanzaListener {
 		return icon;
 	}
 
-	private boolean hasMobileFlag(Contact2 contact) {
+	private boolean hasMobileFlag(RosterContact contact) {
 		if (contact.getIconIndex() != 5 && contact.getIconIndex() != 0) {
 			return contact.hasFeature(ChatClient.midpFeature) || contact.hasFeature(ChatClient.mobileFeature);
 		} else {
@@ -743,7 +743,7 @@ public class ContactListView extends FormItem implements StanzaListener {
 		}
 	}
 
-	private boolean hasPhonebookEntry(Contact2 contact) {
+	private boolean hasPhonebookEntry(RosterContact contact) {
 		if (contact.getIconIndex() != 5 && contact.getIconIndex() != 0) {
 			return findPhoneEntry(contact) != null;
 		} else {
@@ -756,7 +756,7 @@ public class ContactListView extends FormItem implements StanzaListener {
 	 * does, a quabedor contact with availability 2 and neither feature flag falls back to its first
 	 * resource.
 	 */
-	private ContactResource findPhoneEntry(Contact2 contact) {
+	private ContactResource findPhoneEntry(RosterContact contact) {
 		ContactResource entry = null;
 
 		Vector resources = contact.getResources();
@@ -780,7 +780,7 @@ public class ContactListView extends FormItem implements StanzaListener {
 		return entry;
 	}
 
-	private ContactResource findMobileEntry(Contact2 contact) {
+	private ContactResource findMobileEntry(RosterContact contact) {
 		ContactResource entry = null;
 
 		Vector resources = contact.getResources();
@@ -800,7 +800,7 @@ public class ContactListView extends FormItem implements StanzaListener {
 		return entry;
 	}
 
-	private boolean hasPcFlag(Contact2 contact) {
+	private boolean hasPcFlag(RosterContact contact) {
 		if (contact.getIconIndex() != 5 && contact.getIconIndex() != 0) {
 			return contact.hasFeature(ChatClient.wapFeature) || contact.hasFeature(ChatClient.webFeature);
 		} else {
@@ -883,8 +883,8 @@ public class ContactListView extends FormItem implements StanzaListener {
 				} else if (selectedIndex == 1) { // Gallery
 					owner.showFileTransfer(51, null);
 				} else {
-					if (o instanceof Contact2) {
-						openChat((Contact2)o);
+					if (o instanceof RosterContact) {
+						openChat((RosterContact)o);
 					} else if (o instanceof ContactList) {
 						owner.sendSelectedFiles();
 					} else {
@@ -908,8 +908,8 @@ public class ContactListView extends FormItem implements StanzaListener {
 						owner.sendSelectedFiles();
 					} else if (o instanceof ContactGroup) {
 						showGroupDetail((ContactGroup)o);
-					} else if (o instanceof Contact2) {
-						openChat((Contact2)o);
+					} else if (o instanceof RosterContact) {
+						openChat((RosterContact)o);
 					}
 				}
 
@@ -1007,7 +1007,7 @@ public class ContactListView extends FormItem implements StanzaListener {
 		}
 	}
 
-	private void openChat(Contact2 contact) {
+	private void openChat(RosterContact contact) {
 		((MainMenuScreen)parentScreen).setSelected(contact);
 		((MainMenuScreen)parentScreen).clearSelection();
 		((MainMenuScreen)parentScreen).showContactMenu(contact);
@@ -1094,8 +1094,8 @@ public class ContactListView extends FormItem implements StanzaListener {
 
 						g.setFont(font);
 						g.drawString(item.getModel().label, labelX, textY, Graphics.BASELINE | Graphics.LEFT);
-					} else if (o instanceof Contact2) {
-						Contact2 contact = (Contact2)o;
+					} else if (o instanceof RosterContact) {
+						RosterContact contact = (RosterContact)o;
 
 						if (contact != null) {
 							Image largeIcon = getPresenceIcon(contact);

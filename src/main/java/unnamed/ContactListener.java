@@ -29,12 +29,12 @@ public interface ContactListener {
 	 * Contacts have been added to the roster.
 	 * @param cc the added contacts
 	 */
-	public void onContactsAdded(Contact2[] cc);
+	public void onContactsAdded(RosterContact[] cc);
 	/**
 	 * Contacts were removed from your roster.
 	 * @param cc the removed contacts
 	 */
-	public void onContactsRemoved(Contact2[] cc);
+	public void onContactsRemoved(RosterContact[] cc);
 	/**
 	 * Your status has changed.
 	 */

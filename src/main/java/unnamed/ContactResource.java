@@ -9,9 +9,9 @@ public class ContactResource {
     public int count;
     public int state;
     public String text;
-    private final Contact2 roster;
+    private final RosterContact roster;
 
-    public ContactResource(Contact2 roster, String name) {
+    public ContactResource(RosterContact roster, String name) {
         this.roster = roster;
         this.name = "";
         priority = 3; 

@@ -28,7 +28,7 @@ public class ContactScreen extends BaseScreen implements DialogListener, StanzaL
    private int pageNumber;
    private int shownCount;
    private int totalCount;
-   private Contact2 selectedContact;
+   private RosterContact selectedContact;
 
    public ContactScreen(int mode, Object data, boolean hasMore) {
       this(mode, data, hasMore, 0, 0, 0);
@@ -400,7 +400,7 @@ public class ContactScreen extends BaseScreen implements DialogListener, StanzaL
             int selected = this.resultList.getSelectedIndex();
             // The list index is used directly as the index into the result Vector.
             ContactSearchResult result = (ContactSearchResult)((Vector)this.data).elementAt(selected);
-            this.selectedContact = new Contact2(result.jid, null, null, "none", 8, null);
+            this.selectedContact = new RosterContact(result.jid, null, null, "none", 8, null);
             // Viewing the profile is offered only for the service type "quabedor".
             boolean canShowProfile = this.selectedContact.serviceType.equals("quabedor");
             this.pushDialog(PopUp.createText(new MenuItem[]{new MenuItem(2, "Ajouter \u00e0 la liste des contacts", null, true, false), new MenuItem(3, "Afficher le profil de l\u2019utilisateur", null, canShowProfile, false)}, this, this, this.selectedContact.displayName));

@@ -168,11 +168,11 @@ public class ConversationScreen extends BaseScreen implements DialogListener, St
             // A plain contact only gets the full conversation menu if its icon index is not 5,
             // with one exception: a "skype" contact gets it even when its icon index is 5. Any
             // other object falls through to the room branch or the short close/back menu.
-            if (selected instanceof ContactGroup || selected instanceof Contact2 && (((Contact2)selected).getIconIndex() != 5 || ((Contact2)selected).serviceType.equals("skype")))
+            if (selected instanceof ContactGroup || selected instanceof RosterContact && (((RosterContact)selected).getIconIndex() != 5 || ((RosterContact)selected).serviceType.equals("skype")))
             {
                 boolean sendEnabled = true;
                 MenuItem[] entries;
-                if (selected instanceof Contact2)
+                if (selected instanceof RosterContact)
                 {
                     // The array size is counted before the array is built, so every flag checked
                     // here must be checked again in the same order when the entries are filled in.
@@ -185,9 +185,9 @@ public class ConversationScreen extends BaseScreen implements DialogListener, St
                     int f = 0;
                     int c = 0;
                     int p = 0;
-                    boolean voiceChat = ((Contact2)selected).availability == 2
-                            && (((Contact2)selected).hasFeature(ChatClient.voiceNamespace)
-                            || ((Contact2)selected).hasFeature(ChatClient.voiceRelayNamespace));
+                    boolean voiceChat = ((RosterContact)selected).availability == 2
+                            && (((RosterContact)selected).hasFeature(ChatClient.voiceNamespace)
+                            || ((RosterContact)selected).hasFeature(ChatClient.voiceRelayNamespace));
                     if (voiceChat)
                     {
                         v = 1;
@@ -197,7 +197,7 @@ public class ConversationScreen extends BaseScreen implements DialogListener, St
                     {
                         count += 2;
                     }
-                    boolean canChat = ((Contact2)selected).canChat();
+                    boolean canChat = ((RosterContact)selected).canChat();
                     boolean sendPhoto = app.snapshotSupported && canChat;
                     if (sendPhoto)
                     {
@@ -219,7 +219,7 @@ public class ConversationScreen extends BaseScreen implements DialogListener, St
                     }
                     if (v != 0)
                     {
-                        String displayName = ((Contact2)selected).displayName;
+                        String displayName = ((RosterContact)selected).displayName;
                         if (displayName == null) { displayName = ""; }
                         else if (displayName.length() >= 23) { displayName = displayName.substring(0, 20) + "..."; }
                         entries[i++] = new MenuItem(6, "Appeler " + displayName);
@@ -370,7 +370,7 @@ public class ConversationScreen extends BaseScreen implements DialogListener, St
 
     /////////////////////////////////////////////////////////////////
 
-    public void onChatState(Contact2 contact, int state)
+    public void onChatState(RosterContact contact, int state)
     {
         // Any earlier typing line for this contact is removed first, so at most one "CHATSTATE"
         // line is shown for each contact. A state other than 12 just clears it.
@@ -383,7 +383,7 @@ public class ConversationScreen extends BaseScreen implements DialogListener, St
 
     /////////////////////////////////////////////////////////////////
 
-    public void onContactStatus(Contact2 contact)
+    public void onContactStatus(RosterContact contact)
     {
         // A status change removes the tagged "offline" line that onContactOffline added.
         itemList.removeTagged(contact, "STATUS");
@@ -392,7 +392,7 @@ public class ConversationScreen extends BaseScreen implements DialogListener, St
 
     /////////////////////////////////////////////////////////////////
 
-    public void onContactOffline(Contact2 contact)
+    public void onContactOffline(RosterContact contact)
     {
         itemList.appendLines(contact, "STATUS", contact.displayName + " s’est déconnecté(e)");
         refresh();
@@ -403,7 +403,7 @@ public class ConversationScreen extends BaseScreen implements DialogListener, St
     /**
      * Indicates that a user joined a group
      */
-    public void onGroupMemberJoined(ContactGroup group, Contact2 contact)
+    public void onGroupMemberJoined(ContactGroup group, RosterContact contact)
     {
         itemList.addMember(group, contact);
         itemList.appendLines(group, "GROUP", contact.displayName + " vient d’entrer");
@@ -424,7 +424,7 @@ public class ConversationScreen extends BaseScreen implements DialogListener, St
     /**
      * Indicates that a user left a group or chat room
      */
-    public void onMemberLeft(Object context, Contact2 contact)
+    public void onMemberLeft(Object context, RosterContact contact)
     {
 
         // Only groups keep a member list in the view. For chat rooms, only a text line is added.
@@ -542,11 +542,11 @@ public class ConversationScreen extends BaseScreen implements DialogListener, St
             {
                 app.detached = true;
             }
-            if (itemList.getSelected() instanceof Contact2)
+            if (itemList.getSelected() instanceof RosterContact)
             {
                 // Chat state 12 is sent before the template or emoticon picker opens. startChat
                 // sends the same state, and onChatState shows it as "typing".
-                app.getNetworkManager().sendChatMessage((Contact2)itemList.getSelected(), null, 12, false);
+                app.getNetworkManager().sendChatMessage((RosterContact)itemList.getSelected(), null, 12, false);
             }
             if (selected == 1)
             {
@@ -564,11 +564,11 @@ public class ConversationScreen extends BaseScreen implements DialogListener, St
             int size = items.size();
             for (int i = 0; i < size; i++)
             {
-                if (items.elementAt(i) instanceof Contact2)
+                if (items.elementAt(i) instanceof RosterContact)
                 {
                     // Leaving the screen sends state 14 to every one-to-one contact in the view
                     // before the next view is shown.
-                    app.getNetworkManager().sendChatMessage((Contact2)items.elementAt(i), null, 14, false);
+                    app.getNetworkManager().sendChatMessage((RosterContact)items.elementAt(i), null, 14, false);
                 }
             }
             app.showNextView();
@@ -588,7 +588,7 @@ public class ConversationScreen extends BaseScreen implements DialogListener, St
                     // Keep only Quabedor contacts that are not yet in the group
                     for (int i = size - 1; i >= 0; i--)
                     {
-                        Contact2 contact = (Contact2)candidates.elementAt(i);
+                        RosterContact contact = (RosterContact)candidates.elementAt(i);
                         // Candidates are removed while walking backwards, so removing an element
                         // does not shift any element that has not been checked yet. Contacts are
                         // dropped if they are not "quabedor" contacts, are already members, or are
@@ -602,7 +602,7 @@ public class ConversationScreen extends BaseScreen implements DialogListener, St
                     int remaining = candidates.size();
                     if (remaining > 0)
                     {
-                        Contact2[] invitees = new Contact2[remaining];
+                        RosterContact[] invitees = new RosterContact[remaining];
                         candidates.copyInto(invitees);
                         app.showContactActionGroup(11, null, invitees);
                     }
@@ -616,10 +616,10 @@ public class ConversationScreen extends BaseScreen implements DialogListener, St
             if (current instanceof ContactGroup)
             {
                 Vector participants = ((ContactGroup)current).getAllContacts();
-                Contact2[] contacts = null;
+                RosterContact[] contacts = null;
                 if (participants != null && participants.size() > 0)
                 {
-                    contacts = new Contact2[participants.size()];
+                    contacts = new RosterContact[participants.size()];
                     participants.copyInto(contacts);
                 }
                 // A group with no participants still opens the list, but with a null array.
@@ -640,9 +640,9 @@ public class ConversationScreen extends BaseScreen implements DialogListener, St
         case 6:
         {
             Object current = getSelected();
-            if (current instanceof Contact2)
+            if (current instanceof RosterContact)
             {
-                Contact2 contact = (Contact2)current;
+                RosterContact contact = (RosterContact)current;
                 if (contact != null)
                 {
                     if (app.getProfileStore().active)
@@ -693,13 +693,13 @@ public class ConversationScreen extends BaseScreen implements DialogListener, St
         case 10:
         {
             Object current = getSelected();
-            if (current instanceof Contact2)
+            if (current instanceof RosterContact)
             {
-                Contact2 contact = (Contact2)current;
+                RosterContact contact = (RosterContact)current;
                 if (contact != null)
                 {
                     app.setChatReturn(this);
-                    app.showMediaResult(32, null, false, new Contact2[]{contact}, null, 0L);
+                    app.showMediaResult(32, null, false, new RosterContact[]{contact}, null, 0L);
                 }
             }
             break;
@@ -709,13 +709,13 @@ public class ConversationScreen extends BaseScreen implements DialogListener, St
         case 14:
         {
             boolean found = false;
-            Contact2 selectedContact = null;
+            RosterContact selectedContact = null;
             // The chosen nickname is lowercased and joined to the domain to build the JID, which
             // is then looked up in the full contact list. This needs userList and userNames from
             // mode 2 or mode 3.
             String userJid = userNames[userList.getSelectedIndex()].toLowerCase() + "@"
                     + MainController.getDomain();
-            Contact2[] availableUsers = app.getAllContacts();
+            RosterContact[] availableUsers = app.getAllContacts();
             for (int i = 0; i < availableUsers.length; i++)
             {
                 if (availableUsers[i].equalsJid(userJid))
@@ -781,7 +781,7 @@ public class ConversationScreen extends BaseScreen implements DialogListener, St
     /**
      * Handles a command chosen for a user of the chat room list
      */
-    private void handleCallResult(int command, boolean found, Contact2 contact, String jid)
+    private void handleCallResult(int command, boolean found, RosterContact contact, String jid)
     {
         switch (command)
         {
@@ -803,8 +803,8 @@ public class ConversationScreen extends BaseScreen implements DialogListener, St
         case 12:
             if (!found)
             {
-                // If the nickname is not a known contact, a bare Contact2 is built from the JID.
-                contact = new Contact2(jid, null, null, null, 0, null);
+                // If the nickname is not a known contact, a bare RosterContact is built from the JID.
+                contact = new RosterContact(jid, null, null, null, 0, null);
             }
             removeItem(contact);
             mode = 1;
@@ -815,7 +815,7 @@ public class ConversationScreen extends BaseScreen implements DialogListener, St
         case 14:
             if (!found)
             {
-                contact = new Contact2(jid, null, null, null, 0, null);
+                contact = new RosterContact(jid, null, null, null, 0, null);
             }
             app.setChatReturn(this);
             app.requestProfile(contact.jid, 4);
@@ -867,8 +867,8 @@ public class ConversationScreen extends BaseScreen implements DialogListener, St
         {
             obj = msg;
             sendMessage(msg);
-            if (itemList.getSelected() instanceof Contact2)
-            	        app.getNetworkManager().sendChatMessage((Contact2)itemList.getSelected(), (String)obj, 11, false);
+            if (itemList.getSelected() instanceof RosterContact)
+            	        app.getNetworkManager().sendChatMessage((RosterContact)itemList.getSelected(), (String)obj, 11, false);
             else
             {
                 String id = null;
@@ -921,9 +921,9 @@ public class ConversationScreen extends BaseScreen implements DialogListener, St
     private void sendToCurrent(String message)
     {
         Object selected = itemList.getSelected();
-        if (selected instanceof Contact2)
+        if (selected instanceof RosterContact)
         {
-            app.getNetworkManager().sendChatMessage((Contact2)selected, message, 11, false);
+            app.getNetworkManager().sendChatMessage((RosterContact)selected, message, 11, false);
         }
         else if (selected instanceof ContactGroup)
         {
@@ -999,9 +999,9 @@ public class ConversationScreen extends BaseScreen implements DialogListener, St
     {
         String id = null;
         boolean ok = true;
-        if (itemList.getSelected() instanceof Contact2)
+        if (itemList.getSelected() instanceof RosterContact)
         {
-            Contact2 contact = (Contact2)itemList.getSelected();
+            RosterContact contact = (RosterContact)itemList.getSelected();
             // This uses the same rule as the menu in refresh: only chat-capable contacts get the
             // typing state and the text input. When ok is false, nothing opens.
             if (contact != null && (contact.getIconIndex() != 5 || contact.serviceType.equals("skype")))
@@ -1328,10 +1328,10 @@ public class ConversationScreen extends BaseScreen implements DialogListener, St
 
 	public void updateFocusRange()
 	{
-		if (itemList.getSelected() instanceof Contact2)
+		if (itemList.getSelected() instanceof RosterContact)
 		{
 			app.getNetworkManager().sendChatMessage(
-					(Contact2)itemList.getSelected(), null, 15, false);
+					(RosterContact)itemList.getSelected(), null, 15, false);
 		}
 		else if (itemList.getSelected() instanceof ChatRoom || itemList.getSelected() instanceof ContactGroup)
 		{

@@ -11,7 +11,7 @@ public class DialogScreen extends BaseScreen {
 
 	private int dialogType;
 	private AlertDialog dialog;
-	private Contact2 contact;
+	private RosterContact contact;
 	private WrappedText detailLabel;
 	protected Timer timer;
 	private DialogListener listener;
@@ -31,7 +31,7 @@ public class DialogScreen extends BaseScreen {
 
 	private Gauge gauge;
 	
-	public DialogScreen (int type, Contact2 contact, String text2, DialogListener listener2) {
+	public DialogScreen (int type, RosterContact contact, String text2, DialogListener listener2) {
 		this.dialogType = type;
 		this.contact = contact;
 		// A null message becomes "" so that the string concatenations and AlertDialog constructors
@@ -49,7 +49,7 @@ public class DialogScreen extends BaseScreen {
 	 * Chains to the four-argument constructor, so arrangeByType has already run before title2 is
 	 * set. title2 is only read later in resetContent, so setting it afterwards still takes effect.
 	 */
-	public DialogScreen (int i, Contact2 contact2, String string, String text2, DialogListener listener2)  {
+	public DialogScreen (int i, RosterContact contact2, String string, String text2, DialogListener listener2)  {
 		this(i, contact2, text2, listener2);
 		this.listener = listener2;
 		this.title2 = string;
@@ -187,7 +187,7 @@ public class DialogScreen extends BaseScreen {
 				break;
 			case 19:
 				Image gtalkicon = app.getMediaHelper().loadImage("gtalkonline");
-				ImageTextItem gtalkItem = new ImageTextItem(2, 20, 4, 0, 0, 0, this, gtalkicon, Contact2.protocolDisplayName("gtalk"), softkeyFont);
+				ImageTextItem gtalkItem = new ImageTextItem(2, 20, 4, 0, 0, 0, this, gtalkicon, RosterContact.protocolDisplayName("gtalk"), softkeyFont);
 				addComponent(gtalkItem);
 				// Subtracts the service row's height so the row and the alert together still fit
 				// in h.
@@ -209,39 +209,39 @@ public class DialogScreen extends BaseScreen {
 					switch (dialogType) {
 						case 20:
 							image = app.getMediaHelper().loadImage("aimonline");
-							serviceName = Contact2.protocolDisplayName("aim");
+							serviceName = RosterContact.protocolDisplayName("aim");
 							break;
 						case 21:
 							image = app.getMediaHelper().loadImage("icqonline");
-							serviceName = Contact2.protocolDisplayName("icq");
+							serviceName = RosterContact.protocolDisplayName("icq");
 							break;
 						case 22:
 							image = app.getMediaHelper().loadImage("yahooonline");
-							serviceName = Contact2.protocolDisplayName("yahoo");
+							serviceName = RosterContact.protocolDisplayName("yahoo");
 							break;
 						case 23:
 							image = app.getMediaHelper().loadImage("skypeonline");
-							serviceName = Contact2.protocolDisplayName("skype");
+							serviceName = RosterContact.protocolDisplayName("skype");
 							break;
 						case 24:
 							image = app.getMediaHelper().loadImage("gtalkonline");
-							serviceName = Contact2.protocolDisplayName("gtalk");
+							serviceName = RosterContact.protocolDisplayName("gtalk");
 							break;
 						case 25:
 							image = app.getMediaHelper().loadImage("hyvesonline");
-							serviceName = Contact2.protocolDisplayName("hyves");
+							serviceName = RosterContact.protocolDisplayName("hyves");
 							break;
 						case 26:
 							image = app.getMediaHelper().loadImage("xmpponline");
-							serviceName = Contact2.protocolDisplayName("xmpp");
+							serviceName = RosterContact.protocolDisplayName("xmpp");
 							break;
 						case 34:
 							image = app.getMediaHelper().loadImage("msnonline");
-							serviceName = Contact2.protocolDisplayName("msn");
+							serviceName = RosterContact.protocolDisplayName("msn");
 							break;
 						case 65:
 							image = app.getMediaHelper().loadImage("gadugaduonline");
-							serviceName = Contact2.protocolDisplayName("gadugadu");
+							serviceName = RosterContact.protocolDisplayName("gadugadu");
 							break;
 					}
 					// The service row is handed to the AlertDialog rather than added to the

@@ -65,7 +65,7 @@ public class GroupEditForm extends BaseScreen implements DialogListener, Selecti
 		// taken out of the list being walked by removeContact.
 		for (int i = 0; i < currentGroupContacts.size();)
 		{
-			Contact2 c = (Contact2) currentGroupContacts.elementAt(i);
+			RosterContact c = (RosterContact) currentGroupContacts.elementAt(i);
 			if (newGroupContacts.indexOf(c) == -1)
 			{
 				// Remove this contact from this group
@@ -101,7 +101,7 @@ public class GroupEditForm extends BaseScreen implements DialogListener, Selecti
 		// Find contacts that were added
 		for (int i = 0, size = newGroupContacts.size(); i < size; ++i)
 		{
-			Contact2 c = (Contact2) newGroupContacts.elementAt(i);
+			RosterContact c = (RosterContact) newGroupContacts.elementAt(i);
 			if (currentGroupContacts.indexOf(c) == -1)
 			{
 				// Add this contact
@@ -137,7 +137,7 @@ public class GroupEditForm extends BaseScreen implements DialogListener, Selecti
 				String[][] groups = new String[count][];
 				for (int i = 0; i < count; ++i)
 				{
-					Contact2 c = (Contact2) updatedContacts.elementAt(i);
+					RosterContact c = (RosterContact) updatedContacts.elementAt(i);
 					jids[i] = c.jid;
 					statuses[i] = c.getStatus();
 					groups[i] = c.groups;
@@ -186,7 +186,7 @@ public class GroupEditForm extends BaseScreen implements DialogListener, Selecti
 				for (int i = 0, size = contacts.size(); i < size; ++i)
 				{
 
-					Contact2 c = (Contact2) contacts.elementAt(i);
+					RosterContact c = (RosterContact) contacts.elementAt(i);
 					labels[i] = c.displayName;
                     //whitelabel check
                     if (!c.serviceType.equals("quabedor")) {
@@ -202,7 +202,7 @@ public class GroupEditForm extends BaseScreen implements DialogListener, Selecti
 				unsorted = group.getAllContacts();
 				for (int i = 0, size = unsorted.size(); i < size; ++i)
 				{
-					Contact2 c = (Contact2) unsorted.elementAt(i);
+					RosterContact c = (RosterContact) unsorted.elementAt(i);
 					int index = contacts.indexOf(c);
 					if (index != -1)
 					{
@@ -317,7 +317,7 @@ public class GroupEditForm extends BaseScreen implements DialogListener, Selecti
 		String[][] groups = new String[groupContacts.size()][];
 		for (int i = 0; i < jids.length; ++i)
 		{
-			Contact2 c = (Contact2) groupContacts.elementAt(i);
+			RosterContact c = (RosterContact) groupContacts.elementAt(i);
 			jids[i] = c.jid;
 			statuses[i] = c.getStatus();
 			// groups[i] stays null when the contact had only this group, so the server gets no

@@ -47,7 +47,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	private static int maxQueue=15;
 	private TransferWorker transferWorker;
 	private Vector pendingQueue;
-	private Contact2[] pendingRecipients;
+	private RosterContact[] pendingRecipients;
 	private int pendingCount;
 	private String pendingId;
 	private boolean handled = false;
@@ -88,7 +88,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	private static String[] roomOccupants;
 	private static boolean useActiveRoom = false;
 	private ContactScreen profileScreen;
-	private Contact2 profileContact;
+	private RosterContact profileContact;
 	private ContactScreen profileReturn;
 	private ConversationScreen chatReturn;
 	public static int unusedCount = 0;
@@ -108,7 +108,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	private BaseScreen pendingScreen;
 	public boolean snapshotSupported = false;
 	public String mediaType;
-	private Contact2[] mediaRecipients;
+	private RosterContact[] mediaRecipients;
 	private MediaCapture capture;
 	private boolean recordingPending;
 	private boolean retryAfterRecord = false;
@@ -307,13 +307,13 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	 * example, "Bob@host/phone" becomes "bob@host". Returns null for a null JID or an unknown
 	 * contact.
 	 */
-	public Contact2 findContact(String jid) {
+	public RosterContact findContact(String jid) {
 		if (jid == null)return null;
 		jid = jid.toLowerCase();
 		int a = jid.indexOf("/");
 		if (a != -1) jid = jid.substring(0, a);
 		Object c = contactsByJid.get(jid);
-		if (c != null)return (Contact2) c;
+		if (c != null)return (RosterContact) c;
 		return null;
 	}
 	
@@ -453,12 +453,12 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	/**
 	 * Returns a snapshot array in the Hashtable's enumeration order, which is not sorted.
 	 */
-	public Contact2[] getAllContacts() {
-		Contact2[] list = new Contact2[contactsByJid.size()];
+	public RosterContact[] getAllContacts() {
+		RosterContact[] list = new RosterContact[contactsByJid.size()];
 		Enumeration enumeration = contactsByJid.elements();
 		int count = contactsByJid.size();
 		for(int i=0;i<count;i++) {
-			list[i] = (Contact2)enumeration.nextElement();
+			list[i] = (RosterContact)enumeration.nextElement();
 		}
 		return list;
 	}
@@ -468,14 +468,14 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	 * true, only aggregator service contacts are kept. Returns null when the map is empty.
 	 */
 	public Vector getOnlineContacts(boolean online) {
-		Contact2 c = null;
+		RosterContact c = null;
 		Vector vector = null;
 		int count = contactsByJid.size();
 		if (contactsByJid != null && count > 0) {
 			vector = new Vector(count);
 			Enumeration enumeration = contactsByJid.elements();
 			for (int i = 0; i < count; ++i) {
-				c = (Contact2) enumeration.nextElement();
+				c = (RosterContact) enumeration.nextElement();
 				boolean addToList = true;
 				if (online && !c.isAggregatorService()) addToList = false;
 				if (addToList) {
@@ -483,7 +483,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 						boolean found = false;
 						int vectorsize = vector.size();
 						for (int m = 0; m < vectorsize; m++) {
-							Contact2 v = (Contact2) vector.elementAt(m);
+							RosterContact v = (RosterContact) vector.elementAt(m);
 							String a = c.displayName;
 							String b = v.displayName;
 							// An equal name is placed before the existing entry, so ties come out
@@ -504,7 +504,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		return vector;
 	}
 
-	public void dropContact(Contact2 c) {
+	public void dropContact(RosterContact c) {
 		if (c == null)return;
 		if (contactsByJid.get(c.jid) != null) {
 			if (contactsByJid != null) contactsByJid.remove(c.jid);
@@ -692,18 +692,18 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		setDisplayedScreen(modelListScreen);
 	}
 	
-	public void showContactAction(int type,Contact2 c) {
+	public void showContactAction(int type,RosterContact c) {
 		showContactActionFlag(type,c,false);
 	}
 	
-	public void showContactActionFlag(int type,Contact2 c,boolean offline) {
+	public void showContactActionFlag(int type,RosterContact c,boolean offline) {
 		contactActionScreen = new ContactActionScreen(type,c,this,offline);
 		contactActionScreen.reset();
 		activeScreen = contactActionScreen;
 		setDisplayedScreen(contactActionScreen);
 	}
 	
-	public void showContactActionAt(int type,Contact2 c,int index) {
+	public void showContactActionAt(int type,RosterContact c,int index) {
 		contactActionScreen = new ContactActionScreen(type,c,this,index);
 		contactActionScreen.reset();
 		activeScreen = contactActionScreen;
@@ -721,7 +721,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	 * Queues an incoming subscription request. Duplicates are dropped by sameAs, and the lock
 	 * guards against onPresenceReceived removing entries concurrently.
 	 */
-	private void removePendingContact(Contact2 c) {
+	private void removePendingContact(RosterContact c) {
 		if (pendingContactsQueue == null) {
 			pendingContactsQueue = new Vector();
 		}
@@ -729,7 +729,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		synchronized(pendingContactsQueue) {
 			int counter = pendingContactsQueue.size();
 			for (int i = 0; i < counter; i++) {
-				Contact2 group = (Contact2)pendingContactsQueue.elementAt(i);
+				RosterContact group = (RosterContact)pendingContactsQueue.elementAt(i);
 				if (group.sameJidAs(c)) {
 					match = true;
 					break;
@@ -756,14 +756,14 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		}
 	}
 	
-	public void showContactActionGroup(int type,Contact2 owner,Contact2[] group) {
+	public void showContactActionGroup(int type,RosterContact owner,RosterContact[] group) {
 		contactActionScreen = new ContactActionScreen(type,owner,group,this);
 		contactActionScreen.reset();
 		activeScreen = contactActionScreen;
 		setDisplayedScreen(contactActionScreen);
 	}
 	
-	public void showBuzz(Contact2 c) {
+	public void showBuzz(RosterContact c) {
 		BuzzScreen bs = new BuzzScreen(c);
 		bs.reset();
 		activeScreen = bs;
@@ -827,7 +827,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	 * The previous dialog gets onShow before it is replaced. activeScreen is left alone, so
 	 * popView returns to the screen beneath the dialog.
 	 */
-	public void showConfirm(int type,Contact2 c,String text,DialogListener callback) {
+	public void showConfirm(int type,RosterContact c,String text,DialogListener callback) {
 		if (dialog!=null) {
 			dialog.onShow();
 			dialog = null;
@@ -853,7 +853,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	 * Types 30 and 32 show a one-time camera notice first. mediaBlocked holds back the transfer
 	 * screen until dialog 7 is answered in onExit or onEnter, or until finishRecording runs.
 	 */
-	public void showMediaResult(int type,Vector a,boolean unlimited,Contact2[] c,byte[] data,long duration) {
+	public void showMediaResult(int type,Vector a,boolean unlimited,RosterContact[] c,byte[] data,long duration) {
 		transferScreen = null;
 		transferScreen = new ChatController(type,a,unlimited,c);
 		transferScreen.setAudioData(data);
@@ -1045,7 +1045,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		if (RecordStorage.loadTemplates() == null) RecordStorage.addDefaultTemplates();
 		requestSync();
 		if (contactsByJid.size() != 0 && !rosterPending) {
-			Contact2[] contacts = getAllContacts();
+			RosterContact[] contacts = getAllContacts();
 			for (int i = 0; i < contacts.length; i++) {
 				if (contacts[i].availability != 3) contacts[i].availability = 3;
 			}
@@ -1073,7 +1073,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		}
 	}
 
-	public void notifyIncoming(Contact2 contact,String from,String resource,int state) {
+	public void notifyIncoming(RosterContact contact,String from,String resource,int state) {
 		deliverIncoming(contact,from,resource,state);
 	}
 	
@@ -1081,14 +1081,14 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	 * A state of -1 means the message carries no chat state. An empty sender text means there is
 	 * no message body to show, only the state.
 	 */
-	private void deliverIncoming(Contact2 contact,String from, String text,int state) {
+	private void deliverIncoming(RosterContact contact,String from, String text,int state) {
 		if (state!=-1 && chatScreen!=null) chatScreen.onChatState(contact, state);
 		if (from == null || from.length() <= 0) return;
 		ensureChatVisible(contact);
 		chatScreen.sendNotice(contact, contact.displayName, from, text);
 	}
 	
-	public void notifyObjectMessage(Object data,Contact2 sender,String time,String content) {
+	public void notifyObjectMessage(Object data,RosterContact sender,String time,String content) {
 		if (time == null || time.length() <= 0) return;
 		ensureChatVisible(data);
 		chatScreen.sendNotice(data,sender.displayName,time,content);
@@ -1177,7 +1177,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	public void updateChannel(boolean off) {
 	}
 
-	private void applyPresence(Contact2 contact, PresenceMessage pm) {
+	private void applyPresence(RosterContact contact, PresenceMessage pm) {
 		contact.updatePresence(pm.getFrom(),pm.getType(),pm.getShow(),pm.getPriority());
 		updateContactInGroups(contact);
 	}
@@ -1186,7 +1186,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	 * Only contact groups from getGroupStartIndex onward are touched. The phonebook and room lists
 	 * hold other item types.
 	 */
-	public void updateContactInGroups(Contact2 contact) {
+	public void updateContactInGroups(RosterContact contact) {
 		int groupCount = groups.size();
 		for (int i = getGroupStartIndex(); i < groupCount; i++) {
 			((ContactGroup) groups.elementAt(i)).refreshContact(contact);
@@ -1254,7 +1254,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 							dialog.setTitle2("Chargement de la liste des contacts...");
 							dialog.restartTimer();
 						}
-						Contact2[] contacts = RecordStorage.loadRoster();
+						RosterContact[] contacts = RecordStorage.loadRoster();
 						if (contacts!=null) {
 							request = false;
 							applyRoster(contacts,true);
@@ -1313,7 +1313,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 					Message[] elems = StanzaFactory.parseBuzzList(s);
 					if (elems!=null) {
 						for (int i=0;i<elems.length;i++) {
-							Contact2 contact = findContact(elems[i].from);
+							RosterContact contact = findContact(elems[i].from);
 							if (contact!=null) {
 								elems[i].body = contact.displayName;
 								String content = StanzaFactory.getBuzzBody(s, i);
@@ -1571,7 +1571,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	
 	public void resumeCapture() {
 		if (pendingCommand==59) 
-			showConfirm(59,Contact2.groupOf(mediaRecipients),null,this);
+			showConfirm(59,RosterContact.groupOf(mediaRecipients),null,this);
 		else if (pendingCommand==63) showSimpleDialog(63, this);
 	}
 	
@@ -1613,7 +1613,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		}
 	}
 
-	public void onContactsAdded(Contact2[] contacts) {
+	public void onContactsAdded(RosterContact[] contacts) {
 		if (showProgress && dialog != null) {
 			dialog.restartTimer();
 		}
@@ -1625,7 +1625,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	 * and only with storeContactsOnPhone. The hash is stored only when the roster save succeeded, so the
 	 * cache and the hash stay matched.
 	 */
-	private void applyRoster(Contact2[] contacts,boolean offline) {
+	private void applyRoster(RosterContact[] contacts,boolean offline) {
 		if (!offline && settings.storeContactsOnPhone) {
 			if (RecordStorage.saveRoster(contacts)) {
 				if (rosterHash!=null) {
@@ -1652,7 +1652,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		this.buildGroups();
 		if (contacts != null) {
 			for (int i = 0; i < count; i++) {
-				Contact2 co = contacts[i];
+				RosterContact co = contacts[i];
 				// A JID without "@" that ends in ".<domain>" is a service component, not a person.
 				// Its label is the text before the first dot, so "msn.example.com" with domain
 				// "example.com" gives "msn". Only subscribed components are kept.
@@ -1777,7 +1777,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	 * null or "Tous" are skipped, and every contact is then added to "Tous", which buildGroups
 	 * must already have created.
 	 */
-	public void addContact(Contact2 contact) {
+	public void addContact(RosterContact contact) {
 		contactsByJid.put(contact.jid, contact);
 		int index;
 		if (contact.groups != null) {
@@ -1829,11 +1829,11 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	 * ignored. Otherwise a subscribed or requested contact is added or updated in place, and JIDs
 	 * without "@" are recorded as service names.
 	 */
-	public void onContactsRemoved(Contact2[] contacts) {
+	public void onContactsRemoved(RosterContact[] contacts) {
 		if (contacts != null) {
 			for (int i = 0; i < contacts.length; i++) {
-				Contact2 contact = contacts[i];
-				Contact2 get = findContact(contacts[i].jid);
+				RosterContact contact = contacts[i];
+				RosterContact get = findContact(contacts[i].jid);
 				if (contact.subscription == 4) {
 					dropContact(get);
 				} else {
@@ -1987,7 +1987,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		} else {
 			String jid = message.getFrom();
 			int presenceType = message.getType();
-			Contact2 contact = findContact(jid);
+			RosterContact contact = findContact(jid);
 			switch (presenceType) {
 				case 1: break;
 				// Subscribe request. It is approved automatically when the contact is already
@@ -1996,7 +1996,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 				case 5: {
 					boolean match = (contact != null && contact.subscription != 0);
 					if (contact == null) {
-						contact = new Contact2(jid, null, null, null, 8, null);
+						contact = new RosterContact(jid, null, null, null, 8, null);
 					}
 					if (match) {
 						getNetworkManager().sendPresence(7, contact.jid, "0", 0);
@@ -2022,7 +2022,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 					if (contact != null && pendingContactsQueue != null) {
 						synchronized (pendingContactsQueue) {
 							for (int i = 0; i < pendingContactsQueue.size(); i++) {
-								Contact2 temp = (Contact2) pendingContactsQueue.elementAt(i);
+								RosterContact temp = (RosterContact) pendingContactsQueue.elementAt(i);
 								if (temp.jid.equals(jid)) {
 									pendingContactsQueue.removeElementAt(i);
 									temp = null;
@@ -2106,8 +2106,8 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 							}
 						}
 					} else {
-						Contact2 contact = findContact(jid);
-						if (contact==null) contact = new Contact2(jid,null,null,null,0,null);
+						RosterContact contact = findContact(jid);
+						if (contact==null) contact = new RosterContact(jid,null,null,null,0,null);
 						if (type==3) {
 							 chatScreen.onMemberLeft((ContactGroup)room, contact);
 						} else {
@@ -2189,7 +2189,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 			synchronized(pendingContactsQueue) {
 				if (pendingContactsQueue.size()>0) pendingContactsQueue.removeElementAt(0);
 			}
-			Contact2 c = getPendingContact();
+			RosterContact c = getPendingContact();
 			if (c!=null) {
 				showContactActionFlag(1,c,false);
 			} else if (pendingScreen != null) {
@@ -2223,9 +2223,9 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	
 	public void addPresenceContact(String from, String jid) {
 		if (from!=null && !from.toLowerCase().equals(getLocalJid().toLowerCase())) {
-			Contact2 contact = null;
+			RosterContact contact = null;
 			if (jid!=null && jid.equals("widget")) {
-				contact = new Contact2(from,null,null,null,0,null);
+				contact = new RosterContact(from,null,null,null,0,null);
 			} else {
 				contact = findContact(from);
 				if (contact==null) {
@@ -2254,7 +2254,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		}
 	}
 	
-	public void removeContact(Contact2 contact) {
+	public void removeContact(RosterContact contact) {
 		removePendingContact(contact);
 		if (currentView!=null) currentView.refresh2();
 	}
@@ -2284,11 +2284,11 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		return pendingContactsQueue.size();
 	}
 	
-	public static Contact2 getPendingContact() {
+	public static RosterContact getPendingContact() {
 		if (pendingContactsQueue!=null) {
 			synchronized(pendingContactsQueue) {
 				if (pendingContactsQueue.size()<=0) return null;
-				return (Contact2)pendingContactsQueue.elementAt(0);
+				return (RosterContact)pendingContactsQueue.elementAt(0);
 			}
 		}
 		return null;
@@ -2466,7 +2466,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	 * text, and several matches become selectable options. Either case sets retryPending, so later
 	 * progress steps retitle this dialog instead of replacing it.
 	 */
-	public void showVoiceChoice(int type,Contact2 c,String text,String def,DialogListener callback,String context) {
+	public void showVoiceChoice(int type,RosterContact c,String text,String def,DialogListener callback,String context) {
 		String[] options = null;
 		if (context!=null) {
 			ContactResults model = getContactResults();
@@ -2551,7 +2551,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	public void requestProfile(String from,int type) {
 		if (from!=null) {
 			profileContact = findContact(from);
-			if (profileContact==null) profileContact = new Contact2(from,null,null,"none",8,null);
+			if (profileContact==null) profileContact = new RosterContact(from,null,null,"none",8,null);
 		}
 		if (profileScreen==null) profileScreen = new ContactScreen(2,new UserProfile(),false);
 		showVoiceChoice(1, null, null, "Récupération du profil à partir du serveur...", profileScreen,null);
@@ -2667,7 +2667,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		}
 	}
 	
-	public void setProfileContact(Contact2 c) {
+	public void setProfileContact(RosterContact c) {
 		profileContact = c;
 	}
 	
@@ -2684,7 +2684,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	 * request.
 	 */
 	public void addContactRequest(String from) {
-		Contact2[] contacts = getAllContacts();
+		RosterContact[] contacts = getAllContacts();
 		for (int i=0;i<contacts.length;i++) {
 			if (contacts[i].equalsJid(from)) {
 				String name = contacts[i].displayName;
@@ -2713,7 +2713,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		} else {
 			showNextView();
 		}
-		Contact2 c = getPendingContact();
+		RosterContact c = getPendingContact();
 		if (c!=null) {
 			setPendingScreen(activeScreen);
 			showContactActionFlag(1,c,false);
@@ -2823,9 +2823,9 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	 */
 	public void onChatMessage(MessageStanza msg) {
 		String[] info = StanzaFactory.getFileInfo(msg,false);
-		Contact2 contact = findContact(msg.getFrom());
+		RosterContact contact = findContact(msg.getFrom());
 		if (contact==null) {
-			contact = new Contact2(info[3],null,null,"none",8,null);
+			contact = new RosterContact(info[3],null,null,"none",8,null);
 		}
 		Message entry = new Message(0,contact.jid,contact.displayName,null,false);
 		entry.extra = info[0];
@@ -2848,9 +2848,9 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	 */
 	public void onBuzzMessage(MessageStanza msg) {
 		String[] info = StanzaFactory.getFileInfo(msg,true);
-		Contact2 contact = findContact(msg.getFrom());
+		RosterContact contact = findContact(msg.getFrom());
 		if (contact==null) {
-			contact = new Contact2(info[3],null,null,"none",8,null);
+			contact = new RosterContact(info[3],null,null,"none",8,null);
 		}
 		Message entry = new Message(0,contact.jid,contact.displayName,info[5],false);
 		entry.extra = info[0];
@@ -2930,7 +2930,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	/**
 	 * Always resets the previous transfer before starting a new worker.
 	 */
-	public void startQueue(String id,Contact2[] recipients) {
+	public void startQueue(String id,RosterContact[] recipients) {
 		resetSearch();
 		handled = false;
 		pendingId = id;
@@ -3032,9 +3032,9 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		}
 	}
 
-	public void requestBuzz(Contact2[] c) {
+	public void requestBuzz(RosterContact[] c) {
 		mediaRecipients = c;
-		showConfirm(58,Contact2.groupOf(mediaRecipients),null,this);
+		showConfirm(58,RosterContact.groupOf(mediaRecipients),null,this);
 	}
 
 	/**
@@ -3061,7 +3061,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		return true;
 	}
 
-	public void setPendingContacts(Contact2[] c) {
+	public void setPendingContacts(RosterContact[] c) {
 		mediaRecipients = c;
 	}
 
@@ -3074,7 +3074,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		if (completed) showNextView();
 		if (success) {
 			if (retryAfterRecord) {
-				showContactAction(19,(Contact2)null);
+				showContactAction(19,(RosterContact)null);
 				retryAfterRecord = false;
 			} else requestBuzz(mediaRecipients);
 		}
@@ -3392,7 +3392,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		instance.pendingQueue = queue;
 	}
 	
-	static Contact2[] getPendingRecipients(MainController instance) {
+	static RosterContact[] getPendingRecipients(MainController instance) {
 		return instance.pendingRecipients;
 	}
 	

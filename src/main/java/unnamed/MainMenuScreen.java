@@ -22,7 +22,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
     private static Image fileIcon;
     private static Image voicemailIcon;
 
-    private Contact2 selectedContact;
+    private RosterContact selectedContact;
     private ContactGroup selectedGroup;
 
     private Object selectedItem;
@@ -201,7 +201,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
 
             case 9: {
                 if (app.getDefaultEntry().hideDirectories) {
-                    app.showContactAction(12, (Contact2) null);
+                    app.showContactAction(12, (RosterContact) null);
                     break;
                 }
                 Contact[] all2 = app.getSelectedArray();
@@ -229,13 +229,13 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
                 break;
 
             case 15:
-                // Assumes selectedItem is a Contact2. A group selection would throw
+                // Assumes selectedItem is a RosterContact. A group selection would throw
                 // ClassCastException.
-                app.requestProfile(((Contact2) selectedItem).jid, 1);
+                app.requestProfile(((RosterContact) selectedItem).jid, 1);
                 break;
 
             case 16:
-                selectedContact = (Contact2) this.selectedItem;
+                selectedContact = (RosterContact) this.selectedItem;
 
                 downs = new MenuItem[3];
                 downs[0] = new MenuItem(18, "Informations sur le contact", null, true, false);
@@ -417,7 +417,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
                 break;
 
             case 52:
-                app.showContactAction(2, (Contact2) null);
+                app.showContactAction(2, (RosterContact) null);
                 break;
 
             case 53:
@@ -428,7 +428,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
             // least one contact exists.
             case 54: {
                 unusedCounter = 1;
-                Contact2[] all = app.getAllContacts();
+                RosterContact[] all = app.getAllContacts();
 
                 if (all != null && all.length > 0)
                     app.showTextInput(null, app.getCurrentView(), "Nouveau nom de groupe", null, 25, 0, false, null, null, false);
@@ -519,10 +519,10 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
 
             case 87: {
                 if (isGroupSelected()) {
-                    app.showContactAction(18, (Contact2) null);
+                    app.showContactAction(18, (RosterContact) null);
                     break;
                 }
-                Contact2[] crs = getSelectedContacts();
+                RosterContact[] crs = getSelectedContacts();
                 app.showMediaResult(30, null, false, crs, null, 0L);
                 break;
             }
@@ -540,11 +540,11 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
             case 92: {
                 if (isGroupSelected()) {
                     if (app.checkMicAllowed(true)) {
-                        app.showContactAction(19, (Contact2) null);
+                        app.showContactAction(19, (RosterContact) null);
                     }
                     break;
                 }
-                Contact2[] crs = getSelectedContacts();
+                RosterContact[] crs = getSelectedContacts();
                 app.setPendingContacts(crs);
                 if (app.checkMicAllowed(false)) {
                     app.requestBuzz(crs);
@@ -589,7 +589,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
                 break;
 
             case 105:
-                app.showContactAction(18, (Contact2) null);
+                app.showContactAction(18, (RosterContact) null);
                 break;
 
             case 106: {
@@ -606,7 +606,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
 
             case 107:
                 if (app.checkMicAllowed(true)) {
-                    app.showContactAction(19, (Contact2) null);
+                    app.showContactAction(19, (RosterContact) null);
                 }
                 break;
 
@@ -619,7 +619,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
      * Sized as 6 fixed entries plus the optional profile, voice and camera entries. Every optional
      * add below must match one of those count increments.
      */
-    public void showContactMenu(Contact2 contact) {
+    public void showContactMenu(RosterContact contact) {
         boolean isVoice = contact.isVoiceCapable();
 
         String newMsg = "D\u00e9marrer une discussion";
@@ -926,7 +926,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
                 String networks[] = new String[size];
                 String groups[][] = new String[size][];
                 for (int j = 0; j < size; j++) {
-                    Contact2 contact = (Contact2) vector2.elementAt(j);
+                    RosterContact contact = (RosterContact) vector2.elementAt(j);
                     names[j] = contact.jid;
                     networks[j] = contact.getStatus();
                     if (contact.groups.length < 2) {
@@ -1258,7 +1258,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
             case 1: {
                 Message chat = findFirstUnread(3);
                 if (chat != null) {
-                    Contact2 crs = app.findContact(chat.from);
+                    RosterContact crs = app.findContact(chat.from);
                     String chatDisplayName = RecordStorage.getMessageText(3, chat.type);
                     RecordStorage.setMessageFlag(3, chat.type, true);
                     onResume();
@@ -1280,7 +1280,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
             case 3: {
                 Vector contacts = MainController.getPendingQueue();
                 if (contacts != null && contacts.size() > 0) {
-                    Contact2 crs = (Contact2) contacts.elementAt(0);
+                    RosterContact crs = (RosterContact) contacts.elementAt(0);
                     app.setPendingScreen(MainController.getActiveScreen());
                     app.showContactActionFlag(1, crs, true);
                 }
@@ -1400,7 +1400,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
                 String networks[] = new String[size];
                 String groups[][] = new String[size][];
                 for (int j = 0; j < size; j++) {
-                    Contact2 contact = (Contact2) vector2.elementAt(j);
+                    RosterContact contact = (RosterContact) vector2.elementAt(j);
                     names[j] = contact.jid;
                     networks[j] = contact.getStatus();
                     for (int i = 0; i < contact.groups.length; i++) {
@@ -1448,7 +1448,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
         contactList.setContacts(items);
     }
 
-    public void addContact(Contact2 contact) {
+    public void addContact(RosterContact contact) {
         contactList.updateContact(contact);
         contactList.refresh();
     }
@@ -1691,17 +1691,17 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
     }
 
     /**
-     * A group yields its visible contacts. Any other selection is cast to Contact2, so a
+     * A group yields its visible contacts. Any other selection is cast to RosterContact, so a
      * non-contact selection throws, and a null selection gives an array holding null.
      */
-    public Contact2[] getSelectedContacts() {
+    public RosterContact[] getSelectedContacts() {
         Object selected = getSelected();
-        Contact2[] crs;
+        RosterContact[] crs;
         if (selected instanceof ContactGroup) {
             crs = ((ContactGroup)selected).toVisibleArray();
         } else {
-            crs = new Contact2[1];
-            crs[0] = (Contact2)selected;
+            crs = new RosterContact[1];
+            crs[0] = (RosterContact)selected;
         }
         return crs;
     }
@@ -1741,7 +1741,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
             Object selectedItem = contactList.getSelectedItem();
             int index = contactList.getSelectedIndex();
 
-            if (selectedItem != null && selectedItem instanceof Contact2) {
+            if (selectedItem != null && selectedItem instanceof RosterContact) {
                 // find the group the selected contact belongs to
                 ContactGroup matchedGroup = null;
                 int matchedIndex = -1;
@@ -1832,7 +1832,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
         Vector contacts = group.getVisibleContacts();
         int size = contacts.size();
         String[] names = new String[size];
-        Contact2 crs;
+        RosterContact crs;
         int first = 0;
         if (offset != -1) {
             first = offset - start;
@@ -1840,13 +1840,13 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
 
         int index = 0;
         for (int i = first; i < size; i++) {
-            crs = (Contact2) contacts.elementAt(i);
+            crs = (RosterContact) contacts.elementAt(i);
             names[index] = (start + i +1) + " " + crs.displayName;
             index++;
         }
 
         for (int i = 0; i < first; i++) {
-            crs = (Contact2) contacts.elementAt(i);
+            crs = (RosterContact) contacts.elementAt(i);
             names[index] = (start + i +1) + " " + crs.displayName;
             index++;
         }

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  */
 public class MenuScreen extends BaseScreen implements DialogListener, IndexListener, StanzaListener {
     private int mode;
-    private Contact2 form;
+    private RosterContact form;
     private static String platformUrl;
     private boolean cancelled = false;
 

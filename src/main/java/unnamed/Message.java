@@ -104,7 +104,7 @@ public class Message {
 
         if (contacts != null) {
             for (int i = 0; i < contacts.size(); i++) {
-                Contact2 c = (Contact2) contacts.elementAt(i);
+                RosterContact c = (RosterContact) contacts.elementAt(i);
                 Message m = new Message(0, c.jid, c.displayName,
                                         null, false);
                 // view type 5 marks entries built from contacts

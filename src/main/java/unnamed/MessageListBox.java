@@ -258,7 +258,7 @@ public class MessageListBox extends FormItem {
 					}
 					// alert
 					else if (message.viewType == 3 && !message.incoming) {
-						Contact2 contact = owner.findContact(message.from);
+						RosterContact contact = owner.findContact(message.from);
 						String notice = RecordStorage.getMessageText(3, message.type);
 
 						owner.showConfirm(message.priority, contact, notice, owner);
@@ -315,7 +315,7 @@ public class MessageListBox extends FormItem {
 				} else if (isCallLog()) {
 					Message selectedMessage = (Message) messages.elementAt(selectedIndex);
 
-					Contact2 contact = new Contact2(selectedMessage.from, null, null, null, 8, null);
+					RosterContact contact = new RosterContact(selectedMessage.from, null, null, null, 8, null);
 
 					owner.updateContactInGroups(MainController.getPendingContact());
 					// the answer removes the queue's first request (MainController.onSizeChanged): the chosen one goes first

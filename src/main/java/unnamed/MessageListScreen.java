@@ -16,7 +16,7 @@ public class MessageListScreen extends BaseScreen implements DialogListener,
    private MessageListBox messageList;
    private boolean confirmingClear;
    private boolean readOnly;
-   private Contact2 selectedChat;
+   private RosterContact selectedChat;
 
    public MessageListScreen(int id, boolean readOnly) {
       this.folder = id;
@@ -232,12 +232,12 @@ public class MessageListScreen extends BaseScreen implements DialogListener,
       case 15:
       case 16:
          // Commands 13 to 16 open a chat with the sender of the selected message. A sender with no
-         // known contact gets a new Contact2 built from the sender and the body.
+         // known contact gets a new RosterContact built from the sender and the body.
          int sel = this.messageList.getSelectedIndex();
          Message msg = (Message) this.messages.elementAt(sel);
-         Contact2 selectedContact = this.app.findContact(msg.from);
+         RosterContact selectedContact = this.app.findContact(msg.from);
          if (selectedContact == null) {
-            selectedContact = new Contact2(msg.from, msg.body, null, null, 0,
+            selectedContact = new RosterContact(msg.from, msg.body, null, null, 0,
                   null);
          }
          this.selectedChat = selectedContact;

@@ -948,7 +948,7 @@ public class RecordStorage {
 	/**
 	 * Rewrites the whole roster. A null array leaves the store deleted and still returns true.
 	 */
-	public static synchronized boolean saveRoster(Contact2[] contacts) {
+	public static synchronized boolean saveRoster(RosterContact[] contacts) {
 		ByteArrayOutputStream bytearrayoutputstream = null;
 		DataOutputStream dataoutputstream = null;
 		RecordStore recordstore = null;
@@ -961,15 +961,15 @@ public class RecordStorage {
 					bytearrayoutputstream = new ByteArrayOutputStream();
 					dataoutputstream = new DataOutputStream(bytearrayoutputstream);
 					for (int i = 0; i < contacts.length; i++) {
-						Contact2 contact = contacts[i];
+						RosterContact contact = contacts[i];
 						// One stream pair is reused for every contact, so the buffer is cleared
 						// before each record is built.
 						bytearrayoutputstream.reset();
 						dataoutputstream.writeUTF(contact.jid);
 						dataoutputstream.writeUTF(contact.getStatus());
-						dataoutputstream.writeUTF(Contact2.subscriptionToString(contact.subscription,
+						dataoutputstream.writeUTF(RosterContact.subscriptionToString(contact.subscription,
 								false));
-						dataoutputstream.writeUTF(Contact2.askToString(contact.ask,
+						dataoutputstream.writeUTF(RosterContact.askToString(contact.ask,
 								false));
 						// A count always precedes the group names, and 0 is written for both null
 						// and empty arrays. loadRoster turns 0 back into a null groups array.
@@ -1007,8 +1007,8 @@ public class RecordStorage {
 	 * fails to parse. The first two stored strings are passed to the constructor in the same order
 	 * they were saved.
 	 */
-	public static synchronized Contact2[] loadRoster() {
-		Contact2[] contacts = null;
+	public static synchronized RosterContact[] loadRoster() {
+		RosterContact[] contacts = null;
 		byte[] buffer = null;
 		RecordStore recordstore = null;
 		try {
@@ -1020,7 +1020,7 @@ public class RecordStorage {
 			RecordEnumeration recordenumeration = recordstore.enumerateRecords(null, null,
 					false);
 			try {
-				contacts = new Contact2[recordenumeration.numRecords()];
+				contacts = new RosterContact[recordenumeration.numRecords()];
 				int contactIdx = 0;
 				buffer = new byte[50];
 				bytearrayinputstream = new ByteArrayInputStream(buffer);
@@ -1051,7 +1051,7 @@ public class RecordStorage {
 						for (int j = 0; j < numGroups; j++)
 							groups[j] = datainputstream.readUTF();
 					}
-					contacts[contactIdx] = new Contact2(sNw, rName, subscription, ask, 0,
+					contacts[contactIdx] = new RosterContact(sNw, rName, subscription, ask, 0,
 							groups);
 					contactIdx++;
 				}

@@ -248,7 +248,7 @@ public class StanzaFactory {
         }
 
         if (subscription != 0) {
-            item.setAttribute(tagS, Contact2.subscriptionToString(subscription, protocolVariant == 2));
+            item.setAttribute(tagS, RosterContact.subscriptionToString(subscription, protocolVariant == 2));
         }
 
         if (groups != null) {
@@ -628,15 +628,15 @@ public class StanzaFactory {
         return result;
     }
 
-    public static Contact2[] parseRosterItems(IqStanza iq) {
-        Contact2[] result = null;
+    public static RosterContact[] parseRosterItems(IqStanza iq) {
+        RosterContact[] result = null;
         XmlNode query = iq.getQuery();
 
         if (query != null) {
             Vector items = query.getChildren();
             if (items != null) {
                 int count = items.size();
-                result = new Contact2[count];
+                result = new RosterContact[count];
 
                 String tagSubscription, tagAsk, tagJid, tagName, tagGroup;
                 if (protocolVariant == 2) {
@@ -667,7 +667,7 @@ public class StanzaFactory {
                         }
                     }
 
-                    result[i] = new Contact2(jid, name, subscription, ask, 0, groups);
+                    result[i] = new RosterContact(jid, name, subscription, ask, 0, groups);
                 }
             }
         }
@@ -1185,7 +1185,7 @@ public class StanzaFactory {
         return result;
     }
 
-    public static MessageStanza rosterxInviteMessage(Contact2[] items, Contact2 recipient) {
+    public static MessageStanza rosterxInviteMessage(RosterContact[] items, RosterContact recipient) {
         MessageStanza msg = new MessageStanza();
         msg.setAttribute("to", recipient.jid);
 
@@ -1261,8 +1261,8 @@ public class StanzaFactory {
         return null;
     }
 
-    public static Contact2[] filterRosterxItems(Vector items, String action) {
-        Contact2[] result = null;
+    public static RosterContact[] filterRosterxItems(Vector items, String action) {
+        RosterContact[] result = null;
 
         if (items != null && items.size() > 0) {
             Vector filtered = new Vector();
@@ -1284,12 +1284,12 @@ public class StanzaFactory {
                         }
                     }
 
-                    filtered.addElement(new Contact2(jid, name, null, null, 8, groups));
+                    filtered.addElement(new RosterContact(jid, name, null, null, 8, groups));
                 }
             }
 
             if (filtered.size() > 0) {
-                result = new Contact2[filtered.size()];
+                result = new RosterContact[filtered.size()];
                 filtered.copyInto(result);
             }
         }
@@ -2538,7 +2538,7 @@ public class StanzaFactory {
         return false;
     }
 
-    public static IqStanza fileTransferInit(String senderJid, Contact2[] recipients, String fileName, String fileSize, String description, String streamId, boolean isVoicemail, long duration) {
+    public static IqStanza fileTransferInit(String senderJid, RosterContact[] recipients, String fileName, String fileSize, String description, String streamId, boolean isVoicemail, long duration) {
         IqStanza iq = new IqStanza();
         iq.setAttribute("type", "set");
         iq.setAttribute("to", new StringBuffer().append("saf.").append(MainController.getDomain()).toString());
@@ -2902,7 +2902,7 @@ public class StanzaFactory {
         return isDeleteFileResult(iq) || isFileLinkResult(iq) || isFileTransferInit(iq) || isIbbOpenResult(iq) || isIbbDataResult(iq) || isIbbCloseResult(iq) || isForwardResult(iq);
     }
 
-    public static IqStanza forwardFileRequest(Contact2[] recipients, String fileName) {
+    public static IqStanza forwardFileRequest(RosterContact[] recipients, String fileName) {
         IqStanza iq = new IqStanza();
         iq.setAttribute("id", "Quabedor_FT_Forward");
         iq.setAttribute("type", "set");

@@ -645,15 +645,15 @@ public class TextUtils {
         Vector contacts = new Vector();
 
         int count = 0;
-        Contact2 currentContact = null;
+        RosterContact currentContact = null;
 
         // The own JID is reduced to its bare form once, before the loop, and compared without
         // regard to case.
-        String selfBareJid = Contact2.getBareJid(MainController.getInstance().getLocalJid());
+        String selfBareJid = RosterContact.getBareJid(MainController.getInstance().getLocalJid());
 
         count = sourceContacts.size();
         for (int i = 0; i < count; i++) {
-            currentContact = (Contact2) sourceContacts.elementAt(i);
+            currentContact = (RosterContact) sourceContacts.elementAt(i);
 
             //-- do not display self
             if (exceptSelf) {

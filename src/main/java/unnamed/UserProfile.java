@@ -38,7 +38,7 @@ public class UserProfile {
 	public String region = "";// region part of profile
 	public String locality = "";// locality part of profile
 	
-	public Contact2 contact;
+	public RosterContact contact;
 
 	public UserProfile (){}
 	/**

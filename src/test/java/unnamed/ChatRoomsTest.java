@@ -289,7 +289,7 @@ public class ChatRoomsTest {
         for (int i = 0; i < 20; i++) {
             Object item = list.getSelectedItem();
             String name = item instanceof Widget ? ((Widget) item).label : item instanceof ChatRoom ? ((ChatRoom) item).name
-                    : item instanceof Contact2 ? ((Contact2) item).displayName : String.valueOf(item);
+                    : item instanceof RosterContact ? ((RosterContact) item).displayName : String.valueOf(item);
             if (name.startsWith(title)) {
                 Phone.press(Phone.FIRE);
                 return;

@@ -60,7 +60,7 @@ public class ContactsJobsTest {
     }
 
     /** Selects a contact row of the list (as ContactListView does) and opens "Autres actions" of its popup. */
-    static void otherActions(Contact2 c) {
+    static void otherActions(RosterContact c) {
         Phone.onEventThread(() -> {
             MainMenuScreen s = (MainMenuScreen) Phone.screen();
             s.setSelected(c);

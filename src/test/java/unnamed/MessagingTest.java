@@ -329,7 +329,7 @@ public class MessagingTest {
         for (int i = 0; i < 15; i++) {
             Object item = list.getSelectedItem();
             String name = item instanceof ContactGroup ? ((ContactGroup) item).label
-                    : item instanceof Contact2 ? ((Contact2) item).displayName : String.valueOf(item);
+                    : item instanceof RosterContact ? ((RosterContact) item).displayName : String.valueOf(item);
             if (name.startsWith(title)) {
                 Phone.press(Phone.FIRE);
                 return;

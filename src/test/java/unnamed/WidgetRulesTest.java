@@ -57,8 +57,8 @@ public class WidgetRulesTest {
     /** The chat view's header shows the neighbour of the entry on screen, also when that entry's name is too long to show whole. */
     @Test
     public void chatHeaderShowsTheNeighbourOfALongName() {
-        Contact2 bob = new Contact2("bob@talkwave.example", "Bob", "both", null, 2, null);
-        Contact2 other = new Contact2("long@talkwave.example", "Un pseudo beaucoup trop long pour cette ligne", "both", null, 2, null);
+        RosterContact bob = new RosterContact("bob@talkwave.example", "Bob", "both", null, 2, null);
+        RosterContact other = new RosterContact("long@talkwave.example", "Un pseudo beaucoup trop long pour cette ligne", "both", null, 2, null);
         final ChatView[] made = {null};
         Phone.onEventThread(() -> made[0] = new ChatView(170, 150, Phone.screen()));
         made[0].select(bob);
@@ -169,8 +169,8 @@ public class WidgetRulesTest {
     public void memberWhoLeftStaysOutOfTheGroup() {
         Phone.app().setAccount(new DataItem("moi", "pw", "moi", "", false), false);
         ContactGroup group = new ContactGroup("Amis");
-        Contact2 anne = new Contact2("anne@talkwave.example", "Anne", "both", null, 2, new String[] {"Amis"});
-        Contact2 bert = new Contact2("bert@talkwave.example", "Bert", "both", null, 3, new String[] {"Amis"});
+        RosterContact anne = new RosterContact("anne@talkwave.example", "Anne", "both", null, 2, new String[] {"Amis"});
+        RosterContact bert = new RosterContact("bert@talkwave.example", "Bert", "both", null, 3, new String[] {"Amis"});
         final ChatView[] made = {null};
         Phone.onEventThread(() -> made[0] = new ChatView(170, 150, Phone.screen()));
         made[0].addMember(group, bert);

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public class Contact2 {
+public class RosterContact {
 	public String jid = "";
 	public String user="";
 	public String resource = null;
@@ -30,7 +30,7 @@ public class Contact2 {
    public ContactEntry getPicture() {
   	  return picture;
     }
-	public Contact2(String jid, String status, String subscription, String ask, int availability, String[] groups) {
+	public RosterContact(String jid, String status, String subscription, String ask, int availability, String[] groups) {
 
 		// Jabber id
 		if (jid != null) {
@@ -150,7 +150,7 @@ public class Contact2 {
 		return this.jid.toLowerCase().equals(j1.toLowerCase());
 	}
 
-	public boolean sameJidAs(Contact2 contact) {
+	public boolean sameJidAs(RosterContact contact) {
 
 		String j1;
 		int slash = contact.jid.indexOf("/");
@@ -543,12 +543,12 @@ public class Contact2 {
 	 * Returns the only contact, or a group placeholder for several contacts.
 	 * @param contacts
 	 */
-	public static Contact2 groupOf(Contact2[] contacts) {
+	public static RosterContact groupOf(RosterContact[] contacts) {
 		// Throws on an empty array; several contacts produce a placeholder with jid "group" and
 		// availability 8.
-		Contact2 grouped=null;
+		RosterContact grouped=null;
 		if(contacts.length>1)
-			grouped=new Contact2("group", "Plusieurs contacts", null, null, 8, null);
+			grouped=new RosterContact("group", "Plusieurs contacts", null, null, 8, null);
 		else 
 			grouped=contacts[0];
 		return grouped;
