@@ -218,7 +218,7 @@ public class ChatView extends FormItem {
             //add message to chat log
             SmileyText[] slines = null;
             SmileyText semoine = SmileyText.parse(message);
-            if (semoine.type == 2) {
+            if (semoine.type == SmileyText.TYPE_PARTED_TEXT) {
                 slines = semoine.wrap(nameFont, wrapWidth);
             } else {
                 String[] lines = TextUtils.wrapText(semoine.text, nameFont, wrapWidth, wrapWidth, true);

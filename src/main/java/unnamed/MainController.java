@@ -783,7 +783,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	 */
 	public void showRoomName(String jid) {
 		if (chatRoomScreen==null || activeScreen == currentView) {
-			chatRoomScreen = new ChatRoomScreen(8);
+			chatRoomScreen = new ChatRoomScreen(ChatRoomScreen.MODE_ENTER_PASSWORD);
 		}
 		chatRoomScreen.promptPassword(jid);
 		popView();

@@ -288,16 +288,16 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
                 break;
 
             case 28:
-                app.showChatRoomScreen(1);
+                app.showChatRoomScreen(ChatRoomScreen.MODE_CONFIGURE);
                 break;
             case 29:
-                app.showChatRoomScreen(5);
+                app.showChatRoomScreen(ChatRoomScreen.MODE_SEARCH);
                 break;
             case 30:
-                app.showChatRoomScreen(2);
+                app.showChatRoomScreen(ChatRoomScreen.MODE_CREATE);
                 break;
             case 31:
-                app.showChatRoomScreen(3);
+                app.showChatRoomScreen(ChatRoomScreen.MODE_CREATE_PRIVATE);
                 break;
 
             case 32:
