@@ -58,7 +58,7 @@ public class ChatRoomScreen extends BaseScreen implements StanzaListener, Dialog
      */
     private static int previousMode;
 
-    public static final int MODE_CONFIGURE = 1;
+    public static final int MODE_LIST = 1;
     public static final int MODE_CREATE = 2;
     public static final int MODE_CREATE_PRIVATE = 3;
     public static final int MODE_PASSWORD = 4;
@@ -92,7 +92,7 @@ public class ChatRoomScreen extends BaseScreen implements StanzaListener, Dialog
         // set of components.
         scrollbarHeight = -1;
         switch (mode) {
-            case MODE_CONFIGURE: // list all chat rooms
+            case MODE_LIST: // list all chat rooms
                 setTitle(TextUtils.truncateText(softkeyFont, screenWidth, "Liste des salons de discussion"));
                 addComponent(new WrappedText(0, 20, 2, 0, 2, 2, this,
                         "Appuyez sur « Rechercher » pour récupérer une liste de tous les salons de discussion publics et privés disponibles.",
@@ -199,7 +199,7 @@ public class ChatRoomScreen extends BaseScreen implements StanzaListener, Dialog
      */
     public void refresh() {
         switch (mode) {
-            case MODE_CONFIGURE:
+            case MODE_LIST:
                 setLeftLabel("Rechercher");
                 setRightLabel("Annuler");
                 break;
@@ -329,10 +329,10 @@ public class ChatRoomScreen extends BaseScreen implements StanzaListener, Dialog
      * define the function of "okk" of menu based on the current scene
      */
     public void onLeftSoftkey() {
-        // An empty key is sent from MODE_CONFIGURE and MODE_RESULTS, which asks for all rooms.
+        // An empty key is sent from MODE_LIST and MODE_RESULTS, which asks for all rooms.
         String searchKey = "";
         switch (mode) {
-            case MODE_CONFIGURE:
+            case MODE_LIST:
             case MODE_SEARCH:
                 if (mode == MODE_SEARCH) {
                     searchKey = searchField.getText();
@@ -415,7 +415,7 @@ public class ChatRoomScreen extends BaseScreen implements StanzaListener, Dialog
      */
     public void onRightSoftkey() {
         switch (mode) {
-            case MODE_CONFIGURE:
+            case MODE_LIST:
             case MODE_CREATE:
             case MODE_CREATE_PRIVATE:
             case MODE_PASSWORD:
@@ -423,7 +423,7 @@ public class ChatRoomScreen extends BaseScreen implements StanzaListener, Dialog
                 app.showNextView();
                 break;
             case MODE_RESULTS:
-                mode = MODE_CONFIGURE;
+                mode = MODE_LIST;
                 close();
                 break;
             case MODE_RESULTS_SEARCH:

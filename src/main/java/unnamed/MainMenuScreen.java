@@ -288,7 +288,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
                 break;
 
             case 28:
-                app.showChatRoomScreen(ChatRoomScreen.MODE_CONFIGURE);
+                app.showChatRoomScreen(ChatRoomScreen.MODE_LIST);
                 break;
             case 29:
                 app.showChatRoomScreen(ChatRoomScreen.MODE_SEARCH);
