@@ -306,7 +306,7 @@ public class AccountForm extends BaseScreen
         this.app.initDomain();
         this.app.toggleNetwork(false, true);
         this.app.clearCurrentView();
-        this.app.showVoiceChoice(1, null, null, "Connexion au serveur Talkora en cours...", this.app, null); }break;
+        this.app.showProgressDialog(1, null, null, "Connexion au serveur Talkora en cours...", this.app, null); }break;
     case 3:
       if (this.passwordField.getText().length() == 0) {
         this.app.showConfirm(3, null, "Veuillez saisir votre mot de passe.", this);

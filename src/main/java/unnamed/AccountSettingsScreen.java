@@ -578,7 +578,7 @@ implements DialogListener, StanzaListener, SelectionListener
         	aRegistered = sortByName (aRegistered);
         	aNonRegistered = sortByName (aNonRegistered);
         	
-        	Vector aRoomList = app.getRoomList ();
+        	Vector aRoomList = app.getServiceNames ();
         	
         	String strOfflineComment = " (Actuellement indisponible)";
         	int first = 1;
@@ -1019,7 +1019,7 @@ implements DialogListener, StanzaListener, SelectionListener
 
 			case 4: { //showPhoneNrDelete
 				
-					this.app.showVoiceChoice (1, null, null, "Suppression de votre num\u00e9ro de t\u00e9l\u00e9phone de notre serveur...", this, null);
+					this.app.showProgressDialog (1, null, null, "Suppression de votre num\u00e9ro de t\u00e9l\u00e9phone de notre serveur...", this, null);
 					// force to listen on separate command
 					this.app.getNetworkManager ().setMessageListener (this);
 					this.app.getNetworkManager ().sendPhoneNumberValidation ("set", "", null, null);
@@ -1302,11 +1302,11 @@ implements DialogListener, StanzaListener, SelectionListener
 							
 							);
 					// the networks on offer, as asked at login with a registered number
-					app.requestModeratorList ();
+					app.requestServiceDiscovery ();
 					// close previous m_state
 					app.popView ();
 					// notification
-					app.showVoiceChoice (
+					app.showProgressDialog (
 		                        
 		              45,
 		                        null,
@@ -1430,7 +1430,7 @@ implements DialogListener, StanzaListener, SelectionListener
 						m_isUnregistered = true;
 						
 						// remove from registered accounts
-						app.getRoomList ().removeElement (m_selectedAccount);
+						app.getServiceNames ().removeElement (m_selectedAccount);
 						
 						this.app.showConfirm (
 	                    
@@ -1503,9 +1503,9 @@ implements DialogListener, StanzaListener, SelectionListener
 							// Dialog 48 carries the m_showThings variant back through onResume and
 							// onExit as key 48. Key 47 is the plain path.
 							if(m_showThings)
-								this.app.showVoiceChoice (48, null, null, message2.toString(), this, null);
+								this.app.showProgressDialog (48, null, null, message2.toString(), this, null);
 							else
-								this.app.showVoiceChoice (47, null, null, message2.toString(), this, null);
+								this.app.showProgressDialog (47, null, null, message2.toString(), this, null);
 							
 							
 							// clear variables
@@ -1536,7 +1536,7 @@ implements DialogListener, StanzaListener, SelectionListener
                         String value; // buzz to be sent
                         
                         // show please wait screen
-                        this.app.showVoiceChoice (
+                        this.app.showProgressDialog (
                         
                   1,
                         null,
@@ -1590,7 +1590,7 @@ implements DialogListener, StanzaListener, SelectionListener
 	            	}
 	            	
                     // show please wait screen
-                    this.app.showVoiceChoice (
+                    this.app.showProgressDialog (
                         
 	              1,
                         null,
@@ -1699,7 +1699,7 @@ implements DialogListener, StanzaListener, SelectionListener
 				if(m_checkBoxBuzz.isChecked ())
 				{
 					// check if a phone number has been registered
-					this.app.showVoiceChoice (
+					this.app.showProgressDialog (
     						
 		          1,
     						null,
@@ -1718,7 +1718,7 @@ implements DialogListener, StanzaListener, SelectionListener
 				else
 				{
 					// send settings to server to disable buzz
-					this.app.showVoiceChoice (
+					this.app.showProgressDialog (
 								
 		          1,
 								null,
@@ -1800,7 +1800,7 @@ implements DialogListener, StanzaListener, SelectionListener
 			}
 			}
 			
-			this.app.showVoiceChoice (
+			this.app.showProgressDialog (
                         
 				1,
                         null,
@@ -1840,7 +1840,7 @@ implements DialogListener, StanzaListener, SelectionListener
 			// save mobile phone number globally
 			m_MobilePhoneNr = m_textFieldPhoneNumber.getText (); 
 			// send next screen
-			this.app.showVoiceChoice (
+			this.app.showProgressDialog (
 	            
 	              1,
 	            null,
@@ -1861,7 +1861,7 @@ implements DialogListener, StanzaListener, SelectionListener
 			// persist settings
 			RecordStorage.saveSettings (this.app.getDefaultEntry ());
 			// send next screen
-			this.app.showVoiceChoice (
+			this.app.showProgressDialog (
 						    
 				1,
 						    null,
@@ -1909,7 +1909,7 @@ implements DialogListener, StanzaListener, SelectionListener
 				return;
 			}
 			// display message
-			this.app.showVoiceChoice (
+			this.app.showProgressDialog (
                         
 				1,
                         null,
@@ -1959,7 +1959,7 @@ implements DialogListener, StanzaListener, SelectionListener
 			this.app.showNextView();
 
 			// show message
-	        this.app.showVoiceChoice (
+	        this.app.showProgressDialog (
 	                    
 	            1,
 	                    null,
@@ -2048,7 +2048,7 @@ implements DialogListener, StanzaListener, SelectionListener
              m_selectedAccountName = RosterContact.protocolDisplayName (m_selectedAccount);
 
                 	
-                	this.app.showVoiceChoice ( 
+                	this.app.showProgressDialog ( 
                             
                     	1,
                             null,

@@ -155,7 +155,7 @@ public class BuzzScreen extends BaseScreen implements DialogListener, StanzaList
     
     public void onLeftSoftkey()
     {
-        app.showVoiceChoice(1, null, null, 
+        app.showProgressDialog(1, null, null, 
                 "Tentative d’envoi d’un Buzz à « "+contact.displayName+" »"+"...", 
                 this, null);
         // This listener is added before sending so the reply cannot arrive before the screen is

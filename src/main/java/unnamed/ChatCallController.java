@@ -114,7 +114,7 @@ public class ChatCallController implements ScreenListener, DialogListener, Stanz
 		currentGroup = group;
 		
 		mainController.getNetworkManager().setMessageListener(this);
-		mainController.showVoiceChoice(1, null, null, "Entrée dans le groupe de discussion en cours...", this, null);
+		mainController.showProgressDialog(1, null, null, "Entrée dans le groupe de discussion en cours...", this, null);
 		
 		// A fresh group with the same unique name is joined; the caller's group is kept in
 		// currentGroup to supply members once the room is created.
@@ -137,7 +137,7 @@ public class ChatCallController implements ScreenListener, DialogListener, Stanz
 		// presence is sent.
 		if (currentContact.availability == 2) {
 			mainController.getNetworkManager().setMessageListener(this);
-			mainController.showVoiceChoice(
+			mainController.showProgressDialog(
 				1, 
 				null, 
 				null,
@@ -160,7 +160,7 @@ public class ChatCallController implements ScreenListener, DialogListener, Stanz
 		// does not turn its call prompts into a plain return.
 		state = 4;
 		
-		mainController.showVoiceChoice(1, null, "Appel en cours...","Création de l’appel au groupe « "+group.label+" » en cours...", this, null);
+		mainController.showProgressDialog(1, null, "Appel en cours...","Création de l’appel au groupe « "+group.label+" » en cours...", this, null);
 		mainController.getNetworkManager().setMessageListener(this);
 		
 		// only contacts that could receive a voice call
@@ -463,7 +463,7 @@ public class ChatCallController implements ScreenListener, DialogListener, Stanz
 			} 
 		}
 		
-		mainController.hideCallScreen();
+		mainController.releaseTextBox();
 	}
 	
 	public void resolveTarget() {
@@ -542,7 +542,7 @@ public class ChatCallController implements ScreenListener, DialogListener, Stanz
 							mainController.showEntry(selection);
 							
 						} else {
-							mainController.getSettings().promptChat(selectedContact);
+							mainController.getCallController().promptChat(selectedContact);
 						}	
 					}
 					
@@ -564,7 +564,7 @@ public class ChatCallController implements ScreenListener, DialogListener, Stanz
 							mainController.showEntry(instant);
 							
 						} else {
-							mainController.getSettings().joinGroupChat(selectedGroup);
+							mainController.getCallController().joinGroupChat(selectedGroup);
 						}
 					}
 				}
@@ -573,14 +573,14 @@ public class ChatCallController implements ScreenListener, DialogListener, Stanz
 				
 			case 2:
 				if (selectedContact != null) { 
-					mainController.getSettings().promptContactMessage(selectedContact);
+					mainController.getCallController().promptContactMessage(selectedContact);
 					
 				} else if (selectedGroup != null) {
 					if (isLastMember) {
 						mainController.showContactAction(7, (RosterContact)null);
 						
 					} else {
-						mainController.getSettings().promptGroupMessage(selectedGroup);
+						mainController.getCallController().promptGroupMessage(selectedGroup);
 					}
 				}				
 				
@@ -589,10 +589,10 @@ public class ChatCallController implements ScreenListener, DialogListener, Stanz
 			case 3:
 				if (selectedContact != null) {
 					if (mainController.getProfileStore().active) {
-						mainController.getSettings().startCall(selectedContact, false);
+						mainController.getCallController().startCall(selectedContact, false);
 						
 					} else {
-						mainController.showVoiceChoice(
+						mainController.showProgressDialog(
 								43, 
 								null,
 								null, 
@@ -626,7 +626,7 @@ public class ChatCallController implements ScreenListener, DialogListener, Stanz
 								);
 							
 						} else {
-							mainController.getSettings().startGroupCall(selectedGroup, null, false);
+							mainController.getCallController().startGroupCall(selectedGroup, null, false);
 						}
 					}
 				}
@@ -680,7 +680,7 @@ public class ChatCallController implements ScreenListener, DialogListener, Stanz
 		ContactResource contact3;
 		
 		for (int i = 0; i < count; i++) {
-			contact3 = (ContactResource) mainController.getSettings().getCandidates().elementAt(i);
+			contact3 = (ContactResource) mainController.getCallController().getCandidates().elementAt(i);
 			
 			if (contact3.containsText(ChatClient.midpFeature) || 
 				contact3.containsText(ChatClient.mobileFeature)) {

@@ -713,7 +713,7 @@ public class ChatClient
                                             && !iq.getId().equals(ownAddress)) {
                                         appContext.stopTimer();
                                         pendingPeer = null;
-                                        appContext.addPresenceContact(callerAddr,
+                                        appContext.recordMissedCall(callerAddr,
                                                 StanzaFactory.getRpType(iq));
                                     }
                                     appContext.popView();
@@ -854,9 +854,9 @@ public class ChatClient
                                 .append(" vous a invit\u00e9(e) \u00e0 ce groupe de discussion.").toString());
                     }
                 } else if (StanzaFactory.isVoicemailMessage(msg)) {
-                    appContext.onBuzzMessage(msg);
+                    appContext.onVoicemailMessage(msg);
                 } else if (StanzaFactory.isFileTransferMessage(msg)) {
-                    appContext.onChatMessage(msg);
+                    appContext.onFileTransferMessage(msg);
                 } else if (StanzaFactory.isVoicemailNotification(msg)) {
                     /* Nothing to do for this kind of message. */
                 } else {
@@ -917,7 +917,7 @@ public class ChatClient
                                         rpContact.displayName, rpStamp, rpTo, false);
                                 String ct = msg.getExtensionType();
                                 if (ct != null) {
-                                    rpEntry.priority = appContext.getContactKind(ct);
+                                    rpEntry.priority = appContext.getBuzzDialogType(ct);
                                 }
                                 RecordStorage.saveMessage(3, rpEntry, rpBody);
                                 appContext.getCurrentView().onIndex(6);

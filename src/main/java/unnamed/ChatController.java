@@ -88,7 +88,7 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
         this.contacts = contacts;
 
         // Mode 32 opens the camera view (30) but remembers, through legacyMode, that back and
-        // finish actions go to app.returnToTransfer() instead of app.showNextView().
+        // finish actions go to app.returnToContactAction() instead of app.showNextView().
         if (this.mode == 32) {
             this.mode = 30;
             legacyMode = true;
@@ -774,7 +774,7 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
             case 20:
             case 21:
                 if (legacyMode) {
-                    app.returnToTransfer();
+                    app.returnToContactAction();
                 } else {
                     // Back from the gallery goes to the media-type chooser rather than leaving the
                     // screen, unless the camera was opened in legacy mode.
@@ -788,14 +788,14 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
                 // released.
                 releaseCamera();
                 if (legacyMode) {
-                    app.returnToTransfer();
+                    app.returnToContactAction();
                 } else {
                     app.showNextView();
                 }
                 break;
             case 31:
                 if (legacyMode) {
-                    app.returnToTransfer();
+                    app.returnToContactAction();
                 } else {
                     app.showNextView();
                 }
@@ -975,7 +975,7 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
             releaseCamera();
 
             if (legacyMode) {
-                app.returnToTransfer();
+                app.returnToContactAction();
             } else {
                 app.showNextView();
             }
@@ -1049,7 +1049,7 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
                     }
 
                     app.showMessageDialog(text, true, false);
-                    app.resetSearch();
+                    app.resetTransfer();
                 } else if (StanzaFactory.parseErrorCondition((XmlNode) iq) == 10 || StanzaFactory.parseErrorCondition((XmlNode) iq) == 1) {
                     resetStreamState();
                     restoreListState();
@@ -1095,10 +1095,10 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
                         }
                     }
                 } else if (StanzaFactory.isIbbDataResult(iq)) {
-                    app.notifySearch();
+                    app.wakeTransferWorker();
                 } else if (StanzaFactory.isIbbCloseResult(iq)) {
                     if (legacyMode) {
-                        app.returnToTransfer();
+                        app.returnToContactAction();
                     } else {
                         app.showNextView();
                     }
@@ -1256,7 +1256,7 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
                 if (mode != 20 && mode != 21 || code != 7) {
                     if (mode == 30 && code == 40) {
                         if (legacyMode) {
-                            app.returnToTransfer();
+                            app.returnToContactAction();
                         } else {
                             app.showNextView();
                         }
@@ -1379,7 +1379,7 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
      * ignored.
      */
     private void clearTransferId() {
-        app.resetSearch();
+        app.resetTransfer();
         transferId = "0";
         if (photoPreview != null) {
             photoPreview.setRunning(false);

@@ -338,7 +338,7 @@ public class ChatRoomScreen extends BaseScreen implements StanzaListener, Dialog
                     searchKey = searchField.getText();
                 }
                 offset = 0;
-                app.showVoiceChoice(1, null, null, "Recherche de salons de discussion en cours...", this, null);
+                app.showProgressDialog(1, null, null, "Recherche de salons de discussion en cours...", this, null);
                 // The screen registers itself before sending, so the reply reaches onStanza.
                 app.getNetworkManager().setMessageListener(this);
                 app.getNetworkManager().sendSearchRooms(searchKey, 10, offset, hidePrivateCheckBox.isChecked());
@@ -376,7 +376,7 @@ public class ChatRoomScreen extends BaseScreen implements StanzaListener, Dialog
                 }
                 // Stored so that a later reply in MODE_CREATE can submit the same password again.
                 password = pass1;
-                app.showVoiceChoice(1, null, null, "Configuration du salon de discussion « " + chatRoomName + " » en cours...", this, null);
+                app.showProgressDialog(1, null, null, "Configuration du salon de discussion « " + chatRoomName + " » en cours...", this, null);
                 app.getNetworkManager().sendRoomConfigForm(app.getChatRoom().name, password);
                 break;
             case MODE_RESULTS:
@@ -388,7 +388,7 @@ public class ChatRoomScreen extends BaseScreen implements StanzaListener, Dialog
                     // Advances by the size of the page just shown, so the next request starts
                     // right after it.
                     offset += roomNames.length;
-                    app.showVoiceChoice(1, null, null, "Recherche de salons de discussion en cours...", this, null);
+                    app.showProgressDialog(1, null, null, "Recherche de salons de discussion en cours...", this, null);
                     app.getNetworkManager().setMessageListener(this);
                     // Reads the checkbox from the search form; that field keeps the instance
                     // created when the earlier form was built.
@@ -454,8 +454,8 @@ public class ChatRoomScreen extends BaseScreen implements StanzaListener, Dialog
                 // The room name serves as the jid for lookup and joining.
                 String jid = roomNames[roomList.getSelectedIndex()];
                 ChatRoom occ = null;
-                if (app.getMainGroup() != null) {
-                    occ = (ChatRoom) app.getMainGroup().findByName(jid);
+                if (app.getChatRoomList() != null) {
+                    occ = (ChatRoom) app.getChatRoomList().findByName(jid);
                 }
                 // A known room that is not joined is ignored; only an unknown room starts a join
                 // with no password.
@@ -490,14 +490,14 @@ public class ChatRoomScreen extends BaseScreen implements StanzaListener, Dialog
 
     private void createRoom(String roomName) {
         chatRoomName = roomName;
-        app.showVoiceChoice(1,
+        app.showProgressDialog(1,
                 null, null, "Création du salon de discussion « " + chatRoomName + " » en cours...", this, null);
         // Sets the pending room name, adds the occupant and resets room state before joinRoom, so
         // replies from the join find them in place.
         app.setPendingRoomCreate(chatRoomName);
         ChatRoom currentOccupant = new ChatRoom(chatRoomName);
         app.setChatRoom(currentOccupant);
-        app.markSilent();
+        app.markActiveRoomForRoleUpdate();
         // The app, not this screen, listens for the join reply; the room config replies then reach
         // onStanza.
         app.getNetworkManager().setMessageListener(app);
@@ -507,12 +507,12 @@ public class ChatRoomScreen extends BaseScreen implements StanzaListener, Dialog
 
     private void enterRoom(String roomName, String password) {
         chatRoomName = roomName;
-        app.showVoiceChoice(1,
+        app.showProgressDialog(1,
                 null, null, "Entrée dans le salon de discussion « " + chatRoomName + " » en cours...", this, null);
         ChatRoom currentOccupant = new ChatRoom(chatRoomName);
         app.setChatRoom(currentOccupant);
         // Set before joining so the join can use it; null joins with no password.
-        app.setLastRoom(password);
+        app.setRoomPassword(password);
         app.getNetworkManager().setMessageListener(app);
         app.getNetworkManager().sendDiscoverRoomUsers(currentOccupant.name);
     }

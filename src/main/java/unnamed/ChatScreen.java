@@ -125,7 +125,7 @@ public class ChatScreen extends BaseScreen implements DialogListener, SelectionL
 			refresh();
 			break;
 		case STATE_FORWARD:
-			contacts = app.getOnlineContacts(false);
+			contacts = app.getSortedContacts(false);
 			if (contacts != null) {
 				contactList = new ChoiceList(screenWidth, contentHeight, 4, this, 1, titleFont);
 				contactList.setHeader("\u00c0 qui voulez-vous transf\u00e9rer ce message ?", titleFont);
@@ -212,8 +212,8 @@ public class ChatScreen extends BaseScreen implements DialogListener, SelectionL
 						0, null);
 			}
 			currentContact = contact;
-			app.getSettings().setSelection(currentContact);
-			app.getSettings().clearSelection();
+			app.getCallController().setSelection(currentContact);
+			app.getCallController().clearSelection();
 			handleContactCommand(command);
 			break;
 		}
@@ -248,20 +248,20 @@ public class ChatScreen extends BaseScreen implements DialogListener, SelectionL
 		switch (command.id) {
 		case 12:
 			ChatCallController.setActionType(1);
-			app.getSettings().resolveTarget();
+			app.getCallController().resolveTarget();
 			break;
 		case 11:
 			ChatCallController.setActionType(3);
-			app.getSettings().resolveTarget();
+			app.getCallController().resolveTarget();
 			break;
 		case 13:
 			unusedCounter = 3;
 			ChatCallController.setActionType(2);
-			app.getSettings().resolveTarget();
+			app.getCallController().resolveTarget();
 			break;
 		case 14:
 			ChatCallController.setActionType(4);
-			app.getSettings().resolveTarget();
+			app.getCallController().resolveTarget();
 			break;
 		}
 	}

@@ -60,7 +60,7 @@ class ConnectTask implements Runnable {
 			}
 		}
 		catch (SecurityException e) {
-			ChatClient.getAppContext().showVoiceChoice(
+			ChatClient.getAppContext().showProgressDialog(
 					33, 
 					null, 
 					"Erreur", 

@@ -28,14 +28,14 @@ class ConnectionTester implements DialogListener, ContactListener, Runnable {
         state = 0;
 
         try {
-            ChatClient.getAppContext().showVoiceChoice(1, null, null, "Test de votre connexion en cours, veuillez patienter...", this, null);
+            ChatClient.getAppContext().showProgressDialog(1, null, null, "Test de votre connexion en cours, veuillez patienter...", this, null);
             resultListener = ChatClient.getStatusListenerOf(owner);
             // The old listener must be saved before this replaces it, or it could not be restored
             // later.
             ChatClient.setStatusListenerOf(owner, this);
             owner.connect();
         } catch (SecurityException e) {
-            ChatClient.getAppContext().showVoiceChoice(33, null, "Erreur", "Talkwave requiert votre autorisation pour se connecter à Internet.", ChatClient.getAppContext(), null);
+            ChatClient.getAppContext().showProgressDialog(33, null, "Erreur", "Talkwave requiert votre autorisation pour se connecter à Internet.", ChatClient.getAppContext(), null);
         } catch (OutOfMemoryError e) {
             MainController.showOutOfMemory();
         }
@@ -51,7 +51,7 @@ class ConnectionTester implements DialogListener, ContactListener, Runnable {
                 
                 ChatClient.setStatusListenerOf(owner, this);
                 
-                ChatClient.getAppContext().showVoiceChoice(1, null, null, "Test de votre connexion en cours, veuillez patienter...", this, null);
+                ChatClient.getAppContext().showProgressDialog(1, null, null, "Test de votre connexion en cours, veuillez patienter...", this, null);
                 owner.connect();
             }
         } catch (OutOfMemoryError e) {

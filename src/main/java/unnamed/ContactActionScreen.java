@@ -371,7 +371,7 @@ public class ContactActionScreen extends BaseScreen
 
         // Services in this list are ones the user is registered with; enabled services missing
         // from it are still offered, but greyed out.
-        Vector list = app.getRoomList();
+        Vector list = app.getServiceNames();
         String in = null;
 
         String label = "Quabedor";
@@ -449,7 +449,7 @@ public class ContactActionScreen extends BaseScreen
 
         String name = RosterContact.protocolDisplayName(protocolName);
         Image icon = app.getMediaHelper().loadImage(protocolName + "online");
-        onlineProtocols = this.app.getRoomList();
+        onlineProtocols = this.app.getServiceNames();
 
         addComponent(new ImageTextItem(2, 20, 4, 0, 0, 0, this, icon, name, softkeyFont));
 
@@ -622,7 +622,7 @@ public class ContactActionScreen extends BaseScreen
         setTitle(TextUtils.truncateText(softkeyFont, screenWidth, "Envoyer des contacts"));
         contactsSent = false;
 
-        contactList = this.app.getOnlineContacts(false);
+        contactList = this.app.getSortedContacts(false);
         if (contactList != null)
         {
             selectionList = new ChoiceList(screenWidth, contentHeight, 4, this, 1, titleFont);
@@ -720,7 +720,7 @@ public class ContactActionScreen extends BaseScreen
     private void buildChooseForChat()
     {
         setTitle(TextUtils.truncateText(softkeyFont, screenWidth, "Choisir des contacts"));
-        contactList = app.getOnlineContacts(false);
+        contactList = app.getSortedContacts(false);
         if (contactList != null)
         {
             // Keeps only contacts advertising group chat; when none match, no list is built and
@@ -757,7 +757,7 @@ public class ContactActionScreen extends BaseScreen
     private void buildChooseForConference()
     {
         setTitle(TextUtils.truncateText(softkeyFont, screenWidth, "Choisir des contacts"));
-        contactList = this.app.getOnlineContacts(false);
+        contactList = this.app.getSortedContacts(false);
 
         if (contactList != null)
         {
@@ -927,7 +927,7 @@ public class ContactActionScreen extends BaseScreen
         boolean hideGroups = false;
         if (requestType == 0) hideGroups = true;
 
-        Vector roster = app.getOnlineContacts(hideGroups);
+        Vector roster = app.getSortedContacts(hideGroups);
         if (roster != null && roster.size() > 0)
         {
             contactList = new Vector();
@@ -1479,15 +1479,15 @@ public class ContactActionScreen extends BaseScreen
 
                     if (actionType == 7)
                     {
-                        app.getSettings().promptGroupMessage(groupContact);
+                        app.getCallController().promptGroupMessage(groupContact);
                     }
                     else if (actionType == 8)
                     {
-                        app.getSettings().joinGroupChat(groupContact);
+                        app.getCallController().joinGroupChat(groupContact);
                     }
                     else if (actionType == 9)
                     {
-                        app.getSettings().startGroupCall(groupContact, null, false);
+                        app.getCallController().startGroupCall(groupContact, null, false);
                     }
                 }
                 break;
@@ -1539,7 +1539,7 @@ public class ContactActionScreen extends BaseScreen
                 // Moves on before the request is sent; progress and the answer go to app, which is
                 // set as message listener.
                 this.app.showNextView();
-                app.showVoiceChoice(1, null, null, "Votre demande est en cours de traitement...", this, null);
+                app.showProgressDialog(1, null, null, "Votre demande est en cours de traitement...", this, null);
                 this.app.getNetworkManager().setMessageListener(this.app);
                 this.app.getNetworkManager().sendSmsInvitation(new String[] { phoneItem.getText().trim() }, nameItem.getText().trim(), languageCode);
                 break;
@@ -1551,7 +1551,7 @@ public class ContactActionScreen extends BaseScreen
                     return;
                 }
                 this.app.showNextView();
-                app.showVoiceChoice(1, null, null, "Votre demande est en cours de traitement...", this, null);
+                app.showProgressDialog(1, null, null, "Votre demande est en cours de traitement...", this, null);
                 this.app.getNetworkManager().setMessageListener(this.app);
                 // The languages array read from payload is passed through as is.
                 this.app.getNetworkManager().sendSmsInvitation(languages, nameItem.getText().trim(), languageCode);
@@ -1572,7 +1572,7 @@ public class ContactActionScreen extends BaseScreen
                     this.app.showConfirm(2, null, "Aucun contact n’est sélectionné.", this);
                     return;
                 }
-                this.app.requestBuzz(getSelectedContacts());
+                this.app.promptVoiceMessage(getSelectedContacts());
                 break;
 
             default:
@@ -1730,7 +1730,7 @@ public class ContactActionScreen extends BaseScreen
                     if (this.phoneItem != null && this.phoneItem.getText() != null) savedPhone = this.phoneItem.getText();
                     if (nameItem != null && nameItem.getText() != null) savedName = nameItem.getText();
 
-                    app.showVoiceChoice(1, null, null, "Récupération des langues disponibles...", this, null);
+                    app.showProgressDialog(1, null, null, "Récupération des langues disponibles...", this, null);
                     this.app.getNetworkManager().setMessageListener(this.app);
                     // Sends the current action so the answer can reopen this screen as the
                     // matching language list (12 to 13, 14 to 15).

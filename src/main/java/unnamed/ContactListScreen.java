@@ -392,19 +392,19 @@ public class ContactListScreen extends BaseScreen implements DialogListener, Sta
                     contactStore.add((Object) contact);
                     RecordStorage.savePhoneEntry(contact);
                     modified = true;
-                    app.showVoiceChoice(3, null, null, "Un nouveau contact a été ajouté à votre répertoire.", this, null);
+                    app.showProgressDialog(3, null, null, "Un nouveau contact a été ajouté à votre répertoire.", this, null);
                 } else {
 
-                    app.showVoiceChoice(3, null, null, "Un contact portant ce nom existe déjà.", this, null);
+                    app.showProgressDialog(3, null, null, "Un contact portant ce nom existe déjà.", this, null);
                 }
                 break;
             case 4:
 
-                app.showVoiceChoice(38, null, null, "Sauvegarde du répertoire sur le serveur Parlino...", this, null);
+                app.showProgressDialog(38, null, null, "Sauvegarde du répertoire sur le serveur Parlino...", this, null);
                 startBackup();
                 break;
             case 5:
-                app.showVoiceChoice(38, null, null, "Restauration du répertoire à partir du serveur Parlino...", this, null);
+                app.showProgressDialog(38, null, null, "Restauration du répertoire à partir du serveur Parlino...", this, null);
                 startRestore();
                 break;
 
@@ -497,12 +497,12 @@ public class ContactListScreen extends BaseScreen implements DialogListener, Sta
 
     public void onEnter(int key) {
         // Key 3 follows an info notice: if contacts changed, the app goes on with
-        // sendSelectedFiles, otherwise the view is popped. Key 7 confirms a deletion only when
+        // showPhonebook, otherwise the view is popped. Key 7 confirms a deletion only when
         // unusedCounter is 1, which is set by the delete command.
         if (key == 3) {
             if (modified) {
 
-                app.sendSelectedFiles();
+                app.showPhonebook();
             } else {
                 app.popView();
             }
@@ -518,7 +518,7 @@ public class ContactListScreen extends BaseScreen implements DialogListener, Sta
                             app.getContactList().visible = false;
                         }
                         RecordStorage.deletePhoneEntry(contact.rank);
-                        app.sendSelectedFiles();
+                        app.showPhonebook();
                     } else {
                         app.popView();
                     }
@@ -554,11 +554,11 @@ public class ContactListScreen extends BaseScreen implements DialogListener, Sta
 
                 modified = false;
 
-                app.showVoiceChoice(3, null, null, "La sauvegarde de votre répertoire a échoué.", instance, null);
+                app.showProgressDialog(3, null, null, "La sauvegarde de votre répertoire a échoué.", instance, null);
             } else if (StanzaFactory.isPhonebookDownloadResult(iq)) {
 
                 modified = false;
-                app.showVoiceChoice(3, null, null, "La restauration de la sauvegarde de votre répertoire a échoué.", instance, null);
+                app.showProgressDialog(3, null, null, "La restauration de la sauvegarde de votre répertoire a échoué.", instance, null);
             } else {
                 details = null;
                 int code = StanzaFactory.parseErrorCode((XmlNode) iq);
@@ -586,7 +586,7 @@ public class ContactListScreen extends BaseScreen implements DialogListener, Sta
 
                 modified = true;
 
-                app.showVoiceChoice(3, null, null, "Les contacts de votre répertoire ont été sauvegardés.", instance, null);
+                app.showProgressDialog(3, null, null, "Les contacts de votre répertoire ont été sauvegardés.", instance, null);
             } else if (StanzaFactory.isPhonebookDownloadResult(iq)) {
 
                 modified = true;
@@ -599,7 +599,7 @@ public class ContactListScreen extends BaseScreen implements DialogListener, Sta
                     }
 
                 }
-                app.showVoiceChoice(3, null, null, "Les contacts de votre répertoire ont été restaurés.", instance, null);
+                app.showProgressDialog(3, null, null, "Les contacts de votre répertoire ont été restaurés.", instance, null);
             }
         }
     }

@@ -163,7 +163,7 @@ public class ContactListView extends FormItem implements StanzaListener {
 		// account is set only when this setting is false. requestPresence() and the room-info
 		// branch of onStanza() rely on it.
 		if (!settings.hideChatRooms) {
-			this.account = owner.getMainGroup();
+			this.account = owner.getChatRoomList();
 		}
 
 		if (items.size() > 0) {
@@ -886,7 +886,7 @@ public class ContactListView extends FormItem implements StanzaListener {
 					if (o instanceof RosterContact) {
 						openChat((RosterContact)o);
 					} else if (o instanceof ContactList) {
-						owner.sendSelectedFiles();
+						owner.showPhonebook();
 					} else {
 						activateItem();
 					}
@@ -905,7 +905,7 @@ public class ContactListView extends FormItem implements StanzaListener {
 					} else if (o instanceof ChatRoom) {
 						joinChatroom((ChatRoom)o);
 					} else if (o instanceof ContactList) {
-						owner.sendSelectedFiles();
+						owner.showPhonebook();
 					} else if (o instanceof ContactGroup) {
 						showGroupDetail((ContactGroup)o);
 					} else if (o instanceof RosterContact) {
@@ -1000,7 +1000,7 @@ public class ContactListView extends FormItem implements StanzaListener {
 		if (room.online) {
 			owner.showEntry(room);
 		} else {
-			owner.showVoiceChoice(1, null, null, "Entrée dans le salon de discussion « " + room.name + " » en cours...", (MainMenuScreen)parentScreen, null);
+			owner.showProgressDialog(1, null, null, "Entrée dans le salon de discussion « " + room.name + " » en cours...", (MainMenuScreen)parentScreen, null);
 			owner.setChatRoom(room);
 			owner.getNetworkManager().setMessageListener(owner);
 			owner.getNetworkManager().sendDiscoverRoomUsers(room.name);

@@ -372,7 +372,7 @@ public class ContactScreen extends BaseScreen implements DialogListener, StanzaL
          this.app.returnToProfile();
          break;
       case 7:
-         this.app.returnToTransfer();
+         this.app.returnToContactAction();
          break;
       case 8:
          this.app.returnToChooser();
@@ -529,7 +529,7 @@ public class ContactScreen extends BaseScreen implements DialogListener, StanzaL
     * it.
     */
    public void startSearchRequest(String term, int direction, String after) {
-      this.app.showVoiceChoice(1, null, null, "Recherche de contacts en cours...", this, null);
+      this.app.showProgressDialog(1, null, null, "Recherche de contacts en cours...", this, null);
       this.app.getNetworkManager().setMessageListener(this);
       this.app.getNetworkManager().sendContactSearch(term, direction, after);
    }

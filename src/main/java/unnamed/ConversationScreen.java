@@ -581,7 +581,7 @@ public class ConversationScreen extends BaseScreen implements DialogListener, St
             {
                 ContactGroup group = (ContactGroup)current;
                 Vector members = group.getAllContacts();
-                Vector candidates = TextUtils.filterItems(app.getOnlineContacts(false), true, null, true);
+                Vector candidates = TextUtils.filterItems(app.getSortedContacts(false), true, null, true);
                 int size = candidates.size();
                 if (size > 0)
                 {
@@ -629,7 +629,7 @@ public class ConversationScreen extends BaseScreen implements DialogListener, St
             if (current instanceof ChatRoom)
             {
                 roomName = ((ChatRoom)current).name;
-                app.showVoiceChoice(1, null, null, "Récupération des utilisateurs du salon en cours...", this, null);
+                app.showProgressDialog(1, null, null, "Récupération des utilisateurs du salon en cours...", this, null);
                 // This screen becomes the message listener so that onStanza gets the room users
                 // reply. That reply then switches to mode 2.
                 app.getNetworkManager().setMessageListener(this);
@@ -647,11 +647,11 @@ public class ConversationScreen extends BaseScreen implements DialogListener, St
                 {
                     if (app.getProfileStore().active)
                     {
-                        app.getSettings().startCall(contact, true);
+                        app.getCallController().startCall(contact, true);
                     }
                     else
                     {
-                        app.showVoiceChoice(46, null, null,
+                        app.showProgressDialog(46, null, null,
                                 "Vous ne pouvez pas appeler, car vous n’avez pas encore enregistré votre numéro de téléphone.\nVoulez-vous le faire maintenant ?",
                                 app, null);
                     }
@@ -680,7 +680,7 @@ public class ConversationScreen extends BaseScreen implements DialogListener, St
                 }
                 if (callable.size() > 0)
                 {
-                    app.getSettings().startGroupCall(group, null, true);
+                    app.getCallController().startGroupCall(group, null, true);
                 }
                 else
                 {
@@ -736,7 +736,7 @@ public class ConversationScreen extends BaseScreen implements DialogListener, St
             // selection is a ChatRoom here. The reply comes back through onStanza and leads to
             // mode 3.
             roomName = ((ChatRoom)itemList.getSelected()).name;
-            app.showVoiceChoice(1, null, null, "Recherche d'utilisateurs", this, null);
+            app.showProgressDialog(1, null, null, "Recherche d'utilisateurs", this, null);
             app.getNetworkManager().setMessageListener(this);
             switch (selected)
             {
@@ -889,7 +889,7 @@ public class ConversationScreen extends BaseScreen implements DialogListener, St
         }
         app.setActiveScreen((BaseScreen)this);
         app.setDisplayedScreen((BaseScreen)this);
-        app.hideCallScreen();
+        app.releaseTextBox();
 
     }
 

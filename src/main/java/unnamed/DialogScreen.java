@@ -576,7 +576,7 @@ public class DialogScreen extends BaseScreen {
 
 	public void onLeftSoftkey() {
 		if (dialogType == 4) { 
-			app.getSettings().startCall(contact, false);
+			app.getCallController().startCall(contact, false);
 		} else if (dialogType == 5) {
 			app.showEntry((Object) contact);
 		} else if (dialogType == 6) {
@@ -603,7 +603,7 @@ public class DialogScreen extends BaseScreen {
 			RecordStorage.saveSettings(defaultEntry);
 			app.showAccountSettings(20);
 		} else if (dialogType == 28) {
-			app.requestPresence();
+			app.restartClient();
 		} else if (dialogType == 30) {
 			app.routeStartup();
 		} else if (dialogType == 37 || dialogType == 36) {

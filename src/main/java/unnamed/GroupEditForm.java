@@ -178,7 +178,7 @@ public class GroupEditForm extends BaseScreen implements DialogListener, Selecti
 						"Assurez-vous que vous choisissez au moins un contact, sinon le groupe ne sera pas cr\u00e9\u00e9:" ,titleFont);
 
                 // Get a list of local contacts
-				contacts = app.getOnlineContacts(false);
+				contacts = app.getSortedContacts(false);
 
 				
                 // Prepare the labels

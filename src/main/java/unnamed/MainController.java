@@ -213,7 +213,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	}
 	
 	public void openStartScreen() {
-		if (settings.startupMode==3) showVoiceChoice(18, null, null, "Démarrage de Quabedor Web", null, null);
+		if (settings.startupMode==3) showProgressDialog(18, null, null, "Démarrage de Quabedor Web", null, null);
 		else startConnection(this, true); 
 	}
 
@@ -340,7 +340,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	 * Returns the chat room list. It sits at index 0 when the phonebook is hidden and at index 1
 	 * otherwise, and is null when rooms are hidden.
 	 */
-	public RecentContactList getMainGroup() {
+	public RecentContactList getChatRoomList() {
 		if (settings.hideChatRooms) return null;
 		if (settings.hideDirectories) return (RecentContactList)groups.elementAt(0);
 		return (RecentContactList)groups.elementAt(1);
@@ -354,7 +354,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		MainController.activeRoom = activeRoom;
 	}
 	
-	public void setLastRoom(String name) {
+	public void setRoomPassword(String name) {
 		MainController.pendingRoomJoin = name;
 	}
 	
@@ -362,7 +362,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		MainController.pendingRoomCreate = name;
 	}
 	
-	public void markSilent() {
+	public void markActiveRoomForRoleUpdate() {
 		useActiveRoom = true;
 	}
 	
@@ -375,7 +375,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		return (ContactList)groups.elementAt(0);
 	}
 	
-	public Vector getRoomList() {
+	public Vector getServiceNames() {
 		return domainGroups;
 	}
 	
@@ -383,7 +383,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		return client;
 	}
 	
-	public ChatCallController getSettings() {
+	public ChatCallController getCallController() {
 		return callController;
 	}
 
@@ -467,7 +467,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	 * Builds a list sorted case-insensitively by displayName using insertion. When the flag is
 	 * true, only aggregator service contacts are kept. Returns null when the map is empty.
 	 */
-	public Vector getOnlineContacts(boolean online) {
+	public Vector getSortedContacts(boolean online) {
 		RosterContact c = null;
 		Vector vector = null;
 		int count = contactsByJid.size();
@@ -532,7 +532,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		DialogListener listener = chat;
 		// When no listener is given, the progress dialog reports to the main menu screen.
 		if (chat == null) listener = currentView;
-		if (showProgress) showVoiceChoice(1, null, "Connexion en cours...", "Connexion au serveur Quabedor en cours...", listener, "COMMUNICATION");
+		if (showProgress) showProgressDialog(1, null, "Connexion en cours...", "Connexion au serveur Quabedor en cours...", listener, "COMMUNICATION");
 		client.connect();
 	}
 
@@ -721,7 +721,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	 * Queues an incoming subscription request. Duplicates are dropped by sameAs, and the lock
 	 * guards against onPresenceReceived removing entries concurrently.
 	 */
-	private void removePendingContact(RosterContact c) {
+	private void queueSubscriptionRequest(RosterContact c) {
 		if (pendingContactsQueue == null) {
 			pendingContactsQueue = new Vector();
 		}
@@ -781,7 +781,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	 * A fresh room screen is built when none exists or when the user is on the main menu. The
 	 * password prompt then appears over it.
 	 */
-	public void showRoomName(String jid) {
+	public void showRoomPasswordPrompt(String jid) {
 		if (chatRoomScreen==null || activeScreen == currentView) {
 			chatRoomScreen = new ChatRoomScreen(ChatRoomScreen.MODE_ENTER_PASSWORD);
 		}
@@ -944,13 +944,13 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		display.setCurrent(textBox);
 	}
 	
-	public void showCallScreen() {
+	public void showTextBox() {
 		if (textBox != null) {
 			display.setCurrent(textBox);
 		}
 	}
 	
-	public void hideCallScreen() {
+	public void releaseTextBox() {
 		if (textBox!=null) {
 			textBox = null;
 			System.gc();
@@ -1043,7 +1043,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		RecordStorage.saveAccount(account);
 		// Default templates are created only when none are stored.
 		if (RecordStorage.loadTemplates() == null) RecordStorage.addDefaultTemplates();
-		requestSync();
+		requestVersionInfo();
 		if (contactsByJid.size() != 0 && !rosterPending) {
 			RosterContact[] contacts = getAllContacts();
 			for (int i = 0; i < contacts.length; i++) {
@@ -1054,7 +1054,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 			client.sendPresence(2, null, "10", account.kind);
 		} else if (settings.storeContactsOnPhone) {
 			if (showProgress) {
-				if (!retryPending) showVoiceChoice(1, null, "Vérification de la liste des contacts...", "Chargement de la liste des contacts locaux...", instance, null);
+				if (!retryPending) showProgressDialog(1, null, "Vérification de la liste des contacts...", "Chargement de la liste des contacts locaux...", instance, null);
 				else if (dialog != null) {
 					dialog.setTitle2("Vérification de la liste des contacts...");
 					dialog.onComplete();
@@ -1063,7 +1063,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 			client.sendRosterHashRequest();
 		} else {
 			if (showProgress) {
-				if (!retryPending) showVoiceChoice(1, null, "Synchronisation de la liste des contacts...", "Synchronisation de la liste des contacts locaux…", instance, null);
+				if (!retryPending) showProgressDialog(1, null, "Synchronisation de la liste des contacts...", "Synchronisation de la liste des contacts locaux…", instance, null);
 				else if (dialog != null) {
 					dialog.setTitle2("Synchronisation de la liste des contacts...");
 					dialog.onComplete();
@@ -1211,7 +1211,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 					msg = "Ce nom d’utilisateur est déjà enregistré. Veuillez en choisir un autre.";
 				} else if (StanzaFactory.isRosterHashResult(s)) {
 					if (showProgress) {
-						if (!retryPending) showVoiceChoice(1, null, "Synchronisation de la liste des contacts...", "Synchronisation de la liste des contacts locaux…", instance, null);
+						if (!retryPending) showProgressDialog(1, null, "Synchronisation de la liste des contacts...", "Synchronisation de la liste des contacts locaux…", instance, null);
 						else if (dialog != null) {
 							dialog.setTitle2("Synchronisation de la liste des contacts...");
 							dialog.onComplete();
@@ -1262,7 +1262,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 					}
 					if (request) {
 						if (showProgress) {
-							if (!retryPending) showVoiceChoice(1, null, "Synchronisation de la liste des contacts...", "Synchronisation de la liste des contacts locaux…", instance, null);
+							if (!retryPending) showProgressDialog(1, null, "Synchronisation de la liste des contacts...", "Synchronisation de la liste des contacts locaux…", instance, null);
 							else if (dialog != null) {
 								dialog.setTitle2("Synchronisation de la liste des contacts...");
 								dialog.onSelect();
@@ -1284,7 +1284,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 					if (firstRun) {
 						callbackPending = true;
 						if (!clientInfo.active) {
-							showVoiceChoice(44, null, null, "Pour utiliser la fonctionnalité Appeler ou Buzz, veuillez saisir votre numéro de téléphone.", this, null);
+							showProgressDialog(44, null, null, "Pour utiliser la fonctionnalité Appeler ou Buzz, veuillez saisir votre numéro de téléphone.", this, null);
 						} else showSimpleDialog(32, this);
 					} else {
 						String version = Quabedor.getVersion();
@@ -1293,7 +1293,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 							showSimpleDialog(32, this);
 						} else showNextView();
 					}
-					if (statusText.indexOf(ChatClient.voiceRelayNamespace) != -1) requestModeratorList();
+					if (statusText.indexOf(ChatClient.voiceRelayNamespace) != -1) requestServiceDiscovery();
 				} else if (StanzaFactory.isMaxConferenceResult(s)) {
 					int priority = StanzaFactory.parseMaxConference(s);
 					if (priority!=-1) clientInfo.priority = priority;
@@ -1320,7 +1320,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 								if (content == null) content = "";
 								boolean isNew = true;
 								if (unread!=null) {
-									int index = findIndexByName(unread,elems[i].subject);
+									int index = findIndexByMessageId(unread,elems[i].subject);
 									if (index!=-1) {
 										isNew = false;
 										RecordStorage.setMessageFlag(3, unread[index].type, false);
@@ -1328,16 +1328,16 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 								}
 								if (isNew) {
 									String type = StanzaFactory.getBuzzType(s, i);
-									if (type!=null) elems[i].priority = getContactKind(type);
+									if (type!=null) elems[i].priority = getBuzzDialogType(type);
 									RecordStorage.saveMessage(3,elems[i],content);
 									if (i==elems.length-1 && type!=null) {
-										showConfirm(getContactKind(type),contact,content,this);
+										showConfirm(getBuzzDialogType(type),contact,content,this);
 										getNetworkManager().sendBuzzRead(elems[i].subject);
 									}
 								}
 							}
 						}
-					} else requestRoster();
+					} else requestMaxConference();
 				} else if (StanzaFactory.isCustomContentResult(s)) {
 					handleCustomContent(s);
 				} else if (StanzaFactory.isServiceDiscoveryResult(s)) {
@@ -1383,7 +1383,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	 * Maps a buzz type to a dialog kind: "call" gives 4, "chat" gives 5, and anything else gives
 	 * 6.
 	 */
-	public int getContactKind(String text) {
+	public int getBuzzDialogType(String text) {
 		int i;
 		if (text.equals("call")) i = 4;
 		else if (text.equals("chat")) i = 5;
@@ -1541,7 +1541,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 				startCapture();
 				break;
 			}
-			// Microphone test: a 5000 ms recording. pendingCommand 63 makes resumeCapture ask
+			// Microphone test: a 5000 ms recording. pendingCommand 63 makes onRecordingStarted ask
 			// dialog 63, and recordingPending routes the result to the test branch of
 			// onDataProgress.
 			case 62: {
@@ -1559,7 +1559,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	}
 	
 	/**
-	 * Voice message recording is capped at 30000 ms. pendingCommand 59 makes resumeCapture show
+	 * Voice message recording is capped at 30000 ms. pendingCommand 59 makes onRecordingStarted show
 	 * the send dialog to mediaRecipients.
 	 */
 	public void startCapture() {
@@ -1569,7 +1569,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		capture.startRecording(30000);
 	}
 	
-	public void resumeCapture() {
+	public void onRecordingStarted() {
 		if (pendingCommand==59) 
 			showConfirm(59,RosterContact.groupOf(mediaRecipients),null,this);
 		else if (pendingCommand==63) showSimpleDialog(63, this);
@@ -1674,9 +1674,9 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 				dialog.onShow();
 			}
 			showDefaultView();
-			requestContactList();
+			requestPhoneValidation();
 		} else currentView.onResume();
-		requestRosterUpdate();
+		requestUnreadBuzz();
 		// A one-shot ReconnectTask runs 60 s after the roster is applied.
 		Timer timer = new Timer();
 		timer.schedule(new ReconnectTask(this),60000L);
@@ -1729,7 +1729,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		groups.removeElementAt(0);
 	}
 	
-	public Contact[] getSelectedArray() {
+	public Contact[] getPhonebookContacts() {
 		Contact[] array = null;
 		Vector vector = null;
 		if (getContactList()!=null) vector = getContactList().getItems();
@@ -1740,25 +1740,25 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		return array;
 	}
 
-	private void requestContactList() {
+	private void requestPhoneValidation() {
 		client.setMessageListener(this);
 		client.sendPhoneNumberValidation("get", null, null, null);
 	}
 	
-	private void requestRosterUpdate() {
+	private void requestUnreadBuzz() {
 		client.setMessageListener(this);
 		client.sendUnreadBuzzRequest();
 	}
 	
-	public void requestRoster() {
+	public void requestMaxConference() {
 		client.setMessageListener(this);
 		client.sendMaxConferenceRequest();
 	}
 	
 	/**
-	 * Despite the name, this matches on messageId. Returns -1 when there is no match.
+	 * Matches on messageId. Returns -1 when there is no match.
 	 */
-	public int findIndexByName(Message[] elems,String content) {
+	public int findIndexByMessageId(Message[] elems,String content) {
 		for(int i=0;i<elems.length;i++) {
 			if (elems[i].subject!=null) {
 				if (elems[i].subject.equals(content)) return i;
@@ -1767,7 +1767,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		return -1;
 	}
 	
-	public void requestModeratorList() {
+	public void requestServiceDiscovery() {
 		client.setMessageListener(this);
 		client.sendServiceDiscovery();
 	}
@@ -1802,7 +1802,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	}
 	
 	public void addToChatRooms(ChatRoom chat) {
-		RecentContactList groups = getMainGroup();
+		RecentContactList groups = getChatRoomList();
 		if (groups == null) return;
 		groups.addRecent(chat);
 		RecordStorage.saveChatRooms(groups.toArray());
@@ -1953,7 +1953,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 								text = "Le mot de passe que vous avez utilisé est incorrect. Veuillez réessayer.";
 								break;
 							}
-							showRoomName(activeRoom.name);
+							showRoomPasswordPrompt(activeRoom.name);
 							return;
 						}
 						case 8: {
@@ -2008,7 +2008,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 						break;
 					}
 					handleStateChange(3);
-					removeContact(contact);
+					addSubscriptionRequest(contact);
 					break;
 				}
 				case 6: {
@@ -2182,7 +2182,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	/**
 	 * A width of 1 signals that the subscription request screen was dismissed. The head of the
 	 * queue is removed, and the next request is shown, or else the saved screen or the main view.
-	 * The queue must already exist, because removePendingContact creates it.
+	 * The queue must already exist, because queueSubscriptionRequest creates it.
 	 */
 	public void onSizeChanged(int width, int height) {
 		if (width == 1) {
@@ -2221,7 +2221,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		return dialog;
 	}
 	
-	public void addPresenceContact(String from, String jid) {
+	public void recordMissedCall(String from, String jid) {
 		if (from!=null && !from.toLowerCase().equals(getLocalJid().toLowerCase())) {
 			RosterContact contact = null;
 			if (jid!=null && jid.equals("widget")) {
@@ -2254,8 +2254,8 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		}
 	}
 	
-	public void removeContact(RosterContact contact) {
-		removePendingContact(contact);
+	public void addSubscriptionRequest(RosterContact contact) {
+		queueSubscriptionRequest(contact);
 		if (currentView!=null) currentView.refresh2();
 	}
 	
@@ -2294,7 +2294,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		return null;
 	}
 	
-	public void requestPresence() {
+	public void restartClient() {
 		client.restart();
 	}
 	
@@ -2377,7 +2377,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		return text;
 	}
 
-	public static int getRetryCount() {
+	public static int getDisplayedScreenWidth() {
 		return displayedScreen.getScreenWidth();
 	}
 	
@@ -2386,13 +2386,13 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		display.setCurrent(splash);
 	}
 	
-	private void refreshAvatars() {
+	private void requestCustomContent() {
 		int[] ids = getContactResults().getBestPosition();
 		client.sendCustomContentRequest(ids);
 	}
 	
-	static void reconnect(MainController controller) {
-		controller.refreshAvatars();
+	static void requestCustomContent(MainController controller) {
+		controller.requestCustomContent();
 	}
 	
 	/**
@@ -2466,7 +2466,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	 * text, and several matches become selectable options. Either case sets retryPending, so later
 	 * progress steps retitle this dialog instead of replacing it.
 	 */
-	public void showVoiceChoice(int type,RosterContact c,String text,String def,DialogListener callback,String context) {
+	public void showProgressDialog(int type,RosterContact c,String text,String def,DialogListener callback,String context) {
 		String[] options = null;
 		if (context!=null) {
 			ContactResults model = getContactResults();
@@ -2498,7 +2498,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		setDisplayedScreen(dialog);
 	}
 	
-	public void requestSync() {
+	public void requestVersionInfo() {
 		client.setMessageListener(this);
 		client.sendVersionInfo();
 	}
@@ -2531,7 +2531,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		}
 	}
 	
-	public void returnToTransfer() {
+	public void returnToContactAction() {
 		if (contactActionScreen!=null)  {
 			activeScreen = contactActionScreen;
 			setDisplayedScreen(activeScreen);
@@ -2554,7 +2554,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 			if (profileContact==null) profileContact = new RosterContact(from,null,null,"none",8,null);
 		}
 		if (profileScreen==null) profileScreen = new ContactScreen(2,new UserProfile(),false);
-		showVoiceChoice(1, null, null, "Récupération du profil à partir du serveur...", profileScreen,null);
+		showProgressDialog(1, null, null, "Récupération du profil à partir du serveur...", profileScreen,null);
 		client.setMessageListener(this);
 		client.sendStateChange(from,type);
 	}
@@ -2595,7 +2595,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	}
 	
 	public void sendProfile(UserProfile profile,int type) {
-		showVoiceChoice(1, null, null, "Envoi du profil au serveur...", profileScreen,null);
+		showProgressDialog(1, null, null, "Envoi du profil au serveur...", profileScreen,null);
 		client.setMessageListener(this);
 		client.sendSetProfile(profile,type);
 	}
@@ -2821,7 +2821,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	 * info[0] is the URL, info[1] the timestamp, info[2] the body and info[3] the fallback sender.
 	 * A timestamp that cannot be parsed is stored as 0.
 	 */
-	public void onChatMessage(MessageStanza msg) {
+	public void onFileTransferMessage(MessageStanza msg) {
 		String[] info = StanzaFactory.getFileInfo(msg,false);
 		RosterContact contact = findContact(msg.getFrom());
 		if (contact==null) {
@@ -2846,7 +2846,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	/**
 	 * Voice messages use info[4] for the timestamp and info[5] for the entry text.
 	 */
-	public void onBuzzMessage(MessageStanza msg) {
+	public void onVoicemailMessage(MessageStanza msg) {
 		String[] info = StanzaFactory.getFileInfo(msg,true);
 		RosterContact contact = findContact(msg.getFrom());
 		if (contact==null) {
@@ -2889,7 +2889,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	/**
 	 * Stops the worker and empties the queue. pendingId goes back to "0".
 	 */
-	public void resetSearch() {
+	public void resetTransfer() {
 		if (transferWorker!=null) {
 			transferWorker.cancel();
 		}
@@ -2931,7 +2931,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	 * Always resets the previous transfer before starting a new worker.
 	 */
 	public void startQueue(String id,RosterContact[] recipients) {
-		resetSearch();
+		resetTransfer();
 		handled = false;
 		pendingId = id;
 		pendingRecipients = recipients;
@@ -2940,7 +2940,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		transferWorker.start();
 	}
 	
-	public void notifySearch() {
+	public void wakeTransferWorker() {
 		if (pendingQueue!=null) {
 			synchronized(pendingQueue) {
 				pendingQueue.notify();
@@ -2984,7 +2984,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		instance.flushClient();
 		String msg = "Erreur";
 		String temp = "Votre portable n’a pas assez de mémoire disponible pour accomplir l’opération. Essayez de redémarrer Quabedor ou envoyez un e-mail à support@help.example si le problème se reproduit.";
-		instance.showVoiceChoice(33,null,msg,temp,MainController.getInstance(), null);
+		instance.showProgressDialog(33,null,msg,temp,MainController.getInstance(), null);
 	}
 
 	/**
@@ -3032,7 +3032,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		}
 	}
 
-	public void requestBuzz(RosterContact[] c) {
+	public void promptVoiceMessage(RosterContact[] c) {
 		mediaRecipients = c;
 		showConfirm(58,RosterContact.groupOf(mediaRecipients),null,this);
 	}
@@ -3061,7 +3061,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		return true;
 	}
 
-	public void setPendingContacts(RosterContact[] c) {
+	public void setVoiceRecipients(RosterContact[] c) {
 		mediaRecipients = c;
 	}
 
@@ -3076,7 +3076,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 			if (retryAfterRecord) {
 				showContactAction(19,(RosterContact)null);
 				retryAfterRecord = false;
-			} else requestBuzz(mediaRecipients);
+			} else promptVoiceMessage(mediaRecipients);
 		}
 	}
 
@@ -3111,7 +3111,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 
 	/**
 	 * After room presence, the local user's role and affiliation are copied to the room, either
-	 * the one marked by markSilent or the selected chat. The flag is cleared after one use.
+	 * the one marked by markActiveRoomForRoleUpdate or the selected chat. The flag is cleared after one use.
 	 */
 	private void updateRoomInfo(PresenceMessage pm) {
 		ChatRoom room = null;
@@ -3168,7 +3168,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 				popView();
 			} else {
 				String name = from.substring(0,from.indexOf("@"));
-				ChatRoom r = getMainGroup() != null ? getMainGroup().findByName(name) : null;
+				ChatRoom r = getChatRoomList() != null ? getChatRoomList().findByName(name) : null;
 				if (r!=null) r.online = false;
 				repaint();
 			}
@@ -3218,7 +3218,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		client.sendFileListRequest(mediaType);
 	}
 
-	public void sendSelectedFiles() {
+	public void showPhonebook() {
 		ContactList contacts = getContactList();
 		if (contacts!=null) {
 			Vector vector = contacts.getItems();
@@ -3361,7 +3361,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	 * Shows the transfer screen held back by the camera notice. Otherwise it returns to the main
 	 * view.
 	 */
-	public void finishRecording() {
+	public void closeCameraSettings() {
 		if (mediaBlocked && transferScreen != null) {
 			mediaBlocked = false;
 			showTransferScreen();
@@ -3372,11 +3372,11 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	}
 	
 	
-	static short countPending(MainController instance) {
+	static short getKeepAliveTicks(MainController instance) {
 		return instance.keepAliveTicks;
 	}
 	
-	static short scheduleNextUpdate(MainController instance) {
+	static short decrementKeepAliveTicks(MainController instance) {
 		return instance.keepAliveTicks--;
 	}
 	

@@ -163,7 +163,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
                 break;
 
             case 4:
-                app.showVoiceChoice(16, null, null, "D\u00e9connexion du serveur Quabedor en cours...", this, null);
+                app.showProgressDialog(16, null, null, "D\u00e9connexion du serveur Quabedor en cours...", this, null);
 
                 Quabedor.refreshMain();
                 break;
@@ -204,7 +204,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
                     app.showContactAction(12, (RosterContact) null);
                     break;
                 }
-                Contact[] all2 = app.getSelectedArray();
+                Contact[] all2 = app.getPhonebookContacts();
                 if (all2 == null || all2.length == 0) {
                     app.showMessageDialog("Votre r\u00e9pertoire ne contient aucun contact.", false, false);
                 } else {
@@ -215,17 +215,17 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
 
             case 11:
                 ChatCallController.setActionType(3);
-                app.getSettings().resolveTarget();
+                app.getCallController().resolveTarget();
                 break;
 
             case 12:
                 ChatCallController.setActionType(1);
-                app.getSettings().resolveTarget();
+                app.getCallController().resolveTarget();
                 break;
 
             case 14:
                 ChatCallController.setActionType(4);
-                app.getSettings().resolveTarget();
+                app.getCallController().resolveTarget();
                 break;
 
             case 15:
@@ -302,8 +302,8 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
 
             case 32:
                 RecordStorage.clearChatRooms();
-                app.getMainGroup().clear();
-                app.getMainGroup().visible = false;
+                app.getChatRoomList().clear();
+                app.getChatRoomList().visible = false;
                 refreshList();
                 app.showMainView();
                 break;
@@ -388,7 +388,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
                 break;
 
             case 46:
-                app.showVoiceChoice(1, null, null,
+                app.showProgressDialog(1, null, null,
                         "R\u00e9cup\u00e9ration des param\u00e8tres du num\u00e9ro de t\u00e9l\u00e9phone \u00e0 partir de Quabedor...",
                         this, null);
                 app.getNetworkManager().setMessageListener(this);
@@ -396,7 +396,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
                 break;
 
             case 47:
-                app.showVoiceChoice(1, null, null, "R\u00e9cup\u00e9ration des param\u00e8tres Buzz \u00e0 partir de Quabedor...", this,
+                app.showProgressDialog(1, null, null, "R\u00e9cup\u00e9ration des param\u00e8tres Buzz \u00e0 partir de Quabedor...", this,
                         null);
                 app.getNetworkManager().setMessageListener(this);
                 app.getNetworkManager().sendPhonebookSettingsRequest();
@@ -534,7 +534,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
             case 91:
                 unusedCounter = 3;
                 ChatCallController.setActionType(2);
-                app.getSettings().resolveTarget();
+                app.getCallController().resolveTarget();
                 break;
 
             case 92: {
@@ -545,9 +545,9 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
                     break;
                 }
                 RosterContact[] crs = getSelectedContacts();
-                app.setPendingContacts(crs);
+                app.setVoiceRecipients(crs);
                 if (app.checkMicAllowed(false)) {
-                    app.requestBuzz(crs);
+                    app.promptVoiceMessage(crs);
                 }
                 break;
             }
@@ -561,7 +561,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
             case 94:
                 unusedCounter = 3;
                 ChatCallController.setActionType(2);
-                app.getSettings().resolveTarget();
+                app.getCallController().resolveTarget();
                 break;
 
             case 95:
@@ -569,7 +569,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
                 break;
 
             case 96:
-                app.showVoiceChoice(1, null, null,
+                app.showProgressDialog(1, null, null,
                         "R\u00e9cup\u00e9ration des param\u00e8tres de l\u2019e-mail \u00e0 partir de Quabedor...", this,
                         null);
                 app.getNetworkManager().setMessageListener(this);
@@ -599,7 +599,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
                     clearSelection();
                     unusedCounter = 3;
                     ChatCallController.setActionType(2);
-                    app.getSettings().resolveTarget();
+                    app.getCallController().resolveTarget();
                 }
                 break;
             }
@@ -684,7 +684,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
      */
     public void showChatRoomsMenu() {
         int i = 0;
-        String labelText = buildToggleLabel(app.getMainGroup());
+        String labelText = buildToggleLabel(app.getChatRoomList());
 
         MenuItem[] downs;
         if (labelText != null) {
@@ -703,7 +703,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
         downs[i++] = new MenuItem(31, "Cr\u00e9er un salon de discussion priv\u00e9", null, true, false);
 
         downs[i++] = new MenuItem();
-        downs[i++] = new MenuItem(32, "Effacer les salons de discussion visit\u00e9s", null, app.getMainGroup().getPreferredHeight() != 0, false);
+        downs[i++] = new MenuItem(32, "Effacer les salons de discussion visit\u00e9s", null, app.getChatRoomList().getPreferredHeight() != 0, false);
 
         pushDialog(PopUp.createText(downs, this, this, "Salles de discussion"));
         downs = null;
@@ -987,7 +987,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
             if (command == 4) {
                 String errorText = StanzaFactory.parseErrorText(iq);
                 if (StanzaFactory.isVersionManagement(iq)) {
-                    app.showVoiceChoice(3, null, null, "Votre version de Quabedor est \u00e0 jour !", this, null);
+                    app.showProgressDialog(3, null, null, "Votre version de Quabedor est \u00e0 jour !", this, null);
                 } else if (errorText == null && StanzaFactory.isStoreFileListResult(iq)) {
                     errorText = "Une erreur inconnue s\u2019est produite.";
                 }
@@ -1006,7 +1006,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
                     app.popView();
                     app.showAccountSettings(2);
                 } else {
-                    app.showVoiceChoice(43, null, null, "Pour utiliser la fonctionnalit\u00e9 Appeler ou Buzz, veuillez saisir votre num\u00e9ro de t\u00e9l\u00e9phone.", app, null);
+                    app.showProgressDialog(43, null, null, "Pour utiliser la fonctionnalit\u00e9 Appeler ou Buzz, veuillez saisir votre num\u00e9ro de t\u00e9l\u00e9phone.", app, null);
                 }
             } else {
                 if (StanzaFactory.isVersionManagement(iq)) {
@@ -1014,7 +1014,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
                     if (downloadUrl != null) {
                         app.showUpdateAvailable(iq, downloadUrl);
                     } else {
-                        app.showVoiceChoice(3, null, null, "Votre version de Quabedor est \u00e0 jour !", this, null);
+                        app.showProgressDialog(3, null, null, "Votre version de Quabedor est \u00e0 jour !", this, null);
                     }
 
                     return;
@@ -1437,7 +1437,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
         }
         // Reached for renames and successful creations. The conflict branches return early and
         // keep the input open.
-        app.hideCallScreen();
+        app.releaseTextBox();
     }
 
     public void refreshList() {
@@ -1632,14 +1632,14 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
 
     public void setSelected(Object item) {
         this.selectedItem = item;
-        app.getSettings().setSelection(item);
+        app.getCallController().setSelection(item);
     }
 
     public void clearSelection() {
         selectedGroup = null;
         selectedContact = null;
 
-        app.getSettings().clearSelection();
+        app.getCallController().clearSelection();
     }
 
     public Object getSelected() {

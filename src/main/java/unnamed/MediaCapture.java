@@ -247,7 +247,7 @@ public class MediaCapture implements Runnable
             rctrl.startRecord();
             // Blocks here for timeout plus 500 ms; the extra half second lets a timed stop close
             // the player first. A notify from stopRecording or wakeUp ends the wait early.
-            MainController.getInstance().resumeCapture();
+            MainController.getInstance().onRecordingStarted();
 
             // With a timeout of zero or less the method returns right after starting; the
             // recording then ends only through stopRecording or finishRecording.
@@ -507,12 +507,12 @@ public class MediaCapture implements Runnable
                                 rc = owner.queuePacket(toSend);
                                 if (rc)
                                 {
-									// notifySearch fires only once per playback, after the first
+									// wakeTransferWorker fires only once per playback, after the first
 									// chunk is accepted.
 									if (!appSent)
 									{
 										appSent = true;
-										owner.notifySearch();
+										owner.wakeTransferWorker();
 									}
                                 }
 								else

@@ -241,8 +241,8 @@ public class MessageListScreen extends BaseScreen implements DialogListener,
                   null);
          }
          this.selectedChat = selectedContact;
-         this.app.getSettings().setSelection((Object) this.selectedChat);
-         this.app.getSettings().clearSelection();
+         this.app.getCallController().setSelection((Object) this.selectedChat);
+         this.app.getCallController().clearSelection();
          this.handleChatCommand(item);
          break;
 
@@ -260,20 +260,20 @@ public class MessageListScreen extends BaseScreen implements DialogListener,
       switch (item.id) {
       case 13:
          ChatCallController.setActionType(3);
-         this.app.getSettings().resolveTarget();
+         this.app.getCallController().resolveTarget();
          break;
       case 14:
          ChatCallController.setActionType(1);
-         this.app.getSettings().resolveTarget();
+         this.app.getCallController().resolveTarget();
          break;
       case 15:
          this.unusedCounter = 3;
          ChatCallController.setActionType(2);
-         this.app.getSettings().resolveTarget();
+         this.app.getCallController().resolveTarget();
          break;
       case 16:
          ChatCallController.setActionType(4);
-         this.app.getSettings().resolveTarget();
+         this.app.getCallController().resolveTarget();
          break;
 
       }

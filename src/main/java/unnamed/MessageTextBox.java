@@ -90,7 +90,7 @@ public class MessageTextBox extends TextBox implements ResultListener,
 		if (templatesEnabled) {
 			app.setActiveScreen(savedState);
 			app.setDisplayedScreen(savedState);
-			app.showCallScreen();
+			app.showTextBox();
 
 			// insert text
 			if (keyValue != null)
@@ -126,7 +126,7 @@ public class MessageTextBox extends TextBox implements ResultListener,
 	 // restored, but text is inserted only when non-null.
 	 app.setActiveScreen(savedState);
 	 app.setDisplayedScreen(savedState);
-     app.showCallScreen();
+     app.showTextBox();
      if (emoticonText != null){
        insertText( emoticonText );
      }

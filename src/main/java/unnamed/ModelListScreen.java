@@ -243,7 +243,7 @@ public class ModelListScreen extends BaseScreen implements DialogListener, KeyHa
 			close();
 		}
 
-		app.hideCallScreen();
+		app.releaseTextBox();
 	}
 
 	public void onLeftSoftkey() {

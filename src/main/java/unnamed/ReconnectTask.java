@@ -15,7 +15,7 @@ class ReconnectTask extends TimerTask
 
 	public void run()
 	{
-		MainController.reconnect(obj);
+		MainController.requestCustomContent(obj);
 	}
 
 	

@@ -476,7 +476,7 @@ public class SettingsPage extends BaseScreen
         {
           if (this.resultListener != null)
             this.resultListener.execute();
-          this.app.showVoiceChoice(1, null, null, "Synchronisation de la liste des contacts locaux...", this, null);
+          this.app.showProgressDialog(1, null, null, "Synchronisation de la liste des contacts locaux...", this, null);
           this.app.getNetworkManager().setMessageListener(this);
           this.app.getNetworkManager().sendRosterHashRequest();
           return;
@@ -559,7 +559,7 @@ public class SettingsPage extends BaseScreen
     // The camera page returns through finishRecording, all other pages through showNextView;
     // onRightSoftkey uses the same split.
     if (this.pageType == 10)
-      this.app.finishRecording();
+      this.app.closeCameraSettings();
     else
       this.app.showNextView();
   }
@@ -614,7 +614,7 @@ public class SettingsPage extends BaseScreen
   public void onRightSoftkey()
   {
     if (this.pageType == 10)
-      this.app.finishRecording();
+      this.app.closeCameraSettings();
     else
       this.app.showNextView();
   }

@@ -78,7 +78,7 @@ public class TransferWorker extends Thread {
                     if (MainController.isTransferDone(owner) && (MainController.getPendingQueue(owner) == null || MainController.getPendingQueue(owner).size() == 0)) {
                         owner.getNetworkManager().setMessageListener(MainController.getTransferScreen());
                         owner.getNetworkManager().sendIbbClose(MainController.getPendingId(owner));
-                        owner.resetSearch();
+                        owner.resetTransfer();
                     }
                 }
             }

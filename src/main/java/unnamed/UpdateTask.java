@@ -29,7 +29,7 @@ class UpdateTask extends TimerTask
 	 */
 	public void run()
 	{
-		if (MainController.countPending(app) > 0)
+		if (MainController.getKeepAliveTicks(app) > 0)
 		{
 			if (app.getDefaultEntry().thumbMinWidth > 0)
 			{
@@ -43,11 +43,11 @@ class UpdateTask extends TimerTask
 		}
 
 		// Counted again because the flush above can change the number of pending updates.
-		if (MainController.countPending(app) <= 0)
+		if (MainController.getKeepAliveTicks(app) <= 0)
 		{
 			if (app.getNetworkManager().getPendingPeer() != null)
 			{
-				app.addPresenceContact(app.getNetworkManager().getPendingPeer(), app.getNetworkManager().getPendingOrigin());
+				app.recordMissedCall(app.getNetworkManager().getPendingPeer(), app.getNetworkManager().getPendingOrigin());
 			}
 			app.stopTimer();
 
@@ -55,7 +55,7 @@ class UpdateTask extends TimerTask
 		}
 
 		// Reschedules on every run, even after the timer has been stopped.
-		MainController.scheduleNextUpdate(app);
+		MainController.decrementKeepAliveTicks(app);
 
 		return;
 

@@ -19,7 +19,7 @@ class ViewHelper extends Thread
 	{
 		try
 		{
-			obj.showVoiceChoice(1, null, "Déconnexion en cours...", "Déconnexion du serveur Talkora en cours...", null, null);
+			obj.showProgressDialog(1, null, "Déconnexion en cours...", "Déconnexion du serveur Talkora en cours...", null, null);
 			wait(1000);
 		}
 		catch (final InterruptedException e)
