@@ -48,7 +48,7 @@ public class AccountForm extends BaseScreen
   public void resetContent() {
     switch (mode) {
     case 1:
-      onComplete();
+      buildAccountChoice();
       break;
     case 2:
     case 8:
@@ -84,7 +84,7 @@ public class AccountForm extends BaseScreen
     addComponent(this.phoneField);
   }
 
-  private void onComplete() {
+  private void buildAccountChoice() {
     this.registerLink = new ChoiceItem(0, 20, 1, 0, 2, 2, this, this.titleFont, this.app.getMediaHelper().loadImage("nimbuzzonline"), null, null, "S\u2019enregistrer en tant que nouvel utilisateur");
 
     addComponent(this.registerLink);

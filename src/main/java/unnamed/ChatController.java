@@ -888,7 +888,7 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
                             app.startMediaSearch((DialogListener) this);
                     }
                 }
-            } else if (findNextFocusable()) {
+            } else if (isDownloadMode()) {
                 if (downloadButton != null && downloadButton.isSelected()) {
                     restoreListState();
                     app.showConfirm(1, null, "Démarrer le téléchargement du fichier...", this);
@@ -899,7 +899,7 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
                 } else if (sendButton != null && sendButton.isSelected()) {
                     switchToAllContacts();
                 }
-            } else if (updateContentHeight()) {
+            } else if (isVoiceMessageMode()) {
                 if (playButton != null && playButton.isSelected()) {
                     if (audioData != null) {
                         playAudio();
@@ -1139,7 +1139,7 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
                 } else if (StanzaFactory.isDeleteFileResult(iq)) {
                     app.showMessageDialog("Le fichier a été effacé de votre galerie en ligne", false, false);
                 } else if (StanzaFactory.isForwardResult(iq)) {
-                    if (findNextFocusable()) {
+                    if (isDownloadMode()) {
                         restoreListState();
                     }
 
@@ -1252,7 +1252,7 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
     public void onEnter(int code) {
         // Code 1 is the progress alert; confirming it does nothing.
         if (code != 1) {
-            if (!findNextFocusable() && !updateContentHeight()) {
+            if (!isDownloadMode() && !isVoiceMessageMode()) {
                 if (mode != 20 && mode != 21 || code != 7) {
                     if (mode == 30 && code == 40) {
                         if (legacyMode) {
@@ -1398,14 +1398,14 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
     /**
      * True for the download views (10–12).
      */
-    private boolean findNextFocusable() {
+    private boolean isDownloadMode() {
         return mode == 10 || mode == 11 || mode == 12;
     }
 
     /**
      * True for the voice-message views (13–15).
      */
-    private boolean updateContentHeight() {
+    private boolean isVoiceMessageMode() {
         return mode == 13 || mode == 14 || mode == 15;
     }
 

@@ -77,10 +77,10 @@ public class ChatRoomScreen extends BaseScreen implements StanzaListener, Dialog
         this.mode = mode;
         // Only turns the hint on; the visible components are built later in resetContent from the
         // mode.
-        updateContentHeight();
+        showHint();
     }
 
-    private void updateContentHeight() {
+    private void showHint() {
         this.hintVisible = true;
     }
 

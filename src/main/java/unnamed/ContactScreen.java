@@ -84,7 +84,7 @@ public class ContactScreen extends BaseScreen implements DialogListener, StanzaL
       case 2:
       case 9:
       case 10:
-         this.onComplete();
+         this.buildProfileForm();
          break;
       case 3:
          this.buildSearchForm();
@@ -96,7 +96,7 @@ public class ContactScreen extends BaseScreen implements DialogListener, StanzaL
       case 6:
       case 7:
       case 8:
-         this.updateFocusRange();
+         this.buildProfileView();
       }
 
       this.refresh();
@@ -105,7 +105,7 @@ public class ContactScreen extends BaseScreen implements DialogListener, StanzaL
    /**
     * Read-only profile for modes 5 to 8; data must be a UserProfile holding a contact.
     */
-   private void updateFocusRange() {
+   private void buildProfileView() {
       UserProfile profile = (UserProfile)this.data;
       String title = profile.contact.getDisplayName();
       Object unused = null;
@@ -158,7 +158,7 @@ public class ContactScreen extends BaseScreen implements DialogListener, StanzaL
    /**
     * Editable profile form for modes 2, 9 and 10, prefilled from the UserProfile in data.
     */
-   private void onComplete() {
+   private void buildProfileForm() {
       String title = "Mon profil";
       Object unused = null;
       this.setTitle(TextUtils.truncateText(this.softkeyFont, this.screenWidth, title));

@@ -40,12 +40,12 @@ public class ConversationScreen extends BaseScreen implements DialogListener, St
 
     public ConversationScreen()
     {
-        onComplete();
+        showHint();
     }
 
     /////////////////////////////////////////////////////////////////
 
-    private void onComplete()
+    private void showHint()
     {
         hintVisible = true;
     }
@@ -487,7 +487,7 @@ public class ConversationScreen extends BaseScreen implements DialogListener, St
 
     /////////////////////////////////////////////////////////////////
 
-    public void updateContentHeight()
+    public void relayoutChatView()
     {
         // This rebuilds the screen around the existing chat view after a height change. It assumes
         // itemList has already been created by resetContent in mode 1.
@@ -556,7 +556,7 @@ public class ConversationScreen extends BaseScreen implements DialogListener, St
             showEmoticons(item);
             break;
         case 2:
-            updateFocusRange();
+            closeSelected();
             break;
         case 3:
         {
@@ -797,7 +797,7 @@ public class ConversationScreen extends BaseScreen implements DialogListener, St
             // event 5 is sent and the screen goes back to the conversation mode.
             app.getNetworkManager().sendPresence(5, jid, null, 0);
             mode = 1;
-            onComplete();
+            showHint();
             close();
             break;
         case 12:
@@ -809,7 +809,7 @@ public class ConversationScreen extends BaseScreen implements DialogListener, St
             removeItem(contact);
             mode = 1;
             itemList.updateScroll();
-            onComplete();
+            showHint();
             close();
             break;
         case 14:
@@ -982,7 +982,7 @@ public class ConversationScreen extends BaseScreen implements DialogListener, St
         case 2:
         case 3:
         	mode = 1;
-            onComplete();
+            showHint();
             close();
             break;
         default:
@@ -1120,7 +1120,7 @@ public class ConversationScreen extends BaseScreen implements DialogListener, St
 	{
 		switch (mode)
 		{
-		case 1: 	int space = findNextFocusable();
+		case 1: 	int space = getListTrackHeight();
 					// The thumb starts below the chat view's own scroll bar and is scaled to the
 					// space left over. This divides by getTotalHeight, which is 0 when the view is
 					// empty or not yet created.
@@ -1139,7 +1139,7 @@ public class ConversationScreen extends BaseScreen implements DialogListener, St
 	{
 		switch (mode)
 		{
-		case 1: 	int space = findNextFocusable();
+		case 1: 	int space = getListTrackHeight();
 					// No thumb is drawn when the content fits. The thumb is at least 1 pixel high.
 					// For example, with 100 pixels of space and 400 of content, the thumb is 100 ×
 					// 100 / 400 = 25.
@@ -1157,7 +1157,7 @@ public class ConversationScreen extends BaseScreen implements DialogListener, St
 	 * 
 	 * @return the available height
 	 */
-	private int findNextFocusable()
+	private int getListTrackHeight()
 	{
 		int arch = 0;
 		if (itemList != null && itemList.getHeader() != null)
@@ -1234,7 +1234,7 @@ public class ConversationScreen extends BaseScreen implements DialogListener, St
                 if (userNames != null)
                 {
                 	mode = 2;
-                    this.onComplete();
+                    this.showHint();
                     close();
                 }
               
@@ -1326,7 +1326,7 @@ public class ConversationScreen extends BaseScreen implements DialogListener, St
     
 	////////////////////////////////////////////////////////////////
 
-	public void updateFocusRange()
+	public void closeSelected()
 	{
 		if (itemList.getSelected() instanceof RosterContact)
 		{
@@ -1409,7 +1409,7 @@ public class ConversationScreen extends BaseScreen implements DialogListener, St
         // The screen always goes back to the conversation mode after sending, without waiting for
         // the reply.
         mode = 1;
-        onComplete();
+        showHint();
         close();
     }
     
@@ -1420,7 +1420,7 @@ public class ConversationScreen extends BaseScreen implements DialogListener, St
         if (userNames != null)
         {
             mode = 3;
-            this.onComplete();
+            this.showHint();
             close();
             app.popView();
         }

@@ -492,13 +492,13 @@ public class DialogScreen extends BaseScreen {
 				addComponent(dialog);
 				break;
 		}
-		// Soft-key labels are set before the timer starts, because onComplete may schedule a
+		// Soft-key labels are set before the timer starts, because startTimeoutTimer may schedule a
 		// timeout straight away.
 		refresh();
-		onComplete();
+		startTimeoutTimer();
 	}
 
-	public void onComplete() {
+	public void startTimeoutTimer() {
 		// Delay in milliseconds after which a timed dialog fires its timeout task
 		int time = 0;
 		switch (dialogType) {
@@ -528,7 +528,7 @@ public class DialogScreen extends BaseScreen {
 
 	/**
 	 * java.util.Timer cannot be rescheduled once cancelled. A new Timer is created on every
-	 * onComplete.
+	 * startTimeoutTimer.
 	 */
 	public void cancelTimer() {
 		if (timer != null) {
@@ -538,7 +538,7 @@ public class DialogScreen extends BaseScreen {
 	
 	public void restartTimer() {
 		cancelTimer();
-		onComplete();
+		startTimeoutTimer();
 	}
 
 	public void paintContent(Graphics graphics) {

@@ -1057,7 +1057,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 				if (!retryPending) showProgressDialog(1, null, "Vérification de la liste des contacts...", "Chargement de la liste des contacts locaux...", instance, null);
 				else if (dialog != null) {
 					dialog.setTitle2("Vérification de la liste des contacts...");
-					dialog.onComplete();
+					dialog.startTimeoutTimer();
 				}
 			}
 			client.sendRosterHashRequest();
@@ -1066,7 +1066,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 				if (!retryPending) showProgressDialog(1, null, "Synchronisation de la liste des contacts...", "Synchronisation de la liste des contacts locaux…", instance, null);
 				else if (dialog != null) {
 					dialog.setTitle2("Synchronisation de la liste des contacts...");
-					dialog.onComplete();
+					dialog.startTimeoutTimer();
 				}
 			}
 			client.sendRosterRequest();
@@ -1214,7 +1214,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 						if (!retryPending) showProgressDialog(1, null, "Synchronisation de la liste des contacts...", "Synchronisation de la liste des contacts locaux…", instance, null);
 						else if (dialog != null) {
 							dialog.setTitle2("Synchronisation de la liste des contacts...");
-							dialog.onComplete();
+							dialog.startTimeoutTimer();
 						}
 					}
 					MainController.client.sendRosterRequest();
@@ -1914,7 +1914,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 						nickmask = new StringBuffer().append(nickmask).append("@").append(getDomain()).toString();
 						if (getLocalJid().toLowerCase().startsWith(nickmask.toLowerCase())) {
 							chatScreen.removeItem(chatScreen.findByName(from));
-							chatScreen.updateFocusRange();
+							chatScreen.closeSelected();
 							if (code==307) {
 								showMessageDialog(new StringBuffer("Vous avez été expulsé(e) du salon ").
 										append(from).append("").toString(),false,false);
@@ -2156,7 +2156,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 			if (settings.languageIndex!=oldSettings.languageIndex || settings.themeIndex!=oldSettings.themeIndex) {
 				if (chatScreen!=null && chatScreen.getItems()!=null && chatScreen.getItems().size()>0) {
 					chatScreen.computeLayout();
-					chatScreen.updateContentHeight();
+					chatScreen.relayoutChatView();
 				}
 				refreshScreen(currentView);
 			}

@@ -53,7 +53,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
 
     /**
      * The monitor is stopped and unread counts recomputed. When nothing is unread, the cached
-     * icons and the notification type are cleared so that paintBackgroundTile draws nothing.
+     * icons and the notification type are cleared so that paintNotification draws nothing.
      */
     public void refresh2() {
         app.stopMonitor();
@@ -131,7 +131,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
     }
 
     public void paintContent(Graphics g) {
-        paintBackgroundTile(g);
+        paintNotification(g);
     }
 
     public boolean onKey(int character, int statusMask) {
@@ -1478,7 +1478,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
      * softkey area: no menu, alternate menu, dialog stack entry, current dialog or active progress
      * notice.
      */
-    private void paintBackgroundTile(Graphics g) {
+    private void paintNotification(Graphics g) {
         if (MainController.noSelection == -1 ||
                 altMenuOpen || menuOpen ||
                 (dialogStack != null && !dialogStack.empty())
@@ -1487,7 +1487,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
             return;
         }
 
-        findNextFocusable(g);
+        paintNotificationIcon(g);
 
     }
 
@@ -1496,8 +1496,8 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
      * Example: screenWidth 240, screenHeight 320, softkeyHeight 30 and an icon 16 high give x =
      * 240-5-1-16-1 = 217 and y = 290 + 7 = 297.
      */
-    private void findNextFocusable(Graphics g) {
-        int h1 = this.findNextFocusable();
+    private void paintNotificationIcon(Graphics g) {
+        int h1 = this.getNotificationIconHeight();
         int x1 = screenWidth - 5 - 1 - h1 - 1;
         int y1 = (this.screenHeight - this.softkeyHeight) + ((this.softkeyHeight - h1) / 2);
         drawNotificationAt(g, x1, y1);
@@ -1580,7 +1580,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
      * notification type is positioned using this height, so the other icons are assumed to be the
      * same height. Returns 0 when the image cannot be loaded.
      */
-    private int findNextFocusable() {
+    private int getNotificationIconHeight() {
         if (messageIcon == null) {
             messageIcon = app.getMediaHelper().loadImage("notificationmessage");
         }

@@ -45,7 +45,7 @@ public class MenuScreen extends BaseScreen implements DialogListener, IndexListe
         refresh();
         switch (mode) {
             case 25: {
-                onComplete();
+                buildSmileyList();
                 break;
             }
             case 4: {
@@ -69,7 +69,7 @@ public class MenuScreen extends BaseScreen implements DialogListener, IndexListe
         addComponent(smsItem);
     }
 
-    private void onComplete() {
+    private void buildSmileyList() {
         String emojiTitle = "Choisir une \u00e9motic\u00f4ne";
         setTitle(TextUtils.truncateText(softkeyFont, screenWidth, emojiTitle));
 

@@ -97,11 +97,11 @@ public class MessageListScreen extends BaseScreen implements DialogListener,
       // pending contacts. Every other folder is loaded from storage and sorted.
       if (this.folder == 8) {
          this.messages = this.app.collectAllEntries();
-         this.updateContentHeight();
+         this.addMessageList();
       } else if (this.folder != 5) {
          this.messages = Message.sortedCopy(RecordStorage.loadMessages(
                this.folder, false));
-         this.updateContentHeight();
+         this.addMessageList();
       } else {
          Vector contacts = MainController.getPendingQueue();
          if (contacts != null) {
@@ -110,7 +110,7 @@ public class MessageListScreen extends BaseScreen implements DialogListener,
             // A null list means no list box is added and no delete entries are offered.
             this.messages = null;
          }
-         this.updateContentHeight();
+         this.addMessageList();
       }
    }
 
@@ -118,7 +118,7 @@ public class MessageListScreen extends BaseScreen implements DialogListener,
     * The list box is only added when there are messages, but the menu and back label are set
     * either way.
     */
-   private void updateContentHeight() {
+   private void addMessageList() {
       if (this.messages != null) {
          this.messageList = new MessageListBox(this.screenWidth,
                this.contentHeight, this, this.folder);
@@ -312,14 +312,14 @@ public class MessageListScreen extends BaseScreen implements DialogListener,
             RecordStorage.clearStore(6);
             RecordStorage.clearStore(7);
             RecordStorage.clearStore(4);
-            this.updateFocusRange();
+            this.clearAllMessages();
          } else if (this.folder != 5) {
             RecordStorage.clearStore(this.folder);
             if (this.messages != null) {
                this.messages.removeAllElements();
             }
          } else {
-            this.updateFocusRange();
+            this.clearAllMessages();
          }
       } else if (this.messageList != null && this.messages != null) {
          int selected = this.messageList.getSelectedIndex();
@@ -351,7 +351,7 @@ public class MessageListScreen extends BaseScreen implements DialogListener,
 
    // Clears the shown messages and the pending contact requests,
    // answering each request on the server first.
-   private void updateFocusRange() {
+   private void clearAllMessages() {
       int count = 0;
       if (this.messages != null) {
          for (int i = 0; i < this.messages.size(); i++) {

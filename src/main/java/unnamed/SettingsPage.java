@@ -59,13 +59,13 @@ public class SettingsPage extends BaseScreen
     this.pageType = paramInt;
     this.resultListener = paramTask;
     this.settings = this.app.getDefaultEntry();
-    updateContentHeight();
+    updateHintVisibility();
   }
 
   /**
    * Pages 2, 3 and 4 (the slider pages) hide the hint; every other page type shows it.
    */
-  private void updateContentHeight()
+  private void updateHintVisibility()
   {
     switch (this.pageType)
     {
@@ -89,7 +89,7 @@ public class SettingsPage extends BaseScreen
     switch (this.pageType)
     {
     case 1:
-      onComplete();
+      buildContactListSettings();
       break;
     case 7:
       buildConnectionSettings();
@@ -106,7 +106,7 @@ public class SettingsPage extends BaseScreen
       buildAbout(i);
       break;
     case 8:
-      updateFocusRange();
+      buildDisplaySettings();
       break;
     case 10:
       buildCameraSettings();
@@ -115,7 +115,7 @@ public class SettingsPage extends BaseScreen
     refresh();
   }
 
-  private void updateFocusRange()
+  private void buildDisplaySettings()
   {
     setTitle(TextUtils.truncateText(this.softkeyFont, this.screenWidth, "Param\u00e8tres d\u2019affichage"));
     // Stored font sizes are 1 small, 2 medium, 3 large; any other value leaves that group with
@@ -154,7 +154,7 @@ public class SettingsPage extends BaseScreen
     this.largeMenuFontOption.setChecked(true);
   }
 
-  private void onComplete()
+  private void buildContactListSettings()
   {
     setTitle(TextUtils.truncateText(this.softkeyFont, this.screenWidth, "Param\u00e8tres de la liste de contacts"));
     this.contactsOfflineOption = new ChoiceItem(0, 20, 1, 0, 2, 2, this, this.titleFont, 1, "Masquer les contacts hors ligne");
