@@ -60,7 +60,7 @@ public class AnimatedImageItem extends FormItem{
 		if(font!=null){
 			this.font=font;
 		}else{
-			this.font=MediaPlayerHelper.getFontForSize(MediaPlayerHelper.getScreenWidth());
+			this.font=MediaPlayerHelper.getFontForSize(MediaPlayerHelper.getFontSize());
 		}
 		this.fontHeight=MediaPlayerHelper.getFontSpan(this.font);
 		if((image!=null) && (imageCount>0)){

@@ -29,9 +29,9 @@ public class AppSettings
 
   public int startupMode = 0;
 
-  public int languageIndex = 1;
+  public int fontSize = 1;
 
-  public int themeIndex = 0;
+  public int menuFontSize = 0;
   public boolean showAvatars = false;
   public boolean compactList = false;
   public boolean keepScreenOn = false;
@@ -78,8 +78,8 @@ public class AppSettings
 
     this.startupMode = paramInt7;
 
-    this.languageIndex = paramInt8;
-    this.themeIndex = paramInt9;
+    this.fontSize = paramInt8;
+    this.menuFontSize = paramInt9;
     this.showAvatars = paramBoolean7;
     this.keepScreenOn = paramBoolean8;
 

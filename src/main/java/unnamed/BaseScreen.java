@@ -40,7 +40,7 @@ public abstract class BaseScreen
 	protected Font titleFont;
 	protected Font softkeyFont;
 	protected static int fontSize = 2;
-	protected static boolean needsRepaint = false;
+	protected static boolean fontSizeComputed = false;
 	private static int screenIndex = -1;
 	protected int scrollbarHeight = -1;
 	private static Image connectionIcon;
@@ -80,10 +80,10 @@ public abstract class BaseScreen
 	public void computeLayout() {
 		// fontSize and the fonts are static or shared, so every screen's layout follows the most
 		// recent call.
-		fontSize = MediaPlayerHelper.getScreenWidth();
+		fontSize = MediaPlayerHelper.getFontSize();
 		titleFont = MediaPlayerHelper.getFontForSize(fontSize);
 		softkeyFont = MediaPlayerHelper.getBoldFontForSize(fontSize);
-		needsRepaint = true;
+		fontSizeComputed = true;
 		titleHeight = titleFont.getHeight() + 2;
 		int notificationHeight = 0;
 		softkeyHeight = titleFont.getHeight() + 2;
@@ -1008,12 +1008,12 @@ public abstract class BaseScreen
 		return fontSize;
 	}
 
-	public static boolean isRepaintNeeded() {
-		return needsRepaint;
+	public static boolean isFontSizeComputed() {
+		return fontSizeComputed;
 	}
 
-	public static void setRepaintNeeded(boolean b) {
-		needsRepaint = b;
+	public static void setFontSizeComputed(boolean b) {
+		fontSizeComputed = b;
 	}
 
 	public abstract void refresh();

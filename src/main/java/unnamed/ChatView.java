@@ -50,9 +50,9 @@ public class ChatView extends FormItem {
     }
 
     public void initFonts(BaseScreen parentScreen) {
-        nameFont = MediaPlayerHelper.getFontForSize(MediaPlayerHelper.getScreenWidth());
+        nameFont = MediaPlayerHelper.getFontForSize(MediaPlayerHelper.getFontSize());
         nameAscent = MediaPlayerHelper.getFontSpan(nameFont);
-        textFont = MediaPlayerHelper.getBoldFontForSize(RecordStorage.loadSettings().languageIndex);
+        textFont = MediaPlayerHelper.getBoldFontForSize(RecordStorage.loadSettings().fontSize);
         textAscent = MediaPlayerHelper.getFontSpan(textFont);
         lineHeight = textFont.getHeight();
         if (header == null) {

@@ -39,7 +39,7 @@ public class ChoiceItem extends FormItem {
         if (font != null)
         	this.font = font;
         else {
-        	this.font = MediaPlayerHelper.getFontForSize(MediaPlayerHelper.getScreenWidth());
+        	this.font = MediaPlayerHelper.getFontForSize(MediaPlayerHelper.getFontSize());
         }
         // font size
         this.ascent = MediaPlayerHelper.getFontSpan(this.font);

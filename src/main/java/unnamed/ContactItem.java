@@ -153,8 +153,8 @@ public class ContactItem extends FormItem {
 		this.items = items;
 		this.x = x;
 		this.index = y;
-		// The font is chosen again on every paint from the current screen width.
-		font = MediaPlayerHelper.getBoldFontForSize(MediaPlayerHelper.getScreenWidth());
+		// The font is chosen again on every paint from the current font size setting.
+		font = MediaPlayerHelper.getBoldFontForSize(MediaPlayerHelper.getFontSize());
 		baseline = MediaPlayerHelper.getFontSpan(font);
 		selected2 = selected;
 		highlightColor = color;

@@ -637,7 +637,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 				settings.thumbMaxWidth,settings.thumbMinHeight,settings.thumbMaxHeight,settings.avatarMinSize,settings.avatarMaxSize,
 				settings.serverHost,settings.serverPath,
 				settings.autoCollapseGroups,settings.locationChoice,settings.proxyHost,settings.proxyEnabled,settings.storeContactsOnPhone,settings.userAgent,
-				settings.startupMode,settings.languageIndex,settings.themeIndex,settings.showAvatars,settings.keepScreenOn,settings.versionName,
+				settings.startupMode,settings.fontSize,settings.menuFontSize,settings.showAvatars,settings.keepScreenOn,settings.versionName,
 				settings.showTimestamps,settings.hideChatRooms,settings.hideDirectories,settings.lastAccount,settings.fullScreen,
 				settings.sendOnEnter,settings.confirmExit);
 		SettingsPage sp = new SettingsPage(type,this);
@@ -2153,7 +2153,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 					refreshGroups();
 				} else rebuildGroups();
 			}
-			if (settings.languageIndex!=oldSettings.languageIndex || settings.themeIndex!=oldSettings.themeIndex) {
+			if (settings.fontSize!=oldSettings.fontSize || settings.menuFontSize!=oldSettings.menuFontSize) {
 				if (chatScreen!=null && chatScreen.getItems()!=null && chatScreen.getItems().size()>0) {
 					chatScreen.computeLayout();
 					chatScreen.relayoutChatView();

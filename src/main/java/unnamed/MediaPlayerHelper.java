@@ -352,15 +352,15 @@ public class MediaPlayerHelper implements PlayerListener {
 		return fontSpan;
 	}
 
-	public static int getScreenWidth() {
-		if (BaseScreen.isRepaintNeeded())
+	public static int getFontSize() {
+		if (BaseScreen.isFontSizeComputed())
 			return BaseScreen.getFontSize();
 		else {
 			int fontSize = 1;
 			AppSettings app = RecordStorage.loadSettings();
 			// A stored value of 0 is treated as 1, and 1 is also used when no settings are stored.
 			if (app != null)
-				fontSize = RecordStorage.loadSettings().languageIndex;
+				fontSize = RecordStorage.loadSettings().fontSize;
 
 			if (fontSize == 0) {
 				fontSize = 1;
@@ -370,14 +370,14 @@ public class MediaPlayerHelper implements PlayerListener {
 		}
 	}
 
-	public static int getScreenHeight() {
+	public static int getMenuFontSize() {
 		if (ResizableList.isSizeComputed())
-			return ResizableList.getListWidth();
+			return ResizableList.getMenuFontSize();
 		else {
 			int iconSize = 1;
 			AppSettings app = RecordStorage.loadSettings();
 			if (app != null)
-				iconSize = RecordStorage.loadSettings().themeIndex;
+				iconSize = RecordStorage.loadSettings().menuFontSize;
 
 			if (iconSize == 0) {
 				iconSize = 1;

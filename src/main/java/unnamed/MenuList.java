@@ -150,8 +150,8 @@ public abstract class MenuList
 	 */
 	protected void loadFont()
 	{
-		// The font size is taken from the screen width.
-		fontSize = MediaPlayerHelper.getScreenWidth();
+		// The font size is the contact font size setting.
+		fontSize = MediaPlayerHelper.getFontSize();
 		font = MediaPlayerHelper.getFontForSize(fontSize);
 	}
 

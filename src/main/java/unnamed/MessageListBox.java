@@ -89,9 +89,9 @@ public class MessageListBox extends FormItem {
 		Image icon = owner.getMediaHelper().loadImage("message");
 
 		// load the fonts
-		textFont = MediaPlayerHelper.getFontForSize(MediaPlayerHelper.getScreenWidth());
-		boldFont = MediaPlayerHelper.getBoldFontForSize(MediaPlayerHelper.getScreenWidth());
-		timeFont = MediaPlayerHelper.getFontForSize(MediaPlayerHelper.getScreenWidth());
+		textFont = MediaPlayerHelper.getFontForSize(MediaPlayerHelper.getFontSize());
+		boldFont = MediaPlayerHelper.getBoldFontForSize(MediaPlayerHelper.getFontSize());
+		timeFont = MediaPlayerHelper.getFontForSize(MediaPlayerHelper.getFontSize());
 		boldSpan = MediaPlayerHelper.getFontSpan(boldFont);
 		timeSpan = MediaPlayerHelper.getFontSpan(timeFont);
 

@@ -96,7 +96,7 @@ public class PopUp extends MenuList {
         this.icon = icon;
 
 
-        fontSize = MediaPlayerHelper.getScreenWidth();
+        fontSize = MediaPlayerHelper.getFontSize();
         font = MediaPlayerHelper.getFontForSize(fontSize);
 
         // Start at the full height between the title and softkey bars, less a 10 pixel margin. It

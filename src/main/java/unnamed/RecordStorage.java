@@ -612,8 +612,8 @@ public class RecordStorage {
 					dataStream.writeBoolean(settings.storeContactsOnPhone);
 					dataStream.writeUTF(settings.userAgent);
 					dataStream.writeInt(settings.startupMode);
-					dataStream.writeInt(settings.languageIndex);
-					dataStream.writeInt(settings.themeIndex);
+					dataStream.writeInt(settings.fontSize);
+					dataStream.writeInt(settings.menuFontSize);
 					dataStream.writeBoolean(settings.showAvatars);
 					dataStream.writeBoolean(settings.compactList);
 					dataStream.writeBoolean(settings.keepScreenOn);
@@ -685,8 +685,8 @@ public class RecordStorage {
 						settings.storeContactsOnPhone = datainputstream.readBoolean();
 						settings.userAgent = datainputstream.readUTF();
 						settings.startupMode = datainputstream.readInt();
-						settings.languageIndex = datainputstream.readInt();
-						settings.themeIndex = datainputstream.readInt();
+						settings.fontSize = datainputstream.readInt();
+						settings.menuFontSize = datainputstream.readInt();
 						settings.showAvatars = datainputstream.readBoolean();
 						settings.compactList = datainputstream.readBoolean();
 						settings.keepScreenOn = datainputstream.readBoolean();

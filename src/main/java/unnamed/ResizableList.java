@@ -7,7 +7,7 @@ public class ResizableList extends PopUp
 {
 	private static boolean sizeComputed = false;
 	
-    private static int listWidth;
+    private static int menuFontSize;
     	
 	public ResizableList(MenuItem[] items_, int orientation_, ScreenListener listener_,
                 BaseScreen owner_, boolean cycle_, int minimumHeight, int maximumHeight)
@@ -51,8 +51,8 @@ public class ResizableList extends PopUp
 	{
 		// The list width and the font size both come from the same screen-height value, and the
 		// static flag records that this has been done.
-		fontSize   = MediaPlayerHelper.getScreenHeight();
-		listWidth  = fontSize;
+		fontSize   = MediaPlayerHelper.getMenuFontSize();
+		menuFontSize  = fontSize;
 		
 		font       = MediaPlayerHelper.getFontForSize(fontSize);
 	    sizeComputed = true;
@@ -73,10 +73,10 @@ public class ResizableList extends PopUp
     }
 
     /**
-     * @return the listWidth
+     * @return the menuFontSize
      */
-    public static int getListWidth() {
-        return listWidth;
+    public static int getMenuFontSize() {
+        return menuFontSize;
     }
 	
 	

@@ -120,8 +120,8 @@ public class SettingsPage extends BaseScreen
     setTitle(TextUtils.truncateText(this.softkeyFont, this.screenWidth, "Param\u00e8tres d\u2019affichage"));
     // Stored font sizes are 1 small, 2 medium, 3 large; any other value leaves that group with
     // nothing checked.
-    int k = MediaPlayerHelper.getScreenWidth();
-    int i = MediaPlayerHelper.getScreenHeight();
+    int k = MediaPlayerHelper.getFontSize();
+    int i = MediaPlayerHelper.getMenuFontSize();
     WrappedText localWrappedText = new WrappedText(1, 20, 4, 0, 2, 2, this, "Taille de police de l\u2019application :", this.titleFont);
     addComponent(localWrappedText);
     this.smallContactFontOption = new ChoiceItem(0, 20, 1, 0, 2, 2, this, MediaPlayerHelper.smallFont, 2, "Petite");
@@ -519,18 +519,18 @@ public class SettingsPage extends BaseScreen
       this.app.getMediaHelper().stop();
       break;
     case 8:
-      int k = this.settings.languageIndex;
-      int m = this.settings.themeIndex;
+      int k = this.settings.fontSize;
+      int m = this.settings.menuFontSize;
       int n = getContactFontIndex();
       int i1 = getMenuFontIndex();
-      // languageIndex holds the contact font size and themeIndex holds the menu size. When either
+      // When either the contact font size or the menu size
       // changes, cached layout sizes are flagged so they are recomputed.
       bool = (k != n) || (m != i1);
       if (bool)
       {
-        this.settings.themeIndex = i1;
-        this.settings.languageIndex = n;
-        BaseScreen.setRepaintNeeded(false);
+        this.settings.menuFontSize = i1;
+        this.settings.fontSize = n;
+        BaseScreen.setFontSizeComputed(false);
         ResizableList.setSizeComputed(false);
       }
       break;

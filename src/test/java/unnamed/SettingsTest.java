@@ -68,10 +68,10 @@ public class SettingsTest {
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitForText("Amis", 5000);
         AppSettings stored = RecordStorage.loadSettings();
-        assertEquals(3, stored.languageIndex);
-        assertEquals(3, stored.themeIndex);
+        assertEquals(3, stored.fontSize);
+        assertEquals(3, stored.menuFontSize);
         assertEquals(3, BaseScreen.getFontSize());
-        assertEquals(3, MediaPlayerHelper.getScreenHeight());
+        assertEquals(3, MediaPlayerHelper.getMenuFontSize());
     }
 
     /** HTTP is stored for the next connection; the data counter shows the traffic and "Réinitialiser" clears and stores it. */
