@@ -647,7 +647,7 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
                 }
 
                 String name = fileNameField.getText();
-                String defaultEncoding = app.getDefaultEntry().lastAccount;
+                String defaultEncoding = app.getDefaultEntry().cameraEncoding;
 
                 // A configured default encoding wins; otherwise the device snapshot encoding
                 // decides the image extension.

@@ -599,7 +599,7 @@ public class DialogScreen extends BaseScreen {
 			app.showConfirm(8, null, null, null);
 		} else if (dialogType == 32) {
 			AppSettings defaultEntry = app.getDefaultEntry();
-			defaultEntry.compactList = true;
+			defaultEntry.firstRunDone = true;
 			RecordStorage.saveSettings(defaultEntry);
 			app.showAccountSettings(20);
 		} else if (dialogType == 28) {
@@ -613,7 +613,7 @@ public class DialogScreen extends BaseScreen {
 			}
 		} else if (dialogType == 39) {
 			AppSettings defaultEntry = app.getDefaultEntry();
-			defaultEntry.compactList = true;
+			defaultEntry.firstRunDone = true;
 			defaultEntry.versionName = Quabedor.getVersion();
 			RecordStorage.saveSettings(defaultEntry);
 			app.requestProfile((String) null, 7);
@@ -646,7 +646,7 @@ public class DialogScreen extends BaseScreen {
 			this.app.showNextView();
 		} else if (dialogType == 32) {
 			AppSettings defaultEntry = app.getDefaultEntry();
-			defaultEntry.compactList = true;
+			defaultEntry.firstRunDone = true;
 			RecordStorage.saveSettings(defaultEntry);
 			// Follow up with the profile question on the same screen
 			dialogType = 39;
@@ -670,7 +670,7 @@ public class DialogScreen extends BaseScreen {
 			}
 		} else if (dialogType == 39) {
 			AppSettings defaultEntry = app.getDefaultEntry();
-			defaultEntry.compactList = true;
+			defaultEntry.firstRunDone = true;
 			defaultEntry.versionName = Quabedor.getVersion();
 			RecordStorage.saveSettings(defaultEntry);
 			this.app.finishProfile();

@@ -191,20 +191,20 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	}
 	
 	/**
-	 * showAvatars is set to true by onSetupChoice, so while it is false the connection setup
+	 * connectionTested is set to true by onSetupChoice, so while it is false the connection setup
 	 * dialog (type 28) is shown. Otherwise: no stored account opens form 1, a flagged account
 	 * opens form 3, and a normal account connects.
 	 */
 	public void routeStartup() {
-		if (settings!=null && settings.showAvatars) {
+		if (settings!=null && settings.connectionTested) {
 			if (account == null) {
 				firstRun = true;
 				showAccountForm(1);
 			} else if (account.flag) {
 				showAccountForm(3);
 			} else {
-				// With compactList set, the first-run prompts after login are skipped.
-				firstRun = !settings.compactList;
+				// With firstRunDone set, the first-run prompts after login are skipped.
+				firstRun = !settings.firstRunDone;
 				openStartScreen();
 			}
 		} else {
@@ -633,13 +633,13 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	 * this copy to decide which groups and layouts to rebuild, and then clears it.
 	 */
 	public void showSettingsPage(int type) {
-		oldSettings = new AppSettings(settings.hideOfflineContacts,settings.sortByCommunity,settings.thumbMinWidth,
-				settings.thumbMaxWidth,settings.thumbMinHeight,settings.thumbMaxHeight,settings.avatarMinSize,settings.avatarMaxSize,
+		oldSettings = new AppSettings(settings.hideOfflineContacts,settings.sortByCommunity,settings.callSoundVolume,
+				settings.callVibration,settings.chatSoundVolume,settings.chatVibration,settings.messageSoundVolume,settings.messageVibration,
 				settings.serverHost,settings.serverPath,
-				settings.autoCollapseGroups,settings.locationChoice,settings.proxyHost,settings.proxyEnabled,settings.storeContactsOnPhone,settings.userAgent,
-				settings.startupMode,settings.fontSize,settings.menuFontSize,settings.showAvatars,settings.keepScreenOn,settings.versionName,
-				settings.showTimestamps,settings.hideChatRooms,settings.hideDirectories,settings.lastAccount,settings.fullScreen,
-				settings.sendOnEnter,settings.confirmExit);
+				settings.autoCollapseGroups,settings.locationChoice,settings.proxyHost,settings.proxyEnabled,settings.storeContactsOnPhone,settings.rosterHash,
+				settings.startupMode,settings.fontSize,settings.menuFontSize,settings.connectionTested,settings.keepScreenOn,settings.versionName,
+				settings.showTimestamps,settings.hideChatRooms,settings.hideDirectories,settings.cameraEncoding,settings.cameraNoticeShown,
+				settings.audioTestDone,settings.audioRecordingWorks);
 		SettingsPage sp = new SettingsPage(type,this);
 		sp.reset();
 		activeScreen = sp;
@@ -858,8 +858,8 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		transferScreen = new ChatController(type,a,unlimited,c);
 		transferScreen.setAudioData(data);
 		transferScreen.setAudioDuration(duration);
-		if (!settings.fullScreen && (type==30 || type==32)) {
-			settings.fullScreen = true;
+		if (!settings.cameraNoticeShown && (type==30 || type==32)) {
+			settings.cameraNoticeShown = true;
 			RecordStorage.saveSettings(settings);
 			String message = "La résolution de votre appareil photo est maintenant paramétrée sur les valeurs par défaut. Voulez-vous la modifier ? Vous pourrez également la modifier ultérieurement en allant sur l’écran des paramètres de l’appareil photo.";
 			showConfirm(7,null,message,this);
@@ -1124,21 +1124,21 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 			case 2: {
 				if (textBox==null || (!textBox.isShown())) showMainView();
 				updateChannel(true);
-				if (settings.thumbMinHeight > 0) mediaHelper.play("chat",settings.thumbMinHeight);
-				if (settings.thumbMaxHeight > 0) vibrate(settings.thumbMaxHeight);
+				if (settings.chatSoundVolume > 0) mediaHelper.play("chat",settings.chatSoundVolume);
+				if (settings.chatVibration > 0) vibrate(settings.chatVibration);
 				break;
 			}
 			case 3: {
-				if (settings.avatarMinSize > 0) mediaHelper.play("chat",settings.avatarMinSize);
-				if (settings.avatarMaxSize > 0) vibrate(settings.avatarMaxSize);
+				if (settings.messageSoundVolume > 0) mediaHelper.play("chat",settings.messageSoundVolume);
+				if (settings.messageVibration > 0) vibrate(settings.messageVibration);
 				break;
 			}
 			case 4: {
 				showMainView();
 				updateChannel(true);
-				if (settings.thumbMinWidth > 0) {
+				if (settings.callSoundVolume > 0) {
 					mediaHelper.loadPlayer("call");
-					mediaHelper.setVolume(settings.thumbMinWidth);
+					mediaHelper.setVolume(settings.callSoundVolume);
 				}
 				keepAliveTimer = new Timer();
 				keepAliveTicks = 10;
@@ -1146,8 +1146,8 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 				break;
 			}
 			case 5: {
-				if (settings.thumbMinWidth > 0) mediaHelper.play("readytocall",settings.thumbMinWidth);
-				if (settings.thumbMaxWidth > 0) vibrate(settings.thumbMaxWidth);
+				if (settings.callSoundVolume > 0) mediaHelper.play("readytocall",settings.callSoundVolume);
+				if (settings.callVibration > 0) vibrate(settings.callVibration);
 				break;
 			}
 			default: {
@@ -1249,7 +1249,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 					// If the server's roster hash equals the stored one, the cached roster is
 					// loaded and no roster request is sent. A missing cache still falls back to a
 					// request.
-					if (rosterHash!=null && rosterHash.equals(settings.userAgent)) {
+					if (rosterHash!=null && rosterHash.equals(settings.rosterHash)) {
 						if (showProgress && dialog != null) {
 							dialog.setTitle2("Chargement de la liste des contacts...");
 							dialog.restartTimer();
@@ -1629,7 +1629,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		if (!offline && settings.storeContactsOnPhone) {
 			if (RecordStorage.saveRoster(contacts)) {
 				if (rosterHash!=null) {
-					settings.userAgent = rosterHash;
+					settings.rosterHash = rosterHash;
 					RecordStorage.saveSettings(settings);
 				}
 			}
@@ -2307,14 +2307,14 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		String socket = connectionResultText(mode,true);
 		String http = connectionResultText(retry,false);
 		if (mode==1) {
-			settings.showAvatars = true;
+			settings.connectionTested = true;
 			RecordStorage.saveSettings(settings);
 			dialog.onShow();
 			showConnectionTest(socket,http,30,false,mode,retry);
 		} else if (mode==2 && retry==0) {
 			showConnectionTest(socket,http,29,true,mode,retry);
 		} else if (mode==2 && retry==1) {
-			settings.showAvatars = true;
+			settings.connectionTested = true;
 			settings.startupMode = 2;
 			applyStartupMode();
 			RecordStorage.saveSettings(settings);
@@ -3043,7 +3043,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	 * continues.
 	 */
 	public boolean checkMicAllowed(boolean recording) {
-		if (!settings.sendOnEnter) {
+		if (!settings.audioTestDone) {
 			if (this.isCaptureSupported()) {
 				showSimpleDialog(62, this);
 				retryAfterRecord = recording;
@@ -3053,7 +3053,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 			}
 			return false;
 		}
-		if (settings.sendOnEnter && !settings.confirmExit) {
+		if (settings.audioTestDone && !settings.audioRecordingWorks) {
 			showMessageDialog("Désolé, votre téléphone ne prend pas en charge les enregistrements " +
 					"audios par une application tierce telle que Quabedor.", false, false);
 			return false;
@@ -3085,8 +3085,8 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	 */
 	private void saveRecordingFlags(boolean v) {
 		this.recordingPending = false;
-		settings.sendOnEnter = true;
-		settings.confirmExit = v;
+		settings.audioTestDone = true;
+		settings.audioRecordingWorks = v;
 		RecordStorage.saveSettings(settings);
 	}
 

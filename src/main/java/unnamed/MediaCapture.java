@@ -380,7 +380,7 @@ public class MediaCapture implements Runnable
             {
                 // An empty format is replaced with a default snapshot encoding; a null format is
                 // passed on as is, which leaves the device's default encoding in use.
-                String encoding = owner.getDefaultEntry().lastAccount;
+                String encoding = owner.getDefaultEntry().cameraEncoding;
                 if (encoding != null && encoding.equals(""))
                 {
                     encoding = "encoding=" + MediaPlayerHelper.getSnapshotEncoding();

@@ -194,18 +194,18 @@ public class SettingsPage extends BaseScreen
       str = "Nouveau message de la discussion";
       // Sliders run from 0 to 10. The stored first value is 10 per step and the second 200 per
       // step, so a stored 70 shows as step 7 and 1400 shows as step 7.
-      j = this.settings.thumbMinHeight / 10;
-      k = this.settings.thumbMaxHeight / 200;
+      j = this.settings.chatSoundVolume / 10;
+      k = this.settings.chatVibration / 200;
       break;
     case 2:
       str = "Appel entrant";
-      j = this.settings.thumbMinWidth / 10;
-      k = this.settings.thumbMaxWidth / 200;
+      j = this.settings.callSoundVolume / 10;
+      k = this.settings.callVibration / 200;
       break;
     case 4:
       str = "Nouveau message";
-      j = this.settings.avatarMinSize / 10;
-      k = this.settings.avatarMaxSize / 200;
+      j = this.settings.messageSoundVolume / 10;
+      k = this.settings.messageVibration / 200;
     }
     WrappedText localWrappedText = new WrappedText(0, 20, 4, 0, 2, 2, this, str + ":", this.titleFont);
     addComponent(localWrappedText);
@@ -336,13 +336,13 @@ public class SettingsPage extends BaseScreen
         }
       }
     }
-    // lastAccount holds the saved encoding string. If it is not found in the list, index 0 stays
+    // cameraEncoding holds the saved encoding string. If it is not found in the list, index 0 stays
     // checked.
-    if (!this.app.getDefaultEntry().lastAccount.equals(""))
+    if (!this.app.getDefaultEntry().cameraEncoding.equals(""))
     {
       int j = 0;
       for (int i = 0; i < arrayOfString.length; ++i)
-        if ((arrayOfString[i] != null) && (arrayOfString[i].equals(this.app.getDefaultEntry().lastAccount)))
+        if ((arrayOfString[i] != null) && (arrayOfString[i].equals(this.app.getDefaultEntry().cameraEncoding)))
         {
           j = i;
           break;
@@ -493,29 +493,29 @@ public class SettingsPage extends BaseScreen
     case 6:
       return;
     case 2:
-      int i = this.settings.thumbMinWidth;
-      int j = this.settings.thumbMaxWidth;
+      int i = this.settings.callSoundVolume;
+      int j = this.settings.callVibration;
       // The same 10 and 200 scales as in buildNotificationSettings, so the values read back to the
       // same slider steps.
-      this.settings.thumbMinWidth = (this.soundSlider.getValue() * 10);
-      this.settings.thumbMaxWidth = (this.vibrationSlider.getValue() * 200);
-      bool = (i != this.settings.thumbMinWidth) || (j != this.settings.thumbMaxWidth);
+      this.settings.callSoundVolume = (this.soundSlider.getValue() * 10);
+      this.settings.callVibration = (this.vibrationSlider.getValue() * 200);
+      bool = (i != this.settings.callSoundVolume) || (j != this.settings.callVibration);
       this.app.getMediaHelper().stop();
       break;
     case 3:
-      i = this.settings.thumbMinHeight;
-      j = this.settings.thumbMaxHeight;
-      this.settings.thumbMinHeight = (this.soundSlider.getValue() * 10);
-      this.settings.thumbMaxHeight = (this.vibrationSlider.getValue() * 200);
-      bool = (i != this.settings.thumbMinHeight) || (j != this.settings.thumbMaxHeight);
+      i = this.settings.chatSoundVolume;
+      j = this.settings.chatVibration;
+      this.settings.chatSoundVolume = (this.soundSlider.getValue() * 10);
+      this.settings.chatVibration = (this.vibrationSlider.getValue() * 200);
+      bool = (i != this.settings.chatSoundVolume) || (j != this.settings.chatVibration);
       this.app.getMediaHelper().stop();
       break;
     case 4:
-      i = this.settings.avatarMinSize;
-      j = this.settings.avatarMaxSize;
-      this.settings.avatarMinSize = (this.soundSlider.getValue() * 10);
-      this.settings.avatarMaxSize = (this.vibrationSlider.getValue() * 200);
-      bool = (i != this.settings.avatarMinSize) || (j != this.settings.avatarMaxSize);
+      i = this.settings.messageSoundVolume;
+      j = this.settings.messageVibration;
+      this.settings.messageSoundVolume = (this.soundSlider.getValue() * 10);
+      this.settings.messageVibration = (this.vibrationSlider.getValue() * 200);
+      bool = (i != this.settings.messageSoundVolume) || (j != this.settings.messageVibration);
       this.app.getMediaHelper().stop();
       break;
     case 8:
@@ -546,10 +546,10 @@ public class SettingsPage extends BaseScreen
       RecordStorage.saveSettings(this.settings);
       break;
     case 10:
-      // The selected encoding string is stored in lastAccount, with "" meaning default or none.
-      String str = this.settings.lastAccount;
+      // The selected encoding string is stored in cameraEncoding, with "" meaning default or none.
+      String str = this.settings.cameraEncoding;
       String str2 = getSelectedResolution();
-      this.settings.lastAccount = str2;
+      this.settings.cameraEncoding = str2;
       bool = !str.equals(str2);
     }
     // The listener runs only when a value actually changed.
@@ -835,7 +835,7 @@ public class SettingsPage extends BaseScreen
         String str = StanzaFactory.getRosterHash(localIqStanza);
         if ((str != null) && (RecordStorage.saveRoster(this.app.getAllContacts())))
         {
-          this.settings.userAgent = str;
+          this.settings.rosterHash = str;
           this.settings.storeContactsOnPhone = true;
           if (!RecordStorage.saveSettings(this.settings))
           {

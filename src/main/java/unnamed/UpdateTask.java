@@ -31,14 +31,14 @@ class UpdateTask extends TimerTask
 	{
 		if (MainController.getKeepAliveTicks(app) > 0)
 		{
-			if (app.getDefaultEntry().thumbMinWidth > 0)
+			if (app.getDefaultEntry().callSoundVolume > 0)
 			{
 				app.getMediaHelper().startPlayer();
 			}
 
-			if (app.getDefaultEntry().thumbMaxWidth > 0)
+			if (app.getDefaultEntry().callVibration > 0)
 			{
-				app.vibrate(app.getDefaultEntry().thumbMaxWidth);
+				app.vibrate(app.getDefaultEntry().callVibration);
 			}
 		}
 

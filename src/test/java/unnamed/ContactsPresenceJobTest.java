@@ -55,7 +55,7 @@ public class ContactsPresenceJobTest {
         Phone.waitForText("Tous (1/1)", 10000);
         assertEquals(bob.jid(), RecordStorage.loadRoster()[0].jid);
         String hash = serverHash();
-        assertEquals(hash, Phone.app().getDefaultEntry().userAgent);
+        assertEquals(hash, Phone.app().getDefaultEntry().rosterHash);
         bob.send("<presence><show>away</show></presence>");
         Harness.waitUntil("Bob shown away", 10000, () -> Phone.app().findContact(bob.jid()).getIconIndex() == 2);
         bob.send("<presence type='unavailable'/>");

@@ -30,7 +30,7 @@ public class FirstRunWizardTest {
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitForText("Salles de discussion", 10000);
         AppSettings stored = RecordStorage.loadSettings();
-        assertTrue("first-run questions done", stored.compactList); // what the next start reads (routeStartup)
+        assertTrue("first-run questions done", stored.firstRunDone); // what the next start reads (routeStartup)
         assertEquals(Quabedor.getVersion(), stored.versionName);
     }
 }

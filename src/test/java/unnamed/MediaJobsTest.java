@@ -70,7 +70,7 @@ public class MediaJobsTest {
         Phone.waitForText("Pouvez- vous entendre le message", 15000);
         Phone.press(Phone.SOFT_LEFT); // Oui
         Phone.waitForText("auquel vous voulez envoyer un message vocal", 10000);
-        assertTrue("microphone test saved as passed", Phone.app().getDefaultEntry().confirmExit);
+        assertTrue("microphone test saved as passed", Phone.app().getDefaultEntry().audioRecordingWorks);
     }
 
     @Test

@@ -263,8 +263,8 @@ public class MessagingTest {
                 () -> (played[0] |= "chat".equals(Phone.app().getMediaHelper().getFileName())) && vibrations.contains(800));
 
         AppSettings settings = Phone.app().getDefaultEntry();
-        settings.avatarMinSize = 0;
-        settings.avatarMaxSize = 0;
+        settings.messageSoundVolume = 0;
+        settings.messageVibration = 0;
         vibrations.clear();
         java.lang.reflect.Field player = MediaPlayerHelper.class.getDeclaredField("player");
         player.setAccessible(true);

@@ -133,8 +133,8 @@ public class SettingsTest {
         Phone.press(Phone.LEFT); // vibration 8 -> 7
         Phone.press(Phone.SOFT_LEFT);
         AppSettings stored = RecordStorage.loadSettings();
-        assertEquals(80, stored.thumbMinWidth);
-        assertEquals(1400, stored.thumbMaxWidth);
+        assertEquals(80, stored.callSoundVolume);
+        assertEquals(1400, stored.callVibration);
     }
 
     /** About shows the copyright and the device. */
