@@ -804,8 +804,8 @@ public abstract class BaseScreen
 						// at the bottom: wrap around to the top
 						if (((scrollRemaining <= 0) && ((focusIndex == -1) || (focusIndex == lastFocus)))) {
 							// Wrapping around to the start or end happens only if the subclass
-							// allows it through canClose.
-							if (canClose()) {
+							// allows it through canWrapAround.
+							if (canWrapAround()) {
 								scrollOffset = 0;
 								if (firstFocus != -1) {
 									setFocusIndex(firstFocus);
@@ -860,7 +860,7 @@ public abstract class BaseScreen
 						// at the top: wrap around to the bottom
 						if ((scrollRemaining <= 0)
 								&& ((focusIndex == -1) || (focusIndex == firstFocus))) {
-							if (canClose()) {
+							if (canWrapAround()) {
 								// Jump to the last page. The offset is contentHeight -
 								// totalHeight, which is zero or negative because totalHeight is
 								// never below contentHeight.
@@ -1129,7 +1129,7 @@ public abstract class BaseScreen
 		setRightLabel((String) null);
 	}
 
-	public boolean canClose() {
+	public boolean canWrapAround() {
 		return true;
 	}
 

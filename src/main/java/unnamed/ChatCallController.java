@@ -105,7 +105,7 @@ public class ChatCallController implements ScreenListener, DialogListener, Stanz
 	
 	public void sendChatMessage(RosterContact contact, String body) {
 		mainController.showEntry(contact);
-		mainController.getChatScreen().sendMessage(body);
+		mainController.getChatScreen().addSystemMessage(body);
 				
 		mainController.getNetworkManager().sendChatMessage(contact, body, 11, true);
 	}

@@ -540,7 +540,7 @@ public class ChatClient
     /**
      * Requests information on the given rooms.
      */
-    public void sendContactList(ChatRoom[] rooms) {
+    public void sendRoomInfoRequest(ChatRoom[] rooms) {
         String[] jids = new String[rooms.length];
         for (int i = 0; i < jids.length; i++) {
             jids[i] = rooms[i].name;
@@ -848,7 +848,7 @@ public class ChatClient
                         group.uniqueName = groupJid;
                         group.title = inviteTarget;
                         appContext.showEntry(group);
-                        appContext.getChatScreen().sendStatusNotice(group, "GROUP",
+                        appContext.getChatScreen().appendStatusLine(group, "GROUP",
                                 new StringBuffer().append("")
                                 .append(inviter.displayName)
                                 .append(" vous a invit\u00e9(e) \u00e0 ce groupe de discussion.").toString());

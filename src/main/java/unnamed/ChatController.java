@@ -1441,7 +1441,7 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
         }
     }
 
-    public boolean canClose() {
+    public boolean canWrapAround() {
         // The photo preview cannot be closed by the generic close path.
         return mode == 31 ? false : true;
     }

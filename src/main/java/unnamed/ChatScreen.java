@@ -340,9 +340,9 @@ public class ChatScreen extends BaseScreen implements DialogListener, SelectionL
 	public void onSelect() {}
 
 	/**
-	 * Only the forward state can be closed.
+	 * Only the forward state wraps around.
 	 */
-	public boolean canClose() {
+	public boolean canWrapAround() {
 		if (state == STATE_NORMAL)
 			return false;
 		return true;

@@ -1223,7 +1223,7 @@ public class ContactListView extends FormItem implements StanzaListener {
 	private void requestPresence() {
 		ChatRoom[] arr = account.toArray();
 		owner.getNetworkManager().setMessageListener(this);
-		owner.getNetworkManager().sendContactList(arr);
+		owner.getNetworkManager().sendRoomInfoRequest(arr);
 	}
 
 	public void onStanza(XmlNode stanza, int channel) {

@@ -73,7 +73,7 @@ public class ConversationScreen extends BaseScreen implements DialogListener, St
 
     /////////////////////////////////////////////////////////////////
 
-    public void removeItem(Object item)
+    public void openConversation(Object item)
     {
         itemList.select(item);
         refresh();
@@ -324,7 +324,7 @@ public class ConversationScreen extends BaseScreen implements DialogListener, St
      *
      * @param text Text
      */
-    public void sendMessage(String text)
+    public void addSystemMessage(String text)
     {
         // Empty or null text is ignored, so no blank system line is ever added.
         if (text != null && text.length() > 0)
@@ -343,7 +343,7 @@ public class ConversationScreen extends BaseScreen implements DialogListener, St
      * @param text    Text
      * @param command Not used
      */
-    public void sendNotice(Object context, String prefix, String text, String command)
+    public void appendMessage(Object context, String prefix, String text, String command)
     {
         if (text != null && text.length() > 0)
         {
@@ -360,7 +360,7 @@ public class ConversationScreen extends BaseScreen implements DialogListener, St
      * @param tag     Tag of the message
      * @param text    Text
      */
-    public void sendStatusNotice(Object context, String tag, String text)
+    public void appendStatusLine(Object context, String tag, String text)
     {
         if (text != null && text.length() > 0)
         {
@@ -806,7 +806,7 @@ public class ConversationScreen extends BaseScreen implements DialogListener, St
                 // If the nickname is not a known contact, a bare RosterContact is built from the JID.
                 contact = new RosterContact(jid, null, null, null, 0, null);
             }
-            removeItem(contact);
+            openConversation(contact);
             mode = 1;
             itemList.updateScroll();
             showHint();
@@ -866,7 +866,7 @@ public class ConversationScreen extends BaseScreen implements DialogListener, St
         if (msg != null && msg.length() > 0)
         {
             obj = msg;
-            sendMessage(msg);
+            addSystemMessage(msg);
             if (itemList.getSelected() instanceof RosterContact)
             	        app.getNetworkManager().sendChatMessage((RosterContact)itemList.getSelected(), (String)obj, 11, false);
             else
@@ -904,7 +904,7 @@ public class ConversationScreen extends BaseScreen implements DialogListener, St
         if (result != null)
         {
             message = result.value;
-            sendMessage(result.value);
+            addSystemMessage(result.value);
         }
         // This runs even when the result is null, so sendToCurrent can be called with a null
         // message.
@@ -951,7 +951,7 @@ public class ConversationScreen extends BaseScreen implements DialogListener, St
         if (str != null)
         {
             message = str;
-            sendMessage(str);
+            addSystemMessage(str);
         }
         sendToCurrent(message);
     }

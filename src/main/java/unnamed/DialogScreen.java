@@ -906,7 +906,7 @@ public class DialogScreen extends BaseScreen {
 		}
 	}
 	
-	public boolean canClose() {
+	public boolean canWrapAround() {
 		// Only the initial connection choice can be closed directly.
 		return dialogType == 8;
 	}
@@ -922,12 +922,12 @@ public class DialogScreen extends BaseScreen {
 	 * The value is forwarded as transfer progress, and only for the upload, download and playback
 	 * types. Other types ignore it.
 	 */
-	public void setIndicatorColor(int indicatorColor) {
+	public void setProgress(int progress) {
 		if ((dialogType == 67
 			|| dialogType == 66
 			|| dialogType == 51
 			|| dialogType == 52) && dialog != null) {
-			dialog.setProgress(indicatorColor);
+			dialog.setProgress(progress);
 		}
 	}
 	
@@ -1017,7 +1017,7 @@ public class DialogScreen extends BaseScreen {
 	}
 	
 	/**
-	 * Length of the progress gauge, the scale setIndicatorColor works in (0 without a gauge).
+	 * Length of the progress gauge, the scale setProgress works in (0 without a gauge).
 	 */
 	public int getProgressMax() {
 		return gauge != null ? gauge.getContentWidth() : 0;

@@ -810,7 +810,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 			chatScreen = new ConversationScreen();
 			chatScreen.reset();
 		}
-		chatScreen.removeItem(data);
+		chatScreen.openConversation(data);
 	}
 	
 	public void showPreviousView() {
@@ -1085,13 +1085,13 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		if (state!=-1 && chatScreen!=null) chatScreen.onChatState(contact, state);
 		if (from == null || from.length() <= 0) return;
 		ensureChatVisible(contact);
-		chatScreen.sendNotice(contact, contact.displayName, from, text);
+		chatScreen.appendMessage(contact, contact.displayName, from, text);
 	}
 	
 	public void notifyObjectMessage(Object data,RosterContact sender,String time,String content) {
 		if (time == null || time.length() <= 0) return;
 		ensureChatVisible(data);
-		chatScreen.sendNotice(data,sender.displayName,time,content);
+		chatScreen.appendMessage(data,sender.displayName,time,content);
 	}
 	
 	/**
@@ -1913,7 +1913,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 						nickmask = nickmask.substring(nickmask.indexOf("/")+1);
 						nickmask = new StringBuffer().append(nickmask).append("@").append(getDomain()).toString();
 						if (getLocalJid().toLowerCase().startsWith(nickmask.toLowerCase())) {
-							chatScreen.removeItem(chatScreen.findByName(from));
+							chatScreen.openConversation(chatScreen.findByName(from));
 							chatScreen.closeSelected();
 							if (code==307) {
 								showMessageDialog(new StringBuffer("Vous avez été expulsé(e) du salon ").
@@ -3151,7 +3151,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 				showEntry(activeRoom);
 				addToChatRooms(activeRoom);
 				if (isModeratorAssignment(pm)) {
-					chatScreen.sendStatusNotice(activeRoom,"ROOMINFO","Vous avez été choisi(e) comme modérateur(-rice) pour ce salon ");
+					chatScreen.appendStatusLine(activeRoom,"ROOMINFO","Vous avez été choisi(e) comme modérateur(-rice) pour ce salon ");
 				} else {
 					if (roomOccupants!=null && roomOccupants.length>0) {
 						String readable = "";
@@ -3161,8 +3161,8 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 								readable = new StringBuffer(readable).append(", ").toString();
 							}
 						}
-						chatScreen.sendStatusNotice(activeRoom,"ROOMINFO","Les utilisateurs suivants sont actuellement dans ce salon : "+readable+".");
-					} else chatScreen.sendStatusNotice(activeRoom,"ROOMINFO","Ce salon ne contient actuellement aucun autre utilisateur.");
+						chatScreen.appendStatusLine(activeRoom,"ROOMINFO","Les utilisateurs suivants sont actuellement dans ce salon : "+readable+".");
+					} else chatScreen.appendStatusLine(activeRoom,"ROOMINFO","Ce salon ne contient actuellement aucun autre utilisateur.");
 				}
 				activeRoom.online = true;
 				popView();

@@ -46,10 +46,10 @@ public class PlaybackProgressThread extends Thread{
             }else{
                 if(reversed){
                     int newValue=((elapsedSeconds*10)/progressScale);
-                    chat.app.getDialogScreen().setIndicatorColor(newValue);
+                    chat.app.getDialogScreen().setProgress(newValue);
                 }else{
                     int newValue=((elapsedSeconds*inverseScale)/10);
-                    chat.app.getDialogScreen().setIndicatorColor(newValue);
+                    chat.app.getDialogScreen().setProgress(newValue);
                 }
             }
         }

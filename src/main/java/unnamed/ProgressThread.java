@@ -43,12 +43,12 @@ public class ProgressThread extends Thread
             else if (started)
             {
                 int percent = (ticks * 10) / stepIncrement;
-                progress.app.getDialogScreen().setIndicatorColor(percent);
+                progress.app.getDialogScreen().setProgress(percent);
             }
             else
             {
                 int percent = (ticks * stepRate) / 10;
-                progress.app.getDialogScreen().setIndicatorColor(percent);
+                progress.app.getDialogScreen().setProgress(percent);
             }
         }
     }

@@ -850,9 +850,9 @@ public class SettingsPage extends BaseScreen
   }
 
   /**
-   * The about page can never be closed; every other page can.
+   * The about page never wraps around; every other page does.
    */
-  public boolean canClose()
+  public boolean canWrapAround()
   {
     if (this.pageType == 6)
       return false;

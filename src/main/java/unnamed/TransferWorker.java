@@ -122,10 +122,10 @@ public class TransferWorker extends Thread {
                 owner.getDialogScreen().finishProgress();
             } else if (exceedsLimit) {
                 int progress = (sentCount * 10) / progressFactor;
-                owner.getDialogScreen().setIndicatorColor(progress);
+                owner.getDialogScreen().setProgress(progress);
             } else {
                 int progress = (sentCount * progressFactorInverse) / 10;
-                owner.getDialogScreen().setIndicatorColor(progress);
+                owner.getDialogScreen().setProgress(progress);
             }
         }
     }
