@@ -403,7 +403,7 @@ public class AlertDialog extends FormItem
 			{
 				// Half the depth, rounded up to even first, e.g. 5 gives 3; applied only while
 				// kind still equals the value set in the constructor.
-				int w = BaseScreen.getDepth();
+				int w = BaseScreen.getScrollbarSpace();
 				if (w % 2 != 0)
 					w++;
 				

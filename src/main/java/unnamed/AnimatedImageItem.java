@@ -135,7 +135,7 @@ public class AnimatedImageItem extends FormItem{
 		int transformation=0;
 		if(animated){
 			if((owner!=null) && (kind==(owner.getCanvasWidth()/2))){
-				int rowWidth = BaseScreen.getDepth();
+				int rowWidth = BaseScreen.getScrollbarSpace();
 				if (rowWidth % 2 != 0) {
 					rowWidth++;
 				}

@@ -41,7 +41,7 @@ public abstract class BaseScreen
 	protected Font softkeyFont;
 	protected static int fontSize = 2;
 	protected static boolean fontSizeComputed = false;
-	private static int screenIndex = -1;
+	private static int scrollbarWidth = -1;
 	protected int scrollbarHeight = -1;
 	private static Image connectionIcon;
 	private static Image midHintImage;
@@ -49,7 +49,7 @@ public abstract class BaseScreen
 	protected Stack dialogStack;
 	protected ResizableList altMenu;
 	protected boolean altMenuOpen = false;
-	protected int unusedCounter;
+	protected int pendingAction;
 	protected boolean pendingRefresh = false;
 	private static Image tileImage;
 	protected Scroller notice;
@@ -74,7 +74,7 @@ public abstract class BaseScreen
 			midHintImage = app.getMediaHelper().loadImage("midhint");
 		}
 		scrollbarHeight = 1;
-		screenIndex = 0;
+		scrollbarWidth = 0;
 	}
 
 	public void computeLayout() {
@@ -1020,10 +1020,10 @@ public abstract class BaseScreen
 
 	protected void paintScrollbar(Graphics graphics) {
 		if (scrollbarHeight > 0) {
-			screenIndex = 5;
-			// screenIndex is reused here as the scrollbar width (5), so the static value seen by
-			// getScreenIndex and getDepth changes on every scrollbar paint.
-			int lineX = screenWidth - screenIndex / 2 - 1 - 1;
+			scrollbarWidth = 5;
+			// The static width is set again on every scrollbar paint, so getScrollbarWidth and
+			// getScrollbarSpace see it change.
+			int lineX = screenWidth - scrollbarWidth / 2 - 1 - 1;
 			graphics.setColor(13448192);
 			paintScrollbarLine(graphics, lineX);
 			int thumbY = getScrollbarThumbY();
@@ -1032,10 +1032,10 @@ public abstract class BaseScreen
 			}
 
 			MediaPlayerHelper.drawTwoToneBar(graphics, screenWidth
-					- screenIndex + 1 - 1, thumbY, screenIndex - 2,
+					- scrollbarWidth + 1 - 1, thumbY, scrollbarWidth - 2,
 					scrollbarHeight - 2, 1);
 			graphics.setColor(13448192);
-			graphics.drawRect(screenWidth - screenIndex - 1, thumbY, screenIndex
+			graphics.drawRect(screenWidth - scrollbarWidth - 1, thumbY, scrollbarWidth
 					- 1, scrollbarHeight - 2);
 		}
 
@@ -1084,12 +1084,12 @@ public abstract class BaseScreen
 		return scrollOffset;
 	}
 
-	public static synchronized int getScreenIndex() {
-		return screenIndex;
+	public static synchronized int getScrollbarWidth() {
+		return scrollbarWidth;
 	}
 
-	public static synchronized void setScreenIndex(int value) {
-		screenIndex = value;
+	public static synchronized void setScrollbarWidth(int value) {
+		scrollbarWidth = value;
 	}
 
 	public synchronized int getScrollbarHeight() {
@@ -1115,10 +1115,10 @@ public abstract class BaseScreen
 	}
 
 	/**
-	 * Zero unless screenIndex is positive, otherwise one more than it.
+	 * Zero unless scrollbarWidth is positive, otherwise one more than it.
 	 */
-	public static int getDepth() {
-		return screenIndex > 0 ? screenIndex + 1 : 0;
+	public static int getScrollbarSpace() {
+		return scrollbarWidth > 0 ? scrollbarWidth + 1 : 0;
 	}
 
 	public int getScreenHeight() {

@@ -255,7 +255,7 @@ public class ChatScreen extends BaseScreen implements DialogListener, SelectionL
 			app.getCallController().resolveTarget();
 			break;
 		case 13:
-			unusedCounter = 3;
+			pendingAction = 3;
 			ChatCallController.setActionType(2);
 			app.getCallController().resolveTarget();
 			break;

@@ -246,7 +246,7 @@ public class ContactListScreen extends BaseScreen implements DialogListener, Sta
 
                 Contact contact = getSelectedContact();
                 if (contact != null) {
-                    unusedCounter = 1;
+                    pendingAction = 1;
                     String name = contact.getDisplayName();
                     app.showConfirm(7, null, "Voulez-vous supprimer « " + name + " » de votre répertoire ?", this);
                 }
@@ -498,7 +498,7 @@ public class ContactListScreen extends BaseScreen implements DialogListener, Sta
     public void onEnter(int key) {
         // Key 3 follows an info notice: if contacts changed, the app goes on with
         // showPhonebook, otherwise the view is popped. Key 7 confirms a deletion only when
-        // unusedCounter is 1, which is set by the delete command.
+        // pendingAction is 1, which is set by the delete command.
         if (key == 3) {
             if (modified) {
 
@@ -508,7 +508,7 @@ public class ContactListScreen extends BaseScreen implements DialogListener, Sta
             }
         } else if (key == 7) {
             if (mode == 9) {
-                if (unusedCounter == 1) {
+                if (pendingAction == 1) {
                     Contact contact = this.getSelectedContact();
 
                     if (contact != null) {

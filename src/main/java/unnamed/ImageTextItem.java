@@ -48,10 +48,10 @@ public class ImageTextItem extends FormItem {
     public void paint(Graphics graphics) {
         int w = 0;
         // Only for these anchor values, when kind equals half of resetContent(), the row is
-        // shifted left by half of getDepth() rounded up; for example 7 gives 4.
+        // shifted left by half of getScrollbarSpace() rounded up; for example 7 gives 4.
         if (x == 17 || x == 65 || x == 33 || x == 3) {
             if (owner != null && kind == (owner.getCanvasWidth() / 2)) {
-                int scrWidth = BaseScreen.getDepth();
+                int scrWidth = BaseScreen.getScrollbarSpace();
                 if (scrWidth % 2 != 0) {
                     scrWidth++;
                 }

@@ -974,8 +974,8 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 			displayedScreen.setScrollbarHeight(displayedScreen.getScrollbarThumbHeight());
 			if (displayedScreen.getScrollbarHeight() != s) {
 				if (displayedScreen.getScrollbarHeight() > 0)
-					BaseScreen.setScreenIndex(5);
-				else BaseScreen.setScreenIndex(0);
+					BaseScreen.setScrollbarWidth(5);
+				else BaseScreen.setScrollbarWidth(0);
 				displayedScreen.tickAll();
 			}
 			displayedScreen.paint(graphics);

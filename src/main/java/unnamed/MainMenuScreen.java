@@ -261,7 +261,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
                 break;
 
             case 19:
-                unusedCounter = 2;
+                pendingAction = 2;
                 // State 2 makes onEnter remove selectedContact after confirmation.
                 app.showConfirm(7, null, "Voulez-vous supprimer \u00ab " + selectedContact.displayName + " \u00bb de vos contacts ?", this);
                 break;
@@ -275,14 +275,14 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
                 break;
 
             case 22:
-                unusedCounter = 5;
+                pendingAction = 5;
                 // State 5 makes onResult rename selectedGroup. The name is limited to 25
                 // characters.
                 app.showTextInput(null, this, "Renommer le groupe", selectedGroup.label, 25, 0, false, null, null, false);
                 break;
 
             case 23:
-                unusedCounter = 4;
+                pendingAction = 4;
                 // State 4 makes onEnter delete selectedGroup after confirmation.
                 app.showConfirm(7, null, "Voulez-vous supprimer le groupe \u00ab " + selectedGroup.label + " \u00bb ?", this);
                 break;
@@ -427,7 +427,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
             // State 1 makes the name callback create a group. The prompt appears only when at
             // least one contact exists.
             case 54: {
-                unusedCounter = 1;
+                pendingAction = 1;
                 RosterContact[] all = app.getAllContacts();
 
                 if (all != null && all.length > 0)
@@ -532,7 +532,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
                 break;
 
             case 91:
-                unusedCounter = 3;
+                pendingAction = 3;
                 ChatCallController.setActionType(2);
                 app.getCallController().resolveTarget();
                 break;
@@ -559,7 +559,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
                 break;
 
             case 94:
-                unusedCounter = 3;
+                pendingAction = 3;
                 ChatCallController.setActionType(2);
                 app.getCallController().resolveTarget();
                 break;
@@ -597,7 +597,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
                 if (allGroup != null) {
                     setSelected(allGroup);
                     clearSelection();
-                    unusedCounter = 3;
+                    pendingAction = 3;
                     ChatCallController.setActionType(2);
                     app.getCallController().resolveTarget();
                 }
@@ -889,34 +889,34 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
     }
 
     public void onExit(int kind) {
-        unusedCounter = -1;
+        pendingAction = -1;
         app.popView();
     }
 
     /**
-     * Completion of the dialogs started from onShow. unusedCounter records which action opened the
+     * Completion of the dialogs started from onShow. pendingAction records which action opened the
      * dialog and is reset to -1 at the end. Kind 3 comes from the name-conflict and input flows,
      * where state 1 asks for a new group name again.
      */
     public void onEnter(int kind) {
         if (kind == 3) {
-            if (unusedCounter == 1) {
+            if (pendingAction == 1) {
                 app.showTextInput(null, this, "Nouveau nom de groupe", null, 25, 0, false, null, null, false);
                 app.popView();
-            } else if (unusedCounter == 3) {
+            } else if (pendingAction == 3) {
                 app.showMainView();
             } else {
                 app.popView();
             }
-        } else if (kind != 7 || unusedCounter != 8) {
-            if (unusedCounter == 2) {
+        } else if (kind != 7 || pendingAction != 8) {
+            if (pendingAction == 2) {
                 app.dropContact(selectedContact);
                 app.getNetworkManager().sendRosterUpdate(
                         selectedContact.jid, null, 4, null);
                 refreshList();
                 app.showMainView();
                 app.popView();
-            } else if (unusedCounter == 4) {
+            } else if (pendingAction == 4) {
                 // Removing a group: each member's group list is rebuilt without this group and
                 // sent to the server. A contact whose only group is this one gets its local groups
                 // set to null, and its server entry is left null.
@@ -957,7 +957,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
                 app.popView();
             }
         }
-        unusedCounter = -1;
+        pendingAction = -1;
     }
 
 
@@ -1388,7 +1388,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
      * existing name reopens the prompt with state 1.
      */
     public void onResult(String name) {
-        if (unusedCounter == 5) {
+        if (pendingAction == 5) {
             if (name != null && name.length() > 0) {
                 String oldValue = selectedGroup.label;
                 selectedGroup.label = name;
@@ -1416,12 +1416,12 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
             }
         } else if (name != null && name.length() > 0) {
             if (name.equals("Tous")) {
-                unusedCounter = 1;
+                pendingAction = 1;
                 app.showConfirm(3, null, "Le nom de ce groupe a d\u00e9j\u00e0 \u00e9t\u00e9 r\u00e9serv\u00e9. Veuillez choisir un autre nom.", this);
                 return;
             }
             if (app.getGroup(name) != null) {
-                unusedCounter = 1;
+                pendingAction = 1;
                 app.showConfirm(3, null, "Un groupe portant ce nom existe d\u00e9j\u00e0. Veuillez choisir un autre nom.", this);
                 return;
             }

@@ -290,8 +290,8 @@ public class MediaPlayerHelper implements PlayerListener {
 		}
 
 		// Width is limited to the difference between the two values returned by these calls.
-		if (width > MainController.getDisplayedScreenWidth() - BaseScreen.getScreenIndex())
-			width = MainController.getDisplayedScreenWidth() - BaseScreen.getScreenIndex();
+		if (width > MainController.getDisplayedScreenWidth() - BaseScreen.getScrollbarWidth())
+			width = MainController.getDisplayedScreenWidth() - BaseScreen.getScrollbarWidth();
 		drawGradientRows(g, x, y, width, height, 0x336699, blueGradient);
 	}
 

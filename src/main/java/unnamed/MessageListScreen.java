@@ -267,7 +267,7 @@ public class MessageListScreen extends BaseScreen implements DialogListener,
          this.app.getCallController().resolveTarget();
          break;
       case 15:
-         this.unusedCounter = 3;
+         this.pendingAction = 3;
          ChatCallController.setActionType(2);
          this.app.getCallController().resolveTarget();
          break;

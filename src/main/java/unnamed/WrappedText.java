@@ -60,7 +60,7 @@ public class WrappedText extends FormItem {
             // horizontally centred anchors
             if (x == (Graphics.TOP | Graphics.HCENTER) || x == (Graphics.BASELINE | Graphics.HCENTER)
                     || x == (Graphics.BOTTOM | Graphics.HCENTER) || x == (Graphics.VCENTER | Graphics.HCENTER)) {
-                int width = BaseScreen.getDepth();
+                int width = BaseScreen.getScrollbarSpace();
                 if(width % 2 != 0){
                   width++;
                 }
