@@ -139,10 +139,10 @@ public class AccountForm extends BaseScreen
 
     if (this.savedCredentials != null) {
       this.usernameField.setText(this.savedCredentials.name);
-      this.passwordField.setText(this.savedCredentials.type);
+      this.passwordField.setText(this.savedCredentials.password);
       // The stored flag is the inverse of the checkbox, matching the !isChecked() used when the
       // DataItem is built.
-      this.savePasswordToggle.setChecked(!this.savedCredentials.flag);
+      this.savePasswordToggle.setChecked(!this.savedCredentials.askPassword);
     }
 
     if (!newAccount) {
@@ -293,7 +293,7 @@ public class AccountForm extends BaseScreen
       if (this.savedCredentials == null) {
         this.app.setAccount(localDataItem, newAccount);
         this.app.startConnection(this, true);
-      } else if ((this.savedCredentials.name.equals(this.usernameField.getText())) && (this.savedCredentials.type.equals(this.passwordField.getText())) && (this.app.isRunning())) {
+      } else if ((this.savedCredentials.name.equals(this.usernameField.getText())) && (this.savedCredentials.password.equals(this.passwordField.getText())) && (this.app.isRunning())) {
         RecordStorage.saveAccount(localDataItem);
         this.app.showNextView();
       } else {
@@ -311,7 +311,7 @@ public class AccountForm extends BaseScreen
       if (this.passwordField.getText().length() == 0) {
         this.app.showConfirm(3, null, "Veuillez saisir votre mot de passe.", this);
       }
-      else if (!this.passwordField.getText().equals(this.savedCredentials.type)) {
+      else if (!this.passwordField.getText().equals(this.savedCredentials.password)) {
         this.app.showConfirm(3, null, "Votre mot de passe est incorrect. Veuillez r\u00e9essayer.", this);
       } else this.app.startConnection(this, true); break;
     case 4:

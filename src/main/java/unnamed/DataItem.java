@@ -5,29 +5,29 @@ package unnamed;
  */
 public class DataItem {
     public String name = "";
-    public String type = "";
-    public String from = "";
-    public String body = "";
-    public boolean flag;
+    public String password = "";
+    public String nickname = "";
+    public String email = "";
+    public boolean askPassword;
     public int kind;
 
-    public DataItem(String name, String type, String template, boolean flag) {
-        this(name, type, template, null, flag);
+    public DataItem(String name, String password, String nickname, boolean askPassword) {
+        this(name, password, nickname, null, askPassword);
     }
 
-    public DataItem(String name, String type, String from, String body, boolean flag) {
+    public DataItem(String name, String password, String nickname, String email, boolean askPassword) {
         if (name != null) {
             this.name = name;
         }
-        if (type != null) {
-            this.type = type;
+        if (password != null) {
+            this.password = password;
         }
-        if (from != null) {
-            this.from = from;
+        if (nickname != null) {
+            this.nickname = nickname;
         }
-        if (body != null) {
-            this.body = body;
+        if (email != null) {
+            this.email = email;
         }
-        this.flag = flag;
+        this.askPassword = askPassword;
     }
 }

@@ -200,7 +200,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 			if (account == null) {
 				firstRun = true;
 				showAccountForm(1);
-			} else if (account.flag) {
+			} else if (account.askPassword) {
 				showAccountForm(3);
 			} else {
 				// With firstRunDone set, the first-run prompts after login are skipped.
@@ -1585,8 +1585,8 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		setConnectionDown(false);
 		repaint();
 		if (passwordAuth) {
-			client.sendRegistration(account.name,account.type,account.body);
-		} else client.sendAuthentication(account.name,account.type);
+			client.sendRegistration(account.name,account.password,account.email);
+		} else client.sendAuthentication(account.name,account.password);
 	}
 
 	/**

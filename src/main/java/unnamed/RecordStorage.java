@@ -29,9 +29,9 @@ public class RecordStorage {
 			DataOutputStream out = new DataOutputStream(bytes);
 			try {
 				out.writeUTF(account.name);
-				out.writeUTF(account.type);
-				out.writeUTF(account.from);
-				out.writeBoolean(account.flag);
+				out.writeUTF(account.password);
+				out.writeUTF(account.nickname);
+				out.writeBoolean(account.askPassword);
 				out.flush();
 				byte[] data = bytes.toByteArray();
 				store.addRecord(data, 0, data.length);
@@ -64,10 +64,10 @@ public class RecordStorage {
 	public static synchronized DataItem loadAccount() {
 		DataItem returnItem = null;
 		RecordStore recordStore = null;
-		String nickName = "";
-		String jid = "";
-		String userPwd = "";
-		boolean autoLogin = false;
+		String name = "";
+		String password = "";
+		String nickname = "";
+		boolean askPassword = false;
 		try {
 			recordStore = RecordStore.openRecordStore("Quabedor_Account", false);
 			RecordEnumeration recordEnum = recordStore.enumerateRecords(null, null, false);
@@ -77,10 +77,10 @@ public class RecordStorage {
 					ByteArrayInputStream recordInputStream = new ByteArrayInputStream(recordData);
 					DataInputStream recordDataStream = new DataInputStream(recordInputStream);
 					try {
-						nickName = recordDataStream.readUTF();
-						jid = recordDataStream.readUTF();
-						userPwd = recordDataStream.readUTF();
-						autoLogin = recordDataStream.readBoolean();
+						name = recordDataStream.readUTF();
+						password = recordDataStream.readUTF();
+						nickname = recordDataStream.readUTF();
+						askPassword = recordDataStream.readBoolean();
 					} finally {
 						recordDataStream.close();
 						recordInputStream.close();
@@ -100,7 +100,7 @@ public class RecordStorage {
 				/* empty */
 			}
 		}
-		returnItem = new DataItem(nickName, jid, userPwd, autoLogin);
+		returnItem = new DataItem(name, password, nickname, askPassword);
 		return returnItem;
 	}
 

@@ -24,6 +24,6 @@ public class LoginSocketJobTest {
         Phone.press(Phone.SOFT_LEFT);
         Phone.toMainMenu(30000);
         assertEquals(1, Phone.app().getNetworkManager().getConnectionMode());
-        assertEquals("secret", RecordStorage.loadAccount().type);
+        assertEquals("secret", RecordStorage.loadAccount().password);
     }
 }
