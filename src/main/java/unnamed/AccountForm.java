@@ -93,7 +93,7 @@ public class AccountForm extends BaseScreen
     addComponent(this.loginLink);
     this.forgotPasswordLink = new ChoiceItem(0, 20, 12, 0, 4, 2, this, Font.getFont(this.titleFont.getFace(), 4, this.titleFont.getSize()), null, null, null, "Vous avez oubli\u00e9 votre mot de passe ?");
 
-    this.forgotPasswordLink.setSelected2(true);
+    this.forgotPasswordLink.setLinkStyle(true);
     addComponent(this.forgotPasswordLink);
   }
 
@@ -148,7 +148,7 @@ public class AccountForm extends BaseScreen
     if (!newAccount) {
       this.forgotPasswordLink = new ChoiceItem(0, 20, 12, 0, 4, 2, this, Font.getFont(this.titleFont.getFace(), 4, this.titleFont.getSize()), null, null, null, "Vous avez oubli\u00e9 votre mot de passe ?");
 
-      this.forgotPasswordLink.setSelected2(true);
+      this.forgotPasswordLink.setLinkStyle(true);
       addComponent(this.forgotPasswordLink);
     }
   }
@@ -168,7 +168,7 @@ public class AccountForm extends BaseScreen
     addComponent(this.passwordField);
     this.forgotPasswordLink = new ChoiceItem(0, 20, 12, 0, 4, 2, this, Font.getFont(this.titleFont.getFace(), 4, this.titleFont.getSize()), null, null, null, "Vous avez oubli\u00e9 votre mot de passe ?");
 
-    this.forgotPasswordLink.setSelected2(true);
+    this.forgotPasswordLink.setLinkStyle(true);
     addComponent(this.forgotPasswordLink);
   }
 

@@ -88,8 +88,8 @@ public class AlertDialog extends FormItem
 		}
 
 		// Built before setItems because layout and the paint offsets read
-		// input.getPreferredHeight().
-		input = new AnimatedImageItem(5, 20, width, height, 0, 0, parentScreen, spinnerIcon, nbImages, false, 250, lab, this.font);
+		// spinner.getPreferredHeight().
+		spinner = new AnimatedImageItem(5, 20, width, height, 0, 0, parentScreen, spinnerIcon, nbImages, false, 250, lab, this.font);
 
 		// Teste s'il y a des éléments à l'intérieur
 		setItems(mainMsg);
@@ -103,7 +103,7 @@ public class AlertDialog extends FormItem
 		// this mode.
 		this(false, 0, 0, parent, padding, spacing, font, "", null, false, true, null, spinningWheel, spinnerLabel);
 
-		// Set after the delegated constructor, which laid out as an alert; updateHeight2 below
+		// Set after the delegated constructor, which laid out as an alert; updateContentHeight below
 		// recomputes with the progress formula.
 		mode = PROGRESS_ITEM;
 		progressBar = gauge;
@@ -121,10 +121,10 @@ public class AlertDialog extends FormItem
 		int totalHeight = progressBar.getPreferredHeight() + msgHeight;
 		// Centres message and bar below the spinner; e.g. content 300, spinner 20, block 60 gives
 		// 20 + 139 - 30 = 129.
-		topMargin = input.getPreferredHeight() + (parentScreen.getContentHeight() - input.getPreferredHeight() - 1) / 2 - totalHeight / 2;
+		topMargin = spinner.getPreferredHeight() + (parentScreen.getContentHeight() - spinner.getPreferredHeight() - 1) / 2 - totalHeight / 2;
 		// Never lets the block start above the line drawn under the spinner.
-		if (topMargin < input.getPreferredHeight() + 1)
-			topMargin = input.getPreferredHeight() + 1;
+		if (topMargin < spinner.getPreferredHeight() + 1)
+			topMargin = spinner.getPreferredHeight() + 1;
 
 		// Centrage horizontal de la barre
 		int dx = (parentScreen.getScreenWidth() - progressBar.getContentWidth() - progressBar.getHeight() - progressBar.getWidth()) / 2;
@@ -132,7 +132,7 @@ public class AlertDialog extends FormItem
 		progressBar.setIndex(progressBar.getIndex() + topMargin + msgHeight);
 		progressBar.setLeft(progressBar.getLeft() + dx);
 
-		updateHeight2();
+		updateContentHeight();
 	}
 
 
@@ -173,8 +173,8 @@ public class AlertDialog extends FormItem
 		if (items != null)
 		{
 			// Room left under the spinner line and the secondary field.
-			int h =  parentScreen.getContentHeight() - input.getPreferredHeight() - 1 - secondaryHeight;
-			// A local, distinct from the contentHeight field set by updateHeight2.
+			int h =  parentScreen.getContentHeight() - spinner.getPreferredHeight() - 1 - secondaryHeight;
+			// A local, distinct from the contentHeight field set by updateContentHeight.
 			int contentHeight = imgHeight + imgMargin + textHeight + marginLeft + marginTop + LINE_WIDTH * 2;
 				
 			// Recentre alert dans la zone d'affichage
@@ -185,7 +185,7 @@ public class AlertDialog extends FormItem
 		bottomY = parentScreen.getContentHeight();
 		
 		// Met à jour la hauteur
-		updateHeight2();
+		updateContentHeight();
 	}
 
 
@@ -302,8 +302,8 @@ public class AlertDialog extends FormItem
 		if (killTimer)
 			restartInprogress = false;
 
-		if (input != null && killTimer)
-			input.stop();
+		if (spinner != null && killTimer)
+			spinner.stop();
 
 		// Arrête l'éventuel timer
 		stopTimer();
@@ -338,7 +338,7 @@ public class AlertDialog extends FormItem
 		else if (gameAction == Canvas.DOWN && keyCode != Canvas.KEY_NUM8)
 		{
 			// Overflow of the content below the visible bottom; DOWN scrolls by at most that much.
-			int des = contentHeight + scrollOffset - (bottomY - input.getPreferredHeight() - 1);
+			int des = contentHeight + scrollOffset - (bottomY - spinner.getPreferredHeight() - 1);
 
 			// Manual scrolling only applies when the list is not auto-scrolled.
 			if (!showList && des > 0)
@@ -364,14 +364,14 @@ public class AlertDialog extends FormItem
 		
 		contentBottom = parentScreen.getScreenHeight() - parentScreen.getSoftkeyHeight() - 1;
 
-		input.setIndex(parentScreen.getTitleHeight() + 1);
-		input.paint(g);
+		spinner.setIndex(parentScreen.getTitleHeight() + 1);
+		spinner.paint(g);
 		
 		// Affichage de la roue de progression
 		if (spinningWheel && !wheelPainted)
 		{
 			wheelPainted = true;
-			input.start();
+			spinner.start();
 		}
 		
 		// Démarrage du timer de mise à jour
@@ -384,7 +384,7 @@ public class AlertDialog extends FormItem
 		}
 
 		// Dessine une ligne horizontale sous le spinner
-		int dy = parentScreen.getTitleHeight() + input.getPreferredHeight() + LINE_WIDTH;
+		int dy = parentScreen.getTitleHeight() + spinner.getPreferredHeight() + LINE_WIDTH;
 		g.setColor(0xCD3400);
 		g.drawLine(0,  dy, parentScreen.getScreenWidth(), dy);
 
@@ -396,7 +396,7 @@ public class AlertDialog extends FormItem
 			else
 				contentTop = dy;
 
-			int sy = index + marginLeft + input.getPreferredHeight() + scrollOffset + LINE_WIDTH;
+			int sy = index + marginLeft + spinner.getPreferredHeight() + scrollOffset + LINE_WIDTH;
 			int th = 0;
 			
 			if (owner != null && kind == owner.getCanvasWidth() / 2)
@@ -621,13 +621,13 @@ public class AlertDialog extends FormItem
 		return showList;
 	}
 
-	public AnimatedImageItem getInputField()
+	public AnimatedImageItem getSpinner()
 	{
-		return input;
+		return spinner;
 	}
 
 
-	public void updateHeight2()
+	public void updateContentHeight()
 	{		
 		if (mode == ALERT_ITEM)
 		{
@@ -662,10 +662,10 @@ public class AlertDialog extends FormItem
 
 
 	// Définit une nouvelle chaine de la zone de saisie
-	public void setInput(final String msg)
+	public void setSpinnerText(final String msg)
 	{
-		if (input != null)
-			input.setText(msg);
+		if (spinner != null)
+			spinner.setText(msg);
 	}
 
 
@@ -933,7 +933,7 @@ public class AlertDialog extends FormItem
 	private static final int LINE_WIDTH = 2;
 
 	// Saisie
-	protected AnimatedImageItem input;
+	protected AnimatedImageItem spinner;
 
 	private int imgMargin;
 	private int imgHeight;

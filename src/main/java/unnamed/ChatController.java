@@ -271,11 +271,11 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
         addComponent(new WrappedText(0, 20, 10, 0, 2, 2, this, PromptText.format(1, labels), titleFont));
 
         listenButton = new ChoiceItem(0, 20, 0, 0, 4, 2, this, Font.getFont(titleFont.getFace(), 4, titleFont.getSize()), null, null, null, "Ecouter le message enregistré");
-        listenButton.setSelected2(true);
+        listenButton.setLinkStyle(true);
         addComponent(listenButton);
 
         rerecordButton = new ChoiceItem(0, 20, 0, 0, 4, 2, this, Font.getFont(titleFont.getFace(), 4, titleFont.getSize()), null, null, null, "Enregistrer le message encore une fois");
-        rerecordButton.setSelected2(true);
+        rerecordButton.setLinkStyle(true);
         addComponent(rerecordButton);
     }
 
@@ -286,7 +286,7 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
         addComponent(new WrappedText(0, 20, 10, 0, 2, 2, this, new StringBuffer().append("Appuyez sur ").append(label).append(" pour écouter votre message enregistré. Si vous pouvez l'entendre, l'enregistrement audio fonctionne correctement.").toString(), titleFont));
 
         listenButton = new ChoiceItem(0, 20, 6, 0, 4, 2, this, Font.getFont(titleFont.getFace(), 4, titleFont.getSize()), null, null, null, label);
-        listenButton.setSelected2(true);
+        listenButton.setLinkStyle(true);
         addComponent(listenButton);
     }
 
@@ -372,15 +372,15 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
         }
 
         downloadButton = new ChoiceItem(0, 20, 4, 0, 4, 2, this, Font.getFont(titleFont.getFace(), 4, titleFont.getSize()), null, null, null, "Télécharger un fichier ");
-        downloadButton.setSelected2(true);
+        downloadButton.setLinkStyle(true);
         addComponent(downloadButton);
 
         sendButton = new ChoiceItem(0, 20, 0, 0, 4, 2, this, Font.getFont(titleFont.getFace(), 4, titleFont.getSize()), null, null, null, "Transférer le fichier");
-        sendButton.setSelected2(true);
+        sendButton.setLinkStyle(true);
         addComponent(sendButton);
 
         deleteButton = new ChoiceItem(0, 20, 0, 0, 4, 2, this, Font.getFont(titleFont.getFace(), 4, titleFont.getSize()), null, null, null, "Effacer des fichiers de votre galerie en ligne");
-        deleteButton.setSelected2(true);
+        deleteButton.setLinkStyle(true);
         addComponent(deleteButton);
 
         addComponent(new WrappedText(0, 20, 4, 0, 2, 2, this, "Le téléchargement des fichiers peut affecter l’utilisation de vos données.", titleFont));
@@ -426,11 +426,11 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
         }
 
         playButton = new ChoiceItem(0, 20, 4, 0, 4, 2, this, Font.getFont(titleFont.getFace(), 4, titleFont.getSize()), null, null, null, playLabel);
-        playButton.setSelected2(true);
+        playButton.setLinkStyle(true);
         addComponent(playButton);
 
         clearFilesButton = new ChoiceItem(0, 20, 0, 0, 4, 2, this, Font.getFont(titleFont.getFace(), 4, titleFont.getSize()), null, null, null, "Effacer des fichiers de votre galerie en ligne");
-        clearFilesButton.setSelected2(true);
+        clearFilesButton.setLinkStyle(true);
         addComponent(clearFilesButton);
 
         addComponent(new WrappedText(0, 20, 4, 0, 2, 2, this, "Le téléchargement des fichiers peut affecter l’utilisation de vos données.", titleFont));

@@ -16,7 +16,7 @@ public class ChoiceItem extends FormItem {
     private int fontHeight;
     private int ascent;
     private int rowHeight;		// vertical spacing between each text row
-    private int contentHeight3;
+    private int textHeight;
 
     private Font font;
 
@@ -28,7 +28,7 @@ public class ChoiceItem extends FormItem {
     private Image uncheckedImage;
     private Image checkedImage;
     private Image disabledImage;
-    private boolean selected3;
+    private boolean linkStyle;
     
     /** Creates a new instance of a ChoiceItem. **/
     public ChoiceItem(int x, int y, int width, int height,
@@ -60,7 +60,7 @@ public class ChoiceItem extends FormItem {
         // In this constructor no images are set yet, so the wrap width leaves room for the box.
         // The menu constructor wraps again once its images are assigned.
         wrapText(text);
-        this.contentHeight3 = this.lines.length * this.rowHeight;
+        this.textHeight = this.lines.length * this.rowHeight;
     }
 
 	/**
@@ -120,7 +120,7 @@ public class ChoiceItem extends FormItem {
 
         // The height is recomputed because both the line count and rowHeight may have changed
         // since the delegated constructor ran.
-        this.contentHeight3 = lines.length * rowHeight;
+        this.textHeight = lines.length * rowHeight;
     }
 
     public void setChecked(boolean checked) {
@@ -216,9 +216,9 @@ public class ChoiceItem extends FormItem {
 			} else {
 				g.setColor(0x6699CC);
 			}
-			if (!selected3) {
+			if (!linkStyle) {
 			g.fillRect(kind+marginRight-1, t+marginLeft, screenHeight-kind-marginRight-marginBottom+2,
-					this.contentHeight3-2);
+					this.textHeight-2);
 			}
 		}
 		// draw checkbox or radio button
@@ -249,7 +249,7 @@ public class ChoiceItem extends FormItem {
 					// single row
 					g.drawImage(img,
 							kind+marginRight,
-							t + marginLeft + this.contentHeight3/2 - 1, 6);
+							t + marginLeft + this.textHeight/2 - 1, 6);
 				}
 			}
 			break;
@@ -257,7 +257,7 @@ public class ChoiceItem extends FormItem {
 		// draw text, highlight
 		boolean center = false;
 		int startOffset = 0;
-		if (selected3 && x == 65)
+		if (linkStyle && x == 65)
 			center = true;
 		if (lines != null && lines.length > 0) {
 			if (disabled)
@@ -266,7 +266,7 @@ public class ChoiceItem extends FormItem {
 				if (selected)
 					g.setColor(0xFFFFFF);
 				else {
-					if (!selected3)
+					if (!linkStyle)
 						g.setColor(0x000000);
 					else
 						g.setColor(0x336699);
@@ -285,15 +285,15 @@ public class ChoiceItem extends FormItem {
 			g.setFont(this.font);
 			String line1;
 			for (int i = 0; i < lines.length; i++) {
-				if (selected3 && pressed) {
+				if (linkStyle && pressed) {
 					g.setColor(0x336699);
-				} else if(selected3){
+				} else if(linkStyle){
 					g.setColor(0x6699CC);
 				}
 				if (center)
 					startOffset = (screenHeight-font.stringWidth(lines[i]))/2;
 
-				if (selected3) {
+				if (linkStyle) {
 					if (selected) {
 						g.fillRect(kind + marginRight + offset - 1+startOffset, t+marginLeft -1,
 								font.stringWidth(lines[i]) + 1, fontHeight+3);
@@ -319,9 +319,9 @@ public class ChoiceItem extends FormItem {
     }
 
     public int getPreferredHeight() {
-		return contentHeight3 + marginLeft + marginTop;
+		return textHeight + marginLeft + marginTop;
     }
-    public void setSelected2(boolean selected) {
-    	this.selected3 = selected;
+    public void setLinkStyle(boolean selected) {
+    	this.linkStyle = selected;
     };
 }

@@ -21,8 +21,8 @@ class ConnectionTimeoutTask extends TimerTask
     // For type 1 it shows the timeout message and holds it for three seconds before notifying the
     // listener.
     if (DialogScreen.getType(this.connection) == 1) {
-      if ((DialogScreen.getDialog(this.connection) != null) && (DialogScreen.getDialog(this.connection).getInputField() != null)) {
-        DialogScreen.getDialog(this.connection).getInputField().stop();
+      if ((DialogScreen.getDialog(this.connection) != null) && (DialogScreen.getDialog(this.connection).getSpinner() != null)) {
+        DialogScreen.getDialog(this.connection).getSpinner().stop();
       }
 
       if (DialogScreen.getDialog(this.connection) != null) {

@@ -356,7 +356,7 @@ public class ContactActionScreen extends BaseScreen
         {
             String text = "Afficher le profil de l’utilisateur";
             profileItem = new ChoiceItem(0, 20, 6, 0, 4, 2, this, Font.getFont(titleFont.getFace(), Font.STYLE_UNDERLINED, titleFont.getSize()), null, null, null, text);
-            profileItem.setSelected2(true);
+            profileItem.setLinkStyle(true);
             addComponent(profileItem);
             hintVisible = true;
         }
@@ -967,7 +967,7 @@ public class ContactActionScreen extends BaseScreen
 
           String label = "Choisir une autre langue";
         otherLanguageButton = new ChoiceItem(0, 20, 4, 0, 2, 2, this, Font.getFont(titleFont.getFace(), Font.STYLE_UNDERLINED, titleFont.getSize()), null, null, null, label);
-        otherLanguageButton.setSelected2(true);
+        otherLanguageButton.setLinkStyle(true);
         addComponent(otherLanguageButton);
     }
 
@@ -1506,8 +1506,7 @@ public class ContactActionScreen extends BaseScreen
                 }
 
                 ContactGroup contactGroup = (ContactGroup) this.app.getChatScreen().getSelected();
-                // Holds jids, not group names, despite the variable name.
-                String[] groups = new String[selectionList.countChecked()];
+                String[] jids = new String[selectionList.countChecked()];
 
                 boolean[] checked = selectionList.getChecked();
                 int subsetIndex = 0;
@@ -1515,12 +1514,12 @@ public class ContactActionScreen extends BaseScreen
                 {
                     if (checked[i])
                     {
-                        groups[subsetIndex] = contacts[i].jid;
+                        jids[subsetIndex] = contacts[i].jid;
                         subsetIndex++;
                     }
                 }
 
-                this.app.getNetworkManager().sendRoomInvitation(contactGroup.uniqueName, groups);
+                this.app.getNetworkManager().sendRoomInvitation(contactGroup.uniqueName, jids);
                 this.app.showPreviousView();
             }
             break;

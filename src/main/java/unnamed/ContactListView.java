@@ -17,7 +17,7 @@ public class ContactListView extends FormItem implements StanzaListener {
 	private Vector items;
 	private Vector contacts;
 	private int contactCount;
-	private RecentContactList account;
+	private RecentContactList chatRoomList;
 	private AppSettings settings;
 
 	private int selectedIndex;
@@ -160,10 +160,10 @@ public class ContactListView extends FormItem implements StanzaListener {
 
 		refresh();
 
-		// account is set only when this setting is false. requestPresence() and the room-info
+		// chatRoomList is set only when this setting is false. requestRoomInfo() and the room-info
 		// branch of onStanza() rely on it.
 		if (!settings.hideChatRooms) {
-			this.account = owner.getChatRoomList();
+			this.chatRoomList = owner.getChatRoomList();
 		}
 
 		if (items.size() > 0) {
@@ -359,8 +359,8 @@ public class ContactListView extends FormItem implements StanzaListener {
 
 	public void onEnter() {
 		// Presence is requested only when the chat-room section exists and is expanded.
-		if (!settings.hideChatRooms && account != null && account.visible) {
-			requestPresence();
+		if (!settings.hideChatRooms && chatRoomList != null && chatRoomList.visible) {
+			requestRoomInfo();
 		}
 	}
 
@@ -949,7 +949,7 @@ public class ContactListView extends FormItem implements StanzaListener {
 
 			// Only chat rooms need fresh room info once they become visible.
 			if (group instanceof RecentContactList) {
-				requestPresence();
+				requestRoomInfo();
 			}
 		} else if (group instanceof RecentContactList) {
 			((MainMenuScreen)parentScreen).showChatRoomsMenu();
@@ -1034,7 +1034,7 @@ public class ContactListView extends FormItem implements StanzaListener {
 							g.setColor(0x336699);
 							g.fillRect(rowX + 1, rowY, visibleLength - 2, rowHeight - 2);
 						} else {
-							MediaPlayerHelper.drawClampedGreyBar(g, rowX + 1, rowY, visibleLength - 2, rowHeight - 2);
+							MediaPlayerHelper.drawClampedBlueBar(g, rowX + 1, rowY, visibleLength - 2, rowHeight - 2);
 						}
 
 						g.setColor(0xffffff);
@@ -1217,11 +1217,11 @@ public class ContactListView extends FormItem implements StanzaListener {
 	}
 
 	/**
-	 * The listener is registered before sending, so the reply reaches onStanza(). account must be
+	 * The listener is registered before sending, so the reply reaches onStanza(). chatRoomList must be
 	 * set.
 	 */
-	private void requestPresence() {
-		ChatRoom[] arr = account.toArray();
+	private void requestRoomInfo() {
+		ChatRoom[] arr = chatRoomList.toArray();
 		owner.getNetworkManager().setMessageListener(this);
 		owner.getNetworkManager().sendRoomInfoRequest(arr);
 	}
@@ -1241,7 +1241,7 @@ public class ContactListView extends FormItem implements StanzaListener {
 					owner.showMessageDialog("Une erreur inconnue s\u2019est produite.", true, false);
 				}
 			} else if (StanzaFactory.isRoomInfoResult(info)) {
-				if (!settings.hideChatRooms && account != null) {
+				if (!settings.hideChatRooms && chatRoomList != null) {
 					String[] jids = StanzaFactory.parseRoomInfoField(info, 1);
 					String[] langcs = StanzaFactory.parseRoomInfoField(info, 2);
 					String[] avatarIds = StanzaFactory.parseRoomInfoField(info, 3);
@@ -1252,7 +1252,7 @@ public class ContactListView extends FormItem implements StanzaListener {
 					if (jids != null && langcs != null && avatarIds != null && subscribed != null &&
 						jids.length > 0 && jids.length == langcs.length && jids.length == avatarIds.length && jids.length == subscribed.length) {
 						for (int i = 0; i < jids.length; i++) {
-							ChatRoom room = account.findByName(jids[i]);
+							ChatRoom room = chatRoomList.findByName(jids[i]);
 							if (room != null) {
 								// Any casing of "true" counts; any other value clears the flag.
 								room.subscribed = subscribed[i].toLowerCase().equals("true");

@@ -593,8 +593,8 @@ public class DialogScreen extends BaseScreen {
 			if (timer != null) {
 				timer.cancel();
 			}
-			if (dialog != null && dialog.getInputField() != null) {
-				dialog.getInputField().stop();
+			if (dialog != null && dialog.getSpinner() != null) {
+				dialog.getSpinner().stop();
 			}
 			app.showConfirm(8, null, null, null);
 		} else if (dialogType == 32) {
@@ -685,8 +685,8 @@ public class DialogScreen extends BaseScreen {
 			if (timer != null) {
 				timer.cancel();
 			}
-			if (dialog != null && dialog.getInputField() != null) {
-				dialog.getInputField().stop();
+			if (dialog != null && dialog.getSpinner() != null) {
+				dialog.getSpinner().stop();
 			}
 			if (listener != null) {
 				listener.onExit(dialogType);
@@ -856,28 +856,28 @@ public class DialogScreen extends BaseScreen {
 	 * whenever the dialog does not fit.
 	 */
 	protected void paintScrollbarLine(Graphics g, int scrollbarX) {
-		if (dialog == null || dialog.getInputField() == null || !dialog.isScrollable()) {
+		if (dialog == null || dialog.getSpinner() == null || !dialog.isScrollable()) {
 			super.paintScrollbarLine(g, scrollbarX);
 		} else {
 			// Scrollbar starts below the dialog header, which does not scroll
 			g.drawLine(
 					scrollbarX,
-					titleHeight + dialog.getInputField().getPreferredHeight() + 3,
+					titleHeight + dialog.getSpinner().getPreferredHeight() + 3,
 					scrollbarX,
 					screenHeight - softkeyHeight);
 		}
 	}
 
 	protected int getScrollbarThumbY() {
-		if (dialog == null || dialog.getInputField() == null || !dialog.isScrollable()) {
+		if (dialog == null || dialog.getSpinner() == null || !dialog.isScrollable()) {
 			return super.getScrollbarThumbY();
 		} else {
 			// Scales the dialog's scroll offset to the track length. With contentHeight 200, a
 			// header of 20, an offset of 90 and a total height of 360, the result is 178 * 90 /
 			// 360 = 44. Because this is integer division, the result is truncated. A total height
 			// of 0 would throw, but this branch runs only when the dialog does not fit.
-			int y = (contentHeight - dialog.getInputField().getPreferredHeight() - 2) * this.getScrollOffset() / (this.getTotalHeight());
-			int thumbY = titleHeight + dialog.getInputField().getPreferredHeight() + 3 - y;
+			int y = (contentHeight - dialog.getSpinner().getPreferredHeight() - 2) * this.getScrollOffset() / (this.getTotalHeight());
+			int thumbY = titleHeight + dialog.getSpinner().getPreferredHeight() + 3 - y;
 			// Moves the thumb up one pixel if its bottom would reach the soft-key bar.
 			if (thumbY + scrollbarHeight > screenHeight - softkeyHeight - 1) {
 				thumbY--;
@@ -914,7 +914,7 @@ public class DialogScreen extends BaseScreen {
 	public void setTitle2(String text2) {
 		this.title2 = text2;
 		if (dialog != null) {
-			dialog.setInput(text2);
+			dialog.setSpinnerText(text2);
 		}
 	}
 	

@@ -120,7 +120,7 @@ public class Gauge extends FormItem {
         int yOff = this.index;
 
         if (selected) {
-            MediaPlayerHelper.drawClampedGreyBar(g, this.kind + this.marginRight - 1, yOff + this.marginLeft - 1, (this.screenHeight - this.kind - this.marginRight - this.marginBottom) + 2, this.rowHeight + 4);
+            MediaPlayerHelper.drawClampedBlueBar(g, this.kind + this.marginRight - 1, yOff + this.marginLeft - 1, (this.screenHeight - this.kind - this.marginRight - this.marginBottom) + 2, this.rowHeight + 4);
         }
 
         if (label != null && label.length() > 0) {

@@ -1759,7 +1759,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
                     sum++;
                 }
 
-                sendToGroup(newName, -1, matchedGroup, matchedIndex);
+                searchFromGroup(newName, -1, matchedGroup, matchedIndex);
                 return;
             }
             if (selectedItem != null && selectedItem instanceof ContactGroup) {
@@ -1772,17 +1772,17 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
                         c.index=index;
 
                     if (c != null)
-                        sendToGroup(newName, -1, c, c.index);
+                        searchFromGroup(newName, -1, c, c.index);
                 }
             } else if (selectedItem != null && selectedItem instanceof Widget) {
                 Widget w =(Widget)selectedItem;
                 ContactGroup c =contactList.findNextGroup(index, w.visible);
-                // findNextGroup may return null here, and sendToGroup then does nothing.
-                sendToGroup(newName, -1, c, c != null ? c.index : -1);
+                // findNextGroup may return null here, and searchFromGroup then does nothing.
+                searchFromGroup(newName, -1, c, c != null ? c.index : -1);
 
             } else if (selectedItem != null) {
                 ContactGroup c = contactList.findNextGroup(index, false);
-                sendToGroup(newName, -1, c, c != null ? c.index : -1);
+                searchFromGroup(newName, -1, c, c != null ? c.index : -1);
             }
 
         }
@@ -1792,10 +1792,10 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
      * Searches the group and then each following group until one matches or getGroup returns to
      * the starting group, which prevents an endless loop.
      */
-    private void sendToGroup(String newName, int flags, ContactGroup group, int matchedIndex) {
+    private void searchFromGroup(String newName, int flags, ContactGroup group, int matchedIndex) {
         if (group != null) {
             int i = -1;
-            i = findMessageIndex(newName, group, matchedIndex, flags);
+            i = findContactRow(newName, group, matchedIndex, flags);
 
             int saved = -1;
             saved = matchedIndex;
@@ -1808,7 +1808,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
 
                     matchedIndex = next.index;
                     if (next != null && next.index != saved) {
-                        i = findMessageIndex(newName, next, matchedIndex, -1);
+                        i = findContactRow(newName, next, matchedIndex, -1);
                     } else if (next.index == saved)
                         cancel = true;
                 } else
@@ -1828,7 +1828,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
      * is not -1, the list is rotated to begin at offset - start. Example: start 4, offset 6, size
      * 5 gives first 2, and the order is elements 2,3,4,0,1.
      */
-    private int findMessageIndex(String newName, ContactGroup group, int start, int offset) {
+    private int findContactRow(String newName, ContactGroup group, int start, int offset) {
         Vector contacts = group.getVisibleContacts();
         int size = contacts.size();
         String[] names = new String[size];

@@ -279,7 +279,7 @@ public class MediaPlayerHelper implements PlayerListener {
 				orangeGradient);
 	}
 
-	public static void drawClampedGreyBar(Graphics g, int x, int y, int width,
+	public static void drawClampedBlueBar(Graphics g, int x, int y, int width,
 			int height) {
 		if (blueGradient == null || blueGradient.length != height - 1) {
 			if (blueGradient != null)

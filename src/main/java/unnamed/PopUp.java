@@ -426,7 +426,7 @@ public class PopUp extends MenuList {
         g.setClip(0, 0, screen.getScreenWidth(), screen.getScreenHeight());
         if (title != null) {
             if (mode == MODE_MENU) {
-                MediaPlayerHelper.drawClampedGreyBar(g, maxWidth + 1,
+                MediaPlayerHelper.drawClampedBlueBar(g, maxWidth + 1,
                         scrollX, cellWidth - 1, titleHeight);
             } else {
                 MediaPlayerHelper.drawOrangeBarWithBase(g,

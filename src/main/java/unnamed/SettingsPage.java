@@ -273,7 +273,7 @@ public class SettingsPage extends BaseScreen
     // Style 4 is the underlined font style, used so the item reads as a link.
     Font localFont = Font.getFont(this.titleFont.getFace(), 4, this.titleFont.getSize());
     this.contactUsButton = new ChoiceItem(0, 65, 12, 0, 4, 2, this, localFont, null, null, null, "Contacter Chatora");
-    this.contactUsButton.setSelected2(true);
+    this.contactUsButton.setLinkStyle(true);
     addComponent(this.contactUsButton);
   }
 
@@ -355,7 +355,7 @@ public class SettingsPage extends BaseScreen
     }
     Font localFont = Font.getFont(this.titleFont.getFace(), 4, this.titleFont.getSize());
     this.testResolutionButton = new ChoiceItem(0, 20, 2, 0, 4, 2, this, localFont, null, null, null, "Tester la r\u00e9solution");
-    this.testResolutionButton.setSelected2(true);
+    this.testResolutionButton.setLinkStyle(true);
     addComponent(this.testResolutionButton);
     WrappedText localWrappedText = new WrappedText(0, 20, 4, 0, 2, 2, this, "La modification de la r\u00e9solution de l\u2019appareil photo modifie la taille de fichier des photos que vous prenez. Appuyez sur \u00ab Tester la r\u00e9solution \u00bb pour v\u00e9rifier la taille de fichier selon la r\u00e9solution choisie. Assurez-vous que rien ne couvre l\u2019objectif de votre appareil photo avant d\u2019effectuer le test.", this.titleFont);
     addComponent(localWrappedText);
