@@ -40,7 +40,7 @@ public class AnimatedImageItem extends FormItem{
 	    }
 	    // The space left after the item's x offset, 5 and 1 pixel margins; used as the width limit
 	    // for the caption.
-	    screenHeight=(parentScreen.getScreenWidth()-5-1-this.kind);
+	    availableWidth=(parentScreen.getScreenWidth()-5-1-this.kind);
 	    // The lowest bit of x selects the animated layout shift in paint.
 	    this.animated=(((this.x)&1)==1);
 	}
@@ -193,7 +193,7 @@ public class AnimatedImageItem extends FormItem{
 	private void updateText(String newText){
 		if(newText!=null){
 			// The caption is cut to the width left beside the image, with a 4 pixel gap.
-			this.text=TextUtils.truncateText(this.font, (screenHeight-this.marginRight-this.marginBottom-4-maxWidth), newText);			
+			this.text=TextUtils.truncateText(this.font, (availableWidth-this.marginRight-this.marginBottom-4-maxWidth), newText);			
 		}
 	}
 	

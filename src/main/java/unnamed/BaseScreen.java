@@ -1103,7 +1103,7 @@ public abstract class BaseScreen
 	public void tickAll() {
 		if (components != null) {
 			for (int i = 0; i < components.length; i++) {
-				components[i].updateHeight();
+				components[i].updateAvailableWidth();
 				components[i].updateVisibleLength();
 			}
 		}

@@ -55,7 +55,7 @@ public class ChoiceItem extends FormItem {
 
         // This horizontal extent is the parent's screen width minus 6. It limits both the text
         // wrap width and the highlight width.
-        this.screenHeight = parentScreen.getScreenWidth() - 5 - 1;
+        this.availableWidth = parentScreen.getScreenWidth() - 5 - 1;
 
         // In this constructor no images are set yet, so the wrap width leaves room for the box.
         // The menu constructor wraps again once its images are assigned.
@@ -71,12 +71,12 @@ public class ChoiceItem extends FormItem {
 		// wrap menu item text
 		if (mode  == TYPE_MENUITEM && uncheckedImage != null) {
 			lines = TextUtils.wrapText(text, font,
-					screenHeight - marginRight - marginBottom - 4 - uncheckedImage.getWidth(),
-					screenHeight - marginRight - marginBottom - 4  - uncheckedImage.getWidth(), true);
+					availableWidth - marginRight - marginBottom - 4 - uncheckedImage.getWidth(),
+					availableWidth - marginRight - marginBottom - 4  - uncheckedImage.getWidth(), true);
 		} else {
 			lines = TextUtils.wrapText(text, font,
-					screenHeight - marginRight - marginBottom - 4 - boxSize,
-					screenHeight - marginRight - marginBottom - 4  - boxSize, true);
+					availableWidth - marginRight - marginBottom - 4 - boxSize,
+					availableWidth - marginRight - marginBottom - 4  - boxSize, true);
 		}
 	}
 
@@ -217,7 +217,7 @@ public class ChoiceItem extends FormItem {
 				g.setColor(0x6699CC);
 			}
 			if (!linkStyle) {
-			g.fillRect(kind+marginRight-1, t+marginLeft, screenHeight-kind-marginRight-marginBottom+2,
+			g.fillRect(kind+marginRight-1, t+marginLeft, availableWidth-kind-marginRight-marginBottom+2,
 					this.textHeight-2);
 			}
 		}
@@ -291,7 +291,7 @@ public class ChoiceItem extends FormItem {
 					g.setColor(0x6699CC);
 				}
 				if (center)
-					startOffset = (screenHeight-font.stringWidth(lines[i]))/2;
+					startOffset = (availableWidth-font.stringWidth(lines[i]))/2;
 
 				if (linkStyle) {
 					if (selected) {

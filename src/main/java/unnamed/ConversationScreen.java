@@ -1101,11 +1101,11 @@ public class ConversationScreen extends BaseScreen implements DialogListener, St
 		{
 		case 1: 	if (itemList != null)
 					{
-					 	itemList.updateHeight();
+					 	itemList.updateAvailableWidth();
 						itemList.updateVisibleLength();
 						if (itemList.getHeader() != null)
 						{
-							itemList.getHeader().updateHeight();
+							itemList.getHeader().updateAvailableWidth();
 							itemList.updateVisibleLength();
 						}
 					}

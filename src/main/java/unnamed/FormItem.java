@@ -15,7 +15,7 @@ public abstract class FormItem {
   
   private int tag = 0;
   
-  protected int screenHeight;
+  protected int availableWidth;
   
   protected int marginLeft = 0;
   
@@ -51,23 +51,22 @@ public abstract class FormItem {
     this.parentScreen = parentScreen;
     this.owner = MainController.getInstance();
     // Called from the constructor, so parentScreen must be non-null here.
-    this.updateHeight();
+    this.updateAvailableWidth();
   }
   
-  public void updateHeight() {
-    // When a scrollbar is shown, 6 pixels are reserved, e.g. a 240 screen leaves 234. The field is
-    // named screenHeight but takes the screen width.
+  public void updateAvailableWidth() {
+    // When a scrollbar is shown, 6 pixels are reserved, e.g. a 240 screen leaves 234.
     if (this.parentScreen.getScrollbarHeight() > 0) {
-      this.screenHeight = this.parentScreen.getScreenWidth() - 5 - 1;
+      this.availableWidth = this.parentScreen.getScreenWidth() - 5 - 1;
     } else {
-      this.screenHeight = this.parentScreen.getScreenWidth();
+      this.availableWidth = this.parentScreen.getScreenWidth();
     } 
   }
   
   public void updateVisibleLength() {
     // The visible length is capped at the available width; shorter content keeps its own length.
-    if (this.totalLength > this.screenHeight) {
-      this.visibleLength = this.screenHeight;
+    if (this.totalLength > this.availableWidth) {
+      this.visibleLength = this.availableWidth;
     } else {
       this.visibleLength = this.totalLength;
     } 

@@ -31,16 +31,16 @@ public class Gauge extends FormItem {
     private boolean autoApply = true;
 
 
-    public Gauge(int left, int index, int kind, int screenHeight, int marginLeft, int marginTop, BaseScreen parent, Font font,
+    public Gauge(int left, int index, int kind, int availableWidth, int marginLeft, int marginTop, BaseScreen parent, Font font,
             String label, int cellSize) {
         // Step mode uses one cell, and value ranges from 0 to cellWidth.
-        this(left, index, kind, screenHeight, marginLeft, marginTop, parent, font, label, cellSize, 1, false);
+        this(left, index, kind, availableWidth, marginLeft, marginTop, parent, font, label, cellSize, 1, false);
         stepMode = true;
     }
 
-    public Gauge(int left, int index, int kind, int screenHeight, int marginLeft, int marginTop, BaseScreen parent, Font font,
+    public Gauge(int left, int index, int kind, int availableWidth, int marginLeft, int marginTop, BaseScreen parent, Font font,
             String label, int cellSize, int count, boolean multiColumn) {
-        super(left, index, kind, screenHeight, marginLeft, marginTop, parent);
+        super(left, index, kind, availableWidth, marginLeft, marginTop, parent);
 
         value = 0;
 
@@ -55,7 +55,7 @@ public class Gauge extends FormItem {
         this.count = count;
         this.multiColumn = multiColumn;
 
-        this.innerWidth = this.screenHeight - this.kind - this.marginRight - this.marginBottom;
+        this.innerWidth = this.availableWidth - this.kind - this.marginRight - this.marginBottom;
         // Each cell keeps 2 pixels for the gap after it. With innerWidth 100 and count 5,
         // cellWidth is 18 and getContentWidth() returns 100.
         this.cellWidth = (this.innerWidth - 2 * this.count) / this.count;
@@ -120,7 +120,7 @@ public class Gauge extends FormItem {
         int yOff = this.index;
 
         if (selected) {
-            MediaPlayerHelper.drawClampedBlueBar(g, this.kind + this.marginRight - 1, yOff + this.marginLeft - 1, (this.screenHeight - this.kind - this.marginRight - this.marginBottom) + 2, this.rowHeight + 4);
+            MediaPlayerHelper.drawClampedBlueBar(g, this.kind + this.marginRight - 1, yOff + this.marginLeft - 1, (this.availableWidth - this.kind - this.marginRight - this.marginBottom) + 2, this.rowHeight + 4);
         }
 
         if (label != null && label.length() > 0) {

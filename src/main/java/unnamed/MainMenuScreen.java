@@ -1464,7 +1464,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
     }
 
     public void tickAll() {
-        contactList.updateHeight();
+        contactList.updateAvailableWidth();
         contactList.updateVisibleLength();
         if (notice != null) {
             notice.layout(softkeyHeight, titleFont);

@@ -422,7 +422,7 @@ public class MessageListBox extends FormItem {
 						}
 					}
 
-					g.drawString(TextUtils.truncateText(font, screenHeight - padding, text), (kind + 2) + padding,
+					g.drawString(TextUtils.truncateText(font, availableWidth - padding, text), (kind + 2) + padding,
 							top + boldSpan + 2, Graphics.LEFT | Graphics.BASELINE);
 
 					g.setFont(timeFont);
@@ -434,7 +434,7 @@ public class MessageListBox extends FormItem {
 						// Draw date
 						text = message.date + " " + message.time;
 
-						g.drawString(TextUtils.truncateText(font, screenHeight - padding, text), (kind + 2) + padding,
+						g.drawString(TextUtils.truncateText(font, availableWidth - padding, text), (kind + 2) + padding,
 								top + dateOffset, Graphics.LEFT | Graphics.BASELINE);
 					}
 				}

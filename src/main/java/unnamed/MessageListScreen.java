@@ -399,7 +399,7 @@ public class MessageListScreen extends BaseScreen implements DialogListener,
 
    public void tickAll() {
       if (this.messageList != null) {
-         this.messageList.updateHeight();
+         this.messageList.updateAvailableWidth();
          this.messageList.updateVisibleLength();
       }
    }

@@ -70,8 +70,8 @@ public class TextFieldItem extends FormItem implements KeyHandler {
     		s = this.text;
     	}
     	String[] lines = TextUtils.wrapText(
-				s, font, screenHeight - kind - marginRight - marginBottom - 1,
-				screenHeight - kind - marginRight - marginBottom - 1, false);
+				s, font, availableWidth - kind - marginRight - marginBottom - 1,
+				availableWidth - kind - marginRight - marginBottom - 1, false);
 		// Text that needs more than one line is cut to its first wrapped line minus three
 		// characters, plus "...", keeping it on one line inside the box.
 		if (lines.length < 2) {
@@ -101,15 +101,15 @@ public class TextFieldItem extends FormItem implements KeyHandler {
     		if (pressed) g.setColor(0x336699);
     		else g.setColor(0x6699CC);
     		g.fillRect(kind+marginRight, t + marginLeft,
-    				screenHeight-kind-marginRight-marginBottom-1, boxHeight);
+    				availableWidth-kind-marginRight-marginBottom-1, boxHeight);
         } else {
         	g.setColor(0xffffff);
-    		g.fillRect(kind+marginRight, t + marginLeft, screenHeight-kind-marginRight-marginBottom-1,
+    		g.fillRect(kind+marginRight, t + marginLeft, availableWidth-kind-marginRight-marginBottom-1,
     				boxHeight);
         }
         g.setColor(0x000000);
         g.drawRect(kind+marginRight, t + marginLeft,
-				screenHeight-kind-marginRight-marginBottom-1, boxHeight);
+				availableWidth-kind-marginRight-marginBottom-1, boxHeight);
 
         // draw the text on the text box
         if (selected)

@@ -31,17 +31,17 @@ public class WrappedText extends FormItem {
 
     /**
      * The wrap width comes from the screen width less 6 pixels and the right and bottom margins.
-     * screenHeight holds that width.
+     * availableWidth holds that width.
      */
     private void layoutText() {
 
         lineHeight = font.getHeight();
 
-        screenHeight = parentScreen.getScreenWidth() - 5
+        availableWidth = parentScreen.getScreenWidth() - 5
                 - 1;
       
-        lines = TextUtils.wrapText(text, font, screenHeight
-                - marginRight - marginBottom, screenHeight - marginRight - marginBottom, true);
+        lines = TextUtils.wrapText(text, font, availableWidth
+                - marginRight - marginBottom, availableWidth - marginRight - marginBottom, true);
         textHeight = lines.length * lineHeight;
 
         
