@@ -75,7 +75,7 @@ public class AccountForm extends BaseScreen
     addComponent(this.noticeText);
 
     // Passed as the field's input constraint value.
-    int i = TextUtils.getStatusCode();
+    int i = TextUtils.getPhoneNumberConstraint();
 
     this.phoneField = new TextFieldItem(0, 20, 6, 0, 2, 2, this, this.titleFont, i, 32, "Num\u00e9ro de t\u00e9l\u00e9phone", this.softkeyFont);
 
@@ -303,7 +303,7 @@ public class AccountForm extends BaseScreen
         this.app.setRosterPending(true);
         this.app.setForceInteractive(true);
         this.app.setShowingChooser(true);
-        this.app.initDomain();
+        this.app.resetCapsFeatures();
         this.app.toggleNetwork(false, true);
         this.app.clearCurrentView();
         this.app.showProgressDialog(1, null, null, "Connexion au serveur Talkora en cours...", this.app, null); }break;

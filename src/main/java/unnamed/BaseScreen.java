@@ -112,7 +112,7 @@ public abstract class BaseScreen
 	}
 
 	public boolean isActive() {
-		return app.getPendingView() == this;
+		return app.getDisplayedScreen() == this;
 	}
 
 	public void paint(Graphics graphics) {

@@ -307,7 +307,7 @@ public class ChatCallController implements ScreenListener, DialogListener, Stanz
 		
 		if (withCall) {
 			withCall = false;
-			mainController.showPreviousView();
+			mainController.showChatScreen();
 			
 		} else {
 			mainController.showNextView();
@@ -699,13 +699,13 @@ public class ChatCallController implements ScreenListener, DialogListener, Stanz
 			}
 		}
 		
-		mainController.getPendingView().pushDialog(PopUp.createText(groupItems, this, mainController.getPendingView(), "Options-"+contact.displayName+""));
+		mainController.getDisplayedScreen().pushDialog(PopUp.createText(groupItems, this, mainController.getDisplayedScreen(), "Options-"+contact.displayName+""));
 	}
 	
 	public void onScreenChanged(MenuItem item) {
 		if (!item.hasArrow()) {
-			mainController.getPendingView().clearMenus();
-			mainController.getPendingView().clearDialogs();
+			mainController.getDisplayedScreen().clearMenus();
+			mainController.getDisplayedScreen().clearDialogs();
 		}
 		
 		switch (item.id) {

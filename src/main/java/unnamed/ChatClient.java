@@ -155,7 +155,7 @@ public class ChatClient
             default:
                 break;
         }
-        appContext.initDomain();
+        appContext.resetCapsFeatures();
     }
 
     /**
@@ -711,7 +711,7 @@ public class ChatClient
                                             appContext.getLocalJid().toLowerCase())
                                             && iq.getId() != null
                                             && !iq.getId().equals(ownAddress)) {
-                                        appContext.stopTimer();
+                                        appContext.stopRinging();
                                         pendingPeer = null;
                                         appContext.recordMissedCall(callerAddr,
                                                 StanzaFactory.getRpType(iq));
@@ -1072,7 +1072,7 @@ public class ChatClient
                     contact = findContactForAddress(to);
                 }
                 if (contact != null) {
-                    BaseScreen parent = appContext.getPendingView();
+                    BaseScreen parent = appContext.getDisplayedScreen();
                     PopUp popup = PopUp.createWithActions(0,
                             new StringBuffer().append(contact.displayName)
                             .append("\n\n").append(" ").append("veut parler avec vous.").toString(),
@@ -1514,7 +1514,7 @@ public class ChatClient
     public void onScrollUp(int softkeySel) {
         switch (softkeySel) {
             case 0:
-                appContext.stopTimer();
+                appContext.stopRinging();
                 sendCallResponse(false);
                 break;
         }
@@ -1524,7 +1524,7 @@ public class ChatClient
     public void onScrollDown(int softkeySel) {
         switch (softkeySel) {
             case 0:
-                appContext.stopTimer();
+                appContext.stopRinging();
                 // Accepting a long-distance call asks for the charge warning again instead of
                 // answering; the answer goes out when that dialog ends.
                 if (chargeWarningNeeded) {

@@ -1229,9 +1229,9 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
                     app.showNextView();
                 }
             } else if (recordLimit == -1) {
-                app.showFlagDefault(8);
+                app.showMessageFolder(8);
             } else {
-                app.showFlagDefault(recordLimit);
+                app.showMessageFolder(recordLimit);
             }
         } else {
             receivedFiles = backupList;

@@ -269,7 +269,7 @@ public class ChatScreen extends BaseScreen implements DialogListener, SelectionL
 	public void onExit(int type) {
 		if (state == STATE_FORWARD) {
 			if (this.type != 3) {
-				app.showFlagDefault(this.type);
+				app.showMessageFolder(this.type);
 			}
 		} else app.popView();
 	}
@@ -277,7 +277,7 @@ public class ChatScreen extends BaseScreen implements DialogListener, SelectionL
 	public void onResume(int type) {
 		if (state == STATE_FORWARD) {
 			if (this.type != 3) {
-				app.showFlagDefault(this.type);
+				app.showMessageFolder(this.type);
 			}
 		} else app.popView();
 	}
@@ -285,16 +285,16 @@ public class ChatScreen extends BaseScreen implements DialogListener, SelectionL
 	public void onEnter(int type) {
 		if (type == 2) {
 			if (state == STATE_FORWARD) {
-				app.showFlagDefault(this.type);
+				app.showMessageFolder(this.type);
 			} else
 				app.popView();
 		} else {
 			// Any dialog result other than 2 deletes the message and leaves the screen.
 			RecordStorage.deleteMessage(this.type, message.type);
 			if (returnScreen == -1) {
-				app.showFlagDefault(8);
+				app.showMessageFolder(8);
 			} else {
-				app.showFlagDefault(returnScreen);
+				app.showMessageFolder(returnScreen);
 			}
 		}
 	}
@@ -329,9 +329,9 @@ public class ChatScreen extends BaseScreen implements DialogListener, SelectionL
 				app.showNextView();
 			} else {
 				if (returnScreen == -1) {
-					app.showFlagDefault(8);
+					app.showMessageFolder(8);
 				} else {
-					app.showFlagDefault(returnScreen);
+					app.showMessageFolder(returnScreen);
 				}
 			}
 		}

@@ -842,7 +842,7 @@ public class ContactActionScreen extends BaseScreen
 
         // Input constraints for the phone field come from TextUtils; the field starts with "+" so
         // an international number is typed after it.
-        int style = TextUtils.getStatusCode();
+        int style = TextUtils.getPhoneNumberConstraint();
 
         phoneItem = new TextFieldItem(0, 20, 4, 0, 2, 2, this, titleFont, style, 25, "Numéro du portable", softkeyFont);
 
@@ -1493,7 +1493,7 @@ public class ContactActionScreen extends BaseScreen
                 break;
 
             case 10:
-                app.showPreviousView();
+                app.showChatScreen();
                 break;
 
             case 11:
@@ -1520,7 +1520,7 @@ public class ContactActionScreen extends BaseScreen
                 }
 
                 this.app.getNetworkManager().sendRoomInvitation(contactGroup.uniqueName, jids);
-                this.app.showPreviousView();
+                this.app.showChatScreen();
             }
             break;
 
@@ -1639,7 +1639,7 @@ public class ContactActionScreen extends BaseScreen
                 break;
 
             case 11:
-                app.showPreviousView();
+                app.showChatScreen();
                 break;
 
             case 12:
@@ -1689,11 +1689,11 @@ public class ContactActionScreen extends BaseScreen
         {
             if (returnTarget == -1)
             {
-                app.showFlagDefault(8);
+                app.showMessageFolder(8);
             }
             else
             {
-                app.showFlagDefault(returnTarget);
+                app.showMessageFolder(returnTarget);
             }
         }
         else

@@ -109,7 +109,7 @@ public class ContactListScreen extends BaseScreen implements DialogListener, Sta
                         0, 50, "Nom", softkeyFont);
                 addComponent(lastNameField);
                 
-                int phone=TextUtils.getStatusCode();
+                int phone=TextUtils.getPhoneNumberConstraint();
                 
                 phoneField = new TextFieldItem(0, 20, 2, 0, 2, 2, this,
                 		titleFont, phone, 25, "Numéro de téléphone", softkeyFont);

@@ -580,7 +580,7 @@ public class DialogScreen extends BaseScreen {
 		} else if (dialogType == 5) {
 			app.showEntry((Object) contact);
 		} else if (dialogType == 6) {
-			app.showFlagDefault(1);
+			app.showMessageFolder(1);
 		} else if (dialogType == 9) {
 			app.showConfirm(11, null, null, null);
 		} else if (dialogType == 10) {

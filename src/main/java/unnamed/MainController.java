@@ -155,7 +155,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 			checkUtf8();
 			getDefaultEntry();
 			getStatistics();
-			initDomain();
+			resetCapsFeatures();
 			applyStartupMode();
 			setAccount(RecordStorage.loadAccount(), false);
 			routeStartup();
@@ -244,7 +244,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	public void shutdown() {
 		if (statistics != null) RecordStorage.saveByteCount(statistics);
 		cancelMonitor();
-		stopTimer();
+		stopRinging();
 	}
 
 	public void flushClient() {
@@ -285,7 +285,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		return display;
 	}
 	
-	public void initDomain() {
+	public void resetCapsFeatures() {
 		statusText = ChatClient.midpGroupChatFeatures;
 	}
 	
@@ -570,7 +570,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		repaint();
 	}
 
-	public BaseScreen getPendingView() {
+	public BaseScreen getDisplayedScreen() {
 		return displayedScreen;
 	}
 	
@@ -660,11 +660,11 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		setDisplayedScreen(as);
 	}
 	
-	public void showFlagDefault(int type) {
-		showFlagScreen(type,false);
+	public void showMessageFolder(int type) {
+		showMessageFolder(type,false);
 	}
 	
-	public void showFlagScreen(int type,boolean off) {
+	public void showMessageFolder(int type,boolean off) {
 		MessageListScreen cs = new MessageListScreen(type,off);
 		cs.reset();
 		activeScreen = cs;
@@ -813,7 +813,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		chatScreen.openConversation(data);
 	}
 	
-	public void showPreviousView() {
+	public void showChatScreen() {
 		if (!isPendingUpdate() && chatScreen!=null) {
 			activeScreen = chatScreen;
 			setDisplayedScreen(chatScreen);
@@ -929,7 +929,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		repaint();
 	}
 	
-	public void repaintView() {
+	public void stopDialogProgress() {
 		if (dialog!=null) {
 			dialog.onHide();
 			dialog.setBusy(true);
@@ -1160,7 +1160,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	 * Cancels the call task started by type 4, then stops and releases the player and clears the
 	 * popup. It does nothing when no timer is running.
 	 */
-	public void stopTimer() {
+	public void stopRinging() {
 		if (keepAliveTimer!=null) {
 			keepAliveTimer.cancel();
 			keepAliveTimer = null;
@@ -1448,7 +1448,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 					break;
 				}
 				case 46: {
-					showPreviousView();
+					showChatScreen();
 					break;
 				}
 				case 38: {
@@ -1469,7 +1469,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 				case 63: {
 					// Declining dialog 63 stops the progress display and discards the test capture
 					// before offering test 62 again.
-					repaintView();
+					stopDialogProgress();
 					if (capture != null) capture.stopRecording();
 					showSimpleDialog(62, this);
 					break;
@@ -2709,7 +2709,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	public void finishProfile() {
 		callbackPending = false;
 		if (chatScreen!=null && chatScreen.getItems()!=null && chatScreen.getItems().size()>0) {
-			showPreviousView();
+			showChatScreen();
 		} else {
 			showNextView();
 		}

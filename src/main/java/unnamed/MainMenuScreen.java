@@ -68,7 +68,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
             app.setRosterPending(true);
         }
 
-        if (app.getPendingView() instanceof MainMenuScreen) {
+        if (app.getDisplayedScreen() instanceof MainMenuScreen) {
             refresh();
         }
 
@@ -169,7 +169,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
                 break;
 
             case 5:
-                app.showPreviousView();
+                app.showChatScreen();
                 break;
 
             case 6:
@@ -436,14 +436,14 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
             }
 
             case 58:
-                app.showFlagDefault(8);
+                app.showMessageFolder(8);
                 break;
             case 59:
-                app.showFlagDefault(2);
+                app.showMessageFolder(2);
                 break;
 
             case 60:
-                app.showPreviousView();
+                app.showChatScreen();
                 break;
 
             case 61: {
@@ -461,28 +461,28 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
             }
 
             case 62:
-                app.showFlagDefault(4);
+                app.showMessageFolder(4);
                 break;
             case 63:
-                app.showFlagDefault(3);
+                app.showMessageFolder(3);
                 break;
             case 64:
-                app.showFlagDefault(5);
+                app.showMessageFolder(5);
                 break;
             case 65:
-                app.showFlagDefault(1);
+                app.showMessageFolder(1);
                 break;
 
             case 78:
                 if (RecordStorage.countUnread(6) > 1) {
-                    app.showFlagScreen(6, true);
+                    app.showMessageFolder(6, true);
                 } else {
                     openFirstMessage();
                 }
                 break;
 
             case 82:
-                app.showFlagScreen(6, true);
+                app.showMessageFolder(6, true);
                 break;
 
             case 83: {
@@ -528,7 +528,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
             }
 
             case 89:
-                app.showFlagDefault(7);
+                app.showMessageFolder(7);
                 break;
 
             case 91:
@@ -581,11 +581,11 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
                 break;
 
             case 101:
-                app.showFlagDefault(8);
+                app.showMessageFolder(8);
                 break;
 
             case 102:
-                app.showFlagScreen(2, true);
+                app.showMessageFolder(2, true);
                 break;
 
             case 105:
@@ -966,7 +966,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
      */
     public void onIndex(int kind) {
         if (kind == 1 || kind == 2 || kind == 3 || kind == 6) {
-            if (app.getPendingView() == this && !menuOpen) {
+            if (app.getDisplayedScreen() == this && !menuOpen) {
                 refresh2();
             }
             if (kind == 6 || kind == 1) {
@@ -1089,7 +1089,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
                 openNotification(lastIndex);
             } else {
                 if (asFolder) {
-                    app.showFlagDefault(8);
+                    app.showMessageFolder(8);
                 } else {
                     showNotificationsDialog();
                 }
@@ -1288,7 +1288,7 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
             }
 
             case 4:
-                app.showPreviousView();
+                app.showChatScreen();
                 break;
 
             case 5:
@@ -1315,25 +1315,25 @@ public class MainMenuScreen extends BaseScreen implements ResponseListener, Dial
     private void openNotification(int code) {
         switch (code) {
             case 0:
-                app.showFlagScreen(1, true);
+                app.showMessageFolder(1, true);
                 break;
             case 1:
-                app.showFlagScreen(3, true);
+                app.showMessageFolder(3, true);
                 break;
             case 2:
-                app.showFlagScreen(4, true);
+                app.showMessageFolder(4, true);
                 break;
             case 3:
-                app.showFlagScreen(5, true);
+                app.showMessageFolder(5, true);
                 break;
             case 4:
-                app.showPreviousView();
+                app.showChatScreen();
                 break;
             case 5:
-                app.showFlagScreen(6, true);
+                app.showMessageFolder(6, true);
                 break;
             case 6:
-                app.showFlagScreen(7, true);
+                app.showMessageFolder(7, true);
                 break;
             default:
                 break;

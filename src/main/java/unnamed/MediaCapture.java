@@ -316,7 +316,7 @@ public class MediaCapture implements Runnable
     public void finishRecording()
     {
 
-        MainController.getInstance().repaintView();
+        MainController.getInstance().stopDialogProgress();
         long duration = MainController.getInstance().getLastActivity();
         // Reported duration is at least 1000 ms; a 300 ms recording is reported as 1000.
         if (duration < 1000)

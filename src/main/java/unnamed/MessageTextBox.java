@@ -69,11 +69,11 @@ public class MessageTextBox extends TextBox implements ResultListener,
 				resultListener.onResult( null );
 		} else if (cmd == templateCommand) {
 		        if (templatesEnabled) {
-		            savedState = app.getPendingView();
+		            savedState = app.getDisplayedScreen();
 		            app.showModelList( 2 , this );
 		        }
 		} else if (cmd == emoticonCommand) {
-	                   savedState = app.getPendingView();
+	                   savedState = app.getDisplayedScreen();
 	                   app.showNotice(25);
 		}
 

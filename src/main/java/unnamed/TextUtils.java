@@ -975,7 +975,7 @@ public class TextUtils {
         return jid;
     }
 
-    public static int getStatusCode() {
+    public static int getPhoneNumberConstraint() {
         return 3;
     }
 

@@ -49,7 +49,7 @@ class UpdateTask extends TimerTask
 			{
 				app.recordMissedCall(app.getNetworkManager().getPendingPeer(), app.getNetworkManager().getPendingOrigin());
 			}
-			app.stopTimer();
+			app.stopRinging();
 
 			app.getNetworkManager().sendCallResponse(false);
 		}

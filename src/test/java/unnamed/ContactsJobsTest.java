@@ -128,7 +128,7 @@ public class ContactsJobsTest {
         Phone.waitForText("souhaite vous ajouter à sa liste de contacts.", 10000);
         erin.send("<presence to='" + myJid() + "' type='subscribe'/>");
         Harness.waitUntil("the second request queued", 5000, () -> MainController.getPendingCount() == 2);
-        Phone.onEventThread(() -> Phone.app().showFlagDefault(5));
+        Phone.onEventThread(() -> Phone.app().showMessageFolder(5));
         Phone.waitForText("Boîte de réception (Demandes", 5000);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);

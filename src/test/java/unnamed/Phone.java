@@ -62,7 +62,7 @@ final class Phone {
 
     /** The program's screen drawn on its canvas (a DialogScreen while a dialog is up). */
     static BaseScreen screen() {
-        return app().getPendingView();
+        return app().getDisplayedScreen();
     }
 
     /** The last dialog the controller opened. */
