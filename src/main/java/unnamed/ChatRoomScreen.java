@@ -455,7 +455,7 @@ public class ChatRoomScreen extends BaseScreen implements StanzaListener, Dialog
                 String jid = roomNames[roomList.getSelectedIndex()];
                 ChatRoom occ = null;
                 if (app.getChatRoomList() != null) {
-                    occ = (ChatRoom) app.getChatRoomList().findByName(jid);
+                    occ = app.getChatRoomList().findByName(jid);
                 }
                 // A known room that is not joined is ignored; only an unknown room starts a join
                 // with no password.

@@ -866,7 +866,7 @@ public class ContactActionScreen extends BaseScreen
     {
         // The payload is read once; later rebuilds keep the first array even if the payload is
         // replaced.
-        if (languages == null) this.languages = (String[]) (String[]) payload;
+        if (languages == null) this.languages = (String[]) payload;
 
         this.setTitle(TextUtils.truncateText(softkeyFont, this.screenWidth, "Inviter des amis"));
         String prompt = "Veuillez saisir votre nom et choisir la langue dans laquelle l’invitation sera envoyée.";
@@ -1011,7 +1011,7 @@ public class ContactActionScreen extends BaseScreen
         // each record is { language code, language name }
         for (int i = 0; i < langList.size(); i++)
         {
-            entries[i] = ((String[])(String[]) langList.elementAt(i))[1];
+            entries[i] = ((String[]) langList.elementAt(i))[1];
         }
 
         languageList.setItems(entries);
@@ -1744,7 +1744,7 @@ public class ContactActionScreen extends BaseScreen
                 {
                     // The selected index refers to the payload records, as buildLanguageList set
                     // one entry per record in order.
-                    String[] record = (String[])(String[]) langList.elementAt(languageList.getSelectedIndex());
+                    String[] record = (String[]) langList.elementAt(languageList.getSelectedIndex());
                     languageCode = record[0];
                     languageName = record[1];
                 }

@@ -47,7 +47,7 @@ public class ContactList extends Widget
 				Contact c = (Contact) items.elementAt(i);
 				// Matches by name through hasSameName rather than by reference, and returns the
 				// first match.
-				if (c.hasSameName(o)) return (Contact) c;
+				if (c.hasSameName(o)) return c;
 			}
 		}
 		return null;

@@ -587,8 +587,8 @@ public class MediaPlayerHelper implements PlayerListener {
 						}
 
 						player.realize();
-						VideoControl videoControl = (VideoControl) ((VideoControl) player
-								.getControl("VideoControl"));
+						VideoControl videoControl = (VideoControl) player
+								.getControl("VideoControl");
 						if (videoControl == null)
 							return null;
 

@@ -46,7 +46,7 @@ public final class PromptText {
      */
     public static final String format(int id, String[] params) {
         // id must be between 0 and 8, or the array access throws.
-        short[] indexes = (short[]) remap[id];
+        short[] indexes = remap[id];
         if (indexes != null) {
             String[] values = new String[indexes.length];
             for (int i = 0; i < values.length; i++) {
@@ -54,7 +54,7 @@ public final class PromptText {
             }
             params = values;
         }
-        String[] chunks = (String[]) templates[id];
+        String[] chunks = templates[id];
         StringBuffer sb = new StringBuffer();
         int i;
         // Fragment i comes before parameter i. For example, id 3 with {"A", "B"} gives
