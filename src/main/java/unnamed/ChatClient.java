@@ -201,7 +201,7 @@ public class ChatClient
             idCounter = 0;
             new ConnectTask(this).start2(this);
         } else if (statusListener != null) {
-            statusListener.onRosterUpdate();
+            statusListener.onConnected();
         }
     }
 
@@ -664,7 +664,7 @@ public class ChatClient
                         if (StanzaFactory.isRosterResult(iq)) {
                             RosterContact[] roster = StanzaFactory.parseRosterItems(iq);
                             if (statusListener != null) {
-                                statusListener.onContactsRemoved(roster);
+                                statusListener.onRosterReceived(roster);
                             }
                         } else if (StanzaFactory.isBuzzSetRp(iq)) {
                             handleVoiceCall(iq);
@@ -1192,7 +1192,7 @@ public class ChatClient
         reconnecting = false;
         connected = true;
         if (statusListener != null) {
-            statusListener.onRosterUpdate();
+            statusListener.onConnected();
         }
     }
 
@@ -1276,7 +1276,7 @@ public class ChatClient
     public void onFatalError(Exception exception) {
         reconnecting = false;
         if (statusListener != null) {
-            statusListener.onRosterClosed();
+            statusListener.onConnectionFailed();
         }
     }
 

@@ -72,7 +72,7 @@ class ConnectTask implements Runnable {
 			MainController.showOutOfMemory();
 		}
 		catch (Exception e) {
-			if (ChatClient.getStatusListenerOf(service) != null) ChatClient.getStatusListenerOf(service).onRosterClosed();
+			if (ChatClient.getStatusListenerOf(service) != null) ChatClient.getStatusListenerOf(service).onConnectionFailed();
 			ChatClient.setBusy(false);
 		}
 	}

@@ -82,7 +82,7 @@ class ConnectionTester implements DialogListener, ContactListener, Runnable {
         }
     }
 
-    public void onRosterUpdate() {
+    public void onConnected() {
         owner.closeConnection();
 
         // Reaching the roster means the connection worked; the result is reported according to
@@ -99,7 +99,7 @@ class ConnectionTester implements DialogListener, ContactListener, Runnable {
         ChatClient.setStatusListenerOf(owner, resultListener);
     }
 
-    public void onRosterClosed() {
+    public void onConnectionFailed() {
         if (state == 0) {
             finishTest();
         } else if (phase == 0) {
@@ -129,7 +129,7 @@ class ConnectionTester implements DialogListener, ContactListener, Runnable {
     public void onContactsAdded(RosterContact[] c) {
     }
 
-    public void onContactsRemoved(RosterContact[] c) {
+    public void onRosterReceived(RosterContact[] c) {
     }
 
     public void onStatusChanged(int i) {

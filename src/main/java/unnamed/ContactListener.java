@@ -6,18 +6,18 @@ package unnamed;
 public interface ContactListener {
 
 	/**
-	 * A roster update.
+	 * The stream is open: the client can log in.
 	 */
-	public void onRosterUpdate();
+	public void onConnected();
 	/**
 	 * The connection state has changed.
 	 * @param connected whether the connection is up
 	 */
 	public void onConnectionChanged(boolean connected);
 	/**
-	 * Your roster has been closed.
+	 * The connection could not be made or failed.
 	 */
-	public void onRosterClosed();
+	public void onConnectionFailed();
 
 	/**
 	 * A presence update message.
@@ -31,10 +31,10 @@ public interface ContactListener {
 	 */
 	public void onContactsAdded(RosterContact[] cc);
 	/**
-	 * Contacts were removed from your roster.
-	 * @param cc the removed contacts
+	 * The roster, or a roster push, was received.
+	 * @param cc its contacts
 	 */
-	public void onContactsRemoved(RosterContact[] cc);
+	public void onRosterReceived(RosterContact[] cc);
 	/**
 	 * Your status has changed.
 	 */

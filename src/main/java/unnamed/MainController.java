@@ -31,7 +31,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	private static ChatClient client;
 	private static ChatCallController callController;
 	private static DataItem account;
-	private static boolean passwordAuth;
+	private static boolean registerPending;
 	private static BaseScreen activeScreen;
 	private static BaseScreen displayedScreen;
 	private static AccountForm accountForm;
@@ -437,12 +437,12 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	}
 	
 	/**
-	 * Resets kind to 0 on every account that is set, and records whether the next login uses token
-	 * authentication.
+	 * Resets kind to 0 on every account that is set, and records whether the next connection
+	 * registers the account before logging in.
 	 */
-	public void setAccount(DataItem a, boolean b) {
+	public void setAccount(DataItem a, boolean newAccount) {
 		account = a;
-		passwordAuth = b;
+		registerPending = newAccount;
 		if (account != null) account.kind = 0;
 	}
 
@@ -1039,7 +1039,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 			dialog.restartTimer();
 		}
 		online = true;
-		passwordAuth = false;
+		registerPending = false;
 		RecordStorage.saveAccount(account);
 		// Default templates are created only when none are stored.
 		if (RecordStorage.loadTemplates() == null) RecordStorage.addDefaultTemplates();
@@ -1238,9 +1238,9 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 			} else {
 				if (StanzaFactory.isLogin(s)) handleLoginSuccess();
 				else if (StanzaFactory.isRegister(s)) {
-					passwordAuth = false;
+					registerPending = false;
 					// After a successful registration the client connects again to log in with the
-					// new account. passwordAuth is cleared so plain credentials are used.
+					// new account. registerPending is cleared so the next connection logs in.
 					if (accountForm!=null) AccountForm.setNewAccount(false);
 					client.connect();
 				} else if (StanzaFactory.isRosterHashResult(s)) {
@@ -1576,15 +1576,15 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	}
 	
 	/**
-	 * The stream is open. The client logs in with a token when passwordAuth is set and with the
-	 * password otherwise. Any connection-lost banner is cleared first.
+	 * The stream is open. The client registers the account when registerPending is set and logs
+	 * in otherwise. Any connection-lost banner is cleared first.
 	 */
-	public void onRosterUpdate() {
+	public void onConnected() {
 		if (showProgress && dialog != null) dialog.setTitle2("Ouverture de session en cours...");
 		if (showingChooser) showingChooser = false;
 		setConnectionDown(false);
 		repaint();
-		if (passwordAuth) {
+		if (registerPending) {
 			client.sendRegistration(account.name,account.password,account.email);
 		} else client.sendAuthentication(account.name,account.password);
 	}
@@ -1605,7 +1605,7 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 		}
 	}
 	
-	public void onRosterClosed() {
+	public void onConnectionFailed() {
 		toggleNetwork(false,true);
 		if (showProgress) {
 			if (getNetworkManager().getConnectionMode()==2) showConfirm(10,null,null,instance);
@@ -1825,11 +1825,11 @@ public class MainController implements Task, ResponseListener, ResizeListener, S
 	}
 	
 	/**
-	 * Handles roster pushes, not only removals. subscription 4 removes the contact. ask 2 is
+	 * Handles the roster and roster pushes. subscription 4 removes the contact. ask 2 is
 	 * ignored. Otherwise a subscribed or requested contact is added or updated in place, and JIDs
 	 * without "@" are recorded as service names.
 	 */
-	public void onContactsRemoved(RosterContact[] contacts) {
+	public void onRosterReceived(RosterContact[] contacts) {
 		if (contacts != null) {
 			for (int i = 0; i < contacts.length; i++) {
 				RosterContact contact = contacts[i];
