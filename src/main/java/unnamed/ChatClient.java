@@ -563,8 +563,10 @@ public class ChatClient
     private void queueOrSend(XmlNode node) {
         // With no transport, the node is kept in pendingPackets and the client is marked offline.
         // A failed write is handled the same way, so nothing is lost before flushPending resends
-        // it after login.
-        if (httpConnection == null) {
+        // it after login. The connection is read under the lock ConnectTask holds while it opens
+        // and stores a new one.
+        XmppConnection connection = getHttpConnectionOf(this);
+        if (connection == null) {
             pendingPackets.addElement(node);
             connected = false;
             if (statusListener != null) {
@@ -573,7 +575,7 @@ public class ChatClient
             return;
         }
         try {
-            httpConnection.writeElement(node);
+            connection.writeElement(node);
         } catch (Exception e) {
             pendingPackets.addElement(node);
             connected = false;
@@ -1609,7 +1611,9 @@ public class ChatClient
     }
 
     static XmppConnection getHttpConnectionOf(ChatClient instance) {
-        return instance.httpConnection;
+        synchronized (instance) {
+            return instance.httpConnection;
+        }
     }
 
     static XmppConnection setHttpConnectionOf(ChatClient instance, XmppConnection value) {

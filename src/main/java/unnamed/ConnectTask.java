@@ -50,7 +50,11 @@ class ConnectTask implements Runnable {
 				if (cancelled) {
 					ChatClient.getHttpConnectionOf(service).openStream();
 				} else {
-					ChatClient.setHttpConnectionOf(service, new XmppConnection(new SocketConnection(host, 5222), callback));
+					// The reader thread may hand on the server's features, and the login they start,
+					// before the connection is stored; ChatClient reads it under this lock to send.
+					synchronized (service) {
+						ChatClient.setHttpConnectionOf(service, new XmppConnection(new SocketConnection(host, 5222), callback));
+					}
 				}
 			} 
 			else if (ChatClient.getIdCounter() == 0) {
