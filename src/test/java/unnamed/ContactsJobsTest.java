@@ -267,31 +267,28 @@ public class ContactsJobsTest {
         backToList();
         menu(48);
         Phone.waitForText("Votre date de naissance", 10000);
-        Phone.press(Phone.FIRE);
-        Phone.enterText("31");
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.enterText("4");
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.enterText("1990");
-        Phone.press(Phone.SOFT_LEFT);
+        enterBirthDate("31", "4", "1990");
         Phone.waitForText("La date que vous avez saisie n’est pas valable.", 10000);
         Phone.press(Phone.SOFT_LEFT);
         Phone.press(Phone.UP);
         Phone.press(Phone.UP);
-        Phone.press(Phone.FIRE);
-        Phone.enterText("14");
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.enterText("7");
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.FIRE);
-        Phone.enterText("1990");
-        Phone.press(Phone.SOFT_LEFT);
+        enterBirthDate("14", "7", "1990");
         Phone.waitForText("Votre profil a été enregistré.", 10000);
         String profile = dave.iq("get", myJid(), "<profile xmlns='http://jabber.org/protocol/profile'/>").toString();
         assertTrue(profile, profile.contains(">1990</value>") && profile.contains(">14</value>"));
+    }
+
+    /** Fills the day, month and year fields from the focused day field down, then saves. */
+    private static void enterBirthDate(String day, String month, String year) {
+        Phone.press(Phone.FIRE);
+        Phone.enterText(day);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.enterText(month);
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.enterText(year);
+        Phone.press(Phone.SOFT_LEFT);
     }
 
     /** The account's e-mail shown from the server and changed there. */
