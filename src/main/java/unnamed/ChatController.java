@@ -1193,7 +1193,7 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
                             // acknowledged.
                             if (ibbActive) {
                                 synchronized (transferThread) {
-                                    transferThread.notify();
+                                    transferThread.addTick();
                                     app.getNetworkManager().sendDataReply(iq.getAttribute("id"), false);
                                 }
                             }
@@ -1594,6 +1594,12 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
             pendingData = null;
             bufferedBytes = 0L;
             chunkCount = 0;
+            // Wakes the progress thread so that it sees the stream's end and stops.
+            if (transferThread != null) {
+                synchronized (transferThread) {
+                    transferThread.notify();
+                }
+            }
             transferThread = null;
             isPlaying = false;
         } catch (OutOfMemoryError e) {

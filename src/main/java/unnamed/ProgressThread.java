@@ -1,13 +1,14 @@
 package unnamed;
 
 /**
- * Waits on the transfer thread's monitor once per tick and updates the progress display while IBB
- * is active.
+ * Counts one tick per acknowledged chunk and updates the progress display while IBB is active.
  */
 public class ProgressThread extends Thread
 {
     private boolean paused, started;
     private int ticks, stepIncrement, stepRate;
+    // Chunks acknowledged by the transfer thread and not yet counted as ticks.
+    private int pendingTicks;
     private final ChatController progress;
     
     public ProgressThread(ChatController progress_)
@@ -53,6 +54,13 @@ public class ProgressThread extends Thread
         }
     }
 
+    /** Counts one acknowledged chunk and wakes the thread. */
+    synchronized void addTick()
+    {
+        pendingTicks++;
+        notify();
+    }
+
     public void run()
     {
         while (ChatController.isIbbActive())
@@ -64,12 +72,15 @@ public class ProgressThread extends Thread
                 paused = true;
             }
             try { 
-                // Each notify on the transfer thread's monitor counts as one tick; an interrupt
-                // also counts as one.
-                synchronized (ChatController.getTransferThread(progress)) {
-                    ChatController.getTransferThread(progress).wait(); 
+                // Each chunk added by addTick counts as one tick; the wait also ends when the
+                // stream has ended, and then the thread stops.
+                synchronized (this) {
+                    while (pendingTicks == 0 && ChatController.isIbbActive())
+                        wait(); 
+                    if (pendingTicks == 0) break;
+                    pendingTicks--;
                 }
-            } catch (InterruptedException exc) { }
+            } catch (InterruptedException exc) { continue; }
             ticks++;
             updateDisplay();
         }

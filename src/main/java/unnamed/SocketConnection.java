@@ -33,4 +33,9 @@ public class SocketConnection extends Transport
     {
         return connection.openOutputStream();
     }
+    
+    public void close() throws IOException
+    {
+        connection.close();
+    }
 }

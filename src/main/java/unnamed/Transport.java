@@ -37,4 +37,9 @@ public abstract class Transport {
      * Opens an <code>OutputStream</code> on this transport.
      */
     public abstract OutputStream openOutputStream() throws IOException;
+
+    /**
+     * Closes the connection under the streams.
+     */
+    public abstract void close() throws IOException;
 }

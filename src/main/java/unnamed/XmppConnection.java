@@ -18,12 +18,14 @@ public class XmppConnection implements XmlHandler, Runnable {
     private EventDispatcher listeners;
     private ParserListener byteCounter;
     private XmlParser parser;
+    private Transport transport;
     private boolean closed = false;
     private String domain;
     private XmlNode currentNode;
 
     public XmppConnection(Transport transport, ParserListener listener) throws IOException {
         listeners = new EventDispatcher();
+        this.transport = transport;
         if (listener != null) {
             byteCounter = listener;
             addListener(listener);
@@ -69,7 +71,8 @@ public class XmppConnection implements XmlHandler, Runnable {
     }
 
     /**
-     * Sends the closing stream tag before closing the streams; IO errors during close are ignored.
+     * Sends the closing stream tag before closing the streams and the transport; IO errors during
+     * close are ignored.
      */
     public void close() {
         try {
@@ -79,6 +82,7 @@ public class XmppConnection implements XmlHandler, Runnable {
                 writer.close();
             }
             output.close();
+            transport.close();
         } catch (IOException e) {
         }
     }

@@ -117,6 +117,8 @@ public class MediaJobsTest {
         Phone.waitForText("Message vocal de", 10000);
         Harness.waitUntil("the clip downloaded and played", 10000,
                 () -> Phone.screenText().contains("Jouer") && !Phone.screenText().contains("Télécharger et"));
+        Harness.waitUntil("the download's progress thread ended", 5000,
+                () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof ProgressThread));
     }
 
     @Test
