@@ -1666,10 +1666,6 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
         return ibbActive;
     }
 
-    static ProgressThread getTransferThread(ChatController c) {
-        return c.transferThread;
-    }
-
     static int getAudioLength(ChatController c) {
         return c.audioLength;
     }
