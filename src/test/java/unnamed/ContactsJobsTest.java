@@ -208,8 +208,10 @@ public class ContactsJobsTest {
 
         menu(54);
         Phone.enterText("famille");
+        Phone.waitForText("Modifier le groupe famille", 5000);
         Phone.press(Phone.FIRE);
         Phone.press(Phone.SOFT_LEFT);
+        Phone.waitForText("famille (1/1)", 5000);
         groupActions("copains");
         Phone.press(Phone.FIRE);
         Phone.waitForText("Modifier le groupe copains", 5000);
