@@ -1271,9 +1271,9 @@ public class ChatController extends BaseScreen implements ResponseListener, Scre
                         // The entry is removed locally before the server confirms the deletion,
                         // then the list is rebuilt by close().
                         receivedFiles.removeElementAt(index);
+                        app.showConfirm(1, null, "Le fichier est en cours de suppression", this);
                         app.getNetworkManager().setMessageListener(this);
                         app.getNetworkManager().sendFileDeletion(file.from);
-                        app.showConfirm(1, null, "Le fichier est en cours de suppression", this);
                         close();
                     }
                 }
